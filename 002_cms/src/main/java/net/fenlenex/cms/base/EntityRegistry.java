@@ -1,0 +1,26 @@
+package net.fenlenex.cms.base;
+
+public interface EntityRegistry {
+
+	/**
+	 * Declares no DatabaseException.
+	 */
+	public long findEntityId(String sectionName, String entityName, long sectionId);
+
+    static public class EntityTable extends NameKeeper {
+        /**
+         * Inside the constructor the tableName parameter shadows the static tableName column
+         * constant.
+         */
+        public EntityTable(String tableName) {
+            super(tableName);
+        }
+
+        public String suffix() {
+            return "entity";
+        }
+
+		public static final String id = "id";
+		public static final String tableName = "table_name";
+    }
+}

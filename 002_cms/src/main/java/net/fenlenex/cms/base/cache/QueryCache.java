@@ -1,0 +1,139 @@
+package net.fenlenex.cms.base.cache;
+
+import java.util.ArrayList;
+
+import net.fenlenex.cms.base.StatisticsService;
+import net.fenlenex.cms.base.exception.DatabaseException;
+import net.fenlenex.cms.logic.util.Log2;
+import net.fenlenex.cms.visitor.VisitorInfo;
+
+/**
+ * Wraps a StatisticsService and keeps up to 100 listVisitors results. All other calls go straight
+ * to the delegate.
+ */
+public class QueryCache implements StatisticsService {
+
+	private StatisticsService delegate;
+	/**
+	 * Static, so every QueryCache instance shares these results. The list is created lazily on the
+	 * first listVisitors call.
+	 */
+	private static ArrayList resultCache;
+	private static int nextSlot = 0;
+
+	public QueryCache(StatisticsService delegate) {
+		this.delegate = delegate;
+	}
+
+	/**
+	 * @see net.fenlenex.cms.base.StatisticsService#deleteStatistics(long, long, long)
+	 */
+	public void deleteStatistics(long arg0, long arg1, long arg2)
+			throws DatabaseException {
+		// Delegate errors are logged and not rethrown, even though the method declares
+		// DatabaseException. updateStatistics does the same.
+		try {
+			delegate.deleteStatistics(arg0, arg1, arg2);
+		} catch (DatabaseException dbe) {
+			Log2.logError(getClass(), dbe);
+		}
+	}
+
+	/**
+	 * @see net.fenlenex.cms.base.StatisticsService#updateStatistics(long, java.lang.String, long)
+	 */
+	public void updateStatistics(long arg0, String arg1, long arg2) throws DatabaseException {
+		try {
+			delegate.updateStatistics(arg0, arg1, arg2);
+		} catch (DatabaseException dbe) {
+			Log2.logError(getClass(), dbe);
+		}
+	}
+
+	/**
+	 * @see net.fenlenex.cms.base.StatisticsService#addVisitor(net.fenlenex.cms.visitor.VisitorInfo, long)
+	 */
+	public long addVisitor(VisitorInfo userAdd, long percent)
+			throws DatabaseException {
+		return delegate.addVisitor(userAdd, percent);
+	}
+
+	/**
+	 * @see net.fenlenex.cms.base.StatisticsService#cleanAll(long, long)
+	 */
+	public void cleanAll(long arg0, long arg1) throws DatabaseException {
+		delegate.cleanAll(arg0, arg1);
+	}
+
+	/**
+	 * @see net.fenlenex.cms.base.StatisticsService#listVisitors(long, long, long)
+	 */
+	public VisitorInfo[] listVisitors(long arg0, long arg1, long arg2)
+			throws DatabaseException {
+		if (resultCache == null) {
+			resultCache = new ArrayList(0);
+		}
+		VisitorInfo[] result = new VisitorInfo[0];
+		for (int i = 0; i < resultCache.size(); i++) {
+			CacheEntry entry = (CacheEntry) resultCache.get(i);
+			// A hit needs all three arguments to match and a non-null result. Entries holding null
+			// are passed over and fetched again.
+			if (entry.siteID == arg0 && entry.id == arg1
+					&& entry.language == arg2 && entry.results != null) {
+				return entry.results;
+			}
+		}
+		CacheEntry entry = new CacheEntry();
+		entry.results = delegate.listVisitors(arg0, arg1, arg2);
+		entry.siteID = arg0;
+		entry.id = arg1;
+		entry.language = arg2;
+		// The list fills to 100 entries, then is overwritten as a ring. The 101st result replaces
+		// slot 0 and the 102nd replaces slot 1. After slot 99 it wraps back to 0.
+		if (resultCache.size() < 100) {
+			resultCache.add(entry);
+		} else {
+			resultCache.set(nextSlot, entry);
+			nextSlot++;
+			if (nextSlot == 100) {
+				nextSlot = 0;
+			}
+		}
+		return entry.results;
+	}
+
+	/**
+	 * @see net.fenlenex.cms.base.StatisticsService#countVisitors(java.lang.String, long)
+	 */
+	public int countVisitors(String arg0, long arg1) throws DatabaseException {
+		return delegate.countVisitors(arg0, arg1);
+	}
+
+	/**
+	 * @see net.fenlenex.cms.base.StatisticsService#getStatistics(long, long, long, boolean)
+	 */
+	public ArrayList getStatistics(long arg0, long arg1, long arg2, boolean arg3)
+			throws DatabaseException {
+		return delegate.getStatistics(arg0, arg1, arg2, arg3);
+	}
+
+	/**
+	 * @see net.fenlenex.cms.base.StatisticsService#getStatisticsCount(long, long, long, boolean)
+	 */
+	public long getStatisticsCount(long arg0, long arg1, long arg2,
+			boolean arg3) throws DatabaseException {
+		return delegate.getStatisticsCount(arg0, arg1, arg2, arg3);
+	}
+
+	public synchronized static void clearCache() {
+	}
+
+	// Inner class
+	private class CacheEntry {
+
+		private long siteID;
+		private long id;
+		private long language;
+		private VisitorInfo[] results;
+	}
+}

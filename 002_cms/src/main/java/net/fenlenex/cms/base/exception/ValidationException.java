@@ -1,0 +1,8 @@
+package net.fenlenex.cms.base.exception;
+
+/**
+ * Checked exception with no message or cause; only its type carries meaning.
+ */
+public class ValidationException extends Exception {
+
+}

@@ -1,0 +1,41 @@
+package net.fenlenex.cms.base.for_.mysql;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import net.fenlenex.cms.base.ConnectionPool;
+import net.fenlenex.cms.base.SectionLanguageIndex;
+import net.fenlenex.cms.logic.util.Log2;
+
+public class LanguageCopier implements SectionLanguageIndex {
+    private ConnectionPool database;
+
+    public LanguageCopier() {
+        this.database = ConnectionPool.getInstance();
+    }
+
+    /**
+     * Copies the section-language rows into dbName with each sectionid shifted by toSectionId.
+     * Nothing is copied if that table exists. Returns 0 on success and on failure alike.
+     */
+    public long getSectionLanguageId(String srcName, String dbName, long toSectionId) {
+        Connection connection = null;
+        try {
+            connection = this.database.getConnection();
+            Statement st = connection.createStatement();
+
+            SectionLanguageIndex.SectionReallangTable destTable = new SectionLanguageIndex.SectionReallangTable(dbName);
+            String sql = new StringBuffer().append("CREATE TABLE IF NOT EXISTS ").append(destTable.getTableName()).append(" ").append("SELECT ").append("sectionid").append(" + ").append(toSectionId).append(", ").append("language").append(", ").append("name").append(" FROM ").append(srcName).append(destTable.suffix()).toString();
+
+            st.executeUpdate(sql);
+
+            st.close();
+        } catch (Exception ex) {
+            Log2.logError(getClass(), ex);
+            return 0L;
+        } finally {
+            this.database.releaseConnection(connection);
+        }
+        return 0L;
+    }
+}

@@ -1,0 +1,54 @@
+package net.fenlenex.cms.base.for_.mysql;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import net.fenlenex.cms.base.ConnectionPool;
+import net.fenlenex.cms.base.LanguageService;
+import net.fenlenex.cms.logic.util.Log2;
+
+/**
+ * Mysql LanguageService implementation.
+ */
+public class LanguageDao implements LanguageService {
+	/** ConnectionManager to use. */ 
+	private ConnectionPool connectionManager;
+	
+	/**
+	 * Create object instance. 
+	 */
+	public LanguageDao() {
+		connectionManager = ConnectionPool.getInstance();		
+	}
+
+	/* (non-Javadoc)
+	 * @see net.fenlenex.cms.base.LanguageService#createLanguageTable(java.lang.String, java.lang.String, long)
+	 */
+	public long createLanguageTable(String suffixFrom, String suffixTo, long siteId) {
+		Connection cn = null;
+		try {
+			cn = connectionManager.getConnection();
+			Statement st = cn.createStatement();
+			LanguageTable langTable = new LanguageTable(suffixTo);
+			st.executeUpdate("CREATE TABLE IF NOT EXISTS "
+				+ quoteIdentifier(langTable.getTableName()) + " SELECT * FROM "
+				+ quoteIdentifier(suffixFrom + langTable.suffix()));
+			st.close();
+		} catch (Exception e) {
+			Log2.logError(getClass(), e);
+			return 0L;
+		} finally {
+			connectionManager.releaseConnection(cn);
+		}
+		return 0L;
+	}
+
+	/**
+	 * Quote a table name as a MySQL identifier.
+	 * @param name Table name.
+	 * @return Quoted identifier.
+	 */
+	private static String quoteIdentifier(String name) {
+		return "`" + name.replace("`", "``") + "`";
+	}
+}

@@ -1,0 +1,5 @@
+package net.fenlenex.cms.logic.exception;
+
+public class ProcessingException extends Exception
+{
+}

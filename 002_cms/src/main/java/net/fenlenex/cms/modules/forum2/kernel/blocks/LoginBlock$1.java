@@ -1,0 +1,6 @@
+package net.fenlenex.cms.modules.forum2.kernel.blocks;
+
+/**
+ * Declares no fields or methods.
+ */
+class LoginBlock$1 {}

@@ -1,0 +1,29 @@
+package net.fenlenex.cms.view.actions;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import net.fenlenex.cms.view.controller.Action;
+import net.fenlenex.cms.view.controller.Forward;
+
+/**
+ * Shows the group permission list page
+ */
+public class Datagrouppermission_listAction extends Action
+{
+  /**
+   * Forwards to the group permission list page
+   */
+  public Forward perform(HttpServlet servlet,
+                      HttpServletRequest request,
+                      HttpServletResponse response)
+      throws IOException, ServletException {
+
+
+      return new Forward("/jsp/datagrouppermission_list.jsp");
+  }
+}

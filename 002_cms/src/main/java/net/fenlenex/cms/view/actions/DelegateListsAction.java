@@ -1,0 +1,188 @@
+package net.fenlenex.cms.view.actions;
+
+import java.io.IOException;
+import java.util.Locale;
+import java.util.TreeMap;
+
+import javax.servlet.GenericServlet;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import net.fenlenex.cms.cache.CacheException;
+import net.fenlenex.cms.base.exception.DatabaseException;
+import net.fenlenex.cms.base.ConnectionPool;
+import net.fenlenex.cms.kernel.Page;
+import net.fenlenex.cms.kernel.Unit;
+import net.fenlenex.cms.kernel.User;
+import net.fenlenex.cms.logic.Engine;
+import net.fenlenex.cms.logic.util.Log2;
+import net.fenlenex.cms.modules.AbstractModule;
+import net.fenlenex.cms.modules.ModuleSupport;
+import net.fenlenex.cms.resource.BundleCache;
+import net.fenlenex.cms.view.beans.ErrorBoxBean;
+import net.fenlenex.cms.view.beans.ModuleFilterBean;
+import net.fenlenex.cms.view.beans.ModulesDescriptionBean;
+import net.fenlenex.cms.view.beans.PListBean;
+import net.fenlenex.cms.view.beans.PageFilterBean;
+import net.fenlenex.cms.view.beans.SortBean;
+import net.fenlenex.cms.view.controller.Action;
+import net.fenlenex.cms.view.controller.Forward;
+
+/**
+ * Refreshes the combined module and page list view. It uses the filter and sorter saved in the
+ * session and localized module type names.
+ */
+public class DelegateListsAction extends Action
+{
+    Engine contentService = Engine.getInstance();
+    ConnectionPool appConfig = ConnectionPool.getInstance();
+
+    BundleCache resourceBundles = new BundleCache();
+
+    public Forward perform(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
+    {
+      HttpSession session =  request.getSession();
+
+      User user = (User) session.getAttribute("user");
+      Locale locale = user.getLocale();
+
+      // These session attributes are expected to exist already. DelegateDialogAction creates
+      // "pagesfilter" and "pagesorter" when they are missing.
+      ModuleFilterBean modFilter = (ModuleFilterBean) session.getAttribute("modulefilter");
+      PageFilterBean pageFilter = (PageFilterBean) session.getAttribute("pagesfilter");
+      SortBean sorter = (SortBean) session.getAttribute("pagesorter");
+
+      Page[] page = null;
+      PListBean[] pListBean = null;
+          
+      try
+      {
+          //Получение списка разделов
+          Unit[] units;
+          
+          units = contentService.listUnits(user.getSiteId(),modFilter);
+          //Вычисление типа модуля
+          for (int i=0;i<units.length;i++){
+                // The type name is replaced by its localized description, or "" if unknown.
+                units[i].setType(resolveTypeDescription(units[i].getType(),servlet, session, user));
+          }
+          request.setAttribute("units",units);
+
+
+          // Get page list
+          if (pageFilter.isActive())
+              page = contentService.listPages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, pageFilter.getTitle(), pageFilter.getSection(), pageFilter.getAuthor(), pageFilter.getStatus(), pageFilter.getPublicity());
+          else
+              page = contentService.listPages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, "", "", "", -1, -1);
+  
+          pListBean = new PListBean[page.length];
+          for (int i = 0; i < pListBean.length; i++)
+              pListBean[i] = new PListBean(page[i], user);
+      }
+      catch (DatabaseException de)
+      {
+          // A database error sends the user to the "iframereturn" page with an error hint in the
+          // session.
+          Log2.logError(this.getClass(), de);
+
+          String hintTitle = resourceBundles.getString(locale, "errorbox.error_title");
+          String hintMessage = resourceBundles.getString(locale, "errors.databaseexception");
+          
+          session.setAttribute("hint", new ErrorBoxBean(hintTitle, hintMessage));
+          return new Forward("/jsp/" + session.getAttribute("iframereturn"));
+      }
+
+      catch (CacheException ch)
+      {
+          // A cache error is only logged, and the page list forwarded below may be null.
+          Log2.logError(this.getClass(), ch);
+      }
+
+      request.setAttribute("pageslist", pListBean);
+
+      return new Forward("/jsp/delegateModules&PagesList.jsp");
+
+    }
+    
+     /**
+      * Returns the localized type description for module name type, or "". The table is cached in
+      * the session after its first build and keeps that build's language.
+      */
+     private String resolveTypeDescription(String type, HttpServlet servlet, HttpSession session, User user)
+     {
+          String prop = "";
+          TreeMap tableOfModules = new TreeMap();
+          
+          if (session.getAttribute("tableOfModules") == null)
+          {
+
+            String[] moduleName = new String[0];
+            String[] moduleListStr = new String[0];
+            // Get available modules
+            ModulesDescriptionBean[] avalibleModules = ModuleSupport.getAvaibleModules(((GenericServlet)servlet).getServletContext().getRealPath(""));
+            
+            if (avalibleModules != null)
+            {
+              // Allocate memory for module lists
+              moduleListStr   = new String[avalibleModules.length];
+              moduleName = new String[avalibleModules.length];
+
+              // Full module lists
+              for (int i=0; i<avalibleModules.length; i++)
+              {
+                if (avalibleModules[i]!= null )
+                {
+                    String name = avalibleModules[i].getName();
+                    String className = avalibleModules[i].getClassName();
+                    AbstractModule moduleInstance = null;
+                    try
+                    {
+                        // The class must have a public no-argument constructor and extend
+                        // AbstractModule.
+                        Class moduleClass = Class.forName(className);
+                        Object object = moduleClass.newInstance();
+                        moduleInstance = (AbstractModule)object;
+                    }
+                    catch(Exception e){Log2.logError(this.getClass(), e);}
+                    String description =  moduleInstance.getDescription(user.getLanguage());
+                    String typeDescription = moduleInstance.getTypeDescription(user.getLanguage());
+                    tableOfModules.put(name,description);
+                    // The plain name key holds the description, and name + "type" holds the type
+                    // description.
+                    tableOfModules.put(name+"type",typeDescription);
+                    // Full lists
+                    moduleListStr[i] = typeDescription;
+                    moduleName[i] = name;
+                }
+              }
+              
+            }
+
+              // Stored even when no modules were found, which makes every later lookup in this
+              // session return "".
+              session.setAttribute("tableOfModules",tableOfModules); 
+
+              if (tableOfModules.get(type+"type") != null)
+              {
+                   prop=(String)tableOfModules.get(type+"type");
+              }
+
+          }
+          
+          else 
+          {
+              tableOfModules = (TreeMap)session.getAttribute("tableOfModules");
+              if (tableOfModules.get(type+"type") != null)
+              {
+                   prop=(String)tableOfModules.get(type+"type");
+              }
+              
+          }              
+
+        return prop;
+
+    }
+}

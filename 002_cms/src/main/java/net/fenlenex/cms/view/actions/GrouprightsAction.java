@@ -1,0 +1,99 @@
+package net.fenlenex.cms.view.actions;
+
+import java.io.IOException;
+import java.util.Locale;
+import java.util.Vector;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import net.fenlenex.cms.kernel.Group;
+import net.fenlenex.cms.kernel.User;
+import net.fenlenex.cms.logic.Engine;
+import net.fenlenex.cms.logic.PermissionDescriptor;
+import net.fenlenex.cms.resource.BundleCache;
+import net.fenlenex.cms.view.beans.PermissionGroupBean;
+import net.fenlenex.cms.view.beans.PermissionStateBean;
+import net.fenlenex.cms.view.controller.Action;
+import net.fenlenex.cms.view.controller.ErrorForward;
+import net.fenlenex.cms.view.controller.Forward;
+
+/**
+ * Builds six permission groups showing which rights the chosen group holds, for editing.
+ */
+public class GrouprightsAction extends Action
+{
+	public GrouprightsAction()
+  {
+	}
+
+  public Forward perform(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response)
+  throws IOException, ServletException
+  {
+    
+    Engine engine = Engine.getInstance();
+    
+    BundleCache resurs = new BundleCache();
+		HttpSession session = request.getSession();
+    // Setting the submenu first lets the help action pick the rights help page for this screen.
+    session.setAttribute("submenu", "groupright");
+    String gidstr = request.getParameter("gid");
+    User user = (User) session.getAttribute("user");
+    Locale loc = user.getLocale();
+		// Without a group id, the request goes back to the groups page.
+		if (gidstr == null){
+      return new Forward("/jsp/groups.do");
+		}else{
+      Group toedit = null;
+      // A non-numeric id or a failed lookup ends in an error page carrying the exception message.
+      try{
+        toedit = engine.getGroup(Long.parseLong(gidstr), user.getSiteId());
+      }catch(Exception e){
+        return new ErrorForward(request, e.getMessage());
+      }
+      // The descriptors listed are those of the current user. Each state is read from the edited
+      // group's permissions.
+      PermissionDescriptor[] permissions = engine.getPermissionDescriptors(user);
+      toedit.getPermission();
+      Vector<PermissionStateBean> adm = new Vector<PermissionStateBean>();
+      Vector<PermissionStateBean> users = new Vector<PermissionStateBean>();
+      Vector<PermissionStateBean> site = new Vector<PermissionStateBean>();
+      Vector<PermissionStateBean> resources = new Vector<PermissionStateBean>();   
+      Vector<PermissionStateBean> prof = new Vector<PermissionStateBean>();
+      Vector<PermissionStateBean> messages = new Vector<PermissionStateBean>();
+      // sort each permission into its group by its group flag
+      for(int i = 0; i < permissions.length; i ++){
+        Vector<PermissionStateBean> $tmp = null;
+        // Each descriptor flag must equal one of these six values exactly. Any other value leaves
+        // $tmp null when add is called.
+        if(permissions[i].getFlag() == 41943169L)$tmp = adm;
+        if(permissions[i].getFlag() == 753666L)$tmp = users;
+        if(permissions[i].getFlag() == 263036L)$tmp = site;
+        if(permissions[i].getFlag() == 2048L)$tmp = resources;
+        if(permissions[i].getFlag() == 24576L)$tmp = prof;
+        if(permissions[i].getFlag() == 16777216L)$tmp = messages;
+        PermissionStateBean $pst = new PermissionStateBean(permissions[i].getPermissions(), permissions[i].getDescription(), toedit.getPermission().getFlagValue(permissions[i].getPermissions()));
+        $tmp.add($pst);
+      }
+      // The array order sets the display order: admin, messages, users, site, resources, profile.
+      // This differs from the sorting order above.
+      PermissionGroupBean[] $pgbeans = new PermissionGroupBean[6];
+      
+			$pgbeans[0] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.admin"),(PermissionStateBean[])adm.toArray(new PermissionStateBean[]{}));
+			$pgbeans[1] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.messages"),(PermissionStateBean[])messages.toArray(new PermissionStateBean[]{}));
+			$pgbeans[2] =	new PermissionGroupBean(resurs.getString(loc,"permissiongroup.users"),(PermissionStateBean[])users.toArray(new PermissionStateBean[]{}));
+					  $pgbeans[3] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.site"),(PermissionStateBean[])site.toArray(new PermissionStateBean[]{}));
+      $pgbeans[4] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.resources"),(PermissionStateBean[])resources.toArray(new PermissionStateBean[]{}));
+      $pgbeans[5] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.profile"),(PermissionStateBean[])prof.toArray(new PermissionStateBean[]{}));
+			// The JSP reads the groups, the edited group and the heading from these request
+			// attributes.
+			request.setAttribute("permissiongroups",$pgbeans);
+      request.setAttribute("editinggroup", toedit);
+      request.setAttribute("heading", new BundleCache().getString(loc,"navigation.groupright"));
+    }   
+    return new Forward("/jsp/grouprights.jsp");
+  }
+}

@@ -1,0 +1,1 @@
+package net.fenlenex.cms.view.actions;

@@ -1,0 +1,893 @@
+package net.fenlenex.cms.view.servlets;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.PrintWriter;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.xml.transform.TransformerException;
+
+import net.fenlenex.cms.base.StringEscaper;
+import net.fenlenex.cms.base.exception.DatabaseException;
+import net.fenlenex.cms.cache.CacheException;
+import net.fenlenex.cms.event.EventLog;
+import net.fenlenex.cms.kernel.CMSSystem;
+import net.fenlenex.cms.kernel.Data;
+import net.fenlenex.cms.kernel.ErrorDetail;
+import net.fenlenex.cms.kernel.Entity;
+import net.fenlenex.cms.kernel.Page;
+import net.fenlenex.cms.kernel.ResourceItem;
+import net.fenlenex.cms.kernel.Section;
+import net.fenlenex.cms.kernel.Site;
+import net.fenlenex.cms.kernel.Token;
+import net.fenlenex.cms.kernel.User;
+import net.fenlenex.cms.kernel.XMLPart;
+import net.fenlenex.cms.logic.Engine;
+import net.fenlenex.cms.logic.PageShadowing;
+import net.fenlenex.cms.logic.exception.ProcessingException;
+import net.fenlenex.cms.logic.exception.ResourceStoreException;
+import net.fenlenex.cms.logic.exception.ValidationException;
+import net.fenlenex.cms.logic.exception.WrappedImportException;
+import net.fenlenex.cms.logic.text.encoding.TextEncoder;
+import net.fenlenex.cms.logic.naming.PlainXslBuilder;
+import net.fenlenex.cms.logic.naming.TemplateTransformer;
+import net.fenlenex.cms.logic.util.Log2;
+import net.fenlenex.cms.logic.util.ModuleTagProcessor;
+import net.fenlenex.cms.logic.util.Pair;
+import net.fenlenex.cms.logic.util.TextUtils;
+import net.fenlenex.cms.resource.BundleCache;
+import net.fenlenex.cms.view.beans.EditPanelBean;
+import net.fenlenex.cms.view.beans.ErrorBoxBean;
+import net.fenlenex.cms.view.beans.ErrorMessageBean;
+import net.fenlenex.cms.view.beans.ResourceType;
+import net.fenlenex.cms.view.beans.UserTreeNode;
+import net.fenlenex.cms.view.support.ActiveSessionListener;
+import net.fenlenex.cms.view.support.PageHtmlUtil;
+import net.fenlenex.cms.view.support.RequestViewHelper;
+
+/**
+ * This servlet is the entry point to editing the content on a page.
+ * From here the Visual Editor or the HTML WYsiWYg editor are called
+ * and initialised.
+ * <p>
+ * This servlet is associated by the path <code>/surfedit</code>.
+ * </p>
+ */
+public class SurfEdit extends ContextualizableServlet {
+	
+	private Engine cmsFacade = Engine.getInstance();
+
+	private BundleCache bundleCache = new BundleCache();
+	
+	private String language = null;
+	
+	/**
+	 * Executes the SurfEdit servlet method.
+	 * 
+	 * @param request  The servlet request object.
+	 * @param response The servlet responce object.
+	 * 
+	 * @throws IOException Thrown in case of a problem writing to an
+	 *         output stream.
+	 * @throws ServletException Thrown in case of a problem in a servlet
+	 *         or some other error in the servlet container context.
+	 */
+	public void execute(HttpServletRequest request,
+			HttpServletResponse response)
+			throws IOException, ServletException {
+
+		boolean readOnly = false;
+
+		//Setting the session.
+		HttpSession session = request.getSession();
+		clearSessionAttributes(session);
+		
+		//Initialize some helper variables
+		User user = (User) session.getAttribute("user");
+		String skin = user.getSkin();
+		Locale locale = user.getLocale();
+
+		//Set the http responce object
+		request.setCharacterEncoding("UTF-8");
+		response.setContentType("text/html;" + CMSSystem.getCharset());
+
+		Page p = null;
+
+		String result;
+		String pid = null;
+
+		long tempId = 0;
+		session.setAttribute("mode", "surfedit.do");
+
+		//Process the parameters from the request.
+		language = request.getParameter("language");
+		if (language == null) {
+			language = request.getParameter("site_language");
+		}
+		if (language == null) {
+			language = (String) session.getAttribute("site_language");
+		} else {
+			session.setAttribute("site_language", language);
+		}
+		pid = request.getParameter("pid");
+		if (pid == null) {
+			pid = (String) session.getAttribute("pid");
+		}
+		String edit = request.getParameter("edit");
+		String numberParam = request.getParameter("number");
+		String applet = request.getParameter("applet");
+		String tree = request.getParameter("tree");
+		String jstree = request.getParameter("jstree");
+		String imagesParam = request.getParameter("images");
+		String resourcesParam = request.getParameter("resources");
+		String preview = request.getParameter("preview");
+		String command = request.getParameter("command");
+
+		String exit = null;
+		String save = null;
+		try {
+			Site aSite = cmsFacade.getSite(user.getSiteId());
+			if (language == null) {
+				language = aSite.getLanguage();
+			}
+			if (command != null) {
+				if (command.equals("exit")) {
+					exit = "true";
+				}
+				if (command.equals("preview")) {
+					preview = "true";
+				}
+				if (command.equals("save")) {
+					save = "true";
+				}
+			}
+			if (tree != null) {
+				long id = Long.parseLong(pid);
+				p = cmsFacade.getPage(id, user.getSiteId(), language);
+				String siteName = aSite.getName();
+				DefaultMutableTreeNode top = new DefaultMutableTreeNode(new  
+					UserTreeNode(siteName, user.getSiteId(), false));
+				long admin = user.getSiteId();
+				RequestViewHelper.buildSectionTree(top, admin, admin, language);
+				response.setContentType("application/x-java-serialized-object"); 
+		        ObjectOutputStream out = new  
+		                ObjectOutputStream(response.getOutputStream());
+		        out.writeObject(top); 
+		        out.flush();				
+				return;
+			}
+			if (jstree != null) {
+				long admin = aSite.getId();
+				String tree1 = buildDataTree(admin, admin);
+				if (tree1 == null) {
+					tree1 = "[" + admin + ",'" + aSite.getName() +
+							"',null,[null]]";
+				} else {
+					tree1 = "[" + admin + ",'" + aSite.getName() +
+							"',null,[" + tree1 + "]]";
+				}
+				session.setAttribute("tree", tree1);
+				response.sendRedirect(response.encodeRedirectURL(
+						"./wysiwyg/forminnerlink.jsp?r=" + Math.random()));
+				return;
+			}
+			if (imagesParam != null){
+				Map<Long, Pair> result2 = new HashMap<Long, Pair>();
+		        Section[] sects = cmsFacade.getSections(user);
+		        for (int i = 0; i < sects.length; i++)  { 
+		        	ResourceItem[] resources = cmsFacade.getResources(
+					user.getSiteId(), sects[i].getId(), 0, 0);
+			        for (int i1 = 0; i1 < resources.length; i1++) {
+			        	if (resources[i1].getType().startsWith("image")) {
+			        		result2.put(new Long(resources[i1].getId()),
+			        				new Pair(cmsFacade.getResourceUrl(
+											resources[i1].getId(),
+											aSite.getId(), null),
+											resources[i1].getName()));
+			        	}
+			        }
+		        } 
+				response.setContentType("application/x-java-serialized-object"); 
+		        ObjectOutputStream out = new  
+		                ObjectOutputStream(response.getOutputStream());
+		        out.writeObject(result2); 
+		        out.flush();
+
+		        return;
+			}
+			if(resourcesParam != null){
+		        ResourceType rt = null;
+		        rt = new ResourceType();
+		        rt.setId(aSite.getId());
+		        rt.setName(aSite.getName());
+		        rt.setType("section");
+				DefaultMutableTreeNode top = new DefaultMutableTreeNode(rt);
+				RequestViewHelper.buildResourceTree(top, aSite.getId(), user);
+
+				response.setContentType("application/x-java-serialized-object"); 
+		        ObjectOutputStream out = new  
+		                ObjectOutputStream(response.getOutputStream());
+		        out.writeObject(top); 
+		        out.flush();				
+				return;
+			}
+
+			if (pid == null) {
+				return;
+			}
+			long id = Long.parseLong(pid);
+			p = cmsFacade.getPage(id, user.getSiteId(), language);
+
+			if (applet != null) {
+				String data = request.getParameter("data");
+
+				int ui = Integer.parseInt(numberParam);
+				String uid = "";
+				TemplateTransformer aTT =
+						cmsFacade.getTransformer(id, language,
+						user.getSiteId(), true);
+				if (aTT == null) {
+					String errorStr =
+							bundleCache.getString(locale, "surfedit.nopage");
+					session.setAttribute("globalerror",
+							new ErrorMessageBean(errorStr,
+							session.getAttribute("returnaction").toString(),
+							user.getSiteId()));
+					getServletContext().getRequestDispatcher(
+					response.encodeURL("/jsp/error_drill.jsp")).forward(request, response);
+					return;
+
+				}
+				Vector details = aTT.getEditableRegions();
+				String tempXml = aTT.render(user.getSiteId(), false);
+				String newXml2 = tempXml;
+				// Store the current text between each region's start and end markers.
+				for (int i = 0; i < details.size(); i++) {
+					ErrorDetail ctr3 = (ErrorDetail) details.get(i);
+					int pos6 = tempXml.indexOf(ctr3.getCode());
+					int newlen = ctr3.getCode().length();
+					ctr3.setMessage(tempXml.substring(pos6 + newlen, tempXml.indexOf(ctr3.getSource(), pos6)));
+				}
+				tempXml = replaceTagContent(ui,data,details,newXml2);
+				PlainXslBuilder px = new PlainXslBuilder(tempXml,"");
+				tempXml = px.getTemplate();
+				if (preview != null) {
+					long templateId = p.getTemplateID();
+					Page thePage =	new Page("",
+							cmsFacade.getSite(user.getSiteId()).getId(),
+							user.getId(), templateId, 1);
+					Page templatePage = cmsFacade.getTemplatePage(
+					templateId, user.getSiteId(), language);
+					thePage.setLanguage(templatePage.getLanguage());
+					XMLPart prevXML = new XMLPart();
+					prevXML = cmsFacade.storeXml(prevXML,user.getSiteId());
+
+					ModuleTagProcessor mtp = new ModuleTagProcessor();
+					String tempStr = mtp.replaceModules(tempXml,
+							request.getParameterMap(), user.getSiteId(),
+							thePage.getId(),language);
+					Token toc1 = new Token(tempStr);
+					toc1 = cmsFacade.storeToken(toc1, user.getSiteId());
+					prevXML.setContentID(toc1.getId());
+					cmsFacade.saveXmlPart(prevXML, user.getSiteId(),
+							user.getId(), session.getId());
+					thePage.setXMLID(prevXML.getId());
+					thePage = (Page) cmsFacade.savePage(thePage, user.getSiteId(),
+							user.getId(), session.getId());
+					prevXML.setDataID(thePage.getId());
+					prevXML.setLanguage(thePage.getLanguage());
+					cmsFacade.saveXmlPart(prevXML, user.getSiteId(),
+							user.getId(), session.getId());
+					if (command == null) {
+						ServletOutputStream out = response.getOutputStream();
+						out.println(thePage.getId());
+						out.flush();
+						return;
+					}
+					TemplateTransformer transformator = cmsFacade.getTransformer(
+							thePage.getId(), language, user.getSiteId(), true);
+
+					PageHtmlUtil util = new PageHtmlUtil();
+					String ret3 = util.renderPage(transformator, thePage, language, user,
+							user.getSiteId(), request.getParameterMap(), false);
+					response.getWriter().print(ret3);
+					cmsFacade.saveData((Data) cmsFacade.getPage(
+							thePage.getId(),
+							user.getSiteId(), language),
+							user.getSiteId(), session.getId());
+					return;
+
+				}
+				XMLPart xmlp = null;
+				try {
+					xmlp = (XMLPart) cmsFacade.getXmlPart(
+					PageShadowing.resolveShadowId(p.getId(), user.getSiteId(),
+					language), user.getSiteId());
+				} catch (WrappedImportException wie_) {
+
+				}
+				Token tc = cmsFacade.getToken(xmlp.getContentID(),
+						user.getSiteId());
+				if (command == null) {
+					if (!tc.equalsValue(tempXml)) {
+						Token template_html_tc = null;
+						// Pages with state bit 8 are published, the others are updated in place.
+						if ((p.getState() & 8) == 0) {
+							cmsFacade.updatePage(user.getSiteId(), p,
+									tc, template_html_tc, user.getId());
+						}
+						tc.setValue(tempXml);
+						if ((p.getState() & 8) != 0) {
+							try {
+								PageShadowing.publishPage(p,
+										tc, user.getSiteId(), user.getId(),
+										false,session.getId(),language);
+							} catch (WrappedImportException wie_) {
+								Log2.logError(this.getClass(), wie_);
+							} catch (ValidationException ve_) {
+								Log2.logError(this.getClass(), ve_);
+							}
+						}
+					}
+					if ((p.getState() & 8) == 0) {
+						tc = cmsFacade.updateToken(tc, user.getSiteId(),
+								user.getId(),id);
+					}
+					EventLog.logDataEvent(
+							14, user, p, language);
+					return;
+				}
+				if (exit != null) {
+					if (request.getParameter("saved").equals("true")) {
+						if (!tc.equalsValue(tempXml)) {
+							Token template_html_tc = null;
+							if ((p.getState() & 8) == 0) {
+								cmsFacade.updatePage(user.getSiteId(), p,
+										tc, template_html_tc, user.getId());
+							}
+							tc.setValue(tempXml);
+							if ((p.getState() & 8) != 0) {
+								try {
+									PageShadowing.publishPage(p,
+											tc, user.getSiteId(), user.getId(),
+											false,session.getId(),language);
+								} catch (WrappedImportException wie_) {
+									Log2.logError(this.getClass(), wie_);
+								} catch (ValidationException ve_) {
+									Log2.logError(this.getClass(), ve_);
+								}
+							}
+						}
+						if ((p.getState() & 8) == 0) {
+							tc = cmsFacade.updateToken(tc, user.getSiteId(),
+									user.getId(), id);
+						}
+					}
+					response.sendRedirect(response.encodeRedirectURL("../jsp/viewedit.do?pid=" +
+							p.getId() + "&fromapplet=true&language=" +
+							language));
+					return;
+				}
+				if (save != null) {
+					try {
+						if (!tc.equalsValue(tempXml)) {
+							Token template_html_tc = null;
+							if ((p.getState() & 8) == 0) {
+								cmsFacade.updatePage(user.getSiteId(), p,
+										tc, template_html_tc, user.getId());
+							}
+							tc.setValue(tempXml);
+							if ((p.getState() & 8) != 0) {
+								try {
+									PageShadowing.publishPage(p,
+											tc, user.getSiteId(), user.getId(),
+											false,session.getId(),language);
+								} catch (WrappedImportException wie_) {
+									Log2.logError(this.getClass(), wie_);
+								} catch (ValidationException ve_) {
+									Log2.logError(this.getClass(), ve_);
+								}
+							}
+						}
+						if ((p.getState() & 8) == 0) {
+							tc = cmsFacade.updateToken(tc, user.getSiteId(),
+									user.getId(), id);
+						}
+						response.getWriter().print(
+								"<html><body onload=\"window.parent.status = '" +
+								bundleCache.getString(locale, "js.savedok") + "'\">");
+						response.getWriter().print("</body></html>");
+						return;
+					} catch (IOException ioe_) {
+						response.getWriter().print(
+								"<html><body onload=\"window.parent.status = '" +
+								bundleCache.getString(locale, "js.savedok") + "'\">");
+						response.getWriter().print("</body></html>");
+						return;
+					} catch (DatabaseException dbe_) {
+						result = bundleCache.getString(locale, "errors.databaseexception");
+						response.getWriter().print(
+								"<html><body onload=\"window.parent.status = '" +
+								result + "'\"></body></html>");
+						return;
+					} catch (CacheException ce_) {
+						result = bundleCache.getString(locale, "errors.entitynotfoundexception");
+						response.getWriter().print(
+								"<html><body onload=\"window.parent.status = '" +
+								result + "'\"></body></html>");
+						return;
+					} catch (ResourceStoreException rse_) {
+						result = bundleCache.getString(locale, "errors.logicexception");
+						response.getWriter().print(
+								"<html><body onload=\"window.parent.status = '" +
+								result + "'\">");
+						response.getWriter().print("</body></html>");
+						return;
+					}
+				}
+				return;
+			}
+			if (edit != null) {
+				if (numberParam != null) {
+					int number = Integer.parseInt(numberParam);
+					String tempPath = request.getRequestURL().toString();
+					Vector vd = new Vector();
+					String newXml = "";
+					TemplateTransformer aTT =
+							cmsFacade.getTransformer(id, language,
+							user.getSiteId(), true);
+					if (aTT == null) {
+						String errorStr =
+								bundleCache.getString(locale, "surfedit.nopage");
+						session.setAttribute("globalerror",
+								new ErrorMessageBean(errorStr,
+								session.getAttribute("returnaction").toString(),
+								user.getSiteId()));
+						getServletContext().getRequestDispatcher(
+						response.encodeURL("/jsp/error_drill.jsp")).forward(request, response);
+						return;
+
+					}
+					String tempXml = aTT.render(user.getSiteId(), false);
+					String newXml2 = tempXml;
+					Vector details = aTT.getEditableRegions();
+					for (int i = 0; i < details.size(); i++) {
+						ErrorDetail ctr3 = (ErrorDetail) details.get(i);
+						int pos6 = tempXml.indexOf(ctr3.getCode());
+						int newlen = ctr3.getCode().length();
+						ctr3.setMessage(tempXml.substring(pos6 + newlen, tempXml.indexOf(ctr3.getSource(), pos6)));
+					}
+					if (user.getEditor() == 0) {
+						String appletName = "VisualEditor.jar";
+						String realPath = "applet";
+						realPath = getServletContext().getRealPath(realPath);
+						File jarFile = new File(realPath + "/" + "VisualEditor_" +
+								locale.getLanguage() + ".jar");
+						if (jarFile.exists()) {
+							appletName = jarFile.getName();
+						}
+						String data = TextUtils.decodeHexEntities(
+								((ErrorDetail) details.get(number)).getMessage());
+						request.setAttribute("appletName", appletName);
+						request.setAttribute("codeBase", request.getContextPath() + "/applet");
+						request.setAttribute("name", p.getName());
+						request.setAttribute("path", tempPath.substring(0,tempPath.lastIndexOf("/")) + "/jsp/");
+						request.setAttribute("number", Integer.valueOf(number));
+						request.setAttribute("pid", new Long(id));
+						request.setAttribute("siteId", new Long(user.getSiteId()));
+						request.setAttribute("locale", user.getLanguage());
+						request.setAttribute("language", language);
+						request.setAttribute("content", TextEncoder.encode(data,"UTF-8"));
+						request.setAttribute("encoding", "UTF-8");
+						getServletContext().getRequestDispatcher(
+						"/jsp/visualeditor.jsp").include(request, response);
+						return;
+					}
+					String data = TextUtils.decodeHexEntities(
+							((ErrorDetail) details.get(number)).getMessage());
+					StringEscaper escaper = new StringEscaper();
+					session.setAttribute("data", escaper.escape(data));
+					session.setAttribute("name", p.getName());
+					session.setAttribute("number", String.valueOf(number));
+					session.setAttribute("pid", String.valueOf(id));
+					session.setAttribute("siteId", String.valueOf(user.getSiteId()));
+					session.setAttribute("locale", user.getLanguage());
+					session.setAttribute("language", language);
+					session.setAttribute("baseURL", tempPath.substring(0,tempPath.lastIndexOf("/")) + "/wysiwyg/");
+					response.sendRedirect(response.encodeRedirectURL(
+							"wysiwyg/index.jsp?r=" + Math.random()));
+					return;
+				}
+				return;
+			}
+			if (pid == null) {
+				return;
+			}
+			PrintWriter out = response.getWriter();
+			id = Long.parseLong(pid);
+			TemplateTransformer transformator = cmsFacade.getTransformer(id, language, user.getSiteId(), true);
+			if (transformator != null) {
+				PageHtmlUtil util = new PageHtmlUtil();
+				String ret3 = util.renderPage(transformator, p, language, user,
+						user.getSiteId(), request.getParameterMap(), false);
+				Vector<ErrorDetail> vd = transformator.getEditableRegions();
+				String newRet3 = ret3;
+				if (cmsFacade.hasPermission(p, user.getId(),
+						1048576L, user.getSiteId())) {
+					if (cmsFacade.isPageLocked(id, session.getId())) {
+						readOnly = false;
+						((ActiveSessionListener) session.getAttribute("userlistener")).getList().add(new Long(p.getId()));
+						// Wrap every editable region in a framed table with an edit button.
+						for (int i = 0; i < vd.size(); i++) {
+							ErrorDetail ctr3 = (ErrorDetail) vd.get(i);
+							int pos = ret3.indexOf(ctr3.getCode());
+							int newlen = ctr3.getCode().length();
+							ctr3.setMessage(ret3.substring(pos + newlen, ret3.indexOf(ctr3.getSource(), pos)));
+							result = new StringBuffer()
+									.append("<table border=\"0\" cellspacing=\"0\" cellpadding=\"0\"><tr><td width=\"1\" rowspan=\"3\" background=\"")
+									.append(FrontOffice.CONTEXT).append("/").append("skins").append("/")
+									.append(skin).append("/img/d.gif\"><img src=\"").append(FrontOffice.CONTEXT)
+									.append("/").append("skins").append("/").append(skin)
+									.append("/img/t.gif\" width=1 height=1></td><td background=\"")
+									.append(FrontOffice.CONTEXT).append("/").append("skins").append("/")
+									.append(skin).append("/img/d.gif\" height=1><img src=\"")
+									.append(FrontOffice.CONTEXT).append("/").append("skins").append("/")
+									.append(skin).append("/img/t.gif\" width=1 height=1></td>")
+									.append("<td width=1 rowspan=3 background=\"").append(FrontOffice.CONTEXT)
+									.append("/").append("skins").append("/").append(skin)
+									.append("/img/d.gif\"><img src=\"").append(FrontOffice.CONTEXT)
+									.append("/").append("skins").append("/").append(skin)
+									.append("/img/t.gif\" width=1 height=1></td></tr><tr><td>").toString();
+							result += "<input type='image' src='" + FrontOffice.CONTEXT + "/" +
+								"skins" + "/" + skin + "/img/editbutton.gif' " +
+								"width=\"36\" height=\"18\" onClick=\"window.location='" + 
+								response.encodeURL(FrontOffice.CONTEXT + "/surfedit") +
+								"?edit=true&" + "pid=" + p.getId() + "&language=" +
+								URLEncoder.encode(language, "UTF-8") + "&number=" + 
+								i + "'\"><br>";
+							String newStr = ret3.substring(0, pos);
+							newStr = newStr + result;
+							newStr = newStr + ret3.substring(pos);
+							pos = pos + ctr3.getCode().length() + ctr3.getMessage().length() +
+									ctr3.getSource().length() + result.length();
+							ret3 = newStr.substring(0, pos);
+							ret3 = new StringBuffer(ret3)
+									.append("</td></tr><tr><td background=\"").append(FrontOffice.CONTEXT)
+									.append("/").append("skins").append("/").append(skin)
+									.append("/img/d.gif\" height=1><img src=\"").append(FrontOffice.CONTEXT)
+									.append("/").append("skins").append("/").append(skin)
+									.append("/img/t.gif\" width=1 height=1></td></tr></table>").toString();
+							ret3 = ret3 + newStr.substring(pos);
+						}
+					} else {
+						readOnly = true;
+					}
+				} else {
+					String warningStr =
+							bundleCache.getString(locale, "errorbox.warning_title");
+					String errorStr =
+							bundleCache.getString(locale, "errors.not_can_edit");
+					session.setAttribute("hint",
+								new ErrorBoxBean(warningStr, errorStr));
+						request.getRequestDispatcher(
+						session.getAttribute("returnaction").toString()).forward(
+								request, response);
+				}
+				int ctr1 = TextUtils.findGroupPosition(
+					ret3,"<\\s*/\\s*head\\W", 0, 0, "i", true);
+				if (ctr1 == -1) {
+					ctr1 = TextUtils.findGroupPosition(
+					ret3,"<\\s*head[^>]*?>", 0, 0, "i", false);
+				}
+				int ctr2 = TextUtils.findGroupPosition(
+					ret3,"<\\s*/\\s*body[^>]*?>", 0, 0, "i", false);
+				out.print(ret3.substring(0, ctr1));
+				out.print("<script language=\"JavaScript1.2\" src=\"js/lib.js\"></script>");
+				out.print(cmsFacade.processEditableHtml(response,
+						ret3.substring(ctr1,ctr2), aSite.getId()));
+				XMLPart temp;
+				temp = (XMLPart) cmsFacade.getXmlPart(
+					PageShadowing.resolveShadowId(p.getId(), user.getSiteId(),
+						language),
+						user.getSiteId());
+				request.setAttribute("ep", new EditPanelBean(temp, p, session, 2, readOnly));
+				getServletContext().getRequestDispatcher(
+				response.encodeURL("/jsp/editpanel.jsp")).include(request, response);
+				out.print(ret3.substring(ctr2));
+				return;
+			} else {
+				if (p != null) {
+					cmsFacade.unlockPage(p, session.getId());
+					((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(p.getId()));
+				}
+				String warningStr =
+						bundleCache.getString(locale, "errorbox.warning_title");
+				String errorStr =
+						bundleCache.getString(locale, "errors.transformerexception");
+				session.setAttribute("hint",
+							new ErrorBoxBean(warningStr, errorStr));
+					getServletContext().getRequestDispatcher(
+					session.getAttribute("returnaction").toString()).forward(
+							request, response);
+				return;
+			}
+		} catch (DatabaseException dbe_) {
+			Log2.logError(this.getClass(), dbe_);
+			cmsFacade.unlockPage(p, session.getId());
+			((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(p.getId()));
+			session.setAttribute("globalerror",
+					new ErrorMessageBean(dbe_.toString(),
+					session.getAttribute("returnaction").toString(),
+					user.getSiteId()));
+			getServletContext().getRequestDispatcher(
+			response.encodeURL("/jsp/error_drill.jsp")).forward(request, response);
+			return;
+		} catch (WrappedImportException wie_) {
+			Log2.logError(this.getClass(), wie_);
+			cmsFacade.unlockPage(p, session.getId());
+			((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(p.getId()));
+			session.setAttribute("globalerror",
+					new ErrorMessageBean(wie_.toString(),
+					(String) session.getAttribute("returnaction"), user.getSiteId()));
+			getServletContext().getRequestDispatcher(
+			response.encodeURL("/jsp/error_drill.jsp")).forward(request, response);
+			return;
+		} catch (ResourceStoreException rse_) {
+			Log2.logError(this.getClass(), rse_);
+			cmsFacade.unlockPage(p, session.getId());
+			((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(p.getId()));
+			String warningStr =
+					bundleCache.getString(locale, "errorbox.warning_title");
+			String errorStr =
+					bundleCache.getString(locale, "errors.logicexception");
+			session.setAttribute("hint",
+						new ErrorBoxBean(warningStr, errorStr));
+				getServletContext().getRequestDispatcher(
+				session.getAttribute("returnaction").toString()).forward(
+						request, response);
+			return;
+		} catch (CacheException ce_) {
+			String warningStr =
+					bundleCache.getString(locale, "errorbox.warning_title");
+			String errorStr =
+					bundleCache.getString(locale, "errors.entitynotfoundexception");
+			session.setAttribute("hint",
+						new ErrorBoxBean(warningStr, errorStr));
+			getServletContext().getRequestDispatcher(
+				session.getAttribute("returnaction").toString()).forward(
+						request, response);
+			return;
+		} catch (ProcessingException pe_) {
+			String warningStr =
+					bundleCache.getString(locale, "errorbox.warning_title");
+			String errorStr =
+					bundleCache.getString(locale, "errors.nolanguageexception");
+			session.setAttribute("hint",
+						new ErrorBoxBean(warningStr, errorStr));
+			getServletContext().getRequestDispatcher(
+				session.getAttribute("returnaction").toString()).forward(
+						request, response);
+			return;
+		} catch (TransformerException te_) {
+			Log2.logError(this.getClass(), te_);
+			cmsFacade.unlockPage(p, session.getId());
+			((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(p.getId()));
+			String warningStr =
+					bundleCache.getString(locale, "errorbox.warning_title");
+			String errorStr =
+					bundleCache.getString(locale, "errors.transformerexception");
+			session.setAttribute("hint",
+						new ErrorBoxBean(warningStr, errorStr));
+				getServletContext().getRequestDispatcher(
+					session.getAttribute("returnaction").toString()).forward(
+							request, response);
+			return;
+		}
+	}
+	
+	private void clearSessionAttributes(HttpSession session) {
+		session.removeAttribute("tree");
+		session.removeAttribute("data");
+		session.removeAttribute("name");
+		session.removeAttribute("sessionid");
+		session.removeAttribute("number");
+		session.removeAttribute("pid");
+		session.removeAttribute("siteId");
+		session.removeAttribute("locale");
+		session.removeAttribute("language");
+		session.removeAttribute("baseURL");
+	}
+	
+	/**
+	 * Finds a part of the xml based on the tag content and replaces that
+	 * part with the actual content.
+	 * 
+	 * @param index    The index integer of the part which is being replaced.
+	 * @param data     The String data to replace.
+	 * @param vector   The vector containing the token to be worked on.
+	 * @param xmlToken The token xml.
+	 * @return The xml with the replaced part.
+	 */
+	private String replaceTagContent(int index, String data, Vector vector,
+									String xmlToken){
+		String newxml2 = xmlToken;
+
+		ErrorDetail ctr3 = (ErrorDetail) vector.get(index);
+		String content = ctr3.getMessage();
+		
+		int openTagPos = newxml2.indexOf(ctr3.getCode());
+		int openTagLen = ctr3.getCode().length();
+		int start = openTagPos + openTagLen;
+		int end = start + content.length();
+		
+		StringBuffer newXml = new StringBuffer();
+		newXml.append(newxml2.substring(0, start));
+		newXml.append(data);
+		newXml.append(newxml2.substring(end));
+		return newXml.toString();
+	}
+
+	private String buildSectionTree(long id,User user) {
+		StringBuffer sb = new StringBuffer();
+		String retString = "";
+
+		try {
+			Section[] sects = cmsFacade.getSections(user);
+			ResourceItem[] resources = null;
+			java.util.List<Entity> list = new ArrayList<Entity>();
+			Entity v = null;
+			for (int i = 0; i < sects.length; i++) {
+				v = sects[i];
+				sb.append("[").append(v.getId()).append(", \"").append(v.getName()).append("\", null, ");
+				try {
+					resources = cmsFacade.getResources(user.getSiteId(), sects[i].getId(),0,0);
+					if (resources == null || resources.length == 0){
+						sb.append( "null");
+					} else {
+						ResourceItem ri = null;
+						for (int i1 = 0; i1 < resources.length; i1++){
+							sb.append(", [");
+							ri = resources[i1];
+							sb.append(ri.getId()).append(", \"").append(ri.getName()).append("\", ");
+							sb.append(buildResourceHtml(ri,cmsFacade.getResourceUrl(ri.getId(), user.getSiteId(), null)));
+							sb.append("null]");
+						}
+					}
+				} catch (DatabaseException dbe_) {
+					Log2.logError(this.getClass(), dbe_);
+				}
+				sb.append("]");
+			}
+		} catch (CacheException ce_) {
+			Log2.logError(this.getClass(), ce_);
+		} catch (DatabaseException dbe_) {
+			Log2.logError(this.getClass(), dbe_);
+		}
+
+		retString = sb.toString();
+
+		return retString;
+	}
+
+
+	/**
+	 *  Creates the suitable UI element that is a link to a resource
+	 *  depending on the type of tha resource.
+	 * @param _item The resource object
+	 * @param _resourceURL The URL of the resource
+	 * @return The suitable UI element that is a link to a resource
+	 *  depending on the type of tha resource, as a string.
+	 */
+	private String buildResourceHtml(ResourceItem _item, String _resourceURL){
+		StringBuffer sb = new StringBuffer();
+		String type = _item.getType();
+	    if (type.startsWith("image")){
+	    	sb.append("<img border=\"0\" src=\""); sb.append(_resourceURL); sb.append("\">");
+	    } else if (type.equals("text/css")){
+	    	sb.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"");
+	    	sb.append(_resourceURL); sb.append("\">");
+	    } else if (type.equals("text/javascript")){
+	    	sb.append("<script src=\""); sb.append(_resourceURL); sb.append("\"></script>");
+	    } else if (type.equals("application/x-shockwave-flash")){
+	    	sb.append("<object classid=\"clsid:D27CDB6E-AE6D-11cf-96B8-444553540000\"");
+	    	sb.append(" codebase=\"http://download.macromedia.com/pub/shockwave/cabs/flash/swflash.cab#version=6,0,29,0\">");
+	    	sb.append("<param name=\"movie\" value=\""); sb.append(_resourceURL);
+	    	sb.append("\"><param name=\"quality\" value=\"high\"><embed src=\"");
+	    	sb.append(_resourceURL);
+	    	sb.append(" quality=\"high\" pluginspage=\"http://www.macromedia.com/shockwave/download/index.cgi?P1_Prod_Version=ShockwaveFlash\" type=\"application/x-shockwave-flash\"></embed></object>");
+	    } else{
+	    	sb.append("<a href=\""); sb.append(_resourceURL);
+	    	sb.append("&type=download\">");
+	    	sb.append(_item.getName());
+	    	sb.append("</a>");
+	    }
+		return sb.toString();
+	}
+
+	/**
+	 * Builds the JavaScript array entries for the pages and sections
+	 * below the given data, recursively.
+	 *
+	 * @param id     The id of the parent data.
+	 * @param siteId The id of the site.
+	 * @return The array entries, or null if there are none.
+	 */
+	private String buildDataTree(long id, long siteId) {
+		StringBuffer sb = new StringBuffer();
+		try {
+			Data[] childData = cmsFacade.getChildData(id, siteId);
+
+			for (int i = 0; i<childData.length; i++) {
+				String name = null;
+
+				if (childData[i].isPage()) {
+					Page page = (Page)childData[i];
+					if ((page.getState() & 0x28) == 40) {
+						if (page.getStatus()) {
+							try {
+								name = cmsFacade.getPageTitle(siteId, page.getId(), language);
+							} catch (DatabaseException dbe_) {
+								Log2.logError(this.getClass(), dbe_);
+							}
+							if (name != null) {
+								id = page.getId();
+								String uri = null;
+								try {
+									uri = "[" + id + ",'" + name + "','" + cmsFacade.getPageUrl(id, siteId, language) + "',null]";
+								} catch (CacheException ce_) {
+									Log2.logError(this.getClass(), ce_);
+								} catch (DatabaseException dbe_) {
+									Log2.logError(this.getClass(), dbe_);
+								}
+								
+								if (uri != null) {
+									if (sb.length() != 0) {
+										sb.append(',');
+									}
+									sb.append(uri);
+								}
+								uri = null;
+							}
+						}
+					}
+				} else if (childData[i].isSection()) {
+					Section section = (Section) childData[i];
+					name = section.getNameOnLanguage(language);
+					if (name == null) {
+						name = section.getName();
+					}
+					id = childData[i].getId();
+					String uri = buildDataTree(id, siteId);
+					if (uri != null) {
+						if (sb.length() != 0) {
+							sb.append(',');
+						}
+						sb.append("[");
+						sb.append(id);
+						sb.append(",'");
+						sb.append(name);
+						sb.append("',null,[");
+						sb.append(uri);
+						sb.append("]]");
+					}
+				}
+			}
+		} catch (DatabaseException dbe_) {
+			Log2.logError(this.getClass(), dbe_);
+		}
+		
+		return (sb.length() != 0) ? sb.toString() : null;
+	}
+}

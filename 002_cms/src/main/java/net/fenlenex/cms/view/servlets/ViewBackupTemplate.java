@@ -1,0 +1,169 @@
+package net.fenlenex.cms.view.servlets;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Locale;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.xml.transform.TransformerException;
+
+import net.fenlenex.cms.base.exception.DatabaseException;
+import net.fenlenex.cms.cache.CacheException;
+import net.fenlenex.cms.kernel.CMSSystem;
+import net.fenlenex.cms.kernel.Site;
+import net.fenlenex.cms.kernel.Template;
+import net.fenlenex.cms.kernel.Token;
+import net.fenlenex.cms.kernel.User;
+import net.fenlenex.cms.logic.Engine;
+import net.fenlenex.cms.logic.exception.ResourceStoreException;
+import net.fenlenex.cms.logic.naming.EditableXslBuilder;
+import net.fenlenex.cms.logic.naming.TemplateTransformer;
+import net.fenlenex.cms.logic.util.ModuleTagProcessor;
+import net.fenlenex.cms.logic.util.TemplateParser;
+import net.fenlenex.cms.resource.BundleCache;
+
+public class ViewBackupTemplate extends ContextualizableServlet {
+
+   /**
+    * Builds HTML page from the template.
+    * @param request the request that was picked up by this servlet.
+    * @param response the response that will be returned by this servlet.
+    */
+   public void execute(HttpServletRequest request,
+         HttpServletResponse response)
+        throws ServletException, IOException {
+
+        // Application logic interface.
+        Engine logic = Engine.getInstance();
+        // Cached bundle.
+        BundleCache cache = new BundleCache();
+        String tid = null;
+        String version = null;
+        long pid = 0;
+        Locale loc = null;
+        request.setCharacterEncoding("UTF-8");
+        response.setContentType("text/html;" + CMSSystem.getCharset());
+
+        PrintWriter out = response.getWriter();
+
+        response.setHeader("Cache-Control", "no-cache");
+        response.setHeader("Pragma", "no-cache");
+        // Check the parameters first
+
+        tid = request.getParameter("tid");
+        HttpSession session = request.getSession();
+        session.setAttribute("mode","surfview.do");
+        User user = (User) session.getAttribute("user");
+        
+        loc = user.getLocale();
+        // Seek for concrete version number:
+        version = request.getParameter("version");
+
+        if (tid != null) {
+            pid = Long.parseLong(tid);
+        }
+
+        if (version != null) {
+            try {
+                String currentMajor = version.substring(0, version.indexOf(","));
+                String currentMinor = version.substring(version.indexOf(",") + 1);
+                long major = Long.parseLong(currentMajor);
+                long minor = Long.parseLong(currentMinor);
+                long currentVersion = major;
+
+                String language =
+                       request.getParameter("language");
+                if (language == null) {
+                    Site site =
+                            (Site) logic.loadSite(user.getSiteId(), user.getSiteId());
+                    language = site.getLanguage();
+                }
+
+                Template id2 = logic.loadTemplate(
+                        pid, user.getSiteId(), major,language);
+                Token xml =
+                        logic.loadToken(logic.findXmlPart(
+                                  id2.getXMLID(), user.getSiteId()).getContentID(),
+                                  user.getSiteId(),
+                                  currentVersion );
+                Token xsl =
+                        logic.loadToken(logic.findXslPart(
+                                   id2.getXSLID(), user.getSiteId()).getContentId(),
+                                   user.getSiteId(),
+                                   currentVersion );
+                TemplateTransformer trn = new TemplateTransformer(xsl.getValue(),xml.getValue());
+                String tmpl2 = trn.render(user.getSiteId(),false);
+                TemplateParser parser = new TemplateParser();
+                tmpl2 = parser.parse(tmpl2, language);
+                if (!parser.isValid()) {
+                   // Rebuild the content parts from the parsed result ...
+                 EditableXslBuilder editor = new EditableXslBuilder(tmpl2,"");
+                 Token xxml = logic.createToken(logic.findXmlPart(id2.getXMLID(), user.getSiteId()).getContentID(),user.getSiteId());
+                 xxml.setValue(editor.getTemplate());
+                 logic.saveToken(xxml, user.getSiteId(), user.getId(), pid);
+                 Token xxsl = logic.createToken(logic.findXslPart(id2.getXSLID(), user.getSiteId()).getContentId(),user.getSiteId());
+                 xxsl.setValue(editor.getStylesheet());
+                 logic.saveToken(xxsl, user.getSiteId(), user.getId(), pid);
+                 trn = new TemplateTransformer(xxsl.getValue(), xxml.getValue());
+                 tmpl2 = trn.render(user.getSiteId(),false);
+                }
+
+               
+               String title = id2.getName();
+               String nonNullTmpl = tmpl2+" ";
+               int start = nonNullTmpl.toLowerCase().indexOf("<title");
+               int end = nonNullTmpl.indexOf("</title>");
+               if (start!=-1&&end!=-1&&start<end) {
+                  tmpl2 =   nonNullTmpl.substring(0,start)+"<title>" + title +nonNullTmpl.substring(end);
+               } else {
+                 start = nonNullTmpl.toLowerCase().indexOf("</head");
+                 if (start!=-1) {
+                     tmpl2 =   nonNullTmpl.substring(0,start) + "<title>" + title + "</title>"+nonNullTmpl.substring(start);
+                 } else {
+                     start = nonNullTmpl.toLowerCase().indexOf("<html");
+                     end =  nonNullTmpl.toLowerCase().indexOf(">",start);
+                     tmpl2 =   nonNullTmpl.substring(0,end+1) + "<head><title>" + title + "</title></head>"+nonNullTmpl.substring(end+1);
+                 }
+               }
+
+                ModuleTagProcessor proc = new ModuleTagProcessor();
+                tmpl2 = proc.replaceModules(
+                              tmpl2, request.getParameterMap(),user.getSiteId(),pid, language);
+
+                int bodyStart = tmpl2.toLowerCase().indexOf("</body");
+                if (bodyStart==-1) {
+                   bodyStart = tmpl2.indexOf(">",tmpl2.toLowerCase().indexOf("</head"));
+                   tmpl2 = tmpl2.substring(0,bodyStart+1)+ "<body></body>" +
+                           tmpl2.substring(bodyStart+1);
+                }
+                int bodyEnd = (tmpl2.toLowerCase().indexOf("</body>"));
+                String appended = tmpl2.substring(0, bodyEnd) + "<iframe src=\""
+                        + FrontOffice.CONTEXT + "/jsp/clientchecking;jsessionid="
+                        + session.getId()
+                        + "\" width=0 height=0></iframe>"
+                        + tmpl2.substring(bodyEnd);
+
+                 out.println(appended);
+
+             } catch (ResourceStoreException ex) {
+                out.println(cache.getString(loc, "errors.logicexception"));
+                return;
+             } catch (DatabaseException ex) {
+                out.println(cache.getString(loc, "errors.databaseexception"));
+                return;
+             } catch (CacheException ex) {
+                out.println(cache.getString(loc, "errors.entitynotfoundexception"));
+                return;
+             }  catch (TransformerException ex) {
+                out.println(cache.getString(loc, "errors.transformerexception"));
+                return;
+             }
+        }
+
+
+    }
+
+}
