@@ -8,44 +8,46 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
 
-import net.fenlenex.cms.logic.util.ErrorLog;
+import net.fenlenex.cms.config.ConfigStore;
+import net.fenlenex.cms.config.NamedOption;
+import net.fenlenex.cms.logic.util.Log2;
 
 /**
  * Server settings stored in the "settings.xml" file.
  */
 public class Settings {
-	public static final SettingKey dbCode = SettingKey.ofFlag("DataBase/Code");
-	public static final SettingKey dbHost = SettingKey.of("DataBase/Host");
-	public static final SettingKey dbPort = SettingKey.of("DataBase/Port");
-	public static final SettingKey dbName = SettingKey.of("DataBase/Name");
-	public static final SettingKey dbParameters = SettingKey.of("DataBase/Parameters", false);
-	public static final SettingKey dbUser = SettingKey.ofSecret("DataBase/User");
-	public static final SettingKey dbPassword = SettingKey.ofSecret("DataBase/Password");
-	public static final SettingKey dbDrop = SettingKey.ofSecret("DataBase/Drop");
+	public static final NamedOption dbCode = NamedOption.createAttributed("DataBase/Code");
+	public static final NamedOption dbHost = NamedOption.create("DataBase/Host");
+	public static final NamedOption dbPort = NamedOption.create("DataBase/Port");
+	public static final NamedOption dbName = NamedOption.create("DataBase/Name");
+	public static final NamedOption dbParameters = NamedOption.createHidden("DataBase/Parameters", false);
+	public static final NamedOption dbUser = NamedOption.createEncoded("DataBase/User");
+	public static final NamedOption dbPassword = NamedOption.createEncoded("DataBase/Password");
+	public static final NamedOption dbDrop = NamedOption.createEncoded("DataBase/Drop");
 
-	public static final SettingKey loggingEnabled = SettingKey.ofFlag("System/Logging");
+	public static final NamedOption loggingEnabled = NamedOption.createAttributed("System/Logging");
 
-	public static final SettingKey smtpHost = SettingKey.of("System/SMTP/Host");
-	public static final SettingKey smtpPort = SettingKey.of("System/SMTP/Port");
-	public static final SettingKey smtpUser = SettingKey.ofSecret("System/SMTP/User");
-	public static final SettingKey smtpPassword = SettingKey.ofSecret("System/SMTP/Password");
+	public static final NamedOption smtpHost = NamedOption.create("System/SMTP/Host");
+	public static final NamedOption smtpPort = NamedOption.create("System/SMTP/Port");
+	public static final NamedOption smtpUser = NamedOption.createEncoded("System/SMTP/User");
+	public static final NamedOption smtpPassword = NamedOption.createEncoded("System/SMTP/Password");
 
-	public static final SettingKey adminName = SettingKey.ofSecret("System/Administrator/Name");
-	public static final SettingKey adminPassword = SettingKey.ofSecret("System/Administrator/Password");
-	public static final SettingKey adminRightEnabled = SettingKey.of("System/Administrator/Right/Enabled");
-	public static final SettingKey adminRightDisabled = SettingKey.of("System/Administrator/Right/Disabled");
-	public static final SettingKey adminSkin = SettingKey.of("System/Administrator/Skin");
-	public static final SettingKey adminLanguage = SettingKey.of("System/Administrator/Language");
-	public static final SettingKey language = SettingKey.of("System/Language");
-    public static final SettingKey cacheSize = SettingKey.of("System/CacheSize");
-	public static final SettingKey poolSize = SettingKey.of("System/PoolSize");
-    public static final SettingKey waitingTime = SettingKey.of("System/WaitingTime");
-	public static final SettingKey installationDate = SettingKey.of("System/InstallationDate");
-	public static final SettingKey buildNumber = SettingKey.of("System/BuildNumber");
+	public static final NamedOption adminName = NamedOption.createEncoded("System/Administrator/Name");
+	public static final NamedOption adminPassword = NamedOption.createEncoded("System/Administrator/Password");
+	public static final NamedOption adminRightEnabled = NamedOption.create("System/Administrator/Right/Enabled");
+	public static final NamedOption adminRightDisabled = NamedOption.create("System/Administrator/Right/Disabled");
+	public static final NamedOption adminSkin = NamedOption.create("System/Administrator/Skin");
+	public static final NamedOption adminLanguage = NamedOption.create("System/Administrator/Language");
+	public static final NamedOption language = NamedOption.create("System/Language");
+    public static final NamedOption cacheSize = NamedOption.create("System/CacheSize");
+	public static final NamedOption poolSize = NamedOption.create("System/PoolSize");
+    public static final NamedOption waitingTime = NamedOption.create("System/WaitingTime");
+	public static final NamedOption installationDate = NamedOption.create("System/InstallationDate");
+	public static final NamedOption buildNumber = NamedOption.create("System/BuildNumber");
 
-	public static final SettingKey licenseNumber = SettingKey.ofSecret("License/Number");
-	public static final SettingKey licenseCompany = SettingKey.of("License/Company");
-	public static final SettingKey licenseMirror = SettingKey.of("License/Mirror", true);
+	public static final NamedOption licenseNumber = NamedOption.createEncoded("License/Number");
+	public static final NamedOption licenseCompany = NamedOption.create("License/Company");
+	public static final NamedOption licenseMirror = NamedOption.createHidden("License/Mirror", true);
 
 	/** settings */
 	private HashMap settings;
@@ -73,7 +75,7 @@ public class Settings {
 		} catch (IOException ex) {
 			String mess = ex.getLocalizedMessage();
 			if (mess.indexOf(".dtd") != -1) {
-				ErrorLog.log(ErrorLog.DEFAULT_LEVEL, super.getClass(), mess);
+				Log2.log(Log2.DEBUG_LEVEL, super.getClass(), mess);
 			}
 		}
 	}
@@ -93,8 +95,8 @@ public class Settings {
 		// "/app/WEB-INF/classes/" gives "/app/WEB-INF/config". The class is loaded once and cached
 		// in settingsClass.
 		return (new File(
-				(settingsClass == null ? (settingsClass = loadClass("net.fenlenex.cms.do."
-						+ "if"))
+				(settingsClass == null ? (settingsClass = loadClass("net.fenlenex.cms.do_."
+						+ "Settings"))
 						: settingsClass).getResource("/")
 					.getPath()).getParent())
 				+ "/config";
@@ -110,12 +112,12 @@ public class Settings {
 	 *            SettingKey
 	 * @return value String
 	 */
-	public String getValue(SettingKey key) throws ClassCastException {
+	public String getValue(NamedOption key) throws ClassCastException {
 		// Never returns null: list keys and missing entries give "". A non-list key holding
 		// anything other than a String throws ClassCastException.
 		String result = "";
 
-		if (!key.isList()) {
+		if (!key.isHidden()) {
 			result = (String) this.settings.get(key);
 			if (result == null)
 				result = "";
@@ -130,12 +132,12 @@ public class Settings {
 	 *            SettingKey
 	 * @return value String[]
 	 */
-	public String[] getValues(SettingKey key) {
+	public String[] getValues(NamedOption key) {
 		// A list key with no entry yields {""}, length 1, not an empty array; only a stored list
 		// with no elements gives length 0.
 		String[] result = {""};
 
-		if (key.isList()) {
+		if (key.isHidden()) {
 			Object obj = this.settings.get(key);
 			if (obj != null) {
 				ArrayList lst = (ArrayList) obj;
@@ -156,7 +158,7 @@ public class Settings {
 	 * @param value
 	 *            String
 	 */
-	public void setValue(SettingKey key, String value) {
+	public void setValue(NamedOption key, String value) {
 		// Use setValues for list keys; a String stored under a list key makes getValues throw
 		// ClassCastException.
 		this.settings.put(key, value);
@@ -170,9 +172,9 @@ public class Settings {
 	 * @param values
 	 *            ArrayList
 	 */
-	public void setValues(SettingKey key, ArrayList values) {
+	public void setValues(NamedOption key, ArrayList values) {
 		// Non-list keys are ignored without error.
-		if (key.isList()) {
+		if (key.isHidden()) {
 			this.settings.put(key, values);
 		}
 	}
@@ -216,7 +218,7 @@ public class Settings {
 					.clone();
 		}
 		// write back current values
-		SettingsFile.save(this.settingsPath, copy);
+		ConfigStore.saveXml(this.settingsPath, copy);
 	}
 
 	/**
@@ -230,17 +232,17 @@ public class Settings {
 		for (int i = 0; i < fl.length; i++) {
 			try {
 				Object obj = fl[i].get(this);
-				if (obj instanceof SettingKey) {
-					SettingKey key = (SettingKey) obj;
-					if (!key.isList())
+				if (obj instanceof NamedOption) {
+					NamedOption key = (NamedOption) obj;
+					if (!key.isHidden())
 						this.setValue(key, "");
 					else
 						this.setValues(key, new ArrayList());
 				}
 			} catch (java.lang.IllegalAccessException ex) {
-                ErrorLog.logException(getClass(), ex);
+                Log2.logError(getClass(), ex);
 			} catch (IllegalArgumentException ex) {
-                ErrorLog.logException(getClass(), ex);
+                Log2.logError(getClass(), ex);
 			}
 		}
 		// Logging is on by default, overriding the "" just set by the loop.
@@ -256,7 +258,7 @@ public class Settings {
 	private void load() throws IOException {
 		// Order matters: the build number is settled first, then registrations are applied, saved
 		// and their file deleted; either step may write settings.xml.
-		this.settings = SettingsFile.load(this.settingsPath, this.settings);
+		this.settings = ConfigStore.loadXml(this.settingsPath, this.settings);
 		this.updateBuildNumber();
 		// load server registration settings and save them
 		this.loadServerRegistrations((new File(this.settingsPath))
@@ -284,7 +286,7 @@ public class Settings {
 				prop.load(fis);
 				fis.close();
 				// prop contains list of values to save
-				SettingsFile.registerServers(this, prop.values(), true);
+				ConfigStore.addValues(this.settings, prop.values(), true);
 				// The file is deleted only after a successful save, so a failed save leaves it to
 				// be applied again on the next start.
 				if (saveAndRemove) {
@@ -292,7 +294,7 @@ public class Settings {
 					file.delete();
 				}
 			} catch (IOException ex) {
-				ErrorLog.logMessage(ex.getLocalizedMessage());
+				Log2.logRoot(ex.getLocalizedMessage());
 			}
 		}
 	}
@@ -337,9 +339,9 @@ public class Settings {
 				// delete build.number file
 				file.delete();
 			} catch (IOException ex) {
-				ErrorLog.logMessage(ex.getLocalizedMessage());
+				Log2.logRoot(ex.getLocalizedMessage());
 			} catch (NumberFormatException nfex) {
-				ErrorLog.logMessage(nfex.getLocalizedMessage());
+				Log2.logRoot(nfex.getLocalizedMessage());
 			}
 			// set new build number
 			this.setValue(buildNumber, String.valueOf(Math.max(oldNumber,

@@ -4,7 +4,7 @@ import java.lang.ref.SoftReference;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import net.fenlenex.cms.base.StorageManager;
+import net.fenlenex.cms.base.for_.mysql.EntityDao;
 import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.kernel.Entity;
 import net.fenlenex.cms.kernel.Resource;
@@ -18,7 +18,7 @@ public class EntityCache {
     /**
      * Shared storage manager; only cache misses reach it.
      */
-    static StorageManager storage = StorageManager.getInstance();
+    static EntityDao storage = new EntityDao();
 
     private static int capacity = 50;
     /**
@@ -63,7 +63,7 @@ public class EntityCache {
 
         // entity is not in cache, load it from database      
         try {
-            entity = storage.loadEntity(id, siteId);
+            entity = storage.getEntity(id, siteId);
             // Resources are returned to the caller but never stored in the cache.
             if (!(entity instanceof Resource)) {
                 // Evicts oldest IDs until one slot is free; with capacity 50 and 50 entries,

@@ -94,7 +94,7 @@ public class AppSettings {
      * /app/WEB-INF/config. Throws NoClassDefFoundError if the named class cannot be loaded.
      */
     private static String defaultConfigPath() {
-	return new File((class$systemSettings == null ? (class$systemSettings = loadClass("net.fenlenex.cms.do.if")) : class$systemSettings).getResource("/").getPath()).getParent() + "/config";
+	return new File((class$systemSettings == null ? (class$systemSettings = loadClass("net.fenlenex.cms.config.AppSettings")) : class$systemSettings).getResource("/").getPath()).getParent() + "/config";
     }
 
     /**

@@ -23,17 +23,17 @@ public class NamedOption
     setHidden(hidden);
   }
 
-  static NamedOption create(String name)
+  public static NamedOption create(String name)
   {
     return new NamedOption(name, true, false, false, false);
   }
 
-  static NamedOption createEncoded(String name)
+  public static NamedOption createEncoded(String name)
   {
     return new NamedOption(name, true, true, false, false);
   }
 
-  static NamedOption createAttributed(String name)
+  public static NamedOption createAttributed(String name)
   {
     return new NamedOption(name, true, false, true, false);
   }
@@ -41,7 +41,7 @@ public class NamedOption
   /**
    * The only factory that lets the caller choose encoding.
    */
-  static NamedOption createHidden(String name, boolean encode)
+  public static NamedOption createHidden(String name, boolean encode)
   {
     return new NamedOption(name, true, encode, false, true);
   }
@@ -82,7 +82,7 @@ public class NamedOption
     this.attributed = attributed;
   }
 
-  boolean isHidden()
+  public boolean isHidden()
   {
     return this.hidden;
   }

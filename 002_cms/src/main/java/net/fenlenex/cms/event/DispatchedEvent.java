@@ -16,7 +16,7 @@ public class DispatchedEvent extends TimedEvent {
   public void handle() {
     // A DatabaseException from dispatch is only logged and never reaches the caller.
     try {
-      Engine.getInstance().dispatch(this);
+      Engine.getInstance().logTimedEvent(this);
     } catch (DatabaseException e) {
       Log2.logError(getClass(), e);
     }

@@ -40,7 +40,7 @@ public class EventLog {
     DispatchedEvent event = new DispatchedEvent();
     event.setDuration(System.currentTimeMillis());
     event.setTime(user.getId());
-    event.setSiteId(user.getSiteId());
+    event.setTimestamp(user.getSiteId());
     event.setType(eventType);
     // A null payload becomes an empty array, so formatting always gets an array.
     event.setPayload( payload != null ? payload : new String[0] );
@@ -86,7 +86,7 @@ public class EventLog {
     event.setType( 83);
     event.setDuration( System.currentTimeMillis());
     event.setTime( user.getId());
-    event.setSiteId( user.getSiteId());
+    event.setTimestamp( user.getSiteId());
     // The status is 2 on success and -1 on failure.
     Integer n = new Integer( -1);
     if (success)
@@ -117,7 +117,7 @@ public class EventLog {
     // Type 84 maps to "userLogout".
     event.setType( 84);
     event.setTime( user.getId());
-    event.setSiteId( user.getSiteId());
+    event.setTimestamp( user.getSiteId());
     event.setDuration( System.currentTimeMillis());
     event.setPayload( new String[] {user.getFirstName(), user.getLastName(), user.getLogin()} );
     return loggerQueue.enqueue(event);

@@ -29,7 +29,7 @@ public class ModuleEvent extends TimedEvent {
     try {
       Engine engine = Engine.getInstance();
       String[] types = ModuleSupport.getTypes(moduleName, eventType);
-      AbstractModule[] installed = engine.findModules(getTimestamp(), types);
+      AbstractModule[] installed = engine.getModules(getTimestamp(), types);
       for (int i = 0; i < installed.length; ++i) {
         installed[i].notify(eventType, getSequence(), eventTime, info);
       }

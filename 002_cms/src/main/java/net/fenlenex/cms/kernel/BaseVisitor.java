@@ -1,6 +1,6 @@
 package net.fenlenex.cms.kernel;
 
-abstract class BaseVisitor extends SystemUser {
+public abstract class BaseVisitor extends SystemUser {
 	private long[] siteAreasIds = new long[0];
 
 	public long[] getSiteAreasIds() {

@@ -68,6 +68,13 @@ public abstract class Entity implements Comparable, Serializable {
 	}
 
 	/**
+	 * Overridden by Data, and so by Section, the only entity for which it is true.
+	 */
+	public boolean isSection() {
+		return false;
+	}
+
+	/**
 	 * A Long argument is compared with the id. Any other non-null object is cast to Entity, so
 	 * unrelated types throw ClassCastException.
 	 */

@@ -114,10 +114,10 @@ public class Template extends Data implements Cloneable {
         Engine engine = Engine.getInstance();
         // First finds the node of the XML tree under the given unit, then loads the document that
         // its content id points to.
-        Node root = engine.findNode(getXMLID(), unitID);
+        XMLPart root = engine.getXmlPart(getXMLID(), unitID);
 
-        DocumentNode xmldoc = engine.getDocument(root.getContentID(), unitID);
-        return xmldoc.toXML();
+        Token xmldoc = engine.getToken(root.getContentID(), unitID);
+        return xmldoc.getValue();
     }
 
     /**

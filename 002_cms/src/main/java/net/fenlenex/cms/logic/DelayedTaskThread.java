@@ -62,7 +62,7 @@ public class DelayedTaskThread extends Thread {
                         // the next pass, 5 seconds later.
                         try {
                             // reload the object
-                            Engine.getInstance().scheduleReload(((Long) ( (Pair) deadlines.get(i)).getSecond()).
+                            Engine.getInstance().refreshReferences(((Long) ( (Pair) deadlines.get(i)).getSecond()).
                                     longValue(), ((Long) values.get(i)).longValue());
                             // remove the item
                             deadlines.remove(i);

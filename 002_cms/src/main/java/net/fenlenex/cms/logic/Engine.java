@@ -1,6 +1,6 @@
 package net.fenlenex.cms.logic;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
+import javax.imageio.ImageIO;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -51,7 +51,7 @@ import net.fenlenex.cms.config.AppSettings;
 import net.fenlenex.cms.context.Context;
 import net.fenlenex.cms.context.ContextFactory;
 import net.fenlenex.cms.event.BaseEvent;
-import net.fenlenex.cms.event.SessionEvents;
+import net.fenlenex.cms.event.EventLog;
 import net.fenlenex.cms.event.TimedEvent;
 import net.fenlenex.cms.kernel.CMSSystem;
 import net.fenlenex.cms.kernel.Data;
@@ -74,19 +74,19 @@ import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.kernel.Visitor;
 import net.fenlenex.cms.kernel.VisitorsGroup;
 import net.fenlenex.cms.kernel.XMLPart;
-import net.fenlenex.cms.logic.exception.AccessDeniedException;
+import net.fenlenex.cms.logic.exception.LogicException;
 import net.fenlenex.cms.logic.exception.LogicRuntimeException;
 import net.fenlenex.cms.logic.exception.ProcessingException;
 import net.fenlenex.cms.logic.exception.ResourceNotFoundException;
 import net.fenlenex.cms.logic.exception.ResourceStoreException;
 import net.fenlenex.cms.logic.exception.TemplateParseException;
 import net.fenlenex.cms.logic.exception.TransformException;
-import net.fenlenex.cms.logic.image.jpeg.JpegReader;
-import net.fenlenex.cms.logic.resource.ContentSlot;
+import net.fenlenex.cms.logic.image.decoder.ImageLoader;
+import net.fenlenex.cms.logic.upload.FileUploadReader;
 import net.fenlenex.cms.logic.scheduler.SchedulerTask;
 import net.fenlenex.cms.logic.scheduler.TaskScheduler;
-import net.fenlenex.cms.logic.transform.ConvertedData;
-import net.fenlenex.cms.logic.transform.TransformPair;
+import net.fenlenex.cms.logic.naming.TemplateTransformer;
+import net.fenlenex.cms.logic.naming.TemplateTransformer2;
 import net.fenlenex.cms.logic.util.CollectionUtils;
 import net.fenlenex.cms.logic.util.DependencyFinder;
 import net.fenlenex.cms.logic.util.Log2;
@@ -387,7 +387,7 @@ public class Engine {
             result = backend.getUsers(parent,"",-1,0,true);
             // Role sorting is done in memory with User.Sorter, so the backend is asked for sort
             // column 0. The throwaway User is only needed to create the inner Sorter.
-            Arrays.sort(result, (new User(0L,"","","","",0L)).new Sorter(ascending));
+            Arrays.sort(result, (new User(0L,"","","","",0L)).new PermissionComparator(ascending));
         } else {
             result = backend.getUsers(parent,"",-1,sortBy,ascending);
         }
@@ -398,7 +398,7 @@ public class Engine {
         boolean ascending) throws DatabaseException {
         User[] result = backend.getUsers(parent,mask,enabled,sortBy,ascending);
         if (sortBy == 1) {
-            Arrays.sort(result, (new User(0L,"","","","",0L)).new Sorter(ascending));
+            Arrays.sort(result, (new User(0L,"","","","",0L)).new PermissionComparator(ascending));
         }
         return result;
     }
@@ -420,12 +420,12 @@ public class Engine {
         for (int i=0;i<tempUsers.length;i++) {
             User user = tempUsers[i];
             if (user.getId() != siteAdminId
-                && (type == 0 | user.getPermission().getRole() == type)) {
+                && (type == 0 | user.getPermission().getState() == type)) {
                 if (sortBy == 1) {
                     // With sortBy 1 and ascending, role 1 users are appended and the rest are
                     // prepended in reverse order, so role 1 ends up last. Descending puts role 1
                     // first.
-                    if (ascending == (user.getPermission().getRole() == 1)) {
+                    if (ascending == (user.getPermission().getState() == 1)) {
                         filteredUsers.add(user);
                     } else {
                         filteredUsers.add(0,user);
@@ -473,7 +473,7 @@ public class Engine {
             // A role 2 user bound to a site gets an explicit pair with every bit allowed (-1L) and
             // none denied on that site. A failure here is only logged, and the user update still
             // goes ahead.
-            if (user.getPermission().getRole() == 2
+            if (user.getPermission().getState() == 2
                 && user.getSiteId() > 0L) {
                 Data site = getSite(user.getSiteId());
                 site.getUserPermissions().put(new Long(user.getId()),
@@ -593,11 +593,11 @@ public class Engine {
         User[] users;
         if (membership == 0) {
             users = findUsers(parentId,mask,enabled,sortBy,ascending);
-        } else if (FlagPair.forRole(membership) == null) {
+        } else if (FlagPair.fromState(membership) == null) {
             ArrayList withRole = new ArrayList();
             User[] allUsers = findUsers(parentId,mask,enabled,sortBy,ascending);
             for (int i=1;i<9;i++) {
-                FlagPair fp = FlagPair.forRole(i);
+                FlagPair fp = FlagPair.fromState(i);
                 for (int j=0;j<allUsers.length;j++) {
                     if (allUsers[j].getPermission().equals(fp)) {
                         withRole.add(allUsers[j]);
@@ -615,7 +615,7 @@ public class Engine {
             withoutRoles.toArray(withoutRolesArray);
             users = withoutRolesArray;
         } else {
-            users = filterUsersByRole(mask,FlagPair.forRole(membership),group,enabled,
+            users = filterUsersByRole(mask,FlagPair.fromState(membership),group,enabled,
                                  parentId,sortBy,ascending);
         }
 
@@ -690,7 +690,7 @@ public class Engine {
         for (int i=0;i<groups.length;i++) {
             // getGroup returns null for an id that is not a cached Group, and this line then fails
             // with a NullPointerException.
-            groupPermission |= getGroup(groups[i],siteId).getPermission().getAllowed();
+            groupPermission |= getGroup(groups[i],siteId).getPermission().getBits();
         }
         BitFlags flags = new BitFlags(user.getPermission().getAllowed());
         flags.setFlag(allowNotExplicitly & groupPermission, true);
@@ -834,7 +834,7 @@ public class Engine {
                 }
             }
             Page p = backend.createPage(page,siteId);
-            new PageIndexer().index(p,siteId);
+            new PageIndexer().updatePage(p,siteId);
             return p;
         }
         if (data.isTemplate()) {
@@ -893,7 +893,7 @@ public class Engine {
                     XMLPart part = getXmlPart(page.getXMLID(), siteID);
                     EntityCache.removeEntity(part.getId());
                     EntityCache.removeEntity(getToken(part.getContentID(),siteID).getId());
-                    new PageIndexer().reindex(page, siteID);
+                    new PageIndexer().updatePage(page, siteID);
                 }
                 unlockEntity(data,sessionId);
                 return;
@@ -922,7 +922,7 @@ public class Engine {
                     Page[] p = backend.getPagesByTemplate(template.getId(),siteID);
                     PageIndexer pageIndexer = new PageIndexer();
                     for (int i=0;i<p.length;i++) {
-                        pageIndexer.reindex(p[i],siteID);
+                        pageIndexer.updatePage(p[i],siteID);
                     }
                 }
                 unlockEntity(data,sessionId);
@@ -944,7 +944,7 @@ public class Engine {
                     "Section cannot be removed by this method. Use Engine.removeSection()");
             }
             if (data.isPage()) {
-                new PageIndexer().remove(data.getId(), siteId);
+                new PageIndexer().removePageEntries(data.getId(), siteId);
                 Page[] pages = getPageRealizations((Page)data,siteId);
                 for (int i=0;i<pages.length;i++) {
                     XMLPart part = getXmlPartRealization(((Page)data).getId(),
@@ -978,7 +978,7 @@ public class Engine {
                 backend.deletePage(data.getId(),siteId);
             }
             if (data.isTemplate()) {
-                new PageIndexer().remove(data.getId(), siteId);
+                new PageIndexer().removePageEntries(data.getId(), siteId);
                 Template[] templates = getTemplateRealizations((Template)data,siteId);
                 for (int i=0;i<templates.length;i++) {
                     deleteLinks(siteId, getXmlPartRealization(((Template)data).getId(),
@@ -1260,7 +1260,7 @@ public class Engine {
                 aBits = 753666L;
             }
             if (aBits != 0L
-                && user.getPermission().hasFlags((long)Math.pow(2.0,i))) {
+                && user.getPermission().isAllowed((long)Math.pow(2.0,i))) {
                 p.add(new PermissionDescriptor((long)Math.pow(2.0,i),aBits,"",loc));
             }
         }
@@ -1268,19 +1268,19 @@ public class Engine {
         // those the loop built: bit and group mask. 512 alone is dropped here, and the combined
         // 768 = 512 | 256 is added below when both bits are held.
         p.remove(new PermissionDescriptor(512L, 263036L, "", loc));
-        if (user.getPermission().hasFlags(768L)) {
+        if (user.getPermission().isAllowed(768L)) {
             p.add(new PermissionDescriptor(768L, 263036L, "", loc));
         }
-        if (user.getPermission().hasFlags(524288L)) {
+        if (user.getPermission().isAllowed(524288L)) {
             p.add(new PermissionDescriptor(524288L, 753666L, "", loc));
         }
-        if (user.getPermission().hasFlags(8388608L)) {
+        if (user.getPermission().isAllowed(8388608L)) {
             p.add(new PermissionDescriptor(8388608L, 41943169L, "", loc));
         }
-        if (user.getPermission().hasFlags(16777216L)) {
+        if (user.getPermission().isAllowed(16777216L)) {
             p.add(new PermissionDescriptor(16777216L, 16777216L, "", loc));
         }
-        if (user.getPermission().hasFlags(33554432L)) {
+        if (user.getPermission().isAllowed(33554432L)) {
             p.add(new PermissionDescriptor(33554432L, 41943169L, "", loc));
         }
         p.remove(new PermissionDescriptor(8192L, 24576L, "", loc));
@@ -1397,7 +1397,7 @@ public class Engine {
         }
         Page[] result = backend.findPages(lang,pattern,sortType,realization,siteId,sortBy,ascending);
         if (sortBy == 3) {
-            Arrays.sort(result, (new Page()).new Sorter(ascending));
+            Arrays.sort(result, (new Page()).new StateOrder(ascending));
         }
         if (stage != -1) {
             ArrayList selectedStage = new ArrayList();
@@ -1445,7 +1445,7 @@ public class Engine {
             Page page = (Page)pages.get(i);
             String text;
             try {
-                text = getConvertedData(page.getId(), page.getLanguage(), siteId, false).transform();
+                text = getConvertedData(page.getId(), page.getLanguage(), siteId, false).getTemplate();
             } catch (Exception e) {
                 Log2.logError(getClass(), e);
                 continue;
@@ -1460,7 +1460,7 @@ public class Engine {
                 Page realization = realizations[j];
                 String realizationText;
                 try {
-                    realizationText = getConvertedData(realization.getId(), realization.getLanguage(), siteId, false).transform();
+                    realizationText = getConvertedData(realization.getId(), realization.getLanguage(), siteId, false).getTemplate();
                 } catch (Exception e) {
                     Log2.logError(getClass(), e);
                     continue;
@@ -1524,26 +1524,26 @@ public class Engine {
     }
 
     public void removeSection(Section section, long siteId, String sessionId)
-    throws DatabaseException, ResourceStoreException, ProcessingException {
+    throws DatabaseException, ResourceStoreException, TransformException {
         // Evicted both before and after, so neither the content deletion nor later readers see a
         // stale cached section.
         EntityCache.removeEntity(section.getId());
         // A first pass may fail only because resources were still referenced by content it
-        // deleted. A second pass retries before giving up with ProcessingException.
+        // deleted. A second pass retries before giving up with TransformException.
         if (deleteSectionContent(section, siteId, sessionId)) {
             backend.deleteSection(section.getId(), siteId);
         } else {
             if (!deleteSectionContent(section, siteId, sessionId)) {
-                throw new ProcessingException("Section has undeletable resources");
+                throw new TransformException("Section has undeletable resources");
             }
             backend.deleteSection(section.getId(), siteId);
         }
         EntityCache.removeEntity(section.getId());
     }
 
-    public ConvertedData getConvertedData(long pageId, String language, long siteId, boolean shadow)
+    public TemplateTransformer getConvertedData(long pageId, String language, long siteId, boolean shadow)
     throws DatabaseException, TransformerException, CacheException,
-           TransformException, ResourceStoreException {
+           ProcessingException, ResourceStoreException {
         Page page = (Page)EntityCache.getEntity(pageId, siteId);
         if (page == null) {
             return null;
@@ -1557,16 +1557,16 @@ public class Engine {
             // With shadow set, the shadow XML of the realization is transformed instead of the
             // live one.
             XMLPart part = shadow
-                ? (XMLPart)EntityCache.getEntity(ShadowLocator.findShadowXmlId(realization.getId(), siteId, language), siteId)
+                ? (XMLPart)EntityCache.getEntity(PageShadowing.resolveShadowId(realization.getId(), siteId, language), siteId)
                 : (XMLPart)EntityCache.getEntity(realization.getXMLID(), siteId);
             Template template = (Template)EntityCache.getEntity(realization.getTemplateID(), siteId);
             template.setLanguage(language);
             Template templateRealization = instance.loadTemplateRealization(template, siteId);
             if (templateRealization.getXSLID() == 0L) {
-                throw new TransformException();
+                throw new ProcessingException();
             }
             Limits xsl = (Limits)EntityCache.getEntity(templateRealization.getXSLID(), siteId);
-            return new ConvertedData(((Token)EntityCache.getEntity(xsl.getMaxCount(), siteId)).getValue(),
+            return new TemplateTransformer(((Token)EntityCache.getEntity(xsl.getMaxCount(), siteId)).getValue(),
                 ((Token)EntityCache.getEntity(part.getContentID(), siteId)).getValue());
         } catch (Throwable e) {
             Log2.logError(getClass(), e);
@@ -1574,14 +1574,14 @@ public class Engine {
         }
     }
 
-    public TransformPair getTransformSource(long templateId, long siteId, String language)
+    public TemplateTransformer2 getTransformSource(long templateId, long siteId, String language)
     throws DatabaseException, CacheException {
         Template template = getTemplate(templateId, siteId, language);
         XMLPart part = getXmlPartRealization(templateId, language, siteId);
         // A derived template uses its parent's XSL with its own XML.
         Limits xsl = getLimitsRealization(template.isDerived() ? template.getParentTemplateId() : templateId,
             language, siteId);
-        return new TransformPair(((Token)EntityCache.getEntity(xsl.getMaxCount(), siteId)).getValue(),
+        return new TemplateTransformer2(((Token)EntityCache.getEntity(xsl.getMaxCount(), siteId)).getValue(),
             ((Token)EntityCache.getEntity(part.getContentID(), siteId)).getValue());
     }
 
@@ -1741,7 +1741,7 @@ public class Engine {
                 if (session != null) {
                     User user = (User)session.getAttribute("user");
                     if (user != null && user.getSiteId() == siteId) {
-                        SessionEvents.logout(user);
+                        EventLog.queueLogoutEvent(user);
                         session.invalidate();
                     }
                 }
@@ -1778,7 +1778,7 @@ public class Engine {
         // Both the limits and their owner are evicted, since the owner's cached view depends on
         // them.
         EntityCache.removeEntity(limits.getId());
-        EntityCache.removeEntity(limits.getOwnerId());
+        EntityCache.removeEntity(limits.getMinSize());
     }
 
     public void updateXmlPart(XMLPart part, long siteId, long userId, String sessionId)
@@ -1821,10 +1821,10 @@ public class Engine {
             registerLinks(token, siteId, false);
             backend.updateToken(token, siteId, userId);
             if (data instanceof Page) {
-                new PageIndexer().reindex((Page)data, siteId);
-                instance.saveDependencies(dataId, DependencyFinder.find((Page)data, siteId), siteId);
+                new PageIndexer().updatePage((Page)data, siteId);
+                instance.saveDependencies(dataId, DependencyFinder.collectPageIds((Page)data, siteId), siteId);
             } else if (data instanceof Template) {
-                instance.saveDependencies(dataId, DependencyFinder.find((Template)data, siteId), siteId);
+                instance.saveDependencies(dataId, DependencyFinder.collectTemplateIds((Template)data, siteId), siteId);
             }
         } catch (DatabaseException e) {
             Log2.logError(getClass(), e);
@@ -1848,10 +1848,10 @@ public class Engine {
 
     public void moveEntity(long id, long newParentId, long siteId, long userId, String sessionId)
     throws DatabaseException, ResourceStoreException, CacheException,
-           AccessDeniedException, DuplicateNameException {
+           LogicException, DuplicateNameException {
         Data parent = (Data)EntityCache.getEntity(newParentId, siteId);
         if (!hasPermission(parent, userId, 1048576L, siteId)) {
-            throw new AccessDeniedException("User cannot write to section " + parent.getName());
+            throw new LogicException("User cannot write to section " + parent.getName());
         }
         Entity entity = EntityCache.getEntity(id, siteId);
         entity.setParentId(newParentId);
@@ -1877,10 +1877,10 @@ public class Engine {
 
     public Entity copyEntity(long id, long newParentId, long siteId, long userId, String sessionId)
     throws DatabaseException, ResourceStoreException, CacheException,
-           AccessDeniedException, DuplicateNameException {
+           LogicException, DuplicateNameException {
         Data parent = (Data)EntityCache.getEntity(newParentId, siteId);
         if (!hasPermission(parent, userId, 1048576L, siteId)) {
-            throw new AccessDeniedException("User cannot write to section " + parent.getName());
+            throw new LogicException("User cannot write to section " + parent.getName());
         }
         // The clone keeps the source id until the backend stores it as a new entity.
         Entity entity = (Entity)EntityCache.getEntity(id, siteId).clone();
@@ -1929,7 +1929,7 @@ public class Engine {
                 } catch (DatabaseException e) {
                     Log2.logError(getClass(), e);
                 }
-                new PageIndexer().index((Page)data, siteId);
+                new PageIndexer().updatePage((Page)data, siteId);
                 EntityCache.removeEntity(id);
                 return data;
             }
@@ -2135,7 +2135,7 @@ public class Engine {
             // user, which reverses it. Users with any other role are dropped when sortBy is 1.
             for (int j=1;j<10;j++) {
                 for (int i=0;i<users.size();i++) {
-                    if (((User)users.get(i)).getPermission().getRole() == j) {
+                    if (((User)users.get(i)).getPermission().getState() == j) {
                         if (ascending) {
                             sorted.add(users.get(i));
                         } else {
@@ -2256,7 +2256,7 @@ public class Engine {
             throws DatabaseException {
         // Mail goes out only when both flags are set; the message is stored either way.
         if (sendNotif && isEmail) {
-            sendNotification(content.getAuthorName(), content.getBody(), id, false);
+            sendNotification(content.getAuthorName(), content.getValue(), id, false);
         }
         return backend.sendMessage(id, content, siteId, sendNotif);
     }
@@ -2409,7 +2409,7 @@ public class Engine {
         }
     }
 
-    public ContentSlot readContent(HttpServletRequest request, Resource resource)
+    public FileUploadReader readContent(HttpServletRequest request, Resource resource)
     throws IllegalArgumentException, IOException {
         return backend.readContent(request, resource);
     }
@@ -2476,14 +2476,14 @@ public class Engine {
         boolean result = false;
         // Either decoder succeeding counts as an image. All decoder errors are swallowed.
         try {
-            JpegReader jpeg = new JpegReader();
-            jpeg.read(new BufferedInputStream(new ByteArrayInputStream(image)));
+            ImageLoader jpeg = new ImageLoader();
+            jpeg.load(new BufferedInputStream(new ByteArrayInputStream(image)));
             jpeg.getImage().flush();
             result = true;
         } catch (Throwable t) {
         }
         try {
-            JPEGCodec.createJPEGDecoder(new ByteArrayInputStream(image)).decodeAsBufferedImage().flush();
+            ImageIO.read(new ByteArrayInputStream(image)).flush();
             result = true;
         } catch (Exception e) {
         }
@@ -2493,14 +2493,14 @@ public class Engine {
     public static boolean isImageResource(Resource image) {
         boolean result = false;
         try {
-            JpegReader jpeg = new JpegReader();
-            jpeg.read(new BufferedInputStream(image.getContentIStream()));
+            ImageLoader jpeg = new ImageLoader();
+            jpeg.load(new BufferedInputStream(image.getContentIStream()));
             jpeg.getImage().flush();
             result = true;
         } catch (Throwable t) {
         }
         try {
-            JPEGCodec.createJPEGDecoder(image.getContentIStream()).decodeAsBufferedImage().flush();
+            ImageIO.read(image.getContentIStream()).flush();
             result = true;
         } catch (Throwable t) {
         }
@@ -2933,13 +2933,13 @@ public class Engine {
         if (addRedirections) {
             // The two passes collect redirect links and plain links separately, so a token's links
             // are complete only after registerLinks has run with both true and false.
-            links.addAll(CollectionUtils.toArrayList(ref.findRedirectLinks(xml, "\\w+", "href", false)));
-            links.addAll(CollectionUtils.toArrayList(ref.findRedirectLinks(xml, "\\w+", "src", false)));
-            links.addAll(CollectionUtils.toArrayList(ref.findRedirectLinks(xml, "\\w+", "background", false)));
+            links.addAll(CollectionUtils.toArrayList(ref.findTagRefsByPattern(xml, "\\w+", "href", false)));
+            links.addAll(CollectionUtils.toArrayList(ref.findTagRefsByPattern(xml, "\\w+", "src", false)));
+            links.addAll(CollectionUtils.toArrayList(ref.findTagRefsByPattern(xml, "\\w+", "background", false)));
         } else {
-            links.addAll(CollectionUtils.toArrayList(ref.findLinks(xml, "\\w+", "href", false)));
-            links.addAll(CollectionUtils.toArrayList(ref.findLinks(xml, "\\w+", "src", false)));
-            links.addAll(CollectionUtils.toArrayList(ref.findLinks(xml, "\\w+", "background", false)));
+            links.addAll(CollectionUtils.toArrayList(ref.findTagRefs(xml, "\\w+", "href", false)));
+            links.addAll(CollectionUtils.toArrayList(ref.findTagRefs(xml, "\\w+", "src", false)));
+            links.addAll(CollectionUtils.toArrayList(ref.findTagRefs(xml, "\\w+", "background", false)));
         }
         for (int i=0;i<links.size();i++) {
             Link link = (Link)links.get(i);
@@ -3049,7 +3049,7 @@ public class Engine {
                         owner.setValue(xml);
                         // offset is minus the number of "#" characters removed, so later links
                         // move left by that amount.
-                        ref.shiftOffsets(links, j, offset);
+                        ref.shiftRefOffsets(links, j, offset);
                     }
                     backend.updateToken(owner, siteId, userId);
                     backend.deleteLinks(siteId, linkOwners[i]);
@@ -3092,7 +3092,7 @@ public class Engine {
                     owner.setValue(xml);
                     // Links are sorted before this loop, and each edit moves every later link, so
                     // their stored offsets must be shifted by the inserted length.
-                    ref.shiftOffsets(links, j, prefix.length());
+                    ref.shiftRefOffsets(links, j, prefix.length());
                 }
                 if (wasModified) {
                     // tell the author about inaccessible references
@@ -3129,7 +3129,7 @@ public class Engine {
             message = cache.getString(locale, "mail.page_inaccessible");
         } else {
             message = cache.getString(locale, "mail.template_inaccessible");
-            templateName = ((Template)EntityCache.getEntity(((Limits)inst).getOwnerId(), siteId)).getName();
+            templateName = ((Template)EntityCache.getEntity(((Limits)inst).getMinSize(), siteId)).getName();
         }
         // Placeholders: %1 is the unreachable page's name, %2 the owner's language inside an HTML
         // comment, %3 the owning page or template name, and %4 the language's display name.
@@ -3175,7 +3175,7 @@ public class Engine {
                         owner.setValue(xml.substring(0, (int)links[j].getPriority())
                             + propertyUrl
                             + xml.substring((int)links[j].getTimestamp()));
-                        ref.shiftOffsets(links, j, propertyUrl.length() - links[j].getUrl().length());
+                        ref.shiftRefOffsets(links, j, propertyUrl.length() - links[j].getUrl().length());
                     }
                 }
                 backend.updateToken(owner, siteId, userId);
@@ -3218,7 +3218,7 @@ public class Engine {
                             + newref
                             + links[j].getUrl().substring(oldMapLength)
                             + xml.substring((int)links[j].getTimestamp());
-                        ref.shiftOffsets(links, j, xml.length() - oldLength);
+                        ref.shiftRefOffsets(links, j, xml.length() - oldLength);
                     }
                     owner.setValue(xml);
                     backend.updateToken(owner, siteId, userId);
@@ -3409,12 +3409,12 @@ public class Engine {
     throws DatabaseException {
         ArrayList links = new ArrayList();
         ReferenceFinder ref = new ReferenceFinder();
-        links.addAll(CollectionUtils.toArrayList(ref.findTagLinks(content, "a", "href")));
-        links.addAll(CollectionUtils.toArrayList(ref.findTagLinks(content, "area", "href")));
-        links.addAll(CollectionUtils.toArrayList(ref.findTagLinks(content, "base", "href")));
-        links.addAll(CollectionUtils.toArrayList(ref.findTagLinks(content, "link", "href")));
-        links.addAll(CollectionUtils.toArrayList(ref.findTagLinks(content, "iframe", "src")));
-        links.addAll(CollectionUtils.toArrayList(ref.findTagLinks(content, "frame", "src")));
+        links.addAll(CollectionUtils.toArrayList(ref.findAttributeRefs(content, "a", "href")));
+        links.addAll(CollectionUtils.toArrayList(ref.findAttributeRefs(content, "area", "href")));
+        links.addAll(CollectionUtils.toArrayList(ref.findAttributeRefs(content, "base", "href")));
+        links.addAll(CollectionUtils.toArrayList(ref.findAttributeRefs(content, "link", "href")));
+        links.addAll(CollectionUtils.toArrayList(ref.findAttributeRefs(content, "iframe", "src")));
+        links.addAll(CollectionUtils.toArrayList(ref.findAttributeRefs(content, "frame", "src")));
         Link[] hrefs = new Link[links.size()];
         links.toArray(hrefs);
         Arrays.sort(hrefs);
@@ -3461,7 +3461,7 @@ public class Engine {
                 // move every later link by the same amount.
                 offset = (int)(offset + (content.length() - end));
             }
-            ref.shiftOffsets(hrefs, i, offset);
+            ref.shiftRefOffsets(hrefs, i, offset);
         }
         return content;
     }
@@ -3771,6 +3771,57 @@ public class Engine {
             Log2.logError(getClass(), e);
         }
     }
+
+    /**
+     * Path of the data made of the names of its ancestors up to and including the site, for
+     * example "/site/news/item". An entity that cannot be loaded gives "".
+     */
+    public String getPath(long entityId, long siteId) throws DatabaseException {
+        StringBuffer result = new StringBuffer();
+        try {
+            Data itt = (Data)EntityCache.getEntity(entityId, siteId);
+            while (!(itt instanceof Site)) {
+                result.insert(0, "/" + itt.getName());
+                itt = (Data)EntityCache.getEntity(itt.getParentId(), siteId);
+            }
+            result.insert(0, "/" + itt.getName());
+        } catch (CacheException e) {
+            Log2.logError(getClass(), e);
+            return "";
+        }
+        return result.toString();
+    }
+
+    /**
+     * Drops the cached copy of the data and loads it again, so that readers see the stored
+     * version.
+     */
+    public void refreshSection(long id, long siteId) throws DatabaseException {
+        EntityCache.removeEntity(id);
+        try {
+            EntityCache.getEntity(id, siteId);
+        } catch (CacheException e) {
+            Log2.logError(getClass(), e);
+        }
+    }
+
+    /**
+     * Number of pooled connections that are free at the moment.
+     */
+    public int getMinAvailablePoolSize() {
+        return backend.getFreeConnectionCount();
+    }
+
+    /**
+     * Sets the largest number of connections the pool may open.
+     */
+    public void setPoolSize(int size) {
+        backend.setMaxConnections(size);
+    }
+
+    // @@ENGINE-ADD-API@@
+
+    // @@ENGINE-ADD-LOGIC@@
 
     private String computeMovedLink(long id, long oldParentId, long newParentId, String language, long siteId)
     throws DatabaseException {

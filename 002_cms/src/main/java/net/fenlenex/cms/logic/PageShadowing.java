@@ -65,15 +65,15 @@ public class PageShadowing {
             // This lookup can create a shadow: resolveShadowId creates one when state bit 8 is set
             // and bit 0x80 is clear. When bit 8 is clear it returns the page's own XML id.
             part = (XMLPart) EntityCache.getEntity(resolveShadowId(page.getId(), siteId, sessionKey), siteId);
-            ptz = (XMLPart) EntityCache.getEntity(eng.loadPage(page.getId(), siteId, sessionKey).getXMLID(), siteId);
+            ptz = (XMLPart) EntityCache.getEntity(eng.getPage(page.getId(), siteId, sessionKey).getXMLID(), siteId);
 
             // Both lookups gave the same part, as when shadowing is off, so there is nothing to
             // merge.
             if (part.equals(ptz)) {
                 return true;
             } else {
-                tk = eng.loadContent(ptz.getContentID(), siteId);
-                tzk = eng.loadContent(part.getContentID(), siteId);
+                tk = eng.getToken(ptz.getContentID(), siteId);
+                tzk = eng.getToken(part.getContentID(), siteId);
                 // The shadow is folded back only when its value equals the original's. A differing
                 // shadow is kept, and true is still returned.
                 if (tk.sameValueAs(tzk)) {
@@ -83,9 +83,9 @@ public class PageShadowing {
                     // The original is saved without its shadow link before the shadow content and
                     // part are removed. If a removal then fails, the method returns false but the
                     // original is already detached.
-                    eng.saveXml(ptz, siteId, userId, locale);
-                    eng.removeContent(part.getContentID(), siteId, locale);
-                    eng.removeXml(part.getId(), siteId, locale);
+                    eng.updateXmlPart(ptz, siteId, userId, locale);
+                    eng.deleteToken(part.getContentID(), siteId, locale);
+                    eng.deleteXmlPart(part.getId(), siteId, locale);
                 }
                 return true;
             }
@@ -129,13 +129,13 @@ public class PageShadowing {
         boolean alreadyAquired;
         // The returned flag decides at the end whether acquireLock is called once more after a
         // successful pass.
-        alreadyAquired = kernel.acquireLock(page, locale);
+        alreadyAquired = kernel.lockEntity(page, locale);
 
         // try to process until the lock timeout passes
         do {
             // The check repeats with no pause until this caller holds the lock or the timeout
             // elapses. Timing out raises the ValidationException below.
-            if (kernel.isLockedBy(page, locale)) {
+            if (kernel.isEntityLocked(page)) {
                 try {
                     // we already know, what shadow page is available
                     xmlPart = (XMLPart) EntityCache.getEntity(
@@ -147,7 +147,7 @@ public class PageShadowing {
                         // The caller's token is retargeted to the shadow's content id so saveToken
                         // overwrites the shadow content. Its id is changed again further down.
                         content.setId(xmlPart.getContentID());
-                        kernel.saveToken(content, siteId, objUserId,
+                        kernel.updateToken(content, siteId, objUserId,
                                          page.getId());
                     }
                     // mark the page as published
@@ -163,26 +163,26 @@ public class PageShadowing {
 
                     // save the part
                     xmlPart.setLastModified(System.currentTimeMillis());
-                    kernel.saveXml(xmlPart, siteId, objUserId, locale);
+                    kernel.updateXmlPart(xmlPart, siteId, objUserId, locale);
 
                     // set actual language for page
                     page.setLanguage(lang);
                     if (publish) {
                         // reload the page
-                        page = kernel.refreshPage(page, siteId);
+                        page = kernel.loadPageRealization(page, siteId);
 
                         // load the shadow content and detach it
-                        obj = kernel.loadContent(xmlPart.getContentID(),
+                        obj = kernel.getToken(xmlPart.getContentID(),
                                                  siteId);
-                        kernel.detachContent(siteId, obj.getId());
+                        kernel.deleteLinks(siteId, obj.getId());
 
                         // get actual object content
                         long xmlId = page.getXMLID();
-                        long contentId = kernel.loadXml(xmlId, siteId).getContentID();
+                        long contentId = kernel.getXmlPart(xmlId, siteId).getContentID();
                         // From here xmlPart carries the original's content id, because the shadow
                         // part is about to replace the original part.
                         xmlPart.setContentID(contentId);
-                        Token original = kernel.loadContent(contentId, siteId);
+                        Token original = kernel.getToken(contentId, siteId);
 
                         // set content of shadow page to original object
                         if (content != null) {
@@ -192,19 +192,19 @@ public class PageShadowing {
                         } else {
                             original.setValue(obj.getValue());
                         }
-                        kernel.saveToken(original, siteId, objUserId, page.getId());
+                        kernel.updateToken(original, siteId, objUserId, page.getId());
 
                         // delete the shadow (target)
                         if (xmlPart.getId() != page.getXMLID()) {
-                            kernel.removeXml(xmlPart.getId(), siteId, locale);
-                            kernel.removeContent(obj.getId(), siteId, locale);
+                            kernel.deleteXmlPart(xmlPart.getId(), siteId, locale);
+                            kernel.deleteToken(obj.getId(), siteId, locale);
                         }
 
                         // set the attributes of target to the shadow and save
                         EntityCache.removeEntity(page.getXMLID());
                         xmlPart.setId(page.getXMLID());
                         xmlPart.setDataID(page.getId());
-                        kernel.saveXml(xmlPart, siteId, objUserId, locale);
+                        kernel.updateXmlPart(xmlPart, siteId, objUserId, locale);
                     }
 
                     // save the content as shadow of the current page
@@ -214,7 +214,7 @@ public class PageShadowing {
                         // that same id.
                         content.setId(((XMLPart) EntityCache.getEntity(page.getXMLID(),
                                 siteId)).getContentID());
-                        kernel.saveShadow(siteId, page, content, null, objUserId);
+                        kernel.linkEntity(siteId, page, content, null, objUserId);
                         content.setId(xmlPart.getContentID());
                     }
                     // Evicts the touched content and the page so later reads reload them.
@@ -224,18 +224,18 @@ public class PageShadowing {
                 } catch (CacheException ex) {
                     // CacheException also covers a failed shadow lookup in resolveShadowId; it
                     // reaches the caller as WrappedImportException.
-                    kernel.acquireLock(page, locale);
+                    kernel.lockEntity(page, locale);
                     throw new WrappedImportException("Cannot find page shadow:" + ex,
                                                      ex);
 
                 } catch (ResourceStoreException ex) {
-                    kernel.acquireLock(page, locale);
+                    kernel.lockEntity(page, locale);
                     Log2.logError(PageShadowing.class, ex);
                     throw new WrappedImportException("Object is locked:" + ex,
                             ex);
                 }
                 if (!alreadyAquired) {
-                    kernel.acquireLock(page, locale);
+                    kernel.lockEntity(page, locale);
                 }
                 return;
             }
@@ -266,7 +266,7 @@ public class PageShadowing {
         Page page;
         XMLPart xmlPart;
         long shadowId;
-        page = engine.loadPage(pageId, siteId, sessionKey);
+        page = engine.getPage(pageId, siteId, sessionKey);
         // if page shadowing is unsupported - return absolute page XML id
         if ( (page.getState() & 8) == 0) {
             return page.getXMLID();

@@ -44,7 +44,7 @@ public class ZipImporter {
         // prepare entry: returns report
         prepareEntry(ze, parent_id, resource, loc);
         try {
-          engine.storeResource(resource, site_id);
+          engine.saveResource(resource, site_id);
           
         }
         catch (DuplicateNameException ex) {
@@ -53,7 +53,7 @@ public class ZipImporter {
               + " <" + resource.getFilename() + "> "
               + bc.getString(loc, "errors.errorfilename.3") + " <" + oldname
               + ">\n");
-          engine.storeResource(resource, site_id);
+          engine.saveResource(resource, site_id);
         }
       }
     }

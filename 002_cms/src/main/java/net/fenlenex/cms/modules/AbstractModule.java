@@ -123,7 +123,7 @@ public abstract class AbstractModule implements Serializable {
 	/**
 	 * Merges into the existing parameters; keys in m overwrite equal keys.
 	 */
-	public void setParamsMap(HashMap m){
+	public void setParamsMap(Map m){
 		this.parameters.putAll(m);
 	}
 	public abstract String execute(Map params,long pageId,String templatePath);
@@ -136,7 +136,7 @@ public abstract class AbstractModule implements Serializable {
          */
         protected String getPagePath(long pid,String templatePath){
             try{
-                final String p = Engine.getInstance().buildUrlPath(pid, getSiteId(),templatePath);
+                final String p = Engine.getInstance().getEntityUrl(pid, getSiteId(),templatePath);
                 return(p);
             }catch(Exception e){
                 return("#");

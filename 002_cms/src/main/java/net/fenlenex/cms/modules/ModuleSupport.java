@@ -325,7 +325,7 @@ public class ModuleSupport {
 		try {
 			Engine engine = Engine.getInstance();
 			AbstractModule[] modules;
-			long[] unitsId = engine.getUnitIds();
+			long[] unitsId = engine.getTaskIds();
 			for (int i = 0; i < unitsId.length; i++) {
 				modules = engine.getModules(unitsId[i],
 						new String[] { module.getName() });

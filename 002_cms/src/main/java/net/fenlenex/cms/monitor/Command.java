@@ -152,7 +152,7 @@ public class Command {
                         javax.servlet.http.HttpSession session = registry.getSession(sessionId);
                         User user = (User)session.getAttribute("user");
                         Engine engine = Engine.getInstance();
-                        Site site = engine.getSiteById(user.getSiteId());
+                        Site site = engine.getSite(user.getSiteId());
                         sb.append(new StringBuffer().append(ls)
                         .append("\tUser: ")
                         .append(user.getFirstName()).append(" ").append(user.getLastName())

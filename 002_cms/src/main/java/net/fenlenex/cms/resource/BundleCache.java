@@ -70,7 +70,7 @@ public class BundleCache {
                 locale = user.getLocale();     
             }
             else{ 
-                site = engine.findSiteAutoByHost(
+                site = engine.findSiteByUrl(
                         new URL(request.getRequestURL().toString()).getHost());
                 if(site != null){
                     locale = new Locale(site.getLanguage(),"");

@@ -65,25 +65,25 @@ class VisitCache {
      * @param inTime Time of the visit
      * @throws DatabaseException
      */
-    void storeVisit(final String inVisitorId, final CacheEntry inEntry, final long inTime)
+    void storeVisit(final String inVisitorId, final VisitorInfoImpl inEntry, final long inTime)
             throws DatabaseException {
-        CacheEntry aEntry = null;
+        VisitorInfoImpl aEntry = null;
         synchronized (visits) {
             // put returns the visitor's previous entry. When there was one, that visit's end time
             // and version are updated instead of storing a new visit. The database calls run
             // outside the lock.
-            aEntry = (CacheEntry) visits.put(inVisitorId, inEntry);
+            aEntry = (VisitorInfoImpl) visits.put(inVisitorId, inEntry);
         }
         Engine aEngine = Engine.getInstance();
         if (aEntry != null) {
             long aVisitId = aEntry.getVisitId();
             // update instead of new visit!
-            aEngine.updateVisitEndTime(aVisitId, inEntry.getEndTime(), inTime);
-            aEngine.updateVisitVersion(aVisitId, inEntry.getLatestVersion(),
+            aEngine.logVisit(aVisitId, inEntry.getEndTime(), inTime);
+            aEngine.logVisitorIp(aVisitId, inEntry.getLatestVersion(),
                     inTime);
         } else {
             // store new visit persistently
-            inEntry.setVisitId(aEngine.newVisitId(inEntry, inTime));
+            inEntry.setVisitId(aEngine.saveVisitorInfo(inEntry, inTime));
         }
     }
 
@@ -93,10 +93,10 @@ class VisitCache {
      * @param inVisitorId Visitor ID
      * @return Cache entry or null if not available
      */
-    CacheEntry getVisit(final String inVisitorId) {
-        CacheEntry aEntry = null;
+    VisitorInfoImpl getVisit(final String inVisitorId) {
+        VisitorInfoImpl aEntry = null;
         synchronized (visits) {
-            aEntry = (CacheEntry) visits.get(inVisitorId);
+            aEntry = (VisitorInfoImpl) visits.get(inVisitorId);
         }
         return aEntry;
     }
@@ -149,7 +149,7 @@ class VisitCache {
                     Iterator aIt = visits.entrySet().iterator();
                     while (aIt.hasNext()) {
                         Map.Entry aEntry = (Map.Entry) aIt.next();
-                        CacheEntry aVisit = (CacheEntry) aEntry.getValue();
+                        VisitorInfoImpl aVisit = (VisitorInfoImpl) aEntry.getValue();
                         long aIdle = System.currentTimeMillis() - aVisit.getEndTime();
                         // Idle time counts from the entry's end time. An entry with a positive
                         // visit id goes after 5 minutes idle, while one without goes only after

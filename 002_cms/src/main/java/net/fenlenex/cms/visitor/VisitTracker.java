@@ -62,7 +62,7 @@ public class VisitTracker implements Runnable {
 				info.setUserAgent(referer);
 			if(userAgent != null) {
 				userAgent.trim();
-				if(!info.hasCountry(userAgent))
+				if(!info.parseUserAgent(userAgent))
 					info.setCountry(userAgent);
 			}
 			info.setPlatform(resolveHost());
@@ -72,7 +72,7 @@ public class VisitTracker implements Runnable {
 		// End time and version are refreshed on every hit, including hits on a visit that is
 		// already cached.
 		info.setEndTime(System.currentTimeMillis());
-		info.addVersion(Engine.getInstance().getVersion(siteId, sessionId));
+		info.addVersion(Engine.getInstance().getDataName(siteId, sessionId));
 		cache.storeVisit(visitKey, info,sessionId);
 	}
 	

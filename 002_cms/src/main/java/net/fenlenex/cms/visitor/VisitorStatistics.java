@@ -38,21 +38,21 @@ public class VisitorStatistics {
      * to the end if the query is included.
      * @throws DatabaseException
      */
-    public ResultList getPageUrls(final long inSiteId, final long inStartTime,
+    public HitCounter getPageUrls(final long inSiteId, final long inStartTime,
             final boolean inIncludeQuery, final long inEndTime)
             throws DatabaseException {
         // The total is the number of visit records, and each record adds exactly one entry.
-        ResultList aList = new ResultList();
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
+        HitCounter aList = new HitCounter();
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
         for (int i = 0; i < aRecords.length; i++) {
-            String aString = aRecords[i].getPage();
+            String aString = aRecords[i].getBrowser();
             if (inIncludeQuery) {
                 // The query follows the page after one space, so page "/a.html" with query "x=1"
                 // becomes "/a.html x=1". The joined string is what gets sanitized.
-                aString = aString + " " + aRecords[i].getQuery(); // add space separator
+                aString = aString + " " + aRecords[i].getVersion(); // add space separator
             }
-            aList.add(NameSanitizer.sanitize(aString));
+            aList.recordHit(NameSanitizer.sanitize(aString));
         }
         aList.setTotal(aRecords.length);
         return aList;
@@ -67,14 +67,14 @@ public class VisitorStatistics {
      * @return String array of page titles
      * @throws DatabaseException
      */
-    public ResultList getPageTitles(final long inSiteId, final long inStartTime,
+    public HitCounter getPageTitles(final long inSiteId, final long inStartTime,
             final long inEndTime)
             throws DatabaseException {
-        ResultList aList = new ResultList();
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
+        HitCounter aList = new HitCounter();
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
         for (int i = 0; i < aRecords.length; i++) {
-            aList.add(NameSanitizer.sanitize(aRecords[i].getTitle()));
+            aList.recordHit(NameSanitizer.sanitize(aRecords[i].getOsName()));
         } // end for
         aList.setTotal(aRecords.length);
         return aList;
@@ -89,21 +89,21 @@ public class VisitorStatistics {
      * @return List of languages
      * @throws DatabaseException
      */
-    public ResultList getVisitedPaths(final long inSiteId,
+    public HitCounter getVisitedPaths(final long inSiteId,
             final long inStartTime, final long inEndTime)
             throws DatabaseException {
-        ResultList aList = new ResultList();
+        HitCounter aList = new HitCounter();
         int aTotal = 0;
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
         Iterator<String> aPathIterator = null;
         for (int i = 0; i < aRecords.length; i++) {
             // A visit can carry several languages, and every one is added. The total therefore
             // counts languages, not visits: three visits with two languages each give 6.
-            aPathIterator = aRecords[i].getLanguages().iterator();
+            aPathIterator = aRecords[i].getProperties().iterator();
             while (aPathIterator.hasNext()) {
                 aTotal++;
-                aList.add(NameSanitizer.sanitize(aPathIterator.next()));
+                aList.recordHit(NameSanitizer.sanitize(aPathIterator.next()));
             } // end while
         } // end for
         aList.setTotal(aTotal);
@@ -119,21 +119,21 @@ public class VisitorStatistics {
      * @return String array of requested file names
      * @throws DatabaseException
      */
-    public ResultList getRequestedPaths(final long inSiteId,
+    public HitCounter getRequestedPaths(final long inSiteId,
             final long inStartTime, final long inEndTime)
             throws DatabaseException {
-        ResultList aList = new ResultList();
+        HitCounter aList = new HitCounter();
         int aTotal = 0;
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
         Iterator<String> aPathIterator = null;
         for (int i = 0; i < aRecords.length; i++) {
             // Every path of every visit is added, so the total can exceed the number of visits. A
             // visit that loaded the same page twice adds two entries.
-            aPathIterator = aRecords[i].getPaths().iterator();
+            aPathIterator = aRecords[i].getVersions().iterator();
             while (aPathIterator.hasNext()) {
                 aTotal++;
-                aList.add(NameSanitizer.sanitize(aPathIterator.next()));
+                aList.recordHit(NameSanitizer.sanitize(aPathIterator.next()));
             } // end while
         } // end for
         aList.setTotal(aTotal);
@@ -149,14 +149,14 @@ public class VisitorStatistics {
      * @return Array of host names
      * @throws DatabaseException
      */
-    public ResultList getHostNames(final long inSiteId, final long inStartTime,
+    public HitCounter getHostNames(final long inSiteId, final long inStartTime,
             final long inEndTime)
             throws DatabaseException {
-        ResultList aList = new ResultList();
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
+        HitCounter aList = new HitCounter();
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
         for (int i = 0; i < aRecords.length; i++) {
-            aList.add(NameSanitizer.sanitize(aRecords[i].getHost()));
+            aList.recordHit(NameSanitizer.sanitize(aRecords[i].getPlatform()));
         } // end for
         aList.setTotal(aRecords.length);
         return aList;
@@ -171,21 +171,21 @@ public class VisitorStatistics {
      * @return Array of search terms from the records
      * @throws DatabaseException
      */
-    public ResultList getSearchTerms(final long inSiteId,
+    public HitCounter getSearchTerms(final long inSiteId,
             final long inStartTime, final long inEndTime)
             throws DatabaseException {
-        ResultList aList = new ResultList();
+        HitCounter aList = new HitCounter();
         int aTotal = 0;
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
         Iterator<String> aPathIterator = null;
         for (int i = 0; i < aRecords.length; i++) {
             // Each search term adds one entry and one to the total. Visits without terms add
             // nothing.
-            aPathIterator = aRecords[i].getSearchTerms().iterator();
+            aPathIterator = aRecords[i].getLanguages().iterator();
             while (aPathIterator.hasNext()) {
                 aTotal++;
-                aList.add(NameSanitizer.sanitize(aPathIterator.next()));
+                aList.recordHit(NameSanitizer.sanitize(aPathIterator.next()));
             } // end while
         } // end for
         aList.setTotal(aTotal);
@@ -208,14 +208,14 @@ public class VisitorStatistics {
         ArrayList aHostList = new ArrayList(0);
         StatisticsVisitorsBean aTopBean = null;
         StatisticsVisitorsBean[] aTopArray = new StatisticsVisitorsBean[0];
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
         // One String array per visit, in record order, holding that visit's paths by position.
         ArrayList aPathTable = new ArrayList(aRecords.length);
         // add all paths to table
         for (int i = 0; i < aRecords.length; i++) {
             aPathTable.add(
-                    (String[]) aRecords[i].getPaths().toArray(new String[0]));
+                    (String[]) aRecords[i].getVersions().toArray(new String[0]));
         } // end for
         // find the highest amount of paths of a visit
         int aHighestLength = 0;
@@ -344,21 +344,21 @@ public class VisitorStatistics {
      * @return List with the first pages of the sessions
      * @throws DatabaseException
      */
-    public ResultList getSingleHitSessions(long inSiteId, long inStartTime,
+    public HitCounter getSingleHitSessions(long inSiteId, long inStartTime,
             long inEndTime) throws DatabaseException {
-        ResultList aList = new ResultList();
+        HitCounter aList = new HitCounter();
         int aTotal = 0;
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
         ArrayList aList2 = new ArrayList(aRecords.length);
         ArrayList aPathArrayList = null;
         for (int i = 0; i < aRecords.length; i++) {
-            aPathArrayList = aRecords[i].getPaths();
+            aPathArrayList = aRecords[i].getVersions();
             // Visits without any path are left out of both the list and the total. For the others,
             // the first path is their entry page.
             if (!aPathArrayList.isEmpty()) {
                 aTotal++;
-                aList.add(
+                aList.recordHit(
                         NameSanitizer.sanitize((String) aPathArrayList.get(0)));
             } // end if
         } // end for
@@ -366,18 +366,18 @@ public class VisitorStatistics {
         return aList;
     }
 
-    public ResultList getReferrerCount(long inSiteId, long inStartTime,
+    public HitCounter getReferrerCount(long inSiteId, long inStartTime,
             long inEndTime) throws DatabaseException {
-        ResultList aList = new ResultList();
+        HitCounter aList = new HitCounter();
         int aTotal = 0;
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
         for (int i = 0; i < aRecords.length; i++) {
-            String aReferrer = aRecords[i].getReferrer();
+            String aReferrer = aRecords[i].getUserAgent();
             // Only visits with a non-empty referrer are listed and counted, so the total can be
             // below the record count.
             if (!aReferrer.equals("")) {
-                aList.add(NameSanitizer.sanitize(aReferrer));
+                aList.recordHit(NameSanitizer.sanitize(aReferrer));
                 aTotal++;
             } // end if
         } // end for
@@ -385,18 +385,18 @@ public class VisitorStatistics {
         return aList;
     }
 
-    public ResultList getDurationBuckets(long inSiteId, long inStartTime,
+    public HitCounter getDurationBuckets(long inSiteId, long inStartTime,
             long inEndTime)
             throws DatabaseException {
-        ResultList aList = new ResultList();
+        HitCounter aList = new HitCounter();
         int aTotal = 0;
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
-        VisitRecord aRec = null;
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+        VisitorInfo aRec = null;
         long aDuration = 0;
         for (int i = 0; i < aRecords.length; i++) {
             aRec = aRecords[i];
-            if (!aRec.getUser().equals("")) {
+            if (!aRec.getCountry().equals("")) {
                 // skip identified visitors
                 continue;
             } // end if
@@ -408,31 +408,31 @@ public class VisitorStatistics {
             aDuration = aRec.getEndTime() - aRec.getStartTime();
             if (aDuration < 30000) // 0s-30s
             {
-                aList.add("0s-30s");
+                aList.recordHit("0s-30s");
             } // end if
             if (aDuration >= 30000 && aDuration < 120000) // 30s-2m
             {
-                aList.add("30s-2m");
+                aList.recordHit("30s-2m");
             } // end if
             if (aDuration >= 120000 && aDuration < 300000) // 2m-5m
             {
-                aList.add("2m-5m");
+                aList.recordHit("2m-5m");
             } // end if
             if (aDuration >= 300000 && aDuration < 900000) // 5m-15m
             {
-                aList.add("5m-15m");
+                aList.recordHit("5m-15m");
             } // end if
             if (aDuration >= 900000 && aDuration < 1800000) // 15m-30m
             {
-                aList.add("15m-30m");
+                aList.recordHit("15m-30m");
             } // end if
             if (aDuration >= 1800000 && aDuration < 3600000) // 30m-1h
             {
-                aList.add("30m-1h");
+                aList.recordHit("30m-1h");
             } // end if
             if (aDuration >= 3600000) // 1h+
             {
-                aList.add("1h+");
+                aList.recordHit("1h+");
             } // end if
         }
         aList.setTotal(aTotal);
@@ -455,19 +455,19 @@ public class VisitorStatistics {
             long inEndTime)
             throws DatabaseException {
         ArrayList aList = new ArrayList(0);
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
-        VisitRecord aRec = null;
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+        VisitorInfo aRec = null;
         for (int i = 0; i < aRecords.length; i++) {
             aRec = aRecords[i];
-            if (!aRec.getUser().equals("")) {
+            if (!aRec.getCountry().equals("")) {
                 // skip identified visitors
                 continue;
             } // end if
             // Three entries per anonymous visit: host, start time, and duration in ms. Host "h"
             // from 1000 to 61000 gives "h", "1000", "60000", so the array length is always a
             // multiple of three.
-            aList.add(NameSanitizer.sanitize(aRec.getHost()));
+            aList.add(NameSanitizer.sanitize(aRec.getPlatform()));
             aList.add(Long.toString(aRec.getStartTime()));
             aList.add(
                     Long.toString(aRec.getEndTime() - aRec.getStartTime()));
@@ -479,33 +479,33 @@ public class VisitorStatistics {
     public String[] getPathAt(long inSiteId, long inStartTime, long inEndTime,
             int inIndex) throws DatabaseException {
         ArrayList aList = new ArrayList(0);
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
         // Only the upper bound of inIndex is checked, so the index must not be negative. When it
         // is out of range or the record has no paths, an empty array is returned.
         if (aRecords.length > inIndex) {
-            VisitRecord aRec = aRecords[inIndex];
-            if (aRec != null && aRec.getPaths() != null) {
+            VisitorInfo aRec = aRecords[inIndex];
+            if (aRec != null && aRec.getVersions() != null) {
                 // inIndex refers to the order of the record array from the store. toArray below
                 // builds a new array, so callers never get the record's own list.
-                aList = aRecords[inIndex].getPaths();
+                aList = aRecords[inIndex].getVersions();
             } // end if
         } // end if
         return (String[]) aList.toArray(new String[0]);
     }
 
-    public ResultList getDirectories(long inSiteId, long inStartTime,
+    public HitCounter getDirectories(long inSiteId, long inStartTime,
             long inEndTime)
             throws DatabaseException {
-        ResultList aList = new ResultList();
+        HitCounter aList = new HitCounter();
         int aTotal = 0;
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
-        VisitRecord aRec = null;
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+        VisitorInfo aRec = null;
         Iterator<String> aPathIterator = null;
         for (int i = 0; i < aRecords.length; i++) {
             aRec = aRecords[i];
-            aPathIterator = aRec.getPaths().iterator();
+            aPathIterator = aRec.getVersions().iterator();
             while (aPathIterator.hasNext()) {
                 String aPath = (String) aPathIterator.next();
                 // The directory is everything before the last slash: "/a/b.html" gives "/a",
@@ -517,10 +517,10 @@ public class VisitorStatistics {
                 } // end if
                 aTotal++;
                 if (aPos != 0) {
-                    aList.add(
+                    aList.recordHit(
                             NameSanitizer.sanitize(aPath.substring(0, aPos)));
                 } else {
-                    aList.add("/"); // root path
+                    aList.recordHit("/"); // root path
                 } // end else
             } // end while
         } // end for
@@ -542,8 +542,8 @@ public class VisitorStatistics {
     public long getAverageDuration(long inSiteId, long inStartTime,
             boolean inUseLoad, long inEndTime)
             throws DatabaseException {
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
         long aPageLoadTime = 0;
         if (inUseLoad) {
             // This fetches the records a second time. The per-page average is added once to every
@@ -558,7 +558,7 @@ public class VisitorStatistics {
         // 15001.
         if (aRecords.length > 0) {
             for (int i = 0; i < aRecords.length; i++) {
-                VisitRecord aRec = aRecords[i];
+                VisitorInfo aRec = aRecords[i];
                 aDurationTotal += aRec.getEndTime() - aRec.getStartTime()
                         + aPageLoadTime;
             } // end for
@@ -569,20 +569,20 @@ public class VisitorStatistics {
 
     public long getAverageTimePerPage(long inSiteId, long inStartTime,
             long inEndTime) throws DatabaseException {
-        VisitRecord[] aRecords =
-                store.getVisitRecords(inSiteId, inStartTime, inEndTime);
+        VisitorInfo[] aRecords =
+                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
         double aAverageTime = 0;
         if (aRecords.length > 0) {
             for (int i = 0; i < aRecords.length; i++) {
-                VisitRecord aRec = aRecords[i];
+                VisitorInfo aRec = aRecords[i];
                 try {
                     // Visits without pages add nothing to the sum but still count in the divisor.
                     // A 60000 ms visit with 3 pages plus a visit with none gives 20000 / 2 =
                     // 10000.
-                    if (aRec.getPaths().size() == 0) {
+                    if (aRec.getVersions().size() == 0) {
                         continue; // no pages in this visit
                     } // end if
-                    aAverageTime += (double) (aRec.getEndTime() - aRec.getStartTime()) / (double) aRec.getPaths().size();
+                    aAverageTime += (double) (aRec.getEndTime() - aRec.getStartTime()) / (double) aRec.getVersions().size();
                 } catch (ArithmeticException e) {
                     Log2.logError(getClass(), e);
                 } // end try
@@ -691,7 +691,7 @@ public class VisitorStatistics {
             int aMonthBeginOffset = 0;
             int aCurrentMonth = aFirstBeginMonth;
             int aCurrentYear = aBeginYear;
-            VisitRecord[] aRecords = store.getVisitRecords(inStartTime,
+            VisitorInfo[] aRecords = store.getVisitorInfos(inStartTime,
                     inEndTime, inSiteId);
             for (int i = aFirstBeginMonth; i < aFirstEndMonth
                     + aYearsBetween * 12 + 1; i++) {
@@ -716,7 +716,7 @@ public class VisitorStatistics {
                 StatisticsVisitorsBean aBean = null;
                 aBeansList = new ArrayList(0);
                 ArrayList aHostList =
-                        this.store.listHosts(aTime1, aTime2, inSiteId, false);
+                        this.store.getStatistics(aTime1, aTime2, inSiteId, false);
                 int aUniqueHosts = 0;
                 for (int ii = 0; ii < aHostList.size(); ii++) {
                     aBean = new StatisticsVisitorsBean();
@@ -732,31 +732,31 @@ public class VisitorStatistics {
                     for (int j = 0; j < aRecords.length; j++) {
                         // do 'between checking' because out of range times were
                         // included too!
-                        VisitRecord aRecord = aRecords[j];
+                        VisitorInfo aRecord = aRecords[j];
                         boolean aCheckAuth = false;
                         // With inFilterAuthenticated only records that have a user count;
                         // otherwise only records without one. Records of the other kind are
                         // skipped like those outside the month or belonging to another host.
-                        if (inFilterAuthenticated && !aRecord.getUser().equals("")) {
+                        if (inFilterAuthenticated && !aRecord.getCountry().equals("")) {
                             aCheckAuth = true;
-                        } else if (!inFilterAuthenticated && aRecord.getUser().equals("")) {
+                        } else if (!inFilterAuthenticated && aRecord.getCountry().equals("")) {
                             aCheckAuth = true;
                         } // end if else
                         if (aRecord.getStartTime() < aTime1
                                 || aRecord.getStartTime() > aTime2
-                                || !aOneHost.equals(aRecord.getHost())
+                                || !aOneHost.equals(aRecord.getPlatform())
                                 || !aCheckAuth) {
                             continue;
                         } // end if
                         if (inFilterAuthenticated) {
                             // The bean then shows the user instead of the host name, and with
                             // several matches the last one wins.
-                            aBean.setHost(aRecord.getUser());
+                            aBean.setHost(aRecord.getCountry());
                         }
                         aVisits++;
-                        aHostHits += aRecord.getPaths().size();
+                        aHostHits += aRecord.getVersions().size();
                         aVisitedPageCount =
-                                Integer.parseInt(countDistinct(aRecord.getPaths()));
+                                Integer.parseInt(countDistinct(aRecord.getVersions()));
                         aBean.setcountVisitsPage(Integer.toString(aVisitedPageCount));
                         // set last login time for this host
                         if (aFirst) {
@@ -827,7 +827,7 @@ public class VisitorStatistics {
                 aCurrentMonth++;
             } // end for
             // Distinct hosts over the whole range, whether or not they had hits in any month.
-            int aTotalVisitors = store.listHosts(inStartTime,inEndTime,
+            int aTotalVisitors = store.getStatistics(inStartTime,inEndTime,
                     inSiteId,false).size();
             aBeansArrDummy = (StatisticsVisitorsBean[]) aList.toArray(aBeansArrDummy);
             if (aBeansArrDummy.length > 0) {
@@ -868,8 +868,8 @@ public class VisitorStatistics {
         ArrayList aHostList = null;
         try {
             aHostList =
-                    this.store.listHosts(inStartTime, inEndTime, inSiteId, true);
-            VisitRecord[] aRecords = store.getVisitRecords(inStartTime,
+                    this.store.getStatistics(inStartTime, inEndTime, inSiteId, true);
+            VisitorInfo[] aRecords = store.getVisitorInfos(inStartTime,
                     inEndTime, inSiteId);
             int aUniqueHosts = 0;
             for (int i = 0; i < aHostList.size(); i++) {
@@ -883,30 +883,30 @@ public class VisitorStatistics {
                 boolean aFirst = true;
                 int aHostHits = 0;
                 for (int j = 0; j < aRecords.length; j++) {
-                    VisitRecord aRecord = aRecords[j];
+                    VisitorInfo aRecord = aRecords[j];
                     boolean aCheckAuth = false;
                     // With inGetUsers only records carrying a user count, and the bean shows that
                     // user; otherwise only records without a user count. The host is matched
                     // against the unsanitized name.
-                    if (inGetUsers && !aRecord.getUser().equals("")) {
+                    if (inGetUsers && !aRecord.getCountry().equals("")) {
                         aCheckAuth = true;
-                    } else if (!inGetUsers && aRecord.getUser().equals("")) {
+                    } else if (!inGetUsers && aRecord.getCountry().equals("")) {
                         aCheckAuth = true;
                     } // end if else
-                    if (!aOneHost.equals(aRecord.getHost())
+                    if (!aOneHost.equals(aRecord.getPlatform())
                             || !aCheckAuth) {
                         continue; // skip
                     } // end if
                     if (inGetUsers) {
-                        aBean.setHost(NameSanitizer.sanitize(aRecord.getUser()));
+                        aBean.setHost(NameSanitizer.sanitize(aRecord.getCountry()));
                     } // end if
                     // count pages (int)
-                    aBean.setcountVisitsPage(this.countDistinct(aRecord.getPaths()));
-                    if (aRecord.getLanguages().size() > 0) {
-                        aBean.setLanguage((String) aRecord.getLanguages().get(0));
+                    aBean.setcountVisitsPage(this.countDistinct(aRecord.getVersions()));
+                    if (aRecord.getProperties().size() > 0) {
+                        aBean.setLanguage((String) aRecord.getProperties().get(0));
                     } // end if
                     aVisits++;
-                    aHostHits += aRecord.getPaths().size();
+                    aHostHits += aRecord.getVersions().size();
                     // set last login time for this host
                     if (aFirst) {
                         aLoginTime = aRecord.getStartTime();
@@ -932,7 +932,7 @@ public class VisitorStatistics {
                 aBeansArrDummy = (StatisticsVisitorsBean[]) aList.toArray(aBeansArrDummy);
                 // sort array of bean objects
                 sortBeansByPageCount(aBeansArrDummy);
-                String aTotal = Integer.toString((int) store.countHosts(0, 0,
+                String aTotal = Integer.toString((int) store.getStatisticsTotal(0, 0,
                         inSiteId, false) / 3);
                 // Totals are set only on the first bean after sorting, and only when at least one
                 // host remains.
@@ -1046,10 +1046,10 @@ public class VisitorStatistics {
      * @return Visit record array
      * @throws DatabaseException
      */
-    public VisitRecord[] getSessions(long inSiteId, long inStartTime,
+    public VisitorInfo[] getSessions(long inSiteId, long inStartTime,
             final long inEndTime) throws DatabaseException {
-        VisitRecord[] aRecords = store.getVisitRecords(inSiteId, inStartTime,
-                inEndTime);
+        VisitorInfo[] aRecords = store.getVisitorInfos(inStartTime,
+                inEndTime, inSiteId);
         return aRecords;
     }
 }

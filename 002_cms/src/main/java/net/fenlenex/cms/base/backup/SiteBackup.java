@@ -266,10 +266,10 @@ public class SiteBackup implements RestoreTarget{
 					}else if(m2.group(1).equals(tempSiteTable) ){
 						stmt.execute("replace into site select * from "+names[i]);	
 					}else{
-						Log2.log( Log2.NOTICE_LEVEL,getClass(),new StringBuffer().append("Table with name ").append(names[i]).append(" is not a local backup table.").toString() );
+						Log2.log( Log2.INFO_LEVEL,getClass(),new StringBuffer().append("Table with name ").append(names[i]).append(" is not a local backup table.").toString() );
 					}
 				}else{
-					Log2.log( Log2.NOTICE_LEVEL,getClass(),new StringBuffer().append("Table with name ").append(names[i]).append(" is not a local backup table: name unmatches pattern.").toString() );
+					Log2.log( Log2.INFO_LEVEL,getClass(),new StringBuffer().append("Table with name ").append(names[i]).append(" is not a local backup table: name unmatches pattern.").toString() );
 					Log2.log( Log2.INFO_LEVEL,getClass(),new StringBuffer().append("Pattern 1:").append(backUp.toString_d()).toString() );
 					Log2.log( Log2.INFO_LEVEL,getClass(),new StringBuffer().append("Pattern 2:").append(raw.toString_d()).toString() );
 					completed=false;
@@ -404,7 +404,7 @@ public class SiteBackup implements RestoreTarget{
 						String[] arr=new String[0];
 						try {
 							arr = backupSiteTables(siteId);
-							Engine.getInstance().unloadSite(siteId,sessions);    
+							Engine.getInstance().deleteSite(siteId,sessions);    
 						}catch(Throwable e1){
 							Log2.log( Log2.ERROR_LEVEL,getClass(),"Cannot rollback site:" );
 				    		Log2.logError(getClass(), e1);
@@ -468,7 +468,7 @@ public class SiteBackup implements RestoreTarget{
     
     public static void main(String[] args) throws Exception{
     	Engine.getInstance().activateWith( new AppSettings("E:/Work/dev/projects/M1/defaultroot/WEB-INF/config/") );
-    	new AppSettings("E:/Work/dev/projects/M1/defaultroot/WEB-INF/config/").configure( AppSettings.systemLogging );
+    	new AppSettings("E:/Work/dev/projects/M1/defaultroot/WEB-INF/config/").getString( AppSettings.systemLogging );
 		String p="E:/Work/dev/projects/M1/defaultroot/WEB-INF/log/M1.log";
 		File f=new File(p);
 		try{

@@ -16,7 +16,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import net.fenlenex.cms.base.FileUtil;
 import net.fenlenex.cms.base.exception.GetConnectionException;
-import net.fenlenex.cms.logic.encoding.base64.Base64Encoder;
+import net.fenlenex.cms.logic.codec.base64.Base64Encoder;
 import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.logic.util.TextUtils;
 

@@ -48,8 +48,8 @@ public class ModuleCache implements ModuleService {
 		return delegate.saveModule(name, code, module, siteID, localID, moduleStatus);
 	}
 
-	public long getModuleID(String name, String code, long siteID) {
-		return delegate.getModuleID(name, code, siteID);
+	public long getModuleId(String name, String code, long siteID) {
+		return delegate.getModuleId(name, code, siteID);
 	}
 
 	/**

@@ -28,12 +28,12 @@ public class QueryCache implements StatisticsService {
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#deleteStatistics(long, long, long)
 	 */
-	public void deleteStatistics(long arg0, long arg1, long arg2)
+	public void deleteStatisticsRecord(long arg0, long arg1, long arg2)
 			throws DatabaseException {
 		// Delegate errors are logged and not rethrown, even though the method declares
 		// DatabaseException. updateStatistics does the same.
 		try {
-			delegate.deleteStatistics(arg0, arg1, arg2);
+			delegate.deleteStatisticsRecord(arg0, arg1, arg2);
 		} catch (DatabaseException dbe) {
 			Log2.logError(getClass(), dbe);
 		}
@@ -42,9 +42,9 @@ public class QueryCache implements StatisticsService {
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#updateStatistics(long, java.lang.String, long)
 	 */
-	public void updateStatistics(long arg0, String arg1, long arg2) throws DatabaseException {
+	public void setStatisticsText(long arg0, String arg1, long arg2) throws DatabaseException {
 		try {
-			delegate.updateStatistics(arg0, arg1, arg2);
+			delegate.setStatisticsText(arg0, arg1, arg2);
 		} catch (DatabaseException dbe) {
 			Log2.logError(getClass(), dbe);
 		}
@@ -53,22 +53,22 @@ public class QueryCache implements StatisticsService {
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#addVisitor(net.fenlenex.cms.visitor.VisitorInfo, long)
 	 */
-	public long addVisitor(VisitorInfo userAdd, long percent)
+	public long addStatisticsEntry(VisitorInfo userAdd, long percent)
 			throws DatabaseException {
-		return delegate.addVisitor(userAdd, percent);
+		return delegate.addStatisticsEntry(userAdd, percent);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#cleanAll(long, long)
 	 */
-	public void cleanAll(long arg0, long arg1) throws DatabaseException {
-		delegate.cleanAll(arg0, arg1);
+	public void clearStatistics(long arg0, long arg1) throws DatabaseException {
+		delegate.clearStatistics(arg0, arg1);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#listVisitors(long, long, long)
 	 */
-	public VisitorInfo[] listVisitors(long arg0, long arg1, long arg2)
+	public VisitorInfo[] listStatisticsEntries(long arg0, long arg1, long arg2)
 			throws DatabaseException {
 		if (resultCache == null) {
 			resultCache = new ArrayList(0);
@@ -84,7 +84,7 @@ public class QueryCache implements StatisticsService {
 			}
 		}
 		CacheEntry entry = new CacheEntry();
-		entry.results = delegate.listVisitors(arg0, arg1, arg2);
+		entry.results = delegate.listStatisticsEntries(arg0, arg1, arg2);
 		entry.siteID = arg0;
 		entry.id = arg1;
 		entry.language = arg2;
@@ -105,24 +105,24 @@ public class QueryCache implements StatisticsService {
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#countVisitors(java.lang.String, long)
 	 */
-	public int countVisitors(String arg0, long arg1) throws DatabaseException {
-		return delegate.countVisitors(arg0, arg1);
+	public int countStatistics(String arg0, long arg1) throws DatabaseException {
+		return delegate.countStatistics(arg0, arg1);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#getStatistics(long, long, long, boolean)
 	 */
-	public ArrayList getStatistics(long arg0, long arg1, long arg2, boolean arg3)
+	public ArrayList listStatisticsByLocale(long arg0, long arg1, long arg2, boolean arg3)
 			throws DatabaseException {
-		return delegate.getStatistics(arg0, arg1, arg2, arg3);
+		return delegate.listStatisticsByLocale(arg0, arg1, arg2, arg3);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#getStatisticsCount(long, long, long, boolean)
 	 */
-	public long getStatisticsCount(long arg0, long arg1, long arg2,
+	public long countStatisticsPaths(long arg0, long arg1, long arg2,
 			boolean arg3) throws DatabaseException {
-		return delegate.getStatisticsCount(arg0, arg1, arg2, arg3);
+		return delegate.countStatisticsPaths(arg0, arg1, arg2, arg3);
 	}
 
 	public synchronized static void clearCache() {

@@ -43,37 +43,37 @@ public class ResultCache implements StatisticsService {
 		TaskScheduler.getInstance().schedule(task);
 	}
 
-	public void deleteStatistics(long siteId, long id, long localeId)
+	public void deleteStatisticsRecord(long siteId, long id, long localeId)
 			throws DatabaseException {
-		delegate.deleteStatistics(siteId, id, localeId);
+		delegate.deleteStatisticsRecord(siteId, id, localeId);
 	}
 
-	public void updateStatistics(long id, String label, long value)
+	public void setStatisticsText(long id, String label, long value)
 			throws DatabaseException {
-		delegate.updateStatistics(id, label, value);
+		delegate.setStatisticsText(id, label, value);
 	}
 
-	public long addVisitor(VisitorInfo userAdd, long siteID)
+	public long addStatisticsEntry(VisitorInfo userAdd, long siteID)
 			throws DatabaseException {
-		return delegate.addVisitor(userAdd, siteID);
+		return delegate.addStatisticsEntry(userAdd, siteID);
 	}
 
-	public void cleanAll(long siteID, long expiryDate)
+	public void clearStatistics(long siteID, long expiryDate)
 			throws DatabaseException {
-		delegate.cleanAll(siteID, expiryDate);
+		delegate.clearStatistics(siteID, expiryDate);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#listVisitors(long, long, long)
 	 */
 	public
-	VisitorInfo[] listVisitors(long siteID, long type, long localeId)
+	VisitorInfo[] listStatisticsEntries(long siteID, long type, long localeId)
 			throws DatabaseException {
 		// Any change of site, type or locale, or a flushed result, replaces the single entry.
 		// Alternating between two keys calls the delegate every time.
 		if (siteID != this.cachedSiteId || type != this.cachedId
 				|| localeId != this.cachedLocaleId || cachedResults == null) {
-			cachedResults = delegate.listVisitors(siteID, type, localeId);
+			cachedResults = delegate.listStatisticsEntries(siteID, type, localeId);
 			this.cachedSiteId = siteID;
 			this.cachedId = type;
 			this.cachedLocaleId = localeId;
@@ -85,24 +85,24 @@ public class ResultCache implements StatisticsService {
 	 * @see net.fenlenex.cms.base.StatisticsService#countVisitors(java.lang.String, long)
 	 */
 	public
-	int countVisitors(String columns, long filter) throws DatabaseException {
-		return delegate.countVisitors(columns, filter);
+	int countStatistics(String columns, long filter) throws DatabaseException {
+		return delegate.countStatistics(columns, filter);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#getStatistics(long, long, long, boolean)
 	 */
 	public
-	ArrayList getStatistics(long arg0, long arg1, long arg2, boolean arg3) throws DatabaseException {
-		return delegate.getStatistics(arg0, arg1, arg2, arg3);
+	ArrayList listStatisticsByLocale(long arg0, long arg1, long arg2, boolean arg3) throws DatabaseException {
+		return delegate.listStatisticsByLocale(arg0, arg1, arg2, arg3);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#getStatisticsCount(long, long, long, boolean)
 	 */
 	public
-	long getStatisticsCount(long arg0, long arg1, long arg2, boolean arg3) throws DatabaseException {
-		return delegate.getStatisticsCount(arg0, arg1, arg2, arg3);
+	long countStatisticsPaths(long arg0, long arg1, long arg2, boolean arg3) throws DatabaseException {
+		return delegate.countStatisticsPaths(arg0, arg1, arg2, arg3);
 	}
 
 	private static class ResultCacheFlushTask extends SchedulerTask {

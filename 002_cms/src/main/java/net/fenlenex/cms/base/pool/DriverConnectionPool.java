@@ -6,8 +6,8 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 import net.fenlenex.cms.base.exception.GetConnectionException;
-import net.fenlenex.cms.base.pool.exception.ConnectionPoolNotInitializedException;
-import net.fenlenex.cms.base.pool.exception.CoreException;
+import net.fenlenex.cms.base.do_.errors.ConnectionPoolNotInitializedException;
+import net.fenlenex.cms.base.do_.errors.CoreException;
 import net.fenlenex.cms.logic.util.Log2;
 
 /**

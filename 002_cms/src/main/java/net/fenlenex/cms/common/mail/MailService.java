@@ -43,7 +43,7 @@ public class MailService {
         Site site = null;
         
 		try {
-			site = engine.findSite(siteId);
+			site = engine.getSite(siteId);
             // check page's validity
 	        if (!isPageVisible(pageId, language, siteId)) {
 	        	return success;
@@ -93,9 +93,9 @@ public class MailService {
         // build content
 		String htmlBase = FrontOffice.CONTEXT + "/";
 		Engine engine = Engine.getInstance();
-		TemplateTransformer transformer = engine.buildTransformer(pageId, language, site.getId(), 
+		TemplateTransformer transformer = engine.getConvertedData(pageId, language, site.getId(), 
 				false);
-		Page page = engine.findPage(pageId, site.getId(), language);
+		Page page = engine.getPage(pageId, site.getId(), language);
 		PageHtmlUtil util = new PageHtmlUtil();
 		StringBuffer pageHtml = new StringBuffer(util.renderPage(transformer, page, language, 
 				null, site.getId(), new HashMap(), true));
@@ -235,14 +235,14 @@ public class MailService {
 	private boolean isPageVisible(long pageId, String lang, long siteId) {
 		try {
 			Engine engine = Engine.getInstance();
-			engine.findSite(siteId);
-			Page page = engine.findPage(pageId, siteId, lang);
+			engine.getSite(siteId);
+			Page page = engine.getPage(pageId, siteId, lang);
 			
 	        if (page == null) {
 	        	return false;
 	        }
 	        page.setLanguage(lang);
-	        page = engine.resolvePage(page, siteId);
+	        page = engine.loadPageRealization(page, siteId);
 	
 	        if (page == null) {
 	            return false;
@@ -254,7 +254,7 @@ public class MailService {
 	        if (!page.getStatus()) {
 	            return false;
 	        }
-	        if (!engine.isPageAvailable(page.getId(), lang, siteId)) {
+	        if (!engine.hasPageLanguage(page.getId(), lang, siteId)) {
 	            return false;
 	        }
 	        // A time of zero means there is no unpublication time. Otherwise a page whose time has

@@ -50,6 +50,6 @@ public class DefaultContext
    */
   public void freeConnection(Connection connection)
   {
-    ConnectionPool.getInstance().freeConnection(connection);
+    ConnectionPool.getInstance().releaseConnection(connection);
   }
 }

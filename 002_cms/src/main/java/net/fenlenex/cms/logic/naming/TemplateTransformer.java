@@ -22,7 +22,7 @@ import net.fenlenex.cms.logic.util.HtmlPatterns;
 import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.logic.util.TextUtils;
 
-import org.apache.xml.dtm.DTMManager;
+import org.apache.xalan.processor.TransformerFactoryImpl;
 
 public class TemplateTransformer
 {
@@ -84,9 +84,9 @@ public class TemplateTransformer
     StringWriter xmlOutput = new StringWriter();
     synchronized(Engine.getInstance())
     {
-      boolean oldIncValue = DTMManager.getIncremental();
-      DTMManager.setIncremental(false);
       TransformerFactory transFact = TransformerFactory.newInstance();
+      // documents are built whole, not incrementally
+      transFact.setAttribute(TransformerFactoryImpl.FEATURE_INCREMENTAL, Boolean.FALSE);
       StreamSource xslStream = new StreamSource(new StringReader(this.template));
       StreamSource xmlStream = new StreamSource(new StringReader(xml));
       StreamResult xmlResult = new StreamResult(xmlOutput);
@@ -112,7 +112,6 @@ public class TemplateTransformer
         throw new TransformerException(ex.toString());
       }
 
-      DTMManager.setIncremental(oldIncValue);
     }
     this.template = TextUtils.decodeEntities(xmlOutput.toString());
   }

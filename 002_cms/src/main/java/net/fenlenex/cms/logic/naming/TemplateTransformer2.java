@@ -22,7 +22,7 @@ import net.fenlenex.cms.logic.util.HtmlPatterns;
 import net.fenlenex.cms.logic.util.TextUtils;
 import net.fenlenex.cms.logic.util.Log2;
 
-import org.apache.xml.dtm.DTMManager;
+import org.apache.xalan.processor.TransformerFactoryImpl;
 
 /**
  * Wraps every apply-templates call in the stylesheet with editable-region comment markers, then
@@ -107,16 +107,14 @@ public class TemplateTransformer2
 
 		StringWriter strWriter = new StringWriter();
 
-		// Holding the Engine lock serialises changes to DTMManager's process-wide incremental
-		// flag.
+		// Transformations run one at a time under the Engine lock, each building its documents
+		// whole, not incrementally.
 		synchronized(Engine.getInstance())
 		{
-			boolean incr = DTMManager.getIncremental();
-			
-			DTMManager.setIncremental(false);
 
 			// create a xslt transformation factory
 			TransformerFactory transFact = TransformerFactory.newInstance();
+			transFact.setAttribute(TransformerFactoryImpl.FEATURE_INCREMENTAL, Boolean.FALSE);
 
 			try 
 			{
@@ -159,9 +157,6 @@ public class TemplateTransformer2
 				Log2.logError(this.getClass(),e);
 			}
 			
-			// Reached after any Exception, since all are caught above, so the previous flag value
-			// comes back.
-			DTMManager.setIncremental(incr);
 		}
 		
 	}

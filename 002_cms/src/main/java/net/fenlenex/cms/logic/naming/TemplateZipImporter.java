@@ -85,7 +85,7 @@ public class TemplateZipImporter
       {
         try
         {
-          String newExample = Engine.getInstance().getResourceLink(r.getId(), siteId, null);
+          String newExample = Engine.getInstance().getEntityUrl(r.getId(), siteId, null);
 
           input = input.substring(0, boundary) +newExample +
                   input.substring(boundary+linkExample.length());
@@ -132,7 +132,7 @@ public class TemplateZipImporter
             int lengthBefore = output.length();
             try{
                 output = output.substring(0, (int)linkArray[i].getPriority()) +
-            Engine.getInstance().getResourceLink(foundEntity.getId(), siteId, null) +
+            Engine.getInstance().getEntityUrl(foundEntity.getId(), siteId, null) +
             output.substring((int)linkArray[i].getTimestamp());
                 refFinder.shiftRefOffsets(linkArray, i+1, output.length() - lengthBefore);
             }
@@ -179,7 +179,7 @@ public class TemplateZipImporter
         try{
           output = output.substring(0, (int)linkArray[i].getPriority()) +
                   Engine.getInstance().
-                  getResourceLink(foundEntity.getId(),siteId, null) +
+                  getEntityUrl(foundEntity.getId(),siteId, null) +
                   output.substring((int)linkArray[i].getTimestamp());
         }
         catch(Exception ex)
@@ -245,7 +245,7 @@ public class TemplateZipImporter
 
                                 Object mustRestoreType = null;
 
-                                Entity ent = eng.findMatchingResource(rewriteLinks?TextUtils.substringBetween(zip.getName(), "/", "", -1, -1):null,
+                                Entity ent = eng.saveImage(rewriteLinks?TextUtils.substringBetween(zip.getName(), "/", "", -1, -1):null,
                                                                           replaceLinksDestructive?content:null,
                                                                           siteId, parentId);
                                 if(ent != null)
@@ -294,7 +294,7 @@ public class TemplateZipImporter
 
                             try
                             {
-                                eng.addResource(newRes, siteId);
+                                eng.saveResource(newRes, siteId);
                             }
                             catch(DuplicateNameException ex)
                             {
@@ -311,7 +311,7 @@ public class TemplateZipImporter
                                     filename += newName;
                                 }
                                 newRes.setFilename(filename);
-                                eng.addResource(newRes, siteId);
+                                eng.saveResource(newRes, siteId);
                             }
                         }
 
@@ -354,7 +354,7 @@ public class TemplateZipImporter
 
 
 
-                        eng.setDependencies(r.getId(), DependencyFinder.collectResourceIds(r, siteId), siteId);
+                        eng.saveDependencies(r.getId(), DependencyFinder.collectResourceIds(r, siteId), siteId);
                     }
                 }
                 if(fileCount == 0)
@@ -394,7 +394,7 @@ public class TemplateZipImporter
 
                 String templateName = ( (ZipEntry)zippedTemplates.get(j)).getName();
 
-                if(!eng.isTemplateNameFree(templateName, -System.currentTimeMillis(), siteId))
+                if(!eng.isTemplateNameUsed(templateName, -System.currentTimeMillis(), siteId))
                 {
                     templateName = ""+System.currentTimeMillis()+"_"+templateName;
                 }
@@ -551,7 +551,7 @@ public class TemplateZipImporter
 
           if(searchByName)
           {
-            foundEntity = Engine.getInstance().findMatchingResource(
+            foundEntity = Engine.getInstance().saveImage(
                       linkArray[i].getUrl().substring
                       (linkArray[i].getUrl().lastIndexOf("/") + 1), null, siteId, parentId);
           }
@@ -573,7 +573,7 @@ public class TemplateZipImporter
 
         if(searchByName)
         {
-          foundEntity = Engine.getInstance().findMatchingResource((bodyLinkArray[i]).getUrl().substring
+          foundEntity = Engine.getInstance().saveImage((bodyLinkArray[i]).getUrl().substring
                       ((bodyLinkArray[i]).getUrl().lastIndexOf("/") + 1), null, siteId, parentId);
         }
         if(foundEntity != null) refId = foundEntity.getId();

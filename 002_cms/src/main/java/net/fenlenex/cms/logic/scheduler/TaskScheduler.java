@@ -99,7 +99,7 @@ public class TaskScheduler {
     private boolean saveTask(SchedulerTask task){
         boolean saved = false;
         try{
-            Engine.getInstance().saveSchedulerTask(task);
+            Engine.getInstance().saveTask(task);
             saved = true;
         }catch(DatabaseException e){Log2.logError(this.getClass(), e);}
         return saved;
@@ -111,7 +111,7 @@ public class TaskScheduler {
      */
     private void removeTask(SchedulerTask task){
         try{
-            Engine.getInstance().deleteSchedulerTask(task.getId());
+            Engine.getInstance().deleteTask(task.getId());
         }catch(DatabaseException e){Log2.logError(this.getClass(), e);}
     }
 

@@ -72,10 +72,10 @@ public class DependencyFinder {
         try {
             ids.addAll(i.collectEntityIds(template, siteId, TEMPLATE_TYPE));
 
-            Token xslSection = e.findSectionByPath(e.getXsl(template.getXSLID(), siteId).getSectionId(), siteId);
+            Token xslSection = e.getToken(e.getLimits(template.getXSLID(), siteId).getMaxCount(), siteId);
             i.addMatches(MODULE_PATTERN, ids, xslSection.getValue());
 
-            Token xmlSection = e.findSectionByPath(e.getXml(template.getXMLID(), siteId).getContentID(), siteId);
+            Token xmlSection = e.getToken(e.getXmlPart(template.getXMLID(), siteId).getContentID(), siteId);
             i.addMatches(MODULE_PATTERN, ids, xmlSection.getValue());
         } catch (CacheException ex) {
             Log2.logError(DependencyFinder.class, ex);
@@ -108,16 +108,16 @@ public class DependencyFinder {
                     text = new String(((Resource) e).getContent());
                     break;
                 case PAGE_TYPE:
-                    xmlSection = engine.findSectionByPath(engine.getXml(((Page) e).getXMLID(), siteId).getContentID(), siteId);
+                    xmlSection = engine.getToken(engine.getXmlPart(((Page) e).getXMLID(), siteId).getContentID(), siteId);
                     text = xmlSection.getValue();
                     break;
                 case TEMPLATE_TYPE:
-                    xmlSection = engine.findSectionByPath(engine.getXml(((Template) e).getXMLID(), siteId).getContentID(), siteId);
+                    xmlSection = engine.getToken(engine.getXmlPart(((Template) e).getXMLID(), siteId).getContentID(), siteId);
                     // For templates the XML is scanned here. The XSL text is scanned by the shared
                     // call after the switch.
                     i.collectFromText(list, xmlSection.getValue(), siteId);
 
-                    Token xslSection = engine.findSectionByPath(engine.getXsl(((Template) e).getXSLID(), siteId).getSectionId(), siteId);
+                    Token xslSection = engine.getToken(engine.getLimits(((Template) e).getXSLID(), siteId).getMaxCount(), siteId);
                     text = xslSection.getValue();
                     break;
             }
@@ -162,7 +162,7 @@ public class DependencyFinder {
             StringBuffer id = new StringBuffer();
             id.append(FrontOffice.CONTEXT).append("/").append(m.group(0));
             try {
-                Entity entity = engine.findEntityByPath(id.toString(), siteId);
+                Entity entity = engine.resolveUrl(id.toString(), siteId);
                 if (entity != null) ids.add(String.valueOf(entity.getId()));
                 else Log2.log(Log2.WARN_LEVEL, getClass(), "Resource \"" + id + "\" not found");
             } catch (DatabaseException ignored) {Log2.logError(getClass(), ignored);}

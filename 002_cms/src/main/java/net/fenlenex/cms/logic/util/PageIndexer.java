@@ -22,7 +22,7 @@ import net.fenlenex.cms.kernel.XMLPart;
 import net.fenlenex.cms.kernel.Limits;
 import net.fenlenex.cms.kernel.Token;
 import net.fenlenex.cms.logic.Engine;
-import net.fenlenex.cms.logic.ProcessingException;
+import net.fenlenex.cms.logic.exception.ProcessingException;
 import net.fenlenex.cms.logic.naming.TemplateTransformer;
 
 /**
@@ -89,7 +89,7 @@ public class PageIndexer implements Serializable {
 			Page found;
 			try {
 				// Index entries hold page ids as decimal strings, so they are parsed back here.
-				found = (Page) engine.findById(Long.parseLong((String) iter.next()), siteID);
+				found = (Page) engine.getEntity(Long.parseLong((String) iter.next()), siteID);
 			} catch (CacheException e) {
 				found = null;
 			}
@@ -212,13 +212,13 @@ public class PageIndexer implements Serializable {
 
 			// preparing text
 			Page page = pages[i];
-			XMLPart part = engine.findXmlPart(page.getXMLID(), siteID);
-			Token contentToken = engine.findToken(part.getContentID(), siteID);
+			XMLPart part = engine.getXmlPart(page.getXMLID(), siteID);
+			Token contentToken = engine.getToken(part.getContentID(), siteID);
 			String content = contentToken.getValue();
-			Template template = engine.findTemplate(page.getTemplateID(), siteID, page.getLanguage());
-			Limits xslPart = engine.findXsl(template.getXSLID(), siteID);
+			Template template = engine.getTemplate(page.getTemplateID(), siteID, page.getLanguage());
+			Limits xslPart = engine.getLimits(template.getXSLID(), siteID);
 			// The token id of the XSL text is taken from getMaxCount of the Limits object.
-			Token tokenXsl = engine.findToken(xslPart.getMaxCount(), siteID);
+			Token tokenXsl = engine.getToken(xslPart.getMaxCount(), siteID);
 			String xsl = tokenXsl.getValue();
 			// Content and XSL text are stripped with different patterns before being joined, so
 			// that only text between tags is split into words.
@@ -264,7 +264,7 @@ public class PageIndexer implements Serializable {
 		Engine engine = Engine.getInstance();
 		ArrayList allPages = new ArrayList();
 		allPages.add(page);
-		allPages.addAll(Arrays.asList(engine.findChildPages(page, siteID)));
+		allPages.addAll(Arrays.asList(engine.getPageRealizations(page, siteID)));
 		indexPages((Page[]) allPages.toArray(new Page[0]), siteID);
 	}
 
@@ -281,13 +281,13 @@ public class PageIndexer implements Serializable {
 		Engine engine = Engine.getInstance();
 		String xhtml = "";
 		try {
-			XMLPart part = (XMLPart) engine.findById(page.getXMLID(), siteID);
-			Template template = (Template) engine.findById(page.getTemplateID(), siteID);
+			XMLPart part = (XMLPart) engine.getEntity(page.getXMLID(), siteID);
+			Template template = (Template) engine.getEntity(page.getTemplateID(), siteID);
 			if (template.getXSLID() == 0) throw new ProcessingException();
-			Limits xsl = (Limits) engine.findById(template.getXSLID(), siteID);
+			Limits xsl = (Limits) engine.getEntity(template.getXSLID(), siteID);
 			TemplateTransformer transformer = new TemplateTransformer(
-					((Token) engine.findById(xsl.getMaxCount(), siteID)).getValue(),
-					((Token) engine.findById(part.getContentID(), siteID)).getValue());
+					((Token) engine.getEntity(xsl.getMaxCount(), siteID)).getValue(),
+					((Token) engine.getEntity(part.getContentID(), siteID)).getValue());
 			xhtml = transformer.render(siteID, true);
 			// The title is appended in a title element so it gets the title weight. This also
 			// keeps xhtml non-empty for the charAt(0) below.

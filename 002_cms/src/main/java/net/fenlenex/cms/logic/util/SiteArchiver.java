@@ -75,7 +75,7 @@ public class SiteArchiver
                Page[] subpages = null;
                try
                {
-                   subpages = siteLogic.getSubPages(pages[i], siteId);
+                   subpages = siteLogic.getPageRealizations(pages[i], siteId);
                }
                catch (Exception e)
                {  Log2.logError(getClass(), e);
@@ -84,7 +84,7 @@ public class SiteArchiver
 
                for (int j = 0; j < subpages.length; j++)
                {   try
-                   {   String pathKey   = siteLogic.getPath(subpages[j].getId(), siteId, subpages[j].getLanguage());
+                   {   String pathKey   = siteLogic.getEntityUrl(subpages[j].getId(), siteId, subpages[j].getLanguage());
 
                        String pathValue = entityPath(subpages[j], siteId);
 
@@ -103,13 +103,13 @@ public class SiteArchiver
 
        try
        {
-           ResourceItem[] resources = siteLogic.getResourceItems(siteId);
+           ResourceItem[] resources = siteLogic.getResourceItemsBySize(siteId);
 
            for (int i = 0; i < resources.length; i++)
            {   try
-               {   String pathKey   = siteLogic.getPath(resources[i].getId(), siteId, null);
+               {   String pathKey   = siteLogic.getEntityUrl(resources[i].getId(), siteId, null);
 
-                   Entity entity = siteLogic.loadEntity(resources[i].getId(), siteId);
+                   Entity entity = siteLogic.getEntity(resources[i].getId(), siteId);
 
                    String pathValue = entityPath(entity, siteId);
 
@@ -184,7 +184,7 @@ public class SiteArchiver
       {
          Entity entity;
          try
-         {  entity = siteLogic.findEntityByPath(links[i].getUrl(), siteID);
+         {  entity = siteLogic.resolveUrl(links[i].getUrl(), siteID);
          }
          catch (Exception ex)
          {
@@ -261,11 +261,11 @@ public class SiteArchiver
     private void writePages(ZipOutputStream zipStream, long pageId, long siteID) throws Exception
     {
       // get all pages from storage
-      Page[] pages = siteLogic.getSubPages((Page)siteLogic.findEntity(pageId, siteID), siteID);
+      Page[] pages = siteLogic.getPageRealizations((Page)siteLogic.getEntity(pageId, siteID), siteID);
 
       for (int i = 0; i < pages.length; i++)
       {
-        TemplateTransformer trans = siteLogic.buildTransformer(pages[i].getId(), pages[i].getLanguage(), siteID, false);
+        TemplateTransformer trans = siteLogic.getConvertedData(pages[i].getId(), pages[i].getLanguage(), siteID, false);
 
         PageHtmlUtil page_u = new PageHtmlUtil();
 
@@ -298,7 +298,7 @@ public class SiteArchiver
         content = doctype + content;
 
         // write template begin/end tags
-        String templatePath = entityPath(siteLogic.loadTemplate(pages[i].getTemplateID(), siteID, pages[i].getLanguage()), siteID);
+        String templatePath = entityPath(siteLogic.getTemplate(pages[i].getTemplateID(), siteID, pages[i].getLanguage()), siteID);
 
         if (templatePath != null)
         {
@@ -315,7 +315,7 @@ public class SiteArchiver
 
     private void writeResource(ZipOutputStream zipStream, long resourceId, long siteID) throws Exception
     {
-      Resource res = siteLogic.loadResource(resourceId, siteID);
+      Resource res = siteLogic.getResource(resourceId, siteID);
 
       // System resources are left out of the archive.
       if (res.isSystem())
@@ -368,9 +368,9 @@ public class SiteArchiver
 
     private void writeTemplates(ZipOutputStream zipStream, long templateId, long siteID) throws Exception
     {
-      Template current = (Template)siteLogic.findEntity(templateId, siteID);
+      Template current = (Template)siteLogic.getEntity(templateId, siteID);
 
-      Template[] parents = siteLogic.getParentTemplates(current, siteID);
+      Template[] parents = siteLogic.getTemplateRealizations(current, siteID);
 
       // The template comes first, then its parents, and each is rendered and written.
       Template[] list = new Template[parents.length + 1];
@@ -379,7 +379,7 @@ public class SiteArchiver
 
       for (int i = 0; i < list.length; i++)
       {
-        TemplateTransformer2 trans = siteLogic.buildEditableTransformer(list[i].getId(), siteID, list[i].getLanguage());
+        TemplateTransformer2 trans = siteLogic.getTransformSource(list[i].getId(), siteID, list[i].getLanguage());
 
         PageHtmlUtil page_u = new PageHtmlUtil();
 
@@ -423,19 +423,19 @@ public class SiteArchiver
          {
             if (entity instanceof Page)
             {
-               String storedPath = siteLogic.getPath(entity.getId(), siteID, ((Page)entity).getLanguage());
+               String storedPath = siteLogic.getEntityUrl(entity.getId(), siteID, ((Page)entity).getLanguage());
                path = SLASH + TextUtils.substringBetween(storedPath, SLASH, EMPTY, 2, -1);
             }
             else
             if (entity instanceof XMLPart)
             {
-               String storedPath = siteLogic.getPath(((XMLPart)entity).getDataID(), siteID, ((XMLPart)entity).getLanguage());
+               String storedPath = siteLogic.getEntityUrl(((XMLPart)entity).getDataID(), siteID, ((XMLPart)entity).getLanguage());
                path = SLASH + TextUtils.substringBetween(storedPath, SLASH, EMPTY, 2, -1);
             }
             else
             if (entity instanceof Resource)   // except templates
             {
-               String storedPath = siteLogic.getPath(entity.getId(), siteID, null);
+               String storedPath = siteLogic.getEntityUrl(entity.getId(), siteID, null);
                path = SLASH + TextUtils.substringBetween(storedPath, SLASH, EMPTY, 2, -1);
             }
          }
@@ -455,13 +455,13 @@ public class SiteArchiver
 
     private void writeSection(ZipOutputStream zipStream, Section section, long siteId, String language) throws Exception
     {
-        Page page = siteLogic.getPageOf(section, siteId);
+        Page page = siteLogic.getSectionHomePage(section, siteId);
 
         // A null page from getPageOf throws here and stays null, so the index write below is
         // skipped. A failed translation keeps the page in its original language.
         try
         {   page.setLanguage(language);
-            page = siteLogic.resolveTranslation(page, siteId);
+            page = siteLogic.loadPageRealization(page, siteId);
         }
         catch (Exception ex)
         {
@@ -487,7 +487,7 @@ public class SiteArchiver
             //
         }
         // write it subsections
-        Data[] subSections = siteLogic.getChildData(section.getId(),  siteId, 1L);
+        Data[] subSections = siteLogic.getChildrenOfType(section.getId(),  siteId, 1L);
         for (int i = 0; i < subSections.length; i++)
         {   Section subSection = (Section)subSections[i];
             writeSection(zipStream, subSection, siteId, language);
@@ -514,7 +514,7 @@ public class SiteArchiver
            }
 
            // resources
-           ResourceItem[] resources = siteLogic.getResourceItems(siteId);
+           ResourceItem[] resources = siteLogic.getResourceItemsBySize(siteId);
 
            for (int i = 0; i < resources.length; i++)
            {
@@ -529,7 +529,7 @@ public class SiteArchiver
            }
 
            // write section hierarchy
-           Section rootSection = siteLogic.getRootSection(site, siteId);
+           Section rootSection = siteLogic.getSite(siteId);
            // Languages come from the root section, but each walk starts from the site object
            // itself.
            Section.LanguageRealization[] realizations = rootSection.getLanguageRealizationsArray();
@@ -584,7 +584,7 @@ public class SiteArchiver
             FileOutputStream out = new FileOutputStream("e:/temp/outfile.zip");
             ZipOutputStream zipOut = new ZipOutputStream(out);
 
-            long siteId = Engine.getInstance().getSiteByHost("localhost").getId();
+            long siteId = Engine.getInstance().findSiteByUrl("localhost").getId();
 
             // Standalone run: links are replaced and resource references are left as they are.
             SiteArchiver archiver = new SiteArchiver(siteId, true, false);

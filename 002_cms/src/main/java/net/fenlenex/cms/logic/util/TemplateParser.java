@@ -42,7 +42,7 @@ public class TemplateParser {
 					Page linkedPage = null;
 					// A lookup failure counts as a missing page, so the link is removed.
 					try {
-						linkedPage = contentService.findPage(parentID,
+						linkedPage = contentService.getPage(parentID,
 							linkedPageID, language);
 					} catch (DatabaseException e) {
 					}

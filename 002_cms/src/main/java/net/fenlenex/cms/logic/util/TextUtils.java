@@ -11,7 +11,7 @@ import java.util.Vector;
 import jregex.Matcher;
 import jregex.Pattern;
 
-import net.fenlenex.cms.logic.encoding.base64.Base64Encoder;
+import net.fenlenex.cms.logic.codec.base64.Base64Encoder;
 import net.fenlenex.cms.view.servlets.FrontOffice;
 
 /**
@@ -817,6 +817,27 @@ public class TextUtils
 			str = replaceAll(str, ""+ (char)i , "&#"+ i +";");
 		}
 		return str;
+	}
+
+	// escapes text for a quoted string in a script: backslash, both quotes and line breaks,
+	// e.g. it's becomes it\'s
+	public static String toScriptText(String text)
+	{
+		StringBuffer sb = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			switch (c)
+			{
+				case '\\': sb.append("\\\\"); break;
+				case '\'': sb.append("\\'"); break;
+				case '"': sb.append("\\\""); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	//	remove matches

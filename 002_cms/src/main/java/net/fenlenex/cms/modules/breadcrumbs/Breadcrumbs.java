@@ -97,15 +97,15 @@ public class Breadcrumbs extends AbstractModule implements DisabledInStandard {
             // A failure on one element is logged and that element is skipped. The rest of the
             // trail is still built.
             try {
-                final Data data = engine.findData(idPatCurrentPage[i - 1], serialVersionUID);
+                final Data data = engine.getData(idPatCurrentPage[i - 1], serialVersionUID);
                 // A section is shown through its own page, which is first resolved for the
                 // requested language.
                 if (true == data.isSection()) { 
                     final Section sectionData = (Section) data;
-                    Page page = engine.findPage(idPatCurrentPage[i - 1], serialVersionUID);
+                    Page page = engine.getHomePage(idPatCurrentPage[i - 1], serialVersionUID);
                     if (page != null) {
                         page.setLanguage(language);
-                        page = engine.resolvePage(page, serialVersionUID);
+                        page = engine.loadPageRealization(page, serialVersionUID);
                     } /* if null. */
                     // If no page resolves, or a check below fails, the section adds neither a link
                     // nor a divider.
@@ -124,7 +124,7 @@ public class Breadcrumbs extends AbstractModule implements DisabledInStandard {
                                     name = data.getName();
                                     } /* if. */
                                 
-                                url = engine.buildUrlPath(page.getId(), this.getSiteId(), language);
+                                url = engine.getEntityUrl(page.getId(), this.getSiteId(), language);
                                 
                                 // This holds only at the root. The main page name replaces the
                                 // root's name when one is set.
@@ -151,7 +151,7 @@ public class Breadcrumbs extends AbstractModule implements DisabledInStandard {
                                 // added as plain text and the trail ends here. Without this, the
                                 // section and its page would both appear.
                                 if (((i - 1) - 1) == 0) {
-                                    final Data dataOfPage = engine.findData(idPatCurrentPage[(i - 1) - 1], serialVersionUID);
+                                    final Data dataOfPage = engine.getData(idPatCurrentPage[(i - 1) - 1], serialVersionUID);
                                     final Page pageOfPage = (Page) dataOfPage;
                                     if (page.equals(dataOfPage)) {
                                         // Это все для главной странице.
@@ -173,7 +173,7 @@ public class Breadcrumbs extends AbstractModule implements DisabledInStandard {
                     // The current page is plain text, not a link. Its title is truncated like the
                     // other names.
                     result += this.sizePlacing(engine.
-                            getPageTitle(this.getSiteId(), page.getId(), language));
+                            getTitle(this.getSiteId(), page.getId(), language));
                     } /* a page. */
                 
             } catch (Exception e2) {
@@ -374,16 +374,16 @@ public void setConfiguration(final Map map) {
             
             // Only a page starts a path. For a section or an unknown id, the empty array is
             // returned.
-            entity = engine.findData(idOfPage, serialVersionUID);
+            entity = engine.getData(idOfPage, serialVersionUID);
             if (null != entity && true == entity.isPage()) {
                 idSectionForCurrentPageAL.add(new Long(idOfPage)); // Сначала текущая страница.
-                entity = engine.findData(entity.getParentId(), serialVersionUID);
+                entity = engine.getData(entity.getParentId(), serialVersionUID);
                 // Parents are followed until a site is reached. If a lookup returns null, the
                 // exception is logged and the empty array is returned, because the result is
                 // filled only at the end.
                 while (false == entity.isSite()) {
                     idSectionForCurrentPageAL.add(new Long(entity.getId()));
-                    entity = engine.findData(entity.getParentId(), serialVersionUID);
+                    entity = engine.getData(entity.getParentId(), serialVersionUID);
                     } /* while section. */   
                 
                 // The site id always comes last, so the caller visits the root first.

@@ -136,7 +136,7 @@ public class Calendar extends AbstractModule implements DisabledInStandard {
     // NullPointerException, which is logged, and the previous value is kept.
     try {
       setName(NameSanitizer.sanitize(((String[])map.get("name"))[0]));
-    } catch (NullPointerException npEx) {Log2.error(getClass(), npEx);}
+    } catch (NullPointerException npEx) {Log2.logError(getClass(), npEx);}
     try {
       // source1 as a String[] is joined and split into ids, and each id is resolved to an Entity.
       // Ids that are not found or fail to load are removed, and i1 is stepped back so the element
@@ -144,8 +144,8 @@ public class Calendar extends AbstractModule implements DisabledInStandard {
       if (map.get("source1")!=null) {
         String s = "";
         if (map.get("source1") instanceof String[]) {
-          s = TextUtils.join((String[])map.get("source1"));
-          source = new ArrayList(WordExtractor.extract(s));
+          s = TextUtils.joinCommas((String[])map.get("source1"));
+          source = new ArrayList(WordExtractor.wordList(s));
           for (int i1 = 0; i1<source.size(); i1++) {
             long id = (new Long(source.get(i1).toString())).longValue();
             Entity p;
@@ -181,7 +181,7 @@ public class Calendar extends AbstractModule implements DisabledInStandard {
           map.put("source1", source.toString());
         }
       }
-    } catch (NullPointerException npEx) {Log2.error(getClass(), npEx);}
+    } catch (NullPointerException npEx) {Log2.logError(getClass(), npEx);}
     try {
       // sectionId is read as a plain String, unlike the others. An array value gives a
       // ClassCastException, which is logged.
@@ -191,20 +191,20 @@ public class Calendar extends AbstractModule implements DisabledInStandard {
       } else {
         cpParams.put("sectionId", Long.toString(this.sectionId));
       }
-    } catch (NullPointerException npEx) {Log2.error(getClass(), npEx);
-    } catch (ClassCastException cEx) {Log2.error(getClass(), cEx);}
+    } catch (NullPointerException npEx) {Log2.logError(getClass(), npEx);
+    } catch (ClassCastException cEx) {Log2.logError(getClass(), cEx);}
     try {
       setCurrentLanguage(NameSanitizer.sanitize(((String[])map.get("language"))[0]));
-    } catch (NullPointerException npEx) {Log2.error(getClass(), npEx);}
+    } catch (NullPointerException npEx) {Log2.logError(getClass(), npEx);}
     try {
       setCurrentTheme(NameSanitizer.sanitize(((String[])map.get("theme"))[0]));
-    } catch (NullPointerException npEx) {Log2.error(getClass(), npEx);}
+    } catch (NullPointerException npEx) {Log2.logError(getClass(), npEx);}
     try {
       setRange(NameSanitizer.sanitize(((String[])map.get("range"))[0]));
-    } catch (NullPointerException npEx) {Log2.error(getClass(), npEx);}
+    } catch (NullPointerException npEx) {Log2.logError(getClass(), npEx);}
     try {
       setContainerStyle(NameSanitizer.sanitize(((String[])map.get("containerStyle"))[0]));
-    } catch (NullPointerException npEx) {Log2.error(getClass(), npEx);}
+    } catch (NullPointerException npEx) {Log2.logError(getClass(), npEx);}
     if (map.containsKey("mondayFirst")) {
       setMondayFirst(((String[])map.get("mondayFirst"))[0].equals("true"));
     } else {
@@ -563,9 +563,9 @@ public class Calendar extends AbstractModule implements DisabledInStandard {
     // News beans are reloaded on every render. On a database error the failure is only logged and
     // the beans from the previous call are used.
     try {
-      setNewsBeans(connectionPool.loadNewsBeans(getSiteId(), siteName));
+      setNewsBeans(connectionPool.loadSiteTree(getSiteId(), siteName));
     } catch (DatabaseException e) {
-      Log2.error(getClass(), e);
+      Log2.logError(getClass(), e);
     }
     for (int i = 0; i < sectionIds.length; i++) {
       resultPages.addAll(getBeansForDate(date, sectionIds[i]));
@@ -605,14 +605,14 @@ public class Calendar extends AbstractModule implements DisabledInStandard {
       }
       title = resultBeans[k].getTitle();
       // siteName is used as the language code of the date format locale.
-      temp_ = TextUtils.replace(temp_, DATE_TAG,
+      temp_ = TextUtils.replaceAll(temp_, DATE_TAG,
                           DateFormat.getDateInstance(DateFormat.MEDIUM,
           new Locale(siteName)).format(new Date(resultBeans[k].
           getPublishDate())));
-      temp_ = TextUtils.replace(temp_, SUMMARY_TAG, tied);
-      temp_ = TextUtils.replace(temp_, TITLE_TAG, title);
-      temp_ = TextUtils.replace(temp_, NEWS_LINK_TAG, name);
-      temp_ = TextUtils.replace(temp_, IMAGE_LINK_TAG, image);
+      temp_ = TextUtils.replaceAll(temp_, SUMMARY_TAG, tied);
+      temp_ = TextUtils.replaceAll(temp_, TITLE_TAG, title);
+      temp_ = TextUtils.replaceAll(temp_, NEWS_LINK_TAG, name);
+      temp_ = TextUtils.replaceAll(temp_, IMAGE_LINK_TAG, image);
 
       result += temp_;
     }
@@ -620,7 +620,7 @@ public class Calendar extends AbstractModule implements DisabledInStandard {
     // The container div goes wherever <calendar/> appears in the assembled output. If the begin,
     // news and end templates all lack that tag, there is no "calendar-container" element for
     // Calendar.setup to fill.
-    result = TextUtils.replace(result, CALENDAR_TAG, getContainer());
+    result = TextUtils.replaceAll(result, CALENDAR_TAG, getContainer());
     return result;
   }
 
@@ -648,7 +648,7 @@ public class Calendar extends AbstractModule implements DisabledInStandard {
       if (page.getUnpublicationTime() < System.currentTimeMillis())
         return false;
     try {
-      if (e.isPageAvailable(page.getId(), siteName, getSiteId()))
+      if (e.hasPageLanguage(page.getId(), siteName, getSiteId()))
         return true;
     } catch (Exception ex) {
       return false;
@@ -692,7 +692,7 @@ public class Calendar extends AbstractModule implements DisabledInStandard {
       Engine e = Engine.getInstance();
       _path = e.getPath( ( (Data) source.get(index)).getId(), getSiteId());
     } catch (Exception ex) {
-      Log2.error(getClass(), ex);
+      Log2.logError(getClass(), ex);
     }
     return _path;
   }

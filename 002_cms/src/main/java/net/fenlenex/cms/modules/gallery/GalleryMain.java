@@ -123,7 +123,7 @@ public class GalleryMain extends AbstractModule implements DisabledInStandard {
         try {
             // get the resources in the target section
             resources =
-                engine.listResources(
+                engine.getResourceItems(
                     getSiteId(),
                     section, // section
                     0,
@@ -633,7 +633,7 @@ public class GalleryMain extends AbstractModule implements DisabledInStandard {
         if (section != -1) {
             Engine engine = Engine.getInstance();
             try {
-                Entity entity = engine.findEntity(section, getSiteId());
+                Entity entity = engine.getEntity(section, getSiteId());
                 if (entity != null) {
                     out = entity.getName();
                 } else {

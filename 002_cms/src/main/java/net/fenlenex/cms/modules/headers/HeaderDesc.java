@@ -94,7 +94,7 @@ public class HeaderDesc extends AbstractModule {
                     case AUTHOR:
                         // The author is resolved with the JVM default locale, not the site
                         // language.
-                        result = "<!-- Author -->" + NameSanitizer.sanitize(engine.getAuthor(page, getSiteId(), Locale.getDefault()));
+                        result = "<!-- Author -->" + NameSanitizer.sanitize(engine.getAuthorName(page, getSiteId(), Locale.getDefault()));
                         break;
 
                     case DATA:

@@ -129,7 +129,7 @@ public class Languages extends AbstractModule implements DisabledInStandard {
                     // The page is loaded in the site language. It and each of its sub-pages add
                     // their language code only when the 0x28 flags and status both hold.
                     Page page = engine.getPage(dataId, getSiteId(), site.getLanguage());
-                    Page[] subPage = engine.getSubPages(page, getSiteId());
+                    Page[] subPage = engine.getPageRealizations(page, getSiteId());
 
                     // a page counts only when both state flags 0x08 and 0x20 are set
                     if (((page.getState() & 0x28) == 0x28) && page.getStatus() == true) {
@@ -145,7 +145,7 @@ public class Languages extends AbstractModule implements DisabledInStandard {
                 } else {
                     if (data != null && data.isTemplate()) {
                         Template template = engine.getTemplate(dataId, getSiteId(), site.getLanguage());
-                        Template[] subTemplate = engine.getSubTemplates(template, getSiteId());
+                        Template[] subTemplate = engine.getTemplateRealizations(template, getSiteId());
 
                         // Templates use only the draft flag; no state mask applies to them.
                         if (template.isDraft() == false) {
@@ -185,7 +185,7 @@ public class Languages extends AbstractModule implements DisabledInStandard {
                 link = "#";
                 try {
                     if (createLink) {
-                        link = engineForLinks.buildUrlPath(dataId, getSiteId(), languages[nCounter][1]);
+                        link = engineForLinks.getEntityUrl(dataId, getSiteId(), languages[nCounter][1]);
                     }
                 } catch (Exception e) {
                     Log2.logError(getClass(), e);
@@ -197,11 +197,11 @@ public class Languages extends AbstractModule implements DisabledInStandard {
                 Page home = engine.getHomePage(getSiteId(), getSiteId());
                 if (home != null) {
                     try {
-                        Page[] subPage = engine.getSubPages(home, getSiteId());
+                        Page[] subPage = engine.getPageRealizations(home, getSiteId());
                         try {
                             link = "#";
                             if (createLink) {
-                                link = engineForLinks.buildUrlPath(home.getId(), getSiteId(), languages[nCounter][1]);
+                                link = engineForLinks.getEntityUrl(home.getId(), getSiteId(), languages[nCounter][1]);
                             }
                         } catch (Exception e) {
                             Log2.logError(getClass(), e);

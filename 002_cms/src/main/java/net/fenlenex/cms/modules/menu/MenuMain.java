@@ -240,18 +240,18 @@ public class MenuMain extends AbstractModule implements Cloneable,  DisabledInSt
                 Page master = (Page)data;
                 // Sets the language on the Page held in source itself, not on a copy.
                 master.setLanguage(pageLanguage);
-                Page personal = engine.resolvePage(master, siteId);
+                Page personal = engine.loadPageRealization(master, siteId);
                 if ( personal == null ) continue;
                 // 0x28 is 40, so both bits 0x08 and 0x20 must be set.
                 if ( (personal.getState() & 0x28) != 40 ) {
                     continue;
                 }
                 if ( !personal.getStatus() ) continue;
-                if ( !engine.isPageAvailable(data.getId(), pageLanguage, site.getId()) )
+                if ( !engine.hasPageLanguage(data.getId(), pageLanguage, site.getId()) )
                     continue;
                 String path = "";
                 try {
-                    path = engine.buildUrlPath(
+                    path = engine.getEntityUrl(
                             data.getId(), siteId, pageLanguage);
                 } catch (Exception e ) {
                     Log2.logError(getClass(), e);
@@ -259,7 +259,7 @@ public class MenuMain extends AbstractModule implements Cloneable,  DisabledInSt
                 url = path;
                 XMLPart content = 
                     (XMLPart)engine.getEntity(personal.getXMLID(), siteId);
-                name = TextUtils.toSingleLine(engine.getPageName(siteId, 
+                name = TextUtils.toSingleLine(engine.getTitle(siteId,
                         personal.getId(), pageLanguage));
                 // Strips one trailing extension. For example, "About.htm" and "About.html" both
                 // become "About".
@@ -278,7 +278,7 @@ public class MenuMain extends AbstractModule implements Cloneable,  DisabledInSt
             else
             if ( data instanceof Section ) {
                 Section master = (Section)data;
-                master = engine.resolveSection(master, siteId);
+                master = engine.loadSectionRealization(master, siteId);
                 // In a language other than the site's, a section without a name in that language
                 // is skipped. In the site language the plain name is the fallback.
                 if ( !site.getLanguage().equals(pageLanguage)
@@ -293,8 +293,8 @@ public class MenuMain extends AbstractModule implements Cloneable,  DisabledInSt
                 try {
                     // The sub-url is the section page's path only if that page passes the same
                     // checks as menu pages. Any exception leaves it empty.
-                    Page redirect = engine.getSectionPage(master, siteId);
-                    if ( engine.isPageAvailable(
+                    Page redirect = engine.getSectionHomePage(master, siteId);
+                    if ( engine.hasPageLanguage(
                             redirect.getId(), pageLanguage, siteId) 
 			     && redirect.getStatus() 
 		    	     && (redirect.getState() & 0x28)
@@ -302,7 +302,7 @@ public class MenuMain extends AbstractModule implements Cloneable,  DisabledInSt
                     {
                         String path = "";
                         try {
-                            path = engine.buildUrlPath(
+                            path = engine.getEntityUrl(
                                 redirect.getId(), siteId, pageLanguage);
                         } catch (Exception e) {
                             Log2.logError(getClass(), e);
@@ -388,7 +388,7 @@ public class MenuMain extends AbstractModule implements Cloneable,  DisabledInSt
     }
     
     public String getSourcePath(int index, User requester) throws DatabaseException {
-        return Engine.getInstance().getEntityPath(
+        return Engine.getInstance().getPath(
                     ((Data)source.get(index)).getId(), requester.getSiteId());
     }
     

@@ -172,7 +172,7 @@ public class NewsLineMain extends AbstractModule implements DisabledInStandard {
                 // collected.
                 if ( !data.isSection() ) continue;
                 try {
-                Data[] tree = engine.getChildData(data.getId(), getSiteId(), 4L);
+                Data[] tree = engine.getChildrenOfType(data.getId(), getSiteId(), 4L);
                 for ( j=0; j<tree.length; j++ ) {
                     if ( !tree[j].isPage() ) continue;
                     Data branch = tree[j];
@@ -213,18 +213,18 @@ public class NewsLineMain extends AbstractModule implements DisabledInStandard {
                 }
                 if ( !news.getStatus() ) continue;
                 if ( !news.isNews() ) continue;
-                if ( !engine.isPageAvailable(news.getId(), pageLanguage, siteId) )
+                if ( !engine.hasPageLanguage(news.getId(), pageLanguage, siteId) )
                     continue;
                 String path = "";
                 try {
-                    path = engine.buildUrlPath(news.getId(), getSiteId(), pageLanguage);
+                    path = engine.getEntityUrl(news.getId(), getSiteId(), pageLanguage);
                 } catch (Exception e ) {
                     Log2.logError(getClass(), e);
                 }
                 pageUrl = path;
                 String nullValue = "E_";
                 nullValue = 
-                    engine.getPageName(siteId, news.getId(), pageLanguage);
+                    engine.getTitle(siteId, news.getId(), pageLanguage);
                 articleName = TextUtils.toSingleLine(nullValue);
                 if ( articleName.toLowerCase().endsWith(".htm") )
                   articleName = articleName.substring(0, articleName.length()-4);
@@ -300,7 +300,7 @@ public class NewsLineMain extends AbstractModule implements DisabledInStandard {
     }
 
     public String getSourcePath(int index, User user) throws DatabaseException {
-        return Engine.getInstance().getEntityPath(((Data)source.get(index)).getId(), user.getSiteId());
+        return Engine.getInstance().getPath(((Data)source.get(index)).getId(), user.getSiteId());
     }
 
     /**
@@ -381,7 +381,7 @@ public class NewsLineMain extends AbstractModule implements DisabledInStandard {
         		&& page.getUnpublicationTime() < System.currentTimeMillis() )
         	return false;
         try {
-        if ( !engine.isPageAvailable(page.getId(), language, getSiteId()) )
+        if ( !engine.hasPageLanguage(page.getId(), language, getSiteId()) )
         	return false;
         } catch ( Exception e ) { return false; }
         return true;

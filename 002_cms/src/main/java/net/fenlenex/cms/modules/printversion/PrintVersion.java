@@ -165,7 +165,7 @@ public class PrintVersion extends AbstractModule implements DisabledInStandard {
         Engine engine=Engine.getInstance();
         String actionString="";
         try {
-            TemplateTransformer templateTransformer =  engine.getTemplateTransformer(pid,language,templateSiteId, false);
+            TemplateTransformer templateTransformer =  engine.getConvertedData(pid,language,templateSiteId, false);
             ErrorDetail regionContent = null;
             Vector regionsVector = templateTransformer.getEditableRegions();
             returnString = templateTransformer.render(templateSiteId, false);

@@ -13,11 +13,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
-import net.fenlenex.cms.base.ConnectionManager;
+import net.fenlenex.cms.base.ConnectionPool;
 import net.fenlenex.cms.logic.Engine;
-import net.fenlenex.cms.logic.util.Sanitizer;
-import net.fenlenex.cms.logic.util.StringUtil;
-import net.fenlenex.cms.logic.util.LogUtil;
+import net.fenlenex.cms.logic.util.NameSanitizer;
+import net.fenlenex.cms.logic.util.TextUtils;
+import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.modules.AbstractModule;
 import net.fenlenex.cms.modules.DisabledInStandard;
 import net.fenlenex.cms.modules.questionnaire.htmlelements.CheckBoxHTMLElement;
@@ -131,70 +131,70 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
       paramsMap.putAll(params);
 
     try {
-      setName( Sanitizer.sanitize( ((String[])params.get("name"))[0]));
-    }catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+      setName( NameSanitizer.sanitize( ((String[])params.get("name"))[0]));
+    }catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setWidth( Integer.parseInt(((String[])params.get("width"))[0])  );
     } catch(NumberFormatException ex) {
 	setWidth(getWidth());
-    } catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    } catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setHeight( Integer.parseInt(((String[])params.get("height"))[0])  );
     } catch(NumberFormatException ex) {
 	setHeight(getHeight());
-    } catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    } catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setBorder( Integer.parseInt(((String[])params.get("border"))[0])  );
     } catch(NumberFormatException ex) {
 	setBorder(getBorder());
-    } catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    } catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setBorderColor( ( (String[])params.get("bordercolor") )[0] );
-    } catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    } catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setBackColor( ( (String[])params.get("backcolor") )[0] );
-    } catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    } catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
-      setHeading (Sanitizer.sanitize( ( (String[])params.get("heading") )[0] ));
-    }catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+      setHeading (NameSanitizer.sanitize( ( (String[])params.get("heading") )[0] ));
+    }catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setHeadingColor ( ( (String[])params.get("headingfontcolor") )[0] );
-    } catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    } catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setHeadingFont ( ( (String[])params.get("headingfont") )[0] );
-    } catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    } catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setHeadingFontSize ( ( (String[])params.get("headingfontsize") )[0] );
-    } catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    } catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
-      setButtonTitle ( Sanitizer.sanitize( ( (String[])params.get("buttontext") )[0] ));
-    } catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+      setButtonTitle ( NameSanitizer.sanitize( ( (String[])params.get("buttontext") )[0] ));
+    } catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setButtonTextColor ( ( (String[])params.get("buttontextcolor") )[0] );
-    } catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    } catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setButtonTextFont ( ( (String[])params.get("buttonfont") )[0] );
-    } catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    } catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setButtonTextFontSize ( ( (String[])params.get("buttonfontsize") )[0] );
-    } catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    } catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setButtonBackColor ( ( (String[])params.get("buttonbackcolor") )[0] );
-    } catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    } catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     // Unlike the other entries, idhtmlelement is read as an Integer, not a String[]. When absent,
     // the current counter is written into paramsMap so it is carried with the stored parameters.
@@ -207,7 +207,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
         paramsMap.put("idhtmlelement", new Integer(idHTMLElement));
 
       }
-    }catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    }catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     // questionnairehtmlcode is read as a plain String. When absent, the current code is copied
     // into paramsMap.
@@ -219,43 +219,43 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
       else {
         paramsMap.put("questionnairehtmlcode", getQuestionnaireHtmlCode());
       }
-    }catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    }catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setBeginBlockStyle ( ( (String[])params.get("beginBlockStyle") )[0] );
-    }catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    }catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setEndBlockStyle ( ( (String[])params.get("endBlockStyle") )[0] );
-    }catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    }catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setButtonStyle ( ( (String[])params.get("buttonStyle") )[0] );
-    }catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    }catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setStringStyle ( "text", ( (String[])params.get("stringStyleText") )[0] );
-    }catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    }catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setStringStyle ( "textfield", ( (String[])params.get("stringStyleTextField") )[0] );
-    }catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    }catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setStringStyle ( "textarea", ( (String[])params.get("stringStyleTextArea") )[0] );
-    }catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    }catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setStringStyle ( "checkbox", ( (String[])params.get("stringStyleCheckBox") )[0] );
-    }catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    }catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setStringStyle ( "popupmenu", ( (String[])params.get("stringStyleMenu") )[0] );
-    }catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    }catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     try {
       setStringStyle ( "separator", ( (String[])params.get("stringStyleSeparator") )[0] );
-    }catch(NullPointerException ex){LogUtil.log(LogUtil.WARN_LEVEL,this.getClass(),"parameter not found");}
+    }catch(NullPointerException ex){Log2.log(Log2.WARN_LEVEL,this.getClass(),"parameter not found");}
 
     // This runs after all styles are set, so every element is rebuilt with the new style
     // templates. setParamsMap comes last so that it receives the filled-in defaults.
@@ -278,7 +278,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 			Connection conn = null;
 
 			try {
-				conn = ConnectionManager.getPool().getConnection();
+				conn = ConnectionPool.getPool().getConnection();
 
 				//check exist table
 				Statement st = conn.createStatement( );
@@ -295,7 +295,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 				//create table
 				Connection conn1 = null;
 				try {
-					conn1 = ConnectionManager.getPool().getConnection();
+					conn1 = ConnectionPool.getPool().getConnection();
 
 					Statement st = conn.createStatement( );
 					st.executeUpdate("create table _" + getSiteId( )
@@ -304,12 +304,12 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 
 					setTableExistenceCheckedUp(true);
 				} catch (Exception ex2) {
-					LogUtil.logError(this.getClass(), ex2);
+					Log2.logError(this.getClass(), ex2);
 				} finally {
-					ConnectionManager.getPool().release(conn1);
+					ConnectionPool.getPool().releaseConnection(conn1);
 				}
 			}finally {
-				ConnectionManager.getPool().release(conn);
+				ConnectionPool.getPool().releaseConnection(conn);
 			}
 
 		}
@@ -334,21 +334,21 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 					// is sanitized; the key goes in as received, and the columns hold 50 and 200
 					// characters.
 					value = ((String[])params.get(key))[0];
-					conn1 = ConnectionManager.getPool().getConnection();
+					conn1 = ConnectionPool.getPool().getConnection();
 
 					PreparedStatement st = conn1.prepareStatement("insert into _" + getSiteId( ) + "_questionnaire "
 							+ "(moduleId, date, element_name, element_value)" + "values (?,?,?,?)");
 					st.setLong(1, getId( ));
 					st.setLong(2, date.getTime( ));
 					st.setString(3, key);
-					st.setString(4, Sanitizer.sanitize(value));
+					st.setString(4, NameSanitizer.sanitize(value));
 					st.executeUpdate();
 
 					st.close( );
 				} catch ( Exception ex ) {
-					LogUtil.logError(this.getClass(), ex);
+					Log2.logError(this.getClass(), ex);
 				}finally {
-					ConnectionManager.getPool().release(conn1);
+					ConnectionPool.getPool().releaseConnection(conn1);
 				}
 			}
 		}
@@ -445,7 +445,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 	// Otherwise the button's submit script would address a form name that does not exist in the
 	// page.
 	String NEW_String = "name=\"" + encodeParameter("questionnaire_data") +  "\"";
-	String tempResult = StringUtil.replaceAll(result, OLD_string, NEW_String);
+	String tempResult = TextUtils.replaceAll(result, OLD_string, NEW_String);
 
 	//encode action
 	OLD_string = "action=\"redirect.do\"";
@@ -458,7 +458,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 
     result = tempResult;
 
-    result = StringUtil.removeMatches(result);
+    result = TextUtils.removeMatches(result);
 
 	return result;
   }
@@ -642,7 +642,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 		Connection conn = null;
 
 		try {
-			conn = ConnectionManager.getPool().getConnection();
+			conn = ConnectionPool.getPool().getConnection();
 
 			//check exist table
 			Statement st = conn.createStatement( );
@@ -657,7 +657,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 			//create table
 			Connection conn1 = null;
 			try {
-				conn1 = ConnectionManager.getPool().getConnection();
+				conn1 = ConnectionPool.getPool().getConnection();
 
 
 				Statement st = conn1.createStatement( );
@@ -669,13 +669,13 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 
 				st.close( );
 			} catch (Exception ex2) {
-				LogUtil.logError(this.getClass(), ex2);
+				Log2.logError(this.getClass(), ex2);
 			} finally {
-				ConnectionManager.getPool().release(conn1);
+				ConnectionPool.getPool().releaseConnection(conn1);
 			}
 
 		}finally {
-			ConnectionManager.getPool().release(conn);
+			ConnectionPool.getPool().releaseConnection(conn);
 		}
 
 	}
@@ -689,16 +689,16 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 	Connection conn = null;
 
 	try {
-		conn = ConnectionManager.getPool().getConnection();
+		conn = ConnectionPool.getPool().getConnection();
 
 		Statement st = conn.createStatement( );
 		st.executeUpdate("drop table _" + getSiteId( ) + "_questionnaire");
 
 		st.close( );
 	} catch ( Exception ex ) {
-		LogUtil.logError(this.getClass(), ex);
+		Log2.logError(this.getClass(), ex);
 	} finally {
-		ConnectionManager.getPool().release(conn);
+		ConnectionPool.getPool().releaseConnection(conn);
 	}
 
   }
@@ -713,16 +713,16 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 		//delete table
 		Connection conn1 = null;
 		try {
-			conn1 = ConnectionManager.getPool().getConnection();
+			conn1 = ConnectionPool.getPool().getConnection();
 
 			Statement st = conn1.createStatement( );
 			st.executeUpdate("drop table _" + getSiteId( ) + "_questionnaire");
 
 			st.close( );
 		} catch ( Exception ex ) {
-			LogUtil.logError(this.getClass(), ex);
+			Log2.logError(this.getClass(), ex);
 		} finally {
-			ConnectionManager.getPool().release(conn1);
+			ConnectionPool.getPool().releaseConnection(conn1);
 		}
 
 		break;
@@ -799,7 +799,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
   private String getButtonCode() {
     String result = "";
     result = "";
-    result = StringUtil.replaceAll(getButtonStyle(), SUBMIT_ACTION_TAG,
+    result = TextUtils.replaceAll(getButtonStyle(), SUBMIT_ACTION_TAG,
 			encodeParameter("questionnaire_data") + ".submit()");
     return result;
   }
@@ -852,7 +852,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 
 
     ///////3 -options questionnaire button
-    String tempResult = StringUtil.replaceAll(getButtonStyle(), SUBMIT_ACTION_TAG, "return false;");
+    String tempResult = TextUtils.replaceAll(getButtonStyle(), SUBMIT_ACTION_TAG, "return false;");
      tempSB = new StringBuffer( result );
     tempSB.append( tempResult );
     result = tempSB.toString();
@@ -862,7 +862,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
     tempSB.append( endBlockStyle );
     result = tempSB.toString();
 
-    result = StringUtil.removeMatches(result);
+    result = TextUtils.removeMatches(result);
 
     return result;
   }

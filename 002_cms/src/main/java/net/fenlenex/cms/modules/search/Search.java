@@ -654,7 +654,7 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
     {
       // The site's own language is used for the search and the result links, not the lang
       // argument. The lang argument is used only when the form is rendered without results.
-      lan = ((Site) engine.getSite(currentSiteId, currentSiteId)).getLanguage();
+      lan = ((Site) engine.getData(currentSiteId, currentSiteId)).getLanguage();
       return visibleSearchResult(
               findAdvanced(andWords, orWords, notWords, stringWords, currentSiteId, lan),
               currentFindExpression, lan, false);
@@ -745,7 +745,7 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
     try
     {
       // The engine takes the negative vector first and the positive vector second.
-      pageArray = ee.findPagesWithPhrase(negative, positiv, currentSiteId);
+      pageArray = ee.searchPages(negative, positiv, currentSiteId);
     }
     catch (Exception ex)
     {
@@ -782,14 +782,14 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
       // The statistics object is created only for the side effects of its constructor; the
       // reference is not kept.
       new SearchStatisticsGathering(and, or, not, this);
-      pageArray = createArray(searchEngine.search(and, or, not, siteId), siteId, lang);
+      pageArray = createArray(searchEngine.searchPages(and, or, not, siteId), siteId, lang);
 
       for (int i = 0; i < st.size(); i++)
       {
         resultVc = new Vector();
         // Each phrase is first searched as a set of required-free, exclusion-free words. The pages
         // found are then passed with the phrase's words to the phrase lookup.
-        resultString = createArray(searchEngine.search((Vector) st.get(i), new Vector(0), new Vector(0), siteId), siteId, lang);
+        resultString = createArray(searchEngine.searchPages((Vector) st.get(i), new Vector(0), new Vector(0), siteId), siteId, lang);
         for (int k = 0; k < resultString.length; k++)
         {
           resultVc.add((Page) resultString[k]);
@@ -1052,7 +1052,7 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
             pageUrl = "#";
             if (previewMode == false)
             {
-              pageUrl = engine.getPageUrl(currentPage.getId(), getSiteId(), language);
+              pageUrl = engine.getEntityUrl(currentPage.getId(), getSiteId(), language);
             }
           }
           catch (Exception ex)
@@ -1089,7 +1089,7 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
             pageUrl = "#";
             if (previewMode == false)
             {
-              pageUrl = engine.getPageUrl(currentPage.getId(), getSiteId(), language);
+              pageUrl = engine.getEntityUrl(currentPage.getId(), getSiteId(), language);
             }
           }
           catch (Exception ex)
@@ -1129,7 +1129,7 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
             pageUrl = "#";
             if (previewMode == false)
             {
-              pageUrl = engine.getPageUrl(currentPage.getId(), getSiteId(), language);
+              pageUrl = engine.getEntityUrl(currentPage.getId(), getSiteId(), language);
             }
           }
           catch (Exception ex)
@@ -1165,7 +1165,7 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
             pageUrl = "#";
             if (previewMode == false)
             {
-              pageUrl = engine.getPageUrl(currentPage.getId(), getSiteId(), language);
+              pageUrl = engine.getEntityUrl(currentPage.getId(), getSiteId(), language);
             }
           }
           catch (Exception ex)
@@ -1348,7 +1348,7 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
 
     try
     {
-      String lang = ((Site) engine.getSite(currentSiteId, currentSiteId)).getLanguage();
+      String lang = ((Site) engine.getData(currentSiteId, currentSiteId)).getLanguage();
 
       // A template id of 0 means that no template is set, and the name is empty.
       if (this.outputTemplateId == 0)
@@ -2042,7 +2042,7 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
     {
       // Statistics are deleted for every site, not only for this module's site. A database error
       // stops the loop, and the error is logged.
-      long[] siteIds = engine.getSiteIds();
+      long[] siteIds = engine.getTaskIds();
       for (int i = 0; i < siteIds.length; i++)
       {
         ssdb.deleteAllDataBasesForSite(siteIds[i]);

@@ -221,7 +221,7 @@ public class SendToFriend extends AbstractModule implements DisabledInStandard {
         Engine engine = Engine.getInstance();
         String url = "";
         try {
-            url = engine.buildUrlPath(pageId, getSiteId(), language);
+            url = engine.getEntityUrl(pageId, getSiteId(), language);
             url = "http://"+engine.getSite(getSiteId()).getURL() + url;
         } catch (Exception e) {
             Log2.logError(this.getClass(), e);

@@ -9,20 +9,20 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
-import net.fenlenex.cms.base.exception.CmsException;
+import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.kernel.Data;
 import net.fenlenex.cms.kernel.Entity;
 import net.fenlenex.cms.kernel.Page;
 import net.fenlenex.cms.kernel.Section;
 import net.fenlenex.cms.kernel.Site;
-import net.fenlenex.cms.logic.ContentManager;
-import net.fenlenex.cms.logic.util.CollectionUtil;
+import net.fenlenex.cms.logic.Engine;
+import net.fenlenex.cms.logic.util.CollectionUtils;
 import net.fenlenex.cms.logic.util.ListParser;
-import net.fenlenex.cms.logic.util.Log;
-import net.fenlenex.cms.logic.util.TextUtil;
+import net.fenlenex.cms.logic.util.Log2;
+import net.fenlenex.cms.logic.util.TextUtils;
 import net.fenlenex.cms.modules.AbstractModule;
 import net.fenlenex.cms.modules.DisabledInStandard;
-import net.fenlenex.cms.resource.ResourceLoader;
+import net.fenlenex.cms.resource.ResourceReader;
 
 /**
  * This class handles the Simple Menu Module functionality
@@ -212,12 +212,12 @@ public class SimpleMenu extends AbstractModule
             // inside the try.
             maxDepth = ((Integer) configuration.get("maxDepth")).intValue();
         } catch (Exception e) {
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             child = (long[]) configuration.get("child");
         } catch (Exception e) {
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             isPreparedForFrontOffice = ((Boolean) configuration
@@ -225,91 +225,91 @@ public class SimpleMenu extends AbstractModule
         } catch (Exception e) {
             h.put("isPreparedForFrontOffice", new Boolean(
                     isPreparedForFrontOffice));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             fullFunctionalMenu = ((Boolean) configuration
                     .get("fullFunctionalMenu")).booleanValue();
         } catch (Exception e) {
             h.put("fullFunctionalMenu", new Boolean(fullFunctionalMenu));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
 
         try {
             timeGap = ((Integer) configuration.get("timeGap")).intValue();
         } catch (Exception e) {
             h.put("timeGap", new Integer(timeGap));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             followSpeed = ((Integer) configuration.get("followSpeed"))
                     .intValue();
         } catch (Exception e) {
             h.put("followSpeed", new Integer(followSpeed));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             followRate = ((Integer) configuration.get("followRate"))
                     .intValue();
         } catch (Exception e) {
             h.put("followRate", new Integer(followRate));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             subOffsetTop = ((Integer) configuration.get("subOffsetTop"))
                     .intValue();
         } catch (Exception e) {
             h.put("subOffsetTop", new Integer(subOffsetTop));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             subOffsetLeft = ((Integer) configuration.get("subOffsetLeft"))
                     .intValue();
         } catch (Exception e) {
             h.put("subOffsetLeft", new Integer(subOffsetLeft));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             top = ((Integer) configuration.get("top")).intValue();
         } catch (Exception e) {
             h.put("top", new Integer(top));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             left = ((Integer) configuration.get("left")).intValue();
         } catch (Exception e) {
             h.put("left", new Integer(left));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             width = ((Integer) configuration.get("width")).intValue();
         } catch (Exception e) {
             h.put("width", new Integer(width));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             border = ((Integer) configuration.get("border")).intValue();
         } catch (Exception e) {
             h.put("border", new Integer(border));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             position = configuration.get("position").toString();
         } catch (Exception e) {
             h.put("position", position);
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
-            style = ContentManager.getInstance().loadStyle(
+            style = Engine.getInstance().getStyle(
                     ((Long) configuration.get("styleID")).longValue(),
                     this.getSiteID());
-        } catch (CmsException ex) {
-            // A CmsException from loading falls back to a fresh default Style without logging or
+        } catch (DatabaseException ex) {
+            // A DatabaseException from loading falls back to a fresh default Style without logging or
             // recording styleID. Any other failure keeps the previous style and records its id.
             style = new Style();
         } catch (Exception e) {
             h.put("styleID", new Long(style.getId()));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         // The source is rebuilt only when it is given as a String list. Any other type leaves the
         // previous source in place.
@@ -322,7 +322,7 @@ public class SimpleMenu extends AbstractModule
                 currentEntityId = new Long(source.get(i).toString())
                         .longValue();
                 try {
-                    source.set(i, ContentManager.getInstance().getEntity(
+                    source.set(i, Engine.getInstance().getEntity(
                             currentEntityId, this.getSiteID()));
                 } catch (Exception ex) {
                     // An entity that fails to load is dropped. Stepping i back keeps the next
@@ -338,26 +338,26 @@ public class SimpleMenu extends AbstractModule
             textAlignment = configuration.get("textAlignment").toString();
         } catch (Exception e) {
             h.put("textAlignment", textAlignment);
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             effect = configuration.get("effect").toString();
         } catch (Exception e) {
             h.put("effect", effect);
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
 
         try {
             this.setName((String) configuration.get("name"));
         } catch (Exception e) {
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
 
         try {
             scroll = ((Integer) configuration.get("scroll")).intValue();
         } catch (Exception e) {
             h.put("scroll", new Integer(scroll));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
 
         try {
@@ -365,21 +365,21 @@ public class SimpleMenu extends AbstractModule
                     .intValue();
         } catch (Exception e) {
             h.put("horisontal", new Integer(horisontal));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
 
         try {
             keepAlive = ((Integer) configuration.get("keepAlive")).intValue();
         } catch (Exception e) {
             h.put("keepAlive", new Integer(keepAlive));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
         try {
             topSImagePosition = configuration.get("topSImagePosition")
                     .toString();
         } catch (Exception e) {
             h.put("topSImagePosition", topSImagePosition);
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
 
         try {
@@ -387,7 +387,7 @@ public class SimpleMenu extends AbstractModule
                     .booleanValue();
         } catch (Exception e) {
             h.put("width100percent", new Boolean(width100percent));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
 
         try {
@@ -395,7 +395,7 @@ public class SimpleMenu extends AbstractModule
                     .intValue();
         } catch (Exception e) {
             h.put("extraWidth", new Integer(extraWidth));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
 
         try {
@@ -403,7 +403,7 @@ public class SimpleMenu extends AbstractModule
                     .intValue();
         } catch (Exception e) {
             h.put("rightToLeft", new Integer(rightToLeft));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
 
         try {
@@ -411,14 +411,14 @@ public class SimpleMenu extends AbstractModule
                     .intValue();
         } catch (Exception e) {
             h.put("openOnClick", new Integer(openOnClick));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
 
         try {
             divId = ((Integer) configuration.get("divId")).intValue();
         } catch (Exception e) {
             h.put("divId", new Integer(divId));
-            Log.error(this.getClass(), e);
+            Log2.logError(this.getClass(), e);
         }
 
         // Stored last so the map includes every fallback written above.
@@ -499,7 +499,7 @@ public class SimpleMenu extends AbstractModule
                     + endDiv + templateEngineJavaScript;
 
             return templateEngineJavaScript;
-        } catch (CmsException ex) {
+        } catch (DatabaseException ex) {
             // Failures are returned as an HTML comment instead of being thrown, so the page still
             // renders, only without the menu.
             return "<!--" + ex.toString() + "-->";
@@ -524,7 +524,7 @@ public class SimpleMenu extends AbstractModule
         }
 
         String v;
-        v = TextUtil.escape(value);
+        v = TextUtils.toScriptText(value);
 
         return "," + "\"" + v + "\"";
     }
@@ -547,12 +547,12 @@ public class SimpleMenu extends AbstractModule
      * Builds the JavaScript code with the menu variables and all menu levels
      */
 
-    public String getJavaScriptCode(Map configuration) throws CmsException {
+    public String getJavaScriptCode(Map configuration) throws DatabaseException {
 
         StringBuffer p = new StringBuffer();
         // Order matters: header, then the variables, then every addmenu call, and dumpmenus() only
         // after all menus are defined.
-        p.append(ResourceLoader.load("header.part"));
+        p.append(ResourceReader.readResource("header.part"));
         p.append("\n timegap=" + timeGap);
         p.append("\n followspeed=" + followSpeed);
         p.append("\n followrate=" + followRate);
@@ -570,9 +570,9 @@ public class SimpleMenu extends AbstractModule
      * @param configuration
      *            HashMap to get the configuration parameters from
      * @return String containing next menu or sub menus code
-     * @throws CmsException
+     * @throws DatabaseException
      */
-    public String getSubCode(Map configuration) throws CmsException {
+    public String getSubCode(Map configuration) throws DatabaseException {
 
         StringBuffer buffer = new StringBuffer();
 
@@ -582,7 +582,7 @@ public class SimpleMenu extends AbstractModule
         // addmenu takes positional arguments, so empty slots must keep their commas for later
         // values to land in the right place.
         buffer.append("\n addmenu(menu=[\""
-                + TextUtil.sanitize(this.getName(), "", false, false) + "\"");
+                + TextUtils.extractWords(this.getName(), "", false, false) + "\"");
         // Three empty arguments sit between the name and border.
         buffer.append(",,,");
         buffer.append(this.getValue(border));
@@ -599,7 +599,7 @@ public class SimpleMenu extends AbstractModule
 
         buffer.append(this.getValue(position));
         // The style name is written unquoted, unlike the quoted string values around it.
-        buffer.append("," + TextUtil.sanitize(style.getName(), "", false, false));
+        buffer.append("," + TextUtils.extractWords(style.getName(), "", false, false));
         buffer.append(this.getValue(alwaysVisible));
         buffer.append(this.getValue(textAlignment));
         buffer.append(this.getValue(effect));
@@ -624,7 +624,7 @@ public class SimpleMenu extends AbstractModule
         /* individual section  */
         StringBuffer childrenCode = new StringBuffer();
 
-        ContentManager kernel = ContentManager.getInstance();
+        Engine kernel = Engine.getInstance();
 
         Entity currentEntity;
         String language;
@@ -634,7 +634,7 @@ public class SimpleMenu extends AbstractModule
         try {
             language = configuration.get("language").toString();
         } catch (Exception e) {
-            Log.warn("<menu> warning: out of parameter 'language'; using default");
+            Log2.log(Log2.WARN_LEVEL, this.getClass(), "<menu> warning: out of parameter 'language'; using default");
             language = kernel.getSite(this.getSiteID()).getLanguage();
         }
 
@@ -664,7 +664,7 @@ public class SimpleMenu extends AbstractModule
             if (currentEntity instanceof Page) {
 
                 ((Page) currentEntity).setLanguage(language);
-                currentEntity = kernel.resolvePage((Page) currentEntity,
+                currentEntity = kernel.loadPageRealization((Page) currentEntity,
                         this.getSiteID());
 
                 // Both bits of the 0x28 mask must be set. Pages failing this, the status check or
@@ -676,7 +676,7 @@ public class SimpleMenu extends AbstractModule
                     continue;
                 }
 
-                if (!kernel.isPageAvailable(currentEntity.getId(), language,
+                if (!kernel.hasPageLanguage(currentEntity.getId(), language,
                         site.getId())) {
                     continue;
                 }
@@ -684,16 +684,16 @@ public class SimpleMenu extends AbstractModule
                 String path = "";
 
                 try {
-                    path = kernel.buildUrlPath(
+                    path = kernel.getEntityUrl(
                             currentEntity.getId(), this.getSiteID(), language);
 
                 } catch (Exception e) {
-                    Log.error(this.getClass(), e);
+                    Log2.logError(this.getClass(), e);
                 }
 
                 url = path;
 
-                title = TextUtil.escape(kernel.getPagePath(this.getSiteID(),
+                title = TextUtils.toScriptText(kernel.getTitle(this.getSiteID(),
                         currentEntity.getId(), language));
 
                 // The title is the page path with an .htm or .html suffix removed, e.g.
@@ -730,7 +730,7 @@ public class SimpleMenu extends AbstractModule
                 // and availability checks as page entries. The loop does not stop at the first
                 // match.
                 boolean isAtLeastOnePresent = false;
-                Data[] pages = kernel.getChildren(currentEntity.getId(),
+                Data[] pages = kernel.getChildrenOfType(currentEntity.getId(),
                         this.getSiteID(), 4L);
 
                 for (int k = 0; k < pages.length; k++) {
@@ -740,7 +740,7 @@ public class SimpleMenu extends AbstractModule
                     if ((((Page) pages[k]).getState() & 0x28) != 0x28) {
                         continue;
                     }
-                    if (!kernel.isPageAvailable(pages[k].getId(), language,
+                    if (!kernel.hasPageLanguage(pages[k].getId(), language,
                             this.getSiteID())) {
                         continue;
                     }
@@ -758,13 +758,13 @@ public class SimpleMenu extends AbstractModule
                     try {
                         String path = "";
                         try {
-                            path = kernel.buildUrlPath(
-                                    kernel.getMainPage(
+                            path = kernel.getEntityUrl(
+                                    kernel.getSectionHomePage(
                                                     (Section) currentEntity,
                                                     this.getSiteID()).getId(),
                                     this.getSiteID(), language);
                         } catch (Exception e) {
-                            Log.error(this.getClass(), e);
+                            Log2.logError(this.getClass(), e);
                         }
                         url = path;
                     } catch (Exception e) {
@@ -773,10 +773,10 @@ public class SimpleMenu extends AbstractModule
 
                     // Falls back to the untranslated name if the translated one cannot be read.
                     try {
-                        title = TextUtil.escape(((Section) currentEntity)
+                        title = TextUtils.toScriptText(((Section) currentEntity)
                                 .getNameOnLanguage(language));
                     } catch (Exception e) {
-                        title = TextUtil.escape(((Section) currentEntity)
+                        title = TextUtils.toScriptText(((Section) currentEntity)
                                 .getName());
                     }
                     linkHover = "";
@@ -785,28 +785,28 @@ public class SimpleMenu extends AbstractModule
                     // gets the same "mid" name, e.g. section 42 gives "show-menu=mid42" and a
                     // child menu named "mid42".
                     url = "show-menu="
-                            + TextUtil.sanitize("mid" + currentEntity.getId(), "", false,
+                            + TextUtils.extractWords("mid" + currentEntity.getId(), "", false,
                                     false);
-                    title = TextUtil.escape(((Section) currentEntity)
+                    title = TextUtils.toScriptText(((Section) currentEntity)
                             .getNameOnLanguage(language));
 
                     // The hover link is set only when the section's main page is available,
                     // enabled and matches the state mask; otherwise it stays empty.
                     try {
-                        Page mainPage = kernel.getMainPage(
+                        Page mainPage = kernel.getSectionHomePage(
                                 (Section) currentEntity, this.getSiteID());
 
-                        if (kernel.isPageAvailable(mainPage.getId(), language,
+                        if (kernel.hasPageLanguage(mainPage.getId(), language,
                                 this.getSiteID())) {
                             if (mainPage.getStatus()
                                     && (mainPage.getState() & 0x28) == 0x28) {
                                 String path = "";
                                 try {
-                                    path = kernel.buildUrlPath(
+                                    path = kernel.getEntityUrl(
                                             mainPage.getId(), this.getSiteID(),
                                             language);
                                 } catch (Exception e) {
-                                    Log.error(this.getClass(), e);
+                                    Log2.logError(this.getClass(), e);
                                 }
                                 linkHover = path;
                             }
@@ -827,8 +827,8 @@ public class SimpleMenu extends AbstractModule
                                 throw new NullPointerException(
                                         "child is undefined");
                             }
-                            childMenu = (SimpleMenu) ((SimpleMenu) ContentManager
-                                    .getInstance().loadModule(
+                            childMenu = (SimpleMenu) ((SimpleMenu) Engine
+                                    .getInstance().getModule(
                                             child[0], this
                                                     .getSiteID())).clone();
                         } catch (NullPointerException ex) {
@@ -853,8 +853,8 @@ public class SimpleMenu extends AbstractModule
                             childMenu.getChild()[k] = child[k + 1];
                         }
 
-                        Vector tempVector = CollectionUtil.toVector(kernel
-                                .getChildEntities(currentEntity.getId(),
+                        Vector tempVector = CollectionUtils.toVector(kernel
+                                .getChildren(currentEntity.getId(),
                                         this.getSiteID()));
                         childMenu.setSource(tempVector);
 
@@ -882,7 +882,7 @@ public class SimpleMenu extends AbstractModule
                         }
 
                     } catch (Exception e) {
-                        Log.error(this.getClass(), e);
+                        Log2.logError(this.getClass(), e);
                     }
                 }
 
@@ -927,7 +927,7 @@ public class SimpleMenu extends AbstractModule
                     ids = (String[]) new ArrayList(ListParser.parse(configuration
                             .get("source").toString())).toArray(new String[0]);
                 } catch (Exception e) {
-                    Log.error(this.getClass(), e);
+                    Log2.logError(this.getClass(), e);
                 }
             }
             // Stays 0 if "increment_id" is not a Long, so the original ids are looked up.
@@ -935,14 +935,14 @@ public class SimpleMenu extends AbstractModule
             try {
                 increment = ((Long) data.get("increment_id")).longValue();
             } catch (Exception e) {
-                Log.error(this.getClass(), e);
+                Log2.logError(this.getClass(), e);
             }
             // ids are matched to source by position. A missing entity or a failed lookup leaves
             // the existing item at that index unchanged.
             for (int i = 0; i < ids.length; i++) {
                 try {
                     long id = new Long(ids[i]).longValue();
-                    Entity entity = ContentManager.getInstance().getEntity(
+                    Entity entity = Engine.getInstance().getEntity(
                             id + increment, this.getSiteId());
                     if (entity != null) {
                         source.set(i, entity);
@@ -1261,9 +1261,9 @@ public class SimpleMenu extends AbstractModule
     public String getJavaScriptTemplate() {
         // The full or the simple script template is chosen by fullFunctionalMenu.
         if (this.fullFunctionalMenu) {
-            return ResourceLoader.load("mmenu.js");
+            return ResourceReader.readResource("mmenu.js");
         } else {
-            return ResourceLoader.load("mmenu_simple.js");
+            return ResourceReader.readResource("mmenu_simple.js");
         }
     }
 
@@ -1295,15 +1295,15 @@ public class SimpleMenu extends AbstractModule
      */
     public static String getDataPath(long mainEntity, long siteId) {
         try {
-            return ContentManager.getInstance().getDataPath(mainEntity, siteId);
-        } catch (CmsException ex) {
-            // A CmsException gives an empty path instead of propagating.
+            return Engine.getInstance().getPath(mainEntity, siteId);
+        } catch (DatabaseException ex) {
+            // A DatabaseException gives an empty path instead of propagating.
             return "";
         }
     }
 
     /**
-     * Alias for ContentManager.getInstance().loadModule(...)
+     * Alias for Engine.getInstance().getModule(...)
      *
      * @param id the module's serial identifier
      * @param siteId the site's serial ID
@@ -1312,9 +1312,9 @@ public class SimpleMenu extends AbstractModule
      */
     public static AbstractModule getModule(long id, long siteId) {
         try {
-            return ContentManager.getInstance().loadModule(id, siteId);
-        } catch (CmsException ex) {
-            // A CmsException gives null, so callers must check the result.
+            return Engine.getInstance().getModule(id, siteId);
+        } catch (DatabaseException ex) {
+            // A DatabaseException gives null, so callers must check the result.
             return null;
         }
     }

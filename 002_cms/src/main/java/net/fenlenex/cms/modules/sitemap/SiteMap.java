@@ -357,7 +357,7 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
                         if (idCurrent > getSiteId()) {
                             try {
                                 Entity entity =
-                                        Engine.getInstance().findEntityById(
+                                        Engine.getInstance().getEntity(
                                         idCurrent, this.getSiteId());
                                 if (entity == null) {
 
@@ -386,7 +386,7 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
                         if (idCurrent > getSiteId()) {
                             try {
                                 Entity entity =
-                                        Engine.getInstance().findEntityById(
+                                        Engine.getInstance().getEntity(
                                         idCurrent, this.getSiteId());
                                 if (entity == null) {
 
@@ -598,7 +598,7 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
                 if (data.isPage()) {
                     Page p = (Page) data;
                     p.setLanguage(language);
-                    p = engine.findPage(p, getSiteId());
+                    p = engine.loadPageRealization(p, getSiteId());
                     if (p == null) {
                         return false;
                     } else {
@@ -608,7 +608,7 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
                             if (!p.getStatus()) {
                                 return false;
                             } else {
-                                if (!engine.isPageAvailable(data.getId(), language, getSiteId())) {
+                                if (!engine.hasPageLanguage(data.getId(), language, getSiteId())) {
 
                                     return false;
                                 } else {
@@ -776,7 +776,7 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
         String result = "";
         try {
 
-            result = Engine.getInstance().getPathById(
+            result = Engine.getInstance().getPath(
                     ((Data) source.get(number)).getId(), this.getSiteId());
         } catch (Exception e) {
                 Log2.logError(getClass(), e);
@@ -813,7 +813,7 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
                 try {
                     long id = new Long(source[i]).longValue() + increment;
                     Entity entity = Engine.getInstance(
-                            ).findEntityById(id, this.getSiteId());
+                            ).getEntity(id, this.getSiteId());
                     if (entity != null) {
                         result.add(String.valueOf(entity.getId()));
                     }
@@ -1120,7 +1120,7 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
             for(int i = 0; i<source.size(); i++) {
                k =(Data) source.get(i);
                 try {
-                    k = Engine.getInstance().findEntityById(k.getId(), getSiteId());
+                    k = Engine.getInstance().getEntity(k.getId(), getSiteId());
                     if(k!=null){
                          source.set(i,k);
                     } else{

@@ -275,7 +275,7 @@ public class SmartMenu extends AbstractModule{
 						if (i2 > this.getSiteId()){
 							Entity e1;
 							try {
-								e1 = Engine.getInstance().findEntity(i2, this.getSiteId());
+								e1 = Engine.getInstance().getEntity(i2, this.getSiteId());
 								if (e1!=null){
 									this.source.set(i1, e1);
 								}else {
@@ -296,7 +296,7 @@ public class SmartMenu extends AbstractModule{
 						if (i2 > this.getSiteId()){
 							Entity e1;
 							try {
-								e1 = Engine.getInstance().findEntity(i2, this.getSiteId());
+								e1 = Engine.getInstance().getEntity(i2, this.getSiteId());
 								if (e1!=null){
 									this.source.set(i1, e1);
 								}else {
@@ -604,13 +604,13 @@ public class SmartMenu extends AbstractModule{
 			Engine e = Engine.getInstance();
 			// The site is looked up before the null check; any exception here makes the data count
 			// as unavailable.
-			Site site = e.findSite(this.getSiteId());
+			Site site = e.getSite(this.getSiteId());
 			if (data == null) 
 				return false;
 			if (data.isPage()){
 				Page page = (Page)data;
 				page.setLanguage(language);
-				Page rPage = e.resolvePage(page,this.getSiteId());
+				Page rPage = e.loadPageRealization(page,this.getSiteId());
 				if (rPage == null)
 					return false;
 				// Both bits of the mask 0x28 must be set.
@@ -618,7 +618,7 @@ public class SmartMenu extends AbstractModule{
 					return false;
 				if (!rPage.getStatus())
 					return false;			
-				if (!e.isPublishedInLanguage(data.getId(),language,this.getSiteId()))
+				if (!e.hasPageLanguage(data.getId(),language,this.getSiteId()))
 					return false;
 				// An unpublication time of 0 means the page is never unpublished.
 				if (rPage.getUnpublicationTime()!= 0 && rPage.getUnpublicationTime() < System.currentTimeMillis()){
@@ -708,7 +708,7 @@ public class SmartMenu extends AbstractModule{
 		try {
 			// The entry at id_num must be a Data. Otherwise the error is logged and "" is
 			// returned.
-			path= Engine.getInstance().getPathForId(((Data)source.get(id_num)).getId(),getSiteId());			
+			path= Engine.getInstance().getPath(((Data)source.get(id_num)).getId(),getSiteId());			
 		} catch (Exception e) {
 			Log2.logError(getClass(),e);
 		}		
@@ -744,7 +744,7 @@ public class SmartMenu extends AbstractModule{
 					// Each stored id is shifted by increment_id, and ids that fail to parse or
 					// resolve are dropped. If increment_id is not a Long, the shift is 0.
 					long inc_id = (new Long(i[z])).longValue() + id;
-					Entity e = Engine.getInstance().findEntity(inc_id,this.getSiteId());
+					Entity e = Engine.getInstance().getEntity(inc_id,this.getSiteId());
 					if (e!=null)
 						a.add(String.valueOf(e.getId()));
 				}catch(Exception err){
@@ -1134,7 +1134,7 @@ public class SmartMenu extends AbstractModule{
 		for (int i = 0; i < source.size(); i++){
 			Data e = (Data)source.get(i);
 			try{
-				Entity e1 = Engine.getInstance().findEntity(e.getId(),this.getSiteId());
+				Entity e1 = Engine.getInstance().getEntity(e.getId(),this.getSiteId());
 				if (e1!=null)
 					source.set(i, e1);
 				else{

@@ -254,7 +254,7 @@ public class SmartNewsLine extends AbstractModule {
 		ConnectionPool pool = ConnectionPool.getInstance();
 
 		try {
-			this.setNewsBeans(pool.getElementsForMenu(getSiteId(), locale));
+			this.setNewsBeans(pool.loadSiteTree(getSiteId(), locale));
 		} catch (DatabaseException e1) {
 			Log2.logError(getClass(), e1);
 		}
@@ -425,7 +425,7 @@ public class SmartNewsLine extends AbstractModule {
 					else
 						// проверяем видимость страницы
 						try {
-							if (engine.isVisible(entity.getId(), path,
+							if (engine.hasPageLanguage(entity.getId(), path,
 									this.getSiteId()))
 								return true;
 							else

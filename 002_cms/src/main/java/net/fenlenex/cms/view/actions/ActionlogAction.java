@@ -68,7 +68,7 @@ public class ActionlogAction extends Action {
 
         try {
             net.fenlenex.cms.kernel.User[] sites =
-                service.getSiteUsers(user.getSiteId());
+                service.getAdministrators(user.getSiteId());
 
             wrappers = new UserWrapper[sites.length];
 
@@ -97,7 +97,7 @@ public class ActionlogAction extends Action {
         user.getPermission();
 
         try {
-            return service.hasPermission(user, 2L);
+            return service.hasAnyPermission(user, 2L);
         } catch(Exception e) {
             return false;
         }

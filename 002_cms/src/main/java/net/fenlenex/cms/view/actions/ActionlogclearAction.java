@@ -64,7 +64,7 @@ public class ActionlogclearAction extends Action {
         }
 
         try {
-            service.clearEvents(siteId, fromTime, toTime);
+            service.updateEvent(siteId, fromTime, toTime);
         } catch(DatabaseException e) {
             Log2.logError(getClass(), e);
             String errorMessage = bundleCache.getString(locale,

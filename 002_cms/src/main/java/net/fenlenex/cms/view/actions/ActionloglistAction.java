@@ -69,7 +69,7 @@ public class ActionloglistAction extends Action {
         ArrayList list = new ArrayList();
 
         try {
-            TimedEvent[] events = service.loadEvents(user.getSiteId(), userId,
+            TimedEvent[] events = service.getTimedEvents(user.getSiteId(), userId,
                 fromTime, toTime, eventId);
 
             for (int i = 0; i < events.length; i++) {

@@ -81,7 +81,7 @@ public class AdddatarightgroupAction extends Action {
             }
 
             // Obtinem entitatea.
-            Entity entity = service.loadEntity(dataId, user.getSiteId());
+            Entity entity = service.getEntity(dataId, user.getSiteId());
 
             // Il blocam.
             service.lockEntity(entity, session.getId());
@@ -121,21 +121,21 @@ public class AdddatarightgroupAction extends Action {
 
                 ArrayList groupNames = new ArrayList();
 
-                data = service.loadEntity(dataId, user.getSiteId());
+                data = (Data) service.getEntity(dataId, user.getSiteId());
 
                 for (int i = 0; i < groupTemp.length; i++) {
 
                     Hashtable temp = data.getGroupPermissions();
                     temp.put(new Long(groupTemp[i]), new BitFlags(0L));
                     //gasim numele grupului
-                    Entity e = service.findEntity(Long.parseLong(groupTemp[i]), user.getSiteId());
+                    Entity e = service.getEntity(Long.parseLong(groupTemp[i]), user.getSiteId());
                     if (e != null) {
                         groupNames.add(e.getName());
                     }
                     // Verificam daca pagina sau sectiunea are link pe directorul ei.
                     if ((data instanceof Section ) | (data instanceof Site )) {
                         // Modificam link-ul si permisiunile.
-                        service.assignSectionGroup((Section) data,
+                        service.setGroupPermissionOnPages((Section) data,
                             Long.parseLong(groupTemp[i]), new BitFlags(0L),
                             user.getSiteId(), user.getId());
                     }
@@ -143,7 +143,7 @@ public class AdddatarightgroupAction extends Action {
                     ((Data) data).setGroupPermissions(temp);
 
                     // Salvam entitatea.
-                    service.saveData((Data) data, user.getSiteId(), user.getId(),
+                    service.updateData((Data) data, user.getSiteId(), user.getId(),
                         session.getId());
 
                     // Logam actiunile pe grup.

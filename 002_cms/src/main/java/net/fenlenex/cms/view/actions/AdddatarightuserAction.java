@@ -87,7 +87,7 @@ public class AdddatarightuserAction extends Action {
                         "userfilter");
 
                 // Obtinem entitatea.
-                entity = service.loadEntity(dataId, user.getSiteId());
+                entity = service.getEntity(dataId, user.getSiteId());
 
                 // Il aputem in request.
                 request.setAttribute("data", entity);
@@ -131,7 +131,7 @@ public class AdddatarightuserAction extends Action {
 
             // Daca nu sunt null...
             if (userTemp != null) {
-                data = service.loadEntity(dataId, user.getSiteId());
+                data = (Data) service.getEntity(dataId, user.getSiteId());
 
                 // Ii punem in entitate cu drept de citire si modificare.
                 for (int i = 0; i < userTemp.length; i++) {
@@ -140,7 +140,7 @@ public class AdddatarightuserAction extends Action {
                     // Verificam daca pagina sau sectiunea are link pe directorul ei.
                     if ((data instanceof Section )|(data instanceof Site)) {
                         // Modificam link-ul si permisiunile.
-                        service.assignSectionPermission((Section) data,
+                        service.setUserPermissionOnPages((Section) data,
                             Long.parseLong(userTemp[i]), new FlagPair(0L, 0L),
                             user.getSiteId());
                     }
@@ -156,7 +156,7 @@ public class AdddatarightuserAction extends Action {
                         new Long(data.getId()));
 
                     // Salvam entitatea.
-                    service.saveData(data, user.getSiteId(), user.getId(),
+                    service.updateData(data, user.getSiteId(), user.getId(),
                         session.getId());
 
                     // Logam actiunea de asignare a unui user la o pagina.

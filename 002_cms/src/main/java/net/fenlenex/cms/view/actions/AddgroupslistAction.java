@@ -46,7 +46,7 @@ public class AddgroupslistAction extends Action {
 
         // Obtinem grupurile.
         try {
-            groups = engine.loadGroups(user.getId(), user.getSiteId());
+            groups = engine.getSiteGroups(user.getId(), user.getSiteId());
         } catch(DatabaseException e) {
             BundleCache bundle = new BundleCache();
 			String title = bundle.getString(locale,"errorbox.error_title");

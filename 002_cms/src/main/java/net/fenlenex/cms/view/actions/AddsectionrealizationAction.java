@@ -46,11 +46,11 @@ public class AddsectionrealizationAction extends Action {
     Section s = (Section) session.getAttribute("esection");
     
     try {
-      eng.addSectionRealization(language, realization, s, user.getSiteId());
+      eng.addSectionLanguage(language, realization, s, user.getSiteId());
       // Event 37 is logged only after the realization is stored. Its parameters are the section
       // name and the language name in the user's locale, e.g. "de" shows as "German" for an
       // English locale.
-      EventLog.logEvent(37,
+      EventLog.queueLoggerEvent(37,
                       user,
                       new String [] {s.getName(), new Locale(language).getDisplayLanguage(locale)});
     } catch (DuplicateLanguageException e) {

@@ -58,7 +58,7 @@ public class AddsiterealizationAction extends Action {
         eng.addSiteLanguage(site, language);
         // Event 39 is logged only when the language was added. Its single parameter is the
         // language name in the user's locale.
-        EventLog.logEvent(39,
+        EventLog.queueLoggerEvent(39,
             user,
             new String[]{new Locale(language).getDisplayLanguage(locale)});
       } catch (SiteLanguageExistsException e) {

@@ -63,7 +63,7 @@ public class AddtemplateAction extends Action {
     try {
       Site activeSite = eng.getSite(user.getSiteId());
       // The template is looked up in the site's main language.
-      template = eng.findTemplate(templateID, user.getSiteId(), activeSite.getLanguage());
+      template = eng.getTemplate(templateID, user.getSiteId(), activeSite.getLanguage());
     } catch (DatabaseException e) {
       String txt = cache.getString(locale, "errors.databaseexception");
       return new ErrorForward(request, txt);
@@ -77,22 +77,22 @@ public class AddtemplateAction extends Action {
 
       // create tokens for the contents
       Token token = new Token(xsl);
-      Entity entity = eng.addToken(token, user.getSiteId());
+      Entity entity = eng.saveToken(token, user.getSiteId());
       XMLPart xmlPart = new XMLPart();
       xmlPart.setContentID(entity.getId());
-      Entity xmlPartEntity = eng.addXmlPart(xmlPart, user.getSiteId());
+      Entity xmlPartEntity = eng.saveXmlPart(xmlPart, user.getSiteId());
 
       token = new Token(xslData);
-      entity = eng.addToken(token, user.getSiteId());
+      entity = eng.saveToken(token, user.getSiteId());
       Limits limits = new Limits();
-      limits.setSourceID(entity.getId());
-      Entity limitsEntity = eng.addLimits(limits, user.getSiteId());
+      limits.setMaxCount(entity.getId());
+      Entity limitsEntity = eng.saveLimits(limits, user.getSiteId());
 
       // The template points at the XML part and limits entities, not at the tokens directly.
       template.setXMLID(xmlPartEntity.getId());
       template.setXSLID(limitsEntity.getId());
       // finally commit template to the database
-      eng.saveTemplate(template, user.getSiteId(), user.getId(),
+      eng.createData(template, user.getSiteId(), user.getId(),
           session.getId());
     } catch (ResourceStoreException e) {
       // Store failures return to the session's "returnaction" with a warning hint.

@@ -84,7 +84,7 @@ public class AdduserlisttodataAction extends Action {
       d = userService.getData(dataID, user.getSiteId());
       // The database sorts the users by the column held in the session's "usersorter", which must
       // be set.
-      users = userService.getDataUsers(d, user.getSiteId(), user.getId(), sorter.getSortedColumn(), direction);
+      users = userService.getUsersWithoutPermissions(d, user.getSiteId(), user.getId(), sorter.getSortedColumn(), direction);
 
     } catch (DatabaseException e) {
       String txt = bundleCache.getString(locale, "errors.databaseexception");

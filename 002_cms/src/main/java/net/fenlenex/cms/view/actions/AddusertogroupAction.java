@@ -75,7 +75,7 @@ public class AddusertogroupAction extends Action {
         // set.
         request
             .setAttribute("userslist", 
-                           groupService.getFilteredUsers(user.getId(),
+                           groupService.getUsers(user.getId(),
                                               filter.getColumn(),
                                               filter.getSort()));
         request.setAttribute("activegroup", 
@@ -112,24 +112,24 @@ public class AddusertogroupAction extends Action {
             // The group is updated and saved after each id, so users added before a failing id
             // stay in the group.
             parent.addUser(Long.parseLong(pairs[i]));
-            groupService.updateGroup(parent, session.getId());
+            groupService.unlockEntity(parent, session.getId());
             ActiveSessionListener listener = (ActiveSessionListener)
                         session.getAttribute("userlistener");
             // The group id is removed from the list of the "userlistener" session attribute, which
             // must be set. It is wrapped as a Long so removal matches an equal element.
             listener.getList().remove(new Long(parent.getId()));
-            groupService.saveGroup(parent, user.getSiteId(), session.getId());
+            groupService.updateGroup(parent, user.getSiteId(), session.getId());
             Site s = groupService.getSite(user.getSiteId());
             // Event 4 is dispatched with the web application's real path and the site's main
             // language.
-            EventLog.dispatchEvent(4,
+            EventLog.queueModuleEvent(4,
             user.getSiteId(), parent.getId(),
                                       user.getId(),
                                       servlet.getServletContext().getRealPath(""), 
                                       s.getLanguage());
             // The logged parameters are the acting user's first name, last name and login, plus
             // the group name.
-            EventLog.logEvent(4, 
+            EventLog.queueLoggerEvent(4, 
                             user,
                             new String[] {user.getFirstName(),
                                                user.getLastName(),

@@ -35,7 +35,7 @@ public class AdminAction extends Action {
     MainMenuBean mainMenu = (MainMenuBean) session.getAttribute("menu");
     // Menu item 0 is marked active, and the "menu" session attribute must be set.
     mainMenu.setActive(0);
-    long right = user.getPermission().getRights();
+    long right = user.getPermission().getState();
     
     // Only a rights value of exactly 1 leads to the site list. Any other value, including 0, leads
     // to statistics.
@@ -57,7 +57,7 @@ public class AdminAction extends Action {
     try {
       // Any exception from the check counts as no permission, so this method does not pass errors
       // from hasPermission on to its caller.
-      return permissionService.hasPermission(user, 41943169L);
+      return permissionService.hasAnyPermission(user, 41943169L);
     } catch (Exception e) {
       return false;
     }

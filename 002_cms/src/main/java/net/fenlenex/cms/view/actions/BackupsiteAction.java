@@ -149,7 +149,7 @@ public class BackupsiteAction extends Action {
    public boolean checkPermission(User user) {
       user.getPermission();
       try {
-         return permissionLogic.hasPermission(user, 8388608L);
+         return permissionLogic.hasAnyPermission(user, 8388608L);
       } catch (Exception ex) {
          return false;
       }

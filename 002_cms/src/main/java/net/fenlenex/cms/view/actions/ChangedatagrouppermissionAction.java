@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.exception.EntityNotFoundException;
+import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.kernel.Data;
 import net.fenlenex.cms.kernel.Group;
 import net.fenlenex.cms.kernel.Section;
@@ -92,7 +92,7 @@ public class ChangedatagrouppermissionAction extends Action {
          User u = (User) session.getAttribute("user");
          // ---- Load the Data object from database with engine class ------------------------------------
          long siteId = u.getSiteId();
-         Data data = groupLogic.loadData(sectionId, siteId);
+         Data data = groupLogic.getData(sectionId, siteId);
          // ---- Create a new hashtable with a size equal to the number of listed groups -----------------
          Hashtable groupp = new Hashtable(blackList.size());
          // ---- Retrieve the current group permissions of this data -----------------------------------
@@ -108,11 +108,11 @@ public class ChangedatagrouppermissionAction extends Action {
                continue;
             }
             // ---- Retrieve the group with the given id --------------------------------------------
-            Group group = groupLogic.loadGroup(entry.getId(), siteId);
+            Group group = groupLogic.getGroup(entry.getId(), siteId);
             // ---- Get the submitted permission states ---------------------------------------------
             PermissionStateBean[] state = entry.getState();
             // ---- Get a list of permissions that is allowed for this data type --------------------------
-            PermissionDescriptor[] p = groupLogic.getPermissionDescriptors(group, data, locale);
+            PermissionDescriptor[] p = groupLogic.describeGroupPermissions(group, data, locale);
 
             // ---- Check if p is not null and enumerate the permission change ----------------------
             if ( p != null )
@@ -124,7 +124,7 @@ public class ChangedatagrouppermissionAction extends Action {
                   // ---- Check if state is enabled and set the value to enabled(boolean) -----------------
                   boolean ena = state[j].getEnabled();
                   // ---- Set the permission on the group -------------------------------------------------------------
-                  group.getPermission().setPermissions(pm, ena);
+                  group.getPermission().setFlag(pm, ena);
                } // for j
 
             // ---- Register the permission into group permission hashtable ------------------------------------------
@@ -132,20 +132,20 @@ public class ChangedatagrouppermissionAction extends Action {
 
             // ---- Save the group permission of a section or site ----------------------------------------------------
             if ( data instanceof Section | data instanceof Site )
-               groupLogic.saveSectionGroupPermission((Section) data, entry.getId(), group.getPermission(), user.getSiteId(), user.getId());
+               groupLogic.setGroupPermissionOnPages((Section) data, entry.getId(), group.getPermission(), user.getSiteId(), user.getId());
          } // for Iterator
 
          // ---- Update the group permissions of the data ----------------------------------------------
          data.setGroupPermissions(groupp);
 
          // ---- Save the data to database ------------------------------------------------------------------------
-         groupLogic.saveData(data, session.getId());
+         groupLogic.updateData(data, siteId, u.getId(), session.getId());
 
          // ---- Remove the data from the list of the session listener ----------------------------------------
          ((ActiveSessionListener) (session.getAttribute("userlistener"))).getList().remove(new Long(data.getId()));
 
          // ---- Unlock Data if you finished editing --------------------------------------------------------------
-         groupLogic.unlockData(data, siteId, u.getId(), session.getId());
+         groupLogic.unlockEntity(data, session.getId());
 
          String language = req.getParameter("language");
 
@@ -174,7 +174,7 @@ public class ChangedatagrouppermissionAction extends Action {
       } catch (DatabaseException ex) {
          // ---- Ooops, another database exception ----------------------------------------------------
          return new ErrorForward(req, bc.getString(locale, "errors.databaseexception"));
-      } catch (EntityNotFoundException aae) {
+      } catch (CacheException aae) {
          Log2.logError(getClass(), aae);
       }
 

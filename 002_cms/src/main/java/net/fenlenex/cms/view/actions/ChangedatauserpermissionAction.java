@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.exception.EntityNotFoundException;
+import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.kernel.Data;
 import net.fenlenex.cms.kernel.Section;
 import net.fenlenex.cms.kernel.Site;
@@ -74,7 +74,7 @@ public class ChangedatauserpermissionAction extends Action {
 
          ArrayList blackList = (ArrayList) session.getAttribute("userPermission");
          long siteId = user.getSiteId();
-         Data data = userLogic.loadData(sectionId, siteId);
+         Data data = userLogic.getData(sectionId, siteId);
 
          // Create a new hashtable with a size equal to the number of listed users
          Hashtable current = data.getUserPermissions();
@@ -87,12 +87,12 @@ public class ChangedatauserpermissionAction extends Action {
             if ( !current.containsKey(new Long(entry.getId())) )
                continue;
 
-            User userpojo = userLogic.loadUser(entry.getId());
+            User userpojo = userLogic.getUser(entry.getId());
 
             // Get the collection of parameters being submitted
             PermissionStateBean[] state = entry.getState();
 
-            PermissionDescriptor[] descriptors = userLogic.getPermissionDescriptors(userpojo, data, locale);
+            PermissionDescriptor[] descriptors = userLogic.describeUserPermissions(userpojo, data, locale);
 
             if ( descriptors != null )
                for (int j = 0; j < descriptors.length; j++) {
@@ -100,25 +100,25 @@ public class ChangedatauserpermissionAction extends Action {
                   boolean enabled = state[j].getEnabled();
                   boolean disabled = state[j].getDisabled();
 
-                  userpojo.getPermission().setPermissions(pm, enabled, disabled);
+                  userpojo.getPermission().setAllowDeny(pm, enabled, disabled);
                } // for j
 
             // Register the permission into user permission hashtable
             userp.put(new Long(entry.getId()), userpojo.getPermission());
 
             if ( data instanceof Section | data instanceof Site )
-               userLogic.saveSectionUserPermission((Section) data, entry.getId(), userpojo.getPermission(), userpojo.getSiteId());
+               userLogic.setUserPermissionOnPages((Section) data, entry.getId(), userpojo.getPermission(), userpojo.getSiteId());
          } // for Iterator
 
          // Update the user permissions of the data
          data.setUserPermissions(userp);
 
          // Save the data to database
-         userLogic.saveData(data, session.getId());
+         userLogic.updateData(data, siteId, user.getId(), session.getId());
 
          // Remove the data from the list of the session listener and unlock it
          ((ActiveSessionListener) (session.getAttribute("userlistener"))).getList().remove(new Long(data.getId()));
-         userLogic.unlockData(data, siteId, user.getId(), session.getId());
+         userLogic.unlockEntity(data, session.getId());
 
          String language = req.getParameter("language");
 
@@ -145,7 +145,7 @@ public class ChangedatauserpermissionAction extends Action {
 
       } catch (DatabaseException ex) {
          return new ErrorForward(req, bundleCache.getString(locale, "errors.databaseexception"));
-      } catch (EntityNotFoundException ex) {
+      } catch (CacheException ex) {
          String t   = bundleCache.getString(locale, "errorbox.warning_title");
          String msg = bundleCache.getString(locale, "errors.entitynotfoundexception");
 

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.exception.EntityNotFoundException;
+import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.kernel.Group;
 import net.fenlenex.cms.kernel.Site;
 import net.fenlenex.cms.kernel.User;
@@ -70,14 +70,14 @@ public class ChangegrouprightsAction extends Action {
 
       try {
          // Try to load the Group object
-         g = groupLogic.loadGroup(new Long(sid).longValue(), user.getSiteId());
+         g = groupLogic.getGroup(new Long(sid).longValue(), user.getSiteId());
       } catch (DatabaseException ex3) {
          // ---- A db exception turned up ---------------------------------------------------------------
          return new ErrorForward(req, bc.getString(locale, "errors.databaseexception"));
       } catch (NumberFormatException ex2) {
          // ---- Parsin for long id did not work --------------------------------------------------------
          return new ErrorForward(req, ex2.getMessage());
-      } catch (EntityNotFoundException ex1) {
+      } catch (CacheException ex1) {
          // ---- Engine could not find the group --------------------------------------------------------
          String t = bc.getString(locale,"errorbox.warning_title");
          String msg = bc.getString(locale, "errors.entitynotfoundexception");
@@ -87,7 +87,7 @@ public class ChangegrouprightsAction extends Action {
       } // try
 
       // Get a list of permissions that is allowed for groups
-      PermissionDescriptor[] p = groupLogic.getGroupPermissionDescriptors(user);
+      PermissionDescriptor[] p = groupLogic.describeAllowedPermissions(user);
 
       for (int j = 0; j < p.length; j++) {
 
@@ -101,13 +101,13 @@ public class ChangegrouprightsAction extends Action {
             ena = true;
 
          // ---- Set permissions to Group object --------------------------------------------------------
-         g.getPermission().setPermissions(pm, ena);
+         g.getPermission().setFlag(pm, ena);
       } // for j
 
       try {
 
          // ---- Save group permissions to database -----------------------------------------------------
-         groupLogic.saveGroup(g, session.getId());
+         groupLogic.unlockEntity(g, session.getId());
 
          // ---- Remove the group from the list of the session listener ---------------------------------
          ((ActiveSessionListener) (session.getAttribute("userlistener"))).getList().remove(new Long(g.getId()));
@@ -115,7 +115,7 @@ public class ChangegrouprightsAction extends Action {
          groupLogic.updateGroup(g,user.getSiteId(),session.getId());
 
          // Load the site to get the language for the events
-         Site s = (Site)groupLogic.loadData(user.getSiteId(), user.getSiteId());
+         Site s = (Site)groupLogic.getData(user.getSiteId(), user.getSiteId());
 
          net.fenlenex.cms.event.EventLog.queueModuleEvent(12, user.getSiteId(), g.getId(), user.getId(), servlet.getServletContext().getRealPath(""), s.getLanguage());
          net.fenlenex.cms.event.EventLog.queueLoggerEvent(12, user, new String[] {g.getName()});
@@ -131,7 +131,7 @@ public class ChangegrouprightsAction extends Action {
       } catch (DatabaseException ex) {
          // ---- Ooops, another database exception ----------------------------------------------------
          return new ErrorForward(req, bc.getString(locale, "errors.databaseexception"), session.getAttribute("returnaction").toString());
-      } catch (EntityNotFoundException ex) {
+      } catch (CacheException ex) {
          Log2.logError(getClass(), ex);
       }
 

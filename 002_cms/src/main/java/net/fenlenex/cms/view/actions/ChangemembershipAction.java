@@ -87,7 +87,7 @@ public class ChangemembershipAction extends Action
 		}
 		// actual saving of updated user
 		try {
-			logic.lockEntity(user, session.getId());
+			logic.updateUser(user, session.getId());
 			((ActiveSessionListener) session.getAttribute("userlistener"))
 					.getList().remove(new Long(user.getId()));
 			logic.unlockEntity(user, session.getId());

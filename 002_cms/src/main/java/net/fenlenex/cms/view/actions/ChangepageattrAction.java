@@ -61,7 +61,7 @@ public class ChangepageattrAction extends Action
 		try
 		{
 			// if current user does not have rights for any sites - return  to selectsite page
-			if (logic.getUserSites(editor).length == 0)
+			if (logic.getWritableSections(editor).length == 0)
 			{
 				return new Forward(cancel + "?cancel=true" +
 						"&pid=" + request.getParameter("pid"));
@@ -90,7 +90,7 @@ public class ChangepageattrAction extends Action
 			Resource res = null;
 			try
 			{
-				res = logic.findResource(page.getImageId(), editor.getSiteId());
+				res = logic.getResource(page.getImageId(), editor.getSiteId());
 			}
 			catch (Exception e)
 			{
@@ -103,11 +103,11 @@ public class ChangepageattrAction extends Action
 			}
 			res.setSystem(true);
 			// read and process posted form
-			FileUploadReader req = logic.readUpload(request, res);
+			FileUploadReader req = logic.readContent(request, res);
 			// if image has been uploaded
 			if (res.getName() != null)
 			{
-				if (!Engine.isImageBytes(res.getContent()))
+				if (!Engine.isImage(res.getContent()))
 				{
 					String htmlTitle = cache.getString(currentLocale, "errorbox.warning_title");
 					String errStr = cache.getString(currentLocale, "errors.notgiforjpeg");
@@ -115,10 +115,10 @@ public class ChangepageattrAction extends Action
 					return new Forward("/jsp/editpageattr.do?pid=" + pageId);
 				}
 				// if available, remove current icon
-				logic.lockEntity(page.getImageId(), session.getId());
+				logic.lock(page.getImageId(), session.getId());
 				try
 				{
-					logic.unlockEntity(page.getImageId(), editor.getSiteId(), session.getId());
+					logic.unlock(page.getImageId(), session.getId());
 				}
 				catch (Exception e)
 				{}
@@ -143,7 +143,7 @@ public class ChangepageattrAction extends Action
 				page.setLastModified(System.currentTimeMillis());
 				if (page.getXMLID() != 0)
 				{
-					XMLPart part = logic.findXmlById(page.getXMLID(), editor.getSiteId());
+					XMLPart part = logic.getXmlPart(page.getXMLID(), editor.getSiteId());
 					part.setAuthorId(page.getAuthorId());
 					part.setBegin_date(page.getPublicationTime());
 					part.setEnd_date(page.getUnpublicationTime());
@@ -153,12 +153,12 @@ public class ChangepageattrAction extends Action
 					part.setTitle(page.getTitle());
 					part.setName(page.getName());
 					part.setState(page.getState());
-					logic.saveXml(part, editor.getSiteId(), editor.getId(), session.getId());
+					logic.updateXmlPart(part, editor.getSiteId(), editor.getId(), session.getId());
 				}
-				logic.savePage(page, editor.getSiteId(), editor.getId(), session.getId());
+				logic.updateData(page, editor.getSiteId(), editor.getId(), session.getId());
 				try
 				{
-					logic.replaceReferences(page, editor.getSiteId(), editor.getId());
+					logic.rewritePageLinks(page, editor.getSiteId(), editor.getId());
 				}
 				catch (Exception e)
 				{

@@ -61,27 +61,27 @@ public class ChangepagelanguageattrAction extends Action
 		{
 			long siteId = editor.getSiteId();
 			long pageId = Long.parseLong(pid);
-			Page page = (Page) logic.loadPage(pageId, siteId);
+			Page page = (Page) logic.getData(pageId, siteId);
 			String errStr = null;
 			boolean newPageCreated = isNewPage.equals("true");
 			if (newPageCreated)
 			{
-				if (logic.pageRealizationExists(pageId, language, siteId))
+				if (logic.hasPageLanguage(pageId, language, siteId))
 				{
 					String htmlTitle = cache.getString(currentLocale, "errorbox.error_title");
 					String errorMsg = cache.getString(currentLocale, "errors.page_realization_exist");
 					session.setAttribute("hint", new ErrorBoxBean(htmlTitle, errorMsg));
 					return new Forward("/jsp/pagelanguage.do");
 				}
-				logic.prepareTemplate(page.getTemplateID(), siteId, language);
+				logic.getTemplate(page.getTemplateID(), siteId, language);
 				part.setDataID(pageId);
 				part.setLanguage(language);
 				Page basePage = logic.getPage(pageId, siteId, logic.getSite(siteId).getLanguage());
-				XMLPart basePart = logic.findXmlById(basePage.getXMLID(), siteId);
+				XMLPart basePart = logic.getXmlPart(basePage.getXMLID(), siteId);
 				Token predictableToken = logic.getToken(basePart.getContentID(), siteId);
 				Token token = new Token(predictableToken.getValue());
 
-				part.setContentID(logic.findContentByToken(token, siteId).getId());
+				part.setContentID(logic.saveToken(token, siteId).getId());
 				part.setAuthorId(editor.getId());
 				part = logic.saveXmlPart(part, siteId);
 				EventLog.queueLoggerEvent(35, editor, new String[]{page.getName(), new Locale(language).getDisplayLanguage(editor.getLocale())});
@@ -98,8 +98,8 @@ public class ChangepagelanguageattrAction extends Action
 				request.setAttribute("errormsg", new ErrorMsgBean(errStr));
 				return new Forward("/jsp/editpagelanguageattr.do?language=" + language);
 			}
-			logic.saveXml(part, siteId, editor.getId(), session.getId());
-			logic.savePage(page, editor.getSiteId(), editor.getId(), session.getId());
+			logic.updateXmlPart(part, siteId, editor.getId(), session.getId());
+			logic.updateData(page, editor.getSiteId(), editor.getId(), session.getId());
 			if (!newPageCreated)
 			{
 				EventLog.queueLoggerEvent(15, editor, new String[]{page.getName(), new Locale(language).getDisplayLanguage(editor.getLocale())});

@@ -62,7 +62,7 @@ public class ChangeresourceattrAction extends Action
 		{
 			if (rid != 0)
 			{
-				urs = logic.findResource(rid, editor.getSiteId());
+				urs = logic.getResource(rid, editor.getSiteId());
 			}
 			if (urs != null)
 			{
@@ -78,8 +78,8 @@ public class ChangeresourceattrAction extends Action
 				logic.lockEntity(urs, session.getId());
 				((ActiveSessionListener) session.getAttribute("userlistener"))
 						.getList().remove(new Long(urs.getId()));
-				logic.saveResource(urs, editor.getSiteId(), editor.getId(), session.getId());
-				logic.replaceReferences(urs, editor.getSiteId(), editor.getId());
+				logic.updateResource(urs, editor.getSiteId(), editor.getId(), session.getId());
+				logic.rewriteResourceLinks(urs, editor.getSiteId(), editor.getId());
 			}
 			request.setAttribute("resource", urs);
 		}
@@ -137,7 +137,7 @@ public class ChangeresourceattrAction extends Action
 		{
 			EventLog.queueLoggerEvent(17, editor, new String[]{urs.getName()});
 		}
-		logic.lockEntity(rid, session.getId());
+		logic.lock(rid, session.getId());
 		return new Forward("/jsp/resources.do");
 	}
 }

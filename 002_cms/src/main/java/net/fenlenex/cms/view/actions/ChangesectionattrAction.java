@@ -62,16 +62,16 @@ public class ChangesectionattrAction extends Action {
 				} else {
 					Site site = this.logic.getSite(user.getSiteId());
 					if (section.getId() == 0) {
-						this.logic.addSection(section, user.getSiteId(), user.getId(), session.getId());
+						this.logic.createData(section, user.getSiteId(), user.getId(), session.getId());
 						EventLog.queueModuleEvent(36, user.getSiteId(), section.getId(),
 								user.getId(), servlet.getServletContext().getRealPath(""), site.getLanguage());
-						Entity parent = this.logic.findParentEntity(section.getParentId(), user.getSiteId());
+						Entity parent = this.logic.getEntity(section.getParentId(), user.getSiteId());
 						if (parent != null) {
 							String[] names = { parent.getName(), section.getName() };
 							EventLog.queueLoggerEvent(36, user, names);
 						}
 					} else {
-						this.logic.editSection(section, user.getSiteId(), user.getId(), session.getId());
+						this.logic.updateData(section, user.getSiteId(), user.getId(), session.getId());
 						EventLog.queueModuleEvent(19, user.getSiteId(), section.getId(),
 								user.getId(), servlet.getServletContext().getRealPath(""), site.getLanguage());
 						String[] names = { section.getName() };

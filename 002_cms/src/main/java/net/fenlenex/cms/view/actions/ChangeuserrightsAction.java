@@ -47,7 +47,7 @@ public class ChangeuserrightsAction extends Action {
 		String userId = request.getParameter("uid");
 		User user = null;
 		try {
-			user = this.logic.findUser(new Long(userId).longValue());
+			user = this.logic.getUser(new Long(userId).longValue());
 		} catch (DatabaseException de) {
 			BundleCache cache = new BundleCache();
 			return new ErrorForward(request, cache.getString(locale, "errors.databaseexception"));
@@ -61,7 +61,7 @@ public class ChangeuserrightsAction extends Action {
 			return new Forward(session.getAttribute("returnaction").toString());
 		}
 
-		PermissionDescriptor[] descriptors = this.logic.getPermissionDescriptors(officer);
+		PermissionDescriptor[] descriptors = this.logic.describeAllowedPermissions(officer);
 		for (int i = 0; i < descriptors.length; i++) {
 			long permission = descriptors[i].getPermissions();
 			String perm = new Long(permission).toString();
@@ -73,14 +73,14 @@ public class ChangeuserrightsAction extends Action {
 			if (request.getParameter("d" + perm) != null) {
 				del = true;
 			}
-			user.getPermission().setRights(permission, edit, del);
+			user.getPermission().setAllowDeny(permission, edit, del);
 		}
 
 		try {
 			this.logic.updateUser(user, session.getId());
 			ActiveSessionListener userListener = (ActiveSessionListener) session.getAttribute("userlistener");
 			userListener.getList().remove(new Long(user.getId()));
-			this.logic.persistUser(user, session.getId());
+			this.logic.unlockEntity(user, session.getId());
 			Site site = (Site) this.logic.getEntity(officer.getSiteId(), officer.getSiteId());
 			EventLog.queueModuleEvent(26, officer.getSiteId(), user.getId(), officer.getId(), servlet
 					.getServletContext().getRealPath(""), site.getLanguage());

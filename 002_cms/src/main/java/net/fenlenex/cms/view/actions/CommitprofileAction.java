@@ -95,7 +95,7 @@ public class CommitprofileAction extends Action {
 			logic.updateUser(user, session.getId());
 			// For permission levels 1 and 2, an existing "eventfilter" in the session takes over
 			// the user's current locale, which the form may have changed.
-			int superlevel = user.getPermission().getLevel();
+			int superlevel = user.getPermission().getState();
 			if (superlevel == 1
 					|| superlevel == 2) {
 				EventFilterBean filterBean = (EventFilterBean) session

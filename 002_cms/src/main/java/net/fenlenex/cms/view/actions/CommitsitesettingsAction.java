@@ -58,10 +58,10 @@ public class CommitsitesettingsAction extends Action {
 			// the site being saved.
 			Entity conflictSite = null;
 			if (request.getParameter("url") != null) {
-				conflictSite = logic.getEntityByUrl((String) request
+				conflictSite = logic.findSiteByUrl((String) request
 						.getParameter("url"));
 			}
-			if (user.getPermission().getLevel() != 1) {
+			if (user.getPermission().getState() != 1) {
 				site = logic.getSite(user.getSiteId());
 				if (conflictSite != null) {
 					if (conflictSite.getId() != site.getId()) {
@@ -73,12 +73,12 @@ public class CommitsitesettingsAction extends Action {
                     errorMessage = handler.updateSite(request, site, session);
                     if (errorMessage == null) {
                         // After the site is saved, its root section is renamed to the site name.
-                        logic.saveSite(site, user.getSiteId(),
+                        logic.updateData(site, user.getSiteId(),
                                 user.getId(), session.getId());
-                        Section section = logic.getRootSection(user
+                        Section section = logic.getSite(user
                                 .getSiteId());
                         section.setName(site.getName());
-                        logic.saveSection(section, site.getId(), user
+                        logic.updateData(section, site.getId(), user
                                 .getId(), session.getId());
                         EventLog.queueLoggerEvent(
                                 21, user,
@@ -144,7 +144,7 @@ public class CommitsitesettingsAction extends Action {
 							// be detected below. For an inserted site oldAdminID stays 0.
 							oldAdminID = logic.getSite(sid).getAdminID();
 							site.setId(sid);
-							logic.storeSite(site);
+							logic.updateSite(site);
 							EventLog
 									.queueModuleEvent(
 											21,
@@ -156,11 +156,11 @@ public class CommitsitesettingsAction extends Action {
 									21, user,
 									new String[] {site.getName()});
 						} else {
-							logic.insertSite(site);
+							logic.createSite(site);
 							// The creation event is logged only if the admin user is found in the
 							// new site.
-							User newUser = (User) logic.findUser(site
-									.getAdminID(), site.getId());
+							User newUser = (User) logic.getUser(site
+									.getAdminID());
 							if (newUser != null) {
 								EventLog
 										.queueLoggerEvent(
@@ -173,7 +173,7 @@ public class CommitsitesettingsAction extends Action {
 														newUser.getLogin()});
 							}
 						}
-						Section section = logic.getRootSection(site.getId());
+						Section section = logic.getSite(site.getId());
 						section.setName(site.getName());
 						section.setLink(site.getLink());
 						// set permissions: alles fuer den neuen site-admin
@@ -186,7 +186,7 @@ public class CommitsitesettingsAction extends Action {
 								new Long(site.getAdminID()), fp);
 						if ((section instanceof Section)
 								| (section instanceof Site)) {
-							logic.updateSectionPermission(section, site
+							logic.setUserPermissionOnPages(section, site
 									.getAdminID(), fp, site.getId());
 						}
 						propagatePermissions(site, fp, site,
@@ -197,7 +197,7 @@ public class CommitsitesettingsAction extends Action {
 						// parent 0 move too.
 						if (site.getAdminID() != oldAdminID) {
 						    // set permission for all users belonging to old admin
-						    User[] userOfSite = logic.getUsersBySite(site.getId());
+						    User[] userOfSite = logic.getAdministrators(site.getId());
                             for (int i = 0; i < userOfSite.length; i++) {
                                 if (userOfSite[i].getParentId() == oldAdminID) {
                                     userOfSite[i].setParentId(site.getAdminID());
@@ -212,7 +212,7 @@ public class CommitsitesettingsAction extends Action {
                                 }
                             }
 	                        // set permission for all groups belonging to old admin
-	                        Group[] groups = logic.getGroupsBySite(site.getId());
+	                        Group[] groups = logic.getGroups(site.getId());
 	                        for (int i = 0; i < groups.length; i++) {
 		                        if (groups[i].getParentId() == oldAdminID) {
 	                                groups[i].setParentId(site.getAdminID());
@@ -222,8 +222,8 @@ public class CommitsitesettingsAction extends Action {
 	                    }
 						// Site and root section are saved last, so they include the permissions
 						// set above.
-						logic.storeSite(site);
-						logic.saveSection(section, site.getId(), user
+						logic.updateSite(site);
+						logic.updateData(section, site.getId(), user
 								.getId(), session.getId());
 					}
 				}
@@ -231,7 +231,7 @@ public class CommitsitesettingsAction extends Action {
 		// An empty message counts as no error.
 		if (errorMessage != null && !errorMessage.equals("")) {
 			return (buildSettingsForward(request, errorMessage, site,
-					new Boolean(user.getPermission().getLevel() == 1)));
+					new Boolean(user.getPermission().getState() == 1)));
 		}
 		} catch (ResourceStoreException e) {
 			String title = bundleCache.getString(locale,
@@ -256,7 +256,7 @@ public class CommitsitesettingsAction extends Action {
                     errorMessage = "";
                 }
                 return (buildSettingsForward(request, errorMessage, site,
-                        new Boolean(user.getPermission().getLevel() == 1)));
+                        new Boolean(user.getPermission().getState() == 1)));
             } catch (CacheException ce) {
                 Log2.logError(getClass(), ce);
             } catch (DatabaseException de) {
@@ -322,15 +322,15 @@ public class CommitsitesettingsAction extends Action {
 			Long oADmin = new Long(adminID);
 			// Every child is cast to Section. A failure ends the rest of this level and is only
 			// logged; saves already made stay in place.
-			Data[] rs = engine.getChildren(id, siteID,
+			Data[] rs = engine.getChildrenOfType(id, siteID,
 					1L);
 			for (int i = 0; i < rs.length; i++) {
 				Section cf = (Section) rs[i];
 				cf.getUserPermissions().put(oADmin, fp);
-				engine.updateSectionPermission(cf, adminID, fp, siteID);
+				engine.setUserPermissionOnPages(cf, adminID, fp, siteID);
 				// Descendants are handled and saved before this child is saved.
 				propagatePermissions(cf, fp, site, userID, sessionID);
-				engine.saveSection(cf, siteID, userID,
+				engine.updateData(cf, siteID, userID,
 						sessionID);
 			}
 		} catch (Exception e) {

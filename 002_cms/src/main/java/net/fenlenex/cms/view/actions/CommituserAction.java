@@ -66,7 +66,7 @@ public class CommituserAction extends Action {
 
 		try {
 			//Pass the roles available to those that the logged in user can assign
-			int[] availableRoles = userLogic.getRoleIds(user.getId());
+			int[] availableRoles = userLogic.getPrivileges(user.getId());
 			httpServletRequest.setAttribute("availableroles", availableRoles);											
 			RoleL10n roleL10n = new RoleL10n(locale);
 			String[] aroleDesc = new String[availableRoles.length];
@@ -75,7 +75,7 @@ public class CommituserAction extends Action {
 			}
 			
 			httpServletRequest.setAttribute("aroledesc", aroleDesc);
-			httpServletRequest.setAttribute("eurole", new Integer(editingUser.getPermission().getLevel()));
+			httpServletRequest.setAttribute("eurole", new Integer(editingUser.getPermission().getState()));
 			
 			//An empty heading is passed for the main options page.
 			httpServletRequest.setAttribute("heading", "");
@@ -100,7 +100,7 @@ public class CommituserAction extends Action {
 				//retrieve and update it. Else, create a new photo photo resource.
 				photoResource = null;
 				try {
-					photoResource = userLogic.getPhotoResource(
+					photoResource = userLogic.getResource(
 										editingUser.getPhotoId(),
 											editingUser.getSiteId());
 				} catch (Exception e) {
@@ -111,26 +111,25 @@ public class CommituserAction extends Action {
 				}
 				photoResource.setSystem(true);
 				
-				FileUploadReader fUpload = userLogic.readUpload(httpServletRequest,
+				FileUploadReader fUpload = userLogic.readContent(httpServletRequest,
 																photoResource);
 
 				//A photo file was uploaded.
 				if (photoResource.getName() != null) {
 					//The uploaded file must be a valid image.
-					if (!userLogic.isImageBytes(photoResource.getContent())) {						
+					if (!userLogic.isImage(photoResource.getContent())) {						
 						String title = bundleCache.getString(locale, "errorbox.warning_title");
 						String message = bundleCache.getString(locale, "errors.notgiforjpeg");
 						session.setAttribute("hint", new ErrorBoxBean(title, message));
 						return new Forward("/jsp/usermainoptions.jsp");
 					}							
 					
-					userLogic.lockResource(editingUser.getPhotoId(), session.getId());
+					userLogic.lock(editingUser.getPhotoId(), session.getId());
 					
 					//Release the previously assigned photo; failures are ignored.
 					try {
-						userLogic.releaseResource(editingUser.getPhotoId(),
-													user.getSiteId(),
-														session.getId());
+						userLogic.unlock(editingUser.getPhotoId(),
+													session.getId());
 					} catch (Exception e) {
 					}
 
@@ -142,7 +141,7 @@ public class CommituserAction extends Action {
 					//Now, save the resource to persistent store and set its id to
 					//editingUser photoId so that it can be saved when the user is added or
 					//updated in DB.
-					userLogic.storeResource(photoResource, user.getSiteId());
+					userLogic.saveResource(photoResource, user.getSiteId());
 					editingUser.setPhotoId(photoResource.getId());					
 				}
 
@@ -194,11 +193,11 @@ public class CommituserAction extends Action {
 			if (editingUser.getId() != 0) {
 
 				//Update editingUser details in logic.				
-				userLogic.lockUser(editingUser, session.getId());
+				userLogic.updateUser(editingUser, session.getId());
 				//Remove user from the session listener's list.
 				((ActiveSessionListener) session.getAttribute("userlistener")).getList()
 						.remove(new Long(editingUser.getId()));
-				userLogic.unlockUser(editingUser, session.getId());
+				userLogic.unlockEntity(editingUser, session.getId());
 
 				
 				//Log event
@@ -215,7 +214,7 @@ public class CommituserAction extends Action {
 			} else {
 
 				//Store new editingUser to persistent storage.
-				userLogic.createUser(editingUser);
+				userLogic.saveUser(editingUser);
 				
 				//Log event
 				EventLog.queueModuleEvent(42, user.getSiteId(),
@@ -227,7 +226,7 @@ public class CommituserAction extends Action {
 											new String[] {new RoleL10n(locale)
 																.idToRole(
 																	editingUser.getPermission()
-																				.getLevel()),
+																				.getState()),
 																	editingUser.getFirstName(),
 																		editingUser.getLastName(),
 																			editingUser.getLogin()});

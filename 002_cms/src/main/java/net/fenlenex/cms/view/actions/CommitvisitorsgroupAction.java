@@ -64,14 +64,14 @@ public class CommitvisitorsgroupAction extends Action {
 		//Update DB
 		try {
 			if (groupId == 0) {
-				groupLogic.createGroup(editinggroup);
+				groupLogic.createVisitorsGroup(editinggroup);
 
 				//Log activity
 				EventLog.queueLoggerEvent(32, user,
 											new String[] {editinggroup.getName()});
 				
 			} else {
-				groupLogic.updateGroup(editinggroup);
+				groupLogic.updateVisitorsGroup(editinggroup);
 
 				//Log activity
 				EventLog.queueLoggerEvent(80, user,

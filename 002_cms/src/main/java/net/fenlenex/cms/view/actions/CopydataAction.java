@@ -72,15 +72,15 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
             id = new Long(ids[i]).longValue();
             try
             {
-                  Site site = (Site)contentLogic.loadEntity(siteId, siteId);
+                  Site site = (Site)contentLogic.getEntity(siteId, siteId);
 				  // снимаем блокировку объекта
-				  contentLogic.unlockById(id, session.getId());
+				  contentLogic.unlock(id, session.getId());
 				  ((ActiveSessionListener)session.getAttribute("userlistener")).getList().remove(new Long(id));
                   Entity currentEntity = null;
-                  try {currentEntity = contentLogic.getCachedEntity(id, currentUser.getSiteId());} catch (CacheException cee) {}
+                  try {currentEntity = contentLogic.getEntity(id, currentUser.getSiteId());} catch (CacheException cee) {}
 
                   if (currentEntity == null) continue;
- 				  Entity currentEntityParent = contentLogic.loadEntity(currentEntity.getParentId(), siteId);
+ 				  Entity currentEntityParent = contentLogic.getEntity(currentEntity.getParentId(), siteId);
                   if (currentEntityParent == null)
                   {
                   	 BundleCache bundle = new BundleCache();
@@ -98,7 +98,7 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                       if (currentEntity.isData())
                       {
                       	 Data data = (Data)currentEntity;
-    					 if (data.isPage() && !contentLogic.canPlacePage(data.getName(), ((Page)data).getLink(), 0, toId, siteId))
+    					 if (data.isPage() && !contentLogic.checkDataLink(data.getName(), ((Page)data).getLink(), 0, toId, siteId))
                          {
                          	 String message = cache.getString(locale, "errorbox.warning_title");
                              String executionHint = cache.getString(locale, "errors.cannotmovepage");
@@ -118,9 +118,9 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
 
                 	  contentLogic.moveEntity(id, toId, siteId, currentUser.getId(), session.getId());
                       if (currentEntity instanceof Page)
-                      	  contentLogic.updateMovedPage((Page)currentEntity, siteId, currentUser.getId());
+                      	  contentLogic.rewritePageLinks((Page)currentEntity, siteId, currentUser.getId());
                       if (currentEntity instanceof Resource)
-      	                  contentLogic.updateMovedResource((Resource)currentEntity, siteId, currentUser.getId());
+      	                  contentLogic.rewriteResourceLinks((Resource)currentEntity, siteId, currentUser.getId());
 
                       // язык для записи событий
                       String lang = req.getParameter("language");
@@ -133,14 +133,14 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                          if (data.isPage())
                          {
                             EventLog.queueModuleEvent(69, siteId, id, currentUser.getId(), servlet.getServletContext().getRealPath(""), lang);
-                            Entity parent = contentLogic.loadEntity(currentEntity.getParentId(), siteId);
+                            Entity parent = contentLogic.getEntity(currentEntity.getParentId(), siteId);
                             if (parent != null) EventLog.queueLoggerEvent(69, currentUser, new String[]{currentEntity.getName(), currentEntityParent.getName(), parent.getName()});
                             
                          }
                          else if (data.isSection())
                          {
                             EventLog.queueModuleEvent(71, siteId, id, currentUser.getId(), servlet.getServletContext().getRealPath(""), lang);
-                            Entity parent = contentLogic.loadEntity(currentEntity.getParentId(), siteId);
+                            Entity parent = contentLogic.getEntity(currentEntity.getParentId(), siteId);
                             if (parent != null) EventLog.queueLoggerEvent(71, currentUser, new String[]{currentEntity.getName(), currentEntityParent.getName(), parent.getName()});
                          }
 
@@ -148,7 +148,7 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                       else if (currentEntity.isElement())
                       {
                          EventLog.queueModuleEvent(70, siteId, id, currentUser.getId(), servlet.getServletContext().getRealPath(""), lang);
-                         Entity parent = contentLogic.loadEntity(currentEntity.getParentId(), siteId);
+                         Entity parent = contentLogic.getEntity(currentEntity.getParentId(), siteId);
                          if (parent != null)  EventLog.queueLoggerEvent(70, currentUser, new String[]{currentEntity.getName(), currentEntityParent.getName(), parent.getName()});
                       }
                       
@@ -160,7 +160,7 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                   if (currentEntity.isData())
                   {
                   	 Data data = (Data)currentEntity;
-    				 if (data.isPage() && !contentLogic.canPlacePage(data.getName(), ((Page)data).getLink(), 0, toId, siteId))
+    				 if (data.isPage() && !contentLogic.checkDataLink(data.getName(), ((Page)data).getLink(), 0, toId, siteId))
                      {
                      	 String message = cache.getString(locale, "errorbox.warning_title");
                          String executionHint = cache.getString(locale, "errors.cannotcopypage");
@@ -169,14 +169,14 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                      }
                      if (data.isSection())
                      {
-                        if (!contentLogic.canPlaceSection(data.getName(), ((Section)data).getLink(), 0, toId, siteId))
+                        if (!contentLogic.checkDataName(data.getName(), ((Section)data).getLink(), 0, toId, siteId))
                         {
                         	String message = cache.getString(locale, "errorbox.warning_title");
                             String executionHint = cache.getString(locale, "errors.cannotcopysection");
                             session.setAttribute("hint", new ErrorBoxBean(message, executionHint));
                             return new Forward("/jsp/copylist.jsp");
                         }
-                        if (!contentLogic.isValidDestination(data.getId(), toId, siteId))
+                        if (!contentLogic.isNotAncestor(data.getId(), toId, siteId))
                         {
                          	String message = cache.getString(locale, "errorbox.warning_title");
                             String executionHint = cache.getString(locale, "errors.cantcopymovetochild");
@@ -193,7 +193,7 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                   String lang = req.getParameter("language");
 
                   if (lang == null)
-            	     lang = ((Site)contentLogic.loadEntity(siteId, siteId)).getLanguage();
+            	     lang = ((Site)contentLogic.getEntity(siteId, siteId)).getLanguage();
 
                   if (currentEntity.isData())
                   {
@@ -203,24 +203,24 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                      	 if (((Page)data).isErrorPage())
                          {
                          	((Page)cloneEntity).setErrorPage(false);
-                         	contentLogic.updatePage((Page)cloneEntity, siteId, currentUser.getId(), session.getId());
+                         	contentLogic.updateData((Page)cloneEntity, siteId, currentUser.getId(), session.getId());
                          }
 
                         EventLog.queueModuleEvent(28, siteId, id, currentUser.getId(), servlet.getServletContext().getRealPath(""), lang);
-                        Entity parent = contentLogic.loadEntity(currentEntity.getParentId(), siteId);
+                        Entity parent = contentLogic.getEntity(currentEntity.getParentId(), siteId);
                         if (parent != null) EventLog.queueLoggerEvent(28, currentUser, new String[]{currentEntity.getName(), currentEntityParent.getName(), parent.getName()});
                      }
                      else if (data.isSection())
                      {
                         EventLog.queueModuleEvent(30, siteId, id, currentUser.getId(), servlet.getServletContext().getRealPath(""), lang);
-                        Entity parent = contentLogic.loadEntity(currentEntity.getParentId(), siteId);
+                        Entity parent = contentLogic.getEntity(currentEntity.getParentId(), siteId);
                         if (parent != null) EventLog.queueLoggerEvent(30, currentUser, new String[]{currentEntity.getName(), currentEntityParent.getName(), parent.getName()});
                      }
                   }
                   else if (currentEntity.isElement())
                   {
                      EventLog.queueModuleEvent(29, siteId, id, currentUser.getId(), servlet.getServletContext().getRealPath(""), lang);
-                     Entity parent = contentLogic.loadEntity(currentEntity.getParentId(), siteId);
+                     Entity parent = contentLogic.getEntity(currentEntity.getParentId(), siteId);
                      if (parent != null) EventLog.queueLoggerEvent(29, currentUser, new String[]{currentEntity.getName(), currentEntityParent.getName(), parent.getName()});
                   }
             }
@@ -271,7 +271,7 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
          String name = "";
          try
          {
-            name = contentLogic.findById(toId, siteId).getName();
+            name = contentLogic.findSection(toId, siteId).getName();
          }
          catch (DatabaseException e)
          {

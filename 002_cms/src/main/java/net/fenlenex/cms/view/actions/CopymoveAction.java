@@ -61,13 +61,13 @@ public class CopymoveAction extends net.fenlenex.cms.view.controller.Action
             long id = 0;
             Entity ent = null;
 
-            try {id = new Long(ids[i]).longValue(); ent = contentLogic.getCachedEntity(id, currentUser.getSiteId());} catch (NumberFormatException nfe) {Log2.logError(this.getClass(), nfe);} catch (CacheException e) {}
+            try {id = new Long(ids[i]).longValue(); ent = contentLogic.getEntity(id, currentUser.getSiteId());} catch (NumberFormatException nfe) {Log2.logError(this.getClass(), nfe);} catch (CacheException e) {}
             try
             {
             	// 1048576L - маска права на перемещение/копирование
-            	if (ent == null || !(contentLogic.hasAccess(contentLogic.loadEntity(ent.getParentId(), currentUser.getSiteId()), currentUser.getId(), 1048576L, currentUser.getSiteId()))) {continue;}
+            	if (ent == null || !(contentLogic.hasPermission((net.fenlenex.cms.kernel.Data)contentLogic.getEntity(ent.getParentId(), currentUser.getSiteId()), currentUser.getId(), 1048576L, currentUser.getSiteId()))) {continue;}
             	if (ent instanceof Data)
-            		if (!contentLogic.hasDataAccess((Data)ent, currentUser.getId(), 1048576L, currentUser.getSiteId())) continue;
+            		if (!contentLogic.hasPermission((Data)ent, currentUser.getId(), 1048576L, currentUser.getSiteId())) continue;
             		
             }
             catch (CacheException e) {continue;}
@@ -77,7 +77,7 @@ public class CopymoveAction extends net.fenlenex.cms.view.controller.Action
             contentLogic.unlockEntity(ent, session.getId());
             ((ActiveSessionListener)session.getAttribute("userlistener")).getList().remove(new Long(ent.getId()));
             
-            if (!contentLogic.isRestricted(ent))
+            if (!contentLogic.isEntityLocked(ent))
             	copyable.add(ent);
          }
       }

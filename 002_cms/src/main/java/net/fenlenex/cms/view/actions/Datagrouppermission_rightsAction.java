@@ -67,7 +67,7 @@ public class Datagrouppermission_rightsAction extends Action
           long siteid = user.getSiteId();
           Data sect = content.getData(did, siteid);
           Group group = content.getGroup(groupInfo.getId(), siteid);
-          PermissionDescriptor[] pd = content.getGroupPermissionDescriptors(group, sect, locale);
+          PermissionDescriptor[] pd = content.describeGroupPermissions(group, sect, locale);
 
           if (pd != null) {
             for (int count=0; count<pd.length; count++) {

@@ -60,7 +60,7 @@ public class DatalistAction extends Action
       int type = ((Integer)session.getAttribute("datatype")).intValue();
       try
       {
-         listofsections = contentLogic.listData(
+         listofsections = contentLogic.getChildrenOfType(
                  secid,
                  currentuser.getSiteId(),
                  type);
@@ -78,7 +78,7 @@ public class DatalistAction extends Action
          }
 
          request.setAttribute("list", result);
-         session.setAttribute("curdir", contentLogic.getSection(secid, currentuser.getSiteId()));
+         session.setAttribute("curdir", contentLogic.findSection(secid, currentuser.getSiteId()));
       }
       catch (ResourceStoreException exc)
       {

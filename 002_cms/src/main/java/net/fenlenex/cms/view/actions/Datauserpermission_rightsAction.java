@@ -92,7 +92,7 @@ public class Datauserpermission_rightsAction extends Action
 
             if (target != null)
             {
-              PermissionDescriptor[] pd = content.getUserPermissionDescriptors(target, sect, locale);
+              PermissionDescriptor[] pd = content.describeUserPermissions(target, sect, locale);
 
               if (pd != null) {
                 for (int count=0; count<pd.length; count++) {

@@ -70,7 +70,7 @@ public class DelegateAddToTableAction extends Action
           //Получение списка разделов
           Unit[] units;
           
-          units = contentService.listUnits(user.getSiteId(),modFilter);
+          units = contentService.getUnits(user.getSiteId(),modFilter);
           //Вычисление типа модуля
           for (int i=0;i<units.length;i++){
                 // Each unit's type name is overwritten with its localized type description, or
@@ -82,9 +82,9 @@ public class DelegateAddToTableAction extends Action
 
           // Get page list
           if (pageFilter.isActive())
-              page = contentService.listPages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, pageFilter.getTitle(), pageFilter.getSection(), pageFilter.getAuthor(), pageFilter.getStatus(), pageFilter.getPublicity());
+              page = contentService.findAccessiblePages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, pageFilter.getTitle(), pageFilter.getSection(), pageFilter.getAuthor(), pageFilter.getStatus(), pageFilter.getPublicity());
           else
-              page = contentService.listPages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, "", "", "", -1, -1);
+              page = contentService.findAccessiblePages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, "", "", "", -1, -1);
   
           // Builds one bean per page, in the order listPages returned them.
           pListBean = new PListBean[page.length];

@@ -59,14 +59,14 @@ public class DelegateDelFromTableAction extends Action
       try
       {
           //Получение списка разделов
-          request.setAttribute("units", contentService.listUnits(user.getSiteId(), modFilter));
+          request.setAttribute("units", contentService.getUnits(user.getSiteId(), modFilter));
 
 
           // Get page list
           if (pageFilter.isActive())
-              page = contentService.listPages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, pageFilter.getTitle(), pageFilter.getSection(), pageFilter.getAuthor(), pageFilter.getStatus(), pageFilter.getPublicity());
+              page = contentService.findAccessiblePages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, pageFilter.getTitle(), pageFilter.getSection(), pageFilter.getAuthor(), pageFilter.getStatus(), pageFilter.getPublicity());
           else
-              page = contentService.listPages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, "", "", "", -1, -1);
+              page = contentService.findAccessiblePages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, "", "", "", -1, -1);
   
           pListBean = new PListBean[page.length];
           for (int i = 0; i < pListBean.length; i++)

@@ -63,7 +63,7 @@ public class DelegateListsAction extends Action
           //Получение списка разделов
           Unit[] units;
           
-          units = contentService.listUnits(user.getSiteId(),modFilter);
+          units = contentService.getUnits(user.getSiteId(),modFilter);
           //Вычисление типа модуля
           for (int i=0;i<units.length;i++){
                 // The type name is replaced by its localized description, or "" if unknown.
@@ -74,9 +74,9 @@ public class DelegateListsAction extends Action
 
           // Get page list
           if (pageFilter.isActive())
-              page = contentService.listPages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, pageFilter.getTitle(), pageFilter.getSection(), pageFilter.getAuthor(), pageFilter.getStatus(), pageFilter.getPublicity());
+              page = contentService.findAccessiblePages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, pageFilter.getTitle(), pageFilter.getSection(), pageFilter.getAuthor(), pageFilter.getStatus(), pageFilter.getPublicity());
           else
-              page = contentService.listPages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, "", "", "", -1, -1);
+              page = contentService.findAccessiblePages(user.getId(), user.getSiteId(), sorter.getSortedColumn(), sorter.getSortDirection() == 1, "", "", "", -1, -1);
   
           pListBean = new PListBean[page.length];
           for (int i = 0; i < pListBean.length; i++)

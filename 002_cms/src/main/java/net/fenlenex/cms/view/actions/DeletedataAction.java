@@ -61,12 +61,12 @@ public class DeletedataAction extends Action
 						request.setAttribute("onload", "parent.iframe1.location.href='"+response.encodeURL("tree.do")+"?r='+Math.random()");
 					}
 
-					dataManager.lockData(data, session.getId());
+					dataManager.lockEntity(data, session.getId());
 
 					((ActiveSessionListener)session.getAttribute("userlistener")).getList().remove(new Long(pid));
 
 					// data that cannot be deleted
-					if (dataManager.isDeletionBlocked(data)) {
+					if (dataManager.checkEntity(data.getId(), siteId)) {
 						String header=cache.getString(locale, "errorbox.warning_title");
 						String message=cache.getString(locale, "errors.logicexception");
 						ErrorBoxBean error=new ErrorBoxBean(header, message);
@@ -75,7 +75,7 @@ public class DeletedataAction extends Action
 						if ((session.getAttribute("returnaction")).toString().equals("/jsp/pages.do")) //e.g. change the forward
 							return new Forward("/jsp/plist.do");
 						else if ((session.getAttribute("returnaction")).toString().equals("/jsp/searchpages.do")) //e.g. change the forward
-							return new Forward("/jsp/serachpages.do?searchpages=true");
+							return new Forward("/jsp/searchpages.do?searchpages=true");
 						else
 							return new Forward("/jsp/datalist.do");
 					}
@@ -107,7 +107,7 @@ public class DeletedataAction extends Action
 						}
 						else {
 							try {
-								dataManager.deleteSection((Section)data, siteId, session.getId());
+								dataManager.removeSection((Section)data, siteId, session.getId());
 							}
 							catch (TransformException logerror) {
 								BundleCache cache1=new BundleCache();
@@ -161,7 +161,7 @@ public class DeletedataAction extends Action
 				if ((session.getAttribute("returnaction")).toString().equals("/jsp/pages.do"))
 					url = "/jsp/plist.do";
 				else if ((session.getAttribute("returnaction")).toString().equals("/jsp/searchpages.do"))
-					url = "/jsp/serachpages.do?searchpages=true";
+					url = "/jsp/searchpages.do?searchpages=true";
 
 				return new ErrorForward(request, cache.getString(locale, "errors.databaseexception"), url);
 			} catch (ResourceStoreException e) {
@@ -174,7 +174,7 @@ public class DeletedataAction extends Action
 				if ((session.getAttribute("returnaction")).toString().equals("/jsp/pages.do")) //e.g. change the forward
 					return new Forward("/jsp/plist.do");
 				else if ((session.getAttribute("returnaction")).toString().equals("/jsp/searchpages.do")) //e.g. change the forward
-					return new Forward("/jsp/serachpages.do?searchpages=true");
+					return new Forward("/jsp/searchpages.do?searchpages=true");
 				else
 					return new Forward("/jsp/datalist.do");
 			}

@@ -71,15 +71,15 @@ public class DeletedatarightgroupAction extends Action
 						groups.add(parentEntity.getName());
 					
 			        if (data instanceof Section | data instanceof Site) //Remove group permissions to the subsections as well
-			        	dataManager.setSectionGroupPermission((Section)data, Long.parseLong(multipleUserIds[i]), new BitFlags(0L), siteId, user.getId());
+			        	dataManager.setGroupPermissionOnPages((Section)data, Long.parseLong(multipleUserIds[i]), new BitFlags(0L), siteId, user.getId());
 				}
 				data.setGroupPermissions(groupSet);
-				dataManager.lockData(data, session.getId());
+				dataManager.lockEntity(data, session.getId());
 				
 				((ActiveSessionListener)session.getAttribute("userlistener")).getList().remove(new Long(data.getId()));
 				
 				//update data based on its permissions
-				dataManager.applyPermissions(data, siteId, user.getId(), session.getId());
+				dataManager.updateData(data, siteId, user.getId(), session.getId());
 				
 				logGroupRemoval(data, user, groups);
 			}

@@ -60,14 +60,14 @@ public class DeletedatarightuserAction extends Action
 					groupSet.remove(new Long	(multipleUserIds[i]));
 					
 			        if (data instanceof Section | data instanceof Site) //Remove user permissions to the subsections as well
-			        	dataManager.setSectionUserPermission((Section)data, Long.parseLong(multipleUserIds[i]), new FlagPair(0L, -1L), user.getSiteId());
+			        	dataManager.setUserPermissionOnPages((Section)data, Long.parseLong(multipleUserIds[i]), new FlagPair(0L, -1L), user.getSiteId());
 				}
 				data.setUserPermissions(groupSet);
-				dataManager.lockData(data, session.getId());
+				dataManager.lockEntity(data, session.getId());
 				
 				((ActiveSessionListener)session.getAttribute("userlistener")).getList().remove(new Long(data.getId()));
 				
-				dataManager.applyPermissions(data, user.getSiteId(), user.getId(), session.getId());
+				dataManager.updateData(data, user.getSiteId(), user.getId(), session.getId());
 				
 				logUserRemoval(data, user);
 			}

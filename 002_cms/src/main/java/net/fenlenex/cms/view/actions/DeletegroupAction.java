@@ -65,7 +65,7 @@ public class DeletegroupAction extends Action
 					//get group id from page
 					pid = Long.parseLong(multipleUserIds[i]);
 					
-	                dataManager.lockGroup(pid, session.getId());
+	                dataManager.lock(pid, session.getId());
 	                
 					((ActiveSessionListener)session.getAttribute("userlistener")).getList().remove(new Long(multipleUserIds[i]));
 					
@@ -78,7 +78,7 @@ public class DeletegroupAction extends Action
 	        		catch (DatabaseException e) {
 	        		}
 
-	                dataManager.deleteGroup(pid, siteId, session.getId());
+	                dataManager.moveGroup(pid, siteId, session.getId());
 					
 					Site site = (Site)dataManager.getData(siteId, siteId);
 					EventLog.queueModuleEvent(43, siteId, pid, 

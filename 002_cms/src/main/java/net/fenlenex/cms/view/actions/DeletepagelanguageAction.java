@@ -73,13 +73,13 @@ public class DeletepagelanguageAction extends Action {
                     return new Forward(session.getAttribute("iframereturn").toString());
                 }
 
-                String realizationLang = ((Page) pageService.findById(pageId, user.getSiteId())).getLanguage();
+                String realizationLang = ((Page) pageService.getEntity(pageId, user.getSiteId())).getLanguage();
 
                 for (int i = 0; i < languages.length; i++) {
                     String aLang = languages[i];
-                    page = pageService.findPageForLanguage(pageId, user.getSiteId(), aLang);
+                    page = pageService.getPage(pageId, user.getSiteId(), aLang);
                     if (!realizationLang.equals(aLang)) {
-                        pageService.removeXml(page.getXMLID(), user.getSiteId(), session.getId());
+                        pageService.deleteXmlPart(page.getXMLID(), user.getSiteId(), session.getId());
                         EventLog.queueLoggerEvent(51, user, new String[] { page.getName(), new Locale(aLang).getDisplayLanguage(user.getLocale()) });
                     }
                 }

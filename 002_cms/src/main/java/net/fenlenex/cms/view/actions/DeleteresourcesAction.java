@@ -64,7 +64,7 @@ public class DeleteresourcesAction extends Action {
         Site site = null;
         long siteId = user.getSiteId();
         try {
-            site = resourceService.findSite(siteId);
+            site = resourceService.getSite(siteId);
         } catch (Exception e1) {
             // ignore this
         }
@@ -74,28 +74,28 @@ public class DeleteresourcesAction extends Action {
             for (int i = 0; i < rids.length; i++) {
                 try {
                     long rid = Long.parseLong(rids[i]);
-                    Entity res = resourceService.findResource(rid, siteId);
+                    Entity res = resourceService.getResource(rid, siteId);
                     if (res == null) {
                         continue;
                     }
-                    Entity rPar = resourceService.findEntity(res.getParentId(), siteId);
-                    if (!resourceService.hasPermission(rPar, user.getId(), 1048576L, siteId)) {
+                    Entity rPar = resourceService.getEntity(res.getParentId(), siteId);
+                    if (!resourceService.hasPermission((net.fenlenex.cms.kernel.Data)rPar, user.getId(), 1048576L, siteId)) {
                         BundleCache bundle = new BundleCache();
                         String warning = bundle.getString(locale, "errorbox.warning_title");
                         String hint = bundle.getString(locale, "errors.not_can_edit");
                         session.setAttribute("hint", new ErrorBoxBean(warning, hint));
                         return new Forward(session.getAttribute("iframereturn").toString());
                     }
-                    if (resourceService.hasUserPermission(user, 2048L)) {
-                        resourceService.deleteResource(res, session.getId());
+                    if (resourceService.hasAnyPermission(user, 2048L)) {
+                        resourceService.deleteResource(res.getId(), siteId, session.getId());
 
                         ActiveSessionListener asl = (ActiveSessionListener) session.getAttribute("userlistener");
                         AbstractCollection asllist = asl.getList();
 
-                        if (resourceService.findLocks(rid, siteId).length == 0) {
-                            resourceService.lockResource(rid, siteId, session.getId());
+                        if (resourceService.getDependencies(rid, siteId).length == 0) {
+                            resourceService.lock(rid, session.getId());
                             EventLog.queueModuleEvent(52, siteId, rid, user.getId(), servlet.getServletContext().getRealPath(""), site.getLanguage());
-                            Entity parent = resourceService.findEntity(res.getParentId(), siteId);
+                            Entity parent = resourceService.getEntity(res.getParentId(), siteId);
                             if (parent != null) {
                                 EventLog.queueLoggerEvent(52, user, new String[] { res.getName(), parent.getName() });
                             }

@@ -53,8 +53,8 @@ public class DeletesiteAction extends Action {
                 Site s = null;
                 User sau = null;
                 try {
-                    s = Engine.getInstance().findSite(id);
-                    sau = (User) Engine.getInstance().findById(s.getAdminID(), id);
+                    s = Engine.getInstance().getSite(id);
+                    sau = (User) Engine.getInstance().getEntity(s.getAdminID(), id);
                 } catch (CacheException e) {
                     Log2.logError(getClass(), e);
                 } catch (DatabaseException e) {

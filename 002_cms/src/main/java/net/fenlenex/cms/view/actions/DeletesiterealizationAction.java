@@ -53,11 +53,11 @@ public class DeletesiterealizationAction extends Action {
 
         if (lang != null) {
             try {
-                Entity site = siteRealizationService.findSite(user.getSiteId());
+                Entity site = siteRealizationService.getSite(user.getSiteId());
 
                 for (int i = 0; i < lang.length; i++) {
 
-                    siteRealizationService.removeRealization(site.getId(), lang[i]);
+                    siteRealizationService.deleteSiteLanguage(site.getId(), lang[i]);
                     EventLog.queueLoggerEvent(56, user, new String[] { new Locale(lang[i]).getDisplayLanguage(locale) });
                 }
 

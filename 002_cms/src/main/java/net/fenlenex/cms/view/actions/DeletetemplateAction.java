@@ -57,7 +57,7 @@ public class DeletetemplateAction extends Action {
         String tid = (String) req.getParameter("tid");
         if (tid != null) {
             try {
-                Site site = (Site) templateService.findEntity(user.getSiteId(), user.getSiteId());
+                Site site = (Site) templateService.getEntity(user.getSiteId(), user.getSiteId());
 
                 String lang = req.getParameter("language");
                 if (lang == null) {
@@ -66,13 +66,13 @@ public class DeletetemplateAction extends Action {
 
                 long id = Long.parseLong(tid);
 
-                Template temp = templateService.findTemplate(id, user.getSiteId(), site.getLanguage());
+                Template temp = templateService.getTemplate(id, user.getSiteId(), site.getLanguage());
 
                 if (temp == null) {
                     return new Forward("/jsp/templates.do");
                 }
 
-                if (templateService.findTemplateRealizations(temp.getId(), site.getId()).length != 0) {
+                if (templateService.getTemplateRealizations(temp, site.getId()).length != 0) {
                     BundleCache bundle = new BundleCache();
                     String warning = bundle.getString(locale, "errorbox.warning_title");
                     String hint = bundle.getString(locale, "templatespage.templateNotDeleted");
@@ -85,7 +85,7 @@ public class DeletetemplateAction extends Action {
 
                 asllist.remove(new Long(temp.getId()));
 
-                templateService.deleteTemplate(temp, user.getSiteId(), session.getId());
+                templateService.deleteData(temp, user.getSiteId(), session.getId());
                 EventLog.queueModuleEvent(57, user.getSiteId(), id, user.getId(), servlet.getServletContext().getRealPath(""), lang);
                 EventLog.queueLoggerEvent(57, user, new String[] { temp.getName() });
             } catch (NumberFormatException e) {

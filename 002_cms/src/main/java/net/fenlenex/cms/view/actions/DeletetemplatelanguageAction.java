@@ -61,14 +61,14 @@ public class DeletetemplatelanguageAction extends Action {
                 long id = Long.parseLong(tid);
 
                 // The template language is given as a parameter.
-                temp = templateLanguageService.findTemplate(id, user.getSiteId(), lang);
+                temp = templateLanguageService.getTemplate(id, user.getSiteId(), lang);
 
                 if (temp == null) {
                     throw new CacheException();
                 }
 
-                templateLanguageService.removeXsl(temp.getXSLID(), user.getSiteId(), session.getId());
-                templateLanguageService.removeXml(temp.getXMLID(), user.getSiteId(), session.getId());
+                templateLanguageService.deleteRealization(temp.getXSLID(), user.getSiteId(), session.getId());
+                templateLanguageService.deleteXmlPart(temp.getXMLID(), user.getSiteId(), session.getId());
 
                 EntityCache.removeEntity(id);
             } catch (NumberFormatException e) {

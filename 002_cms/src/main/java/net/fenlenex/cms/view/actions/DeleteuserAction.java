@@ -89,11 +89,11 @@ public class DeleteuserAction extends Action {
 
                     u = null;
                     try {
-                        u = (User) userService.findById(uid, siteId);
+                        u = (User) userService.getEntity(uid, siteId);
                     } catch (CacheException e) {
                     } catch (DatabaseException e) {
                     }
-                    if (!userService.canDeleteUser(uid, session.getId())) {
+                    if (!userService.isContentAllowed(uid, session.getId())) {
                         String warning = bundle.getString(locale, "errorbox.warning_title");
                         String hint = bundle.getString(locale, "errors.delusers");
                         session.setAttribute("hint", new ErrorBoxBean(warning, hint));
@@ -103,7 +103,7 @@ public class DeleteuserAction extends Action {
                         EventLog.queueLoggerEvent(59, user, new String[] { u.getFirstName(), u.getLastName(), u.getLogin() });
                     }
                     if (siteId > 0) {
-                        site = userService.findSite(siteId);
+                        site = userService.getSite(siteId);
                         EventLog.queueModuleEvent(59, siteId, uid, user.getId(), servlet.getServletContext().getRealPath(""), site.getLanguage());
                     }
                 } catch (NumberFormatException e) {

@@ -52,10 +52,10 @@ public class DeleteuserfromgroupAction extends Action {
 				for (int i = 0; i < d.length; i++) {
 					group.removeUser(Long.parseLong(d[i]));
 				}
-				groupManager.unlockGroup(group, session.getId());
+				groupManager.unlockEntity(group, session.getId());
 				ActiveSessionListener listener = (ActiveSessionListener)session.getAttribute("userlistener");
 				listener.getList().remove(new Long(group.getId()));
-				groupManager.saveGroup(group, siteId, session.getId());
+				groupManager.updateGroup(group, siteId, session.getId());
 				
 				Site rs = (Site)groupManager.getEntity(siteId, siteId);
 				EventLog.queueModuleEvent(60, siteId, group.getId(), user.getId(), context.getRealPath(""), rs.getLanguage());

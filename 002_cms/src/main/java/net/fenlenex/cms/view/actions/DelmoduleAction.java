@@ -39,7 +39,7 @@ public class DelmoduleAction extends Action {
 			for (int i = 0; i < delmids.length; ++i) {
 				try {
 					long mid = Long.parseLong(delmids[i]);
-					moduleManager.unlockEntity(mid, session.getId());
+					moduleManager.unlock(mid, session.getId());
 					ActiveSessionListener listener = (ActiveSessionListener)session.getAttribute("userlistener");
 					listener.getList().remove(new Long(mid));
 					Site rs = null;
@@ -49,7 +49,7 @@ public class DelmoduleAction extends Action {
 						Log2.logError(getClass(), dbe);
 					}
 					// a module that is still in use is not deleted
-					if (moduleManager.getModuleUsages(mid, sid).length == 0) {
+					if (moduleManager.getDependencies(mid, sid).length == 0) {
 						AbstractModule m = moduleManager.getModule(mid, sid);
 						EventLog.publishModuleEvent(49, sid, mid, u.getId(), servlet.getServletContext().getRealPath(""), rs.getLanguage());
 						moduleManager.deleteModule(mid, u.getSiteId());

@@ -42,14 +42,14 @@ public class DownloadresourceAction extends Action {
 			id = new Long(sid2).longValue();
 		}
 		try {
-			Entity child = entityManager.findEntity(id, sid);
+			Entity child = entityManager.getEntity(id, sid);
 			if (child == null) {
 				BundleCache cache2 = new BundleCache();
 				ErrorBoxBean heading = new ErrorBoxBean(cache2.getString(l, "errorbox.warning_title"), cache2.getString(l, "errors.entitynotfoundexception"));
 				session.setAttribute("hint", heading);
 				return new Forward(session.getAttribute("returnaction").toString());
 			}
-			if (!entityManager.hasRight(entityManager.getEntity(child.getParentId(), user.getSiteId()), user.getId(), 1048576L, user.getSiteId())) {
+			if (!entityManager.hasPermission((net.fenlenex.cms.kernel.Data)entityManager.getEntity(child.getParentId(), user.getSiteId()), user.getId(), 1048576L, user.getSiteId())) {
 				BundleCache cache2 = new BundleCache();
 				ErrorBoxBean heading = new ErrorBoxBean(cache2.getString(l, "errorbox.warning_title"), cache2.getString(l, "errors.not_can_edit"));
 				session.setAttribute("hint", heading);

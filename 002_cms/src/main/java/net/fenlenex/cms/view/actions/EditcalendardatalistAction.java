@@ -51,13 +51,13 @@ public class EditcalendardatalistAction extends Action {
 			id = new Long(bid).longValue();
 		}
 		try {
-			Data[] res = dataManager.getDataList(id, user.getSiteId());
+			Data[] res = dataManager.getChildren(id, user.getSiteId());
             
 			Locale l = new Locale(user.getLanguage(), "");
             ArrayList<PageListBean> pageListBeans = null;
 			((ServletRequest)request).setAttribute("list", res);
 
-			session.setAttribute("curdir", dataManager.getSection(id, user.getSiteId()));
+			session.setAttribute("curdir", dataManager.findSection(id, user.getSiteId()));
         } catch (DatabaseException dbe) {
         	BundleCache cache2 = new BundleCache();
         	return new ErrorForward(request, cache2.getString(userLocale, "errors.databaseexception"));
@@ -76,7 +76,7 @@ public class EditcalendardatalistAction extends Action {
 	private SectionListBean[] toSectionListBeans(Data[] res, User user) throws DatabaseException, ResourceStoreException, CacheException {
 		Vector v = new Vector();
 		for (int i = 0; i < res.length; ++i) {
-			if (dataManager.hasRight((Data)res[i], user.getId(), 4194304L, user.getSiteId())) {
+			if (dataManager.hasPermission((Data)res[i], user.getId(), 4194304L, user.getSiteId())) {
 				v.add(new SectionListBean(res[i], new Locale(user.getLanguage(), "")));
 			} else {
 				BundleCache cache = new BundleCache();

@@ -50,7 +50,7 @@ public class EditcalendardelselectAction extends Action {
     		if (error != null) {
     			((ServletRequest)request).setAttribute("errormsg", new ErrorMsgBean(error));
     			session.removeAttribute("editingmenu");
-    			return new Forward("/jsp/calendar.do?fromedit=true");
+    			return new Forward("/jsp/calendar.jsp");
     		} else {
         		session.setAttribute("editingmenu", editingMenu);
     		}

@@ -68,10 +68,10 @@ public class EditgroupAction extends Action {
 				} else {
 					
 					Site rs = (Site)groupManager.getEntity(sid, sid);
-					groupManager.unlockGroup(group, session.getId());
+					groupManager.unlockEntity(group, session.getId());
 					ActiveSessionListener listener = (ActiveSessionListener)session.getAttribute("userlistener");
 					listener.getList().remove(new Long(group.getId()));
-					groupManager.saveGroup(group, sid, session.getId());
+					groupManager.updateGroup(group, sid, session.getId());
 					EventLog.queueModuleEvent(11, sid, group.getId(), user.getId(), servlet.getServletContext().getRealPath(""), rs.getLanguage());
 					EventLog.queueLoggerEvent(11, user, new String[] { group.getName() });
 					

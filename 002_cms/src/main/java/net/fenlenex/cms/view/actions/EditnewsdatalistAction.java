@@ -55,13 +55,13 @@ public class EditnewsdatalistAction extends Action {
 
         try {
 
-            Data[] dl = contentLogic.getSectionData(sid, u.getSiteId());
+            Data[] dl = contentLogic.getChildren(sid, u.getSiteId());
             Locale locale = new Locale(u.getLanguage(), "");
             ErrorBoxBean error = null;
             request.setAttribute("list", dl);
             // "curdir" is replaced only after the data lookup succeeds. On DatabaseException the
             // previously current section stays in place.
-            s.setAttribute("curdir", contentLogic.getSection(sid, u
+            s.setAttribute("curdir", contentLogic.findSection(sid, u
                     .getSiteId()));
 
         } catch (DatabaseException e) {

@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.entity.EntityNotFoundException;
+import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.kernel.Data;
 import net.fenlenex.cms.kernel.Page;
 import net.fenlenex.cms.kernel.Resource;
@@ -66,7 +66,7 @@ public class EditpageattrAction extends Action {
 			data = (Data) session.getAttribute("epage");
 			
 			if(pid != 0 || data == null || data.getId() != pid) {
-				data = contentLogic.getDataById(pid, user.getSiteId());
+				data = contentLogic.getData(pid, user.getSiteId());
 				
 				if(data == null) {
 					BundleCache bc = new BundleCache();
@@ -75,7 +75,7 @@ public class EditpageattrAction extends Action {
 				}
 				
 				// Check the user's rights on the page
-				if(!contentLogic.hasAccess(data, user.getId(), 1048576L, user.getSiteId()))
+				if(!contentLogic.hasPermission(data, user.getId(), 1048576L, user.getSiteId()))
 				{
 					String txt = bundleCache.getString(l, "errorbox.warning_title");
 					String msg = bundleCache.getString(l, "errors.not_can_edit");
@@ -85,7 +85,7 @@ public class EditpageattrAction extends Action {
 			}
 		} catch (DatabaseException e) {
 			return new ErrorForward(req, bundleCache.getString(l, "errors.databaseexception"), session.getAttribute("returnaction").toString());
-		} catch (EntityNotFoundException e) {
+		} catch (CacheException e) {
 			String txt = bundleCache.getString(l, "errorbox.warning_title");
 			String msg = bundleCache.getString(l, "errors.entitynotfoundexception");
 			session.setAttribute("hint", new ErrorBoxBean(txt, msg));
@@ -113,14 +113,14 @@ public class EditpageattrAction extends Action {
 			datetill = fmt.format(new Date(page.getUnpublicationTime()));			
 
 		try {
-			Section secs[] = contentLogic.getSections(user);
+			Section secs[] = contentLogic.getWritableSections(user);
 			if(page.getParentId() != 0) {
 				int i = 0;
 				ArrayList<Section> sectionList = new ArrayList<Section>();
 				for (i = 0; i < secs.length; i++)
 					sectionList.add(secs[i]);
 				
-				Section parentSection = (Section) contentLogic.getSectionById(page.getParentId(), user.getSiteId());
+				Section parentSection = (Section) contentLogic.findSection(page.getParentId(), user.getSiteId());
 				if(!sectionList.contains(parentSection)) 
 					sectionList.add(parentSection);
 				
@@ -147,7 +147,7 @@ public class EditpageattrAction extends Action {
 			else
 				imageId = Long.parseLong(tmpImageId);
 
-			Resource r = (Resource) contentLogic.getResourceById(imageId, user.getSiteId());
+			Resource r = (Resource) contentLogic.getResource(imageId, user.getSiteId());
 
 			if(r != null)
 				req.setAttribute("image", new Long(page.getImageId()));
@@ -159,7 +159,7 @@ public class EditpageattrAction extends Action {
 		} catch (DatabaseException e) {
 			String msg = bundleCache.getString(l, "errors.databaseexception");
 			return new ErrorForward(req, msg, session.getAttribute("returnaction").toString());
-		} catch (EntityNotFoundException e) {
+		} catch (CacheException e) {
 			String txt = bundleCache.getString(l, "errorbox.warning_title");
 			String msg = bundleCache.getString(l, "errors.entitynotfoundexception");
 			session.setAttribute("hint", new ErrorBoxBean(txt, msg));

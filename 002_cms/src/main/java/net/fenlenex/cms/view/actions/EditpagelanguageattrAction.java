@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.entity.EntityNotFoundException;
+import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.kernel.Page;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.Engine;
@@ -49,9 +49,9 @@ public class EditpagelanguageattrAction extends Action {
 
 		try {
 			long pageId = Long.parseLong(pid);
-			Page page = contentLogic.loadPage(pageId, user.getSiteId(), language);
+			Page page = contentLogic.getPage(pageId, user.getSiteId(), language);
 
-			session.setAttribute("exml", contentLogic.getXmlDocument(page.getXMLID(), user.getSiteId()));
+			session.setAttribute("exml", contentLogic.getXmlPart(page.getXMLID(), user.getSiteId()));
 
 			SimpleDateFormat fmt = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM, l);
 			String dateformat = fmt.toPattern().toUpperCase();
@@ -92,7 +92,7 @@ public class EditpagelanguageattrAction extends Action {
 		} catch (DatabaseException e) {
 			String msg = bundleCache.getString(l, "errors.databaseexception");
 			return new ErrorForward(req, msg);
-		} catch (EntityNotFoundException e) {
+		} catch (CacheException e) {
 			BundleCache bc = new BundleCache();
 			String txt = bc.getString(l, "errorbox.warning_title");
 			String msg = bc.getString(l, "errors.entitynotfoundexception");

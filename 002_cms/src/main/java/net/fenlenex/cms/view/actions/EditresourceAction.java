@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.entity.EntityNotFoundException;
+import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.kernel.Resource;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.Engine;
@@ -63,11 +63,11 @@ public class EditresourceAction extends Action {
 			id = new Long(ri).longValue();
 
 			try {
-				r = (Resource) contentLogic.getResourceById(id, user.getSiteId());
+				r = (Resource) contentLogic.getResource(id, user.getSiteId());
 			} catch (DatabaseException e) {
 				Log2.logError(this.getClass(), e);
 				r = null;
-			} catch ( EntityNotFoundException e ) {
+			} catch (CacheException e ) {
 				r = null;
 			}
 			

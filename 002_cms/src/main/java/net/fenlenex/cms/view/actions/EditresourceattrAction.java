@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.entity.EntityNotFoundException;
+import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.kernel.Data;
 import net.fenlenex.cms.kernel.Entity;
 import net.fenlenex.cms.kernel.User;
@@ -66,7 +66,7 @@ public class EditresourceattrAction extends Action {
 		Entity r = null;	
 		
 		try {
-			r = contentLogic.getResourceById(rid, user.getSiteId());
+			r = contentLogic.getResource(rid, user.getSiteId());
 			if (r==null){
 					String txt = bundleCache.getString(l, "errorbox.warning_title");
 					String msg = bundleCache.getString(l, "errors.entitynotfoundexception");
@@ -74,21 +74,21 @@ public class EditresourceattrAction extends Action {
 					return new Forward(session.getAttribute("returnaction").toString());
 			}
 	
-			Data page = contentLogic.getDataById(r.getParentId(), user.getSiteId());
+			Data page = contentLogic.getData(r.getParentId(), user.getSiteId());
 	
 			// Check the user's rights on the resource's parent
-			if(!contentLogic.hasAccess(page, user.getId(), 1048576L, user.getSiteId()))
+			if(!contentLogic.hasPermission(page, user.getId(), 1048576L, user.getSiteId()))
 			{
 				String txt = bundleCache.getString(l, "errorbox.warning_title");
 				String msg = bundleCache.getString(l, "errors.not_can_edit");
 				session.setAttribute("hint", new ErrorBoxBean(txt, msg));
 				return new Forward(session.getAttribute("returnaction").toString());
 			}			
-			if(!contentLogic.hasRight(user, 2048L)) 
+			if(!contentLogic.hasAllPermissions(user, 2048L)) 
 				return new Forward(session.getAttribute("returnaction").toString());
 		} catch (DatabaseException e) {
 			return new ErrorForward(req, bundleCache.getString(l, "errors.databaseexception"));
-		} catch (EntityNotFoundException e) {
+		} catch (CacheException e) {
 			String txt = bundleCache.getString(l, "errorbox.warning_title");
 			String msg = bundleCache.getString(l, "errors.entitynotfoundexception");
 			session.setAttribute("hint", new ErrorBoxBean(txt, msg));

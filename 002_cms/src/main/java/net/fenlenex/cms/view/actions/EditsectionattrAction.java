@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.entity.EntityNotFoundException;
+import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.kernel.Section;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.Engine;
@@ -62,7 +62,7 @@ public class EditsectionattrAction extends Action {
 			}
 
 			try {
-				section = (Section) contentLogic.getSectionById(sectionKey, user.getSiteId());
+				section = (Section) contentLogic.findSection(sectionKey, user.getSiteId());
 			} catch (DatabaseException e) {
 				return new ErrorForward(req, bundleCache.getString(l, "errors.databaseexception"), session.getAttribute("returnaction").toString());
 			}
@@ -80,7 +80,7 @@ public class EditsectionattrAction extends Action {
 
 		try {
 			// Check the user's rights on the section
-			if (!contentLogic.hasAccess(section, user.getId(), 1048576L, user.getSiteId())){
+			if (!contentLogic.hasPermission(section, user.getId(), 1048576L, user.getSiteId())){
 				session.setAttribute("hint", new ErrorBoxBean(bundleCache.getString(l, "errorbox.warning_title"), 
 						bundleCache.getString(l, "errors.not_can_edit")));
 				return new Forward("/jsp/sections.do");
@@ -89,7 +89,7 @@ public class EditsectionattrAction extends Action {
 			session.setAttribute("esection", section);
 		} catch (DatabaseException e) {
 			return new ErrorForward(req, bundleCache.getString(l, "errors.databaseexception"), session.getAttribute("returnaction").toString());
-		} catch (EntityNotFoundException e) {
+		} catch (CacheException e) {
 			session.setAttribute("hint", new ErrorBoxBean(bundleCache.getString(l, "errorbox.warning_title"), 
 					bundleCache.getString(l, "errors.entitynotfoundexception")));
 			return new Forward(session.getAttribute("returnaction").toString());
@@ -104,7 +104,7 @@ public class EditsectionattrAction extends Action {
 				sectionAdmin = (User) contentLogic.getUser(section.getAdminID());
 			} catch (DatabaseException e) {
 				Log2.logError(this.getClass(), e);
-			} catch (EntityNotFoundException e) {
+			} catch (CacheException e) {
 				Log2.logError(this.getClass(), e);
 			}
 			if (sectionAdmin == null){

@@ -63,11 +63,11 @@ public class EditsitemapdatalistAction extends Action
 
 		try
 		{
-			list = dataManager.listData(section, user.getSiteId());
+			list = dataManager.getChildren(section, user.getSiteId());
 
 			sitelocale = new Locale(user.getLanguage(),"");
 			request.setAttribute("list", list);
-			session.setAttribute("curdir", dataManager.getSection(section, user.getSiteId()));
+			session.setAttribute("curdir", dataManager.findSection(section, user.getSiteId()));
 		}
 		catch(DatabaseException de)
 		{
@@ -95,7 +95,7 @@ public class EditsitemapdatalistAction extends Action
 		{
 			try
 			{
-				if(dataManager.hasRight(datas[i],user.getId(), 4194304L, user.getSiteId()))
+				if(dataManager.hasPermission(datas[i],user.getId(), 4194304L, user.getSiteId()))
 				{
 					alreturn.add(new SectionListBean(datas[i], new Locale(user.getLanguage(),"")));
 				}

@@ -100,7 +100,7 @@ public class EditsitemapselectAction extends Action
 				{
 					for(int j=0; j < strSelectedData.length; j++)
 					{
-						source.add(dataManager.findData(Long.parseLong(strSelectedData[j]), user.getSiteId()));
+						source.add(dataManager.getData(Long.parseLong(strSelectedData[j]), user.getSiteId()));
 					}
 				}
 				module.setSource(source);

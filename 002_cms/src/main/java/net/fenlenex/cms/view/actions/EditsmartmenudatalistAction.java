@@ -64,11 +64,11 @@ public class EditsmartmenudatalistAction extends Action
 
 		try
 		{
-			list = dataManager.listData(section, user.getSiteId());
+			list = dataManager.getChildren(section, user.getSiteId());
 
 			sitelocale = new Locale(user.getLanguage(),"");
 			request.setAttribute("list", list);
-			session.setAttribute("curdir", dataManager.getSection(section, user.getSiteId()));
+			session.setAttribute("curdir", dataManager.findSection(section, user.getSiteId()));
 		}
 		catch(DatabaseException de)
 		{
@@ -94,7 +94,7 @@ public class EditsmartmenudatalistAction extends Action
 		Vector alreturn = new Vector();
 		for(int i=0; i < datas.length; i++)
 		{
-			if(dataManager.hasRight(datas[i],user.getId(),4194304L, user.getSiteId()))
+			if(dataManager.hasPermission(datas[i],user.getId(),4194304L, user.getSiteId()))
 			{
 				alreturn.add(new SectionListBean(datas[i], new Locale(user.getLanguage(),"")));
 			}

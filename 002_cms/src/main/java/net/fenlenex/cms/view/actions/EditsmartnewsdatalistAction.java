@@ -73,7 +73,7 @@ public class EditsmartnewsdatalistAction extends Action{
 
 		try{
 
-			dataArray = logicManager.getDataList(id,sessionUser.getSiteId());
+			dataArray = logicManager.getChildren(id,sessionUser.getSiteId());
 
 			cmsLocale = new Locale(sessionUser.getLanguage(),"");
 			PageListBean[] pageListBean = null;
@@ -82,7 +82,7 @@ public class EditsmartnewsdatalistAction extends Action{
 
 			// "curdir" now points at the listed section, so a later request without "id" lists it
 			// again.
-			session.setAttribute("curdir", logicManager.getSection(id, sessionUser.getSiteId()));
+			session.setAttribute("curdir", logicManager.findSection(id, sessionUser.getSiteId()));
 		}
 		catch (DatabaseException dbExcept){
 			bundleCache = new BundleCache();

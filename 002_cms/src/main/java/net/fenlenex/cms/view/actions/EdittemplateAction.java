@@ -61,7 +61,7 @@ public class EdittemplateAction extends Action{
 		/*
 		 * Unlock template resource
 		 */
-		logicManager.unlockResource(templateID,sessionId);
+		logicManager.unlock(templateID,sessionId);
 
 		/*
 		 * Is templates exists
@@ -103,7 +103,7 @@ public class EdittemplateAction extends Action{
 		/*
 		 * Capture selected template and locking it
 		 */
-		if (logicManager.lockResource(templateID, sessionId)){
+		if (logicManager.lock(templateID, sessionId)){
 			/*
 			 * Add template lock object to User Listener
 			 */

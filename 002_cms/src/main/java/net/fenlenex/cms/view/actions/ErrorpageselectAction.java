@@ -59,7 +59,7 @@ public class ErrorpageselectAction extends Action{
 					// flagged and logged.
 					if (newSetPage!=null){
 						newSetPage.setErrorPage(true);
-						logicManager.updatePage(newSetPage,user.getSiteId(),user.getId(),session.getId());
+						logicManager.updateData(newSetPage,user.getSiteId(),user.getId(),session.getId());
 						EventLog.queueLoggerEvent(
 							78,
 							user,
@@ -71,7 +71,7 @@ public class ErrorpageselectAction extends Action{
 					if (oldPageID!=0 && oldPageID!=pageID){
 						Page oldSetPage = (Page)logicManager.getData(oldPageID, site.getId());
 						oldSetPage.setErrorPage(false);
-						logicManager.updatePage(oldSetPage,user.getSiteId(),user.getId(),session.getId());
+						logicManager.updateData(oldSetPage,user.getSiteId(),user.getId(),session.getId());
 					}
 				}
 				catch (Exception loginExcept){

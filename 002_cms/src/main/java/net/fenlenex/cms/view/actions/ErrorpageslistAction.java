@@ -13,7 +13,7 @@ import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.kernel.Page;
 import net.fenlenex.cms.kernel.User;
-import net.fenlenex.cms.logic.PageLogic;
+import net.fenlenex.cms.logic.Engine;
 import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.resource.BundleCache;
 import net.fenlenex.cms.view.beans.ErrorBoxBean;
@@ -34,7 +34,7 @@ public class ErrorpageslistAction extends Action {
      * NullPointerException is thrown before any query runs.
      */
     public Forward perform(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-        PageLogic logic = PageLogic.getInstance();
+        Engine logic = Engine.getInstance();
         BundleCache bundleCache = new BundleCache();
         HttpSession session = request.getSession();
         User user = (User) session.getAttribute("user");
@@ -46,11 +46,11 @@ public class ErrorpageslistAction extends Action {
         try {
             if (pageFilter.isActive()) {
                 // A sort direction of 1 is passed as true, and any other value as false.
-                pages = logic.getPages(user.getId(), user.getSiteId(), pageSort.getSortedColumn(), pageSort.getSortDirection() == 1, pageFilter.getTitle(), pageFilter.getSection(), pageFilter.getAuthor(), pageFilter.getStatus(), pageFilter.getPublicity());
+                pages = logic.findAccessiblePages(user.getId(), user.getSiteId(), pageSort.getSortedColumn(), pageSort.getSortDirection() == 1, pageFilter.getTitle(), pageFilter.getSection(), pageFilter.getAuthor(), pageFilter.getStatus(), pageFilter.getPublicity());
             } else {
                 // An inactive filter sends empty text and -1 for status and publicity instead of
                 // the stored filter values.
-                pages = logic.getPages(user.getId(), user.getSiteId(), pageSort.getSortedColumn(), pageSort.getSortDirection() == 1, "", "", "", -1, -1);
+                pages = logic.findAccessiblePages(user.getId(), user.getSiteId(), pageSort.getSortedColumn(), pageSort.getSortDirection() == 1, "", "", "", -1, -1);
             }
             pListBeans = new PListBean[pages.length];
             for (int i = 0; i < pListBeans.length; i++) {

@@ -56,7 +56,7 @@ public class FormtreeAction extends Action
                 }
                 // Any failure, such as a malformed URL or an entity that is not found, leaves the
                 // site root as the start.
-                parent = pathResolver.findEntityByPath(path, user.getSiteId()).getId();
+                parent = pathResolver.resolveUrl(path, user.getSiteId()).getId();
             }
             catch (Exception e)
             {

@@ -495,7 +495,7 @@ public class Forum2configAction extends Action {
         module.setName(name1);
         sess.setAttribute("module", module);
 
-        ArrayList langs = BundleCache.getAvaibleLanguages();
+        String[] langs = BundleCache.getAvaibleLanguages();
         sess.setAttribute("languages", langs);
 
         return new Forward("/jsp/forum2_admins_config.jsp");

@@ -43,7 +43,7 @@ public class GroupInfoAndPermission
 		User admin = logic.getUser(g.getAdministrator());
 		adminName = admin.getLastName() + " " + admin.getFirstName();
 		adminPhoto = admin.getPhotoId(); 
-		PermissionDescriptor[] pd = logic.getPermissionDescriptors(g, Data, locale);
+		PermissionDescriptor[] pd = logic.describeGroupPermissions(g, Data, locale);
 		// When no descriptors are returned, state stays null rather than empty.
 		if(pd != null)
 		{

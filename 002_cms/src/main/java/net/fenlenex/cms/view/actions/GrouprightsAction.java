@@ -56,7 +56,7 @@ public class GrouprightsAction extends Action
       }
       // The descriptors listed are those of the current user. Each state is read from the edited
       // group's permissions.
-      PermissionDescriptor[] permissions = engine.getPermissionDescriptors(user);
+      PermissionDescriptor[] permissions = engine.describeAllowedPermissions(user);
       toedit.getPermission();
       Vector<PermissionStateBean> adm = new Vector<PermissionStateBean>();
       Vector<PermissionStateBean> users = new Vector<PermissionStateBean>();
@@ -69,12 +69,12 @@ public class GrouprightsAction extends Action
         Vector<PermissionStateBean> $tmp = null;
         // Each descriptor flag must equal one of these six values exactly. Any other value leaves
         // $tmp null when add is called.
-        if(permissions[i].getFlag() == 41943169L)$tmp = adm;
-        if(permissions[i].getFlag() == 753666L)$tmp = users;
-        if(permissions[i].getFlag() == 263036L)$tmp = site;
-        if(permissions[i].getFlag() == 2048L)$tmp = resources;
-        if(permissions[i].getFlag() == 24576L)$tmp = prof;
-        if(permissions[i].getFlag() == 16777216L)$tmp = messages;
+        if(permissions[i].getOwnerId() == 41943169L)$tmp = adm;
+        if(permissions[i].getOwnerId() == 753666L)$tmp = users;
+        if(permissions[i].getOwnerId() == 263036L)$tmp = site;
+        if(permissions[i].getOwnerId() == 2048L)$tmp = resources;
+        if(permissions[i].getOwnerId() == 24576L)$tmp = prof;
+        if(permissions[i].getOwnerId() == 16777216L)$tmp = messages;
         PermissionStateBean $pst = new PermissionStateBean(permissions[i].getPermissions(), permissions[i].getDescription(), toedit.getPermission().getFlagValue(permissions[i].getPermissions()));
         $tmp.add($pst);
       }

@@ -81,7 +81,7 @@ public class GroupsAction extends Action {
     usr.getPermission();
     try {
       // Any exception during the check counts as no permission.
-      return logic.hasPermission(usr, 524288L);
+      return logic.hasAnyPermission(usr, 524288L);
     } catch (Exception e) {
       return false;
     }

@@ -65,7 +65,7 @@ public class GuestsAction extends Action {
     usr.getPermission();
     try {
       // Any exception during the check counts as no permission.
-      return logic.hasPermission(usr, 128L);
+      return logic.hasAnyPermission(usr, 128L);
     } catch (Exception e) {
       return false;
     }

@@ -52,7 +52,7 @@ public class InfoAction extends Action
      
      // Only permission level 1 gets license rows; everyone else gets an empty array, so the page
      // always receives an array.
-     if(user.getPermission().getLevel()==1){
+     if(user.getPermission().getState()==1){
      
        String[] info = null;
        int createdColumns = 3; // domain, license type, count
@@ -121,7 +121,7 @@ public class InfoAction extends Action
      request.setAttribute("buildNumber", buildNumber);
      
      // system version
-     Object systemVersion = Engine.getInstance().getEditionName();
+     Object systemVersion = Engine.getInstance().getEdition();
      request.setAttribute("systemVersion", systemVersion);   
      
      // installdate

@@ -45,7 +45,7 @@ public class InmessagesAction extends Action{
     public boolean checkPermission(User user) {
         user.getPermission();
         try {
-          if(service.hasAccess(user, 16777216L)) return true;
+          if(service.hasAnyPermission(user, 16777216L)) return true;
           else return false;
         }
         catch(Exception e) { }

@@ -125,7 +125,7 @@ public class LanguagesmoduleAction extends Action
               Languages  module1 = null;
               if(session.getAttribute("module")!=null) module1 = (Languages) session.getAttribute("module");
               else {
-                module1 = (Languages)(service.findLanguage(Long.parseLong(request.getParameter("mid")), user.getSiteId()));
+                module1 = (Languages)(service.getModule(Long.parseLong(request.getParameter("mid")), user.getSiteId()));
               }
               preview = module1.previewLanguage();
               request.setAttribute("html", preview);
@@ -248,7 +248,7 @@ public class LanguagesmoduleAction extends Action
              session.setAttribute("treeleafaction", "resourceslist.do");   
              session.setAttribute("returnaction", "/jsp/languagesmodule.do");
              session.setAttribute("cancelaction", "/jsp/sections.do");
-             session.setAttribute("iframereturn", "/jsp/resoureceslist.do?datatype=2");
+             session.setAttribute("iframereturn", "/jsp/resourceslist.do?datatype=2");
              session.setAttribute("datatype", new Integer(2));     
             
              return new Forward("/jsp/tree.do");

@@ -192,7 +192,7 @@ public class LogAction extends Action {
     try {
       Engine logic = Engine.getInstance();
       // Permission flag for viewing the log
-      boolean hasPerm = logic.hasPermission(usr, 8388608L);
+      boolean hasPerm = logic.hasAnyPermission(usr, 8388608L);
       return hasPerm;
     }
     catch(Exception ex) {

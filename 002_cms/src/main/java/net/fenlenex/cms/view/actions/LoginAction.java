@@ -73,10 +73,10 @@ public class LoginAction extends Action {
 
     try {
       
-      logic.init();
+      logic.refreshBackend();
       URL url = new URL(request.getRequestURL().toString());
       
-      site = logic.getSiteByHost(url.getHost());
+      site = logic.findSiteByUrl(url.getHost());
       
       
       // Queued before the credentials are checked, so failed attempts are recorded too.
@@ -163,9 +163,9 @@ public class LoginAction extends Action {
       session.setAttribute("menu", menuBean);
 
       // Type 1 is the admin permission type; only other types get a start directory.
-      if(u.getPermission().getType() != 1)
+      if(u.getPermission().getState() != 1)
         session.setAttribute("curdir", 
-          logic.getStartDirectory(u.getSiteId(), u.getSiteId()));
+          logic.getSite(u.getSiteId()));
 
 	}
 	catch(DatabaseException dbex) {
@@ -218,7 +218,7 @@ public class LoginAction extends Action {
     updateActiveMenu(u, session);
 
     // Now we redirect to first page considering permission
-    if(u.getPermission().getType() != 1) {
+    if(u.getPermission().getState() != 1) {
       if(activeMenu != 2) {
         _m = "/jsp/messages.do";
       }
@@ -239,7 +239,7 @@ public class LoginAction extends Action {
 
 	  // A non-admin coming from menu 2 moves to 7/-1; from any other menu, to 2/1. This matches
 	  // the messages/profile choice in perform.
-	  if(u.getPermission().getType() != 1) {
+	  if(u.getPermission().getState() != 1) {
 	    if(u.getActivMenu() != 2) {
 	      u.setActivMenu(2);
 	      u.setActivSubMenu(1);
@@ -255,7 +255,7 @@ public class LoginAction extends Action {
 
 	  // A failed save is only printed; the session still receives the updated user.
 	  try {
-	    logic.saveUserSession(u, session.getId());
+	    logic.updateUser(u, session.getId());
 	  } catch (Exception e) {
 	    e.printStackTrace();
 	  }
@@ -268,7 +268,7 @@ public class LoginAction extends Action {
    */
   private Forward showLoginPage(HttpServletRequest request, HttpServlet servlet) {
     request.setAttribute("buildNumber", new AppSettings().getString(AppSettings.systemBuildNumber));
-    request.setAttribute("systemVersion", Engine.getInstance().getEditionName());
+    request.setAttribute("systemVersion", Engine.getInstance().getEdition());
     
     String url = request.getRequestURL().toString();
     String unsecureURL = url.substring(url.indexOf(":"), url.lastIndexOf("/") + 1) + "login.do?r=" + Math.random(); 

@@ -45,7 +45,7 @@ public class LogoutAction extends Action {
     }
        
     // Runs even when there was no session.
-    logic.cleanUp();
+    try { logic.cleanup(); } catch (net.fenlenex.cms.base.exception.DatabaseException e) { net.fenlenex.cms.logic.util.Log2.logError(getClass(), e); }
 
     // Redirect to the start page
     return new Forward("/jsp/start.do");

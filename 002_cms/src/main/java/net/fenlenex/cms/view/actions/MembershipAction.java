@@ -66,9 +66,9 @@ public class MembershipAction extends Action {
         return new Forward(session.getAttribute("returnaction").toString());
       }
      
-      Group[] UserGroups = logic.getGroupsOfUser(editUser.getId(), editUser.getSiteId());
+      Group[] UserGroups = logic.getUserGroups(editUser.getId(), editUser.getSiteId());
       // Passes the current user's id as well as the edited user's.
-      Group[] AllGroups = logic.getGroupsNotOfUser(usr.getId(), editUser.getId(), 
+      Group[] AllGroups = logic.getGroupsNotIn(usr.getId(), editUser.getId(),
           editUser.getSiteId());
 
       request.setAttribute("groupsin", UserGroups);

@@ -50,6 +50,6 @@ public class MenueditresourcesbackAction extends Action {
 
     session.setAttribute("resourcesRangeStart", new Integer(rsBackwards));
 
-    return new Forward("/jsp/editmenuresourceslist.do");
+    return new Forward("/jsp/resourceslist.do");
   }
 }

@@ -52,6 +52,6 @@ public class MenueditresourcesforwardAction extends Action {
     session.setAttribute("resourcesRangeStart", new Integer(rsForward));
 
     
-    return new Forward("/jsp/editmenuresourceslist.do");
+    return new Forward("/jsp/resourceslist.do");
   }
 }

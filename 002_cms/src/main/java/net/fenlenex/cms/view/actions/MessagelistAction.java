@@ -73,9 +73,9 @@ public class MessagelistAction extends Action {
 		Content[] messageresult = new Content[] {};
 		try {
 			if (messagetype.equals("in")) {
-				messageresult = logicFacade.loadInboxMessages(user.getId(), user.getSiteId(), sortorder, sortby);
+				messageresult = logicFacade.getMessages(user.getId(), user.getSiteId(), sortorder, sortby);
 			} else {
-				messageresult = logicFacade.loadOutboxMessages(user.getId(), user.getSiteId(), sortorder, sortby);
+				messageresult = logicFacade.getMessagesFor(user.getId(), user.getSiteId(), sortorder, sortby);
 			}
 			// totalcount and unreadcount count every loaded message, including those left out of
 			// the list below, so they can exceed the number of listed beans.
@@ -86,9 +86,9 @@ public class MessagelistAction extends Action {
 				for (int i=0; i < totalcount; i++) {
 					try {
 						if (messagetype.equals("in")) {
-							tmpuser = logicFacade.findUser(messageresult[i].getAuthorId());
+							tmpuser = logicFacade.getUser(messageresult[i].getAuthorId());
 						} else {
-							tmpuser = logicFacade.findUser(messageresult[i].getRecipientId());
+							tmpuser = logicFacade.getUser(messageresult[i].getTimestamp());
 						}
 					} catch (CacheException be) {
 						 //ignore it
@@ -96,7 +96,7 @@ public class MessagelistAction extends Action {
 						 //ignore it
 					}
 					//take care of the 'unread messages' entry
-					if (! messageresult[i].isRead()) {
+					if (! messageresult[i].isPublished()) {
 						unreadcount++;
 					}
 					// This fallback name is shown whenever no user object was found for the author
@@ -105,7 +105,7 @@ public class MessagelistAction extends Action {
 					if (tmpuser != null) {
 						username = (new StringBuffer().append(tmpuser.getFirstName()).append(" ").append(tmpuser.getLastName())).toString();
 					}
-					int type=(messageresult[i].getType());
+					int type=(messageresult[i].getKind());
 					Content value=(Content) messageresult[i];
 
                     //the following if-block checks if the communicated message is related to a module.
@@ -117,8 +117,8 @@ public class MessagelistAction extends Action {
                     	// The site language is the default. It is replaced by the text between
                     	// <!--" and "--> when that marker is found; if extraction throws, the site
                     	// language is kept.
-                    	String messagebody = logicFacade.loadMessage(user.getSiteId(), messageresult[i].getId(), messagetype).getText();
-                    	String language = logicFacade.loadSite(user.getSiteId()).getLanguage();
+                    	String messagebody = logicFacade.getMessage(user.getSiteId(), messageresult[i].getId(), messagetype).getValue();
+                    	String language = logicFacade.getSite(user.getSiteId()).getLanguage();
                     	try {
                     		language = TextUtils.substringBetween(messagebody,"<!--\"","\"-->",1,1);
                     	} catch (Exception e) {
@@ -132,14 +132,14 @@ public class MessagelistAction extends Action {
                         	Long longo = new Long(modID);
                         	// When no target is found, the flag is set and the message still falls
                         	// through to the list below.
-                        	if (logicFacade.findMessageTarget(longo.longValue(), user.getSiteId(), language)==null) {
-                        		logicFacade.updateMessageFlag(messageresult[i].getId(),user.getSiteId(),true);
+                        	if (logicFacade.getModule(longo.longValue(), user.getSiteId())==null) {
+                        		logicFacade.setMessageState(messageresult[i].getId(),user.getSiteId(),true);
                             } else {
-                                if (messageresult[i].getSubject()==null) {
+                                if (messageresult[i].getAuthorName()==null) {
                                 	if (messagetype.equals("in")) {
-                                		logicFacade.updateMessageFlag(messageresult[i].getId(),user.getSiteId(),true);
+                                		logicFacade.setMessageState(messageresult[i].getId(),user.getSiteId(),true);
                                 	} else {
-                                		logicFacade.updateMessageFlag(messageresult[i].getId(),user.getSiteId(),false);
+                                		logicFacade.setMessageState(messageresult[i].getId(),user.getSiteId(),false);
                                 	}
                                 	// Skips the add below, so this message is flagged but not
                                 	// listed.
@@ -147,21 +147,21 @@ public class MessagelistAction extends Action {
                             	}
                             }
                         }
-						messagelist.add(new MessageListBean(messageresult[i].getId(), messageresult[i].getType(),username, truncateText(messageresult[i].getSubject()), messageresult[i].getSentDate(), messageresult[i].isRead(), userlocale));
+						messagelist.add(new MessageListBean(messageresult[i].getId(), messageresult[i].getKind(),username, truncateText(messageresult[i].getAuthorName()), messageresult[i].getCreatedAt(), messageresult[i].isPublished(), userlocale));
 					} else {
 						//verify if the message has a subject or not. in the first case return a
 						//message object which has the subject sanitized for display. In the second case
 						//the message flag is set depending on the message type ("in": true, otherwise false)
 						//and the message is left out of the list.
-						if (messageresult[i].getSubject() != null) {
+						if (messageresult[i].getAuthorName() != null) {
 							// Truncation happens before sanitizing, so the 43-character limit
 							// counts raw subject characters.
-							messagelist.add(new MessageListBean(messageresult[i].getId(), messageresult[i].getType(),username,NameSanitizer.sanitize(truncateText(messageresult[i].getSubject())), messageresult[i].getSentDate(), messageresult[i].isRead(), userlocale));
+							messagelist.add(new MessageListBean(messageresult[i].getId(), messageresult[i].getKind(),username,NameSanitizer.sanitize(truncateText(messageresult[i].getAuthorName())), messageresult[i].getCreatedAt(), messageresult[i].isPublished(), userlocale));
 						} else {
 							if (messagetype.equals("in")) {
-                        		logicFacade.updateMessageFlag(messageresult[i].getId(),user.getSiteId(),true);
+                        		logicFacade.setMessageState(messageresult[i].getId(),user.getSiteId(),true);
                         	} else {
-                        		logicFacade.updateMessageFlag(messageresult[i].getId(),user.getSiteId(),false);
+                        		logicFacade.setMessageState(messageresult[i].getId(),user.getSiteId(),false);
                         	}
 						}
 					}

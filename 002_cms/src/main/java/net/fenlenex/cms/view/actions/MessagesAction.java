@@ -60,7 +60,7 @@ public class MessagesAction extends Action {
 		try {
 			// 16777216 is 2^24, a single permission bit. Any exception during the check denies
 			// access.
-			return logicFacade.hasPermission(user, 16777216L);
+			return logicFacade.hasAnyPermission(user, 16777216L);
 		} catch (Exception e) {
 			return false;
 		}

@@ -66,21 +66,21 @@ public class MessagetextAction extends Action {
 			Site acc = null;
 			String messagetype = (String) session.getAttribute("messagedirection");
 			try {
-				acc = logicFacade.loadSite(user.getSiteId());
+				acc = logicFacade.getSite(user.getSiteId());
 				language=acc.getLanguage();
-				Content msg = logicFacade.loadMessage(user.getSiteId(), messageID, messagetype);
+				Content msg = logicFacade.getMessage(user.getSiteId(), messageID, messagetype);
 				// Only unread inbox messages are logged and marked read, so a later view of the
 				// same message queues no events. The events are queued before saving, so a failing
 				// save leaves them queued.
-				if (messagetype.equals("in") && ! msg.isRead()) {
+				if (messagetype.equals("in") && ! msg.isPublished()) {
 					EventLog.queueModuleEvent(73, user.getSiteId(), msg.getId(), user.getId(), ((GenericServlet) servlet).getServletContext().getRealPath("") , acc.getLanguage());
-					EventLog.queueLoggerEvent(73, user, new String[] {msg.getSubject()});
-					msg.setRead(true);
-					logicFacade.saveMessage(msg, user.getSiteId());
+					EventLog.queueLoggerEvent(73, user, new String[] {msg.getAuthorName()});
+					msg.setPublished(true);
+					logicFacade.deleteMessage(msg, user.getSiteId());
 				}
 				String message;
-				if (msg.getType()==1) {
-					message=msg.getText();
+				if (msg.getKind()==1) {
+					message=msg.getValue();
 					String lan;
 					try {
 						// The language marker is replaced by that language's display name in the
@@ -93,7 +93,7 @@ public class MessagetextAction extends Action {
 				} else {
 					// Other message types are sanitized before the <br> tags are inserted, so the
 					// inserted tags are not touched by sanitizing.
-					message=NameSanitizer.sanitize(msg.getText());
+					message=NameSanitizer.sanitize(msg.getValue());
 				}
 				StringBuffer tmp = new StringBuffer(message);
 				int index=-1;

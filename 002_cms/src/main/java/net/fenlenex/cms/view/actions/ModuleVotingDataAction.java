@@ -60,8 +60,8 @@ public class ModuleVotingDataAction extends Action{
 		Connection con = null;
 		try {
 			Engine ceml = Engine.getInstance();
-			module = ceml.loadModule(modID, accountid);
-			Site acc = ceml.loadSite(accountid);
+			module = ceml.getModule(modID, accountid);
+			Site acc = ceml.getSite(accountid);
 			locale = new Locale(acc.getLanguage(),"");
 			// Dates are formatted in the site's language, not the user's.
 			DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);

@@ -68,8 +68,8 @@ public class ModuleVotingDataTableAction extends Action {
 		try {
 			locale=null;
 			Engine ceml = Engine.getInstance();
-			module = ceml.loadModule(modID, accountid);
-			Site site = ceml.loadSite(accountid);
+			module = ceml.getModule(modID, accountid);
+			Site site = ceml.getSite(accountid);
 			locale = new Locale(site.getLanguage(), "");
 			DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
 			stat = ConnectionPool.getPool().getConnection().createStatement();

@@ -77,7 +77,7 @@ public class ModuleinstallAction extends Action {
 			else if(module.equals("install")){
 				session.removeAttribute("modulelist");
 				FileUploadReader up=new FileUploadReader();
-				InputStream is=up.read(request);
+				InputStream is=up.readStream(request);
 				if(is!=null){
 					String instModule=ModuleSupport.installModule(is,(String)((GenericServlet)servlet).getServletContext().getRealPath(""),user.getLanguage());
 					if(instModule.equals("error")){

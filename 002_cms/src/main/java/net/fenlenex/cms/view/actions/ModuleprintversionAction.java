@@ -100,7 +100,7 @@ public class ModuleprintversionAction extends Action {
                     Entity tempentity = null;
                     if (newPrintVersionModuleObj != null) {
                         try {
-                            tempentity = core.loadEntity(tid,user.getSiteId(),language);
+                            tempentity = core.getTemplate(tid,user.getSiteId(),language);
                         } catch (DatabaseException e) {
                             Log2.logError(getClass(), e);
 
@@ -175,7 +175,7 @@ public class ModuleprintversionAction extends Action {
         Engine logicService = Engine.getInstance();
         Data[] childs;
         try {
-            childs = logicService.getDatas(section.getId(), sid, 1L);
+            childs = logicService.getChildrenOfType(section.getId(), sid, 1L);
         } catch (DatabaseException dbe) {
             // If the children can't be read, the whole node degrades to "[null]".
             return  "[null]";
@@ -192,7 +192,7 @@ public class ModuleprintversionAction extends Action {
         }
         ResourceItem[] resources = null;
         try {
-            resources = logicService.getResources(sid, section.getId(), 0, 0);
+            resources = logicService.getResourceItems(sid, section.getId(), 0, 0);
         } catch (DatabaseException dbe) {
             // If the resources can't be read, the output is closed after the child sections so it
             // stays well-formed.

@@ -130,7 +130,7 @@ public class ModulesAction extends Action {
         user.getPermission();
         try
         {
-            return logicService.checkAccess(user, 8);
+            return logicService.hasAnyPermission(user, 8);
         }
         catch(Exception ex) { return false; }
     }

@@ -79,7 +79,7 @@ public class NewpageAction extends Action{
             Site site = pageLogic.getSite(user.getSiteId());
             // The site is prepared and its language published to the session on every call, before
             // the cancel, ok or form branch runs.
-            pageLogic.prepareSite(site.getId());
+            pageLogic.refreshSite(site.getId());
             session.setAttribute("site_language", site.getLanguage());
             
             // A pid of 0 means the page exists only as the session draft, so there is nothing
@@ -88,7 +88,7 @@ public class NewpageAction extends Action{
                 long pid = Long.parseLong(pid_string);
                 if (pid != 0){
                     Page data = pageLogic.getPage(pid, user.getSiteId(), site.getLanguage());
-                    pageLogic.releaseData(data, user.getSiteId(), session.getId());
+                    pageLogic.unlockEntity(data, session.getId());
                 }
                 
                 session.removeAttribute("epage");
@@ -123,20 +123,20 @@ public class NewpageAction extends Action{
                 // createData below.
                 if (p.getXMLID()== 0 ){
                     xp = new XMLPart();
-                    xp = pageLogic.createXMLPart(xp, user.getSiteId());
+                    xp = pageLogic.saveXmlPart(xp, user.getSiteId());
                     
                     xp.setDataID(p.getId());
                     xp.setLanguage(p.getLanguage());
                     xp.setName(p.getName());
                     xp.setLastModified(p.getLastModified());
                     
-                    pageLogic.saveXMLPart(xp, user.getSiteId(), user.getId(), session.getId());
+                    pageLogic.updateXmlPart(xp, user.getSiteId(), user.getId(), session.getId());
                     
                 } else {
-                    xp = pageLogic.getXMLPart(p.getXMLID(), user.getSiteId());
+                    xp = pageLogic.getXmlPart(p.getXMLID(), user.getSiteId());
                 }
                 
-                XMLPart tempXP = pageLogic.getXMLPart(template.getXMLID(), user.getSiteId());
+                XMLPart tempXP = pageLogic.getXmlPart(template.getXMLID(), user.getSiteId());
                 
                 Token tempT = pageLogic.getToken(tempXP.getContentID(), user.getSiteId());
                 
@@ -144,7 +144,7 @@ public class NewpageAction extends Action{
                 // page do not change the template's content.
                 Token t = new Token(tempT.getValue());
                 
-                t = pageLogic.createToken(t, user.getSiteId());
+                t = pageLogic.saveToken(t, user.getSiteId());
                 xp.setContentID(t.getId());
                 // The XML part mirrors the page's author, dates, status, summary, title, state and
                 // name. It is saved before the page so the page can store its id.
@@ -158,7 +158,7 @@ public class NewpageAction extends Action{
                 xp.setTitle(p.getTitle());
                 xp.setState(p.getState());
                 xp.setName(p.getName());
-                pageLogic.saveXMLPart(xp, user.getSiteId(), user.getId(), session.getId());
+                pageLogic.updateXmlPart(xp, user.getSiteId(), user.getId(), session.getId());
                 p.setXMLID(xp.getId());
                 
                 if (pid == 0 ){
@@ -168,7 +168,7 @@ public class NewpageAction extends Action{
                     xp.setDataID(p.getId());
                     xp.setLanguage(p.getLanguage());
                     xp.setName(p.getName());
-                    pageLogic.saveXMLPart(xp, user.getSiteId(), user.getId(), session.getId());
+                    pageLogic.updateXmlPart(xp, user.getSiteId(), user.getId(), session.getId());
                     EventLog.logDataEvent(31, user, p, p.getLanguage());
                 } else {
                     pageLogic.updateData(p, user.getSiteId(), user.getId(), session.getId());
@@ -180,7 +180,7 @@ public class NewpageAction extends Action{
                 return (new Forward("/jsp/viewedit.do?pid=" + p.getId()));
             }
             
-            Section[] sections = pageLogic.getSections(user);
+            Section[] sections = pageLogic.getWritableSections(user);
             
             // Both this check and the one for templates send the user to "returnaction", which
             // must already be in the session.

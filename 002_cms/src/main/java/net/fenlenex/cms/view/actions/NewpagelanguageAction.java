@@ -84,17 +84,17 @@ public class NewpagelanguageAction extends Action {
                     xmlPart.setDataID(p.getId());
                     xmlPart.setLanguage(p.getLanguage());
                     
-                    XMLPart tempXP = pageLogic.getXMLPart(template.getXMLID(), user.getSiteId());
+                    XMLPart tempXP = pageLogic.getXmlPart(template.getXMLID(), user.getSiteId());
                     
                     Token tempT = pageLogic.getToken(tempXP.getContentID(),user.getSiteId());
                     
                     // The template's content is copied into a new token. Its id must exist before
                     // the XML part and the page language that point to it are created.
                     Token t = new Token(tempT.getValue());
-                    t = pageLogic.createToken(t, user.getSiteId());
+                    t = pageLogic.saveToken(t, user.getSiteId());
                     xmlPart.setContentID(t.getId());
-                    pageLogic.createXMLPart(xmlPart, user.getSiteId());
-                    pageLogic.createPageLanguage(user.getSiteId(), p, t, null, user.getId());
+                    pageLogic.saveXmlPart(xmlPart, user.getSiteId());
+                    pageLogic.linkEntity(user.getSiteId(), p, t, null, user.getId());
                     return (new Forward("/jsp/viewedit.do?pid=" + p.getId() + "&language=" + language));
                     
                 }catch(java.lang.NumberFormatException  e){
@@ -113,9 +113,9 @@ public class NewpagelanguageAction extends Action {
             
             Template ptemplate = pageLogic.getTemplate(tid, site.getId(), site.getLanguage());
             
-            Template[] templates = pageLogic.getTemplateLanguages(ptemplate, user.getSiteId());
+            Template[] templates = pageLogic.getTemplateRealizations(ptemplate, user.getSiteId());
             
-            Page[] pages = pageLogic.getPageLanguages(p, site.getId());
+            Page[] pages = pageLogic.getPageRealizations(p, site.getId());
             
             // Only non-draft template languages that the page does not yet have are offered. E.g.
             // a template in en, de and fr with the page only in en offers de and fr.

@@ -65,7 +65,7 @@ public class NewsectionAction extends Action {
 
         // Fill in some values for the JSP to read and display
         try {
-            Section section = logic.getSection(curSection, user.getSiteId());
+            Section section = logic.findSection(curSection, user.getSiteId());
             
             // Check that the section exists and that the user is allowed
             if (section == null){
@@ -83,7 +83,7 @@ public class NewsectionAction extends Action {
             }
             request.setAttribute("adminname", String.valueOf(user.getFirstName() + " " + user.getLastName()));
             
-            request.setAttribute("users", logic.findUsers("", 3, "", 1, user.getId(), 2, true));
+            request.setAttribute("users", logic.filterUsers("", 3, "", 1, user.getId(), 2, true));
         
         } catch (DatabaseException dbe){
             return new ErrorForward(request, bundleCache.getString(locale, "errors.databaseexception"));

@@ -49,13 +49,13 @@ public class NewuserAction extends Action {
         try {
             synchronized (lock){
                 // Check if user can create more users
-                if (user.getPermission().getRole() != 1){
+                if (user.getPermission().getState() != 1){
                     
                     // role 1 is not limited, all others are checked against the license
                     switch (logic.getLicenseType(site_id)) {
                     case 1:
                         // can only create limited number of users
-                        if (logic.getUserCount(site_id) >= logic.getLicenseCount(site_id)){
+                        if (logic.countUsers(site_id) >= logic.getLicenseCount(site_id)){
                             // set bean with error message to display
                             Locale locale = user.getLocale();
                             String title = bundleCache.getString(locale, "errorbox.warning_title");
@@ -79,7 +79,7 @@ public class NewuserAction extends Action {
             }
             User user2 = new User(user, 7);
             session.setAttribute("submenu", "newuser");
-            int[] roles = logic.getAvailableRoles(user.getId());
+            int[] roles = logic.getPrivileges(user.getId());
             request.setAttribute("availableroles", roles);
             
             // fill array of available roles with strings describing the roles
@@ -91,7 +91,7 @@ public class NewuserAction extends Action {
             request.setAttribute("aroledesc", availableRoleDesc);
             
             request.setAttribute("eurole", 
-                    new Integer(user2.getPermission().getRole()));
+                    new Integer(user2.getPermission().getState()));
             
             session.setAttribute("editinguser", user2);
         } catch (CacheException ce){

@@ -55,7 +55,7 @@ public class OldcommitmenueditstyleAction extends Action {
                 return new Forward(new StringBuffer("/jsp/oldmenu.do?" +
                         "fromedit=true&r=").append(Math.random()).toString());
             }
-            logic.lockStyle(style, session.getId());
+            logic.lockEntity(style, session.getId());
             ((ActiveSessionListener) session.getAttribute("userlistener"))
                     .getList().remove(new Long(style.getId()));
             

@@ -47,7 +47,7 @@ public class OldeditmenudatalistAction extends Action {
         }
         
         try {
-            Section section = logic.getSection(curDir, user.getSiteId());
+            Section section = logic.findSection(curDir, user.getSiteId());
             if (!canRead(section, user)){
                 session.setAttribute("hint", new ErrorBoxBean(
                         bundleCache.getString(locale, "errorbox.warning_title"), 
@@ -55,7 +55,7 @@ public class OldeditmenudatalistAction extends Action {
                 return new Forward(session.getAttribute("returnaction").toString());
             }
             
-            Data[] data = logic.getSectionContents(curDir, user.getSiteId());
+            Data[] data = logic.getChildren(curDir, user.getSiteId());
             
             Locale locale = new Locale(user.getLanguage(), "");
             

@@ -70,7 +70,7 @@ public class OldeditmenuresourcesAction extends Action {
 	
 				// The lock is released and the id dropped from the listener's list before saving.
 				// If saveStyle throws, the style stays unlocked.
-				logic.releaseStyleLock(style, session.getId());
+				logic.unlockEntity(style, session.getId());
 				((ActiveSessionListener)session.getAttribute("userlistener")).getList().remove(new Long(style.getId()));
 				logic.saveStyle(style, user.getSiteId(), session.getId());
 				session.setAttribute("editingmenu", menu);
@@ -119,7 +119,7 @@ public class OldeditmenuresourcesAction extends Action {
 				session.setAttribute("treeleafaction", "resourceslist.do");
 				session.setAttribute("returnaction", "languagesmodule.do");
 				session.setAttribute("cancelaction", "sections.do");
-				session.setAttribute("iframereturn", "resoureceslist.do?datatype=2");
+				session.setAttribute("iframereturn", "resourceslist.do?datatype=2");
 				Integer type2 = new Integer(2);
 				session.setAttribute("datatype", type2);
 				return new Forward("/jsp/tree.do");
@@ -132,12 +132,12 @@ public class OldeditmenuresourcesAction extends Action {
 					// "id" is the parent entity id. A missing or non-numeric value throws
 					// NumberFormatException, which none of the catches below handle.
 					long id = new Long(req.getParameter("id")).longValue();
-					Resource res2 = logic.readUploadedResource(req);
-					Entity parent = logic.getParentEntity(id, user.getSiteId());
+					Resource res2 = logic.readResource(req);
+					Entity parent = logic.getEntity(id, user.getSiteId());
 					
 					// Permission is checked against the parent entity before anything is stored. A
 					// refusal returns with a hint and saves nothing.
-					if (!logic.canUpload(parent, user.getId(), 1048576L, user.getSiteId())) {
+					if (!logic.hasPermission((net.fenlenex.cms.kernel.Data)parent, user.getId(), 1048576L, user.getSiteId())) {
 						session.setAttribute("hint", new ErrorBoxBean(cache.getString(locale, "errorbox.warning_title"),
 						cache.getString(locale, "errors.not_can_edit")));
 						return new Forward("/jsp/" + session.getAttribute("returnaction").toString());	

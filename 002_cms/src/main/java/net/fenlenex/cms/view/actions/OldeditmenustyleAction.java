@@ -62,7 +62,7 @@ public class OldeditmenustyleAction extends Action {
 						try {
 							// An id that does not parse is logged and skipped; the rest are still
 							// touched.
-							logic.touchPage(Long.parseLong(selected[i]), user.getSiteId());
+							logic.refreshSection(Long.parseLong(selected[i]), user.getSiteId());
 						} catch (NumberFormatException e) {
 							Log2.logError(this.getClass(), e);
 						}
@@ -95,10 +95,10 @@ public class OldeditmenustyleAction extends Action {
 				// The image fields hold resource ids as strings, and an empty string means no
 				// image. If a lookup fails, the names stay empty.
 				if (!style.getSubMenuImage().equals(""))
-					subimage = logic.getImage(Long.parseLong(style.getSubMenuImage()), user.getSiteId()).getName();
+					subimage = logic.getResource(Long.parseLong(style.getSubMenuImage()), user.getSiteId()).getName();
 				
 				if (!style.getTopBarImage().equals(""))
-					topimage = logic.getImage(Long.parseLong(style.getTopBarImage()), user.getSiteId()).getName();
+					topimage = logic.getResource(Long.parseLong(style.getTopBarImage()), user.getSiteId()).getName();
 				
 			} catch (NumberFormatException nfe) {
 				// не делаем ничего
@@ -167,10 +167,10 @@ public class OldeditmenustyleAction extends Action {
 			req.setAttribute("styles", Engine.getInstance().getStyles(user.getSiteId()));
 			
 			if (!style.getSubMenuImage().equals(""))
-				subimage = logic.getImage(Long.parseLong(style.getSubMenuImage()), user.getSiteId()).getName();
+				subimage = logic.getResource(Long.parseLong(style.getSubMenuImage()), user.getSiteId()).getName();
 			
 			if (!style.getTopBarImage().equals(""))
-				topimage = logic.getImage(Long.parseLong(style.getTopBarImage()), user.getSiteId()).getName();
+				topimage = logic.getResource(Long.parseLong(style.getTopBarImage()), user.getSiteId()).getName();
 		} catch (Exception ex) {
 			// не делаем ничего
 		}

@@ -58,7 +58,7 @@ public class OldmenuAction extends Action {
                     // When "fromedit" is present the database lookup is skipped, because the menu
                     // is taken from the session below.
                     if (request.getParameter("fromedit") == null) {
-                        menu = (SimpleMenu)logicService.findMenu(Long.parseLong(str),
+                        menu = (SimpleMenu)logicService.getModule(Long.parseLong(str),
                             currentUser.getSiteId());
                     }
                 }
@@ -78,7 +78,7 @@ public class OldmenuAction extends Action {
         types[0] = menu.getType();
         try {
             submenulist = CollectionUtils.toVector(
-                logicService.getMenusByType(currentUser.getSiteId(),types));
+                logicService.getModules(currentUser.getSiteId(),types));
         } catch (DatabaseException e) {
         	Log2.logError(getClass(), e);
         }

@@ -41,7 +41,7 @@ public class OutmessagesAction extends Action {
         try {
             // Access depends on the engine's check against 16777216L (1L << 24). Any exception
             // counts as denied.
-            return logicService.checkPermissions(user, 16777216L);
+            return logicService.hasAnyPermission(user, 16777216L);
         } catch (Exception ex) {
             return false;
         }

@@ -41,7 +41,7 @@ public class PagelanguageAction extends Action {
             try {
                 // The user's site id is passed in both arguments. The site's language picks which
                 // version of the page is loaded.
-                Site asite = (Site)logicService.findSite(user.getSiteId(), user.getSiteId());
+                Site asite = (Site)logicService.getData(user.getSiteId(), user.getSiteId());
                 Page page = logicService.getPage(Long.parseLong(setpid),
                         user.getSiteId(), asite.getLanguage());
                 if (page == null) {

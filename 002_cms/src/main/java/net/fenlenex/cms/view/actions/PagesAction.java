@@ -63,7 +63,7 @@ public class PagesAction extends Action {
         user.getPermission();
         try {
             // Any exception from the check denies access.
-            return logicService.checkPermissions(user, 263036L);
+            return logicService.hasAnyPermission(user, 263036L);
         } catch (Exception ex) {
             return false;
         }

@@ -49,7 +49,7 @@ public class PlanguagelistAction extends Action {
             // The page is loaded in the site's language, and then all of its language versions are
             // listed.
             Page page = logicService.getPage(pid, site.getId(), site.getLanguage());
-            Page [] pl = logicService.getPageLanguages(page,currentUser.getSiteId());
+            Page [] pl = logicService.getPageRealizations(page,currentUser.getSiteId());
             list = new PListBean[pl.length];
             for (int i=0; i<list.length; i++) {
                 list[i] = new PListBean(pl[i],currentUser);

@@ -47,7 +47,7 @@ public class PlistAction extends Action {
             // filter criteria apply only while the filter is active
             if (pfilter.isActive()) {
                 // A sort direction of 1 becomes true; any other value gives false.
-                p = logicService.getPages(currentUser.getId(), currentUser.getSiteId(),
+                p = logicService.findAccessiblePages(currentUser.getId(), currentUser.getSiteId(),
                     sorter.getSortedColumn(), sorter.getSortDirection()==1,
                     pfilter.getTitle(), pfilter.getSection(),
                     pfilter.getAuthor(), pfilter.getStatus(), pfilter.getPublicity()
@@ -56,7 +56,7 @@ public class PlistAction extends Action {
             else {
                 // With the filter off, empty strings and -1 for status and publicity are passed
                 // whatever the filter bean holds.
-                p = logicService.getPages(currentUser.getId(), currentUser.getSiteId(),
+                p = logicService.findAccessiblePages(currentUser.getId(), currentUser.getSiteId(),
                     sorter.getSortedColumn(), sorter.getSortDirection()==1, "", "", "", -1, -1
                 );
             }

@@ -34,15 +34,15 @@ public class ProfileAction extends Action {
         menu.setActive(6);
         menu.setActiveSubmenu(-1);
         request.setAttribute("skins",
-            SkinCatalog.listSkins(servlet.getServletContext().getRealPath("")));
+            SkinCatalog.getSkins(servlet.getServletContext().getRealPath("")));
         // Both flags default to true and stay true if a check throws a cache or database error.
         Boolean can1 = new Boolean(true);
         Boolean can2 = new Boolean(true);
 
         try {
             // The check on 64L feeds "canEdit" and the check on 16384L feeds "canChangePassword".
-            can1 = new Boolean(logicService.hasPermission(user, 64L));
-            can2 = new Boolean(logicService.hasPermission(user, 16384L));
+            can1 = new Boolean(logicService.hasAnyPermission(user, 64L));
+            can2 = new Boolean(logicService.hasAnyPermission(user, 16384L));
         } catch (CacheException e) {
             Log2.logError(getClass(), e);
         } catch (DatabaseException e) {

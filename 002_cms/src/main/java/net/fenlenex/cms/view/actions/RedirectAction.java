@@ -66,7 +66,7 @@ public class RedirectAction extends Action {
             // failed lookup.
             try {
                 Data targetData =
-                        (Data) logic.findData(Long.parseLong(pid), Long.parseLong(sid));
+                        (Data) logic.getData(Long.parseLong(pid), Long.parseLong(sid));
                 // Templates are shown through /viewtemplate, with the pid passed on as tid.
                 if(targetData.isTemplate()){
                     return new Forward("/viewtemplate?tid=" + pid
@@ -88,7 +88,7 @@ public class RedirectAction extends Action {
                     try {
                          //Attempt to get args from URL, if possible.
                         URL url = new URL(request.getRequestURL().toString());
-                        targetSiteId = logic.findSiteByHost(url.getHost()).getId();
+                        targetSiteId = logic.findSiteByUrl(url.getHost()).getId();
                     } catch (Exception ex2) {
                         net.fenlenex.cms.logic.util.Log2.logError(this.getClass(), ex1);
                     }
@@ -106,7 +106,7 @@ public class RedirectAction extends Action {
                 try {
                      //Attempt to get args from URL, if possible.
                     URL url = new URL(request.getRequestURL().toString());
-                    targetSiteId = logic.findSiteByHost(url.getHost()).getId();
+                    targetSiteId = logic.findSiteByUrl(url.getHost()).getId();
                 } catch (Exception ex2) {
                     net.fenlenex.cms.logic.util.Log2.logError(this.getClass(), ex1);
                 }

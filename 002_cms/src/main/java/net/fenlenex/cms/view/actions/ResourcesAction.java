@@ -82,7 +82,7 @@ public class ResourcesAction extends Action {
         user.getPermission();
         // Any exception from the permission check denies access instead of failing the request.
         try {
-            return logic.hasPermission(user, 2048L);
+            return logic.hasAnyPermission(user, 2048L);
         } catch (Exception e) {
             return false;
         }

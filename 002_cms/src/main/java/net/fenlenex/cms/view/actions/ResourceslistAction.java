@@ -72,7 +72,7 @@ public class ResourceslistAction extends Action {
         // Starts empty so that an empty list page results when nothing is loaded.
         ResourceItem[] resList = new ResourceItem[0];
         try   {
-            resList = logic.loadResources(
+            resList = logic.getResourceItems(
                 user.getSiteId(),
                 dirId,
                 sorter.getSortedColumn(),
@@ -81,7 +81,7 @@ public class ResourceslistAction extends Action {
                 // "curdir" is updated only after the resources load, so a later request without
                 // "id" reopens this directory.
                 session.setAttribute("curdir",
-                            logic.loadData(dirId,user.getSiteId()));
+                            logic.findSection(dirId,user.getSiteId()));
 
         } catch (DatabaseException e) {
             // A database failure leaves a hint box in the session and returns to "iframereturn",

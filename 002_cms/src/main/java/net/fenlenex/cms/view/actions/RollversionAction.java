@@ -74,9 +74,9 @@ public class RollversionAction extends Action {
         // with a warning.
         if (pidParam != null) {
             pid = Long.parseLong(pidParam);
-            logic.clearLock(pid, session.getId());
+            logic.unlock(pid, session.getId());
             ((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(pid));
-            boolean pageLocked = logic.isPageLocked(pid);
+            boolean pageLocked = logic.isLocked(pid);
             if (pageLocked) {
                 String caption = bundleCache.getString(locale,
                         "errorbox.warning_title");
@@ -101,25 +101,25 @@ public class RollversionAction extends Action {
                 if(lang == null){
                     lang = site.getLanguage();
                 }
-                Page page = logic.loadPage(pid, site.getId(), lang);
+                Page page = logic.getPage(pid, site.getId(), lang);
                 XMLPart xmlPart = logic.getXmlPart(page.getXMLID(), site.getId());
-                Token contentToken = logic.loadContentToken(xmlPart.getContentID(), site.getId());
+                Token contentToken = logic.getToken(xmlPart.getContentID(), site.getId());
                 // The current page is archived before the restore, so its present state stays in
                 // the archive.
-                logic.archivePage(user.getSiteId(), page, contentToken, null, user.getId());
+                logic.linkEntity(user.getSiteId(), page, contentToken, null, user.getId());
                 // After the restore the page is locked for this session, and the version's content
                 // is copied and linked to pid.
-                page = logic.restorePage(pid, user.getSiteId(), ver, session.getId(), lang);
-                logic.lockPage(page, user.getSiteId(), user.getId(), session.getId());
+                page = logic.deletePageRealization(pid, user.getSiteId(), ver, session.getId(), lang);
+                logic.lockEntity(page, session.getId());
                 xmlPart = logic.getXmlPart(page.getXMLID(), user.getSiteId());
-                contentToken = logic.copyContentToken(xmlPart.getContentID(),
+                contentToken = logic.findToken(xmlPart.getContentID(),
                         user.getSiteId(), ver);
-                logic.linkContent(contentToken, user.getSiteId(), user.getId(), pid);
+                logic.updateToken(contentToken, user.getSiteId(), user.getId(), pid);
                 String appRootDir = ((GenericServlet) servlet).getServletContext().getRealPath("");
                 // The event is queued with the application's real root path, which is needed for
                 // module processing.
                 EventLog.queueModuleEvent(75, user.getSiteId(), page.getId(), user.getId(), appRootDir, lang);
-                User author = (User) logic.findData(xmlPart.getAuthorId(), user.getSiteId());
+                User author = (User) logic.getEntity(xmlPart.getAuthorId(), user.getSiteId());
                 if (author != null) {
                     // ver is logged as a Date, so the version number is treated as a millisecond
                     // timestamp. The entry is written only when the author is found.

@@ -80,9 +80,9 @@ private final String ERRORBOX_WARNING_TITLE =
         // with a warning.
         if (templateParam != null) {
             tid = Long.parseLong(templateParam);
-            logic.clearLock(tid, session.getId());
+            logic.unlock(tid, session.getId());
             ((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(tid));
-            boolean pageLocked = logic.isPageLocked(tid);
+            boolean pageLocked = logic.isLocked(tid);
             if (pageLocked) {
                 String caption = bundleCache.getString(locale, ERRORBOX_WARNING_TITLE);
                 String hint = bundleCache.getString(locale, ERRORS_LOGICEXCEPTION);
@@ -101,26 +101,26 @@ private final String ERRORBOX_WARNING_TITLE =
                 String lang = ((ServletRequest)request).getParameter("language");
                 // Without a "language" parameter, the language of the user's site is used.
                 if(lang == null){
-                    lang = ((Site) logic.loadSite(user.getSiteId(), user.getSiteId())).getLanguage();
+                    lang = ((Site) logic.getSite(user.getSiteId())).getLanguage();
                 }
                 // The template is loaded at version ver and locked for this session before its
                 // content is copied.
-                Template template = logic.loadTemplate(tid, user.getSiteId(), ver, lang);
-                logic.lockTemplate(template, user.getSiteId(), user.getId(), session.getId());
+                Template template = logic.findTemplate(tid, user.getSiteId(), ver, lang);
+                logic.lockEntity(template, session.getId());
                 XMLPart xmlPart = logic.getXmlPart(template.getXMLID(), user.getSiteId());
                 // The XML content and then the XSL content of version ver are copied and linked to
                 // tid.
-                Token contentToken = logic.copyContentToken(xmlPart.getContentID(), user.getSiteId(), ver);
-                logic.linkContent(contentToken, user.getSiteId(), user.getId(), tid);
-                Limits xslLimits = logic.loadXsl(template.getXSLID(), user.getSiteId());
-                Token xslToken = logic.copyContentToken(xslLimits.getMaxCount(), user.getSiteId(), ver);
-                logic.linkContent(xslToken, user.getSiteId(), user.getId(), tid);
+                Token contentToken = logic.findToken(xmlPart.getContentID(), user.getSiteId(), ver);
+                logic.updateToken(contentToken, user.getSiteId(), user.getId(), tid);
+                Limits xslLimits = logic.getLimits(template.getXSLID(), user.getSiteId());
+                Token xslToken = logic.findToken(xslLimits.getMaxCount(), user.getSiteId(), ver);
+                logic.updateToken(xslToken, user.getSiteId(), user.getId(), tid);
                 // Unlike the page rollback, the template is archived after the restore, together
                 // with both copied tokens.
-                logic.archiveTemplate(user.getSiteId(), template, contentToken, xslToken, user.getId());
+                logic.linkEntity(user.getSiteId(), template, contentToken, xslToken, user.getId());
                 String appRootDir = ((GenericServlet) servlet).getServletContext().getRealPath("");
                 EventLog.queueModuleEvent(76, user.getSiteId(), tid, user.getId(), appRootDir, lang);
-                User author = (User) logic.findData(xslLimits.getAuthorId(), user.getSiteId());
+                User author = (User) logic.getEntity(xslLimits.getAuthorId(), user.getSiteId());
                 if (author != null) {
                     // ver is logged as a Date, so the version number is treated as a millisecond
                     // timestamp. The entry is written only when the XSL author is found.

@@ -46,12 +46,12 @@ public class SaveresourceAction extends Action {
         if (resourceId != -1L) {
             Resource resource = null;
             try {
-                resource = resourceService.loadResource(resourceId, user.getSiteId());
+                resource = resourceService.getResource(resourceId, user.getSiteId());
                 // Content is always stored as UTF-8 bytes, both here and for new resources.
                 resource.setContent(content.getBytes("UTF-8"));
                 // This session's lock is released before the save.
                 resourceService.unlock(resourceId, session.getId());
-                resourceService.saveResource(resource, user.getSiteId(), user.getId(), session.getId());
+                resourceService.updateResource(resource, user.getSiteId(), user.getId(), session.getId());
             } catch (Exception s) {
                 // Any failure, including a failed load, is logged and the save is skipped.
                 Log2.logError(getClass(), s);
@@ -67,7 +67,7 @@ public class SaveresourceAction extends Action {
             resource.setParentId(((Section)session.getAttribute("curdir")).getId());
             resource.setAuthorId(user.getId());
             try {
-                resourceService.createResource(resource, user.getSiteId());
+                resourceService.saveResource(resource, user.getSiteId());
             } catch (Exception e) {
                 Log2.logError(getClass(), e);
             }

@@ -73,7 +73,7 @@ public class SavetemplateAction extends Action {
                 language = site.getLanguage();
             }
             if (templateId != 0L) {
-                template = templateService.loadTemplate(templateId, user.getSiteId(), site.getLanguage());
+                template = templateService.getTemplate(templateId, user.getSiteId(), site.getLanguage());
             }
             // The value is compared case-sensitively, so only exactly "true" marks a draft.
             template.setDraft(RequestViewHelper.getParameterIgnoreCase(request, "status").equals("true"));
@@ -83,7 +83,7 @@ public class SavetemplateAction extends Action {
             if ((name == null) || (name.equals(""))) {
                 errors = errors + locator.getString(locale, "errors.emptytemplatename") + "<br>";
             } else {
-                if (!templateService.isNameAvailable(name, template.getId(), site.getId())) {
+                if (!templateService.isTemplateNameUsed(name, template.getId(), site.getId())) {
                     errors = errors + locator.getString(locale, "errors.existtemplatename") + "<br>";
                 }
                 // The name is set even when it is taken, so the form shown again keeps what was
@@ -115,20 +115,20 @@ public class SavetemplateAction extends Action {
                 User author = (User)session.getAttribute("user");
                 EditableXslBuilder body = new EditableXslBuilder("", "");
                 Token token = new Token(body.getTemplate());
-                Entity e = templateService.createEntity(token, author.getSiteId());
+                Entity e = templateService.saveToken(token, author.getSiteId());
                 XMLPart xmlPart = new XMLPart();
                 xmlPart.setContentID(e.getId());
                 xmlPart.setAuthorId(author.getId());
-                xmlPart = templateService.createXmlPart(xmlPart, author.getSiteId());
+                xmlPart = templateService.saveXmlPart(xmlPart, author.getSiteId());
                 Token stylesheetToken = new Token(body.getStylesheet());
-                Entity stylesheet = templateService.createEntity(stylesheetToken, author.getSiteId());
+                Entity stylesheet = templateService.saveToken(stylesheetToken, author.getSiteId());
                 Limits limits1 = new Limits();
                 limits1.setMaxCount(stylesheet.getId());
                 limits1.setWarnSize(xmlPart.getId());
                 limits1.setAuthorId(author.getId());
                 limits1.setEnabled(true);
                 limits1.setMessage(template.getNotes());
-                limits1 = templateService.createLimits(limits1, author.getSiteId());
+                limits1 = templateService.saveLimits(limits1, author.getSiteId());
                 template.setXMLID(xmlPart.getId());
                 // The XSL id points at the Limits record, not at the stylesheet entity.
                 template.setXSLID(limits1.getId());
@@ -137,15 +137,15 @@ public class SavetemplateAction extends Action {
                 template.setLanguage(site.getLanguage());
                 // Now lets create the site specific template instance using the created xmlPart
                 // and limit
-                template = (Template) templateService.createTemplate(template, author.getSiteId(), author.getId(), session.getId());
+                template = (Template) templateService.createData(template, author.getSiteId(), author.getId(), session.getId());
                 // createTemplate returns the template with its id, so the Limits record and XML
                 // part are stored again to carry it.
                 limits1.setMinSize(template.getId());
                 limits1.setLanguage(template.getLanguage());
-                templateService.storeLimits(limits1, author.getSiteId(), author.getId(), session.getId());
+                templateService.updateLimits(limits1, author.getSiteId(), author.getId(), session.getId());
                 xmlPart.setDataID(template.getId());
                 xmlPart.setLanguage(template.getLanguage());
-                templateService.storeXmlPart(xmlPart, author.getSiteId(), author.getId(), session.getId());
+                templateService.updateXmlPart(xmlPart, author.getSiteId(), author.getId(), session.getId());
             }
             if (template.getId() != 0L) {
                 // templateId still holds the request value here. It takes the template's id only
@@ -153,7 +153,7 @@ public class SavetemplateAction extends Action {
                 templateService.unlock(templateId, session.getId());
                 ((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(
                         templateId));
-                templateService.updateTemplate(template, user.getSiteId(), user.getId(), session.getId());
+                templateService.updateData(template, user.getSiteId(), user.getId(), session.getId());
 
                 request.setAttribute("template", template);
                 templateId = template.getId();

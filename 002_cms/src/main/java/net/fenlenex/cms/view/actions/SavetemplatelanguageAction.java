@@ -56,7 +56,7 @@ public class SavetemplatelanguageAction extends Action {
         try {
             // This check runs before the fallback below, so without a request language it receives
             // null.
-            if (templateService.hasLanguageRealization(templateId, language, user.getSiteId())) {
+            if (templateService.hasPageRealization(templateId, language, user.getSiteId())) {
                 session.setAttribute("hint", new ErrorBoxBean(locator.getString(locale,
                         "errorbox.error_title"), locator.getString(locale,
                         "errors.template_realization_exist")));
@@ -65,7 +65,7 @@ public class SavetemplatelanguageAction extends Action {
             if (language == null) {
                 language = (String)session.getAttribute("temp_language");
             }
-            template = templateService.loadTemplate(templateId, user.getSiteId(), language);
+            template = templateService.getTemplate(templateId, user.getSiteId(), language);
             if (template == null) {
                 // A missing template becomes a CacheException, so it ends in the silent catch and
                 // the user lands on the language list.

@@ -120,17 +120,17 @@ public class SearchpagesAction extends Action{
     Vector phraseWords = TextUtils.findAllMatches(phrase);
     try{
       // Figure out indexing language
-      Site site = (Site)this.contentService.getSection(
+      Site site = (Site)this.contentService.findSection(
                         user.getSiteId(),user.getSiteId());
       // Look up matching page ids in the index
-      Vector wordsFound = indexer.findPageIds(words, minusWords,
+      Vector wordsFound = indexer.searchPages(words, minusWords,
                                 fixedWords, user.getSiteId());
       Vector v_model_pages = new Vector();
       for(int z = 0; z < wordsFound.size(); z++){
         // The index returns page ids as decimal strings. Ids that findPage cannot resolve are
         // skipped.
         java.lang.Long id = new java.lang.Long((String)wordsFound.get(z));
-        Page page = this.contentService.findPage(id.longValue(),
+        Page page = this.contentService.getPage(id.longValue(),
                                   user.getSiteId(), site.getLanguage());
         if(page != null) v_model_pages.add(page);
       }
@@ -221,7 +221,7 @@ public class SearchpagesAction extends Action{
         }
       }
 
-      model_pages = this.contentService.filterPages(phraseWords,
+      model_pages = this.contentService.searchPages(phraseWords,
                        v_model_pages, user.getSiteId());
 
       // Get rid of pages that current user does not have permissions to see
@@ -229,7 +229,7 @@ public class SearchpagesAction extends Action{
       pages = new SearchPageListBean[model_pages.length];
       for(int i = 0; i < model_pages.length; i++){
         // Only pages for which canAccessPage accepts this user and mask are listed.
-        if(this.contentService.canAccessPage(model_pages[i], new java.lang.Long(user.getId()),
+        if(this.contentService.hasPermission(model_pages[i], new java.lang.Long(user.getId()),
                            4194304L, user.getSiteId())){
           result_pages.add(new SearchPageListBean(model_pages[i], user));
         }
@@ -293,7 +293,7 @@ public class SearchpagesAction extends Action{
    // The mask is passed to hasPermissions as is.
    long keys = 263036L;
    try{
-     if(this.contentService.hasPermissions(user, keys)){
+     if(this.contentService.hasAnyPermission(user, keys)){
        return true;
      }else
        return false;

@@ -69,7 +69,7 @@ public class SearchresourceAction extends Action
         User user = (User)session.getAttribute("user");
         try
         {
-            Section root = (Section)contentService.getSection(siteId, user.getSiteId());
+            Section root = (Section)contentService.getData(siteId, user.getSiteId());
             tree = buildTreeJson(root, user.getSiteId());
         }
         catch(CacheException e) { }
@@ -118,7 +118,7 @@ public class SearchresourceAction extends Action
         try
         {
             // If children cannot be read, this whole branch becomes [null].
-            subsections = contentService.getChildren(root.getId(), siteId, 1L);
+            subsections = contentService.getChildrenOfType(root.getId(), siteId, 1L);
         }
         catch(DatabaseException e)
         {
@@ -136,7 +136,7 @@ public class SearchresourceAction extends Action
         {
             // If resources cannot be read, the open lists are closed and the subtree built so far
             // is returned.
-            resources = contentService.getResources(siteId, root.getId(), 0, 0);
+            resources = contentService.getResourceItems(siteId, root.getId(), 0, 0);
         }
         catch(DatabaseException e)
         {

@@ -39,7 +39,7 @@ public class SectionlanguagerealizationAction extends Action
     try
     {
       // Languages come from the root section of the user's site, not from the edited section.
-      String languages[] = contentService.getRootSection(user.getSiteId()).getLanguageRealizations();
+      String languages[] = contentService.getSite(user.getSiteId()).getLanguageRealizations();
       // Sorted with LocaleNameComparator for the user's locale.
       Arrays.sort(languages, new LocaleNameComparator(locale));
       request.setAttribute("languages", languages);

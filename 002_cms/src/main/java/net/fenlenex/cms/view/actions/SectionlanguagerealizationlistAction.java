@@ -34,7 +34,7 @@ public class SectionlanguagerealizationlistAction extends Action
     {
       // A load failure is only logged. The list is then built from whatever realizations the
       // section already holds.
-      contentService.loadSectionRealizations(section, user.getSiteId());
+      contentService.loadSectionRealization(section, user.getSiteId());
     }
     catch(DatabaseException e)
     {

@@ -60,7 +60,7 @@ public class SectionsAction extends Action{
   public boolean checkPermission(User user){
    user.getPermission();
    try{
-     if(this.contentService.hasPermission(user, 4L)){
+     if(this.contentService.hasAnyPermission(user, 4L)){
        return true;
      }else
        return false;

@@ -68,7 +68,7 @@ public class SelecteditorsAction extends Action {
 			//Get the parameters from the request
 			String language = request.getParameter("language"); //Language version of the content
 			if (language == null)
-				language = ((Site)logic.getObject(currentuser.getSiteId(), currentuser.getSiteId())).getLanguage();
+				language = ((Site)logic.getEntity(currentuser.getSiteId(), currentuser.getSiteId())).getLanguage();
 			String pids = request.getParameter("pid");
 			if (pids != null)
 				pid = Long.parseLong(pids);
@@ -91,39 +91,39 @@ public class SelecteditorsAction extends Action {
 			if (request.getParameter("cancel") != null)
 			{
 				Page pg = logic.getPage(pid, currentuser.getSiteId(), language);
-				XMLPart xml = logic.getXMLPart(pg.getXMLID(), currentuser.getSiteId());
+				XMLPart xml = logic.getXmlPart(pg.getXMLID(), currentuser.getSiteId());
 				xml.setState(1);
-				logic.updateXMLPart(xml, currentuser.getSiteId(), currentuser.getId(), session.getId());
+				logic.updateXmlPart(xml, currentuser.getSiteId(), currentuser.getId(), session.getId());
 				pg.setState(1);
-				logic.updatePage(pg, currentuser.getSiteId(), currentuser.getId(), session.getId());
+				logic.updateData(pg, currentuser.getSiteId(), currentuser.getId(), session.getId());
 				return new Forward(session.getAttribute("cancelaction").toString());
 			}
 
 			//Prepare the variables needed to show the user list
-			Page pg = (Page)logic.getObject(pid, currentuser.getSiteId());
+			Page pg = (Page)logic.getEntity(pid, currentuser.getSiteId());
 			Entity author = logic.getUser(pg.getAuthorId());
 			if (author == null)
 				author = currentuser;
 			
 			if (session.getAttribute("usersorter") == null) session.setAttribute("usersorter", new SortBean());
             SortBean sort = (SortBean)session.getAttribute("usersorter");
-            User[] unsorted = logic.getGroupUsers(author.getParentId(), sort.getSortedColumn(), sort.getSortDirection()==1);
+            User[] unsorted = logic.getUsers(author.getParentId(), sort.getSortedColumn(), sort.getSortDirection()==1);
 
 			Vector an = new Vector();
 			for (int i=0;i<unsorted.length;i++)
 			{
-				if (logic.hasPermission(unsorted[i], 768L))
+				if (logic.hasAnyPermission(unsorted[i], 768L))
 					an.add(unsorted[i]);
 			}
 			if (an.size() == 0)
 			{
 				//No editors, set the state of the page and its XML part nevertheless
 				Page tmp = logic.getPage(pid, currentuser.getSiteId(), language);
-				XMLPart xml = logic.getXMLPart(tmp.getXMLID(), currentuser.getSiteId());
+				XMLPart xml = logic.getXmlPart(tmp.getXMLID(), currentuser.getSiteId());
 				xml.setState(1);
-				logic.updateXMLPart(xml, currentuser.getSiteId(), currentuser.getId(), session.getId());
+				logic.updateXmlPart(xml, currentuser.getSiteId(), currentuser.getId(), session.getId());
 				tmp.setState(1);
-				logic.updatePage(tmp, currentuser.getSiteId(), currentuser.getId(), session.getId());
+				logic.updateData(tmp, currentuser.getSiteId(), currentuser.getId(), session.getId());
 				session.setAttribute("hint",
 									 new ErrorBoxBean(
 										 cache.getString(locale, "errorbox.warning_title"),
@@ -163,7 +163,7 @@ public class SelecteditorsAction extends Action {
 		throws DatabaseException, CacheException
 	{
 		BundleCache cache = new BundleCache();
-		logic.getSection(page.getParentId(), currentuser.getSiteId());
+		logic.findSection(page.getParentId(), currentuser.getSiteId());
 		for (int i=0;i<recipientsraw.length;i++)
 		{
 			long recipientuid = new Long(recipientsraw[i]).longValue();
@@ -171,7 +171,7 @@ public class SelecteditorsAction extends Action {
 			Locale locale = toUser.getLocale();
 			String message = cache.getString(locale, "mail.need_to_be_approved") + "<br><br>" +
 				cache.getString(locale, "mail.name") + " " +
-				logic.getPagePath(page.getId(), currentuser.getSiteId()) + "<br>" +
+				logic.getPath(page.getId(), currentuser.getSiteId()) + "<br>" +
 				cache.getString(locale, "mail.language") + " " +
 				"<!--\"" + page.getLanguage() + "\"-->" +  "<br>" +
 				"<br><a onclick='go(" + page.getId() + ")'>" + cache.getString(locale, "mail.action.go") + "</a> ";
@@ -189,8 +189,8 @@ public class SelecteditorsAction extends Action {
 							TextUtils.replaceAll(
 								cache.getString(locale, "mail.approvepage"),
 								"$user", toUser.getFirstName() + " " + toUser.getLastName()),
-							"$author", logic.getPageAuthorName(page, toUser.getSiteId(), locale)),
-						"$path", logic.getPagePath(page.getId(), currentuser.getSiteId())),
+							"$author", logic.getAuthorName(page, toUser.getSiteId(), locale)),
+						"$path", logic.getPath(page.getId(), currentuser.getSiteId())),
 					"$language", new Locale(page.getLanguage(), "").getDisplayLanguage(locale)),
 				"$url", loginURL);
 
@@ -198,8 +198,8 @@ public class SelecteditorsAction extends Action {
                 Content msgevent = new Content(currentuser.getId(), message, cache.getString(locale, "mail.need_to_be_approved"));
                 msgevent.setTimestamp(recipientuid);
                 msgevent.setKind(1);
-                msgevent.setCreationTime((new Date()).getTime());
-                logic.postMessage(recipientuid, msgevent, currentuser.getSiteId(), true, false);
+                msgevent.setCreatedAt((new Date()).getTime());
+                logic.sendMessage(recipientuid, msgevent, currentuser.getSiteId(), true, false);
 
                 //Send out a mail
                 logic.sendNotification(msgevent.getAuthorName(), ms, recipientuid, true);

@@ -79,7 +79,7 @@ public class SelecteditorslistAction extends Action {
 
         try {
             //Check if the permission is there - get the author's group
-            pagez = (Page)logic.getObject(pid, user.getSiteId());
+            pagez = (Page)logic.getEntity(pid, user.getSiteId());
             Entity author = null;
 			try {
 				author = logic.getUser(pagez.getAuthorId());
@@ -89,9 +89,9 @@ public class SelecteditorslistAction extends Action {
 			}
             if (author == null)
                 author = user;
-            User[] unsorted = logic.getGroupUsers(author.getParentId(), sort.getSortedColumn(), sort.getSortDirection()==1);
+            User[] unsorted = logic.getUsers(author.getParentId(), sort.getSortedColumn(), sort.getSortDirection()==1);
             for (int i=0;i<unsorted.length;i++)
-                if (logic.hasPermission(unsorted[i], 768L) && unsorted[i].getSiteId() == user.getSiteId())
+                if (logic.hasAnyPermission(unsorted[i], 768L) && unsorted[i].getSiteId() == user.getSiteId())
                     unfiltered.add(unsorted[i]);
         }
         catch (DatabaseException e) {

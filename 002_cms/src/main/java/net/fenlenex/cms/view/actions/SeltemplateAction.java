@@ -58,7 +58,7 @@ public class SeltemplateAction extends Action {
 		//Collect the templates that are not drafts
 		Template[] tlts = null;
 		try {
-			Site site = (Site)logic.getObject(user.getSiteId(), user.getSiteId());
+			Site site = (Site)logic.getEntity(user.getSiteId(), user.getSiteId());
 			tlts = logic.getTemplates(user.getSiteId());
 			Vector totake = new Vector();
 			for (int i=0;i<tlts.length;i++)

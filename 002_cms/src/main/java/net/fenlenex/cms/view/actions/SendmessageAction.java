@@ -84,9 +84,9 @@ public class SendmessageAction extends Action {
 						msgevent.setPublished(true);
                         long targetID = Long.parseLong(recipients[i]);
                         msgevent.setTimestamp(targetID);
-                        msgevent.setCreationTime(System.currentTimeMillis());
+                        msgevent.setCreatedAt(System.currentTimeMillis());
 						int id = 77;
-						EventLog.queueModuleEvent(id, siteID, logic.postMessage(targetID, msgevent, siteID, false, false).getId(), user.getId(), ((GenericServlet)servlet).getServletContext().getRealPath(""), site.getLanguage());
+						EventLog.queueModuleEvent(id, siteID, logic.sendMessage(targetID, msgevent, siteID, false, false).getId(), user.getId(), ((GenericServlet)servlet).getServletContext().getRealPath(""), site.getLanguage());
 						EventLog.queueLoggerEvent(id, user,
 											new String[] { msgevent.getAuthorName(), new DisplayNameResolver().getDisplayName(msgevent.getTimestamp(), siteID)});
 	

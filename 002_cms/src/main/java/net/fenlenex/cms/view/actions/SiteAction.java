@@ -41,7 +41,7 @@ public class SiteAction extends Action {
 
         try
         {
-            return siteManager.checkPagePermission(user, 263036L);
+            return siteManager.hasAnyPermission(user, 263036L);
         }
         catch (Exception e)
         {

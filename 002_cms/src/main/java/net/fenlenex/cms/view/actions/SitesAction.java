@@ -40,7 +40,7 @@ public class SitesAction extends Action{
 
         try
         {
-            return siteManager.checkControlPermission(user, 8388608L);
+            return siteManager.hasAnyPermission(user, 8388608L);
         }
         catch (Exception e)
         {

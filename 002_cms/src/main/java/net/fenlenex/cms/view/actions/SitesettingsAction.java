@@ -37,7 +37,7 @@ public class SitesettingsAction extends Action {
         {
             Site           site;
 
-            if (sid == null || user.getPermission().getUserType() != 1)
+            if (sid == null || user.getPermission().getState() != 1)
             {
                 id = user.getSiteId();
             }
@@ -50,7 +50,7 @@ public class SitesettingsAction extends Action {
             
             siteSettingBean = new SiteSettingBean(
                 site.getId(), site.getName(), site.getURL(), site.getLanguage(),
-                siteManager.getUser(site.getAdminID()), siteManager.getUsers(), 
+                siteManager.getUser(site.getAdminID()), siteManager.getAllUsers(), 
                 site.getSmtphost(), site.getSmtpport(), site.isOnEmail(), 
                 site.getSmtplogin(), site.getSmtppass(), site.isSSLRealmProtected());
         }
@@ -64,7 +64,7 @@ public class SitesettingsAction extends Action {
         MainMenuBean menuBean = (MainMenuBean)session.getAttribute("menu");
         menuBean.setActiveSubmenu(3);
         
-        if (user.getPermission().getUserType() != 1)
+        if (user.getPermission().getState() != 1)
         {
             session.setAttribute("returnaction", "/jsp/sitesettings.do");
             session.setAttribute("cancelaction", "/jsp/sitesettings.do");
@@ -74,7 +74,7 @@ public class SitesettingsAction extends Action {
             session.setAttribute("cancelaction", "/jsp/sites.do");
         }
 
-        request.setAttribute("isadmin", new Boolean(user.getPermission().getUserType() == 1));
+        request.setAttribute("isadmin", new Boolean(user.getPermission().getState() == 1));
 
         session.setAttribute("sitesetting", siteSettingBean);
         
@@ -84,7 +84,7 @@ public class SitesettingsAction extends Action {
         
     public boolean checkPermission (User user) {
 
-        int type = user.getPermission().getUserType();
+        int type = user.getPermission().getState();
 
         return ((type == 1) || (type == 2));
     }

@@ -50,7 +50,7 @@ public class SitetreeAction extends Action {
 
         try
         {
-            return siteManager.checkControlPermission(user, 32L);
+            return siteManager.hasAnyPermission(user, 32L);
         }
         catch (Exception e)
         {

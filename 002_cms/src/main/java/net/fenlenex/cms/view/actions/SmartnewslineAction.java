@@ -97,7 +97,7 @@ public class SmartnewslineAction extends Action {
 		User user = (User) session.getAttribute("user");
 		String tree = "[null]";
 		try {
-			tree = buildTree((Section) logic.getSection(siteId, user.getSiteId()), user.getSiteId());
+			tree = buildTree((Section) logic.getData(siteId, user.getSiteId()), user.getSiteId());
 		} catch (CacheException e) {
 		} catch (DatabaseException e) {
 		}
@@ -132,7 +132,7 @@ public class SmartnewslineAction extends Action {
 		Engine logic = Engine.getInstance();
 		Data[] ds = null;
 		try {
-			ds = logic.getChildren(section.getId(), siteId, 1); // 1 - sections
+			ds = logic.getChildrenOfType(section.getId(), siteId, 1); // 1 - sections
 		} catch (DatabaseException e) {
 			return "[null]";
 		}
@@ -147,7 +147,7 @@ public class SmartnewslineAction extends Action {
 		// Get Items
 		ResourceItem[] rs = null;
 		try {
-			rs = logic.getResources(siteId, section.getId(), 0, 0);
+			rs = logic.getResourceItems(siteId, section.getId(), 0, 0);
 		} catch (DatabaseException e) {
 			sb.append("]]");
 			return sb.toString();

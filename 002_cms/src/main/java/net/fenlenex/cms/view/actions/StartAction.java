@@ -40,7 +40,7 @@ public class StartAction extends Action {
 		// If user already logged in
 		if ((session.getAttribute("user") instanceof User)) {
 			// role 1 - administrator
-			if (((User) session.getAttribute("user")).getPermission().getRole() == 1) {
+			if (((User) session.getAttribute("user")).getPermission().getState() == 1) {
 				return new Forward("/jsp/admin.do");
 			} else if (redirAfterLogin == null) {
 				return new Forward("/jsp/profile.do");
@@ -87,7 +87,7 @@ public class StartAction extends Action {
 
 				isInstalled = ensureInstalled();
 
-				Site site = logic.findSiteByHost(url.getHost());
+				Site site = logic.findSiteByUrl(url.getHost());
 
 				if (site != null) {
 					message = bc.getString("loginpage.site", user, request) + " " + site.getURL();
@@ -105,7 +105,7 @@ public class StartAction extends Action {
 				// Prepare url to send to login form.
 				request.setAttribute("buildNumber", config.getString(AppSettings.systemBuildNumber));
 				Engine logool = Engine.getInstance();
-				request.setAttribute("systemVersion", (logool.getEditionName()));
+				request.setAttribute("systemVersion", (logool.getEdition()));
 				StringBuffer req = request.getRequestURL();
 				String r = req.toString();
 				r = r.substring(r.indexOf(":"), r.lastIndexOf("/") + 1);
@@ -157,7 +157,7 @@ public class StartAction extends Action {
 		isActial = logic.activate();
 
 		if (isActial) {
-			logic.load();
+			logic.refreshBackend();
 			EntityCache.setCapacity(logic.getSystem().getMaxCache());
 		}
 

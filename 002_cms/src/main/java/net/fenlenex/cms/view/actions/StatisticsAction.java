@@ -32,7 +32,7 @@ public class StatisticsAction extends Action {
 	public boolean checkPermission(User user) {
 		user.getPermission();
 		try {
-			return logic.hasPermission(user, 33554432L);
+			return logic.hasAnyPermission(user, 33554432L);
 		} catch (Exception e) {
 			return false;
 		}

@@ -301,7 +301,7 @@ public class Subscribe2configAction extends Action {
 		// type, name and settings from it.
 		module.setConfiguration(req.getParameterMap());
 		try {
-			this.module = (Subscribe) this.engine.createModule(module.getType(),
+			this.module = (Subscribe) this.engine.saveModule(module.getType(),
 					module.getName(), module, user.getSiteId(), user.getId(),
 					System.currentTimeMillis());
 			this.module.setSiteId(user.getSiteId());

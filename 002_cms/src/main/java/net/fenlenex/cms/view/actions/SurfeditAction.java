@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.entity.EntityNotFoundException;
+import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.kernel.Entity;
 import net.fenlenex.cms.kernel.Page;
 import net.fenlenex.cms.kernel.Site;
@@ -51,7 +51,7 @@ public class SurfeditAction extends Action {
                 Page page = contentLogic.getPage(Long.parseLong(pageId), user.getSiteId(), site.getLanguage());
                 // The user must hold this page permission flag for this page. Otherwise a warning
                 // hint is stored and the user is sent back.
-                if (! contentLogic.hasPagePermission(page, user.getId(), 1048576L, user.getSiteId()) ){
+                if (! contentLogic.hasPermission(page, user.getId(), 1048576L, user.getSiteId()) ){
                     String title = bundleCache.getString(locale, "errorbox.warning_title");
                     String text = bundleCache.getString(locale, "errors.not_can_edit");
                     session.setAttribute("hint", new ErrorBoxBean(title, text));
@@ -60,7 +60,7 @@ public class SurfeditAction extends Action {
                     return new Forward(session.getAttribute("returnaction").toString());
                 }
                 return new Forward("/surfedit");
-            } catch(EntityNotFoundException e) {
+            } catch(CacheException e) {
                 String title = bundleCache.getString(locale, "errorbox.warning_title");
                 String text = bundleCache.getString(locale, "errors.entitynotfoundexception");
                 session.setAttribute("hint", new ErrorBoxBean(title, text));
@@ -80,7 +80,7 @@ public class SurfeditAction extends Action {
         } else { //If pageId is NULL
             try {
                 Site site = contentLogic.getSite(user.getSiteId());     
-                Entity page = contentLogic.getIndexPage(site, site.getId());
+                Entity page = contentLogic.getSectionHomePage(site, site.getId());
                 if (page != null) {
                     String pid = "" + page.getId();
                     // The request is re-issued with the index page's id, so the pid branch above
@@ -107,7 +107,7 @@ public class SurfeditAction extends Action {
         user.getPermission();
         
         try {
-            return contentLogic.hasPermission(user, 64L);
+            return contentLogic.hasAnyPermission(user, 64L);
         } catch (Exception e) {
             return false;
         }

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.entity.EntityNotFoundException;
+import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.kernel.Entity;
 import net.fenlenex.cms.kernel.Site;
 import net.fenlenex.cms.kernel.User;
@@ -39,11 +39,11 @@ public class SurfviewAction extends Action {
         if (pageId != null) {
             try {
                 Site site = (Site) contentLogic.getEntity(user.getSiteId(), user.getSiteId());
-                // The result is discarded. The call only serves to raise EntityNotFoundException
+                // The result is discarded. The call only serves to raise CacheException
                 // for an unknown pid. A non-numeric pid is not caught.
                 contentLogic.getPage(Long.parseLong(pageId), user.getSiteId(), site.getLanguage());
                 return new Forward("/surfview");
-            } catch(EntityNotFoundException e) {
+            } catch(CacheException e) {
             	BundleCache bCache = new BundleCache();
             	session.setAttribute("hint", new ErrorBoxBean(bCache.getString(new Locale(user.getLanguage(), ""), "errorbox.warning_title"),
                 		bCache.getString(new Locale(user.getLanguage(), ""), "errors.entitynotfoundexception")));
@@ -56,7 +56,7 @@ public class SurfviewAction extends Action {
         } else { //If pageId is NULL
             try {
             	Site site = contentLogic.getSite(user.getSiteId());
-                Entity page = contentLogic.getIndexPage(site, site.getId());
+                Entity page = contentLogic.getSectionHomePage(site, site.getId());
                 if (page != null) {
                     String pid = "" + page.getId();
                     // Re-enters this action with the index page id, so the check above runs for it

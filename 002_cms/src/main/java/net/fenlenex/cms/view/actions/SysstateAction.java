@@ -123,7 +123,7 @@ public class SysstateAction extends Action {
 		user.getPermission();
 		
 		try {
-			return contentLogic.hasPermission(user, 8388608L);
+			return contentLogic.hasAnyPermission(user, 8388608L);
 		} catch (Exception e) {
 			return false;
 		}

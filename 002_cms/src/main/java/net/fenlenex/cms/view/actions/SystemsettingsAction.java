@@ -37,7 +37,7 @@ public class SystemsettingsAction extends Action {
 		try {
 			sys = contentLogic.getSystem();
             syssetBean.setLanguages(BundleCache.getAvaibleLanguages());
-            syssetBean.setSkins( SkinCatalog.listSkins(servlet.getServletContext().getRealPath(""))) ;
+            syssetBean.setSkins( SkinCatalog.getSkins(servlet.getServletContext().getRealPath(""))) ;
 			syssetBean.setSmtphost(sys.getSmtpHost());
 			syssetBean.setSmtpport(String.valueOf(sys.getSmtpPort()));
 			// Skin and editor are fixed values, not read from the system record.
@@ -48,11 +48,11 @@ public class SystemsettingsAction extends Action {
 			syssetBean.setWaitingTime(sys.getWaitingTime());
 			syssetBean.setVersionLimit(sys.getBackuplevel());
 			syssetBean.setMinAvailablePoolSize(contentLogic.getMinAvailablePoolSize());
-			syssetBean.setMaxAvailablePoolSize(contentLogic.getPoolSize());
+			syssetBean.setMaxAvailablePoolSize(contentLogic.getMaxConnections());
 			// If the live instance count cannot be read, the configured systemPoolSize is used. A
 			// non-numeric setting throws out of perform.
 			try{
-				syssetBean.setPoolSize(contentLogic.getInstanceCount());
+				syssetBean.setPoolSize(contentLogic.getConnectionCount());
 			} catch( Exception e ) {
 				AppSettings settings = new AppSettings();
 				syssetBean.setPoolSize( Integer.parseInt(settings.getString(AppSettings.systemPoolSize)) );
@@ -77,7 +77,7 @@ public class SystemsettingsAction extends Action {
 
 		try {
 			// Any exception from the check denies access.
-			return contentLogic.hasPermission(user, 1L);
+			return contentLogic.hasAnyPermission(user, 1L);
 		} catch (Exception e) {
 			return false;
 		}

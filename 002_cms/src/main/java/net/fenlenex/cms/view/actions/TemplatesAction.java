@@ -55,10 +55,10 @@ public class TemplatesAction extends Action {
             try {
                 String sectionName;
                 if (stringSectionID == null) {
-                    Section[] sections = contentLogic.getSections(user);
+                    Section[] sections = contentLogic.getWritableSections(user);
                     // Without a sectionID, the user's first section is shown.
                     if (sections.length > 0) {
-                        sectionName = contentLogic.getSectionName(sections[0].getId(), user.getSiteId());
+                        sectionName = contentLogic.getDataName(sections[0].getId(), user.getSiteId());
                         sectionID = sections[0].getId() + "";
                     } else {
                         // With no sections, the localized message is shown in place of a section
@@ -68,7 +68,7 @@ public class TemplatesAction extends Action {
                     }
                 } else {
                     sectionID = stringSectionID;
-                    sectionName = contentLogic.getSectionName(Long.parseLong(stringSectionID), user.getSiteId());
+                    sectionName = contentLogic.getDataName(Long.parseLong(stringSectionID), user.getSiteId());
                 }
                 req.setAttribute("section", sectionName);
             } catch (Exception ex) {
@@ -93,7 +93,7 @@ public class TemplatesAction extends Action {
         user.getPermission();
         
         try {
-            return contentLogic.hasPermission(user, 8L);
+            return contentLogic.hasAnyPermission(user, 8L);
         } catch (Exception e) {
             return false;
         }

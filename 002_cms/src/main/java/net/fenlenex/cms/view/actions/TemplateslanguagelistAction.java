@@ -37,7 +37,7 @@ public class TemplateslanguagelistAction extends Action {
 			// The site is loaded only for its language, which getTemplate needs.
 			Site site = (Site) contentLogic.getEntity(user.getSiteId(), user.getSiteId());
 			Template t = contentLogic.getTemplate(tid, user.getSiteId(), site.getLanguage());
-			templates = contentLogic.getTemplateLanguages(t, user.getSiteId());
+			templates = contentLogic.getTemplateRealizations(t, user.getSiteId());
 		} catch (Exception e) {
 			Log2.logError(getClass(), e);
 		}

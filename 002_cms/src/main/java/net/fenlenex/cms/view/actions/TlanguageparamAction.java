@@ -57,9 +57,9 @@ public class TlanguageparamAction extends Action {
 			// The id comes from the session. The text "null" in any letter case counts as no
 			// template.
 			if (tid != null && ! tid.equalsIgnoreCase("null")) {
-				template = (Template)engine.findDataById(Long.parseLong(tid), user.getSiteId());
+				template = (Template)engine.getData(Long.parseLong(tid), user.getSiteId());
 				template.setLanguage(language);
-				template = engine.saveTemplate(template, user.getSiteId());
+				template = engine.loadTemplateRealization(template, user.getSiteId());
 			}
 		} catch (DatabaseException de) {
 			return new ErrorForward(request, bundleCache.getString(locale, "errors.databaseexception"), session.getAttribute("returnaction").toString());
@@ -91,7 +91,7 @@ public class TlanguageparamAction extends Action {
 		// Starts empty so the page always gets an array, even after a database failure.
 		String[] languages = new String[] {};
 		try {
-			languages = engine.findSiteById(user.getSiteId()).getLanguageRealizations();
+			languages = engine.getSite(user.getSiteId()).getLanguageRealizations();
 			// Sorts in place by language name as seen in the user's locale.
 			Arrays.sort(languages, new LocaleNameComparator(locale));
 		} catch (DatabaseException de) {

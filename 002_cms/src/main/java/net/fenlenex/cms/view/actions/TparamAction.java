@@ -17,7 +17,7 @@ import net.fenlenex.cms.kernel.Site;
 import net.fenlenex.cms.kernel.Template;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.Engine;
-import net.fenlenex.cms.logic.LogicRuntimeException;
+import net.fenlenex.cms.logic.exception.LogicRuntimeException;
 import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.resource.BundleCache;
 import net.fenlenex.cms.view.beans.ErrorBoxBean;
@@ -63,7 +63,7 @@ public class TparamAction extends Action {
 		Site site = null;
 		Template template = null;
 		try {
-			site = engine.findSiteById(user.getSiteId());
+			site = engine.getSite(user.getSiteId());
 			if (tid != null && ! tid.equalsIgnoreCase("null")) {
 				long templateId = Long.parseLong(tid);
 				// Id 0 asks for a new template. prepareNewTemplate may throw
@@ -71,12 +71,12 @@ public class TparamAction extends Action {
 				if (templateId != 0) {
 
 					// Fetch template specified by id if it was set (is not zero).
-					template = (Template)engine.findDataById(templateId, user.getSiteId());
+					template = (Template)engine.getData(templateId, user.getSiteId());
 
 				} else {
 
 					// Prepare creation of a new template on the site.
-					engine.prepareNewTemplate(site.getId());
+					engine.refreshSite(site.getId());
 
 					// Provide an initial template for the user interface.
 					template = new Template();
@@ -143,7 +143,7 @@ public class TparamAction extends Action {
 			List templateList = new ArrayList();
 			try {
 
-				Template[] allTemplates = engine.listTemplates(user.getSiteId());
+				Template[] allTemplates = engine.getTemplates(user.getSiteId());
 				for (int i = 0; i < allTemplates.length; i++) {
 					// The selected template is left out of the overview by comparing ids.
 					if (allTemplates[i].getId() != template.getId()) {

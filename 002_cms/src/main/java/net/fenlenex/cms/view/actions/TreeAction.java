@@ -20,7 +20,7 @@ import net.fenlenex.cms.kernel.Site;
 import net.fenlenex.cms.kernel.SiteArea;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.Engine;
-import net.fenlenex.cms.logic.ResourceStoreException;
+import net.fenlenex.cms.logic.exception.ResourceStoreException;
 import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.resource.BundleCache;
 import net.fenlenex.cms.view.beans.ErrorBoxBean;
@@ -96,11 +96,11 @@ public class TreeAction extends Action {
 
         // Refresh the parent section of the redirect node and select the site as current node.
         this.currentDirId = new Long(rid).longValue();
-        long parentId = this.logic.findPage(this.currentDirId, user.getSiteId()).getParentId();
+        long parentId = this.logic.getData(this.currentDirId, user.getSiteId()).getParentId();
         this.logic.refreshSection(parentId, user.getSiteId());
         // currentDirId keeps the page id here, not the site id. This makes the tree expand along
         // the page's ancestors.
-        session.setAttribute("curdir", this.logic.findSiteById(user.getSiteId()));
+        session.setAttribute("curdir", this.logic.getSite(user.getSiteId()));
         
       } else {
         
@@ -108,12 +108,12 @@ public class TreeAction extends Action {
 
           // Refresh navigation tree browsing through sections.
           long idValue = new Long(id).longValue();
-          Data data = this.logic.findDataById(idValue, user.getSiteId());
+          Data data = this.logic.getData(idValue, user.getSiteId());
           if (data != null && data.isSection()) {
 
           	// Check access rights.
           	Section section = (Section)data;
-          	boolean securityCheck = this.logic.checkAccess(section, new Long(user.getId()), 4194304L, user.getSiteId());
+          	boolean securityCheck = this.logic.hasPermission(section, new Long(user.getId()), 4194304L, user.getSiteId());
             if (securityCheck) {
             	
               // Set the selected section as current node.
@@ -137,7 +137,7 @@ public class TreeAction extends Action {
 
             // Fall back to the site if the object specified is not available.
             this.currentDirId = user.getSiteId();
-            session.setAttribute("curdir", this.logic.findSiteById(user.getSiteId()));
+            session.setAttribute("curdir", this.logic.getSite(user.getSiteId()));
             
           }
         } else {
@@ -149,7 +149,7 @@ public class TreeAction extends Action {
           if (parent != null && parent.isPage()) {
             
             // Use the parent of a selected page as current node.
-            session.setAttribute("curdir", this.logic.findDataById(parent.getParentId(), user.getSiteId()));
+            session.setAttribute("curdir", this.logic.getData(parent.getParentId(), user.getSiteId()));
           }
         }
         
@@ -161,12 +161,12 @@ public class TreeAction extends Action {
 				// Any failure, including a malformed id or a missing tree bean, selects the site
 				// as the current node.
 				this.currentDirId = user.getSiteId();
-				session.setAttribute("curdir", this.logic.findSiteById(user.getSiteId()));
+				session.setAttribute("curdir", this.logic.getSite(user.getSiteId()));
 			}
       // Must come before buildTreeJson, which decides through isAncestor which branches to expand.
       buildAncestors(currentDirId, user.getSiteId());
-      Site site = this.logic.findSiteById(user.getSiteId());
-      boolean siteAccess = this.logic.checkAccess(site, new Long(user.getId()), 4194304L, user.getSiteId());
+      Site site = this.logic.getSite(user.getSiteId());
+      boolean siteAccess = this.logic.hasPermission(site, new Long(user.getId()), 4194304L, user.getSiteId());
       // Starting at the site id makes buildTreeJson wrap all entries in one root entry for the
       // site.
       treeBean.setTree(buildTreeJson(user.getSiteId(), user.getSiteId(), user, treeBean.getDataMask(),
@@ -215,10 +215,10 @@ public class TreeAction extends Action {
 		Data result = null;
 		try {
 			// Perform checking section specified.
-			Data[] children = this.logic.listChildren(id, user.getSiteId(), dataMask);
+			Data[] children = this.logic.getChildrenOfType(id, user.getSiteId(), dataMask);
 			for(int i = 0; i < children.length; i++) {
 				// Check access rights.
-				boolean securityCheck = this.logic.checkAccess(children[i], new Long(user.getId()), 4194304L, user.getSiteId());
+				boolean securityCheck = this.logic.hasPermission(children[i], new Long(user.getId()), 4194304L, user.getSiteId());
 				if (children[i].isSection()) {
 					if (securityCheck) {
 						// Move up found section.
@@ -242,7 +242,7 @@ public class TreeAction extends Action {
 			}
 			if (result == null && includeResources) {
 			    // A new page signals resources found within the section specified.
-			    if (this.logic.searchResources(user.getSiteId(), id, 0, 0, resourceMask).length > 0) {
+			    if (this.logic.getResourceItemsOfType(user.getSiteId(), id, 0, 0, resourceMask).length > 0) {
 			      // A placeholder, not a stored page. Callers only test the result for null.
 			      result = new Page();
 			    }
@@ -273,11 +273,11 @@ public class TreeAction extends Action {
 	    // site 1, the list becomes [42, 7, 1]. A node that equals the site id gives just [1].
 	    while (id != siteId) {
 	      try {
-	        id = this.logic.findDataById(id, siteId).getParentId();
+	        id = this.logic.getData(id, siteId).getParentId();
 	      } catch (Exception e) {
 	    	  try {
 	    		  // Used when findDataById fails for this id.
-	    		  id = this.logic.findPage(id, siteId).getParentId();
+	    		  id = this.logic.getData(id, siteId).getParentId();
 	    	  } catch (Exception e2) {}
 	      }
 	      ancestors.add(new Long(id));
@@ -324,24 +324,24 @@ public class TreeAction extends Action {
 		
 	    // Each entry is [id,'name',type,sec,'path',flag] followed by its children. For example, a
 	    // section with one page: [7,'News',1,0,'/news',1,[42,'Item',2,0,'/news/item',0]].
-	    Site site = logic.findSiteById(curSiteId);
+	    Site site = logic.getSite(curSiteId);
 		String result = "";
 
 	    // Collect all children of selected data.
-	    Data[] items = logic.listChildren(curDirId, curSiteId, dataMask);
+	    Data[] items = logic.getChildrenOfType(curDirId, curSiteId, dataMask);
 	    
 	    // Resources are appended after the sections and pages of this level.
 	    ResourceItem[] resources = new ResourceItem[]{};
 	    // A null resource mask means no resources are listed at this level.
 	    if (resourceMask != null) {
-	      resources = logic.searchResources(curSiteId, curDirId, 0, 0, resourceMask);
+	      resources = logic.getResourceItemsOfType(curSiteId, curDirId, 0, 0, resourceMask);
 	    }
 	    
 	    // For all the items collected.
 	    for (int i = 0; i < items.length; i++) {
 	      Data branch = items[i];
 	      long nid = branch.getId();
-	      boolean securityCheck = logic.checkAccess(branch, new Long(user.getId()), 4194304L, curSiteId);
+	      boolean securityCheck = logic.hasPermission(branch, new Long(user.getId()), 4194304L, curSiteId);
 	      
 	      // Check for content below sections containing accessible data.
 	      boolean branchBased = false;
@@ -350,9 +350,9 @@ public class TreeAction extends Action {
 	      // reach.
 	      if (branch.isSection() && findAccessibleData(branch.getId(), user, dataMask, resourceMask, securityCheck) != null) {
 	      	// Check if branch specified contains data matching the data mask.
-	      	branchBased = logic.hasSectionContent(curSiteId, nid, dataMask);
+	      	branchBased = logic.checkRelation(curSiteId, nid, dataMask);
 	      	// Check if branch specified contains resources matching the resource mask.
-	      	pageBased = logic.hasSearchMatch(curSiteId, nid, resourceMask);
+	      	pageBased = logic.checkSession(curSiteId, nid, resourceMask);
 	      }
 
 	      boolean isAncestor = isAncestor(nid);
@@ -387,7 +387,7 @@ public class TreeAction extends Action {
 	      }
 	      
 	      // Get path of the item in the site's language.
-	      String path = logic.getPathOf(nid, curSiteId, site.getLanguage());
+	      String path = logic.getEntityUrl(nid, curSiteId, site.getLanguage());
 	      
 	      // Divide children by comma in front of all but first entry.
 	      if (i > 0) {
@@ -424,7 +424,7 @@ public class TreeAction extends Action {
 	      	}
 
 			// Get path of the resource in the site's language.
-			String path = this.logic.getPathOf(nid, curSiteId, site.getLanguage());
+			String path = this.logic.getEntityUrl(nid, curSiteId, site.getLanguage());
 
 			// Unlike the loop above, this checks the text built so far, because sections and pages
 			// may already be in it.

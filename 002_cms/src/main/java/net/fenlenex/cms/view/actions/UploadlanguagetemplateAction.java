@@ -275,7 +275,7 @@ public class UploadlanguagetemplateAction extends Action
             Template template = (Template)session.getAttribute( "tlanguage" );
 
             // Only one realization per template, language and site is allowed.
-            if (engine.realizationExists( template.getId(), language2, user.getSiteId() )) {
+            if (engine.hasPageRealization( template.getId(), language2, user.getSiteId() )) {
                 session.setAttribute(
                     "hint",
                      new ErrorBoxBean(
@@ -294,10 +294,10 @@ public class UploadlanguagetemplateAction extends Action
                 limits2.setMinSize(template.getId());
                 limits2.setLanguage(language2);
                 limits2.setAuthorId(user.getId());
-                engine.saveLimitsByUser( limits2, user.getSiteId(), user.getId(), session.getId() );
+                engine.updateLimits( limits2, user.getSiteId(), user.getId(), session.getId() );
                 xmlPart2.setDataID(template.getId());
                 xmlPart2.setLanguage(language2);
-                engine.saveXmlPartByUser( xmlPart2, user.getSiteId(), user.getId(), session.getId() );
+                engine.updateXmlPart( xmlPart2, user.getSiteId(), user.getId(), session.getId() );
                 /* Queue technical log event */
                 EventLog.queueModuleEvent(
                     82,

@@ -77,7 +77,7 @@ public class UploadpagefotoAction extends Action
             imageResource.setSystem( true );
             // The upload is written into imageResource. A null name means no file was sent, which
             // removes the page image and sets its id to 0.
-            FileUploadReader fur = engine.readUpload(request, imageResource);
+            FileUploadReader fur = engine.readContent(request, imageResource);
 
             if (imageResource.getName() == null) {
                 engine.deleteResource( imageResource.getId(), user.getSiteId(), session.getId() );
@@ -85,7 +85,7 @@ public class UploadpagefotoAction extends Action
             } else {
                 // Content that fails the image byte check is rejected and the page stays
                 // unchanged.
-                if (!Engine.isImageBytes( imageResource.getContent() )) {
+                if (!Engine.isImage( imageResource.getContent() )) {
                     session.setAttribute(
                         "hint",
                         new ErrorBoxBean(
@@ -97,7 +97,7 @@ public class UploadpagefotoAction extends Action
                 }
                 // The old image is unlocked and then deleted before the new one is saved. A failed
                 // delete is ignored so the replacement still goes ahead.
-                engine.unlockResource(
+                engine.unlock(
                     page.getImageId(),
                     session.getId()
                 );
@@ -115,7 +115,7 @@ public class UploadpagefotoAction extends Action
 
             // The page is saved first, and then the other form fields from the same upload are
             // applied.
-            engine.savePage(page, user.getSiteId(), user.getId(), session.getId());
+            engine.updateData(page, user.getSiteId(), user.getId(), session.getId());
             handler.updatePage(fur, page, user, session.getId());
             session.setAttribute("epage", page);
         } catch (DuplicateNameException duplicateException) {

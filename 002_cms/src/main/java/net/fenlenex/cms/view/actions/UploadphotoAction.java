@@ -57,7 +57,7 @@ public class UploadphotoAction extends Action
         try {
             // The role ids and their localized names are placed on the request as parallel arrays
             // for usermainoptions.jsp, which is rendered on every path below.
-            int[] availableroles = service.getRoleIds( user.getId() );
+            int[] availableroles = service.getPrivileges( user.getId() );
 
             request.setAttribute( "availableroles", availableroles );
             RoleL10n l10n = new RoleL10n( locale );
@@ -69,7 +69,7 @@ public class UploadphotoAction extends Action
             }
 
             request.setAttribute("aroledesc", availableRolesDescripions);
-            request.setAttribute("eurole", new Integer(editingUser.getPermission().getValue()) );
+            request.setAttribute("eurole", new Integer(editingUser.getPermission().getState()) );
             request.setAttribute( "heading", "" );
         } catch (CacheException e) {
             return new ErrorForward(request, e.getMessage());
@@ -105,7 +105,7 @@ public class UploadphotoAction extends Action
 
             // The upload is written into imageResource. A null name means no file was sent, which
             // removes the photo and sets the photo id to 0.
-            FileUploadReader   fur       = service.readUpload(request, imageResource);
+            FileUploadReader   fur       = service.readContent(request, imageResource);
 
             if (imageResource.getName() == null) {
                 service.deleteResource( imageResource.getId(), user.getSiteId(), session.getId() );
@@ -113,7 +113,7 @@ public class UploadphotoAction extends Action
             } else {
                 // Content that fails the image byte check is rejected before the old photo is
                 // touched.
-                if (!Engine.isImageBytes( imageResource.getContent() )) {
+                if (!Engine.isImage( imageResource.getContent() )) {
                     String title =
                         bundleCache.getString( locale, "errorbox.warning_title" );
                     String message =
@@ -125,7 +125,7 @@ public class UploadphotoAction extends Action
                 }
                 // The old photo is unlocked and then deleted before the new one is saved. A failed
                 // delete is ignored so the replacement still goes ahead.
-                service.unlockResource(
+                service.unlock(
                     editingUser.getPhotoId(),
                     session.getId()
                 );
@@ -144,7 +144,7 @@ public class UploadphotoAction extends Action
             // A validation failure is only logged; the form fields are still applied and the user
             // is kept in the session.
             try {
-                service.saveUser(editingUser, session.getId());
+                service.updateUser(editingUser, session.getId());
             } catch (ValidationException e) {
                 Log2.logError( this.getClass(), e );
             }

@@ -1,6 +1,7 @@
 package net.fenlenex.cms.view.actions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -49,14 +50,14 @@ public class UploadresourceAction extends Action  {
     try {
       if (request.getParameter("update")!=null){
         resourceId = new Long((String)request.getParameter("resid")).longValue();
-        byte [] body = RequestViewHelper.readRequestBody(request);
-        contentManager.updateResourceContent(resourceId, body, user.getId());
+        InputStream body = RequestViewHelper.readRequestBody(request);
+        contentManager.replaceResourceContent(resourceId, body, user.getId());
         session.setAttribute("returnaction","editresourceattr.do?rid="+resourceId);
         return new Forward("/jsp/editresourceattr.do?rid="+resourceId);
       }
       Resource resource = contentManager.readResource(request);
       Entity parent = contentManager.getEntity(parentId, user.getSiteId());
-      if (!contentManager.hasPermission(parent, user.getId(), 1048576L, user.getSiteId())){
+      if (!contentManager.hasPermission((net.fenlenex.cms.kernel.Data)parent, user.getId(), 1048576L, user.getSiteId())){
         BundleCache bundle = new BundleCache();
         String title = bundle.getString(locale, "errorbox.warning_title");
         String message = bundle.getString(locale, "errors.not_can_edit");
@@ -111,16 +112,16 @@ public class UploadresourceAction extends Action  {
         }
         resource.setParentId(parentId);
         resource.setDate((new Date()).getTime());
-        resource = (Resource)contentManager.addEntity(resource, user.getSiteId());
+        resource = (Resource)contentManager.saveResource(resource, user.getSiteId());
           Site site = contentManager.getSite(user.getSiteId());
-        EventLog.logEvent(81,
+        EventLog.queueModuleEvent(81,
                     user.getSiteId(),
                     resource.getId(), user.getId() ,
                     servlet.getServletContext().getRealPath(""),
                     site.getLanguage());
           Entity par = contentManager.getEntity(resource.getParentId(), user.getSiteId());
           if (par!=null){
-            EventLog.logUserAction(81, user, new String[]{resource.getName(), par.getName()});
+            EventLog.queueLoggerEvent(81, user, new String[]{resource.getName(), par.getName()});
           }
       }
     } catch (DuplicateNameException e) {

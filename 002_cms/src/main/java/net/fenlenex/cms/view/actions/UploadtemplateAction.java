@@ -53,13 +53,13 @@ public class UploadtemplateAction extends Action {
       return new Forward("/jsp/templates.do");
     }
     InputStream in = null;
-    boolean useReplaceType = upload.getReplaceType()!=null;
-    boolean useReplacePath = upload.getReplacePath()!=null;
-    boolean useReplaceName = upload.getReplaceName()!=null;
-    boolean useReplaceUrl = upload.getReplaceUrl()!=null;
-    long totalBytes = upload.getTotalBytes();
+    boolean useReplaceType = upload.getType()!=null;
+    boolean useReplacePath = upload.getPath()!=null;
+    boolean useReplaceName = upload.getName()!=null;
+    boolean useReplaceUrl = upload.getUrl()!=null;
+    long totalBytes = upload.getSize();
     try {
-      if (upload.getTotalBytes() == 0) {
+      if (upload.getSize() == 0) {
         BundleCache bundle = new BundleCache();
         String title = bundle.getString(locale, "errorbox.warning_title");
         String message = bundle.getString(locale, "errors.nosections");
@@ -67,7 +67,7 @@ public class UploadtemplateAction extends Action {
         return new Forward(session.getAttribute("returnaction").toString());
       }
       if (!useReplaceName) {
-        InputStream inKernel = upload.getInputStream();
+        InputStream inKernel = upload.getContent();
 
         StringBuffer kernelBuf = new StringBuffer();
         int c = inKernel.read();
@@ -85,14 +85,14 @@ public class UploadtemplateAction extends Action {
         String strData = new String(kernelBuf);
         try {
           strData = new String(binBuffer, TextUtils.extractCharset(strData.toString()));
-          Log2.logRoot("Page encoding:" + TextUtils.extractCharset(strData.toString()) + " in file " + upload.getFileName());
+          Log2.logRoot("Page encoding:" + TextUtils.extractCharset(strData.toString()) + " in file " + upload.getFilename());
         } catch (UnsupportedEncodingException ue) {
           Log2.logError(getClass(), ue);
         } catch (Exception e) {
         }
 
         try {
-          importer = new TemplateZipImporter(strData.toString(), upload.getFileName(),
+          importer = new TemplateZipImporter(strData.toString(), upload.getFilename(),
                   siteId, useReplaceType, totalBytes);
         } catch (ResourceStoreException e) {
           Log2.logError(getClass(), e);
@@ -113,7 +113,7 @@ public class UploadtemplateAction extends Action {
 
       } else {
         try {
-          importer = new TemplateZipImporter(upload.getInputStream(), siteId, authorId,
+          importer = new TemplateZipImporter(upload.getContent(), siteId, authorId,
                   useReplaceType, useReplaceUrl, useReplacePath, sessionId,
                   totalBytes);
         } catch (DatabaseException e) {
@@ -150,8 +150,8 @@ public class UploadtemplateAction extends Action {
       return new Forward("/jsp/templates.do");
     }
     try {
-      Vector xsls = importer.getXslPaths();
-      Vector xmls = importer.getXmlPaths();
+      Vector xsls = importer.getProcessedSources();
+      Vector xmls = importer.getBodies();
       Vector names = importer.getNames();
       for (int i = 0; i < xsls.size(); i++) {
         String xslFilePath = (String) xsls.get(i);
@@ -162,14 +162,14 @@ public class UploadtemplateAction extends Action {
         Token token1 = new Token(xslFilePath);
         Token token2 = new Token(xmlFilePath);
         try {
-          contentManager.addEntity(token1, siteId);
-          contentManager.addEntity(token2, siteId);
+          contentManager.saveToken(token1, siteId);
+          contentManager.saveToken(token2, siteId);
 
           l.setMaxCount(token1.getId());
           p.setContentID(token2.getId());
-          p = contentManager.addEntity(p, siteId);
+          p = contentManager.saveXmlPart(p, siteId);
           l.setWarnSize(p.getId());
-          l = contentManager.addEntity(l, siteId);
+          l = contentManager.saveLimits(l, siteId);
         } catch (DatabaseException e) {
           Log2.logError(getClass(), e);
           BundleCache bundle = new BundleCache();
@@ -185,23 +185,23 @@ public class UploadtemplateAction extends Action {
         template.setAuthorId(authorId);
         template.setLanguage(((Site) contentManager.getEntity(siteId, siteId)).getLanguage());
         try {
-          template = (Template)contentManager.createEntity(template,
+          template = (Template)contentManager.createData(template,
                                                          siteId, authorId, sessionId);
           long templateId = template.getId();
           l.setMinSize(templateId);
           l.setLanguage(template.getLanguage());
           l.setAuthorId(authorId);
-          contentManager.updateEntity(l, siteId, authorId, sessionId);
+          contentManager.updateLimits(l, siteId, authorId, sessionId);
           p.setDataID(templateId);
           p.setLanguage(template.getLanguage());
-          contentManager.updateEntity(p, siteId, authorId, sessionId);
-          Vector templateIds = DependencyFinder.collectTemplateIds(template, siteId);
-          contentManager.setTemplateDependencies(templateId, templateIds, siteId);
-          EventLog.logEvent(82,
+          contentManager.updateXmlPart(p, siteId, authorId, sessionId);
+          long[] templateIds = DependencyFinder.collectTemplateIds(template, siteId);
+          contentManager.saveDependencies(templateId, templateIds, siteId);
+          EventLog.queueModuleEvent(82,
                       siteId,
                       templateId, authorId,  servlet.getServletContext().getRealPath(""),
                       template.getLanguage());
-          EventLog.logUserAction(82, user, new String[] {template.getName()});
+          EventLog.queueLoggerEvent(82, user, new String[] {template.getName()});
 
         } catch (DatabaseException e) {
           Log2.logError(getClass(), e);

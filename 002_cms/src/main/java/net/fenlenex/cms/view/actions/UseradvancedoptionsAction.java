@@ -45,16 +45,16 @@ public class UseradvancedoptionsAction extends Action {
         userPhoto = new Resource();
       }
       byte[] photoTmpbody = userPhoto.getContent();
-      FileUploadReader fur = contentManager.readResourceUpload(request, userPhoto);
+      FileUploadReader fur = contentManager.readContent(request, userPhoto);
       if (userPhoto.getContent()!=null){
         userPhoto.setSystem(true);
         if (userPhoto.getId()==0){
-          userPhoto= (Resource)contentManager.addEntity(userPhoto, currentUser.getSiteId());
+          userPhoto= (Resource)contentManager.saveResource(userPhoto, currentUser.getSiteId());
         } else {
           contentManager.lockEntity(userPhoto, session.getId());
           ActiveSessionListener asl = (ActiveSessionListener)session.getAttribute("userlistener");
           asl.getList().remove(new Long(userPhoto.getId()));
-          contentManager.updateEntity(userPhoto, eUser.getSiteId(),
+          contentManager.updateResource(userPhoto, eUser.getSiteId(),
               eUser.getId(), session.getId());
         }
         eUser.setPhotoId(userPhoto.getId());
@@ -68,7 +68,7 @@ public class UseradvancedoptionsAction extends Action {
 
       if (msg != null){
         request.setAttribute("errormsg", new ErrorMsgBean( msg));
-        int [] availableroles = contentManager.getAvailableRoles(currentUser.getId());
+        int [] availableroles = contentManager.getPrivileges(currentUser.getId());
         request.setAttribute("availableroles", availableroles);
         RoleL10n rl10n = new RoleL10n(new Locale(currentUser.getLanguage(),""));
         String [] arolesToView = new String[availableroles.length];
@@ -76,7 +76,7 @@ public class UseradvancedoptionsAction extends Action {
           arolesToView[i] = rl10n.idToRole(availableroles[i]);
         }
         request.setAttribute("aroledesc", arolesToView);
-        request.setAttribute("eurole", new Integer(eUser.getPermission().getRole()));
+        request.setAttribute("eurole", new Integer(eUser.getPermission().getState()));
         request.setAttribute("heading", bundle.getString(locale, "navigation.userattrmain"));
         return new Forward("/jsp/usermainoptions.jsp");
       }

@@ -34,18 +34,18 @@ public class UsermainoptionsAction extends Action {
     User currentUser = (User) session.getAttribute("user");
     User eUser = (User)session.getAttribute("editinguser");
     try {
-      int[] availableroles = contentManager.getAvailableRoles(currentUser.getId());
+      int[] availableroles = contentManager.getPrivileges(currentUser.getId());
       if (eUser==null){
         try {
           eUser = contentManager.getUser((new Long(suserid)).longValue());
         } catch (Exception e) {
           return new ErrorForward(request, e.getMessage());
         }
-        if ((eUser.getPermission().getRole() == 1) | (eUser.getPermission().getRole() == 2)) {
+        if ((eUser.getPermission().getState() == 1) | (eUser.getPermission().getState() == 2)) {
           availableroles = new int[1];
-          availableroles[0] = eUser.getPermission().getRole();
+          availableroles[0] = eUser.getPermission().getState();
         }
-        if (eUser.getPermission().getRole() == 9) {
+        if (eUser.getPermission().getState() == 9) {
           int[] temp = new int[availableroles.length+1];
           System.arraycopy(availableroles, 0, temp, 0, availableroles.length);
           temp[temp.length-1] = 9;
@@ -62,7 +62,7 @@ public class UsermainoptionsAction extends Action {
         arolesToView[i] = rl10n.idToRole(availableroles[i]);
       }
       request.setAttribute("aroledesc", arolesToView);
-      request.setAttribute("eurole", new Integer(eUser.getPermission().getRole()));
+      request.setAttribute("eurole", new Integer(eUser.getPermission().getState()));
     }catch (CacheException e) {
       return new ErrorForward(request, e.getMessage());
     } catch (DatabaseException e) {

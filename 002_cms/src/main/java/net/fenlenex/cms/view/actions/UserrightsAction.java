@@ -54,7 +54,7 @@ public class UserrightsAction extends Action
     {
       // A non-numeric uid throws NumberFormatException, which reaches the generic catch and the
       // error page.
-      euser = core.findUserById(new Long(uid).longValue());
+      euser = core.getUser(new Long(uid).longValue());
     }
     catch(CacheException ex)
     {
@@ -74,7 +74,7 @@ public class UserrightsAction extends Action
 
     // Descriptors are fetched for the logged-in user; the edited user only decides which entries
     // are shown as granted.
-    PermissionDescriptor[] descriptors = core.getPermissionDescriptors(user);
+    PermissionDescriptor[] descriptors = core.describeAllowedPermissions(user);
     euser.getPermission();
 
     Vector adminState = new Vector();
@@ -101,7 +101,7 @@ public class UserrightsAction extends Action
         state = profileState;
       if (descriptors[i].getOwnerId() == 16777216L)
         state = msgState;
-      state.add(new PermissionStateBean(descriptors[i].getPermissions(), descriptors[i].getDescription(), euser.getPermission().isGranted(descriptors[i].getPermissions())));
+      state.add(new PermissionStateBean(descriptors[i].getPermissions(), descriptors[i].getDescription(), euser.getPermission().getLevel(descriptors[i].getPermissions())));
     }
 
     // This array fixes the order of the groups on the page; messages comes second although it is

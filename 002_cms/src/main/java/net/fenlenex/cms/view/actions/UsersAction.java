@@ -55,7 +55,7 @@ public class UsersAction extends Action
       try
       {
         if (euser.getPhotoId() != 0)
-          contentLogic.removePhoto(euser.getPhotoId(), user.getSiteId(), session.getId());
+          contentLogic.deleteResource(euser.getPhotoId(), user.getSiteId(), session.getId());
       }
       catch(DatabaseException ex1)
       {
@@ -101,7 +101,7 @@ public class UsersAction extends Action
     if (session.getAttribute("usersorter") == null)
       session.setAttribute("usersorter", new SortBean());
 
-    pRequest.setAttribute("isSysAdmin", new Boolean(user.getPermission().getLevel() == 1));
+    pRequest.setAttribute("isSysAdmin", new Boolean(user.getPermission().getState() == 1));
 
     return new Forward("/jsp/users.jsp");
   }
@@ -115,7 +115,7 @@ public class UsersAction extends Action
 
     try
     {
-      return contentLogic.hasPermission(pUser, 753666L);
+      return contentLogic.hasAnyPermission(pUser, 753666L);
     }
     catch(Exception ex)
     {

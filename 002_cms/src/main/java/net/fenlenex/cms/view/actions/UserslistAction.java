@@ -61,15 +61,15 @@ public class UserslistAction extends Action
       {
         // The two findUsers calls are different overloads: level 1 passes its own id first, other
         // levels pass it after the filter values.
-        if(user.getPermission().getLevel() == 1)
+        if(user.getPermission().getState() == 1)
         {
-          ulist = contentLogic.findUsers(user.getId(), filter.getLogin(),
+          ulist = contentLogic.findUsersOfType(user.getId(), filter.getLogin(),
                                          filter.getRole(), filter.getName(),
                                          filter.getEnable(), sorter.getSortedColumn(), asc);
         }
         else
         {
-          ulist = contentLogic.findUsers(filter.getLogin(), filter.getRole(),
+          ulist = contentLogic.filterUsers(filter.getLogin(), filter.getRole(),
                                          filter.getName(), filter.getEnable(),
                                          user.getId(), sorter.getSortedColumn(), asc);
         }
@@ -93,14 +93,14 @@ public class UserslistAction extends Action
 
       else
       {
-        if(user.getPermission().getLevel() == 1)
+        if(user.getPermission().getState() == 1)
         {
-          ulist = contentLogic.findUsers(user.getId(), "", 0, "", -1, 
+          ulist = contentLogic.findUsersOfType(user.getId(), "", 0, "", -1, 
                                          sorter.getSortedColumn(), asc);
         }
         else
         {
-          ulist = contentLogic.findUsers(user.getId(), sorter.getSortedColumn(), asc);
+          ulist = contentLogic.getUsers(user.getId(), sorter.getSortedColumn(), asc);
         }
       }
     }

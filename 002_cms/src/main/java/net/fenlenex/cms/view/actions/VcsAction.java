@@ -54,7 +54,7 @@ public class VcsAction extends Action
       // Without a language parameter the site's own language is used.
       language = (String) pRequest.getParameter("language");
       if(language == null)
-        language = core.findSiteById(user.getSiteId()).getLanguage();
+        language = core.getSite(user.getSiteId()).getLanguage();
 
       pid = (String) pRequest.getParameter("pid");
       id = (String) pRequest.getParameter("id");
@@ -88,10 +88,10 @@ public class VcsAction extends Action
         // view stores in the session.
         pRequest.setAttribute("pid", id);
         pRequest.setAttribute("language", language);
-        Entity pageEnt = core.findPage(new Long(id).longValue(), user.getSiteId(), language);
+        Entity pageEnt = core.getPage(new Long(id).longValue(), user.getSiteId(), language);
         SortBean sorter = (SortBean)ses.getAttribute("versionspagesorter");
         // SortBean columns are zero-based and passed one-based, so column 0 becomes 1.
-        pRequest.setAttribute("table", core.listVersions(pageEnt.getId(),
+        pRequest.setAttribute("table", core.getBackups(pageEnt.getId(),
                                                          1, // page
                                                          sorter.getSortedColumn() + 1,
                                                          sorter.getSortDirection() == 1,
@@ -104,7 +104,7 @@ public class VcsAction extends Action
       if(pid == null)
         return new Forward("/jsp/pages.do");
   
-      Page pageObj = core.findPage(new Long(pid).longValue(), user.getSiteId(), language);
+      Page pageObj = core.getPage(new Long(pid).longValue(), user.getSiteId(), language);
   
       if(pageObj == null)
       {
@@ -118,7 +118,7 @@ public class VcsAction extends Action
 
       // Without permission 1048576 on this page the user is sent back with the not_can_rollback
       // hint.
-      if(!core.canRollback(pageObj, user.getId(), 1048576L, user.getSiteId()))
+      if(!core.hasPermission(pageObj, user.getId(), 1048576L, user.getSiteId()))
       {
         String title = bundleCache.getString(locale, "errorbox.warning_title");
         String msg = bundleCache.getString(locale, "errors.not_can_rollback");
@@ -134,7 +134,7 @@ public class VcsAction extends Action
       try
       {
         // A failed author lookup is only logged; a null author shows the deleted-user text.
-        auser = core.findUserById(pageObj.getAuthorId());
+        auser = core.getUser(pageObj.getAuthorId());
       }
       catch(DatabaseException ex)
       {

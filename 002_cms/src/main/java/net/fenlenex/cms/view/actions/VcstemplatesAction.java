@@ -53,7 +53,7 @@ public class VcstemplatesAction extends Action
     {
       language = (String) pRequest.getParameter("language");
       if(language == null)
-        language = contentLogic.findSiteById(user.getSiteId()).getLanguage();
+        language = contentLogic.getSite(user.getSiteId()).getLanguage();
       // Unlike pages, tid is never taken from the session.
       if (tid != null)
       {
@@ -71,7 +71,7 @@ public class VcstemplatesAction extends Action
         }
         // Checked after unlocking, so the lock is released even when the template can no longer be
         // found.
-        if(contentLogic.findTemplate(Long.parseLong(tid), user.getSiteId(), language) == null)
+        if(contentLogic.getTemplate(Long.parseLong(tid), user.getSiteId(), language) == null)
         {
           BundleCache bundleCache2 = new BundleCache();
           ErrorBoxBean eb = new ErrorBoxBean(bundleCache2.getString(locale, "errorbox.warning_title"),
@@ -86,10 +86,10 @@ public class VcstemplatesAction extends Action
       if(id != null)
       {
         pRequest.setAttribute("tid", id);
-        Entity tentity = contentLogic.findTemplate(new Long(id).longValue(), user.getSiteId(), language);
+        Entity tentity = contentLogic.getTemplate(new Long(id).longValue(), user.getSiteId(), language);
         SortBean sorter = (SortBean)session.getAttribute("versionstemplatesorter");
         // Kind 2 selects template versions; the zero-based column is passed one-based.
-        list = contentLogic.listVersions(tentity.getId(), 2,
+        list = contentLogic.getBackups(tentity.getId(), 2,
                                         sorter.getSortedColumn() + 1,
                                         sorter.getSortDirection() == 1,
                                         user.getSiteId(),
@@ -104,15 +104,15 @@ public class VcstemplatesAction extends Action
       if(tid == null)
         return new Forward("/jsp/templates.do");
   
-      Template tmpl = contentLogic.findTemplate(new Long(tid).longValue(), user.getSiteId(), language);
+      Template tmpl = contentLogic.getTemplate(new Long(tid).longValue(), user.getSiteId(), language);
       // getTemplateEntity receives the template with the chosen language set.
       tmpl.setLanguage(language);
-      Entity tmplEntity = contentLogic.getTemplateEntity(tmpl, user.getSiteId());
+      Entity tmplEntity = contentLogic.loadTemplateRealization(tmpl, user.getSiteId());
   
       pRequest.setAttribute("tname", tmplEntity.getName());
   
       // The author is named in the content language, while the date below uses the user's locale.
-      pRequest.setAttribute("tauthor", contentLogic.getAuthor(tmplEntity, user.getSiteId(), new Locale(language)));
+      pRequest.setAttribute("tauthor", contentLogic.getAuthorName(tmplEntity, user.getSiteId(), new Locale(language)));
   
       // Templates show their last access time, not a last modified time as pages do.
       pRequest.setAttribute("tdate", DateFormat.getDateInstance(DateFormat.MEDIUM, locale).

@@ -96,23 +96,23 @@ public class VieweditAction extends Action {
         if (request.getParameter("fromapplet") != null) {
 
           // Release authors lock and remove page id from list
-          engine.releasePage(page, session.getId());
+          engine.unlockEntity(page, session.getId());
           ((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(page.getId()));
         }
 
         if (isDraft != null) {
 
           // Release the lock and remove the page id from the list
-          engine.releasePage(page, session.getId());
+          engine.unlockEntity(page, session.getId());
           ((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(page.getId()));
 
           // Load the page's shadow part and update its state
-          XMLPart xmlpart = (XMLPart) engine.loadEntity(
+          XMLPart xmlpart = (XMLPart) engine.getEntity(
               PageShadowing.resolveShadowId(page.getId(), user.getSiteId(), language),
               user.getSiteId());
           xmlpart.setState(1);
           xmlpart.setLastModified(System.currentTimeMillis());
-          engine.saveXmlPart(xmlpart, user.getSiteId(), user.getId(), session.getId());
+          engine.updateXmlPart(xmlpart, user.getSiteId(), user.getId(), session.getId());
 
           page.setState(1);
 
@@ -124,16 +124,16 @@ public class VieweditAction extends Action {
           return (new Forward(session.getAttribute("cancelaction").toString()));
         } else if (isCompleted != null) {
           // Release the lock and remove the page id from the list
-          engine.releasePage(page, session.getId());
+          engine.unlockEntity(page, session.getId());
           ((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(page.getId()));
 
           // Load the page's shadow part and update its state
-          XMLPart xmlpart = (XMLPart) engine.loadEntity(
+          XMLPart xmlpart = (XMLPart) engine.getEntity(
               PageShadowing.resolveShadowId(page.getId(), user.getSiteId(), language),
               user.getSiteId());
           xmlpart.setState(2);
           xmlpart.setLastModified(System.currentTimeMillis());
-          engine.saveXmlPart(xmlpart, user.getSiteId(), user.getId(), session.getId());
+          engine.updateXmlPart(xmlpart, user.getSiteId(), user.getId(), session.getId());
           page.setState(2);
 
           EventLog.queueModuleEvent(91, user.getSiteId(), page.getId(), user.getId(),
@@ -144,7 +144,7 @@ public class VieweditAction extends Action {
           return (new Forward("/jsp/selecteditors.do?language=" + language + "&pid=" + page.getId()));
         } else if (isPublishing != null) {
           // Remove the locked page from the list
-          engine.releasePage(page, session.getId());
+          engine.unlockEntity(page, session.getId());
           ((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(page.getId()));
 
           // Publish the page
@@ -161,16 +161,16 @@ public class VieweditAction extends Action {
           return (new Forward(session.getAttribute("returnaction").toString()));
         } else if (request.getParameter("reject") != null) {
           // Release the lock and remove the page id from the list
-          engine.releasePage(page, session.getId());
+          engine.unlockEntity(page, session.getId());
           ((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(page.getId()));
 
           // Load the page's shadow part and update its state
-          XMLPart xmlpart = (XMLPart) engine.loadEntity(
+          XMLPart xmlpart = (XMLPart) engine.getEntity(
               PageShadowing.resolveShadowId(page.getId(), user.getSiteId(), language),
               user.getSiteId());
           xmlpart.setState(4);
           xmlpart.setLastModified(System.currentTimeMillis());
-          engine.saveXmlPart(xmlpart, user.getSiteId(), user.getId(), session.getId());
+          engine.updateXmlPart(xmlpart, user.getSiteId(), user.getId(), session.getId());
 
           // Now update the page too
           page.setState(4);
@@ -178,14 +178,14 @@ public class VieweditAction extends Action {
           ((FlagPair) page.getUserPermissions().get(new Long(page.getAuthorId()))).setAllowDeny(
               1048576L, true, false);
           // Refresh the parent page
-          engine.refreshParent(page.getParentId(), user.getSiteId());
+          engine.refreshSection(page.getParentId(), user.getSiteId());
 
           // Build the notification message with a link to the page
           message = bundles.getString(locale, "mail.need_to_be_corrected")
               + "<br><br>"
               + bundles.getString(locale, "mail.name")
               + " "
-              + engine.getPagePath(page.getId(), user.getSiteId())
+              + engine.getPath(page.getId(), user.getSiteId())
               + "<br>"
               + bundles.getString(locale, "mail.language")
               + " "
@@ -205,7 +205,7 @@ public class VieweditAction extends Action {
           content.setKind(1);
           content.setCreatedAt((new Date()).getTime());
 
-          engine.postContent(page.getAuthorId(), content, user.getSiteId(), true, false);
+          engine.sendMessage(page.getAuthorId(), content, user.getSiteId(), true, false);
 
           // And send a e-mail
           URL rawURL = new URL(request.getRequestURL().toString());
@@ -230,7 +230,7 @@ public class VieweditAction extends Action {
           mailText = TextUtils.replaceAll(mailText, "$editor",
               user.getFirstName() + " " + user.getLastName());
           mailText = TextUtils.replaceAll(mailText, "$path",
-              engine.getPagePath(page.getId(), user.getSiteId()));
+              engine.getPath(page.getId(), user.getSiteId()));
           mailText = TextUtils
               .replaceAll(mailText, "$language",
                   (new Locale(page.getLanguage(), "")).getDisplayLanguage(preferedLocale));
@@ -247,7 +247,7 @@ public class VieweditAction extends Action {
         if (isBacking != null) {
 
           // User wants to get back, but has not changed the page.
-          engine.releasePage(page, session.getId());
+          engine.unlockEntity(page, session.getId());
           boolean locked = engine.isEntityLocked((Entity) page);
           ((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(page.getId()));
 
@@ -261,7 +261,7 @@ public class VieweditAction extends Action {
 
         // None of the buttons above was used, so the editing session is still
         // running. First check if the current user has the right to edit this Page.
-        if (!engine.canEditPage(page, user.getId(), 1048576L, user.getSiteId())) {
+        if (!engine.hasPermission(page, user.getId(), 1048576L, user.getSiteId())) {
           redirectURL = bundles.getString(locale, "errorbox.warning_title");
           backURL = bundles.getString(locale, "errors.not_can_edit");
           session.setAttribute("hint", new ErrorBoxBean(redirectURL, backURL));

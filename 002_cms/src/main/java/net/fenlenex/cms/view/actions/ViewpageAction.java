@@ -48,7 +48,7 @@ public class ViewpageAction extends Action {
 
       // use site language if no language has been specified
       if (language == null) {
-        language = ((Site) engine.getSite(user.getSiteId(), user.getSiteId())).getLanguage();
+        language = ((Site) engine.getSite(user.getSiteId())).getLanguage();
       }
 
       // a page id of 0 is not checked

@@ -48,7 +48,7 @@ public class ViewtemplateAction extends Action {
 
       // use site language if no language has been specified
       if (language == null) {
-        language = ((Site) engine.getSite(user.getSiteId(), user.getSiteId())).getLanguage();
+        language = ((Site) engine.getSite(user.getSiteId())).getLanguage();
       }
       // a template id of 0 is not checked
       if (templateID != 0 && engine.getTemplate(templateID, user.getSiteId(), language) == null) {

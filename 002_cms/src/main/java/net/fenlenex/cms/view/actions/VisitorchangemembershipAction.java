@@ -76,8 +76,8 @@ public class VisitorchangemembershipAction extends Action {
 			try {
 				// A missing or non-numeric uid raises NumberFormatException, and its message
 				// becomes the error page text.
-				if (visitors) editinguser=logic.findVisitor(new Long(idr).longValue(),user.getSiteId());
-				else editinguser=logic.findVisitorsGroup(new Long(idr).longValue(),user.getSiteId());
+				if (visitors) editinguser=logic.getVisitor(new Long(idr).longValue(),user.getSiteId());
+				else editinguser=logic.getVisitorsGroup(new Long(idr).longValue(),user.getSiteId());
 			} catch(DatabaseException e) { 
 				return new ErrorForward(request,bc.getString(loc,"errors.databaseexception"));
 			} catch (NumberFormatException ne) {
@@ -113,8 +113,8 @@ public class VisitorchangemembershipAction extends Action {
 					try {
 						// Generic and validation exceptions from the save are swallowed, so the
 						// events below are still queued.
-						if (visitors) logic.saveVisitor((Visitor)editinguser);
-						else logic.saveVisitorsGroup((VisitorsGroup)editinguser);
+						if (visitors) logic.updateVisitor((Visitor)editinguser);
+						else logic.updateVisitorsGroup((VisitorsGroup)editinguser);
 					} catch (GenericException z) { /* should not happen */
 					} catch (ValidationException v) { };
 
@@ -183,10 +183,10 @@ public class VisitorchangemembershipAction extends Action {
 		for (i=0;i<members.length-1;i++) {
 			try {
 				if (visitors) {
-					ret.append(logic.findVisitorsGroup(members[i],site).getName());
+					ret.append(logic.getVisitorsGroup(members[i],site).getName());
 					ret.append(", ");
 				} else {
-					Visitor visitor=logic.findVisitor(members[i],site);
+					Visitor visitor=logic.getVisitor(members[i],site);
 					ret.append(visitor.getFirstName());
 					ret.append(" ");
 					ret.append(visitor.getLastName());
@@ -199,9 +199,9 @@ public class VisitorchangemembershipAction extends Action {
 		// The loop leaves i at the last index, so the last entry is appended without a separator.
 		try {
 			if (visitors) {
-				ret.append(logic.findVisitorsGroup(members[i],site).getName());
+				ret.append(logic.getVisitorsGroup(members[i],site).getName());
 			} else {
-				Visitor visitor=logic.findVisitor(members[i],site);
+				Visitor visitor=logic.getVisitor(members[i],site);
 				ret.append(visitor.getFirstName());
 				ret.append(" ");
 				ret.append(visitor.getLastName());

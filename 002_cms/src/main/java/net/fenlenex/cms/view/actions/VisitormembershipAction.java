@@ -116,7 +116,7 @@ public class VisitormembershipAction extends Action {
 		if (request.getParameter("gid")!=null) {
 			try {
 				// Any exception, including a non-numeric gid, leads to the database error page.
-				editing=logic.findVisitor(Long.parseLong(request.getParameter("gid")),user.getSiteId());	
+				editing=logic.getVisitor(Long.parseLong(request.getParameter("gid")),user.getSiteId());	
 				// When nothing is found, a warning hint is put in the session and the back page is
 				// shown, with "visitors.do" as the fallback.
 				if (editing==null) {
@@ -153,7 +153,7 @@ public class VisitormembershipAction extends Action {
 		new ArrayList<SystemUser>();
 		if (request.getParameter("gid")!=null) {
 			try {
-				editing=logic.findVisitorsGroup(Long.parseLong(request.getParameter("gid")),user.getSiteId());	
+				editing=logic.getVisitorsGroup(Long.parseLong(request.getParameter("gid")),user.getSiteId());	
 				if (editing==null) {
 					HttpSession session=request.getSession();
 					String title=bundleCache.getString(user.getLocale(),"errorbox.warning_title");
@@ -192,7 +192,7 @@ public class VisitormembershipAction extends Action {
 			for (i=0;i<((Visitor)editing).getGroupsIds().length;i++) {
 				try{
 					long id=((Visitor)editing).getGroupsIds()[i];
-					VisitorsGroup group=logic.findVisitorsGroup(id,user.getSiteId());
+					VisitorsGroup group=logic.getVisitorsGroup(id,user.getSiteId());
 					if (group!=null) allsu.add(group);
 				} catch (Exception e) { };
 			}
@@ -200,7 +200,7 @@ public class VisitormembershipAction extends Action {
 			for (i=0;i<((VisitorsGroup)editing).getVisitorsIds().length;i++) {
 				try{
 					long id=((VisitorsGroup)editing).getVisitorsIds()[i];
-					Visitor visitor=logic.findVisitor(id,user.getSiteId());
+					Visitor visitor=logic.getVisitor(id,user.getSiteId());
 					if (visitor!=null) allsu.add(visitor);
 				} catch (Exception e) { };
 			}
@@ -228,9 +228,9 @@ public class VisitormembershipAction extends Action {
 		
 			BaseVisitor[] all;
 			if (forvisitor) {
-				all=logic.findAllGroups(user.getSiteId());
+				all=logic.getVisitorsGroups(user.getSiteId());
 			} else {
-				all=logic.findAllVisitors(user.getSiteId());
+				all=logic.getVisitors(user.getSiteId());
 			}
 
 			boolean mode;	

@@ -140,10 +140,10 @@ public class VisitorsAction extends Action {
 			try {
 				// Only the exact value "true" selects a visitor. Any other value looks up a group.
 				if (isUser.equals("true")) {
-					Visitor list=logic.findVisitor(Long.parseLong(id),user.getSiteId());
+					Visitor list=logic.getVisitor(Long.parseLong(id),user.getSiteId());
 					if (list!=null) request.setAttribute("editUser",list);
 				} else {
-					VisitorsGroup list=logic.findVisitorsGroup(Long.parseLong(id),user.getSiteId());
+					VisitorsGroup list=logic.getVisitorsGroup(Long.parseLong(id),user.getSiteId());
 					if (list!=null) request.setAttribute("editUser",list);
 				}
 			} catch (Exception e) { };	
@@ -171,7 +171,7 @@ public class VisitorsAction extends Action {
 		Visitor [] list=new Visitor[0];
 		try {
 			// A failure shows the error page rather than an empty list.
-			list=logic.findAllVisitors(user.getSiteId());	
+			list=logic.getVisitors(user.getSiteId());	
 		} catch (Exception e) {
 			String error=bundleCache.getString(user.getLocale(),"errors.databaseexception");
 			return new ErrorForward(request,error);
@@ -205,7 +205,7 @@ public class VisitorsAction extends Action {
 		Visitor editing;
 		if (request.getParameter("mid")!=null && request.getParameter("id")!=null) {
 			try {				
-				editing=logic.findVisitor(Long.parseLong(request.getParameter("id")),user.getSiteId());	
+				editing=logic.getVisitor(Long.parseLong(request.getParameter("id")),user.getSiteId());	
 				if (editing!=null) {
 					// "mid" is a comma-separated id list. An entry that fails to parse or remove
 					// is skipped without stopping the others.
@@ -217,7 +217,7 @@ public class VisitorsAction extends Action {
 					}
 					// The visitor is saved once, after all removals. A failure here leads to the
 					// error page.
-					logic.saveVisitor((Visitor)editing);
+					logic.updateVisitor((Visitor)editing);
 				};
 			} catch (Exception e) {
 				String error=bundleCache.getString(user.getLocale(),"errors.databaseexception");
@@ -242,11 +242,11 @@ public class VisitorsAction extends Action {
 		// Unlike deleteAreas, this method takes the visitor id from "gid", not "id".
 		if (request.getParameter("mid")!=null && request.getParameter("gid")!=null) {
 			try {				
-				editing=logic.findVisitor(Long.parseLong(request.getParameter("gid")),user.getSiteId());	
+				editing=logic.getVisitor(Long.parseLong(request.getParameter("gid")),user.getSiteId());	
 				// A non-numeric "mid" throws here and leads to the database error page.
 				if (editing!=null) {
 					((Visitor)editing).addSiteAreaId(Long.parseLong(request.getParameter("mid")));
-					logic.saveVisitor((Visitor)editing);
+					logic.updateVisitor((Visitor)editing);
 				};
 			} catch (Exception e) {
 				String error=bundleCache.getString(user.getLocale(),"errors.databaseexception");
@@ -275,13 +275,13 @@ public class VisitorsAction extends Action {
 		// Without an "id" parameter, the page gets an empty list.
 		if (request.getParameter("id")!=null) {
 			try {
-				Visitor visitor=logic.findVisitor(Long.parseLong(request.getParameter("id")),user.getSiteId());	
+				Visitor visitor=logic.getVisitor(Long.parseLong(request.getParameter("id")),user.getSiteId());	
 				if (visitor!=null) {
 					for (int i=0;i<visitor.getSiteAreasIds().length;i++) {
 						try{
 							long id=visitor.getSiteAreasIds()[i];
 							// Areas whose lookup throws or returns null are left out of the list.
-							SiteArea area=(SiteArea)logic.findSiteArea(id,user.getSiteId());
+							SiteArea area=(SiteArea)logic.getEntity(id,user.getSiteId());
 							if (area!=null) result.add(area);
 						} catch (Exception e) { };
 					}
@@ -307,12 +307,12 @@ public class VisitorsAction extends Action {
 		ArrayList<VisitorsGroup> result=new ArrayList<VisitorsGroup>();
 		if (request.getParameter("id")!=null) {
 			try {
-				Visitor visitor=logic.findVisitor(Long.parseLong(request.getParameter("id")),user.getSiteId());	
+				Visitor visitor=logic.getVisitor(Long.parseLong(request.getParameter("id")),user.getSiteId());	
 				if (visitor!=null) {
 					for (int i=0;i<visitor.getGroupsIds().length;i++) {
 						try{
 							long id=visitor.getGroupsIds()[i];
-							VisitorsGroup group=logic.findVisitorsGroup(id,user.getSiteId());
+							VisitorsGroup group=logic.getVisitorsGroup(id,user.getSiteId());
 							if (group!=null) result.add(group);
 						} catch (Exception e) { };
 					}
@@ -345,7 +345,7 @@ public class VisitorsAction extends Action {
 				for (int i=0;i<selected.length;i++) {
 					try {
 						long idr=Long.parseLong(selected[i]);
-						logic.deleteVisitor(idr,user.getSiteId());
+						logic.removeVisitor(idr,user.getSiteId());
 					} catch (Exception e) {}
 				}
 			} catch (Exception e) {
@@ -367,7 +367,7 @@ public class VisitorsAction extends Action {
 		user.getPermission();
 		// Any exception from the permission check counts as no permission.
 		try {
-			return logic.hasPermission(user,33554432L);
+			return logic.hasAnyPermission(user,33554432L);
 		} catch (Exception e) {
 		}
 		return false;

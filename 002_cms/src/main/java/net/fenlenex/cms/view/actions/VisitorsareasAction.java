@@ -124,7 +124,7 @@ public class VisitorsareasAction extends Action {
 
 		try {
 			aid = Long.parseLong(request.getParameter("did"));
-			SiteArea area = (SiteArea)service.findSiteArea(aid, user.getSiteId());
+			SiteArea area = (SiteArea)service.getEntity(aid, user.getSiteId());
 			if(area == null) {
 				// area with given id not found on this site
 				String caption = bundleCache.getString(user.getLocale(), "errorbox.warning_title");
@@ -147,7 +147,7 @@ public class VisitorsareasAction extends Action {
 					// Only the exact value visitors.do treats selected as a visitor id. Any other
 					// back value treats it as a group id.
 					if(back.equals("visitors.do")) {
-						Visitor visitor = service.findVisitor(did, user.getSiteId());
+						Visitor visitor = service.getVisitor(did, user.getSiteId());
 						if(visitor != null) {
 							long vids[] = visitor.getSiteAreasIds();
 							for (int i = 0; i < vids.length; i++) {
@@ -155,7 +155,7 @@ public class VisitorsareasAction extends Action {
 							}
 						}
 					} else {
-						VisitorsGroup grp = service.findGroup(did, user.getSiteId());
+						VisitorsGroup grp = service.getVisitorsGroup(did, user.getSiteId());
 						if(grp != null) {
 							long vids[] = grp.getSiteAreasIds();
 							for (int i = 0; i < vids.length; i++) {
@@ -227,10 +227,10 @@ public class VisitorsareasAction extends Action {
 		} catch (NumberFormatException e){}
 
 		try {
-			SiteArea area = (SiteArea)service.findSiteArea(aid, user.getSiteId());
+			SiteArea area = (SiteArea)service.getEntity(aid, user.getSiteId());
 			if(area != null) {
 				area.setSecure(!area.isSecure());
-				service.saveSiteArea(area, user.getSiteId(), user.getId(), session.getId());
+				service.updateData(area, user.getSiteId(), user.getId(), session.getId());
 				// The attribute name tells the tree which node to open: id for a section, rid
 				// otherwise. The value is a one-element array, shaped like a multi-valued
 				// parameter.
@@ -261,19 +261,19 @@ public class VisitorsareasAction extends Action {
 		} catch (Exception e){}
 
 		try {
-			SiteArea area = (SiteArea)service.findSiteArea(aid, user.getSiteId());
+			SiteArea area = (SiteArea)service.getEntity(aid, user.getSiteId());
 			if(area != null) {
 				if(visitor) {
-					Visitor vis = service.findVisitor(vid, user.getSiteId());
+					Visitor vis = service.getVisitor(vid, user.getSiteId());
 					if(vis != null) {
 						vis.removeSiteAreaId(area.getId());
-						service.saveVisitor(vis);
+						service.updateVisitor(vis);
 					}
 				} else {
-					VisitorsGroup vg = service.findGroup(vid, user.getSiteId());
+					VisitorsGroup vg = service.getVisitorsGroup(vid, user.getSiteId());
 					if(vg != null) {
 						vg.removeSiteAreaId(area.getId());
-						service.saveGroup(vg);
+						service.updateVisitorsGroup(vg);
 					}
 				}
 			}
@@ -299,19 +299,19 @@ public class VisitorsareasAction extends Action {
 		} catch (Exception e){}
 
 		try {
-			SiteArea area = (SiteArea)service.findSiteArea(aid, user.getSiteId());
+			SiteArea area = (SiteArea)service.getEntity(aid, user.getSiteId());
 			if(area != null) {
 				if(visitor) {
-					Visitor vis = service.findVisitor(vid, user.getSiteId());
+					Visitor vis = service.getVisitor(vid, user.getSiteId());
 					if(vis != null) {
 						vis.addSiteAreaId(area.getId());
-						service.saveVisitor(vis);
+						service.updateVisitor(vis);
 					}
 				} else {
-					VisitorsGroup vg = service.findGroup(vid, user.getSiteId());
+					VisitorsGroup vg = service.getVisitorsGroup(vid, user.getSiteId());
 					if(vg != null) {
 						vg.addSiteAreaId(area.getId());
-						service.saveGroup(vg);
+						service.updateVisitorsGroup(vg);
 					}
 				}
 			}
@@ -327,7 +327,7 @@ public class VisitorsareasAction extends Action {
 public boolean checkPermission(User user) {
     user.getPermission();
     try {
-        return service.hasPermission(user, 33554432L);
+        return service.hasAnyPermission(user, 33554432L);
     } catch (Exception e) {
         return false;
     }

@@ -113,7 +113,7 @@ public class VisitorsgroupsAction extends Action {
 		// only after success.
 		VisitorsGroup[] vgs = new VisitorsGroup[0];
 		try {
-			vgs = service.getGroups(user.getSiteId());
+			vgs = service.getVisitorsGroups(user.getSiteId());
 		} catch (Exception e) {
 			String msg = bundleCache.getString(user.getLocale(), "errors.databaseexception");
 			return new ErrorForward(request, msg);
@@ -133,10 +133,10 @@ public class VisitorsgroupsAction extends Action {
 		if(gid != null && isVisUser != null)
 		try {
 			if(isVisUser.equals("true")) {
-				Visitor vs = service.findVisitor(Long.parseLong(gid), user.getSiteId());
+				Visitor vs = service.getVisitor(Long.parseLong(gid), user.getSiteId());
 				if(vs != null) request.setAttribute("editUser", vs); 
 			} else {
-				VisitorsGroup vg = service.findGroup(Long.parseLong(gid), user.getSiteId());
+				VisitorsGroup vg = service.getVisitorsGroup(Long.parseLong(gid), user.getSiteId());
 				if(vg != null) request.setAttribute("editUser", vg); 
 			}
 		} catch (Exception e){}
@@ -152,13 +152,13 @@ public class VisitorsgroupsAction extends Action {
 		if(request.getParameter("id") != null) {
 			VisitorsGroup vg;
 			try {
-				vg = service.findGroup(Long.parseLong(request.getParameter("id")), user.getSiteId());
+				vg = service.getVisitorsGroup(Long.parseLong(request.getParameter("id")), user.getSiteId());
 				if(vg != null) {
 					for (int i = 0; i < vg.getVisitorsIds().length; i++) {
 						Visitor vis;
 						try{
 							long vid = vg.getVisitorsIds()[i];
-							vis = service.findVisitor(vid, user.getSiteId());
+							vis = service.getVisitor(vid, user.getSiteId());
 							if(vis != null) vids.add(vis);
 						} catch (Exception e){}
 					}
@@ -183,7 +183,7 @@ public class VisitorsgroupsAction extends Action {
 				for (int i = 0; i < ids.length; i++) {
 					try {
 						long id = Long.parseLong(ids[i]);
-						service.deleteVisitor(id, user.getSiteId());
+						service.deleteVisitorsGroup(id, user.getSiteId());
 					} catch (Exception e){}
 				}
 			} catch (Exception e) {
@@ -201,7 +201,7 @@ public class VisitorsgroupsAction extends Action {
 	private Forward removeAreasFromGroup(HttpServletRequest request, User user) {
 		if(request.getParameter("mid") != null && request.getParameter("id") != null) {
 			try {
-				VisitorsGroup vg = service.findGroup(Long.parseLong(request.getParameter("id")), user.getSiteId());
+				VisitorsGroup vg = service.getVisitorsGroup(Long.parseLong(request.getParameter("id")), user.getSiteId());
 				if(vg != null) {
 					String[] ids = TextUtils.splitCommas(request.getParameter("mid"));
 					for (int i = 0; i < ids.length; i++) {
@@ -209,7 +209,7 @@ public class VisitorsgroupsAction extends Action {
 							vg.removeSiteAreaId(Long.parseLong(ids[i]));
 						} catch (Exception e) {}
 					}
-					service.saveGroup(vg);
+					service.updateVisitorsGroup(vg);
 				}
 			} catch (Exception e) {
 				String msg = bundleCache.getString(user.getLocale(), "errors.databaseexception");
@@ -233,10 +233,10 @@ public class VisitorsgroupsAction extends Action {
 	private Forward addAreaToGroup(HttpServletRequest request, User user) {
 		if(request.getParameter("mid") != null && request.getParameter("gid") != null) {
 			try {
-				VisitorsGroup vg = service.findGroup(Long.parseLong(request.getParameter("gid")), user.getSiteId());
+				VisitorsGroup vg = service.getVisitorsGroup(Long.parseLong(request.getParameter("gid")), user.getSiteId());
 				if(vg != null) {
 					vg.addSiteAreaId(Long.parseLong(request.getParameter("mid")));
-					service.saveGroup(vg);
+					service.updateVisitorsGroup(vg);
 				}
 			} catch (Exception e) {
 				String msg = bundleCache.getString(user.getLocale(), "errors.databaseexception");
@@ -260,13 +260,13 @@ public class VisitorsgroupsAction extends Action {
 		ArrayList vds = new ArrayList();
 		if(request.getParameter("id") != null) {
 			try {
-				VisitorsGroup vg = service.findGroup(Long.parseLong(request.getParameter("id")), user.getSiteId());
+				VisitorsGroup vg = service.getVisitorsGroup(Long.parseLong(request.getParameter("id")), user.getSiteId());
 				if(vg != null) {
 					for (int i = 0; i < vg.getSiteAreasIds().length; i++) {
 						SiteArea vd;
 						try{
 							long did = vg.getSiteAreasIds()[i];
-							vd = (SiteArea)service.findSiteArea(did, user.getSiteId());
+							vd = (SiteArea)service.getEntity(did, user.getSiteId());
 							if(vd != null) vds.add(vd);
 						} catch (Exception e){}
 					}
@@ -288,7 +288,7 @@ public class VisitorsgroupsAction extends Action {
 public boolean checkPermission(User user) {
     user.getPermission();
     try {
-        return service.hasPermission(user, 33554432L);
+        return service.hasAnyPermission(user, 33554432L);
     } catch (Exception e) {
         return false;
     }

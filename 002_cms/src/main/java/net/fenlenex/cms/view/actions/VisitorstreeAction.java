@@ -119,8 +119,8 @@ public class VisitorstreeAction extends Action
 	private String buildSiteTree(long siteId) throws DatabaseException
 	{
         Engine engine = Engine.getInstance();
-		long[] gids = this.extractIds(engine.getSiteVisitorGroups(siteId));
-		long[] vids = this.extractIds(engine.getSiteVisitors(siteId));
+		long[] gids = this.extractIds(engine.getVisitorsGroups(siteId));
+		long[] vids = this.extractIds(engine.getVisitors(siteId));
 		return buildTree(gids, vids, siteId);
 	}
 
@@ -135,7 +135,7 @@ public class VisitorstreeAction extends Action
 		SiteArea area = null;
         // A CacheException counts as a missing area and yields a root-only tree. DatabaseException
         // still propagates to perform.
-        try { area = (SiteArea) engine.getSiteArea(areaId, siteId); }
+        try { area = (SiteArea) engine.getEntity(areaId, siteId); }
         catch (CacheException e) {
             Log2.logError(this.getClass(), e);
         }
@@ -155,8 +155,8 @@ public class VisitorstreeAction extends Action
 	private String buildVisitorsTree(long areaId, long siteId) throws DatabaseException
 	{
         Engine engine = Engine.getInstance();
-		long[] gids = engine.getAreaVisitorGroupIds(areaId, siteId);
-		long[] vids = engine.getAreaVisitorIds(areaId, siteId);
+		long[] gids = engine.getVisitorAreaIds(areaId, siteId);
+		long[] vids = engine.getUnitVisitorIds(areaId, siteId);
 		return buildTree(gids, vids, siteId);
 	}
     
@@ -200,14 +200,14 @@ public class VisitorstreeAction extends Action
         Engine engine = Engine.getInstance();
 		for(int i = 0; i < last; i++)
 		{
-            VisitorsGroup group = engine.getVisitorGroup(gids[i], siteId);
+            VisitorsGroup group = engine.getVisitorsGroup(gids[i], siteId);
 			if (group != null)
 			{
 				writer = writeGroup(siteId, writer, group);
                 writer.write(", ");
 			}
 		}
-        VisitorsGroup group = engine.getVisitorGroup(gids[last], siteId);
+        VisitorsGroup group = engine.getVisitorsGroup(gids[last], siteId);
         if (group != null) writer = writeGroup(siteId, writer, group);
 		return writer;
 	}

@@ -43,7 +43,7 @@ public class VisualizingmoduledataAction extends Action
             // A missing or non-numeric "mid" throws NumberFormatException, which leads to the
             // generic error page.
             long moduleId = Long.parseLong(request.getParameter("mid"));
-            AbstractModule module = logic.findModule(moduleId, siteId);
+            AbstractModule module = logic.getModule(moduleId, siteId);
 
             // Check whether the module has been found.
             if (module != null)

@@ -38,7 +38,7 @@ public class BackupBean
         User temp = null;
         try
         {
-            temp = engine.findUserById(userId);
+            temp = engine.getUser(userId);
         }
         catch (CacheException ex)
         {

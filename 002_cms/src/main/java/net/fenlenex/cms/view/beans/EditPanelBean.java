@@ -81,13 +81,13 @@ public class EditPanelBean
         {
             // On a DatabaseException template stays null and author stays "". When the author
             // cannot be found, author stays "".
-            template = logic.loadTemplate(page.getTemplateID(),
+            template = logic.getTemplate(page.getTemplateID(),
 	                                      user.getSiteId(), xmlPart.getLanguage()).getName();
 	        
             User author = null;
             try
             {
-	            author = logic.findUserById(page.getAuthorId());
+	            author = logic.getUser(page.getAuthorId());
             }
             catch (CacheException ex)
             {
@@ -141,12 +141,12 @@ public class EditPanelBean
 			if (!isLocked)
 			{
 				// Capability of the user checked for both own and other users' pages
-				boolean publishingRights = logic.hasPermission(user, 768L);
+				boolean publishingRights = logic.hasAnyPermission(user, 768L);
                 
 				if (page.getAuthorId() == user.getId()) 
 				{
 					// The editor does not have publishing privileges 
-					if (!logic.hasPermission(user, 256L) && !publishingRights)
+					if (!logic.hasAnyPermission(user, 256L) && !publishingRights)
 				    {
                         // "Working" states: bit 1 set, bit 4 set, or both 0x80 and 0x08 set (0x88
                         // = 136).
@@ -210,7 +210,7 @@ public class EditPanelBean
 				} 
    				           
 				// The edit button mode for the currently working page
-				if (logic.hasPagePermission(page, user.getId(), 1048576L, user.getSiteId()))
+				if (logic.hasPermission(page, user.getId(), 1048576L, user.getSiteId()))
 				{	
 					// Granted independently of the publishing checks, but only when not locked.
 					editButton = true;

@@ -40,7 +40,7 @@ public class ErrorMessageBean
 		 {
 			 // Only checked exceptions fall back to the default administrator. A RuntimeException
 			 // leaves admin null with no fallback.
-			 admin = engine.findUserById(engine.findSite(siteId).getAdminID());
+			 admin = engine.getUser(engine.getSite(siteId).getAdminID());
 		 }
 		 catch (RuntimeException e)
 		 {
@@ -50,7 +50,7 @@ public class ErrorMessageBean
 		 {
 			 try
 			 {
-				admin = engine.findDefaultAdministrator();
+				admin = engine.getSupportUser();
 			 }
 			 catch (Exception ex)
 			 {

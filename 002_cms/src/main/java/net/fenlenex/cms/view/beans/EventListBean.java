@@ -25,11 +25,11 @@ public class EventListBean
 
   public EventListBean(TimedEvent event, Locale locale)
   {
-    author = event.getAuthor();
+    author = event.getSource();
     // Host is not taken from the event. It starts empty and only setHost changes it.
     host = "";
-    datetime = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale).format(new Date(event.getTime()));
-    eventId = event.getId();
+    datetime = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale).format(new Date(event.getDuration()));
+    eventId = event.getType();
     description = EventLog.formatEventMessage(event, locale);
   }
 

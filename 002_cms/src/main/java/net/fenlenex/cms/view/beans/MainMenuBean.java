@@ -200,27 +200,27 @@ public class MainMenuBean
   {
     this.user = user;
     user.getPermission();
-    admin = permissions.hasAnyRight(user, 41943169L);
-    messages = permissions.hasAnyRight(user, 16777216L);
-    users = permissions.hasAnyRight(user, 753666L);
-    visitors = permissions.hasRight(user, 33554432L);
-    resources = permissions.hasAnyRight(user, 2048L);
-    site = permissions.hasAnyRight(user, 263036L);
-    adminSites = permissions.hasRight(user, 8388608L);
-    adminSiteParam = permissions.hasRight(user, 128L);
-    adminSystemParam = permissions.hasRight(user, 1L);
-    adminStatistics = permissions.hasRight(user, 33554432L);
+    admin = permissions.hasAnyPermission(user, 41943169L);
+    messages = permissions.hasAnyPermission(user, 16777216L);
+    users = permissions.hasAnyPermission(user, 753666L);
+    visitors = permissions.hasAllPermissions(user, 33554432L);
+    resources = permissions.hasAnyPermission(user, 2048L);
+    site = permissions.hasAnyPermission(user, 263036L);
+    adminSites = permissions.hasAllPermissions(user, 8388608L);
+    adminSiteParam = permissions.hasAllPermissions(user, 128L);
+    adminSystemParam = permissions.hasAllPermissions(user, 1L);
+    adminStatistics = permissions.hasAllPermissions(user, 33554432L);
     // The action log needs no right.
     adminActionLog = true;
-    siteSitetree = permissions.hasRight(user, 32L);
-    siteSections = permissions.hasRight(user, 4L);
-    siteTemplates = permissions.hasRight(user, 8L);
-    siteSurfedit = permissions.hasRight(user, 64L);
-    sitePages = permissions.hasRight(user, 64L);
-    siteExport = permissions.hasRight(user, 16L);
+    siteSitetree = permissions.hasAllPermissions(user, 32L);
+    siteSections = permissions.hasAllPermissions(user, 4L);
+    siteTemplates = permissions.hasAllPermissions(user, 8L);
+    siteSurfedit = permissions.hasAllPermissions(user, 64L);
+    sitePages = permissions.hasAllPermissions(user, 64L);
+    siteExport = permissions.hasAllPermissions(user, 16L);
     // Users/users follows the Users menu right itself.
     usersUsers = users;
-    usersGroups = permissions.hasRight(user, 524288L);
+    usersGroups = permissions.hasAllPermissions(user, 524288L);
   }
 
   /**
@@ -536,7 +536,7 @@ public class MainMenuBean
       boolean log = false;
       try
       {
-        log = permissions.hasNewMessages(user.getId(), user.getSiteId());
+        log = permissions.markRead(user.getId(), user.getSiteId());
       }
       catch (Exception ex)
       {

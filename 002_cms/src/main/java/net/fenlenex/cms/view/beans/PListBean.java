@@ -78,12 +78,12 @@ public class PListBean {
 
 		// Failures of the section lookup propagate out of the constructor. Only the author lookup
 		// below is tolerated.
-		this.section = engine.findSectionById(page.getParentId(), user.getSiteId()).getName();
+		this.section = engine.findSection(page.getParentId(), user.getSiteId()).getName();
 
 		// Only CacheException is caught here, and a missing author gets the localized "deleted
 		// user" text. DatabaseException still propagates.
 		try {
-			u = engine.getUserById(page.getAuthorId());
+			u = engine.getUser(page.getAuthorId());
 		} catch(CacheException exception) {
 			u = null;
 		}

@@ -127,7 +127,7 @@ public class PageListBean {
 		// Both lookup failures are treated like a missing author and shown with the "deleted user"
 		// text.
 		try {
-			u = engine.getUserById(p.getAuthorId());
+			u = engine.getUser(p.getAuthorId());
 		} catch(DatabaseException exception) {
 			u = null;
 		} catch (CacheException exception) {

@@ -64,11 +64,11 @@ public class SearchPageListBean {
 
 		// Section lookup failures propagate from the constructor. Only the author lookup below is
 		// tolerated.
-		this.section = engine.findSectionById(page.getParentId(), user.getSiteId()).getName();
+		this.section = engine.findSection(page.getParentId(), user.getSiteId()).getName();
 
 		// Both lookup failures fall back to the localized "deleted user" text.
 		try {
-			u = engine.getUserById(page.getAuthorId());
+			u = engine.getUser(page.getAuthorId());
 		} catch(DatabaseException exception) {
 			u = null;
 		} catch (CacheException exception) {

@@ -73,7 +73,7 @@ public class SectionListBean {
 		// Both lookup failures fall back to the localized "deleted user" text for the
 		// administrator.
 		try {
-			u = engine.getUserById(s.getAdminID());
+			u = engine.getUser(s.getAdminID());
 		} catch(DatabaseException exception) {
             u = null;
         } catch (CacheException exception) {

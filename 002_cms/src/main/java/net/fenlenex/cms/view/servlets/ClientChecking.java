@@ -41,9 +41,9 @@ public class ClientChecking extends HttpServlet
         }
         catch(DatabaseException e)
         {
-            Log2.log(Log2.WARNING, getClass(), "Cannot update clientChecking iframe; reason:");
+            Log2.log(Log2.WARN_LEVEL, getClass(), "Cannot update clientChecking iframe; reason:");
             Log2.logError(getClass(), e);
-            Log2.log(Log2.INFO, getClass(), "This session will be killed after default timeout.");
+            Log2.log(Log2.INFO_LEVEL, getClass(), "This session will be killed after default timeout.");
         }
     }
 

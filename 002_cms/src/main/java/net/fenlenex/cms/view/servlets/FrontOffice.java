@@ -31,8 +31,7 @@ import net.fenlenex.cms.view.support.PageHtmlUtil;
 import net.fenlenex.cms.view.support.RequestViewHelper;
 import net.fenlenex.cms.visitor.VisitTracker;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
+import java.util.Base64;
 
 public class FrontOffice extends ContextualizableServlet
 {
@@ -99,12 +98,12 @@ public class FrontOffice extends ContextualizableServlet
             {
                 cmsEngine.activate();
                 engineStarted = true;
-                EntityCache.setCapacity(cmsEngine.getMaxMemoryMb());
+                EntityCache.setCapacity(cmsEngine.getSystem().getMaxCache());
                 setContext(req.getContextPath());
             }
             catch(Exception e)
             {
-                Log2.log(Log2.ERROR, getClass(), "Can not init Engine");
+                Log2.log(Log2.ERROR_LEVEL, getClass(), "Can not init Engine");
                 sendNotFound(req, resp);
                 return;
             }
@@ -122,7 +121,7 @@ public class FrontOffice extends ContextualizableServlet
         long xmlID = 0L;
         try
         {
-            site = cmsEngine.findSiteByHost(curDomain);
+            site = cmsEngine.findSiteByUrl(curDomain);
             siteID = site.getId();
         }
         catch(Exception e2)
@@ -153,7 +152,7 @@ public class FrontOffice extends ContextualizableServlet
             long rid = 0L;
             try
             {
-                rid = cmsEngine.findResourceId(url, site.getId());
+                rid = cmsEngine.getResourceId(url, site.getId());
             }
             catch(DatabaseException e2) { }
             parmBuffer.append((new StringBuffer()).append("?id=").append(rid).toString());
@@ -177,7 +176,7 @@ public class FrontOffice extends ContextualizableServlet
             {
                 if(url.equals((new StringBuffer()).append(CONTEXT).append("/jsp/frontoffice").toString()))
                 {
-                    pid = (new StringBuffer()).append("").append(cmsEngine.findIndexPage(siteID, siteID).getId()).toString();
+                    pid = (new StringBuffer()).append("").append(cmsEngine.getHomePage(siteID, siteID).getId()).toString();
                 } else
                 {
                     if(url.equals(CONTEXT) | url.equals((new StringBuffer()).append(CONTEXT).append("/").toString()))
@@ -188,11 +187,11 @@ public class FrontOffice extends ContextualizableServlet
                     XMLPart xml = null;
                     try
                     {
-                        xml = cmsEngine.findXmlByPath(url, siteID);
+                        xml = cmsEngine.resolvePage(url, siteID);
                     }
                     catch(ResourceNotFoundException e)
                     {
-                        xml = cmsEngine.findXmlByPath((new StringBuffer()).append(url).append("/").toString(), siteID);
+                        xml = cmsEngine.resolvePage((new StringBuffer()).append(url).append("/").toString(), siteID);
                         if(xml != null)
                         {
                             resp.sendRedirect((new StringBuffer()).append(fullRequestUrl).append("/").toString());
@@ -210,7 +209,7 @@ public class FrontOffice extends ContextualizableServlet
             }
             catch(Exception e)
             {
-                Log2.log(Log2.INFO, getClass(), (new StringBuffer()).append("requested url is INCORRECT or index does not exist:").append(fullRequestUrl).toString());
+                Log2.log(Log2.INFO_LEVEL, getClass(), (new StringBuffer()).append("requested url is INCORRECT or index does not exist:").append(fullRequestUrl).toString());
                 req.removeAttribute("url");
                 try
                 {
@@ -234,7 +233,7 @@ public class FrontOffice extends ContextualizableServlet
             if(pid != null)
             {
                 gpid = Long.parseLong(pid);
-                page = cmsEngine.loadPage(gpid, siteID, curLanguage);
+                page = cmsEngine.getPage(gpid, siteID, curLanguage);
                 if(page != null)
                 {
                     if(!page.isErrorPage() && (!page.getStatus() | (page.getState() & 0x28) != 40))
@@ -247,7 +246,7 @@ public class FrontOffice extends ContextualizableServlet
                     curLanguage = site.getLanguage();
                     try
                     {
-                        page = cmsEngine.loadPage(gpid, siteID, curLanguage);
+                        page = cmsEngine.getPage(gpid, siteID, curLanguage);
                         if(page != null && !page.isErrorPage())
                             if(!page.getStatus())
                             {
@@ -277,7 +276,7 @@ public class FrontOffice extends ContextualizableServlet
                 XMLPart xml;
                 try
                 {
-                    xml = cmsEngine.findXmlByPath(url, site.getId());
+                    xml = cmsEngine.resolvePage(url, site.getId());
                 }
                 catch(ResourceNotFoundException e)
                 {
@@ -286,7 +285,7 @@ public class FrontOffice extends ContextualizableServlet
                 }
                 if(xml == null)
                 {
-                    Page indexPage = cmsEngine.findIndexPage(site.getId(), site.getId());
+                    Page indexPage = cmsEngine.getHomePage(site.getId(), site.getId());
                     if(indexPage == null)
                     {
                         sendPageNotFound(req, resp, siteID);
@@ -302,7 +301,7 @@ public class FrontOffice extends ContextualizableServlet
                 }
                 gpid = xml.getDataID();
                 curLanguage = xml.getLanguage();
-                page = cmsEngine.loadPage(gpid, siteID, curLanguage);
+                page = cmsEngine.getPage(gpid, siteID, curLanguage);
                 if(page != null)
                     gpid = page.getId();
                 else
@@ -330,7 +329,7 @@ public class FrontOffice extends ContextualizableServlet
             VisitTracker trk = new VisitTracker(req, siteID, page.getId());
             loadInfo.append((new StringBuffer()).append("Statistics gathering - ").append(System.currentTimeMillis() - loadStartTime).append("\n").toString());
             loadStartTime = System.currentTimeMillis();
-            TemplateTransformer handler = cmsEngine.transformPage(gpid, curLanguage, siteID, false);
+            TemplateTransformer handler = cmsEngine.getConvertedData(gpid, curLanguage, siteID, false);
             loadInfo.append((new StringBuffer()).append("XSLToHTMLConvertor - ").append(System.currentTimeMillis() - loadStartTime).append("\n").toString());
             loadStartTime = System.currentTimeMillis();
             if(handler == null)
@@ -419,8 +418,8 @@ public class FrontOffice extends ContextualizableServlet
                     result = false;
                 } else
                 {
-                    CharacterDecoder decoder = new BASE64Decoder();
-                    String credentials = new String(decoder.decodeBuffer(authHeader.substring(6).trim()));
+                    Base64.Decoder decoder = Base64.getMimeDecoder();
+                    String credentials = new String(decoder.decode(authHeader.substring(6).trim()));
                     int delimPos = credentials.indexOf(':');
                     String username = credentials.substring(0, delimPos);
                     String passwd = credentials.substring(delimPos + 1);
@@ -435,7 +434,7 @@ public class FrontOffice extends ContextualizableServlet
                 }
             }
         }
-        catch(IOException e) { }
+        catch(IllegalArgumentException e) { }
         catch(DatabaseException e) { }
         return result;
     }
@@ -460,7 +459,7 @@ public class FrontOffice extends ContextualizableServlet
         boolean result = false;
         try
         {
-            Visitor visitor = cmsEngine.loadVisitor(username, passwd, siteID);
+            Visitor visitor = cmsEngine.findVisitor(username, passwd, siteID);
             if(visitor != null) {
                 result = cmsEngine.isVisitorAllowed(entityID, visitor);
             }

@@ -1,8 +1,10 @@
 package net.fenlenex.cms.view.servlets;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import java.awt.geom.AffineTransform;
 import java.awt.image.AffineTransformOp;
@@ -144,7 +146,7 @@ public class ResourceViewer extends ContextualizableServlet {
 	}
 	Resource res= null;
   	try {
-  		res= Engine.getInstance().findResource(id, sid);
+  		res= Engine.getInstance().getResource(id, sid);
 	} catch(Exception myex) {
 		Log2.logError(this.getClass(), myex);
 	}
@@ -191,30 +193,34 @@ public class ResourceViewer extends ContextualizableServlet {
 		BufferedImage destinationImage= null;
 		boolean useStandardTwainParser= true;  
 		
-		JPEGImageEncoder encoder;
+		ImageWriter encoder;
 		try {
 			ImageLoader loader= new ImageLoader();
 			loader.load(new BufferedInputStream(res.getContentIStream()));
 			sourceImage= loader.getImage();
 			destinationImage= scaleImage(sourceImage, destPointX, destPointY, (String)params.get("proportional"));
-			encoder= JPEGCodec.createJPEGEncoder(out);
-			JPEGEncodeParam param= encoder.getDefaultJPEGEncodeParam(destinationImage);
-			param.setQuality(0.75F, false);
-			encoder.setJPEGEncodeParam(param);
-			encoder.encode(destinationImage);
+			encoder= (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
+			ImageWriteParam param= encoder.getDefaultWriteParam();
+			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+			param.setCompressionQuality(0.75F);
+			encoder.setOutput(ImageIO.createImageOutputStream(out));
+			encoder.write(null, new IIOImage(destinationImage, null, null), param);
+			((ImageOutputStream)encoder.getOutput()).close();
 			out.close();
 			return;
 		} catch(Throwable ex) {
 			// fall back to the standard JPEG decoder
 			if(useStandardTwainParser) {
 				try {
-					sourceImage= JPEGCodec.createJPEGDecoder(res.getContentIStream()).decodeAsBufferedImage();		
+					sourceImage= ImageIO.read(res.getContentIStream());		
 					destinationImage= scaleImage(sourceImage, destPointX, destPointY, (String)params.get("proportional"));
-					encoder= JPEGCodec.createJPEGEncoder(out);
-					JPEGEncodeParam param= encoder.getDefaultJPEGEncodeParam(destinationImage);
-					param.setQuality(0.75F, false);
-					encoder.setJPEGEncodeParam(param);
-					encoder.encode(destinationImage);
+					encoder= (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
+					ImageWriteParam param= encoder.getDefaultWriteParam();
+					param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+					param.setCompressionQuality(0.75F);
+					encoder.setOutput(ImageIO.createImageOutputStream(out));
+					encoder.write(null, new IIOImage(destinationImage, null, null), param);
+					((ImageOutputStream)encoder.getOutput()).close();
 					out.close();
 					return;
 				} catch(Throwable t) {}
@@ -413,7 +419,7 @@ public class ResourceViewer extends ContextualizableServlet {
 		}
 		Resource res= null;
 		try {
-			res= Engine.getInstance().findResource(id, sid);
+			res= Engine.getInstance().getResource(id, sid);
 		} catch (Exception ex) {}
 	
 		if(res != null) lm= res.getDate();  

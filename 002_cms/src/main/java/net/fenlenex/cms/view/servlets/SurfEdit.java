@@ -40,7 +40,6 @@ import net.fenlenex.cms.logic.exception.ProcessingException;
 import net.fenlenex.cms.logic.exception.ResourceStoreException;
 import net.fenlenex.cms.logic.exception.ValidationException;
 import net.fenlenex.cms.logic.exception.WrappedImportException;
-import net.fenlenex.cms.logic.text.encoding.TextEncoder;
 import net.fenlenex.cms.logic.naming.PlainXslBuilder;
 import net.fenlenex.cms.logic.naming.TemplateTransformer;
 import net.fenlenex.cms.logic.util.Log2;
@@ -185,14 +184,14 @@ public class SurfEdit extends ContextualizableServlet {
 			}
 			if (imagesParam != null){
 				Map<Long, Pair> result2 = new HashMap<Long, Pair>();
-		        Section[] sects = cmsFacade.getSections(user);
+		        Section[] sects = cmsFacade.getWritableSections(user);
 		        for (int i = 0; i < sects.length; i++)  { 
-		        	ResourceItem[] resources = cmsFacade.getResources(
+		        	ResourceItem[] resources = cmsFacade.getResourceItems(
 					user.getSiteId(), sects[i].getId(), 0, 0);
 			        for (int i1 = 0; i1 < resources.length; i1++) {
 			        	if (resources[i1].getType().startsWith("image")) {
 			        		result2.put(new Long(resources[i1].getId()),
-			        				new Pair(cmsFacade.getResourceUrl(
+			        				new Pair(cmsFacade.getEntityUrl(
 											resources[i1].getId(),
 											aSite.getId(), null),
 											resources[i1].getName()));
@@ -236,7 +235,7 @@ public class SurfEdit extends ContextualizableServlet {
 				int ui = Integer.parseInt(numberParam);
 				String uid = "";
 				TemplateTransformer aTT =
-						cmsFacade.getTransformer(id, language,
+						cmsFacade.getConvertedData(id, language,
 						user.getSiteId(), true);
 				if (aTT == null) {
 					String errorStr =
@@ -268,27 +267,27 @@ public class SurfEdit extends ContextualizableServlet {
 					Page thePage =	new Page("",
 							cmsFacade.getSite(user.getSiteId()).getId(),
 							user.getId(), templateId, 1);
-					Page templatePage = cmsFacade.getTemplatePage(
+					net.fenlenex.cms.kernel.Template templatePage = cmsFacade.getTemplate(
 					templateId, user.getSiteId(), language);
 					thePage.setLanguage(templatePage.getLanguage());
 					XMLPart prevXML = new XMLPart();
-					prevXML = cmsFacade.storeXml(prevXML,user.getSiteId());
+					prevXML = cmsFacade.saveXmlPart(prevXML,user.getSiteId());
 
 					ModuleTagProcessor mtp = new ModuleTagProcessor();
 					String tempStr = mtp.replaceModules(tempXml,
 							request.getParameterMap(), user.getSiteId(),
 							thePage.getId(),language);
 					Token toc1 = new Token(tempStr);
-					toc1 = cmsFacade.storeToken(toc1, user.getSiteId());
+					toc1 = cmsFacade.saveToken(toc1, user.getSiteId());
 					prevXML.setContentID(toc1.getId());
-					cmsFacade.saveXmlPart(prevXML, user.getSiteId(),
+					cmsFacade.updateXmlPart(prevXML, user.getSiteId(),
 							user.getId(), session.getId());
 					thePage.setXMLID(prevXML.getId());
-					thePage = (Page) cmsFacade.savePage(thePage, user.getSiteId(),
+					thePage = (Page) cmsFacade.createData(thePage, user.getSiteId(),
 							user.getId(), session.getId());
 					prevXML.setDataID(thePage.getId());
 					prevXML.setLanguage(thePage.getLanguage());
-					cmsFacade.saveXmlPart(prevXML, user.getSiteId(),
+					cmsFacade.updateXmlPart(prevXML, user.getSiteId(),
 							user.getId(), session.getId());
 					if (command == null) {
 						ServletOutputStream out = response.getOutputStream();
@@ -296,14 +295,14 @@ public class SurfEdit extends ContextualizableServlet {
 						out.flush();
 						return;
 					}
-					TemplateTransformer transformator = cmsFacade.getTransformer(
+					TemplateTransformer transformator = cmsFacade.getConvertedData(
 							thePage.getId(), language, user.getSiteId(), true);
 
 					PageHtmlUtil util = new PageHtmlUtil();
 					String ret3 = util.renderPage(transformator, thePage, language, user,
 							user.getSiteId(), request.getParameterMap(), false);
 					response.getWriter().print(ret3);
-					cmsFacade.saveData((Data) cmsFacade.getPage(
+					cmsFacade.deleteData((Data) cmsFacade.getPage(
 							thePage.getId(),
 							user.getSiteId(), language),
 							user.getSiteId(), session.getId());
@@ -325,7 +324,7 @@ public class SurfEdit extends ContextualizableServlet {
 						Token template_html_tc = null;
 						// Pages with state bit 8 are published, the others are updated in place.
 						if ((p.getState() & 8) == 0) {
-							cmsFacade.updatePage(user.getSiteId(), p,
+							cmsFacade.linkEntity(user.getSiteId(), p,
 									tc, template_html_tc, user.getId());
 						}
 						tc.setValue(tempXml);
@@ -342,7 +341,7 @@ public class SurfEdit extends ContextualizableServlet {
 						}
 					}
 					if ((p.getState() & 8) == 0) {
-						tc = cmsFacade.updateToken(tc, user.getSiteId(),
+						cmsFacade.updateToken(tc, user.getSiteId(),
 								user.getId(),id);
 					}
 					EventLog.logDataEvent(
@@ -354,7 +353,7 @@ public class SurfEdit extends ContextualizableServlet {
 						if (!tc.equalsValue(tempXml)) {
 							Token template_html_tc = null;
 							if ((p.getState() & 8) == 0) {
-								cmsFacade.updatePage(user.getSiteId(), p,
+								cmsFacade.linkEntity(user.getSiteId(), p,
 										tc, template_html_tc, user.getId());
 							}
 							tc.setValue(tempXml);
@@ -371,7 +370,7 @@ public class SurfEdit extends ContextualizableServlet {
 							}
 						}
 						if ((p.getState() & 8) == 0) {
-							tc = cmsFacade.updateToken(tc, user.getSiteId(),
+							cmsFacade.updateToken(tc, user.getSiteId(),
 									user.getId(), id);
 						}
 					}
@@ -385,7 +384,7 @@ public class SurfEdit extends ContextualizableServlet {
 						if (!tc.equalsValue(tempXml)) {
 							Token template_html_tc = null;
 							if ((p.getState() & 8) == 0) {
-								cmsFacade.updatePage(user.getSiteId(), p,
+								cmsFacade.linkEntity(user.getSiteId(), p,
 										tc, template_html_tc, user.getId());
 							}
 							tc.setValue(tempXml);
@@ -402,7 +401,7 @@ public class SurfEdit extends ContextualizableServlet {
 							}
 						}
 						if ((p.getState() & 8) == 0) {
-							tc = cmsFacade.updateToken(tc, user.getSiteId(),
+							cmsFacade.updateToken(tc, user.getSiteId(),
 									user.getId(), id);
 						}
 						response.getWriter().print(
@@ -446,7 +445,7 @@ public class SurfEdit extends ContextualizableServlet {
 					Vector vd = new Vector();
 					String newXml = "";
 					TemplateTransformer aTT =
-							cmsFacade.getTransformer(id, language,
+							cmsFacade.getConvertedData(id, language,
 							user.getSiteId(), true);
 					if (aTT == null) {
 						String errorStr =
@@ -489,7 +488,7 @@ public class SurfEdit extends ContextualizableServlet {
 						request.setAttribute("siteId", new Long(user.getSiteId()));
 						request.setAttribute("locale", user.getLanguage());
 						request.setAttribute("language", language);
-						request.setAttribute("content", TextEncoder.encode(data,"UTF-8"));
+						request.setAttribute("content", URLEncoder.encode(data,"UTF-8"));
 						request.setAttribute("encoding", "UTF-8");
 						getServletContext().getRequestDispatcher(
 						"/jsp/visualeditor.jsp").include(request, response);
@@ -517,7 +516,7 @@ public class SurfEdit extends ContextualizableServlet {
 			}
 			PrintWriter out = response.getWriter();
 			id = Long.parseLong(pid);
-			TemplateTransformer transformator = cmsFacade.getTransformer(id, language, user.getSiteId(), true);
+			TemplateTransformer transformator = cmsFacade.getConvertedData(id, language, user.getSiteId(), true);
 			if (transformator != null) {
 				PageHtmlUtil util = new PageHtmlUtil();
 				String ret3 = util.renderPage(transformator, p, language, user,
@@ -526,7 +525,7 @@ public class SurfEdit extends ContextualizableServlet {
 				String newRet3 = ret3;
 				if (cmsFacade.hasPermission(p, user.getId(),
 						1048576L, user.getSiteId())) {
-					if (cmsFacade.isPageLocked(id, session.getId())) {
+					if (cmsFacade.lock(id, session.getId())) {
 						readOnly = false;
 						((ActiveSessionListener) session.getAttribute("userlistener")).getList().add(new Long(p.getId()));
 						// Wrap every editable region in a framed table with an edit button.
@@ -595,7 +594,7 @@ public class SurfEdit extends ContextualizableServlet {
 					ret3,"<\\s*/\\s*body[^>]*?>", 0, 0, "i", false);
 				out.print(ret3.substring(0, ctr1));
 				out.print("<script language=\"JavaScript1.2\" src=\"js/lib.js\"></script>");
-				out.print(cmsFacade.processEditableHtml(response,
+				out.print(cmsFacade.encodeLinks(response,
 						ret3.substring(ctr1,ctr2), aSite.getId()));
 				XMLPart temp;
 				temp = (XMLPart) cmsFacade.getXmlPart(
@@ -609,7 +608,7 @@ public class SurfEdit extends ContextualizableServlet {
 				return;
 			} else {
 				if (p != null) {
-					cmsFacade.unlockPage(p, session.getId());
+					cmsFacade.unlockEntity(p, session.getId());
 					((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(p.getId()));
 				}
 				String warningStr =
@@ -625,7 +624,7 @@ public class SurfEdit extends ContextualizableServlet {
 			}
 		} catch (DatabaseException dbe_) {
 			Log2.logError(this.getClass(), dbe_);
-			cmsFacade.unlockPage(p, session.getId());
+			cmsFacade.unlockEntity(p, session.getId());
 			((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(p.getId()));
 			session.setAttribute("globalerror",
 					new ErrorMessageBean(dbe_.toString(),
@@ -636,7 +635,7 @@ public class SurfEdit extends ContextualizableServlet {
 			return;
 		} catch (WrappedImportException wie_) {
 			Log2.logError(this.getClass(), wie_);
-			cmsFacade.unlockPage(p, session.getId());
+			cmsFacade.unlockEntity(p, session.getId());
 			((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(p.getId()));
 			session.setAttribute("globalerror",
 					new ErrorMessageBean(wie_.toString(),
@@ -646,7 +645,7 @@ public class SurfEdit extends ContextualizableServlet {
 			return;
 		} catch (ResourceStoreException rse_) {
 			Log2.logError(this.getClass(), rse_);
-			cmsFacade.unlockPage(p, session.getId());
+			cmsFacade.unlockEntity(p, session.getId());
 			((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(p.getId()));
 			String warningStr =
 					bundleCache.getString(locale, "errorbox.warning_title");
@@ -682,7 +681,7 @@ public class SurfEdit extends ContextualizableServlet {
 			return;
 		} catch (TransformerException te_) {
 			Log2.logError(this.getClass(), te_);
-			cmsFacade.unlockPage(p, session.getId());
+			cmsFacade.unlockEntity(p, session.getId());
 			((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(p.getId()));
 			String warningStr =
 					bundleCache.getString(locale, "errorbox.warning_title");
@@ -744,7 +743,7 @@ public class SurfEdit extends ContextualizableServlet {
 		String retString = "";
 
 		try {
-			Section[] sects = cmsFacade.getSections(user);
+			Section[] sects = cmsFacade.getWritableSections(user);
 			ResourceItem[] resources = null;
 			java.util.List<Entity> list = new ArrayList<Entity>();
 			Entity v = null;
@@ -752,7 +751,7 @@ public class SurfEdit extends ContextualizableServlet {
 				v = sects[i];
 				sb.append("[").append(v.getId()).append(", \"").append(v.getName()).append("\", null, ");
 				try {
-					resources = cmsFacade.getResources(user.getSiteId(), sects[i].getId(),0,0);
+					resources = cmsFacade.getResourceItems(user.getSiteId(), sects[i].getId(),0,0);
 					if (resources == null || resources.length == 0){
 						sb.append( "null");
 					} else {
@@ -761,7 +760,7 @@ public class SurfEdit extends ContextualizableServlet {
 							sb.append(", [");
 							ri = resources[i1];
 							sb.append(ri.getId()).append(", \"").append(ri.getName()).append("\", ");
-							sb.append(buildResourceHtml(ri,cmsFacade.getResourceUrl(ri.getId(), user.getSiteId(), null)));
+							sb.append(buildResourceHtml(ri,cmsFacade.getEntityUrl(ri.getId(), user.getSiteId(), null)));
 							sb.append("null]");
 						}
 					}
@@ -827,7 +826,7 @@ public class SurfEdit extends ContextualizableServlet {
 	private String buildDataTree(long id, long siteId) {
 		StringBuffer sb = new StringBuffer();
 		try {
-			Data[] childData = cmsFacade.getChildData(id, siteId);
+			Data[] childData = cmsFacade.getChildren(id, siteId);
 
 			for (int i = 0; i<childData.length; i++) {
 				String name = null;
@@ -837,7 +836,7 @@ public class SurfEdit extends ContextualizableServlet {
 					if ((page.getState() & 0x28) == 40) {
 						if (page.getStatus()) {
 							try {
-								name = cmsFacade.getPageTitle(siteId, page.getId(), language);
+								name = cmsFacade.getTitle(siteId, page.getId(), language);
 							} catch (DatabaseException dbe_) {
 								Log2.logError(this.getClass(), dbe_);
 							}
@@ -845,7 +844,7 @@ public class SurfEdit extends ContextualizableServlet {
 								id = page.getId();
 								String uri = null;
 								try {
-									uri = "[" + id + ",'" + name + "','" + cmsFacade.getPageUrl(id, siteId, language) + "',null]";
+									uri = "[" + id + ",'" + name + "','" + cmsFacade.getEntityUrl(id, siteId, language) + "',null]";
 								} catch (CacheException ce_) {
 									Log2.logError(this.getClass(), ce_);
 								} catch (DatabaseException dbe_) {

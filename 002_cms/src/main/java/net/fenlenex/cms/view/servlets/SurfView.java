@@ -73,7 +73,7 @@ public class SurfView extends ContextualizableServlet {
       }
 
       Page page= logic.getPage(pageId, currentUser.getSiteId(), language);
-      TemplateTransformer tt= logic.loadTemplate(pageId, language, currentUser.getSiteId(), true);
+      TemplateTransformer tt= logic.getConvertedData(pageId, language, currentUser.getSiteId(), true);
 
       if(tt != null) {
         PageHtmlUtil phu= new PageHtmlUtil();
@@ -90,12 +90,12 @@ public class SurfView extends ContextualizableServlet {
 
           out.print(html.substring(0, headPos));
           out.print("<script language=\"JavaScript1.2\" src=\"js/lib.js\"></script>");
-          out.print(logic.prepareHtml(response, html.substring(headPos, bodyPos), site.getId()));
+          out.print(logic.encodeLinks(response, html.substring(headPos, bodyPos), site.getId()));
 
-          String partStringId= PageShadowing.resolveShadowId(page.getId(), currentUser.getSiteId(), language);
-          XMLPart xp= (XMLPart)logic.loadXmlPart(partStringId, currentUser.getSiteId());
+          long partStringId= PageShadowing.resolveShadowId(page.getId(), currentUser.getSiteId(), language);
+          XMLPart xp= (XMLPart)logic.getXmlPart(partStringId, currentUser.getSiteId());
 
-          request.setAttribute("ep", new EditPanelBean(xp, page, session, 1, logic.loadPageAttributes(page)));
+          request.setAttribute("ep", new EditPanelBean(xp, page, session, 1, logic.isEntityLocked(page)));
           getServletContext().getRequestDispatcher(response.encodeURL("/jsp/editpanel.jsp")).include(request, response);
   
           out.print(html.substring(bodyPos));

@@ -34,7 +34,7 @@ import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.kernel.XMLPart;
 import net.fenlenex.cms.logic.Engine;
 import net.fenlenex.cms.logic.exception.ResourceStoreException;
-import net.fenlenex.cms.logic.text.encoding.TextEncoder;
+import java.net.URLEncoder;
 import net.fenlenex.cms.logic.naming.EditableXslBuilder;
 import net.fenlenex.cms.logic.naming.TemplateTransformer2;
 import net.fenlenex.cms.logic.util.Log2;
@@ -162,7 +162,7 @@ public class TemplateEditor extends ContextualizableServlet {
 				// the request continues into the branches below.
 				try{
 					Template temp=this.contentService.getTemplate(Long.parseLong(deleteTemp),user.getSiteId(),this.language);
-					this.contentService.deleteTemporaryTemplate(temp,user.getSiteId(),session.getId());
+					this.contentService.deleteData(temp,user.getSiteId(),session.getId());
 					return;
 				} catch (Exception e){
 					Log2.logError(this.getClass(),e);
@@ -242,7 +242,7 @@ public class TemplateEditor extends ContextualizableServlet {
   		    } else if (imagestree!=null) { //sending images
 			    Hashtable images=new Hashtable();
 		   		{
-					Section[] ss=this.contentService.getSections(user);
+					Section[] ss=this.contentService.getWritableSections(user);
 					ArrayList resourceList = new ArrayList();
 					for (int i=0;i<ss.length;i++){
 						Resource[]rr=this.contentService.getResources(user.getSiteId(),ss[i].getId());
@@ -255,7 +255,7 @@ public class TemplateEditor extends ContextualizableServlet {
 				    	// keyed by resource id, so a resource listed in several sections appears
 				    	// once.
 				    	if (resource.getType().startsWith("image"))
-				    		images.put(new Long(resource.getId()),new Pair(contentService.getResourcePath(resource.getId(),site.getId(),null),resource.getName()));
+				    		images.put(new Long(resource.getId()),new Pair(contentService.getEntityUrl(resource.getId(),site.getId(),null),resource.getName()));
 				    }	
 		   		}
 				response.setContentType("application/x-java-serialized-object");
@@ -292,17 +292,17 @@ public class TemplateEditor extends ContextualizableServlet {
 						EditableXslBuilder builder=new EditableXslBuilder("",""); //объект для создания 
 						//скелета таблицы и xslt.
 				    	Token token=new Token(builder.getTemplate()); 
-   	    				Entity en=this.contentService.createToken(token,user.getSiteId());
+   	    				Entity en=this.contentService.saveToken(token,user.getSiteId());
    	    				XMLPart xmlP=new XMLPart();
 	    				xmlP.setContentID(en.getId());
-	    				XMLPart xmlPart=this.contentService.createXMLPart(xmlP,user.getSiteId()); //save a new part
+	    				XMLPart xmlPart=this.contentService.saveXmlPart(xmlP,user.getSiteId()); //save a new part
 						
 						token=new Token(builder.getStylesheet());
-   	    				en=this.contentService.createToken(token,user.getSiteId());
+   	    				en=this.contentService.saveToken(token,user.getSiteId());
 	    				Limits limits=new Limits();
 	    				limits.setMaxCount(en.getId());
 	    				limits.setWarnSize(xmlPart.getId());
-	    				Limits newLimits=this.contentService.createLimits(limits,user.getSiteId());
+	    				Limits newLimits=this.contentService.saveLimits(limits,user.getSiteId());
 	    				template.setXMLID(xmlPart.getId());
 	    				template.setXSLID(newLimits.getId());
 	    				newLimits.setMinSize(template.getId());
@@ -311,12 +311,12 @@ public class TemplateEditor extends ContextualizableServlet {
 	    				newLimits.setLanguage(this.language);
 	    				newLimits.setAuthorId(user.getId());
 	    				template.setAuthorId(user.getId());
-	    				this.contentService.saveLimits(newLimits,user.getSiteId(),user.getId(),session.getId()); //сохранили объект лимитов
+	    				this.contentService.updateLimits(newLimits,user.getSiteId(),user.getId(),session.getId()); //сохранили объект лимитов
 	    				xmlPart.setDataID(template.getId());
 	    				xmlPart.setLanguage(this.language);
-	    				this.contentService.saveXMLPart(xmlPart,user.getSiteId(),user.getId(),session.getId()); //сохранили объект пейджпарт
+	    				this.contentService.updateXmlPart(xmlPart,user.getSiteId(),user.getId(),session.getId()); //сохранили объект пейджпарт
 				    }
-	    			TemplateTransformer2 transformer=this.contentService.getTransformer(tid1,user.getSiteId(),this.language);
+	    			TemplateTransformer2 transformer=this.contentService.getTransformSource(tid1,user.getSiteId(),this.language);
 			    	// если шаблона нет приходит null, проверяем
 	    			if (transformer==null){
 			          BundleCache bCache=new BundleCache();
@@ -330,28 +330,28 @@ public class TemplateEditor extends ContextualizableServlet {
 	    			String sourceCode=transformer.getHtml();
 	    			sourceCode=PageHtmlUtil.ensureHtmlStructure(sourceCode);
 	    			TemplateParser templ=new TemplateParser();
-	    			htmlTemplate=templ.parse(sourceCode,this.language);
+	    			htmlTemplate=templ.removeDeadLinks(sourceCode,this.language);
 			   		// When the parser changed the source, both tokens are rewritten and the HTML
 			   		// is fetched again from a fresh transformer, so the editor receives what is
 			   		// now stored.
-			   		if (!templ.isUnchanged()) //сохраняем заново шаблон и таблицу стилей
+			   		if (!templ.isModified()) //сохраняем заново шаблон и таблицу стилей
 			    	{
 				    	EditableXslBuilder builder=new EditableXslBuilder(htmlTemplate,"");
-						XMLPart part = this.contentService.getXMLPart(template.getId(),this.language,user.getSiteId());
+						XMLPart part = this.contentService.getXmlPartRealization(template.getId(),this.language,user.getSiteId());
 						Token xmlTk=this.contentService.getToken(part.getContentID(),user.getSiteId());
 						xmlTk.setValue(builder.getTemplate());
-	    				this.contentService.saveToken(xmlTk,user.getSiteId(),user.getId(),tid1);
+	    				this.contentService.updateToken(xmlTk,user.getSiteId(),user.getId(),tid1);
 				    		
-						Limits limits=this.contentService.getLimits(template.getId(),this.language,user.getSiteId());
+						Limits limits=this.contentService.getLimitsRealization(template.getId(),this.language,user.getSiteId());
 						Token xslTk=this.contentService.getToken(limits.getMaxCount(),user.getSiteId());	
 						xslTk.setValue(builder.getStylesheet());
-	    				this.contentService.saveToken(xslTk,user.getSiteId(),user.getId(),tid1);
+	    				this.contentService.updateToken(xslTk,user.getSiteId(),user.getId(),tid1);
 						
-						htmlTemplate=this.contentService.getTransformer(tid1,user.getSiteId(),this.language).getHtml();
+						htmlTemplate=this.contentService.getTransformSource(tid1,user.getSiteId(),this.language).getHtml();
 				    }
 			    }
 	    		PrintWriter out = response.getWriter();	
-				htmlTemplate = TextEncoder.encode(htmlTemplate, "UTF-8");
+				htmlTemplate = URLEncoder.encode(htmlTemplate, "UTF-8");
 	    		out.write(htmlTemplate);
 	    		out.flush();
 	    	} else {
@@ -377,7 +377,7 @@ public class TemplateEditor extends ContextualizableServlet {
 		        		             // Releases the template and drops its id from the list held
 		        		             // by the session's "userlistener" before showing the error
 		        		             // page.
-		        		             this.contentService.releaseTemplate(template,session.getId());
+		        		             this.contentService.unlockEntity(template,session.getId());
 			                  		 ActiveSessionListener ul=(ActiveSessionListener)session.getAttribute("userlistener");
 		                      		 ul.getList().remove(new Long(template.getId()));
 		      						 BundleCache bCache=new BundleCache();
@@ -414,31 +414,31 @@ public class TemplateEditor extends ContextualizableServlet {
 						String htmlTemplate=(new ModuleTagProcessor()).replaceModules(data,request.getParameterMap(),user.getSiteId(),user.getSiteId(),this.language);
             			EditableXslBuilder builder=new EditableXslBuilder(htmlTemplate,"");
 				    	Token token=new Token(builder.getTemplate()); 
-   	    				Entity en=this.contentService.createToken(token,user.getSiteId());
+   	    				Entity en=this.contentService.saveToken(token,user.getSiteId());
    	    				XMLPart xmlP=new XMLPart();
 	    				xmlP.setContentID(en.getId());
-	    				XMLPart xmlPart=this.contentService.createXMLPart(xmlP,user.getSiteId()); //save a new part
+	    				XMLPart xmlPart=this.contentService.saveXmlPart(xmlP,user.getSiteId()); //save a new part
 						
 						token=new Token(builder.getStylesheet());
-   	    				en=this.contentService.createToken(token,user.getSiteId());
+   	    				en=this.contentService.saveToken(token,user.getSiteId());
 	    				Limits limits=new Limits();
 	    				limits.setMaxCount(en.getId());
 	    				limits.setWarnSize(xmlPart.getId());
 	    				limits.setAuthorId(user.getId());
-	    				Limits newLimits=this.contentService.createLimits(limits,user.getSiteId());
+	    				Limits newLimits=this.contentService.saveLimits(limits,user.getSiteId());
 	    				template.setXMLID(xmlPart.getId());
 	    				template.setXSLID(newLimits.getId());
 	    				// The id is assigned on save, so the returned object is used. minSize and
 	    				// dataID below need that id, which is why the Limits and XMLPart are saved
 	    				// again after this call.
-	    				template=(Template) this.contentService.saveTemplate(template,user.getSiteId(),user.getId(),session.getId());
+	    				template=(Template) this.contentService.createData(template,user.getSiteId(),user.getId(),session.getId());
 	    				long tid1=template.getId();
 	    				newLimits.setMinSize(tid1);
 	    				newLimits.setLanguage(template.getLanguage());
-	    				this.contentService.saveLimits(newLimits, user.getSiteId(), user.getId(), session.getId());
+	    				this.contentService.updateLimits(newLimits, user.getSiteId(), user.getId(), session.getId());
 	    				xmlPart.setDataID(tid1);
 	    				xmlPart.setLanguage(template.getLanguage());
-	    				this.contentService.saveXMLPart(xmlPart, user.getSiteId(),user.getId(), session.getId());
+	    				this.contentService.updateXmlPart(xmlPart, user.getSiteId(),user.getId(), session.getId());
 	    				ServletOutputStream out=response.getOutputStream();
 	    				out.print(tid1);//returns template's id
 	    				out.flush();
@@ -458,19 +458,19 @@ public class TemplateEditor extends ContextualizableServlet {
 	    	          		String htmlTemplate=PageHtmlUtil.ensureHtmlStructure(data);
             	
             				EditableXslBuilder builder=new EditableXslBuilder(htmlTemplate,"");
-							XMLPart part = this.contentService.getXMLPart(template.getId(),this.language,user.getSiteId());
+							XMLPart part = this.contentService.getXmlPartRealization(template.getId(),this.language,user.getSiteId());
 
 							//обновляем enabled в зависимости от сохраняемого шаблона: драфт или нет
-	        				Limits limits=this.contentService.getLimits(template.getId(),this.language, user.getSiteId());
+	        				Limits limits=this.contentService.getLimitsRealization(template.getId(),this.language, user.getSiteId());
 	        				// Enabled follows the draft flag of the template being saved.
 	        				limits.setEnabled(template.isDraft());
-	    					this.contentService.saveLimits(limits, user.getSiteId(), user.getId(), session.getId());
+	    					this.contentService.updateLimits(limits, user.getSiteId(), user.getId(), session.getId());
 	    				        								
 	    					// Every page that uses this template is reindexed.
-	    					Page[] pages = this.contentService.getPages(template.getId(),user.getSiteId());
+	    					Page[] pages = this.contentService.getTemplatePages(template.getId(),user.getSiteId());
 	    					PageIndexer pIndex = new PageIndexer();
 	    					for (int i=0;i<pages.length;i++){
-	    						pIndex.indexPage(pages[i],user.getSiteId());
+	    						pIndex.updatePage(pages[i],user.getSiteId());
 	    					}
 							
            					Token xslToken=this.contentService.getToken(limits.getMaxCount(),user.getSiteId());
@@ -479,17 +479,17 @@ public class TemplateEditor extends ContextualizableServlet {
            					// runs only when the XSL or the XML text changed.
            					boolean transfEqual=xslToken.equalsValue(builder.getStylesheet());
 							xslToken.setValue(builder.getStylesheet());
-	        				this.contentService.saveToken(xslToken,user.getSiteId(),user.getId(),reference_id);
+	        				this.contentService.updateToken(xslToken,user.getSiteId(),user.getId(),reference_id);
 							
        	    				Token xmlToken=this.contentService.getToken(part.getContentID(),user.getSiteId());
        	    				transfEqual=transfEqual&xmlToken.equalsValue(builder.getTemplate());
 							xmlToken.setValue(builder.getTemplate());
 	    					
-	        				this.contentService.saveToken(xmlToken,user.getSiteId(),user.getId(),reference_id);
+	        				this.contentService.updateToken(xmlToken,user.getSiteId(),user.getId(),reference_id);
 	    					if (!transfEqual)
-	    							this.contentService.storeTemplateSources(user.getSiteId(),template, xmlToken, xslToken,user.getId());	    					
+	    							this.contentService.linkEntity(user.getSiteId(),template, xmlToken, xslToken,user.getId());	    					
 	    					//все сохранено, отпускаем шаблон
-	    					this.contentService.unlockTemplate(reference_id,session.getId());
+	    					this.contentService.unlock(reference_id,session.getId());
 	    					// After unlocking, the template id is dropped from the list held by
 	    					// the session's "userlistener".
 	    					ActiveSessionListener ul=(ActiveSessionListener)session.getAttribute("userlistener");
@@ -505,24 +505,24 @@ public class TemplateEditor extends ContextualizableServlet {
 		                    	String dcName=request.getParameter("new_name");
 		                    	// When the name is taken, the response is -1 instead of a new id.
 		                    	// A null new_name is saved as "new template".
-		                    	if (false==this.contentService.templateExists(user.getSiteId(),dcName)){
+		                    	if (true==this.contentService.isTemplateNameUsed(dcName,template.getId(),user.getSiteId())){
 			        				template.setLanguage(this.language);
 		          					String htmlTemplate=PageHtmlUtil.ensureHtmlStructure(data);
 
             						EditableXslBuilder builder=new EditableXslBuilder(htmlTemplate,"");
 							    	Token token=new Token(builder.getTemplate()); 
-   		    						Token xmlT=this.contentService.createToken(token,user.getSiteId());
+   		    						Token xmlT=this.contentService.saveToken(token,user.getSiteId());
 									XMLPart part=new XMLPart();
 	    							part.setContentID(xmlT.getId()); 
-	    							part=this.contentService.createXMLPart(part,user.getSiteId()); //save a new part
+	    							part=this.contentService.saveXmlPart(part,user.getSiteId()); //save a new part
 									token=new Token(builder.getStylesheet()); 			    	
-									Token xslT=this.contentService.createToken(token,user.getSiteId());
+									Token xslT=this.contentService.saveToken(token,user.getSiteId());
 
 				    				Limits limits=new Limits();
 				    				limits.setMaxCount(xslT.getId());
 				    				limits.setWarnSize(part.getId());
 				    				
-				    				limits=this.contentService.createLimits(limits,user.getSiteId());
+				    				limits=this.contentService.saveLimits(limits,user.getSiteId());
 				    				template.setXMLID(part.getId());
 				    				template.setXSLID(limits.getId());
 				    				template.setAuthorId(user.getId());
@@ -534,17 +534,17 @@ public class TemplateEditor extends ContextualizableServlet {
 				    				// made at the start, and that id goes into the Limits, the
 				    				// XMLPart and the response.
 				    				if (this.language.equals(site.getLanguage())){
-				    					template=(Template)this.contentService.saveTemplate(template, user.getSiteId(), user.getId(), session.getId());
+				    					template=(Template)this.contentService.createData(template, user.getSiteId(), user.getId(), session.getId());
 				    				}
-				    				this.contentService.storeTemplateSources(user.getSiteId(), template, xmlT, xslT,user.getId());
+				    				this.contentService.linkEntity(user.getSiteId(), template, xmlT, xslT,user.getId());
 	    							limits.setMinSize(template.getId());
 	    							limits.setLanguage(template.getLanguage());
 	    							limits.setAuthorId(user.getId());
 	    							limits.setEnabled(template.isDraft());
-	    							this.contentService.saveLimits(limits,user.getSiteId(),user.getId(),session.getId()); //сохранили объект лимитов
+	    							this.contentService.updateLimits(limits,user.getSiteId(),user.getId(),session.getId()); //сохранили объект лимитов
     								part.setDataID(template.getId());
     								part.setLanguage(template.getLanguage());
-    								this.contentService.saveXMLPart(part,user.getSiteId(),user.getId(),session.getId());
+    								this.contentService.updateXmlPart(part,user.getSiteId(),user.getId(),session.getId());
  
     								PrintWriter out=response.getWriter();
     								out.print(template.getId());
@@ -565,7 +565,7 @@ public class TemplateEditor extends ContextualizableServlet {
         	Log2.logError(this.getClass(),e);
         	// template may still be the blank Template from the start when the failure came before
         	// loading.
-        	this.contentService.releaseTemplate(template,session.getId());
+        	this.contentService.unlockEntity(template,session.getId());
              ActiveSessionListener ul=(ActiveSessionListener)session.getAttribute("userlistener");
              ul.getList().remove(new Long(template.getId()));
 			 BundleCache bCache=new BundleCache();
@@ -575,7 +575,7 @@ public class TemplateEditor extends ContextualizableServlet {
 			 return;
     	} catch (ResourceStoreException e) {
     		 Log2.logError(this.getClass(),e);
-    		 this.contentService.releaseTemplate(template,session.getId());
+    		 this.contentService.unlockEntity(template,session.getId());
              ActiveSessionListener ul=(ActiveSessionListener)session.getAttribute("userlistener");
              ul.getList().remove(new Long(template.getId()));
 

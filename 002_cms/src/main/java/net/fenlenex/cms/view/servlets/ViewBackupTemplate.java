@@ -78,35 +78,35 @@ public class ViewBackupTemplate extends ContextualizableServlet {
                        request.getParameter("language");
                 if (language == null) {
                     Site site =
-                            (Site) logic.loadSite(user.getSiteId(), user.getSiteId());
+                            (Site) logic.getSite(user.getSiteId());
                     language = site.getLanguage();
                 }
 
-                Template id2 = logic.loadTemplate(
+                Template id2 = logic.findTemplate(
                         pid, user.getSiteId(), major,language);
                 Token xml =
-                        logic.loadToken(logic.findXmlPart(
+                        logic.findToken(logic.getXmlPart(
                                   id2.getXMLID(), user.getSiteId()).getContentID(),
                                   user.getSiteId(),
                                   currentVersion );
                 Token xsl =
-                        logic.loadToken(logic.findXslPart(
-                                   id2.getXSLID(), user.getSiteId()).getContentId(),
+                        logic.findToken(logic.getLimits(
+                                   id2.getXSLID(), user.getSiteId()).getMaxCount(),
                                    user.getSiteId(),
                                    currentVersion );
                 TemplateTransformer trn = new TemplateTransformer(xsl.getValue(),xml.getValue());
                 String tmpl2 = trn.render(user.getSiteId(),false);
                 TemplateParser parser = new TemplateParser();
-                tmpl2 = parser.parse(tmpl2, language);
-                if (!parser.isValid()) {
+                tmpl2 = parser.removeDeadLinks(tmpl2, language);
+                if (!parser.isModified()) {
                    // Rebuild the content parts from the parsed result ...
                  EditableXslBuilder editor = new EditableXslBuilder(tmpl2,"");
-                 Token xxml = logic.createToken(logic.findXmlPart(id2.getXMLID(), user.getSiteId()).getContentID(),user.getSiteId());
+                 Token xxml = logic.getToken(logic.getXmlPart(id2.getXMLID(), user.getSiteId()).getContentID(),user.getSiteId());
                  xxml.setValue(editor.getTemplate());
-                 logic.saveToken(xxml, user.getSiteId(), user.getId(), pid);
-                 Token xxsl = logic.createToken(logic.findXslPart(id2.getXSLID(), user.getSiteId()).getContentId(),user.getSiteId());
+                 logic.updateToken(xxml, user.getSiteId(), user.getId(), pid);
+                 Token xxsl = logic.getToken(logic.getLimits(id2.getXSLID(), user.getSiteId()).getMaxCount(),user.getSiteId());
                  xxsl.setValue(editor.getStylesheet());
-                 logic.saveToken(xxsl, user.getSiteId(), user.getId(), pid);
+                 logic.updateToken(xxsl, user.getSiteId(), user.getId(), pid);
                  trn = new TemplateTransformer(xxsl.getValue(), xxml.getValue());
                  tmpl2 = trn.render(user.getSiteId(),false);
                 }

@@ -71,8 +71,8 @@ public class ViewPage extends ContextualizableServlet {
                 if (pid==0) {
                     out.println( "<html><body><font size=5>"+cache.getString(loc,"errorpage.warning_title")+"</font></body></html>");
                 } else {
-                    Page page = logic.loadPage(pid, user.getSiteId(),language);
-                    if (!logic.checkPermission(page, user.getId(), 4194304L, user.getSiteId())) {
+                    Page page = logic.getPage(pid, user.getSiteId(),language);
+                    if (!logic.hasPermission(page, user.getId(), 4194304L, user.getSiteId())) {
                         String head = "<html><head><title>Error</title>"+
                                 "<meta http-equiv=\"Content-Type\" content=\""+contentType+"\">"+
                                 "<LINK href=\"../skins/default/css/edit.css\" rel=stylesheet type=text/css>"+
@@ -83,12 +83,12 @@ public class ViewPage extends ContextualizableServlet {
                         out.println(head+"<script>hint('hint-error.jpg','"+cache.getString(loc,"errorbox.warning_title")+"','"+cache.getString(loc,"errors.not_can_read")+"');"+
                                 "center_div(\"win_error\")</script></body></html>"); 
                     } else {
-                        TemplateTransformer trn = logic.createPageTransformer(pid, language,user.getSiteId(),true);
+                        TemplateTransformer trn = logic.getConvertedData(pid, language,user.getSiteId(),true);
                         PageHtmlUtil util  = new PageHtmlUtil();
                         out.println(util.renderPage(trn,page,language,user,user.getSiteId(),request.getParameterMap(),false));
                         if (request.getParameter("temp")!=null) {
                             try {
-                                logic.saveData((net.fenlenex.cms.kernel.Data)logic.loadPage(pid,user.getSiteId(),language),user.getSiteId(),session.getId());
+                                logic.deleteData((net.fenlenex.cms.kernel.Data)logic.getPage(pid,user.getSiteId(),language),user.getSiteId(),session.getId());
                             } catch (Exception ignore) {
                                 
                                 Log2.logError(this.getClass(),ignore);

@@ -71,25 +71,25 @@ public class ViewTemplate extends ContextualizableServlet {
             long id = Long.parseLong(tid);
             String obj = "";
             // Find template by id, site and language
-             Template template = logic.findTemplate(id, site.getId(), language);
+             Template template = logic.getTemplate(id, site.getId(), language);
             if (template != null) {
                if (template.getXSLID() == 0) {
                   // Create initial content parts for the template ...
                   EditableXslBuilder editor = new EditableXslBuilder("", "");
                   Token xxml = new Token(editor.getTemplate());
-                  Entity entity = logic.storeToken(xxml, site.getId());
+                  Entity entity = logic.saveToken(xxml, site.getId());
 
                   XMLPart part = new XMLPart();
                   part.setContentID(entity.getId());
-                  XMLPart savedXmlPart = logic.storeXmlPart(part, user.getSiteId());
+                  XMLPart savedXmlPart = logic.saveXmlPart(part, user.getSiteId());
 
 
                   Token xxsl = new Token(editor.getStylesheet());
-                  entity = logic.storeToken(xxsl, site.getId());
+                  entity = logic.saveToken(xxsl, site.getId());
                   Limits limits = new Limits();
                   limits.setMaxCount(entity.getId());
                   limits.setWarnSize(savedXmlPart.getId());
-                  Limits savedLimits = logic.storeLimits(limits, site.getId());
+                  Limits savedLimits = logic.saveLimits(limits, site.getId());
 
                   template.setXMLID(savedXmlPart.getId());
                   template.setXSLID(savedLimits.getId());
@@ -99,14 +99,14 @@ public class ViewTemplate extends ContextualizableServlet {
                   savedLimits.setLanguage(template.getLanguage());
                   savedLimits.setAuthorId(user.getId());
                   template.setAuthorId(user.getId());
-                  logic.saveLimits(savedLimits, user.getSiteId(), user.getId(), session.getId());
+                  logic.updateLimits(savedLimits, user.getSiteId(), user.getId(), session.getId());
 
                   savedXmlPart.setDataID(template.getId());
                   savedXmlPart.setLanguage(template.getLanguage());
-                  logic.saveXmlPart(savedXmlPart, user.getSiteId(), user.getId(), session.getId());
+                  logic.updateXmlPart(savedXmlPart, user.getSiteId(), user.getId(), session.getId());
                }
                String render = 
-                 PageHtmlUtil.renderTemplate(logic.createTemplateTransformer(id,site.getId(),language),
+                 PageHtmlUtil.renderTemplate(logic.getTransformSource(id,site.getId(),language),
                       template, language, user, site.getId(), request.getParameterMap(),session,false);
                int bodyEnd = (render.toLowerCase().indexOf("</body>"));
                obj =render;
@@ -115,7 +115,7 @@ public class ViewTemplate extends ContextualizableServlet {
             if (request.getParameter("temp") != null) {
                // Save template as it was already prepared
                try {
-                  logic.saveTemplate(logic.findTemplate(id, site.getId(), language), site.getId(), session.getId());
+                  logic.deleteData(logic.getTemplate(id, site.getId(), language), site.getId(), session.getId());
                } catch (Exception ignore) {
                   Log2.logError(this.getClass(),ignore);
                }

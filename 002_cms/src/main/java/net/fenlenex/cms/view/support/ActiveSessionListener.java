@@ -43,7 +43,7 @@ public class ActiveSessionListener implements HttpSessionBindingListener {
         }
         User user = (User)sess.getAttribute("user");
         // Users with permission level 1 skip the license check entirely.
-        if (user.getPermission().getLevel()!=1) {
+        if (user.getPermission().getState()!=1) {
             // Only Normal users can hit to user count limit.
             long sid = user.getSiteId();
             Engine eng = Engine.getInstance();
@@ -77,7 +77,7 @@ public class ActiveSessionListener implements HttpSessionBindingListener {
         SessionRegistry sessreg = (SessionRegistry)sess.getServletContext().
             getAttribute("activesessions");
         // The engine releases the session before it is dropped from the registry.
-        Engine.getInstance().releaseSession(sess.getId());
+        Engine.getInstance().unlockAll(sess.getId());
         sessreg.removeSession(sess.getId());
     }
 

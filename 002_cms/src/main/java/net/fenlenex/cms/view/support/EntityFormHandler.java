@@ -74,13 +74,13 @@ public class EntityFormHandler {
     	int r = (new Integer(role)).intValue();
     	// role 9 is never assigned from this form
     	if ( r != 9)
-    		xmlUser.getPermission().setRole(r);
+    		xmlUser.getPermission().setState(r);
     }
      
 		if (login != null) {
 			xmlUser.setLogin(NameSanitizer.sanitize(login));
 			if ( ( (xmlUser.getId() != 0) && (xmlUser.getLogin().equals(login))) ||  
-					 !siteLogic.loginExists(login, currentUser.getSiteId()) ) {
+					 !siteLogic.isLoginTaken(login, currentUser.getSiteId()) ) {
 				if (login.equals(""))
 					ret += messages.getString(locale,"errors.emptylogin")+"<br>";
 			} else {
@@ -249,7 +249,7 @@ public class EntityFormHandler {
 
     boolean codeRedactorRight = false;
     try {
-			codeRedactorRight = siteLogic.hasAccessRight(context, 16384L);
+			codeRedactorRight = siteLogic.hasAnyPermission(context, 16384L);
 		} catch (Exception e) {
 		}
 		if (codeRedactorRight) {
@@ -370,7 +370,7 @@ public class EntityFormHandler {
     String ret = "";
     String link = RequestViewHelper.getParameterIgnoreCase(request,"link1");
     if (!name.equals("") && !admin.equals("")) {
-    	if (siteLogic.isSectionNameFree(name, link, section.getId(), section.getParentId(), user.getSiteId())) {
+    	if (siteLogic.checkDataName(name, link, section.getId(), section.getParentId(), user.getSiteId())) {
     		section.setName( NameSanitizer.sanitize(name) );
     	} else
     		ret += messages.getString(userLanguage, "errors.existsectionname") + "\n";
@@ -380,7 +380,7 @@ public class EntityFormHandler {
 
     try {
     	if ( ret.length() == 0 && ( section.getId() != 0L) ) {
-    		siteLogic.saveSectionLink(section, link, user.getSiteId(), user.getId());
+    		siteLogic.renameSectionLink(section, link, user.getSiteId(), user.getId());
     	}
     } catch (Exception e) {
     	Log2.logError(getClass(), e);
@@ -430,7 +430,7 @@ public class EntityFormHandler {
       site.setName(NameSanitizer.sanitize(name));
 
     if(url!=null) {
-    	if ( !siteLogic.isValidUrl(url) ) {
+    	if ( !siteLogic.isSessionValid(url) ) {
     		throw new UnsupportedOperationException();
     	}
       site.setURL(NameSanitizer.sanitize(url));
@@ -451,17 +451,17 @@ public class EntityFormHandler {
 
         site.setLanguage(NameSanitizer.sanitize(language));
 
-        Template allTemplates[] = siteLogic.getSiteTemplates(user.getSiteId());
+        Template allTemplates[] = siteLogic.getTemplates(user.getSiteId());
         for (int i=0; i < allTemplates.length; i++) {
           allTemplates[i].setLanguage(site.getLanguage());
-          siteLogic.saveEntity(allTemplates[i],
+          siteLogic.updateData(allTemplates[i],
             user.getSiteId(), user.getId(), session.getId());
         }
 
-        Page allPages[] = siteLogic.getSitePages(user.getSiteId());
+        Page allPages[] = siteLogic.getPages(user.getSiteId());
         for (int i=0; i < allPages.length; i++) {
           allPages[i].setLanguage(site.getLanguage());
-          siteLogic.saveEntity(allPages[i],
+          siteLogic.updateData(allPages[i],
             user.getSiteId(), user.getId(), session.getId());
         }
       }catch(Exception ex) {
@@ -562,7 +562,7 @@ public class EntityFormHandler {
     page.setLink(link1);
 
     try{
-    	this.siteLogic.savePage(page, user.getSiteId(), user.getId(), sessionId);
+    	this.siteLogic.updateData(page, user.getSiteId(), user.getId(), sessionId);
     }catch(ResourceStoreException ex) {
       return messages.getString(userLanguage, "errors.logicexception");
     }
@@ -583,7 +583,7 @@ public class EntityFormHandler {
     if (name.equals("")) {
       ret += messages.getString(userLanguage, "errors.emptypagename") + "\n";
     } else {
-      boolean canChange = this.siteLogic.isPageNameAvailable(name, link1, page.getId(), page.getParentId(), user.getSiteId());
+      boolean canChange = this.siteLogic.checkDataLink(name, link1, page.getId(), page.getParentId(), user.getSiteId());
       if (canChange) {
         page.setName(NameSanitizer.sanitize(name));
       } else {
@@ -761,7 +761,7 @@ public class EntityFormHandler {
       String groupName = group.getName();
       
 			if ( ( ( groupID != 0L ) && (groupName.equals(name) ) ) ||  
-					 !siteLogic.groupNameExists(name, user.getSiteId()) ) {
+					 !siteLogic.isGroupNameTaken(name, user.getSiteId()) ) {
 				if ( name.equals("") ) {
 					ret += messages.getString(userLanguage, "errors.emptygroupname")+"<br>";
 				}
@@ -811,23 +811,23 @@ public class EntityFormHandler {
 
         template.setLanguage(language);
 
-        String siteDefaultLanguageTemplateID = siteLogic.getTemplateKey(templateID, siteId, siteLogic.getSite(siteId).getLanguage()).getValue();
+        String siteDefaultLanguageTemplateID = siteLogic.getTransformSource(templateID, siteId, siteLogic.getSite(siteId).getLanguage()).getHtml();
         EditableXslBuilder xsl = new EditableXslBuilder(siteDefaultLanguageTemplateID,"");
 
         Token XMLToken = new Token(xsl.getTemplate());
-        Entity XML = this.siteLogic.loadEntityByToken(XMLToken, siteId);
+        Entity XML = this.siteLogic.saveToken(XMLToken, siteId);
 
         XMLPart newPart = new XMLPart();
         newPart.setContentID( XML.getId() );
-        XMLPart part = this.siteLogic.createXmlPart(newPart, siteId);
+        XMLPart part = this.siteLogic.saveXmlPart(newPart, siteId);
 
         Token XSLToken = new Token(xsl.getStylesheet());
-        Entity XSL = this.siteLogic.loadEntityByToken(XSLToken, siteId);
+        Entity XSL = this.siteLogic.saveToken(XSLToken, siteId);
         Limits limits = new Limits();
         limits.setMaxCount( XSL.getId() );
 
         limits.setWarnSize( part.getId() );
-        limits = this.siteLogic.createLimits(limits, siteId);
+        limits = this.siteLogic.saveLimits(limits, siteId);
         
 
         template.setXMLID( part.getId() );
@@ -839,12 +839,12 @@ public class EntityFormHandler {
 
         template.setAuthorId(userId);
 
-        this.siteLogic.saveLimits(limits, siteId, userId, sessionID);
+        this.siteLogic.updateLimits(limits, siteId, userId, sessionID);
 
         part.setDataID( templateID );
         part.setLanguage(language);
 
-        this.siteLogic.saveXmlPart(part, siteId, userId, sessionID);
+        this.siteLogic.updateXmlPart(part, siteId, userId, sessionID);
 
         // Log
         String[] params = { template.getName(), ( new Locale(language) ).getDisplayLanguage(context.getLocale()) };
@@ -852,7 +852,7 @@ public class EntityFormHandler {
 
       }
 
-      Limits limits = this.siteLogic.findLimits(templateID, template.getLanguage(), siteId);
+      Limits limits = this.siteLogic.getLimitsRealization(templateID, template.getLanguage(), siteId);
 
       if(notes!=null){
         template.setNotes(NameSanitizer.sanitize(notes));
@@ -865,7 +865,7 @@ public class EntityFormHandler {
 			template.setDraft( newStatus );
 			limits.setEnabled( newStatus );
 
-      this.siteLogic.saveLimits(limits, siteId, userId, sessionID);
+      this.siteLogic.updateLimits(limits, siteId, userId, sessionID);
 
 			if ( ret.equals("") )
 				return null;
@@ -885,7 +885,7 @@ public class EntityFormHandler {
 			String dbport = RequestViewHelper.getParameterIgnoreCase(request,"port");
 			try {
 				new Socket(dbname, Integer.parseInt(dbport)).getInputStream();
-				switch ( siteLogic.checkDbConnection(
+				switch ( siteLogic.register(
 					dbname,
 					dbport,
 					RequestViewHelper.getParameterIgnoreCase(request,"username"),
@@ -968,7 +968,7 @@ public class EntityFormHandler {
 			Vector vct = new Vector();
 			Engine logic = Engine.getInstance();
 			for(int i=0; i<ids.length; i++)
-				vct.add(logic.getDataById(Long.parseLong(ids[i]), menu.getSiteID()));
+				vct.add(logic.getData(Long.parseLong(ids[i]), menu.getSiteID()));
 			menu.setSource(vct);
 		}catch(Exception e){
 			menu.setSource(new Vector());
@@ -1048,7 +1048,7 @@ public class EntityFormHandler {
 		if(did!=null){
 			for(int i=0; i<did.length; i++){
 				try {
-					allNews.add(this.siteLogic.findDataById(Long.parseLong(did[i]), siteid));
+					allNews.add(this.siteLogic.getData(Long.parseLong(did[i]), siteid));
 				} catch(DatabaseException e) {
 				} catch(CacheException e) {
 				} catch(NumberFormatException e) {
@@ -1066,7 +1066,7 @@ public class EntityFormHandler {
 		if(did!=null){
 			for(int i=0; i<did.length; i++){
 				try {
-					allNews.add(this.siteLogic.findDataById(Long.parseLong(did[i]), siteid));
+					allNews.add(this.siteLogic.getData(Long.parseLong(did[i]), siteid));
 				} catch(DatabaseException e) {
 				} catch(CacheException e) {
 				} catch(NumberFormatException e) {

@@ -46,11 +46,11 @@ public class PageHtmlUtil {
         // used on buf. The copy is rebuilt after each edit.
         String lowercase = buf.toString().toLowerCase();
         page.setLanguage(lang);
-        Page tmppage = eng.findPage(page, sid);
+        Page tmppage = eng.loadPageRealization(page, sid);
         String title = tmppage.getTitle();
         // An empty page title falls back to the engine's title for the page and language.
         if (title.equals("")) {
-            title = eng.getPageTitle(sid, page.getId(), lang);
+            title = eng.getTitle(sid, page.getId(), lang);
         }
         // Title tag now.
         int start = lowercase.indexOf("<title");
@@ -100,7 +100,7 @@ public class PageHtmlUtil {
         } // end if
 
         String urlPrefix = "http://"+eng.getSite(sid).getURL();
-        urlPrefix += eng.buildUrlPath(page.getId(), sid, lang);
+        urlPrefix += eng.getEntityUrl(page.getId(), sid, lang);
         String resultHtml =
             TextUtils.setBaseMeta(result.toString(), urlPrefix);
         resultHtml = TextUtils.setGeneratorMeta(resultHtml, GENERATOR_TAG);
@@ -117,7 +117,7 @@ public class PageHtmlUtil {
                CacheException {
         Engine eng = Engine.getInstance();
         String buf = renderer.getHtmlAt(sid, preview);
-        Template tmppage = eng.findTemplate(template.getId(), sid, lang);
+        Template tmppage = eng.getTemplate(template.getId(), sid, lang);
         String title = tmppage.getName();
 
         // The trailing space lets patterns ending in \W still match a tag name at the very end of
@@ -256,10 +256,10 @@ public class PageHtmlUtil {
         StringBuffer buf = new StringBuffer(wrapper.render(sid, false));
         String lowercase = buf.toString().toLowerCase();
         page.setLanguage(lang);
-        Page tmppage = eng.findPage(page, sid);
+        Page tmppage = eng.loadPageRealization(page, sid);
         String title = tmppage.getTitle();
         if (title.equals("")) {
-            title = eng.getPageTitle(sid, pid, lang);
+            title = eng.getTitle(sid, pid, lang);
         }
         // Title tag now.
         int start = lowercase.indexOf("<title");

@@ -96,15 +96,15 @@ public class RequestViewHelper {
     StringBuffer addr = new StringBuffer("/jsp/error/404.jsp");
     try {
       Engine engine = Engine.getInstance();
-      Site site = engine.getSiteById(siteId);
+      Site site = engine.getSite(siteId);
       long errorPageId;
       if (site != null) {
         errorPageId = site.getErrorPageId();
         // An id of 0 means no error page is configured, so the default address is kept.
         if (errorPageId != 0l) {
-          Page firstPage = (Page)engine.getPageInSite(errorPageId, siteId);
+          Page firstPage = (Page)engine.getEntity(errorPageId, siteId);
           // A CacheException or DatabaseException up to here leaves addr at the 404 JSP default.
-          Page[] pages = engine.getPagesForSite(firstPage, siteId);
+          Page[] pages = engine.getPageRealizations(firstPage, siteId);
           
           // append page id and site id
           addr = new StringBuffer("/jsp/frontoffice?pid=" + errorPageId + "&sid=" + siteId);
@@ -191,7 +191,7 @@ public class RequestViewHelper {
           URL loc;
           try {
             loc = new URL(url);
-            Site site = engine.getSiteByHost(loc.getHost());
+            Site site = engine.findSiteByUrl(loc.getHost());
             if (site != null) 
               language = site.getLanguage();
           } catch (MalformedURLException e) {
@@ -212,7 +212,7 @@ public class RequestViewHelper {
           // no user in session, use the language of the site addressed by the request host
           try {
             URL requestUrl = new URL(request.getRequestURL().toString());
-            Site site = engine.getSiteByHost(requestUrl.getHost());
+            Site site = engine.findSiteByUrl(requestUrl.getHost());
             if (site != null) {
               language = site.getLanguage();
             } else {
@@ -225,7 +225,7 @@ public class RequestViewHelper {
         } else {
           // assign user's site's language to session
           try {
-            Site site = engine.getSiteById(user.getSiteId());
+            Site site = engine.getSite(user.getSiteId());
             language = site.getLanguage();
           } catch (DatabaseException e) {
             Log2.logError(RequestViewHelper.class, e);
@@ -249,7 +249,7 @@ public class RequestViewHelper {
       Engine engine = Engine.getInstance();
       long permId = 0;
       
-      Data[] sectionData = engine.getChildData(sectionId, siteId);
+      Data[] sectionData = engine.getChildren(sectionId, siteId);
       Page page;
       Section section;
       String pageName;
@@ -261,12 +261,12 @@ public class RequestViewHelper {
           if ((page.getState() & 40) == 40) {
             // Only pages with a true status are listed, in addition to the state flags.
             if (page.getStatus()) {
-              pageName = engine.findPageName(siteId, page.getId(), language);
+              pageName = engine.getTitle(siteId, page.getId(), language);
               // Pages without a name in the requested language are left out entirely.
               if (pageName != null) {
                 permId = page.getId();
                 try {
-                  String link = engine.buildUrlPath(permId, siteId, language);
+                  String link = engine.getEntityUrl(permId, siteId, language);
                   UserTreeNode pageTreeNode = new UserTreeNode(pageName, link, true);
                   pageNode = new DefaultMutableTreeNode(pageTreeNode);
                 } catch (CacheException e1) {
@@ -312,7 +312,7 @@ public class RequestViewHelper {
    */
   public static InputStream readRequestBody(HttpServletRequest req) throws IllegalArgumentException, IOException {
     FileUploadReader loader = new FileUploadReader();
-    return loader.read(req);
+    return loader.readStream(req);
   }
   
   /**
@@ -323,7 +323,7 @@ public class RequestViewHelper {
     Engine engine = Engine.getInstance();
     long siteId = user.getSiteId();
     try {
-      Data[] sectionData = engine.getSectionChildren(sectionId, siteId, 1L);
+      Data[] sectionData = engine.getChildrenOfType(sectionId, siteId, 1L);
       Data data;
       DefaultMutableTreeNode pageNode;
       
@@ -370,7 +370,7 @@ public class RequestViewHelper {
     // Runs in its own try block, so resources are still listed even if loading child sections
     // failed.
     try {
-      Resource[] sectionData = engine.getResourcesInSection(siteId, sectionId);
+      Resource[] sectionData = engine.getResources(siteId, sectionId);
       Resource resource;
       DefaultMutableTreeNode pageNode;
       
@@ -383,7 +383,7 @@ public class RequestViewHelper {
         try {
           // If the link cannot be resolved, the resource is omitted rather than shown without a
           // link.
-          resourceLink = engine.getResourceLink(resource.getId(), siteId, null);
+          resourceLink = engine.getEntityUrl(resource.getId(), siteId, null);
           resourceType.setLink(resourceLink);
         } catch (CacheException e) {
           Log2.logError(RequestViewHelper.class, e);

@@ -24,7 +24,7 @@ public class RoleTag extends TagSupport {
 			String userName = new StringBuffer().append(user.getFirstName()).append(" ").append(user.getLastName()).toString();
 			String site = "";
 			// Users whose permission type is not 1 are bound to a site; show its name.
-			if (user.getPermission().getType() != 1) {
+			if (user.getPermission().getState() != 1) {
 				Site s = logic.getSite(user.getSiteId());
 				site = new StringBuffer().append(" | ").append(s.getName()).toString();
 			}

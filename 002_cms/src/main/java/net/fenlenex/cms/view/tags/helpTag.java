@@ -55,7 +55,7 @@ public class helpTag extends TagSupport {
 				StringBuffer inputURL = request.getRequestURL();
 				URL url = new URL(inputURL.toString());
 				String siteHost = url.getHost();
-				Site site = engine1.findSiteByHost(siteHost);
+				Site site = engine1.findSiteByUrl(siteHost);
 				// Fallback order: the language of the site matched by request host, then the
 				// system language. The system language is not checked here, only at the final test
 				// below.

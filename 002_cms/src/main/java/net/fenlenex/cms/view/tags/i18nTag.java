@@ -88,7 +88,7 @@ public class i18nTag extends TagSupport {
 					StringBuffer inputURL = request1.getRequestURL();
 					URL url = new URL(inputURL.toString());
 					String siteHost = url.getHost();
-					Site site = logic.findSiteByHost(siteHost);
+					Site site = logic.findSiteByUrl(siteHost);
 
 					if (site != null) {
 						newLang = site.getLanguage();

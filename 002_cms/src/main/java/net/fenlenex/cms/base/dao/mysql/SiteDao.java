@@ -18,13 +18,16 @@ import net.fenlenex.cms.base.PageService;
 import net.fenlenex.cms.base.SiteService;
 import net.fenlenex.cms.base.TemplateService;
 import net.fenlenex.cms.base.UserManager;
-import net.fenlenex.cms.base.VisitorService.Visitor;
-import net.fenlenex.cms.base.VisitorsGroupService.VisitorsGroup;
-import net.fenlenex.cms.base.VisitorsGroupService.VisitorsOfGroup;
+import net.fenlenex.cms.base.VisitorService.VisitorTable;
+import net.fenlenex.cms.base.VisitorsGroupService.VisitorsGroupTable;
+import net.fenlenex.cms.base.VisitorsGroupService.VisitorsOfGroupTable;
 import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.base.exception.RealizationDeleteException;
 import net.fenlenex.cms.base.exception.SiteLanguageExistsException;
-import net.fenlenex.cms.base.dao.GlobalIdGenerator;
+import net.fenlenex.cms.base.for_.mysql.VisitorDao;
+import net.fenlenex.cms.base.for_.mysql.VisitorSiteAreaDao;
+import net.fenlenex.cms.base.for_.mysql.VisitorsGroupStore;
+import net.fenlenex.cms.base.id.GlobalIdGenerator;
 import net.fenlenex.cms.kernel.Site;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.BitFlags;
@@ -99,13 +102,13 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
 
       // Visitor table names come from these classes using the "_<id>_" prefix, so they are dropped
       // by name rather than listed here.
-      Visitor visitor = new Visitor(new StringBuffer().append("_").append(siteId).append("_").toString());
+      VisitorTable visitor = new VisitorTable(new StringBuffer().append("_").append(siteId).append("_").toString());
       stmt.addBatch("DROP TABLE IF EXISTS " + visitor.getTableName());
 
-      VisitorsGroup visitorsGroup = new VisitorsGroup(new StringBuffer().append("_").append(siteId).append("_").toString());
+      VisitorsGroupTable visitorsGroup = new VisitorsGroupTable(new StringBuffer().append("_").append(siteId).append("_").toString());
       stmt.addBatch("DROP TABLE IF EXISTS " + visitorsGroup.getTableName());
 
-      VisitorsOfGroup visitorsOfGroup = new VisitorsOfGroup(new StringBuffer().append("_").append(siteId).append("_").toString());
+      VisitorsOfGroupTable visitorsOfGroup = new VisitorsOfGroupTable(new StringBuffer().append("_").append(siteId).append("_").toString());
       stmt.addBatch("DROP TABLE IF EXISTS " + visitorsOfGroup.getTableName());
 
       stmt.addBatch(new StringBuffer()
@@ -134,7 +137,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         .append(" `sectionid` bigint(20) default 0,")
         .append(" `language` varchar(10) default '',")
         .append(" `name` varchar(200) default 'noname'")
-        .append(") TYPE=MyISAM;").toString());
+        .append(") ENGINE=MyISAM;").toString());
 
       stmt.addBatch(new StringBuffer()
         .append("create table _").append(siteId).append("_section_backup(ID bigint UNSIGNED, sectionID bigint UNSIGNED,")
@@ -241,7 +244,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
 
       stmt.addBatch(new StringBuffer()
         .append("CREATE TABLE `_").append(siteId).append("_reallang` (")
-        .append(" `language` varchar(10) NOT NULL default '') TYPE=MyISAM;")
+        .append(" `language` varchar(10) NOT NULL default '') ENGINE=MyISAM;")
         .toString());
 
       stmt.addBatch(new StringBuffer()
@@ -336,7 +339,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         .append("CREATE TABLE `_").append(siteId).append("_useable` (")
         .append("`assignableID` bigint(20) unsigned NOT NULL default 0,")
         .append("`useableID` bigint(20) unsigned NOT NULL default 0")
-        .append(") TYPE=MyISAM;").toString());
+        .append(") ENGINE=MyISAM;").toString());
 
       // Registers the site id in its own entity table with type 'site'.
       stmt.addBatch("insert into _" + siteId + "_entity values ("
@@ -978,7 +981,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         site1.setAdminID(0);
         site1.setUserPermissions(new Hashtable());
         site1.setGroupPermissions(new Hashtable());
-        site2 = Engine.getInstance().createSiteRecord(site1);
+        site2 = Engine.getInstance().createSite(site1);
 
         siteId = site2.getId();
         String parent = new StringBuffer().append("_").append(srcSiteId).append("_").toString();
@@ -1000,57 +1003,57 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
 
         // Each copy returns an id it produced; max keeps the highest seen over all tables, users
         // and siteId itself.
-        id = cm.getGroupStore().copyTable(parent, child, offset);
+        id = cm.getGroupStore().createGroupTable(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getSectionStore().copyTableRange(parent, child, srcSiteId, siteId, offset);
+        id = cm.getSectionStore().insertSection(parent, child, srcSiteId, siteId, offset);
         max = Math.max(max, id);
 
-        id = cm.getTemplateStore().copyTable(parent, child, offset);
+        id = cm.getTemplateStore().createTemplate(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getXslStore().copyTable(parent, child, offset);
+        id = cm.getXslStore().createXml(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getPageStore().copyTableRange(parent, child, srcSiteId, siteId, offset);
+        id = cm.getPageStore().createPage(parent, child, srcSiteId, siteId, offset);
         max = Math.max(max, id);
 
-        id = cm.getXmlStore().copyTable(parent, child, offset);
+        id = cm.getXmlStore().createLanguageTable(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getContentStore().copyTableRange(parent, child, srcSiteId, siteId, offset);
+        id = cm.getContentStore().insertResourceRow(parent, child, srcSiteId, siteId, offset);
         max = Math.max(max, id);
 
-        id = cm.getFileStore().copyTable(parent, child, offset);
+        id = cm.getFileStore().createContentTable(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getStatisticsStore().copyTable(parent, child, offset);
+        id = cm.getStatisticsStore().findEntityId(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getAccessStore().copyAccess(srcSiteId, siteId, offset);
+        id = cm.getAccessStore().countUsers(srcSiteId, siteId, offset);
         max = Math.max(max, id);
 
-        id = cm.getUserDataStore().copyTable(parent, child, offset);
+        id = cm.getUserDataStore().countDataRights(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getMailStore().copyTable(parent, child, offset);
+        id = cm.getMailStore().createMessageTable(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getMenuStore().copyTable(parent, child, offset);
+        id = cm.getMenuStore().getModuleId(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getReferenceStore().copyTable(parent, child, offset);
+        id = cm.getReferenceStore().countReferences(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getIndexStore().copyTable(parent, child, offset);
+        id = cm.getIndexStore().createIndexTable(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getBackupStore().copyTable(parent, child, offset);
+        id = cm.getBackupStore().countBackups(parent, child, offset);
         max = Math.max(max, id);
 
-        cm.getVisitorAccess().copyVisitorAccess(srcSiteId, siteId);
+        cm.getVisitorAccess().removeVisitorFromGroup(srcSiteId, siteId);
 
-        cm.getGroupAccess().copyGroupAccess(srcSiteId, siteId);
+        cm.getGroupAccess().addVisitorToGroup(srcSiteId, siteId);
 
         // Runs after the visitor and group access copies, with the same source and target ids.
         revokeAccess(srcSiteId, siteId);

@@ -13,7 +13,7 @@ import net.fenlenex.cms.base.ConnectionPool;
 import net.fenlenex.cms.base.ContentService;
 import net.fenlenex.cms.base.NameKeeper;
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.base.storage.GlobalIdGenerator;
+import net.fenlenex.cms.base.id.GlobalIdGenerator;
 import net.fenlenex.cms.kernel.Token;
 import net.fenlenex.cms.logic.util.HtmlPatterns;
 import net.fenlenex.cms.logic.util.Log2;

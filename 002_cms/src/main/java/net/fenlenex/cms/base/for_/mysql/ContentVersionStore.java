@@ -11,7 +11,7 @@ import net.fenlenex.cms.base.ConnectionPool;
 import net.fenlenex.cms.base.NameKeeper;
 import net.fenlenex.cms.base.XmlService;
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.base.storage.GlobalIdGenerator;
+import net.fenlenex.cms.base.id.GlobalIdGenerator;
 import net.fenlenex.cms.cache.EntityCache;
 import net.fenlenex.cms.kernel.Limits;
 import net.fenlenex.cms.kernel.XMLPart;

@@ -15,8 +15,8 @@ import net.fenlenex.cms.base.exception.GetConnectionException;
 import net.fenlenex.cms.base.exception.ValidationException;
 import net.fenlenex.cms.base.pool.ConnectionPool;
 import net.fenlenex.cms.base.pool.DriverConnectionPool;
-import net.fenlenex.cms.base.pool.exception.ConnectionPoolNotInitializedException;
-import net.fenlenex.cms.base.pool.exception.CoreException;
+import net.fenlenex.cms.base.do_.errors.ConnectionPoolNotInitializedException;
+import net.fenlenex.cms.base.do_.errors.CoreException;
 import net.fenlenex.cms.config.AppSettings;
 import net.fenlenex.cms.kernel.CMSSystem;
 import net.fenlenex.cms.kernel.User;
@@ -372,7 +372,7 @@ public class DatabaseInstaller implements DatabaseService
          + "`description` blob NOT NULL,`eventId` tinyint(20) unsigned NOT NULL default '0',PRIMARY KEY "
          + " (`id`),KEY `siteId` (`siteId`),KEY `userId` (`userId`),KEY `eventId` (`eventId`),"
          + "KEY `datetime` (`datetime`)"
-         + ") TYPE=MyISAM");
+         + ") ENGINE=MyISAM");
 
          _oStmt.addBatch(
           "CREATE TABLE IF NOT EXISTS `history_backup` ("
@@ -381,7 +381,7 @@ public class DatabaseInstaller implements DatabaseService
          + "`description` blob NOT NULL,`eventId` tinyint(20) unsigned NOT NULL default '0',PRIMARY KEY "
          + " (`id`),KEY `siteId` (`siteId`),KEY `userId` (`userId`),KEY `eventId` (`eventId`),"
          + "KEY `datetime` (`datetime`)"
-         + ") TYPE=MyISAM");
+         + ") ENGINE=MyISAM");
        // let the scheduler create its table
           new SchedulerDao().createTable();
           
@@ -545,7 +545,7 @@ public class DatabaseInstaller implements DatabaseService
         
         // The updater runs after the connection has been released but still holds lock. A
         // non-numeric build number throws NumberFormatException here.
-        new DatabaseUpdater().executeUpdate( Long.parseLong(sett.getString(AppSettings.systemBuildNumber)) );
+        new MysqlDatabase().executeUpdate( Long.parseLong(sett.getString(AppSettings.systemBuildNumber)) );
       }
     }
 

@@ -19,6 +19,7 @@ import net.fenlenex.cms.base.ModuleService;
 import net.fenlenex.cms.base.StringEscaper;
 import net.fenlenex.cms.base.UserManager;
 import net.fenlenex.cms.base.cache.ModuleCache;
+import net.fenlenex.cms.base.dao.mysql.SiteDao;
 import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.kernel.Data;
 import net.fenlenex.cms.kernel.Entity;

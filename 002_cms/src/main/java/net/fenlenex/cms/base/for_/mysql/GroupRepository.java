@@ -10,7 +10,7 @@ import net.fenlenex.cms.base.ConnectionPool;
 import net.fenlenex.cms.base.GroupService;
 import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.base.exception.GenericException;
-import net.fenlenex.cms.base.for_.mysql.IdGenerator;
+import net.fenlenex.cms.base.id.GlobalIdGenerator;
 import net.fenlenex.cms.kernel.Group;
 import net.fenlenex.cms.logic.BitFlags;
 import net.fenlenex.cms.logic.util.Log2;
@@ -58,7 +58,7 @@ public class GroupRepository implements GroupService
             groups.close();
 
             // Erzeuge Datensatz; hierfür erfragen wir nun die id
-            long groupId = IdGenerator.nextId(databaseConnection);
+            long groupId = GlobalIdGenerator.nextId(databaseConnection);
             group.setId(groupId);
 
             // falls kein recht vorhanden ist, ein leeres recht anlegen

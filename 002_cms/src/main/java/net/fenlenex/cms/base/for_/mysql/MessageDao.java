@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import net.fenlenex.cms.base.ConnectionPool;
 import net.fenlenex.cms.base.MessageService;
-import net.fenlenex.cms.base.for_.mysql.IdGenerator;
+import net.fenlenex.cms.base.id.GlobalIdGenerator;
 import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.for_.content.Content;
@@ -303,7 +303,7 @@ public class MessageDao implements MessageService {
             PreparedStatement ptstmt = null;
             // One ID is drawn before either insert, so the inbox row and the sentbox copy share
             // it. deleteMessage relies on that by updating both tables WHERE ID matches.
-            long id = IdGenerator.nextId(con);
+            long id = GlobalIdGenerator.nextId(con);
             long date = messageFrom.getCreatedAt();
             long authorID = messageFrom.getAuthorId();
             long receiverID = messageFrom.getTimestamp();
@@ -312,7 +312,7 @@ public class MessageDao implements MessageService {
             // A stored message always starts with read_sign 0, which readers turn into
             // isPublished() == false.
             int read_sign = 0;
-            String message = messageFrom.getMessage();
+            String message = messageFrom.getValue();
             stmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
             // Numeric values are concatenated into the SQL. Subject and message are bound as
             // parameters because they are free text.

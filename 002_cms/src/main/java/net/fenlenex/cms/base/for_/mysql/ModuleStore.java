@@ -15,7 +15,7 @@ import java.util.Map;
 import net.fenlenex.cms.base.ConnectionPool;
 import net.fenlenex.cms.base.ModuleService;
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.base.storage.GlobalIdGenerator;
+import net.fenlenex.cms.base.id.GlobalIdGenerator;
 import net.fenlenex.cms.kernel.CMSSystem;
 import net.fenlenex.cms.kernel.Unit;
 import net.fenlenex.cms.logic.util.Log2;

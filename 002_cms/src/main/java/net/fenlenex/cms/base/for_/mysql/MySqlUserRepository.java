@@ -11,7 +11,7 @@ import net.fenlenex.cms.base.NameKeeper;
 import net.fenlenex.cms.base.UserManager;
 import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.base.exception.ValidationException;
-import net.fenlenex.cms.base.storage.GlobalIdGenerator;
+import net.fenlenex.cms.base.id.GlobalIdGenerator;
 import net.fenlenex.cms.cache.EntityCache;
 import net.fenlenex.cms.kernel.Entity;
 import net.fenlenex.cms.kernel.User;

@@ -17,7 +17,7 @@ import net.fenlenex.cms.base.NameKeeper;
 import net.fenlenex.cms.base.PageService;
 import net.fenlenex.cms.base.StringEscaper;
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.base.dao.GlobalIdGenerator;
+import net.fenlenex.cms.base.id.GlobalIdGenerator;
 import net.fenlenex.cms.cache.EntityCache;
 import net.fenlenex.cms.kernel.Page;
 import net.fenlenex.cms.logic.BitFlags;

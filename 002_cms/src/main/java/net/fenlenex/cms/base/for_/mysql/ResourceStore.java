@@ -18,7 +18,7 @@ import net.fenlenex.cms.base.ResourceService;
 import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.base.exception.DuplicateNameException;
 import net.fenlenex.cms.base.exception.GetConnectionException;
-import net.fenlenex.cms.base.dao.GlobalIdGenerator;
+import net.fenlenex.cms.base.id.GlobalIdGenerator;
 import net.fenlenex.cms.kernel.Resource;
 import net.fenlenex.cms.kernel.ResourceItem;
 import net.fenlenex.cms.kernel.Upload;
@@ -75,15 +75,15 @@ public class ResourceStore implements ResourceService {
             upload = new Upload();
             upload.setContent(is);
             upload.setName(filename);
-            upload.setPath(reader.getField("bycontent"));
-            upload.setType(reader.getField("byname"));
-            upload.setUrl(reader.getField("script"));
-            upload.setFilename(reader.getField("zip"));
-            upload.setDescription(reader.getField("language"));
+            upload.setPath(reader.getParameter("bycontent"));
+            upload.setType(reader.getParameter("byname"));
+            upload.setUrl(reader.getParameter("script"));
+            upload.setFilename(reader.getParameter("zip"));
+            upload.setDescription(reader.getParameter("language"));
             // Long.parseLong throws NumberFormatException for a present but non-numeric value. An
             // absent field leaves the size unset.
-            if (reader.getField("sectionID") != null) {
-                upload.setSize(Long.parseLong(reader.getField("sectionID")));
+            if (reader.getParameter("sectionID") != null) {
+                upload.setSize(Long.parseLong(reader.getParameter("sectionID")));
             }
         }
         return upload;

@@ -19,7 +19,7 @@ import net.fenlenex.cms.base.SectionService;
 import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.base.exception.DuplicateLanguageException;
 import net.fenlenex.cms.base.exception.GetConnectionException;
-import net.fenlenex.cms.base.dao.GlobalIdGenerator;
+import net.fenlenex.cms.base.id.GlobalIdGenerator;
 import net.fenlenex.cms.kernel.Section;
 import net.fenlenex.cms.logic.BitFlags;
 import net.fenlenex.cms.logic.FlagPair;
@@ -108,8 +108,8 @@ public class SectionDao
             }
             st.close();
             // Visitor links are written after the rights, through the inherited helpers.
-            saveVisitorGroups(section.getId(), tableId, section.getVisitorGroupsIds());
-            saveVisitors(section.getId(), tableId, section.getVisitorsIds());
+            setGroupAccess(section.getId(), tableId, section.getVisitorGroupsIds());
+            setVisitorAccess(section.getId(), tableId, section.getVisitorsIds());
             return section;
         }
         catch (Exception e) {
@@ -310,8 +310,8 @@ public class SectionDao
                         groupKey.longValue() + "," + bf.getBits() + ")");
             }
             st.close();
-            saveVisitorGroups(section.getId(), tableId, section.getVisitorGroupsIds());
-            saveVisitors(section.getId(), tableId, section.getVisitorsIds());
+            setGroupAccess(section.getId(), tableId, section.getVisitorGroupsIds());
+            setVisitorAccess(section.getId(), tableId, section.getVisitorsIds());
             return true;
         }
         catch (Exception e) {
@@ -1051,6 +1051,14 @@ public class SectionDao
      */
     public long sectionIdOf(String sectionName, String sectionLink, long sectionId) {
         return sectionId;
+    }
+
+
+    /**
+     * The service's name for sectionIdOf.
+     */
+    public long createSectionTable(String user, String password, long siteId) {
+        return sectionIdOf(user, password, siteId);
     }
 
 

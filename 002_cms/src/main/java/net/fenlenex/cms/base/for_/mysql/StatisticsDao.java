@@ -46,7 +46,7 @@ public class StatisticsDao implements StatisticsService{
             Log2.logError(getClass(),e);
             throw new DatabaseException(e.toString(),e);
         } finally {
-            db.release(con);
+            db.releaseConnection(con);
         }
     }
 
@@ -121,7 +121,7 @@ public class StatisticsDao implements StatisticsService{
             Log2.logError(getClass(),e);
             throw new DatabaseException(e.toString(),e);
         } finally {
-            db.release(con);
+            db.releaseConnection(con);
         }
 
     }
@@ -189,7 +189,7 @@ public class StatisticsDao implements StatisticsService{
             Log2.logError(getClass(),e);
             throw new DatabaseException(e.toString(),e);
         } finally {
-            db.release(con);
+            db.releaseConnection(con);
         }
 
         return pathCount;
@@ -222,7 +222,7 @@ public class StatisticsDao implements StatisticsService{
             Log2.logError(getClass(),e);
             throw new DatabaseException(e.toString(),e);
         } finally {
-            db.release(con);
+            db.releaseConnection(con);
         }
         return 0;
     }
@@ -248,7 +248,7 @@ public class StatisticsDao implements StatisticsService{
             Log2.logError(getClass(),e);
             throw new DatabaseException(e.toString(),e);
         } finally {
-            db.release(con);
+            db.releaseConnection(con);
         }
     }
 
@@ -283,8 +283,8 @@ public class StatisticsDao implements StatisticsService{
                     append(columnVersion).append(" = ?, ").
                     append(columnOs).append(" = ?, ").
                     append(columnRemoteHost).append(" = ?, ").
-                    append(columnStartUseTime).append(" = ").append(entry.getStartUseTime()).append(", ").
-                    append(columnStopUseTime).append(" = ").append(entry.getStopUseTime()).append(", ").
+                    append(columnStartUseTime).append(" = ").append(entry.getStartTime()).append(", ").
+                    append(columnStopUseTime).append(" = ").append(entry.getEndTime()).append(", ").
                     append(columnDate).append(" = ").append(System.currentTimeMillis()).append(", ").
                     append(columnRobotName).append(" = ?, ").
                     append(columnReferer).append(" = ?");
@@ -293,10 +293,10 @@ public class StatisticsDao implements StatisticsService{
             try {
                 stmt.setString(1, entry.getBrowser());
                 stmt.setString(2, entry.getVersion());
-                stmt.setString(3, entry.getOs());
-                stmt.setString(4, entry.getRemoteHost());
-                stmt.setString(5, entry.getRobotName());
-                stmt.setString(6, entry.getReferer());
+                stmt.setString(3, entry.getOsName());
+                stmt.setString(4, entry.getPlatform());
+                stmt.setString(5, entry.getCountry());
+                stmt.setString(6, entry.getUserAgent());
                 stmt.executeUpdate();
                 // If the driver reports no generated key, the method fails before any child row is
                 // written.
@@ -311,13 +311,13 @@ public class StatisticsDao implements StatisticsService{
                 // written after the key is read. Locales, paths and vias are inserted in that
                 // order, one row per element.
                 insertTexts(con, new StringBuffer(40).append("_").append(siteId)
-                        .append("_locale").toString(), id, entry.getLocales().iterator());
+                        .append("_locale").toString(), id, entry.getProperties().iterator());
 
                 insertTexts(con, new StringBuffer(40).append("_").append(siteId)
-                        .append("_path").toString(), id, entry.getPaths().iterator());
+                        .append("_path").toString(), id, entry.getVersions().iterator());
 
                 insertTexts(con, new StringBuffer(40).append("_").append(siteId)
-                        .append("_via").toString(), id, entry.getVias().iterator());
+                        .append("_via").toString(), id, entry.getLanguages().iterator());
             } finally {
                 stmt.close();
             }
@@ -325,7 +325,7 @@ public class StatisticsDao implements StatisticsService{
             Log2.logError(getClass(), e);
             throw new DatabaseException(e.toString(), e);
         } finally {
-            db.release(con);
+            db.releaseConnection(con);
         }
         return id;
 
@@ -395,7 +395,7 @@ public class StatisticsDao implements StatisticsService{
             Log2.logError(getClass(), e);
             throw new DatabaseException(e.toString(), e);
         } finally {
-            db.release(con);
+            db.releaseConnection(con);
         }
     }
 
@@ -426,7 +426,7 @@ public class StatisticsDao implements StatisticsService{
             Log2.logError(getClass(), e);
             throw new DatabaseException(e.toString(), e);
         } finally {
-            db.release(con);
+            db.releaseConnection(con);
         }
         return (VisitorInfo[])al.toArray(new VisitorInfo[0]);
     }
@@ -453,7 +453,7 @@ public class StatisticsDao implements StatisticsService{
         } catch (GetConnectionException e) {
             Log2.logError(getClass(), e);
         } finally {
-            db.release(con);
+            db.releaseConnection(con);
         }
         return via;
     }
@@ -476,7 +476,7 @@ public class StatisticsDao implements StatisticsService{
         } catch (GetConnectionException e) {
             Log2.logError(getClass(), e);
         } finally {
-            db.release(con);
+            db.releaseConnection(con);
         }
         return al;
     }
@@ -499,7 +499,7 @@ public class StatisticsDao implements StatisticsService{
         } catch (GetConnectionException e) {
             Log2.logError(getClass(), e);
         } finally {
-            db.release(con);
+            db.releaseConnection(con);
         }
         return al;
     }
@@ -580,31 +580,31 @@ public class StatisticsDao implements StatisticsService{
         /**
          * Returns the held list itself, so changes a caller makes to it are seen by this Visit.
          */
-        public ArrayList getLocales() {
+        public ArrayList getProperties() {
             return locales;
         }
 
-        public String getOs() {
+        public String getOsName() {
             return os;
         }
 
-        public ArrayList getPaths() {
+        public ArrayList getVersions() {
             return paths;
         }
 
-        public String getRemoteHost() {
+        public String getPlatform() {
             return remoteHost;
         }
 
-        public long getStartUseTime() {
+        public long getStartTime() {
             return startUseTime;
         }
 
-        public long getStopUseTime() {
+        public long getEndTime() {
             return stopUseTime;
         }
 
-        public ArrayList getVias() {
+        public ArrayList getLanguages() {
             return vias;
         }
 
@@ -652,11 +652,11 @@ public class StatisticsDao implements StatisticsService{
             robotName=s;
         }
 
-        public String getReferer() {
+        public String getUserAgent() {
             return referer;
         }
 
-        public String getRobotName() {
+        public String getCountry() {
             return robotName;
         }
     }

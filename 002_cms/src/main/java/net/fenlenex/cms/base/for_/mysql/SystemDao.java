@@ -7,7 +7,7 @@ import java.sql.Statement;
 
 import net.fenlenex.cms.base.CmsSystemService;
 import net.fenlenex.cms.base.ConnectionPool;
-import net.fenlenex.cms.base.for_.mysql.IdGenerator;
+import net.fenlenex.cms.base.id.GlobalIdGenerator;
 import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.kernel.CMSSystem;
 import net.fenlenex.cms.logic.util.Log2;
@@ -44,7 +44,7 @@ public class SystemDao implements CmsSystemService {
             stmt.close();
 
             // The ID is drawn after the delete on the same connection.
-            id = IdGenerator.nextId(connection);
+            id = GlobalIdGenerator.nextId(connection);
             PreparedStatement ptstmt = null;
 
             cmd = new StringBuffer();

@@ -13,7 +13,7 @@ import net.fenlenex.cms.base.ConnectionPool;
 import net.fenlenex.cms.base.NameKeeper;
 import net.fenlenex.cms.base.TemplateService;
 import net.fenlenex.cms.base.exception.DatabaseException;
-import net.fenlenex.cms.base.db.GlobalIdGenerator;
+import net.fenlenex.cms.base.id.GlobalIdGenerator;
 import net.fenlenex.cms.logic.FlagPair;
 import net.fenlenex.cms.logic.BitFlags;
 import net.fenlenex.cms.cache.EntityCache;

@@ -295,6 +295,11 @@ public class VisitorsGroupStore implements VisitorsGroupService {
         }
     }
 
+    /** The service's name for deleteLinks: removes the group of the given site with its links. */
+    public void removeVisitorFromGroup(final long id, final long siteId) throws DatabaseException {
+        deleteLinks(id, siteId);
+    }
+
     /** Copies all groups and memberships from the tables of the first site into those of the second. */
     public void addVisitorToGroup(final long groupId, final long visitorId) throws DatabaseException {
         Connection connection = null;

@@ -88,7 +88,7 @@ public class Kernel {
 		// and never see the exception.
 		String path = "#";
 		try {
-			path = Engine.getInstance().getPagePath(pageId, getSiteId(), params);
+			path = Engine.getInstance().getEntityUrl(pageId, getSiteId(), params);
 		}catch(Exception e) {}
 		
 		return path;

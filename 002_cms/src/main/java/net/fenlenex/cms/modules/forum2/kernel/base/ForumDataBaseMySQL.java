@@ -104,7 +104,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
             }
             finally
             {
-                ConnectionPool.getInstance().freeConnection(con2);
+                ConnectionPool.getInstance().releaseConnection(con2);
             }
             return;
         }
@@ -114,7 +114,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -161,7 +161,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -188,7 +188,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
 
     }
@@ -221,7 +221,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
 
     }
@@ -284,7 +284,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
         return result;
     }
@@ -380,7 +380,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
         return resArr;
     }
@@ -399,7 +399,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
 
     public void freeConnection(Connection con)
     {
-        ConnectionPool.getInstance().freeConnection(con);
+        ConnectionPool.getInstance().releaseConnection(con);
     }
 
     public void removeForumObject(long moduleId, int typeObject, long parentId, long childId,
@@ -437,7 +437,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -486,7 +486,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
             }
             finally
             {
-                ConnectionPool.getInstance().freeConnection(con);
+                ConnectionPool.getInstance().releaseConnection(con);
             }
         }
         catch (Exception ex1)
@@ -561,7 +561,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -583,7 +583,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -609,7 +609,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -636,7 +636,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -660,7 +660,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -683,7 +683,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -705,7 +705,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
         deleteUserInIp(siteId, moduleId, userId);
     }
@@ -730,7 +730,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -799,7 +799,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
         return objectId;
     }
@@ -838,7 +838,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
         return objectId;
     }
@@ -1048,7 +1048,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
         objectId = value;
         return value;
@@ -1089,7 +1089,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -1117,7 +1117,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -1139,7 +1139,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -1203,7 +1203,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -1319,7 +1319,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -1345,7 +1345,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
         return 0;
     }
@@ -1372,7 +1372,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
         return 0;
     }
@@ -1404,7 +1404,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
         return arr.toArray(new User[0]);
     }
@@ -1450,7 +1450,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -1472,7 +1472,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
     }
 
@@ -1498,7 +1498,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         finally
         {
-            ConnectionPool.getInstance().freeConnection(con);
+            ConnectionPool.getInstance().releaseConnection(con);
         }
         return count;
     }

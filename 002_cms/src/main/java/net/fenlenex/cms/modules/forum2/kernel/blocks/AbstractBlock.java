@@ -32,7 +32,7 @@ public abstract class AbstractBlock {
 	private long siteId = 0;
 	
 	/** Hash map of the parameters of the block. */
-	private HashMap configMap = new HashMap();
+	private Map configMap = new HashMap();
 	
 	/**
 	 * Contains the request's property-value pairs.
@@ -133,7 +133,7 @@ public abstract class AbstractBlock {
 	 * Sets the parameters of the block.
 	 * @param map map of the parameters of the block
 	 */
-	protected void setConfiMap (HashMap map) {
+	protected void setConfiMap (Map map) {
 		// Stores the given map itself; getConfiguration returns it and Kernel.setBlock saves it
 		// under the block type.
 		this.configMap = map;

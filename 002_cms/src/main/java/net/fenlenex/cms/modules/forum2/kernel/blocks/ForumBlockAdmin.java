@@ -19,7 +19,7 @@ public class ForumBlockAdmin {
 	public ForumBlockAdmin (long moduleId, long siteId, String language) {
 		this.language = language;
 		try {
-			module = (Forum2) engine.getModuleInstance(moduleId, siteId);
+			module = (Forum2) engine.getModule(moduleId, siteId);
 		} catch (DatabaseException e) {
 			Log2.logError(getClass(), e);
 		}
