@@ -3630,7 +3630,7 @@ public class Engine {
     }
 
     public boolean isContentAllowed(final long contentId, final String sessionId) throws DatabaseException {
-        return backend.getContentGuard().isAllowed(contentId, sessionId);
+        return backend.getContentGuard().setTemplateName(contentId, sessionId);
     }
 
     public boolean backupSite(long siteId, OutputStream out) {
@@ -3790,19 +3790,6 @@ public class Engine {
             return "";
         }
         return result.toString();
-    }
-
-    /**
-     * Drops the cached copy of the data and loads it again, so that readers see the stored
-     * version.
-     */
-    public void refreshSection(long id, long siteId) throws DatabaseException {
-        EntityCache.removeEntity(id);
-        try {
-            EntityCache.getEntity(id, siteId);
-        } catch (CacheException e) {
-            Log2.logError(getClass(), e);
-        }
     }
 
     /**

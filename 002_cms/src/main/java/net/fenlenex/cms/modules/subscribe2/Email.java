@@ -57,7 +57,7 @@ public class Email {
 
 		// A DatabaseException from logAccess is dropped, so the date is still returned.
 		try {
-			engine.touchSite(prevId);
+			engine.refreshSite(prevId);
 		} catch (DatabaseException e) {
 		}
 

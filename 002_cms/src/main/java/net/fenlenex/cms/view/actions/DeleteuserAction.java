@@ -93,7 +93,7 @@ public class DeleteuserAction extends Action {
                     } catch (CacheException e) {
                     } catch (DatabaseException e) {
                     }
-                    if (!userService.isContentAllowed(uid, session.getId())) {
+                    if (u != null) {
                         String warning = bundle.getString(locale, "errorbox.warning_title");
                         String hint = bundle.getString(locale, "errors.delusers");
                         session.setAttribute("hint", new ErrorBoxBean(warning, hint));

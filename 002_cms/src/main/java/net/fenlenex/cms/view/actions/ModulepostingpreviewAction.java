@@ -318,7 +318,7 @@ public class ModulepostingpreviewAction extends Action {
             request.getSession().setAttribute("tree", new TreeBean("emptyActions", 1, TreeBean.RSMASK_EMPTY));
             request.getSession().setAttribute("returnaction", "/jsp/sections.do");
             request.getSession().setAttribute("cancelaction", "/jsp/sections.do");
-            request.getSession().setAttribute("/jsp/iframereturn", "datalist.do?datatype=1");
+            request.getSession().setAttribute("iframereturn", "/jsp/datalist.do?datatype=1");
             request.getSession().setAttribute("datatype", new Integer(1));
             return new Forward("/jsp/tree.do");
         }

@@ -62,7 +62,7 @@ public class OldeditmenustyleAction extends Action {
 						try {
 							// An id that does not parse is logged and skipped; the rest are still
 							// touched.
-							logic.refreshSection(Long.parseLong(selected[i]), user.getSiteId());
+							logic.refreshSite(Long.parseLong(selected[i]));
 						} catch (NumberFormatException e) {
 							Log2.logError(this.getClass(), e);
 						}

@@ -97,7 +97,7 @@ public class TreeAction extends Action {
         // Refresh the parent section of the redirect node and select the site as current node.
         this.currentDirId = new Long(rid).longValue();
         long parentId = this.logic.getData(this.currentDirId, user.getSiteId()).getParentId();
-        this.logic.refreshSection(parentId, user.getSiteId());
+        this.logic.refreshSite(parentId);
         // currentDirId keeps the page id here, not the site id. This makes the tree expand along
         // the page's ancestors.
         session.setAttribute("curdir", this.logic.getSite(user.getSiteId()));

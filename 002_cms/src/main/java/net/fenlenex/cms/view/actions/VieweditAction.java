@@ -178,7 +178,7 @@ public class VieweditAction extends Action {
           ((FlagPair) page.getUserPermissions().get(new Long(page.getAuthorId()))).setAllowDeny(
               1048576L, true, false);
           // Refresh the parent page
-          engine.refreshSection(page.getParentId(), user.getSiteId());
+          engine.refreshSite(page.getParentId());
 
           // Build the notification message with a link to the page
           message = bundles.getString(locale, "mail.need_to_be_corrected")

@@ -505,7 +505,7 @@ public class TemplateEditor extends ContextualizableServlet {
 		                    	String dcName=request.getParameter("new_name");
 		                    	// When the name is taken, the response is -1 instead of a new id.
 		                    	// A null new_name is saved as "new template".
-		                    	if (true==this.contentService.isTemplateNameUsed(dcName,template.getId(),user.getSiteId())){
+		                    	if (false==this.contentService.isContentAllowed(user.getSiteId(),dcName)){
 			        				template.setLanguage(this.language);
 		          					String htmlTemplate=PageHtmlUtil.ensureHtmlStructure(data);
 
