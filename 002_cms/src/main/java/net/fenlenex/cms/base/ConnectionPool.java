@@ -1237,8 +1237,6 @@ public class ConnectionPool {
         return visitorAccess().listVisitorAccess(areaId, siteId);
     }
 
-    // @@POOL-DATA@@
-
     public int getFreeConnectionCount() {
         return connections == null ? 0 : connections.getFreeCount();
     }
@@ -1248,6 +1246,4 @@ public class ConnectionPool {
             connections.setMaxSize(size);
         }
     }
-
-    // @@POOL-ADD-ENGINE@@
 }

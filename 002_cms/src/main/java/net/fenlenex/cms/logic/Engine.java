@@ -3806,10 +3806,6 @@ public class Engine {
         backend.setMaxConnections(size);
     }
 
-    // @@ENGINE-ADD-API@@
-
-    // @@ENGINE-ADD-LOGIC@@
-
     private String computeMovedLink(long id, long oldParentId, long newParentId, String language, long siteId)
     throws DatabaseException {
         String link;

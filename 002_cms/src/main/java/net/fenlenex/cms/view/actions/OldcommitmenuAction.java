@@ -46,7 +46,7 @@ public class OldcommitmenuAction extends Action {
             // retrieve the menu from session
             radiomenu = (SimpleMenu) session.getAttribute("editingmenu");
             // load the new settings from request into the menu object
-            entityFormHandler.readMenu(request, radiomenu, 
+            entityFormHandler.updateMenuSettings(request, radiomenu, 
                     new Locale(user.getLanguage(), ""));
             logic.saveModule(radiomenu.getType(), radiomenu.getName(), radiomenu, user.getSiteId(), user.getId(), System.currentTimeMillis());
         } catch (DatabaseException e){

@@ -40,7 +40,7 @@ public class OldcommitmenueditAction extends Action {
         try {
             // load the menu, apply the new settings and commit it to session
             SimpleMenu radiomenu = (SimpleMenu) session.getAttribute("editingmenu");
-            String errors = entityFormHandler.updateMenu(
+            String errors = entityFormHandler.updateMenuLayout(
                     request, radiomenu, new Locale(user.getLanguage(), ""));
             if (errors != null){
                 request.setAttribute("errormsg", new ErrorMsgBean(errors));

@@ -47,7 +47,7 @@ public class OldcommitmenueditstyleAction extends Action {
             SimpleMenu radiomenu = (SimpleMenu) session.getAttribute("editingmenu");
             Style style = radiomenu.getStyle();
             
-            String errors = entityFormHandler.updateStyle(request, 
+            String errors = entityFormHandler.updateMenuStyle(request, 
                     style, new Locale(user.getLanguage(), ""));
             if (errors != null){
                 request.setAttribute("errormsg", new ErrorMsgBean(errors));

@@ -39,7 +39,7 @@ public class OldcommitmenusourceAction extends Action {
         try {
             // load the source menu, apply the new settings from the request
             SimpleMenu radiomenu = (SimpleMenu) session.getAttribute("sourcemenu");
-            String errors = entityFormHandler.updateSource(request, 
+            String errors = entityFormHandler.setMenuSourcesFromRequest(request, 
                     radiomenu, new Locale(user.getLanguage(), ""), user.getSiteId());
             if (errors != null){
                 request.setAttribute("errormsg", new ErrorMsgBean(errors));

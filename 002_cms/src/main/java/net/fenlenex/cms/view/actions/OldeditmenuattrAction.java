@@ -40,7 +40,7 @@ public class OldeditmenuattrAction extends Action {
         EntityFormHandler entityFormHandler = new EntityFormHandler();
         BundleCache bundleCache2 = new BundleCache();
         try {
-            entityFormHandler.readMenu(request, radiomenu, locale);
+            entityFormHandler.updateMenuSettings(request, radiomenu, locale);
         } catch (DatabaseException dbe){
             return new ErrorForward(request, bundleCache2.getString(locale, "errors.databaseexception"),
                     session.getAttribute("returnaction").toString());

@@ -40,7 +40,7 @@ public class OldeditmenudelselectAction extends Action {
         try {
             // load the source menu, apply the request and commit it to session
             SimpleMenu radiomenu = (SimpleMenu) session.getAttribute("sourcemenu");
-            String errors = entityFormHandler.removeSource(
+            String errors = entityFormHandler.removeMenuSources(
                     request, radiomenu, new Locale(user.getLanguage(), ""), user.getSiteId());
             if (errors != null){
                 request.setAttribute("errormsg", new ErrorMsgBean(errors));
