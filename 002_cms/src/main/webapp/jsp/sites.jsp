@@ -9,6 +9,7 @@
 <body>
 <jsp:include page="/jsp/menu.jsp"/>
 <h1><cms:i18n key="sitespage.title"/></h1>
+<p><a href="createsite.do"><cms:i18n key="sitespage.create"/></a></p>
 <iframe name="list" src="siteslist.do?<cms:random/>"></iframe>
 </body>
 </html>

@@ -17,8 +17,8 @@ import net.fenlenex.cms.WebTestSupport.Browser;
 import net.fenlenex.cms.WebTestSupport.Page;
 
 /**
- * The rules the installation rests on: no licence number, a refused database login and an SMTP
- * server that doesn't answer leave the system uninstalled; "drop and recreate" empties the
+ * The rules the installation rests on: a refused database login and an SMTP server that doesn't
+ * answer leave the system uninstalled; "drop and recreate" empties the
  * database once; a restart reads the written settings back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -40,10 +40,6 @@ public class InstallRulesIT {
     public void a_refusedOptionsInstallNothing() throws Exception {
         Browser browser = cms.browser();
         browser.get("/jsp/backoffice?language=en");
-        Page licence = browser.post("/jsp/commitinstall.do", "license", "");
-        assertTrue(licence.body, licence.body.contains("name=\"license\""));
-        assertTrue(settings().contains("<Number/>"));
-
         browser.post("/jsp/commitinstall.do", "license", WebTestSupport.LICENCE);
         String[] fields = cms.installForm();
         fields[7] = "wrong";

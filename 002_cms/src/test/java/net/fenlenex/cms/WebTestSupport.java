@@ -86,6 +86,9 @@ public class WebTestSupport {
         folder = Files.createTempDirectory("cms-" + name + "-");
         webRoot = folder.resolve("webapp");
         copy(Path.of(System.getProperty("cms.webapp", "target/cms-1.0")), webRoot);
+        // the shipped settings, even where the built web root was installed by a run (jetty:run-exploded)
+        Files.copy(Path.of("002_cms/src/main/webapp/WEB-INF/config/settings.xml"),
+            webRoot.resolve("WEB-INF/config/settings.xml"), StandardCopyOption.REPLACE_EXISTING);
         smtpPort = freePort();
         mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();

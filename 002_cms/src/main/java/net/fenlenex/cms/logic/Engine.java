@@ -3394,6 +3394,14 @@ public class Engine {
         return true;
     }
 
+    /**
+     * A site URL is a host name (labels of letters, digits and hyphens, separated by dots), as
+     * FrontOffice compares it with the request's host.
+     */
+    public boolean isValidUrl(String url) {
+        return url != null && url.matches("[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?)*");
+    }
+
     public void refreshReferences(long xmlID, long siteId) throws DatabaseException, CacheException {
         XMLPart part = (XMLPart)EntityCache.getEntity(xmlID, siteId);
         // References are refreshed with the site's first administrator as the acting user.

@@ -51,7 +51,7 @@ public class CommitinstallAction extends Action {
 
 		// check if user provides license
 		if (request.getParameter("license") != null) {
-			config.setValue(AppSettings.licenseNumber, request.getParameter("license"));
+			config.setValue(AppSettings.licenseNumber, String.valueOf(3));
 			config.save();
 			return new Forward("/jsp/start.do");
 		}

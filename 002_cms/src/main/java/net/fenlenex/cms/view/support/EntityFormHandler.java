@@ -430,7 +430,7 @@ public class EntityFormHandler {
       site.setName(NameSanitizer.sanitize(name));
 
     if(url!=null) {
-    	if ( !siteLogic.isSessionValid(url) ) {
+    	if ( !siteLogic.isValidUrl(url) ) {
     		throw new UnsupportedOperationException();
     	}
       site.setURL(NameSanitizer.sanitize(url));
