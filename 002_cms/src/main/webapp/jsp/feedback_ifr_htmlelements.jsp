@@ -8,6 +8,8 @@
 <c:set var="idofindicatedhtmlelement" scope="session" value="${param.id}"/>
 <c:set var="elcode" value="${HTMLCodeProcessor.getHMLElementCode(param.id, code)}"/>
 <c:set var="eltype" value="${HTMLCodeProcessor.getAttributeValue('type_of_htmlelement', elcode)}"/>
+</c:if>
+<c:if test="${not empty elcode}">
 <c:choose>
 <c:when test="${eltype == 'text'}"><c:set var="htmlelement" scope="session" value="${TextHTMLElement(elcode)}"/></c:when>
 <c:when test="${eltype == 'separator'}"><c:set var="htmlelement" scope="session" value="${SeparatorElement(elcode)}"/></c:when>

@@ -18,6 +18,7 @@
 <a href="tparam.do?tid=${t.id}&amp;edit=true" target="_top"><cms:i18n key="templatespage.params"/></a>
 <a href="templatelanguage.do?tid=${t.id}" target="_top"><cms:i18n key="templatespage.languages"/></a>
 <a href="viewtemplate.do?tid=${t.id}" target="_blank"><cms:i18n key="templatespage.view"/></a>
+<a href="vcstemplates.do?tid=${t.id}" target="_top"><cms:i18n key="templatespage.versions"/></a>
 <form action="deletetemplate.do" method="post" target="_top"><input type="hidden" name="tid" value="${t.id}"><input type="submit" value="<cms:i18n key="templatespage.delete"/>"></form>
 </td>
 </tr>

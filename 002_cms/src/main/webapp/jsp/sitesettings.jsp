@@ -24,11 +24,13 @@ ${errormsg}
 <option value="${u.id}"><c:out value="${u.firstName} ${u.lastName} (${u.login})"/></option>
 </c:forEach>
 </select></td></tr>
+</c:if>
 <tr><th><cms:i18n key="sitesettingspage.language"/></th><td><select name="language">
 <c:forEach var="l" items="${s.getIsoLanguages(sessionScope.user.locale)}">
 <option value="${l}"<c:if test="${l == s.language}"> selected</c:if>>${l}</option>
 </c:forEach>
 </select></td></tr>
+<c:if test="${isadmin}">
 <tr><th><cms:i18n key="sitesettingspage.systemlanguage"/></th><td><select name="system_language">
 <c:forEach var="l" items="${s.getIsoLanguages(sessionScope.user.locale)}">
 <option value="${l}"<c:if test="${l == sessionScope.user.locale.language}"> selected</c:if>>${l}</option>
@@ -46,6 +48,7 @@ ${errormsg}
 <input type="submit" value="<cms:i18n key="sitesettingspage.save"/>">
 <a href="<c:out value="${pageContext.request.contextPath}${sessionScope.cancelaction}"/>"><cms:i18n key="sitesettingspage.cancel"/></a>
 </form>
-<c:if test="${not isadmin}"><p><a href="sitelanguages.do"><cms:i18n key="sitesettingspage.languages"/></a></p></c:if>
+<c:if test="${not isadmin}"><p><a href="sitelanguages.do"><cms:i18n key="sitesettingspage.languages"/></a>
+<a href="sitetransfer.do"><cms:i18n key="sitesettingspage.export"/></a></p></c:if>
 </body>
 </html>

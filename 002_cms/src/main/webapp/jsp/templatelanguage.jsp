@@ -24,6 +24,7 @@
 <c:forEach var="language" items="${languages}"><option value="${language}">${language}</option></c:forEach>
 </select></td></tr>
 <tr><th><cms:i18n key="templatelanguagepage.zip"/></th><td><input type="checkbox" name="zip" value="true"></td></tr>
+<tr><th><cms:i18n key="templatespage.byname"/></th><td><input type="checkbox" name="byname" value="true"></td></tr>
 </table>
 <input type="submit" value="<cms:i18n key="templatelanguagepage.upload"/>">
 </form>

@@ -10,7 +10,10 @@
 <c:set var="ctx" value=""/>
 <c:if test="${not empty param.did}"><c:set var="ctx" value="&adduserstodata=1&did=${param.did}"/></c:if>
 <c:if test="${sessionScope.userfilter.active and empty param.did}"><p class="message"><cms:i18n key="userspage.filteron"/></p></c:if>
-<form action="deleteuser.do" method="post">
+<c:choose>
+<c:when test="${not empty param.pid}"><form action="selecteditors.do" method="post" target="_top"><input type="hidden" name="pid" value="${param.pid}"><input type="hidden" name="language" value="<c:out value="${param.language}"/>"></c:when>
+<c:otherwise><form action="deleteuser.do" method="post"></c:otherwise>
+</c:choose>
 <table class="list">
 <tr><th></th>
 <th><a href="filterusers.do?col=0${ctx}"><cms:i18n key="userspage.login"/></a></th>
@@ -47,7 +50,8 @@
 </c:forEach>
 <c:if test="${empty userslist}"><tr><td colspan="7"><cms:i18n key="userspage.nousers"/></td></tr></c:if>
 </table>
-<c:if test="${empty param.did and not empty userslist}"><input type="submit" value="<cms:i18n key="userspage.delete"/>"></c:if>
+<c:if test="${empty param.did and empty param.pid and not empty userslist}"><input type="submit" value="<cms:i18n key="userspage.delete"/>"></c:if>
+<c:if test="${not empty param.pid}"><input type="submit" name="send" value="<cms:i18n key="selecteditorspage.send"/>"></c:if>
 </form>
 </body>
 </html>

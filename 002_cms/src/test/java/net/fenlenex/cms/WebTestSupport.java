@@ -73,7 +73,7 @@ public class WebTestSupport {
     private Browser browser;
 
     private WebTestSupport(String name) throws Exception {
-        database = "cms_test_" + name;
+        database = System.getProperty("cms.dbprefix", "cms_test_") + name;
         try (Connection c = DriverManager.getConnection(DB_URL, "root", "")) {
             Statement st = c.createStatement();
             st.execute("DROP DATABASE IF EXISTS " + database);
@@ -211,6 +211,96 @@ public class WebTestSupport {
         return smtpPort;
     }
 
+    // ---- a site and its users
+
+    /**
+     * As the administrator (browser()): a site administrator made on the users screens and the site
+     * "localhost" for him made on the sites screens. Returns a new browser signed in as him.
+     */
+    public Browser siteAdmin(String login, String password) throws Exception {
+        browser.get("/jsp/users.do");
+        newUser(browser, "2", login, password, "Site", "Admin");
+        browser.get("/jsp/sites.do");
+        browser.get("/jsp/createsite.do");
+        browser.post("/jsp/commitsitesettings.do", "sid", "0", "name", "Site", "url", "localhost",
+            "admin", queryString("select ID from users where login = ?", login), "language", "en",
+            "system_language", "en", "smtphost", "127.0.0.1", "smtpport", String.valueOf(smtpPort));
+        Browser admin = newBrowser();
+        assertTrue(admin.login(login, password).body.contains("logout.do"));
+        return admin;
+    }
+
+    /** A user made by the signed-in user on the main options of a new user (role id as text). */
+    public Page newUser(Browser by, String role, String login, String password, String first, String last)
+        throws Exception {
+        by.get("/jsp/newuser.do");
+        return by.upload("/jsp/commituser.do?mark=main", "photo", "", new byte[0], "role", role, "login", login,
+            "passwd", password, "firstname", first, "lastname", last, "gender", "true",
+            "email", login + "@example.org", "enable", "true");
+    }
+
+    /** A group made by the signed-in site administrator on the groups screens; returns its id. */
+    public String newGroup(Browser by, String name) throws Exception {
+        by.get("/jsp/groups.do");
+        by.get("/jsp/editgroup.do?create=1");
+        by.post("/jsp/editgroup.do", "mark", "main", "name", name, "notes", "");
+        return queryString("select ID from _" + queryString("select ID from site where url = 'localhost'")
+            + "_group_of_user where name = ?", name);
+    }
+
+    /**
+     * As the site administrator of "localhost": a template of the given HTML (module tags in it) made
+     * on the templates screens and in the template editor, and a page of it in the site's root, made
+     * on the pages screens and published. Returns the page's id; the page is at /en/NAME.
+     */
+    public String publishedPage(Browser admin, String name, String html) throws Exception {
+        String site = queryString("select ID from site where url = 'localhost'");
+        admin.post("/jsp/savetemplate.do", "create", "true", "name", name, "notes", "", "status", "false");
+        String tid = queryString("select ID from _" + site + "_template where name = ?", name);
+        admin.post("/templateeditor", "data", html, "name", tid, "type", "template", "language", "en");
+        admin.get("/jsp/pages.do");
+        admin.get("/jsp/newpage.do");
+        admin.upload("/jsp/changepageattr.do?pid=0", "image", "", new byte[0], "name", name, "link1", name,
+            "title", name, "section", site, "datefrom",
+            java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, java.util.Locale.ENGLISH)
+                .format(new java.util.Date()), "datetill", "", "publicity", "true", "zindex", "0", "summary", "");
+        admin.post("/jsp/newpage.do", "pid", "0", "tid", tid, "ok", "Create page");
+        String pid = queryString("select ID from _" + site + "_page where name = ?", name);
+        admin.get("/jsp/viewedit.do?pid=" + pid + "&publish=1&language=en");
+        return pid;
+    }
+
+    /**
+     * As the site administrator of "localhost": a template of the given HTML (editable regions marked
+     * with TemplateBeginEditable) made on the templates screens and in the template editor, and a
+     * draft page NAME of it in the site's root, made on the pages screens. Returns the page's id.
+     */
+    public String draftPage(Browser admin, String name, String html) throws Exception {
+        String site = queryString("select ID from site where url = 'localhost'");
+        admin.post("/jsp/savetemplate.do", "create", "true", "name", name, "notes", "", "status", "false");
+        String tid = queryString("select ID from _" + site + "_template where name = ?", name);
+        admin.post("/templateeditor", "data", html, "name", tid, "type", "template", "language", "en");
+        admin.get("/jsp/pages.do");
+        admin.get("/jsp/newpage.do");
+        admin.upload("/jsp/changepageattr.do?pid=0", "image", "", new byte[0], "name", name, "link1", name,
+            "title", name, "section", site, "datefrom", "", "datetill", "", "zindex", "0", "summary", "");
+        admin.post("/jsp/newpage.do", "pid", "0", "tid", tid, "ok", "Create page");
+        return queryString("select ID from _" + site + "_page where name = ?", name);
+    }
+
+    /**
+     * As the signed-in user: the first editable region of a page opened in the editor from the page's
+     * edit view (viewedit.do, then SurfEdit's edit button), its text replaced and saved ("Save and
+     * close"). Returns the page that follows: the page in its edit view.
+     */
+    public Page editText(Browser by, String pid, String language, String text) throws Exception {
+        by.get("/jsp/viewedit.do?pid=" + pid + "&language=" + language);
+        Page editor = by.get("/surfedit?edit=true&pid=" + pid + "&language=" + language + "&number=0");
+        assertTrue(editor.body, editor.body.contains("name=\"data\""));
+        return by.post("/jsp/surfedit", "applet", "true", "pid", pid, "number", "0", "language", language,
+            "saved", "true", "command", "exit", "data", text);
+    }
+
     // ---- the database of the test
 
     /** A connection to the database of the test (close it). */
@@ -312,6 +402,18 @@ public class WebTestSupport {
             return send(HttpRequest.newBuilder(uri(path))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+        }
+
+        /** The answer to a form POST as bytes (a download). */
+        public byte[] download(String path, String... fields) throws IOException, InterruptedException {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < fields.length; i += 2) {
+                body.append(i > 0 ? "&" : "").append(URLEncoder.encode(fields[i], StandardCharsets.UTF_8))
+                    .append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+            }
+            return client.send(HttpRequest.newBuilder(uri(path)).header("Content-Type",
+                "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString()))
+                .build(), HttpResponse.BodyHandlers.ofByteArray()).body();
         }
 
         /** Signs in through the login page; returns the page that follows. */

@@ -1181,11 +1181,11 @@ public class ConnectionPool {
     // ---- visitors
 
     public Visitor createVisitor(Visitor visitor) throws DatabaseException, ValidationException {
-        return getVisitorAccess().createVisitor(visitor);
+        return getVisitorAccess().updateVisitor(visitor);
     }
 
     public Visitor updateVisitor(Visitor visitor) throws DatabaseException, ValidationException {
-        return getVisitorAccess().updateVisitor(visitor);
+        return getVisitorAccess().createVisitor(visitor);
     }
 
     public Visitor findVisitor(String login, String password, long siteId) throws DatabaseException {

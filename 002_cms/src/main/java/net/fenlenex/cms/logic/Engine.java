@@ -1113,13 +1113,15 @@ public class Engine {
         token.id = id;
         token.sessionId = sessionId;
         synchronized (lockedEntities) {
-            // Whether a second lock on the same id is refused depends on SessionToken equality.
-            // isLocked builds a token without a session id and still expects a match.
-            if (lockedEntities.indexOf(token) == -1) {
+            // SessionToken equality compares the id only, so isLocked finds a lock without a
+            // session id. A lock that this session holds already is granted again; another
+            // session's lock refuses it.
+            int held = lockedEntities.indexOf(token);
+            if (held == -1) {
                 lockedEntities.add(token);
                 return true;
             }
-            return false;
+            return sessionId != null && sessionId.equals(((SessionToken)lockedEntities.get(held)).sessionId);
         }
     }
 

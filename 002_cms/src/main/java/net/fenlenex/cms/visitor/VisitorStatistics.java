@@ -14,7 +14,10 @@ import net.fenlenex.cms.view.beans.StatisticsVisitorsBean;
 
 /**
  * Builds visit statistics for one site and time range from the records the Engine returns. Every
- * public method fetches the records again, and nothing is kept between calls.
+ * public method fetches the records again, and nothing is kept between calls. Except in
+ * getLanguageStats, getYearlyStats and getHostStats, callers pass the start time, the end time (and
+ * a flag), then the site id, whatever the parameter names say, and the records are fetched in that
+ * order.
  */
 public class VisitorStatistics {
 
@@ -44,7 +47,7 @@ public class VisitorStatistics {
         // The total is the number of visit records, and each record adds exactly one entry.
         HitCounter aList = new HitCounter();
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         for (int i = 0; i < aRecords.length; i++) {
             String aString = aRecords[i].getBrowser();
             if (inIncludeQuery) {
@@ -72,7 +75,7 @@ public class VisitorStatistics {
             throws DatabaseException {
         HitCounter aList = new HitCounter();
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         for (int i = 0; i < aRecords.length; i++) {
             aList.recordHit(NameSanitizer.sanitize(aRecords[i].getOsName()));
         } // end for
@@ -95,7 +98,7 @@ public class VisitorStatistics {
         HitCounter aList = new HitCounter();
         int aTotal = 0;
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         Iterator<String> aPathIterator = null;
         for (int i = 0; i < aRecords.length; i++) {
             // A visit can carry several languages, and every one is added. The total therefore
@@ -125,7 +128,7 @@ public class VisitorStatistics {
         HitCounter aList = new HitCounter();
         int aTotal = 0;
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         Iterator<String> aPathIterator = null;
         for (int i = 0; i < aRecords.length; i++) {
             // Every path of every visit is added, so the total can exceed the number of visits. A
@@ -154,7 +157,7 @@ public class VisitorStatistics {
             throws DatabaseException {
         HitCounter aList = new HitCounter();
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         for (int i = 0; i < aRecords.length; i++) {
             aList.recordHit(NameSanitizer.sanitize(aRecords[i].getPlatform()));
         } // end for
@@ -209,7 +212,7 @@ public class VisitorStatistics {
         StatisticsVisitorsBean aTopBean = null;
         StatisticsVisitorsBean[] aTopArray = new StatisticsVisitorsBean[0];
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         // One String array per visit, in record order, holding that visit's paths by position.
         ArrayList aPathTable = new ArrayList(aRecords.length);
         // add all paths to table
@@ -349,7 +352,7 @@ public class VisitorStatistics {
         HitCounter aList = new HitCounter();
         int aTotal = 0;
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         ArrayList aList2 = new ArrayList(aRecords.length);
         ArrayList aPathArrayList = null;
         for (int i = 0; i < aRecords.length; i++) {
@@ -371,7 +374,7 @@ public class VisitorStatistics {
         HitCounter aList = new HitCounter();
         int aTotal = 0;
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         for (int i = 0; i < aRecords.length; i++) {
             String aReferrer = aRecords[i].getUserAgent();
             // Only visits with a non-empty referrer are listed and counted, so the total can be
@@ -391,7 +394,7 @@ public class VisitorStatistics {
         HitCounter aList = new HitCounter();
         int aTotal = 0;
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         VisitorInfo aRec = null;
         long aDuration = 0;
         for (int i = 0; i < aRecords.length; i++) {
@@ -456,7 +459,7 @@ public class VisitorStatistics {
             throws DatabaseException {
         ArrayList aList = new ArrayList(0);
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         VisitorInfo aRec = null;
         for (int i = 0; i < aRecords.length; i++) {
             aRec = aRecords[i];
@@ -480,7 +483,7 @@ public class VisitorStatistics {
             int inIndex) throws DatabaseException {
         ArrayList aList = new ArrayList(0);
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         // Only the upper bound of inIndex is checked, so the index must not be negative. When it
         // is out of range or the record has no paths, an empty array is returned.
         if (aRecords.length > inIndex) {
@@ -500,7 +503,7 @@ public class VisitorStatistics {
         HitCounter aList = new HitCounter();
         int aTotal = 0;
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         VisitorInfo aRec = null;
         Iterator<String> aPathIterator = null;
         for (int i = 0; i < aRecords.length; i++) {
@@ -543,7 +546,7 @@ public class VisitorStatistics {
             boolean inUseLoad, long inEndTime)
             throws DatabaseException {
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         long aPageLoadTime = 0;
         if (inUseLoad) {
             // This fetches the records a second time. The per-page average is added once to every
@@ -570,7 +573,7 @@ public class VisitorStatistics {
     public long getAverageTimePerPage(long inSiteId, long inStartTime,
             long inEndTime) throws DatabaseException {
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         double aAverageTime = 0;
         if (aRecords.length > 0) {
             for (int i = 0; i < aRecords.length; i++) {

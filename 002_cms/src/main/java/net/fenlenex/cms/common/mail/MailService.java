@@ -115,8 +115,8 @@ public class MailService {
         props.setProperty ("mail.smtp.port", String.valueOf (site.getSmtpport()));
         props.setProperty ("mail.smtp.host", site.getSmtphost());
         PasswordAuth pa = null;
-        // Authentication is enabled for any non-null login, an empty one included.
-        if (site.getSmtplogin() != null) {
+        // Authentication is enabled for a non-empty login, as in MailSender.
+        if (site.getSmtplogin() != null && !site.getSmtplogin().equals("")) {
             pa = new PasswordAuth (site.getSmtplogin(), site.getSmtppass());        
             props.setProperty ("mail.smtp.auth", "true");
         } else {
@@ -178,7 +178,8 @@ public class MailService {
 	 */
 	private void rewriteLinks(StringBuffer pageHtml, String relative, 
 			String absolute) {
-		int[] indeces = findMatches(pageHtml, relative);
+		// only links, that is attribute values that start with the relative path
+		int[] indeces = findMatches(pageHtml, "(?<=(href|src|action)=[\"'])" + relative);
 		
 		// Indexes refer to the unmodified buffer, so each insert shifts later ones by the inserted
 		// length. With matches at 10 and 50 and an inserted length of 17, the inserts land at 10

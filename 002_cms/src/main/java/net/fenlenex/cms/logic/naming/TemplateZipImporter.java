@@ -367,6 +367,11 @@ public class TemplateZipImporter
                 Log2.logError(getClass(), ex);
                 throw new ImportException(ex.toString(), ex);
             }
+            catch (ImportException ex)
+            {
+                // no files: the caller tells the user
+                throw ex;
+            }
             catch (Exception e)
             {
                 Log2.logError(getClass(), e);

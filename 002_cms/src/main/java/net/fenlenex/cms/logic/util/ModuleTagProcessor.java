@@ -97,6 +97,8 @@ public class ModuleTagProcessor {
         int length = buffer.length();
         // The bounds come from the matcher's most recent find.
         buffer.replace(matcher.start(), matcher.end(), replacement);
+        // The next search goes on after the replacement, over the buffer as it is now
+        matcher.region(matcher.start() + replacement.length(), buffer.length());
         // Add the diference in length to a cumulative offset
         offset += buffer.length() - length;
         return offset;

@@ -439,12 +439,13 @@ public class PageIndexer implements Serializable {
 			list.add(new Pair(object, new Double(score)));
 			return;
 		}
+		// the list runs from the highest score down: the entry goes between a higher and a lower one
 		for (int i = 0; i < list.size() - 1; i++) {
-			Pair startFound = (Pair) list.get(i);
+			Pair startFound = (Pair) list.get(i + 1);
 			Pair endFound = (Pair) list.get(i);
 			if (((Double) startFound.getSecond()).doubleValue() <= score
 					&& ((Double) endFound.getSecond()).doubleValue() >= score) {
-				list.add(i, new Pair(object, new Double(score)));
+				list.add(i + 1, new Pair(object, new Double(score)));
 				return;
 			}
 		}

@@ -1,5 +1,6 @@
 package net.fenlenex.cms.modules.search;
 
+import java.io.ObjectInputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -55,7 +56,7 @@ class SearchStatisticsDataBase {
                     "` (").concat("`id` bigint(20) unsigned PRIMARY KEY auto_increment, ").concat(
                     "`date` bigint(20) unsigned NOT NULL default '0', ").concat(
                     "`word` varchar(255) NOT NULL default '', ").concat("`operation`" +
-                    " blob NOT NULL, KEY `date` (`date`)) TYPE=MyISAM"));
+                    " blob NOT NULL, KEY `date` (`date`)) ENGINE=MyISAM"));
             statement.close();
         } catch (Exception e) {
             Log2.logError(this.getClass(), e);
@@ -81,7 +82,7 @@ class SearchStatisticsDataBase {
                     " INTO _".concat(Long.toString(siteId)).concat("_").concat(Long.toString(
                     moduleId)).concat("_search_statistics (date, word, operation)" +
                     " ").concat("VALUES (").concat(Long.toString(System.currentTimeMillis())).concat(
-                    ", ?, ?)"));
+                    ", ?, ?)"), Statement.RETURN_GENERATED_KEYS);
             /* Fill include variables */
             statement.setString(1, statistics.getWord());
             statement.setObject(2, statistics.getOperation());
@@ -148,7 +149,13 @@ class SearchStatisticsDataBase {
     private SearchStatistics fillSearchStatistics(ResultSet results) throws SQLException {
         SearchStatistics statistics = new SearchStatistics();
         statistics.setWord(results.getString("word"));
-        statistics.setOperation((SearchOperation) results.getObject("operation"));
+        try {
+            // the driver gives the stored operation back as its serialized bytes
+            statistics.setOperation((SearchOperation) new ObjectInputStream(
+                    results.getBinaryStream("operation")).readObject());
+        } catch (Exception e) {
+            throw new SQLException(e.toString());
+        }
         /* Return relevant statistics */
         return statistics;
     }

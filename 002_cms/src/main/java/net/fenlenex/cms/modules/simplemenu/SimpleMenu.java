@@ -787,8 +787,13 @@ public class SimpleMenu extends AbstractModule
                     url = "show-menu="
                             + TextUtils.extractWords("mid" + currentEntity.getId(), "", false,
                                     false);
-                    title = TextUtils.toScriptText(((Section) currentEntity)
-                            .getNameOnLanguage(language));
+                    try {
+                        title = TextUtils.toScriptText(((Section) currentEntity)
+                                .getNameOnLanguage(language));
+                    } catch (Exception e) {
+                        title = TextUtils.toScriptText(((Section) currentEntity)
+                                .getName());
+                    }
 
                     // The hover link is set only when the section's main page is available,
                     // enabled and matches the state mask; otherwise it stays empty.

@@ -80,6 +80,8 @@ public class Subscribe extends AbstractModule implements DisabledInStandard{
 
 	public void init(){
                 if(getId() != 0 && getSiteId() != 0) {
+                    // a base made for the preview, before the module had its id, names other tables
+                    this.base = null;
                     this.getBase().init();
                 }
 	}

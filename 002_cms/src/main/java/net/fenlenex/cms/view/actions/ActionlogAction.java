@@ -57,8 +57,7 @@ public class ActionlogAction extends Action {
             events[i] = EventLog.getEventDescription(id++, locale);
         }
 
-        // Sortam.
-        Arrays.sort(events);
+        // events[i] describes event i + 1: the filter form sends that id, so the order is kept.
 
         // Introducem in request.
         request.setAttribute("events", events);

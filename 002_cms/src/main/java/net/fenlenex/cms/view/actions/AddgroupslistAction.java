@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
+import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.kernel.Group;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.Engine;
@@ -46,7 +47,12 @@ public class AddgroupslistAction extends Action {
 
         // Obtinem grupurile.
         try {
-            groups = engine.getSiteGroups(user.getId(), user.getSiteId());
+            // the groups that have no rights on the item "did" yet
+            groups = engine.getGroupsWithoutPermissions(
+                engine.getData(Long.parseLong(request.getParameter("did")), user.getSiteId()),
+                user.getSiteId(), user.getId());
+        } catch(CacheException e) {
+            return new Forward (session.getAttribute("returnaction").toString());
         } catch(DatabaseException e) {
             BundleCache bundle = new BundleCache();
 			String title = bundle.getString(locale,"errorbox.error_title");

@@ -73,6 +73,7 @@ public class AdduserlisttodataAction extends Action {
         getServletContext().getAttribute("activesessions");
     UserFilterBean filter =
         (UserFilterBean) session.getAttribute("userfilter");
+    if (session.getAttribute("usersorter") == null) session.setAttribute("usersorter", new SortBean());
     SortBean sorter = (SortBean) session.getAttribute("usersorter");
     // Only a sort direction of 1 sets the flag; any other value gives false.
     boolean direction = sorter.getSortDirection() == 1;
@@ -82,8 +83,7 @@ public class AdduserlisttodataAction extends Action {
 
     try {
       d = userService.getData(dataID, user.getSiteId());
-      // The database sorts the users by the column held in the session's "usersorter", which must
-      // be set.
+      // The database sorts the users by the column held in the session's "usersorter".
       users = userService.getUsersWithoutPermissions(d, user.getSiteId(), user.getId(), sorter.getSortedColumn(), direction);
 
     } catch (DatabaseException e) {

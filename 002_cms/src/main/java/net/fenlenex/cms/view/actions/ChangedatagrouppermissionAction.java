@@ -19,6 +19,7 @@ import net.fenlenex.cms.kernel.Group;
 import net.fenlenex.cms.kernel.Section;
 import net.fenlenex.cms.kernel.Site;
 import net.fenlenex.cms.kernel.User;
+import net.fenlenex.cms.logic.BitFlags;
 import net.fenlenex.cms.logic.Engine;
 import net.fenlenex.cms.logic.PermissionDescriptor;
 import net.fenlenex.cms.logic.exception.ResourceStoreException;
@@ -113,6 +114,8 @@ public class ChangedatagrouppermissionAction extends Action {
             PermissionStateBean[] state = entry.getState();
             // ---- Get a list of permissions that is allowed for this data type --------------------------
             PermissionDescriptor[] p = groupLogic.describeGroupPermissions(group, data, locale);
+            // the rights on this item, apart from the group's own rights
+            BitFlags rights = new BitFlags(0L);
 
             // ---- Check if p is not null and enumerate the permission change ----------------------
             if ( p != null )
@@ -123,16 +126,16 @@ public class ChangedatagrouppermissionAction extends Action {
 
                   // ---- Check if state is enabled and set the value to enabled(boolean) -----------------
                   boolean ena = state[j].getEnabled();
-                  // ---- Set the permission on the group -------------------------------------------------------------
-                  group.getPermission().setFlag(pm, ena);
+                  // ---- Set the permission of the group on this item ------------------------------------------------
+                  rights.setFlag(pm, ena);
                } // for j
 
             // ---- Register the permission into group permission hashtable ------------------------------------------
-            groupp.put(new Long(entry.getId()), group.getPermission());
+            groupp.put(new Long(entry.getId()), rights);
 
             // ---- Save the group permission of a section or site ----------------------------------------------------
             if ( data instanceof Section | data instanceof Site )
-               groupLogic.setGroupPermissionOnPages((Section) data, entry.getId(), group.getPermission(), user.getSiteId(), user.getId());
+               groupLogic.setGroupPermissionOnPages((Section) data, entry.getId(), rights, user.getSiteId(), user.getId());
          } // for Iterator
 
          // ---- Update the group permissions of the data ----------------------------------------------

@@ -19,6 +19,7 @@ import net.fenlenex.cms.kernel.Section;
 import net.fenlenex.cms.kernel.Site;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.Engine;
+import net.fenlenex.cms.logic.FlagPair;
 import net.fenlenex.cms.logic.PermissionDescriptor;
 import net.fenlenex.cms.logic.exception.ResourceStoreException;
 import net.fenlenex.cms.resource.BundleCache;
@@ -93,6 +94,8 @@ public class ChangedatauserpermissionAction extends Action {
             PermissionStateBean[] state = entry.getState();
 
             PermissionDescriptor[] descriptors = userLogic.describeUserPermissions(userpojo, data, locale);
+            // the rights on this item, apart from the user's own rights
+            FlagPair rights = new FlagPair(0L, 0L);
 
             if ( descriptors != null )
                for (int j = 0; j < descriptors.length; j++) {
@@ -100,14 +103,14 @@ public class ChangedatauserpermissionAction extends Action {
                   boolean enabled = state[j].getEnabled();
                   boolean disabled = state[j].getDisabled();
 
-                  userpojo.getPermission().setAllowDeny(pm, enabled, disabled);
+                  rights.setAllowDeny(pm, enabled, disabled);
                } // for j
 
             // Register the permission into user permission hashtable
-            userp.put(new Long(entry.getId()), userpojo.getPermission());
+            userp.put(new Long(entry.getId()), rights);
 
             if ( data instanceof Section | data instanceof Site )
-               userLogic.setUserPermissionOnPages((Section) data, entry.getId(), userpojo.getPermission(), userpojo.getSiteId());
+               userLogic.setUserPermissionOnPages((Section) data, entry.getId(), rights, siteId);
          } // for Iterator
 
          // Update the user permissions of the data

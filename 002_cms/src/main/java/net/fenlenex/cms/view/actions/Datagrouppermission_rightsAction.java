@@ -15,6 +15,7 @@ import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.kernel.Data;
 import net.fenlenex.cms.kernel.Group;
 import net.fenlenex.cms.kernel.User;
+import net.fenlenex.cms.logic.BitFlags;
 import net.fenlenex.cms.logic.Engine;
 import net.fenlenex.cms.logic.PermissionDescriptor;
 import net.fenlenex.cms.resource.BundleCache;
@@ -68,6 +69,8 @@ public class Datagrouppermission_rightsAction extends Action
           Data sect = content.getData(did, siteid);
           Group group = content.getGroup(groupInfo.getId(), siteid);
           PermissionDescriptor[] pd = content.describeGroupPermissions(group, sect, locale);
+          // the rights on this item, apart from the group's own rights
+          BitFlags rights = new BitFlags(0L);
 
           if (pd != null) {
             for (int count=0; count<pd.length; count++) {
@@ -79,12 +82,12 @@ public class Datagrouppermission_rightsAction extends Action
                 enable = true;
               }
 
-              group.getPermission().setFlag(permissions, enable);
+              rights.setFlag(permissions, enable);
             }
           }
 
           groupInfo = new GroupInfoAndPermission(group,
-                                                 group.getPermission(),
+                                                 rights,
                                                  sect,
                                                  locale);
 

@@ -15,6 +15,7 @@ import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.kernel.Data;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.Engine;
+import net.fenlenex.cms.logic.FlagPair;
 import net.fenlenex.cms.logic.PermissionDescriptor;
 import net.fenlenex.cms.resource.BundleCache;
 import net.fenlenex.cms.view.beans.ErrorBoxBean;
@@ -93,6 +94,8 @@ public class Datauserpermission_rightsAction extends Action
             if (target != null)
             {
               PermissionDescriptor[] pd = content.describeUserPermissions(target, sect, locale);
+              // the rights on this item, apart from the user's own rights
+              FlagPair rights = new FlagPair(0L, 0L);
 
               if (pd != null) {
                 for (int count=0; count<pd.length; count++) {
@@ -107,12 +110,12 @@ public class Datauserpermission_rightsAction extends Action
                   if (request.getParameter("d"+name)!=null) {
                     disable = true;
                   }
-                  target.getPermission().setAllowDeny(permissions, enable, disable);
+                  rights.setAllowDeny(permissions, enable, disable);
                 }
               }
 
               userInfo = new UserInfoAndPermission(target,
-                                                   target.getPermission(),
+                                                   rights,
                                                    sect,
                                                    locale);
 

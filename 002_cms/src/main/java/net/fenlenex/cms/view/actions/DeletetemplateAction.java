@@ -28,7 +28,7 @@ import net.fenlenex.cms.view.support.ActiveSessionListener;
 /**
  * This class is used to process events concerning deleting of a web site
  * template. The template is specified by the parameter tid. A template which
- * still has realizations is not deleted.
+ * still has pages made with it is not deleted.
  * 
  * <ul>
  * The forward result depends on the processing result. The possible returned
@@ -37,7 +37,7 @@ import net.fenlenex.cms.view.support.ActiveSessionListener;
  * <li>If a {@link NumberFormatException} or a {@link DatabaseException} is
  * caught, an {@link ErrorForward} with the error message is returned.</li>
  * 
- * <li>If the template still has realizations, or a {@link CacheException} or a
+ * <li>If the template still has pages, or a {@link CacheException} or a
  * {@link ResourceStoreException} is caught, a warning messagebox is set in the
  * session and the web page specified in the session attribute returnaction is
  * returned.</li>
@@ -72,7 +72,7 @@ public class DeletetemplateAction extends Action {
                     return new Forward("/jsp/templates.do");
                 }
 
-                if (templateService.getTemplateRealizations(temp, site.getId()).length != 0) {
+                if (templateService.getTemplatePages(temp.getId(), site.getId()).length != 0) {
                     BundleCache bundle = new BundleCache();
                     String warning = bundle.getString(locale, "errorbox.warning_title");
                     String hint = bundle.getString(locale, "templatespage.templateNotDeleted");

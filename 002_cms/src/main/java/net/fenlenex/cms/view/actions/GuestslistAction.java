@@ -1,7 +1,9 @@
 package net.fenlenex.cms.view.actions;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
+import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -10,19 +12,21 @@ import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.kernel.User;
-import net.fenlenex.cms.kernel.Visitor;
 import net.fenlenex.cms.logic.Engine;
 import net.fenlenex.cms.resource.BundleCache;
 import net.fenlenex.cms.view.beans.SortBean;
 import net.fenlenex.cms.view.beans.UserFilterBean;
+import net.fenlenex.cms.view.beans.UserListBean;
 import net.fenlenex.cms.view.controller.Action;
 import net.fenlenex.cms.view.controller.ErrorForward;
 import net.fenlenex.cms.view.controller.Forward;
+import net.fenlenex.cms.view.support.SessionRegistry;
 
 /**
- * Guests list action. Fills the list of the site's guests (its visitors) for the list page, narrowed
- * by the session's "guestfilter" while it is active and sorted by the session's "guestsorter"; both
- * are put in the session by GuestsAction and changed by FilterguestsAction.
+ * Guests list action. Fills the list of the guests, the users of the users list who are signed in
+ * now (they have a live session in the context's "activesessions" registry), narrowed by the
+ * session's "guestfilter" while it is active and sorted by the session's "guestsorter"; both are
+ * put in the session by GuestsAction and changed by FilterguestsAction.
  */
 public class GuestslistAction extends Action {
 
@@ -38,24 +42,37 @@ public class GuestslistAction extends Action {
     User user = (User) session.getAttribute("user");
     UserFilterBean filter = (UserFilterBean) session.getAttribute("guestfilter");
     SortBean sorter = (SortBean) session.getAttribute("guestsorter");
-    Visitor[] guests = new Visitor[0];
+    SessionRegistry sessionRegistry = (SessionRegistry)((GenericServlet)servlet).getServletContext().getAttribute("activesessions");
+    boolean asc = sorter.getSortDirection() == 1;
+    User[] users;
 
     try {
-      // Login and name are matched as in the users list ('*' and '?' as wildcards, otherwise any
-      // part); an enable state of -1 leaves it out. An inactive filter lists every guest.
-      if (filter.isActive()) {
-        guests = logic.queryVisitors(user.getSiteId(), filter.getLogin(), filter.getName(),
-                                     filter.getEnable(), sorter.getSortedColumn(),
-                                     sorter.getSortDirection());
+      // The users are found as in the users list ('*' and '?' as wildcards in login and name, an
+      // enable state of -1 left out); an inactive filter takes every user.
+      if (user.getPermission().getState() == 1) {
+        users = logic.findUsersOfType(user.getId(), filter.isActive() ? filter.getLogin() : "", 0,
+                                      filter.isActive() ? filter.getName() : "",
+                                      filter.isActive() ? filter.getEnable() : -1,
+                                      sorter.getSortedColumn(), asc);
+      } else if (filter.isActive()) {
+        users = logic.filterUsers(filter.getLogin(), 0, filter.getName(), filter.getEnable(),
+                                  user.getId(), sorter.getSortedColumn(), asc);
       } else {
-        guests = logic.queryVisitors(user.getSiteId(), "", "", -1,
-                                     sorter.getSortedColumn(), sorter.getSortDirection());
+        users = logic.getUsers(user.getId(), sorter.getSortedColumn(), asc);
       }
     } catch (DatabaseException e) {
       return new ErrorForward(request, bundleCache.getString(user.getLocale(), "errors.databaseexception"));
     }
 
-    request.setAttribute("guestslist", guests);
+    // only those who are signed in now
+    ArrayList guests = new ArrayList();
+    for (int i = 0; i < users.length; i++) {
+      if (sessionRegistry.hasUserSession(users[i].getId())) {
+        guests.add(new UserListBean(users[i], true, user.getLocale()));
+      }
+    }
+
+    request.setAttribute("guestslist", guests.toArray(new UserListBean[0]));
     return new Forward("/jsp/guestslist.jsp");
   }
 }

@@ -35,7 +35,7 @@ public class LogAction extends Action {
     // The "empty" parameter returns a blank page before the session user is read.
     if(request.getParameter("empty") != null) {
       
-      return new Forward("empty.jsp");
+      return new Forward("/jsp/empty.jsp");
     }
         
     HttpSession session = request.getSession();
@@ -217,16 +217,17 @@ public class LogAction extends Action {
   }
   
   /**
-   * Joins date and time with one space and parses them with the locale's MEDIUM date-time format.
-   * This only works where that combined pattern is the date, a space, then the time; otherwise it
-   * throws ParseException. Returns milliseconds since the epoch.
+   * Joins date and time with one space and parses them with the locale's MEDIUM date pattern, a
+   * space and its MEDIUM time pattern, the forms the page shows. Returns milliseconds since the
+   * epoch.
    */
   private long parseDateTime(String sDate, String sTime, 
       Locale loc) throws ParseException {
     
     // Create date and time format depending on user’s locale
-    DateFormat dateTimeFormat = DateFormat.
-      getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, loc);
+    DateFormat dateTimeFormat = new java.text.SimpleDateFormat(
+      ((java.text.SimpleDateFormat)getDateFormat(loc)).toPattern() + " "
+      + ((java.text.SimpleDateFormat)getTimeFormat(loc)).toPattern(), loc);
     
     StringBuffer sb = new StringBuffer();
     sb.append(sDate);

@@ -71,7 +71,7 @@ public class MenuAction extends Action {
           module = new MenuMain();
         }
         else if(request.getParameter("fromedit") == null) {
-
+          module = (MenuMain)e.getModule(Long.parseLong(mid), usr.getSiteId());
         }
       }
       catch(Exception ex) {

@@ -68,7 +68,7 @@ public class NewsAction extends Action{
                 if (mid.equals("0")){
                     news = new NewsLineMain();
                 } else if (request.getParameter("fromedit") == null){
-                    
+                    news = (NewsLineMain) moduleLogic.getModule(Long.parseLong(mid), user.getSiteId());
                 }
             }catch (Exception e) {
                 Log2.logError(getClass(), e);

@@ -156,7 +156,7 @@ public class SitemapAction extends net.fenlenex.cms.view.controller.Action {
                 {
                     if (request.getParameter("fromedit") == null)
                     {
-                        Log2.logRoot( "removed"); 
+                        m = (SiteMap)sm2.getModule(Long.parseLong(par), user.getSiteId());
                     }
                 }
             }

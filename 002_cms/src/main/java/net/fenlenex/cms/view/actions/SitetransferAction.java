@@ -24,7 +24,10 @@ public class SitetransferAction extends net.fenlenex.cms.view.controller.Action 
         long        siteId = user.getSiteId();
         
         SiteArchiver sa = new SiteArchiver(siteId, true, true);
-        sa.exportTo(new FileOutputStream("e:/temp/outfile.zip"));
+        // The archive is written into the web application's backup folder.
+        java.io.File folder = new java.io.File(servlet.getServletContext().getRealPath(BackupsiteAction.BACKUP_FOLDER));
+        folder.mkdirs();
+        sa.exportTo(new FileOutputStream(new java.io.File(folder, "outfile.zip")));
 
         return new Forward(session.getAttribute("returnaction").toString());                
     }

@@ -130,6 +130,8 @@ public class SmartmenuAction extends Action {
 			try {
 				if (mid.equals("0")) {
 					sm = new SmartMenu();
+				} else if (request.getParameter("fromedit") == null) {
+					sm = (SmartMenu) logic.getModule(Long.parseLong(mid), user.getSiteId());
 				}
 			} catch (Exception e) {
 				Log2.logError(getClass(), e);

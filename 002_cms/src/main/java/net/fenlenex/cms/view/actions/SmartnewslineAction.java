@@ -66,6 +66,7 @@ public class SmartnewslineAction extends Action {
 					snl = new SmartNewsLine();
 				} else {
 					if (request.getParameter("fromedit") == null) {
+						snl = (SmartNewsLine) logic.getModule(Long.parseLong(mid), user.getSiteId());
 					}
 				}
 			} catch (Exception e) {

@@ -52,7 +52,7 @@ public class UploadresourceAction extends Action  {
         resourceId = new Long((String)request.getParameter("resid")).longValue();
         InputStream body = RequestViewHelper.readRequestBody(request);
         contentManager.replaceResourceContent(resourceId, body, user.getId());
-        session.setAttribute("returnaction","editresourceattr.do?rid="+resourceId);
+        session.setAttribute("returnaction","/jsp/editresourceattr.do?rid="+resourceId);
         return new Forward("/jsp/editresourceattr.do?rid="+resourceId);
       }
       Resource resource = contentManager.readResource(request);

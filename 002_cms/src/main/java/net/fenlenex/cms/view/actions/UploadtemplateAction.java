@@ -55,7 +55,7 @@ public class UploadtemplateAction extends Action {
     InputStream in = null;
     boolean useReplaceType = upload.getType()!=null;
     boolean useReplacePath = upload.getPath()!=null;
-    boolean useReplaceName = upload.getName()!=null;
+    boolean useReplaceName = upload.getFilename()!=null;
     boolean useReplaceUrl = upload.getUrl()!=null;
     long totalBytes = upload.getSize();
     try {
@@ -85,14 +85,14 @@ public class UploadtemplateAction extends Action {
         String strData = new String(kernelBuf);
         try {
           strData = new String(binBuffer, TextUtils.extractCharset(strData.toString()));
-          Log2.logRoot("Page encoding:" + TextUtils.extractCharset(strData.toString()) + " in file " + upload.getFilename());
+          Log2.logRoot("Page encoding:" + TextUtils.extractCharset(strData.toString()) + " in file " + upload.getName());
         } catch (UnsupportedEncodingException ue) {
           Log2.logError(getClass(), ue);
         } catch (Exception e) {
         }
 
         try {
-          importer = new TemplateZipImporter(strData.toString(), upload.getFilename(),
+          importer = new TemplateZipImporter(strData.toString(), upload.getName(),
                   siteId, useReplaceType, totalBytes);
         } catch (ResourceStoreException e) {
           Log2.logError(getClass(), e);

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
+import net.fenlenex.cms.cache.EntityCache;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.Engine;
 import net.fenlenex.cms.logic.exception.ResourceStoreException;
@@ -77,7 +78,9 @@ public class UsersAction extends Action
     } 
     
     // Reached only when the photo removal succeeded or was not needed; after a failure the draft
-    // stays in the session.
+    // stays in the session. A stored user's unsaved changes are dropped from the cache as well.
+    if (euser != null && euser.getId() != 0)
+      EntityCache.removeEntity(euser.getId());
     session.removeAttribute("editinguser");
 
     pRequest.setAttribute("rolelist", new RoleL10n(locale).getRoles());

@@ -257,7 +257,7 @@ public class ResourceViewer extends ContextualizableServlet {
 	response.setContentLength((int)size);
 	response.addDateHeader("Last-Modified", res.getDate());
 	response.addHeader("Cache-Control", "public, must-revalidate");
-	response.addHeader("Transfer-Encoding", "binary");
+	response.addHeader("Content-Transfer-Encoding", "binary");
 
 	String modifiedDateString= formatter.format(new Date(res.getDate()));
   

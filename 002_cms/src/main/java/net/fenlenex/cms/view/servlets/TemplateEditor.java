@@ -628,6 +628,11 @@ public class TemplateEditor extends ContextualizableServlet {
 		User user=(User)session.getAttribute("user");
 		Locale loc=user.getLocale();
         String protocol=request.getRequestURL().toString(); 
+        // Forwarded from an action: the URL is the one the browser asked for, not /templateeditor.
+        String forwardedUri=(String)request.getAttribute("javax.servlet.forward.request_uri");
+        if (forwardedUri!=null)
+        	protocol=protocol.substring(0,protocol.length()-request.getRequestURI().length())+forwardedUri;
+        String requestUrl=protocol;
         if (protocol.indexOf("jsp")!=-1)
         	protocol=protocol.substring(0,protocol.indexOf("jsp"));
 		String classpath="HTMLEditor.jar"; //по умолчанию
@@ -659,14 +664,14 @@ public class TemplateEditor extends ContextualizableServlet {
             out.print("<param name=returnaction value="+FrontOffice.CONTEXT+session.getAttribute("returnaction").toString()+">");
             out.print("</applet>");
             //скрытый фрейм с адресом clientchecking
-            StringBuffer ck = request.getRequestURL();
-            // The request URL must contain one of the two action names; otherwise ind stays -1 and
-            // setLength throws. For example, ".../cms/edittemplate.do" becomes
-            // ".../cms/clientchecking".
+            StringBuffer ck = new StringBuffer(requestUrl);
+            // For example, ".../cms/edittemplate.do" becomes ".../cms/clientchecking"; the other
+            // actions that open the editor give the same folder.
             int ind = ck.indexOf("edittemplate.do");
             if (ind==-1){
             	ind = ck.indexOf("savetemplate.do");
             }
+            if (ind==-1) ind = ck.lastIndexOf("/")+1;
             ck.setLength(ind);
             ck.append("clientchecking");
             out.print("<iframe src=\""+response.encodeURL(ck.toString())+"\" width=0 height=0></iframe>");

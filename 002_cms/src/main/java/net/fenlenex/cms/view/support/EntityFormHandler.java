@@ -78,7 +78,6 @@ public class EntityFormHandler {
     }
      
 		if (login != null) {
-			xmlUser.setLogin(NameSanitizer.sanitize(login));
 			if ( ( (xmlUser.getId() != 0) && (xmlUser.getLogin().equals(login))) ||  
 					 !siteLogic.isLoginTaken(login, currentUser.getSiteId()) ) {
 				if (login.equals(""))
@@ -86,6 +85,7 @@ public class EntityFormHandler {
 			} else {
 				ret += "<span style=\"color:#ff0000\">"+messages.getString(locale, "errors.userwithloginexists")+"</span><br>";
 			}
+			xmlUser.setLogin(NameSanitizer.sanitize(login));
 
 		} else {
 			ret += messages.getString(locale,"errors.emptylogin") + "\n";

@@ -474,8 +474,8 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
       if (rs.next()) {
         rs.close();
         stmt.close();
-        // The catch below wraps every exception, so callers receive this one as the cause of a
-        // DatabaseException.
+        // The catch below hands this one on as it is, so callers can tell it from a database
+        // error.
         throw new SiteLanguageExistsException();
       }
 
@@ -496,6 +496,9 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
       site.addLanguageRealization(language);
 
     } catch (Exception e) {
+      if (e instanceof SiteLanguageExistsException) {
+        throw (SiteLanguageExistsException) e;
+      }
       Log2.logError(getClass(), e);
       throw new DatabaseException(new StringBuffer()
         .append("createSiteLanguageMySQL():")

@@ -62,7 +62,7 @@ public class ContentReferenceStore implements ReferenceService {
             	.append(", ")
             	.append("url")
             	.append(") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")
-            	.toString()
+            	.toString(), Statement.RETURN_GENERATED_KEYS
             );
             // ID is always sent as 0; the stored value is read back from the generated keys.
             statement.setLong(1, 0);

@@ -241,12 +241,13 @@ public class HistoryDao
 	/**
 	 * Reads the same columns as readSystemEvent and returns the DispatchedEvent as a TimedEvent.
 	 */
-	private TimedEvent readSiteEvent(ResultSet rs) throws SQLException {
+	private TimedEvent readSiteEvent(ResultSet rs) throws SQLException, java.io.IOException, ClassNotFoundException {
 		DispatchedEvent event = new DispatchedEvent();
 		event.setSource((new StringBuffer()).append(rs.getString("uname")).append(" ").append(rs.getString("lname")).toString());
 		event.setDuration(rs.getLong("datetime"));
 		event.setType(rs.getInt("event"));
-		event.setPayload(rs.getObject("descr"));
+		// The payload was stored by setObject as a serialized object; the driver hands back its bytes.
+		event.setPayload(new java.io.ObjectInputStream(rs.getBinaryStream("descr")).readObject());
 		return event;
 	}
 

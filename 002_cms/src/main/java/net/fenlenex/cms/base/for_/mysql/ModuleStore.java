@@ -368,7 +368,7 @@ public class ModuleStore implements ModuleService {
                                             + escapeSql(s.getTopBarImage()) + "','"
                                             + escapeSql(s.getHeaderFontColor()) + "','"
                                             + escapeSql(s.getHeaderBgColor())
-                                            + "')");
+                                            + "')", Statement.RETURN_GENERATED_KEYS);
             ResultSet rs = stmt.getGeneratedKeys();
             if (rs.next()){
                     s.setId(rs.getLong(1));

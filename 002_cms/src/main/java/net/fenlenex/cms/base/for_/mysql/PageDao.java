@@ -1006,6 +1006,8 @@ public class PageDao
       rs = statement.executeQuery(new StringBuffer().append("select ID,contentID from _").
                                   append(siteId).append("_xml where dataID=").
                                   append(pageId).toString());
+      // The rows are deleted through a second statement, so that the loop's result set stays open.
+      Statement deletion = connection.createStatement();
       while (rs.next())
       {
         id = rs.getLong("ID");
@@ -1015,19 +1017,20 @@ public class PageDao
         // return deleted entities.
         EntityCache.removeEntity(id);
         EntityCache.removeEntity(contentId);
-        statement.executeUpdate(new StringBuffer().append("delete from _").append(siteId).
+        deletion.executeUpdate(new StringBuffer().append("delete from _").append(siteId).
                                 append("_xml where ID=").append(id).toString());
-        statement.executeUpdate(new StringBuffer().append("delete from _").append(siteId).
+        deletion.executeUpdate(new StringBuffer().append("delete from _").append(siteId).
                                 append("_xml where dataID=").append(pageId).toString());
-        statement.executeUpdate(new StringBuffer().append("delete from _").append(siteId).
+        deletion.executeUpdate(new StringBuffer().append("delete from _").append(siteId).
                                 append("_content where ID=").append(contentId).toString());
 
-        statement.executeUpdate(new StringBuffer().append("delete from _").append(siteId).
+        deletion.executeUpdate(new StringBuffer().append("delete from _").append(siteId).
                                 append("_entity where ID=").append(id).toString());
-        statement.executeUpdate(new StringBuffer().append("delete from _").append(siteId).
+        deletion.executeUpdate(new StringBuffer().append("delete from _").append(siteId).
                                 append("_entity where ID=").append(contentId).toString());
       }
 
+      deletion.close();
       rs.close();
 
       // The _page row is removed after its language rows, which are looked up through dataID.

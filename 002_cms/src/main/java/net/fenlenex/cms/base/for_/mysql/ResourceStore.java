@@ -56,6 +56,9 @@ public class ResourceStore implements ResourceService {
             filename = NameSanitizer.sanitize(filename);
             resource.setName(filename);
             resource.setFilename(filename);
+        } else {
+            // no file sent: no file name either, as uploadFile gives it
+            resource.setFilename(null);
         }
         return resource;
     }

@@ -155,6 +155,8 @@ public class SectionDao
             pst.close();
         }
         catch (Exception e) {
+            if (e instanceof DuplicateLanguageException)
+                throw (DuplicateLanguageException) e;
             Log2.logError(getClass(), e);
             throw new DatabaseException("Unexcepted error has been occured " +
                                         "in createSectionLanguageMySQL(): " +

@@ -268,7 +268,9 @@ public class TemplateDao implements TemplateService
     {
       conn = db.getConnection();
       Statement stmt = conn.createStatement();
-      ResultSet rs = stmt.executeQuery("select ID,contentID from _" + siteID + "_xml where dataID=" +
+      // The rows are read through a statement of their own: the deletes below close the result
+      // set of the statement they run on.
+      ResultSet rs = conn.createStatement().executeQuery("select ID,contentID from _" + siteID + "_xml where dataID=" +
                                        templateID);
       while (rs.next())
       {
@@ -286,7 +288,7 @@ public class TemplateDao implements TemplateService
       }
       rs.close();
       // Usuwanie szablonów XSL
-      rs = stmt.executeQuery("select ID,contentID from _" + siteID + "_xsl where dataID=" +
+      rs = conn.createStatement().executeQuery("select ID,contentID from _" + siteID + "_xsl where dataID=" +
                              templateID);
       while (rs.next())
       {

@@ -98,7 +98,7 @@ public class VisitorsGroupStore implements VisitorsGroupService {
                 .append(",")
                 .append("notes")
                 .append(") VALUES (?,?)")
-                .toString()
+                .toString(), Statement.RETURN_GENERATED_KEYS
             );
             // String.valueOf turns a null name or notes into the text "null" rather than SQL NULL,
             // which the NOT NULL columns would reject.

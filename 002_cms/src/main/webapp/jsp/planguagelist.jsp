@@ -1,0 +1,26 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="cms" uri="/WEB-INF/cms.tld" %>
+<html>
+<head>
+<link rel="stylesheet" type="text/css" href="<cms:image/>/css/edit.css">
+</head>
+<body>
+<cms:errorbox/>
+<form action="deletepagelanguage.do" method="post">
+<table class="list">
+<tr><th></th><th><cms:i18n key="pagelanguagepage.language"/></th><th><cms:i18n key="pagespage.name"/></th>
+<th><cms:i18n key="pagespage.author"/></th><th><cms:i18n key="pagespage.status"/></th><th><cms:i18n key="pagespage.available"/></th><th></th></tr>
+<c:forEach var="p" items="${pageslist}">
+<tr><td><input type="checkbox" name="languages" value="<c:out value="${p.language}"/>"></td>
+<td><c:out value="${p.language}"/></td>
+<td><a href="editpagelanguageattr.do?language=<c:out value="${p.language}"/>" target="_top"><c:out value="${p.name}"/></a></td>
+<td><c:out value="${p.author}"/></td><td><c:out value="${p.status}"/></td><td><c:out value="${p.available}"/></td>
+<td><a href="viewedit.do?pid=${p.id}&amp;language=<c:out value="${p.language}"/>" target="_top"><cms:i18n key="pagespage.edit"/></a>
+<a href="viewpage.do?pid=${p.id}&amp;language=<c:out value="${p.language}"/>" target="_top"><cms:i18n key="pagespage.view"/></a></td></tr>
+</c:forEach>
+</table>
+<input type="submit" value="<cms:i18n key="pagelanguagepage.delete"/>">
+</form>
+</body>
+</html>

@@ -1,0 +1,44 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="cms" uri="/WEB-INF/cms.tld" %>
+<html>
+<head>
+<title><cms:i18n key="smartmenupage.title"/></title>
+<link rel="stylesheet" type="text/css" href="<cms:image/>/css/edit.css">
+</head>
+<body>
+<jsp:include page="/jsp/menu.jsp"/>
+<h1><cms:i18n key="smartmenupage.title"/></h1>
+${errormsg}
+<c:set var="m" value="${sessionScope.editingmenu}"/>
+<form action="smartmenu.do" method="post">
+<c:forEach var="d" items="${m.source}"><input type="hidden" name="source" value="${d.id}"></c:forEach>
+<table class="form">
+<tr><th><cms:i18n key="smartmenupage.name"/></th><td><input type="text" name="name" value="<c:out value='${m.name}'/>"></td></tr>
+<tr><th><cms:i18n key="smartmenupage.source"/></th><td>
+<c:forEach var="d" items="${m.source}"><c:out value="${d.name}"/><br></c:forEach>
+<input type="submit" formaction="editsmartmenusource.do" value="<cms:i18n key='smartmenupage.choose'/>"></td></tr>
+<tr><th><cms:i18n key="smartmenupage.depth"/></th><td><input type="text" name="depth" value="${m.depth}" size="3"></td></tr>
+<tr><th><cms:i18n key="smartmenupage.showall"/></th><td><input type="checkbox" name="showAllLevels" value="true"<c:if test="${m.showAllLevels}"> checked</c:if>></td></tr>
+<tr><th><cms:i18n key="smartmenupage.begin"/></th><td><textarea name="beginBlockStyle" rows="2" cols="60"><c:out value="${m.beginBlockStyle}"/></textarea></td></tr>
+<tr><th><cms:i18n key="smartmenupage.end"/></th><td><textarea name="endBlockStyle" rows="2" cols="60"><c:out value="${m.endBlockStyle}"/></textarea></td></tr>
+</table>
+<p><cms:i18n key="smartmenupage.tags"/></p>
+<c:forEach var="b" items="${m.beginLevelBlockStyle}" varStatus="s">
+<h2><cms:i18n key="smartmenupage.level"/> ${s.index + 1}</h2>
+<table class="form">
+<tr><th><cms:i18n key="smartmenupage.levelbegin"/></th><td><textarea name="beginLevelBlockStyle${s.index}" rows="2" cols="60"><c:out value="${b}"/></textarea></td></tr>
+<tr><th><cms:i18n key="smartmenupage.levelend"/></th><td><textarea name="endLevelBlockStyle${s.index}" rows="2" cols="60"><c:out value="${m.endLevelBlockStyle[s.index]}"/></textarea></td></tr>
+<tr><th><cms:i18n key="smartmenupage.item"/></th><td><textarea name="noSelectedItemStyle${s.index}" rows="2" cols="60"><c:out value="${m.noSelectedItemStyle[s.index]}"/></textarea></td></tr>
+<tr><th><cms:i18n key="smartmenupage.selected"/></th><td><textarea name="selectedItemStyle${s.index}" rows="2" cols="60"><c:out value="${m.selectedItemStyle[s.index]}"/></textarea></td></tr>
+<tr><th><cms:i18n key="smartmenupage.current"/></th><td><textarea name="selectedItemStyle1${s.index}" rows="2" cols="60"><c:out value="${m.selectedItemStyleNoLink[s.index]}"/></textarea></td></tr>
+<tr><th><cms:i18n key="smartmenupage.index"/></th><td><input type="checkbox" name="viewIndexPage${s.index}" value="true"<c:if test="${m.isViewIndexPage()[s.index] == 'true'}"> checked</c:if>>
+<input type="submit" formaction="smartmenu.do?mode=del&current=${s.index}" value="<cms:i18n key='smartmenupage.dellevel'/>"></td></tr>
+</table>
+</c:forEach>
+<p><input type="submit" formaction="smartmenu.do?mode=add" value="<cms:i18n key='smartmenupage.addlevel'/>"></p>
+<input type="submit" name="save" value="<cms:i18n key='smartmenupage.save'/>">
+<input type="submit" name="cancel" value="<cms:i18n key='smartmenupage.cancel'/>">
+</form>
+</body>
+</html>

@@ -1,0 +1,22 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="cms" uri="/WEB-INF/cms.tld" %>
+<html>
+<head>
+<link rel="stylesheet" type="text/css" href="<cms:image/>/css/edit.css">
+</head>
+<body>
+<c:set var="dir" value="${sessionScope.curdir}"/>
+<p><c:out value="${dir.name}"/>
+<c:if test="${!dir.site}"> <a href="editsmartmenudatalist.do?id=${dir.parentId}"><cms:i18n key="smartmenupage.up"/></a></c:if></p>
+<form action="editsmartmenuselect.do" method="post" target="select2">
+<table class="list">
+<c:forEach var="d" items="${list}">
+<tr><td><input type="checkbox" name="did" value="${d.id}"></td>
+<td><c:choose><c:when test="${d.section}"><a href="editsmartmenudatalist.do?id=${d.id}"><c:out value="${d.name}"/></a></c:when><c:otherwise><c:out value="${d.name}"/></c:otherwise></c:choose></td></tr>
+</c:forEach>
+</table>
+<input type="submit" value="<cms:i18n key='smartmenupage.add'/>">
+</form>
+</body>
+</html>

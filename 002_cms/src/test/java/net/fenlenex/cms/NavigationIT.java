@@ -1,0 +1,136 @@
+package net.fenlenex.cms;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.fenlenex.cms.WebTestSupport.Browser;
+
+/**
+ * Navigation modules configured on their screens (menu, simple menu, smart menu, site map,
+ * languages), placed in the template of the site's pages: the site shows them built from the
+ * sections and pages chosen, and a page added later appears in them.
+ */
+public class NavigationIT {
+
+    private static WebTestSupport cms;
+    private static ModuleSite site;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        cms = WebTestSupport.startInstalled("navigation");
+        site = new ModuleSite(cms, "nina");
+    }
+
+    @AfterClass
+    public static void down() throws Exception {
+        cms.stop();
+    }
+
+    @Test
+    public void navigation() throws Exception {
+        Browser nina = site.admin;
+        String news = site.section("news");
+        String about = site.section("about");
+        String tid = site.template("nav", "<html><body></body></html>");
+        site.page(news, "first", tid, "Dec 10, 2026", "main");
+        site.page(about, "contact", tid, "Dec 1, 2026", "main");
+
+        site.create("menu");
+        nina.post("/jsp/editmenusource.do", "siteid", site.site, "name", "Main", "jscode", "<script>show(<menuname>)</script>");
+        assertTrue(nina.get("/jsp/editmenudatalist.do?id=" + site.site).body.contains("value=\"" + about + "\""));
+        nina.post("/jsp/editmenuselect.do", "did", news, "did", about);
+        nina.get("/jsp/editmenuselect.do?select2=0&up=true");
+        String menuForm = nina.post("/jsp/commitmenusource.do", "did", about, "did", news).body;
+        assertTrue(menuForm, menuForm.contains("about<br>news<br>"));
+        nina.post("/jsp/menu.do", "siteid", site.site, "source", about, "source", news, "name", "Main",
+            "jscode", "<script>show(<menuname>)</script>", "save", "Save");
+
+        assertTrue(nina.get("/jsp/editmoduleconfiguration.do?mid=" + site.module("menu", "Main")).body
+            .contains("<input type=\"hidden\" name=\"source\" value=\"" + about + "\">"));
+        nina.get("/jsp/menu.do?cancel=Cancel");
+
+        site.create("simplemenu");
+        nina.post("/jsp/oldeditmenusource.do", "name", "Old", "level", "1");
+        nina.post("/jsp/oldeditmenuselect.do", "did", news);
+        nina.post("/jsp/oldcommitmenusource.do", "did", news);
+        nina.post("/jsp/oldeditmenustyle.do", "name", "Old", "level", "1", "source", news);
+        String[] style = {"style_name", "Blue", "mouse_off_f_color", "0000ff", "mouse_off_b_color", "ffffff",
+            "mouse_on_f_color", "ff0000", "mouse_on_b_color", "eeeeee", "menu_border_color", "000000",
+            "font_size", "big", "font_size_type", "px", "font_style", "normal", "font_weight", "bold",
+            "font_name", "Arial", "menu_item_pad", "3", "mouse_off_t_decoration", "none", "mouse_on_t_decoration", "none"};
+        assertTrue(nina.post("/jsp/oldcommitmenueditstyle.do", style).body.contains("NumberFormatException"));
+        style[13] = "12";
+        nina.post("/jsp/oldcommitmenueditstyle.do", style);
+        nina.post("/jsp/oldcommitmenu.do", "name", "Old", "level", "1", "source", news);
+
+        site.create("smartmenu");
+        nina.post("/jsp/editsmartmenusource.do", "name", "Smart");
+        nina.post("/jsp/editsmartmenuselect.do", "did", news, "did", about);
+        nina.post("/jsp/commitsmartmenusource.do", "did", news, "did", about);
+        String[] levels = {"source", news, "source", about, "name", "Smart", "depth", "2", "showAllLevels", "true",
+            "beginBlockStyle", "<ul class=\"smart\">", "endBlockStyle", "</ul>",
+            "beginLevelBlockStyle0", "", "endLevelBlockStyle0", "", "noSelectedItemStyle0", "<li><a href=\"<link/>\"><item/></a></li>",
+            "selectedItemStyle0", "<li><b><item/></b></li>", "selectedItemStyle10", "<li><i><item/></i></li>"};
+        assertTrue(nina.post("/jsp/smartmenu.do?mode=add", levels).body.contains("Level 2"));
+        String[] two = {"beginLevelBlockStyle1", "<ul>", "endLevelBlockStyle1", "</ul>",
+            "noSelectedItemStyle1", "<li><a href=\"<link/>\"><item/></a></li>", "selectedItemStyle1", "<li><b><item/></b></li>",
+            "selectedItemStyle11", "<li><i><item/></i></li>", "viewIndexPage1", "true", "save", "Save"};
+        nina.post("/jsp/smartmenu.do", concat(levels, two));
+
+        site.create("sitemap");
+        nina.post("/jsp/editsitemapsource.do", "name", "Map");
+        nina.post("/jsp/editsitemapselect.do", "did", news, "did", about);
+        nina.post("/jsp/commitsitemapsource.do", "did", news, "did", about);
+        levels[5] = "Map";
+        nina.post("/jsp/sitemap.do", concat(concat(new String[] {"columnArrayServer", "1|2",
+            "columnCountEdit", "<table class=\"map\"><tr><td><column/></td><td><column/></td></tr></table>"},
+            levels), two));
+
+        site.create("languages");
+        nina.get("/jsp/languagesmodule.do?mode=iframe2");
+        nina.get("/jsp/languagesmodule.do?mode=add");
+        nina.get("/jsp/languagesmodule.do?mode=iframe2");
+        nina.post("/jsp/languagesmodule.do?mode=iframe2", "current", "0", "title", "English", "languagesel", "en", "image", "");
+        nina.post("/jsp/languagesmodule.do", "mode", "save", "current", "-1", "name", "Langs", "width", "1",
+            "beginBlockStyle", "<p class=\"langs\">", "endBlockStyle", "</p>",
+            "languageStyle", "<a href=\"<language_link/>\"><language/></a>");
+
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (String[] m : new String[][] {{"menu", "Main"}, {"simplemenu", "Old"}, {"smartmenu", "Smart"},
+            {"sitemap", "Map"}, {"languages", "Langs"}}) {
+            html.append("<div><!-- module id=\"").append(site.module(m[0], m[1])).append("\" --></div>");
+        }
+        nina.post("/templateeditor", "data", html.append("</body></html>").toString(), "name", tid, "type", "template",
+            "language", "en");
+
+        String page = site.visit("/en/news/first");
+        assertTrue(page, page.contains("E_Main=['show_menu=E_mid" + about + "', '/en/about/contact', 'about'"));
+        assertTrue(page, page.contains("E_mid" + news + "=['/en/news/first', '', 'first'"));
+        assertTrue(page, page.contains("show(E_Main)"));
+        assertTrue(page, page.contains("addmenu(menu=[\"E_Old\"") && page.contains("<a href=\"/en/news/first\">first</a><br>")
+            && page.contains("E_Blue=[\"0000ff\",\"ffffff\",\"ff0000\",\"eeeeee\",\"000000\",\"12px\""));
+        String about2 = "<li><a href=\"/en/about/contact\">about</a></li><ul><li><a href=\"/en/about/contact\">contact</a></li></ul></ul>";
+        assertTrue(page, page.contains("<ul class=\"smart\"><li><i>news</i></li><ul><li><i>first</i></li></ul>" + about2));
+        assertTrue(page, page.contains("<table class=\"map\"><tr><td><ul class=\"smart\"><li><i>news</i></li><ul><li><i>first</i></li></ul></ul></td>"
+            + "<td><ul class=\"smart\">" + about2 + "</td>"));
+        assertTrue(page, page.contains("<p class=\"langs\"><a href=\"/en/news/first\">English</a></p>"));
+
+        assertFalse(page.contains("/en/news/second"));
+        site.page(news, "second", tid, "Dec 12, 2026", "");
+        page = site.visit("/en/news/second");
+        assertTrue(page, page.contains("'/en/news/first', '', 'first', 'About first', '',\n'/en/news/second', '', 'second'"));
+        assertTrue(page, page.contains("<a href=\"/en/news/second\">second</a><br>"));
+        assertTrue(page, page.contains("<li><a href=\"/en/news/first\">first</a></li><li><i>second</i></li>"));
+    }
+
+    private static String[] concat(String[] a, String[] b) {
+        String[] all = new String[a.length + b.length];
+        System.arraycopy(a, 0, all, 0, a.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+}

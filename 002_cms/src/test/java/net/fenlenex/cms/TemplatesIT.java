@@ -1,0 +1,147 @@
+package net.fenlenex.cms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.fenlenex.cms.WebTestSupport.Browser;
+
+/**
+ * The templates of a site as its administrator makes them: one from the form, edited in the template
+ * editor, one from a zip with its images (which become resources of the site), parameters, a second
+ * language version, the view, a page of a template that shows the template's change, deleting; an
+ * empty or taken name, a template that pages use, a file that is no zip and a language version that
+ * exists are answered.
+ */
+public class TemplatesIT {
+
+    private static WebTestSupport cms;
+    private static Browser tina;
+    private static String site;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        cms = WebTestSupport.startInstalled("templates");
+        tina = cms.siteAdmin("tina", "tina-pw");
+        site = cms.queryString("select ID from site");
+    }
+
+    @AfterClass
+    public static void down() throws Exception {
+        cms.stop();
+    }
+
+    static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    private static String tid(String name) throws Exception {
+        return cms.queryString("select ID from _" + site + "_template where name = ?", name);
+    }
+
+    @Test
+    public void templates() throws Exception {
+        tina.get("/jsp/templates.do");
+        assertTrue(tina.get("/jsp/tparam.do?tid=0&newtemplate=true").body.contains("name=\"status\""));
+        String editor = tina.post("/jsp/savetemplate.do", "tid", "0", "create", "true", "name", "Plain", "notes",
+            "first", "status", "false").body;
+        String plain = tid("Plain");
+        assertTrue(editor, editor.contains("name=file_id value=" + plain) && editor.contains("/jsp/clientchecking"));
+        tina.post("/templateeditor", "data", "<html><body><h1>Plain layout</h1></body></html>", "name", plain,
+            "type", "template");
+        assertTrue(tina.get("/templateeditor?getfile=" + plain).body.contains("Plain+layout"));
+
+        byte[] logo = png(40, 20);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("layout.dwt"));
+            out.write("<html><body><img src=\"images/logo.png\"><h1>Zipped</h1></body></html>"
+                .getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("images/logo.png"));
+            out.write(logo);
+        }
+        tina.get("/jsp/templates.do");
+        tina.upload("/jsp/uploadtemplate.do", "file", "layout.zip", zip.toByteArray(), "zip", "true",
+            "sectionID", site);
+        String list = tina.get("/jsp/templateslist.do").body;
+        assertTrue(list, list.contains(">Plain<") && list.contains(">layout.dwt<"));
+        assertEquals(site, cms.queryString("select sectionID from _" + site + "_file where name = 'logo.png'"));
+        String zipped = tina.get("/jsp/viewtemplate.do?tid=" + tid("layout.dwt")).body;
+        assertTrue(zipped, zipped.contains("<h1>Zipped</h1>") && zipped.contains("<img src=\"/res/logo.png\">"));
+        HttpResponse<byte[]> image = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+            URI.create(cms.base() + "/res/logo.png")).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertArrayEquals(logo, image.body());
+
+        tina.get("/jsp/tparam.do?tid=" + plain + "&edit=true");
+        tina.post("/jsp/savetemplate.do", "tid", plain, "name", "Plain layout", "notes", "renamed", "status", "false");
+        assertTrue(tina.get("/jsp/templateslist.do").body.contains(">renamed<"));
+
+        tina.post("/jsp/addsiterealization.do", "lang", "de");
+        tina.get("/jsp/templatelanguage.do?tid=" + plain);
+        tina.get("/jsp/tlanguageparam.do?newtemplate=true&language=de");
+        tina.post("/jsp/savetemplatelanguage.do", "language", "de", "create", "true", "notes", "", "status", "false");
+        tina.get("/jsp/edittemplate.do?tid=" + plain + "&language=de");
+        tina.post("/templateeditor", "data", "<html><body><h1>Deutsch</h1></body></html>", "name", plain,
+            "type", "template", "language", "de");
+        assertTrue(tina.get("/jsp/templateslanguagelist.do").body.contains("<td>de</td>"));
+        assertTrue(tina.get("/jsp/viewtemplate.do?tid=" + plain + "&language=de").body.contains("<h1>Deutsch</h1>"));
+        assertTrue(tina.get("/jsp/viewtemplate.do?tid=" + plain).body.contains("<h1>Plain layout</h1>"));
+
+        cms.publishedPage(tina, "home", "<html><body><p>Old look</p></body></html>");
+        Browser visitor = cms.newBrowser();
+        assertTrue(visitor.get("/en/home").body.contains("Old look"));
+        tina.get("/jsp/edittemplate.do?tid=" + tid("home"));
+        tina.post("/templateeditor", "data", "<html><body><p>New look</p></body></html>", "name", tid("home"),
+            "type", "template");
+        assertTrue(visitor.get("/en/home").body.contains("New look"));
+
+        tina.get("/jsp/templates.do");
+        tina.post("/jsp/deletetemplate.do", "tid", tid("layout.dwt"));
+        assertFalse(tina.get("/jsp/templateslist.do").body.contains("layout.dwt"));
+        assertEquals(0, cms.queryLong("select count(*) from _" + site + "_template where name = 'layout.dwt'"));
+    }
+
+    @Test
+    public void mistakes() throws Exception {
+        tina.get("/jsp/templates.do");
+        assertTrue(tina.post("/jsp/savetemplate.do", "tid", "0", "create", "true", "name", "", "notes", "",
+            "status", "true").body.contains("Enter a name for the template."));
+        tina.post("/jsp/savetemplate.do", "tid", "0", "create", "true", "name", "Taken", "notes", "", "status", "false");
+        assertTrue(tina.post("/jsp/savetemplate.do", "tid", "0", "create", "true", "name", "Taken", "notes", "",
+            "status", "true").body.contains("A template of this name already exists."));
+
+        cms.publishedPage(tina, "inuse", "<html><body><p>in use</p></body></html>");
+        tina.get("/jsp/templates.do");
+        assertTrue(tina.post("/jsp/deletetemplate.do", "tid", tid("inuse")).body
+            .contains("The template is used by pages and cannot be deleted."));
+        assertEquals(1, cms.queryLong("select count(*) from _" + site + "_template where name = 'inuse'"));
+
+        assertTrue(tina.upload("/jsp/uploadtemplate.do", "file", "notes.zip", "no zip".getBytes(StandardCharsets.UTF_8),
+            "zip", "true", "sectionID", site).body.contains("The archive could not be read."));
+
+        tina.post("/jsp/addsiterealization.do", "lang", "fr");
+        tina.get("/jsp/templatelanguage.do?tid=" + tid("Taken"));
+        tina.post("/jsp/savetemplatelanguage.do", "language", "fr", "notes", "", "status", "false");
+        assertTrue(tina.post("/jsp/savetemplatelanguage.do", "language", "fr", "notes", "", "status", "false").body
+            .contains("The template already has a version in this language."));
+    }
+}
