@@ -193,19 +193,12 @@ public class ResourceViewer extends ContextualizableServlet {
 		BufferedImage destinationImage= null;
 		boolean useStandardTwainParser= true;  
 		
-		ImageWriter encoder;
 		try {
 			ImageLoader loader= new ImageLoader();
 			loader.load(new BufferedInputStream(res.getContentIStream()));
 			sourceImage= loader.getImage();
 			destinationImage= scaleImage(sourceImage, destPointX, destPointY, (String)params.get("proportional"));
-			encoder= (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
-			ImageWriteParam param= encoder.getDefaultWriteParam();
-			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-			param.setCompressionQuality(0.75F);
-			encoder.setOutput(ImageIO.createImageOutputStream(out));
-			encoder.write(null, new IIOImage(destinationImage, null, null), param);
-			((ImageOutputStream)encoder.getOutput()).close();
+			writeJpeg(destinationImage, out);
 			out.close();
 			return;
 		} catch(Throwable ex) {
@@ -214,13 +207,7 @@ public class ResourceViewer extends ContextualizableServlet {
 				try {
 					sourceImage= ImageIO.read(res.getContentIStream());		
 					destinationImage= scaleImage(sourceImage, destPointX, destPointY, (String)params.get("proportional"));
-					encoder= (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
-					ImageWriteParam param= encoder.getDefaultWriteParam();
-					param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-					param.setCompressionQuality(0.75F);
-					encoder.setOutput(ImageIO.createImageOutputStream(out));
-					encoder.write(null, new IIOImage(destinationImage, null, null), param);
-					((ImageOutputStream)encoder.getOutput()).close();
+					writeJpeg(destinationImage, out);
 					out.close();
 					return;
 				} catch(Throwable t) {}
@@ -332,6 +319,19 @@ public class ResourceViewer extends ContextualizableServlet {
 	return garbageFree;
 }	
   
+  	/**
+  	 * Writes the image to the stream as a JPEG of quality 0.75.
+  	 */
+  	private static void writeJpeg(BufferedImage image, OutputStream out) throws IOException {
+		ImageWriter encoder= (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriteParam param= encoder.getDefaultWriteParam();
+		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		param.setCompressionQuality(0.75F);
+		encoder.setOutput(ImageIO.createImageOutputStream(out));
+		encoder.write(null, new IIOImage(image, null, null), param);
+		((ImageOutputStream)encoder.getOutput()).close();
+  	}
+
   	private BufferedImage scaleImage(BufferedImage original, double scaledWidth, double scaledHeight, String proportionallyParam) {
         double scaleX = 1.0f;
         double scaleY = 1.0f;
