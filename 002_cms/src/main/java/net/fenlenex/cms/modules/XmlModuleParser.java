@@ -34,7 +34,7 @@ public class XmlModuleParser extends DefaultHandler {
             fileSets = new ArrayList( 0 );
             fileSet = new String[1];
             currentElement = 0;
-            XMLReader xr = XMLReaderFactory.createXMLReader();
+            XMLReader xr = XMLReaderFactory.createXMLReader( "org.apache.xerces.parsers.SAXParser" );
             // module descriptions never need external entities
             xr.setFeature( "http://xml.org/sax/features/external-general-entities", false );
             xr.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
