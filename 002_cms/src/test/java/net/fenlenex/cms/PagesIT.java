@@ -151,6 +151,20 @@ public class PagesIT {
     }
 
     @Test
+    public void changedStatus() throws Exception {
+        String changed = cms.publishedPage(pat, "changed", "<html><body><!-- TemplateBeginEditable name=\"main\" -->"
+            + "Text<!-- TemplateEndEditable --></body></html>");
+        pat.get("/jsp/viewedit.do?pid=" + changed);
+        Matcher option = Pattern.compile("<option value=\"(\\d+)\">Published, changed<").matcher(pat.get("/jsp/pages.do").body);
+        assertTrue(option.find());
+        String filtered = pat.post("/jsp/filterpage.do", "titlefilter", "", "sectionfilter", "", "authorfilter", "",
+            "statusfilter", option.group(1), "publicfilter", "-1").body;
+        pat.post("/jsp/filterpage.do", "titlefilter", "", "sectionfilter", "", "authorfilter", "",
+            "statusfilter", "-1", "publicfilter", "-1");
+        assertTrue(filtered, filtered.contains(">changed<") && filtered.contains("<td>Published, changed</td>"));
+    }
+
+    @Test
     public void approval() throws Exception {
         String tid = template("Note", "<html><body><!-- TemplateBeginEditable name=\"main\" -->Note<!-- TemplateEndEditable -->"
             + "</body></html>");
