@@ -98,6 +98,17 @@ public class VersionsIT {
     }
 
     @Test
+    public void viewWithTemp() throws Exception {
+        String pid = cms.draftPage(pat, "kept", "<html><body><!-- TemplateBeginEditable name=\"main\" -->"
+            + "Kept text<!-- TemplateEndEditable --></body></html>");
+        String tid = cms.queryString("select ID from _" + site + "_template where name = 'kept'");
+        assertTrue(pat.get("/viewpage?pid=" + pid + "&temp=1").body.contains("Kept text"));
+        assertTrue(cms.newBrowser().get("/viewtemplate?tid=" + tid + "&sid=" + site + "&temp=1").body.contains("Kept text"));
+        assertTrue(pat.get("/jsp/viewpage.do?pid=" + pid).body.contains("Kept text"));
+        assertTrue(pat.get("/jsp/viewtemplate.do?tid=" + tid).body.contains("Kept text"));
+    }
+
+    @Test
     public void unknownPageOrTemplate() throws Exception {
         pat.get("/jsp/pages.do");
         assertTrue(pat.get("/jsp/vcs.do?pid=999999").body.contains("The requested object was not found."));

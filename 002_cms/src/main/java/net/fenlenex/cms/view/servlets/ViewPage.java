@@ -88,7 +88,7 @@ public class ViewPage extends ContextualizableServlet {
                         out.println(util.renderPage(trn,page,language,user,user.getSiteId(),request.getParameterMap(),false));
                         if (request.getParameter("temp")!=null) {
                             try {
-                                logic.deleteData((net.fenlenex.cms.kernel.Data)logic.getPage(pid,user.getSiteId(),language),user.getSiteId(),session.getId());
+                                logic.updateData((net.fenlenex.cms.kernel.Data)logic.getPage(pid,user.getSiteId(),language),user.getSiteId(),user.getId(),session.getId());
                             } catch (Exception ignore) {
                                 
                                 Log2.logError(this.getClass(),ignore);

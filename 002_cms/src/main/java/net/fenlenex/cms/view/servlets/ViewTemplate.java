@@ -115,7 +115,7 @@ public class ViewTemplate extends ContextualizableServlet {
             if (request.getParameter("temp") != null) {
                // Save template as it was already prepared
                try {
-                  logic.deleteData(logic.getTemplate(id, site.getId(), language), site.getId(), session.getId());
+                  logic.updateData(logic.getTemplate(id, site.getId(), language), site.getId(), user == null ? 0L : user.getId(), session.getId());
                } catch (Exception ignore) {
                   Log2.logError(this.getClass(),ignore);
                }
