@@ -62,7 +62,6 @@ public class MessagesIT {
 
         Browser a = cms.newBrowser();
         a.login("alice", "alice-pw");
-        a.get("/jsp/messages.do");
         String inbox = a.get("/jsp/messagelist.do").body;
         assertTrue(inbox, inbox.contains("Messages: 2, unread: 2"));
         String id = cms.queryString("select ID from _" + site + "_inbox where subject = 'Hello Alice'");

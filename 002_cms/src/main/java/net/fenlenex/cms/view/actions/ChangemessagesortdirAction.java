@@ -27,6 +27,7 @@ public class ChangemessagesortdirAction extends Action
 		HttpSession session = request.getSession();
 		// getting form fields
 		Integer col = new Integer(request.getParameter("col"));
+		if (session.getAttribute("messagefilter") == null) session.setAttribute("messagefilter", new SortBean(3,2));
 		SortBean filterBean = (SortBean) session.getAttribute("messagefilter");
 		filterBean.changeSortColumn(col.intValue());
 		return new Forward("/jsp/messagelist.do");

@@ -41,8 +41,8 @@ public class MessagelistAction extends Action {
 	private int maxTextLength = 43;
 	
 	/**
-	 * Requires "user", "messagedirection" and "messagefilter" in the session, because each is
-	 * dereferenced without a null check. Any direction other than "in" is treated as the outbox.
+	 * Requires "user" and "messagedirection" in the session; a missing "messagefilter" starts as the
+	 * default sort that MessagesAction sets. Any direction other than "in" is treated as the outbox.
 	 */
 	public Forward perform(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		BundleCache resourceproxy = new BundleCache();
@@ -51,6 +51,7 @@ public class MessagelistAction extends Action {
 		User user = (User) session.getAttribute("user");
 		Locale userlocale = user.getLocale();
 		String messagetype = session.getAttribute("messagedirection").toString();
+		if (session.getAttribute("messagefilter") == null) session.setAttribute("messagefilter", new SortBean(3,2));
 		SortBean messagefilter = (SortBean) session.getAttribute("messagefilter");
 		int totalcount=0, unreadcount=0;
 		int sortby = getMessageSortCode(messagetype, messagefilter);	// defines the names of the columns to order the returned resultset by
