@@ -28,7 +28,12 @@
 </table>
 <input type="submit" value="<cms:i18n key="historypage.filter"/>">
 </form>
-<form action="filterhistory.do" method="post" target="list"><input type="submit" value="<cms:i18n key="historypage.onoff"/>"></form>
+<form action="filterhistory.do" method="post" target="list">
+<input type="hidden" name="user" value="${filter.userId}">
+<input type="hidden" name="event" value="${filter.eventId}">
+<input type="hidden" name="from" value="<c:out value="${filter.formatedFrom}"/>">
+<input type="hidden" name="to" value="<c:out value="${filter.formatedTo}"/>">
+<input type="submit" value="<cms:i18n key="historypage.onoff"/>"></form>
 <form action="actionlogclear.do" method="post" target="list"><input type="submit" value="<cms:i18n key="historypage.clear"/>"></form>
 <iframe name="list" src="actionloglist.do?<cms:random/>"></iframe>
 </body>

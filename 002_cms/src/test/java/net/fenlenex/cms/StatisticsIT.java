@@ -83,13 +83,18 @@ public class StatisticsIT {
         sam.get("/jsp/visitorsgroups.do");
         sam.get("/jsp/editvisitorsgroups.do");
         sam.post("/jsp/commitvisitorsgroup.do", "gid", "0", "name", "Readers", "notes", "");
+        sam.get("/jsp/users.do");
+        cms.newUser(sam, "7", "carl", "carl-pw", "Carl", "Dunn");
+        sam.get("/jsp/users.do");
+        sam.post("/jsp/deleteuser.do", "uid", cms.queryString("select ID from users where login = 'carl'"));
         String samId = cms.queryString("select ID from users where login = 'sam'");
-        for (int i = 0; i < 50 && cms.queryLong("select count(*) from history where eventId = 32") == 0; i++) {
+        for (int i = 0; i < 50 && cms.queryLong("select count(*) from history where eventId in (32, 59)") < 2; i++) {
             Thread.sleep(100);
         }
         assertTrue(sam.get("/jsp/actionlog.do").body.contains("<option value=\"32\">Group created</option>"));
         String all = sam.get("/jsp/actionloglist.do").body;
-        assertTrue(all, all.contains("Group Readers created") && all.contains("(sam) signed in"));
+        assertTrue(all, all.contains("Group Readers created") && all.contains("(sam) signed in")
+            && all.contains("User Carl Dunn (carl) deleted"));
         String groups = sam.post("/jsp/filterhistory.do", "status", "1", "user", samId, "event", "32",
             "from", time(System.currentTimeMillis() - 3600000L), "to", time(System.currentTimeMillis() + 3600000L)).body;
         assertTrue(groups, groups.contains("Group Readers created") && !groups.contains("signed in"));

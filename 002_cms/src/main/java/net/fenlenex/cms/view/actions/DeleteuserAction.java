@@ -81,7 +81,6 @@ public class DeleteuserAction extends Action {
             for (int i = 0; i < userIds.length; i++) {
                 try {
                     uid = Long.parseLong(userIds[i]);
-                    userService.deleteUser(uid, session.getId());
 
                     ActiveSessionListener asl = (ActiveSessionListener) session.getAttribute("userlistener");
                     AbstractCollection c = asl.getList();
@@ -93,7 +92,7 @@ public class DeleteuserAction extends Action {
                     } catch (CacheException e) {
                     } catch (DatabaseException e) {
                     }
-                    if (u != null) {
+                    if (!userService.deleteUser(uid, session.getId())) {
                         String warning = bundle.getString(locale, "errorbox.warning_title");
                         String hint = bundle.getString(locale, "errors.delusers");
                         session.setAttribute("hint", new ErrorBoxBean(warning, hint));
