@@ -25,9 +25,9 @@ import net.fenlenex.cms.WebTestSupport.Page;
 /**
  * The resources of a site as its administrator keeps them: an image and a document uploaded into a
  * folder, the list sorted, their attributes, the search, the download, the image through /rsview as
- * it is and scaled, a page that shows it, a new text resource, deleting; a name that the folder has,
- * an upload without a file, a file type that is not allowed and deleting a resource that a page uses
- * are answered.
+ * it is and scaled, a page that shows it and follows its new file name, a new text resource, deleting;
+ * a name that the folder has, an upload without a file, a file type that is not allowed and deleting a
+ * resource that a page uses are answered.
  */
 public class ResourcesIT {
 
@@ -99,6 +99,11 @@ public class ResourcesIT {
         cms.publishedPage(rita, "gallery", "<html><body><img src=\"/res/docs/photo.png\"></body></html>");
         assertTrue(cms.newBrowser().get("/en/gallery").body.contains("<img src=\"/res/docs/photo.png\">"));
         assertArrayEquals(photo, bytes("/res/docs/photo.png"));
+        rita.get("/jsp/editresourceattr.do?rid=" + image);
+        rita.post("/jsp/changeresourceattr.do", "rid", image, "resourcename", "photo.png", "filename", "picture.png",
+            "resourcetype", "image/png");
+        assertTrue(cms.newBrowser().get("/en/gallery").body.contains("<img src=\"/res/docs/picture.png\">"));
+        assertArrayEquals(photo, bytes("/res/docs/picture.png"));
 
         rita.get("/jsp/resources.do");
         rita.get("/jsp/newresource.do");

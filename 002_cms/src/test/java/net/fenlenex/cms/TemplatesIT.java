@@ -25,10 +25,10 @@ import net.fenlenex.cms.WebTestSupport.Browser;
 
 /**
  * The templates of a site as its administrator makes them: one from the form, edited in the template
- * editor, one from a zip with its images (which become resources of the site), parameters, a second
- * language version, the view, a page of a template that shows the template's change, deleting; an
- * empty or taken name, a template that pages use, a file that is no zip and a language version that
- * exists are answered.
+ * editor, one from a zip imported into a folder with its images (which become resources there),
+ * parameters, a second language version, the view, a page of a template that shows the template's
+ * change, deleting; an empty or taken name, a template that pages use, a file that is no zip and a
+ * language version that exists are answered.
  */
 public class TemplatesIT {
 
@@ -79,16 +79,22 @@ public class TemplatesIT {
             out.putNextEntry(new ZipEntry("images/logo.png"));
             out.write(logo);
         }
+        tina.get("/jsp/sections.do");
+        tina.get("/jsp/newsection.do");
+        tina.post("/jsp/changesectionattr.do", "name", "Design", "link1", "design", "admin",
+            cms.queryString("select ID from users where login = 'tina'"), "zindex", "1", "publicity", "1");
+        String design = cms.queryString("select ID from _" + site + "_section where name = 'Design'");
         tina.get("/jsp/templates.do");
         tina.upload("/jsp/uploadtemplate.do", "file", "layout.zip", zip.toByteArray(), "zip", "true",
-            "sectionID", site);
+            "sectionID", design);
         String list = tina.get("/jsp/templateslist.do").body;
         assertTrue(list, list.contains(">Plain<") && list.contains(">layout.dwt<"));
-        assertEquals(site, cms.queryString("select sectionID from _" + site + "_file where name = 'logo.png'"));
+        assertEquals(design, cms.queryString("select sectionID from _" + site + "_file where name = 'logo.png'"));
         String zipped = tina.get("/jsp/viewtemplate.do?tid=" + tid("layout.dwt")).body;
-        assertTrue(zipped, zipped.contains("<h1>Zipped</h1>") && zipped.contains("<img src=\"/res/logo.png\">"));
+        assertTrue(zipped, zipped.contains("<h1>Zipped</h1>")
+            && zipped.contains("<img src=\"/res/design/logo.png\">"));
         HttpResponse<byte[]> image = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-            URI.create(cms.base() + "/res/logo.png")).build(), HttpResponse.BodyHandlers.ofByteArray());
+            URI.create(cms.base() + "/res/design/logo.png")).build(), HttpResponse.BodyHandlers.ofByteArray());
         assertArrayEquals(logo, image.body());
 
         tina.get("/jsp/tparam.do?tid=" + plain + "&edit=true");

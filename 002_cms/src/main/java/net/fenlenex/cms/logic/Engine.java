@@ -2888,7 +2888,7 @@ public class Engine {
         if (entity instanceof Resource) {
             if (entity.getParentId() != siteId) {
                 return FrontOffice.CONTEXT + "/res/"
-                     + TextUtils.substringBetween(getDataPath(entity.getParentId(), siteId, language), "/", "", 3, -1)
+                     + getDataPath(entity.getParentId(), siteId, language).substring((FrontOffice.URL_PREFIX_SIMPLE + language + "/").length())
                      + "/" + ((Resource)entity).getFilename();
             }
             // A resource stored directly under the site is addressed by file name only.
