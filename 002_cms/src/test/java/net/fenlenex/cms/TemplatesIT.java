@@ -22,13 +22,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.fenlenex.cms.WebTestSupport.Browser;
+import net.fenlenex.cms.WebTestSupport.Page;
 
 /**
- * The templates of a site as its administrator makes them: one from the form, edited in the template
- * editor, one from a zip imported into a folder with its images (which become resources there),
- * parameters, a second language version, the view, a page of a template that shows the template's
- * change, deleting; an empty or taken name, a template that pages use, a file that is no zip and a
- * language version that exists are answered.
+ * The templates of a site as its administrator makes them: one from the form, edited in the plain form
+ * that the template editor links, one from a zip imported into a folder with its images (which become
+ * resources there), parameters, a second language version, the view, a page of a template that shows
+ * the template's change, deleting; an empty or taken name, a template that pages use, a file that is
+ * no zip and a language version that exists are answered.
  */
 public class TemplatesIT {
 
@@ -58,17 +59,32 @@ public class TemplatesIT {
         return cms.queryString("select ID from _" + site + "_template where name = ?", name);
     }
 
+    /**
+     * From the editor page that the servlet sends, the link to the plain form followed (the template's
+     * HTML loaded in LANGUAGE) and the form saved with HTML; returns the form as it was loaded.
+     */
+    private static String edit(Page editor, String tid, String language, String html) throws Exception {
+        String link = "../applet/index.jsp?file_id=" + tid + "&amp;language=" + language;
+        assertTrue(editor.body, editor.body.contains("<a href=\"" + link + "\">"));
+        String form = tina.get(URI.create(editor.url).resolve(link.replace("&amp;", "&")).toString()).body;
+        assertTrue(form, form.contains("<form action=\"/templateeditor\" method=\"post\"")
+            && form.contains("name=\"name\" value=\"" + tid + "\"")
+            && form.contains("name=\"language\" value=\"" + language + "\""));
+        tina.post("/templateeditor", "name", tid, "language", language, "data", html, "type", "template");
+        return form;
+    }
+
     @Test
     public void templates() throws Exception {
         tina.get("/jsp/templates.do");
         assertTrue(tina.get("/jsp/tparam.do?tid=0&newtemplate=true").body.contains("name=\"status\""));
-        String editor = tina.post("/jsp/savetemplate.do", "tid", "0", "create", "true", "name", "Plain", "notes",
-            "first", "status", "false").body;
+        Page editor = tina.post("/jsp/savetemplate.do", "tid", "0", "create", "true", "name", "Plain", "notes",
+            "first", "status", "false");
         String plain = tid("Plain");
-        assertTrue(editor, editor.contains("name=file_id value=" + plain) && editor.contains("/jsp/clientchecking"));
-        tina.post("/templateeditor", "data", "<html><body><h1>Plain layout</h1></body></html>", "name", plain,
-            "type", "template");
-        assertTrue(tina.get("/templateeditor?getfile=" + plain).body.contains("Plain+layout"));
+        assertTrue(editor.body, editor.body.contains("name=file_id value=" + plain)
+            && editor.body.contains("/jsp/clientchecking"));
+        assertTrue(edit(editor, plain, "en", "<html><body><h1>Plain layout</h1></body></html>")
+            .contains("<a href=\"/jsp/templates.do\">"));
 
         byte[] logo = png(40, 20);
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -105,9 +121,8 @@ public class TemplatesIT {
         tina.get("/jsp/templatelanguage.do?tid=" + plain);
         tina.get("/jsp/tlanguageparam.do?newtemplate=true&language=de");
         tina.post("/jsp/savetemplatelanguage.do", "language", "de", "create", "true", "notes", "", "status", "false");
-        tina.get("/jsp/edittemplate.do?tid=" + plain + "&language=de");
-        tina.post("/templateeditor", "data", "<html><body><h1>Deutsch</h1></body></html>", "name", plain,
-            "type", "template", "language", "de");
+        edit(tina.get("/jsp/edittemplate.do?tid=" + plain + "&language=de"), plain, "de",
+            "<html><body><h1>Deutsch</h1></body></html>");
         assertTrue(tina.get("/jsp/templateslanguagelist.do").body.contains("<td>de</td>"));
         assertTrue(tina.get("/jsp/viewtemplate.do?tid=" + plain + "&language=de").body.contains("<h1>Deutsch</h1>"));
         assertTrue(tina.get("/jsp/viewtemplate.do?tid=" + plain).body.contains("<h1>Plain layout</h1>"));
@@ -115,9 +130,9 @@ public class TemplatesIT {
         cms.publishedPage(tina, "home", "<html><body><p>Old look</p></body></html>");
         Browser visitor = cms.newBrowser();
         assertTrue(visitor.get("/en/home").body.contains("Old look"));
-        tina.get("/jsp/edittemplate.do?tid=" + tid("home"));
-        tina.post("/templateeditor", "data", "<html><body><p>New look</p></body></html>", "name", tid("home"),
-            "type", "template");
+        String form = edit(tina.get("/jsp/edittemplate.do?tid=" + tid("home")), tid("home"), "en",
+            "<html><body><p>New look</p></body></html>");
+        assertTrue(form, form.contains("&lt;p&gt;Old look&lt;/p&gt;"));
         assertTrue(visitor.get("/en/home").body.contains("New look"));
 
         tina.get("/jsp/templates.do");

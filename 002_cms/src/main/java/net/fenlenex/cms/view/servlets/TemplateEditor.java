@@ -662,6 +662,8 @@ public class TemplateEditor extends ContextualizableServlet {
             out.print("<param name=language value=\""+escapeHtml(this.language)+"\">");
             out.print("<param name=\"image\" value=\"../skins/common/img/logo.gif\">");
             out.print("<param name=returnaction value="+FrontOffice.CONTEXT+session.getAttribute("returnaction").toString()+">");
+            // A browser without applets shows what the element holds: the link to the editor's plain form.
+            out.print("<a href=\"../applet/index.jsp?file_id="+template.getId()+"&amp;language="+escapeHtml(this.language)+"\">"+escapeHtml(new BundleCache().getString(loc,"templateeditor.open"))+"</a>");
             out.print("</applet>");
             //скрытый фрейм с адресом clientchecking
             StringBuffer ck = new StringBuffer(requestUrl);
