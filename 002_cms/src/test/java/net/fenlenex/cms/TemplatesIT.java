@@ -22,13 +22,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.fenlenex.cms.WebTestSupport.Browser;
+import net.fenlenex.cms.WebTestSupport.Page;
 
 /**
- * The templates of a site as its administrator makes them: one from the form, edited in the template
- * editor, one from a zip with its images (which become resources of the site), parameters, a second
- * language version, the view, a page of a template that shows the template's change, deleting; an
- * empty or taken name, a template that pages use, a file that is no zip and a language version that
- * exists are answered.
+ * The templates of a site as its administrator makes them: one from the form, edited in the plain form
+ * that the template editor links, one from a zip imported into a folder with its images (which become
+ * resources there), parameters, a second language version, the view, a page of a template that shows
+ * the template's change, deleting; an empty or taken name, a template that pages use, a file that is
+ * no zip and a language version that exists are answered.
  */
 public class TemplatesIT {
 
@@ -58,17 +59,32 @@ public class TemplatesIT {
         return cms.queryString("select ID from _" + site + "_template where name = ?", name);
     }
 
+    /**
+     * From the editor page that the servlet sends, the link to the plain form followed (the template's
+     * HTML loaded in LANGUAGE) and the form saved with HTML; returns the form as it was loaded.
+     */
+    private static String edit(Page editor, String tid, String language, String html) throws Exception {
+        String link = "../applet/index.jsp?file_id=" + tid + "&amp;language=" + language;
+        assertTrue(editor.body, editor.body.contains("<a href=\"" + link + "\">"));
+        String form = tina.get(URI.create(editor.url).resolve(link.replace("&amp;", "&")).toString()).body;
+        assertTrue(form, form.contains("<form action=\"/templateeditor\" method=\"post\"")
+            && form.contains("name=\"name\" value=\"" + tid + "\"")
+            && form.contains("name=\"language\" value=\"" + language + "\""));
+        tina.post("/templateeditor", "name", tid, "language", language, "data", html, "type", "template");
+        return form;
+    }
+
     @Test
     public void templates() throws Exception {
         tina.get("/jsp/templates.do");
         assertTrue(tina.get("/jsp/tparam.do?tid=0&newtemplate=true").body.contains("name=\"status\""));
-        String editor = tina.post("/jsp/savetemplate.do", "tid", "0", "create", "true", "name", "Plain", "notes",
-            "first", "status", "false").body;
+        Page editor = tina.post("/jsp/savetemplate.do", "tid", "0", "create", "true", "name", "Plain", "notes",
+            "first", "status", "false");
         String plain = tid("Plain");
-        assertTrue(editor, editor.contains("name=file_id value=" + plain) && editor.contains("/jsp/clientchecking"));
-        tina.post("/templateeditor", "data", "<html><body><h1>Plain layout</h1></body></html>", "name", plain,
-            "type", "template");
-        assertTrue(tina.get("/templateeditor?getfile=" + plain).body.contains("Plain+layout"));
+        assertTrue(editor.body, editor.body.contains("name=file_id value=" + plain)
+            && editor.body.contains("/jsp/clientchecking"));
+        assertTrue(edit(editor, plain, "en", "<html><body><h1>Plain layout</h1></body></html>")
+            .contains("<a href=\"/jsp/templates.do\">"));
 
         byte[] logo = png(40, 20);
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -79,16 +95,22 @@ public class TemplatesIT {
             out.putNextEntry(new ZipEntry("images/logo.png"));
             out.write(logo);
         }
+        tina.get("/jsp/sections.do");
+        tina.get("/jsp/newsection.do");
+        tina.post("/jsp/changesectionattr.do", "name", "Design", "link1", "design", "admin",
+            cms.queryString("select ID from users where login = 'tina'"), "zindex", "1", "publicity", "1");
+        String design = cms.queryString("select ID from _" + site + "_section where name = 'Design'");
         tina.get("/jsp/templates.do");
         tina.upload("/jsp/uploadtemplate.do", "file", "layout.zip", zip.toByteArray(), "zip", "true",
-            "sectionID", site);
+            "sectionID", design);
         String list = tina.get("/jsp/templateslist.do").body;
         assertTrue(list, list.contains(">Plain<") && list.contains(">layout.dwt<"));
-        assertEquals(site, cms.queryString("select sectionID from _" + site + "_file where name = 'logo.png'"));
+        assertEquals(design, cms.queryString("select sectionID from _" + site + "_file where name = 'logo.png'"));
         String zipped = tina.get("/jsp/viewtemplate.do?tid=" + tid("layout.dwt")).body;
-        assertTrue(zipped, zipped.contains("<h1>Zipped</h1>") && zipped.contains("<img src=\"/res/logo.png\">"));
+        assertTrue(zipped, zipped.contains("<h1>Zipped</h1>")
+            && zipped.contains("<img src=\"/res/design/logo.png\">"));
         HttpResponse<byte[]> image = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-            URI.create(cms.base() + "/res/logo.png")).build(), HttpResponse.BodyHandlers.ofByteArray());
+            URI.create(cms.base() + "/res/design/logo.png")).build(), HttpResponse.BodyHandlers.ofByteArray());
         assertArrayEquals(logo, image.body());
 
         tina.get("/jsp/tparam.do?tid=" + plain + "&edit=true");
@@ -99,9 +121,8 @@ public class TemplatesIT {
         tina.get("/jsp/templatelanguage.do?tid=" + plain);
         tina.get("/jsp/tlanguageparam.do?newtemplate=true&language=de");
         tina.post("/jsp/savetemplatelanguage.do", "language", "de", "create", "true", "notes", "", "status", "false");
-        tina.get("/jsp/edittemplate.do?tid=" + plain + "&language=de");
-        tina.post("/templateeditor", "data", "<html><body><h1>Deutsch</h1></body></html>", "name", plain,
-            "type", "template", "language", "de");
+        edit(tina.get("/jsp/edittemplate.do?tid=" + plain + "&language=de"), plain, "de",
+            "<html><body><h1>Deutsch</h1></body></html>");
         assertTrue(tina.get("/jsp/templateslanguagelist.do").body.contains("<td>de</td>"));
         assertTrue(tina.get("/jsp/viewtemplate.do?tid=" + plain + "&language=de").body.contains("<h1>Deutsch</h1>"));
         assertTrue(tina.get("/jsp/viewtemplate.do?tid=" + plain).body.contains("<h1>Plain layout</h1>"));
@@ -109,9 +130,9 @@ public class TemplatesIT {
         cms.publishedPage(tina, "home", "<html><body><p>Old look</p></body></html>");
         Browser visitor = cms.newBrowser();
         assertTrue(visitor.get("/en/home").body.contains("Old look"));
-        tina.get("/jsp/edittemplate.do?tid=" + tid("home"));
-        tina.post("/templateeditor", "data", "<html><body><p>New look</p></body></html>", "name", tid("home"),
-            "type", "template");
+        String form = edit(tina.get("/jsp/edittemplate.do?tid=" + tid("home")), tid("home"), "en",
+            "<html><body><p>New look</p></body></html>");
+        assertTrue(form, form.contains("&lt;p&gt;Old look&lt;/p&gt;"));
         assertTrue(visitor.get("/en/home").body.contains("New look"));
 
         tina.get("/jsp/templates.do");
