@@ -94,9 +94,13 @@ public class ModulesIT {
         int at = list.indexOf("\">Greeting");
         String index = list.substring(list.lastIndexOf("activ=", at) + 6, list.indexOf('"', list.lastIndexOf("activ=", at)));
         assertTrue(mia.get("/jsp/editmodule.do").body.contains("value=\"hello\""));
+        String again = mia.upload("/jsp/moduleinstall.do?iframe=install", "file", "hello.zip", helloPackage()).body;
+        assertTrue(again, again.contains("The module package holds files that are installed already."));
+        assertFalse(Files.exists(cms.webRoot().resolve("WEB-INF/plugins/temp.xml")));
         mia.get("/jsp/moduleinstall.do?iframe=uninstall&module=" + index);
         assertFalse(mia.get("/jsp/moduleinstall.do?iframe=modules").body.contains("Greeting"));
         assertFalse(Files.exists(cms.webRoot().resolve("WEB-INF/plugins/hello.xml")));
+        assertFalse(Files.exists(cms.webRoot().resolve("jsp/hello.jsp")));
         assertFalse(Files.exists(cms.webRoot().resolve("WEB-INF/classes/net/fenlenex/cms/modules/hello")));
     }
 
@@ -125,7 +129,7 @@ public class ModulesIT {
         assertTrue(site.visit("/en/two").contains("<div></div>"));
     }
 
-    /** A module package as ModuleSupport.installModule reads it: the class and bundle of a module. */
+    /** A module package as ModuleSupport.installModule reads it: the class and bundle of a module, and a view. */
     private static byte[] helloPackage() throws Exception {
         Path dir = Files.createTempDirectory("hello");
         Path src = dir.resolve("Hello.java");
@@ -150,6 +154,8 @@ public class ModulesIT {
             out.putNextEntry(new ZipEntry(base + "hello/module.properties"));
             out.write(("type=hello\nversion=1.0\ntype_description=Greeting\ndescription=Says hello.\n"
                 + "configurationURL=/jsp/modules.do\n").getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("jsp/hello.jsp"));
+            out.write("Hello".getBytes(StandardCharsets.UTF_8));
         }
         return zip.toByteArray();
     }

@@ -145,7 +145,7 @@ public class ModuleSupport {
 					} else {
 						error = false;
 						if (lastDir == null || name.indexOf(lastDir) == -1) {
-							temp.write("  < file>/" + name + "< /file> \n");
+							temp.write("  <file>/" + name + "</file> \n");
 						}
 						fos = new FileOutputStream(f);
 						bis = new BufferedInputStream((InputStream) zis);

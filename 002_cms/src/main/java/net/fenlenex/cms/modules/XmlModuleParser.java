@@ -55,7 +55,7 @@ public class XmlModuleParser extends DefaultHandler {
     // method return object ModuleDescriptionBean to caller class,
     // or null if the engine does not accept its main class
     public ModulesDescriptionBean parseModule() {
-    	boolean exist = Engine.getInstance().isAllowedInPersonal( moduleDesc.getClassName());
+    	boolean exist = moduleDesc.getClassName() == null || Engine.getInstance().isAllowedInPersonal( moduleDesc.getClassName());
     	
     	return exist ? moduleDesc : null;
     }
