@@ -36,7 +36,7 @@ public class NavigationIT {
         String news = site.section("news");
         String about = site.section("about");
         String tid = site.template("nav", "<html><body></body></html>");
-        site.page(news, "first", tid, "Dec 10, 2026", "main");
+        String first = site.page(news, "first", tid, "Dec 10, 2026", "main");
         site.page(about, "contact", tid, "Dec 1, 2026", "main");
 
         site.create("menu");
@@ -125,6 +125,18 @@ public class NavigationIT {
         assertTrue(page, page.contains("'/en/news/first', '', 'first', 'About first', '',\n'/en/news/second', '', 'second'"));
         assertTrue(page, page.contains("<a href=\"/en/news/second\">second</a><br>"));
         assertTrue(page, page.contains("<li><a href=\"/en/news/first\">first</a></li><li><i>second</i></li>"));
+
+        nina.post("/jsp/addsiterealization.do", "lang", "de");
+        nina.get("/jsp/templatelanguage.do?tid=" + tid);
+        nina.post("/jsp/savetemplatelanguage.do", "language", "de", "create", "true", "notes", "", "status", "false");
+        nina.post("/templateeditor", "data", html.toString(), "name", tid, "type", "template", "language", "de");
+        nina.get("/jsp/pagelanguage.do?pid=" + first);
+        nina.get("/jsp/newpagelanguage.do");
+        nina.post("/jsp/changepagelanguageattr.do", "newpage", "true", "language", "", "slanguage", "de",
+            "name", "erste", "title", "Erste", "datefrom", "", "datetill", "", "publicity", "true");
+        nina.get("/jsp/viewedit.do?pid=" + first + "&publish=1&language=de");
+        page = site.visit("/de/news/first");
+        assertTrue(page, page.contains("addmenu(menu=[\"E_Old\""));
     }
 
     private static String[] concat(String[] a, String[] b) {

@@ -713,12 +713,13 @@ public class SimpleMenu extends AbstractModule
 
             if (currentEntity instanceof Section) {
 
-                // For a non-default language, a section whose translated name equals its base name
-                // counts as untranslated and is skipped.
+                // For a non-default language, a section without a name in it or whose translated
+                // name equals its base name counts as untranslated and is skipped.
                 if ((!site.getLanguage().equals(language))
-                        && ((Section) currentEntity)
+                        && (((Section) currentEntity).getNameOnLanguage(language) == null
+                        || ((Section) currentEntity)
                                 .getNameOnLanguage(language).equals(
-                                        currentEntity.getName())) {
+                                        currentEntity.getName()))) {
                     continue;
                 }
 
