@@ -11,7 +11,7 @@
 <h1><cms:i18n key="searchpage.page"/></h1>
 <form action="searchselecttemplate.do" method="post">
 <select name="pageId">
-<c:forEach var="p" items="${Engine.getInstance().getPages(user.siteId)}">
+<c:forEach var="p" items="${Engine.getInstance().getTemplates(user.siteId)}">
 <option value="${p.id}"><c:out value="${p.name}"/></option>
 </c:forEach>
 </select>

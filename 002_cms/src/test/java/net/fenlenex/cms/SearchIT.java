@@ -12,7 +12,8 @@ import net.fenlenex.cms.WebTestSupport.Page;
 
 /**
  * A search placed on a page of the site: a visitor's words find the published pages that hold them
- * and only those, whatever their scores, and the statistics screen lists the words searched.
+ * and only those, whatever their scores, shown through the template chosen on the search's
+ * settings, and the statistics screen lists the words searched.
  */
 public class SearchIT {
 
@@ -41,16 +42,17 @@ public class SearchIT {
         cms.publishedPage(admin, "alpha", "<html><body><p>banana</p></body></html>");
         cms.publishedPage(admin, "beta", "<html><body><p>banana banana banana</p></body></html>");
         cms.publishedPage(admin, "gamma", "<html><body><p>banana banana cherry</p></body></html>");
-        String find = cms.publishedPage(admin, "find", "<html><body><!-- module id=\"" + mid + "\" --></body></html>");
+        cms.publishedPage(admin, "find", "<html><body><!-- module id=\"" + mid + "\" --></body></html>");
         admin.get("/jsp/editmoduleconfiguration.do?mid=" + mid);
-        assertTrue(admin.post("/jsp/searchselecttemplate.do", settings).body.contains("<option value=\"" + find + "\">"));
-        admin.post("/jsp/searchselecttemplate.do", "pageId", find);
+        String tid = cms.queryString("select ID from _" + site + "_template where name = 'find'");
+        assertTrue(admin.post("/jsp/searchselecttemplate.do", settings).body.contains("<option value=\"" + tid + "\">find</option>"));
+        assertTrue(admin.post("/jsp/searchselecttemplate.do", "pageId", tid).body.contains("<td>find <input"));
         admin.post("/jsp/savemoduleconfiguration.do", settings);
 
         Browser visitor = cms.newBrowser();
         Page form = visitor.get("/en/find");
         String action = "/en/" + form.body.replaceAll("(?s).*action='(redirect.do[^']*)'.*", "$1");
-        assertTrue(action, action.contains("pid=" + find));
+        assertTrue(action, action.contains("pid=" + tid));
         Page found = visitor.post(action, "m" + mid + "_find", "+banana");
         assertTrue(found.body, found.body.contains(">alpha<") && found.body.contains(">beta<")
             && found.body.contains(">gamma<"));
