@@ -33,18 +33,16 @@ public class PostingMain extends AbstractModule {
     }
 
     /**
-     * Takes the name from the form; the themes and links come with the stored configuration and
-     * are kept when the form doesn't send them.
+     * Takes the name from the form when it sends one; the themes and links come with the stored
+     * configuration and are kept when the form doesn't send them.
      */
     public void setConfiguration(Map map) {
         Map param = new HashMap();
         if (map != null) {
             param.putAll(map);
         }
-        try {
+        if (map != null && map.get("name") != null) {
             setName(NameSanitizer.sanitize(((String[]) map.get("name"))[0]));
-        } catch (Exception e) {
-            Log2.logError(this.getClass(), e);
         }
         if (map != null && map.get(THEMS) instanceof String[][]) {
             themsAndLinks = (String[][]) map.get(THEMS);
