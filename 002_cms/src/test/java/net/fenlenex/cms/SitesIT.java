@@ -95,7 +95,8 @@ public class SitesIT {
         assertTrue(cms.newBrowser().get("/en/oops").body.contains("Nothing here, sorry"));
 
         anna = cms.newBrowser();
-        anna.login("anna", "anna-pw");
+        assertTrue(anna.login("anna", "anna-pw").body.contains("logout.do"));
+        assertTrue(cms.queryLong("select count(*) from history where siteId = ?", sid) > 0);
         anna.get("/jsp/sitesettings.do");
         anna.get("/jsp/sitetransfer.do");
         String exported = "";

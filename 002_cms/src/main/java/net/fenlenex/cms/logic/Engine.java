@@ -1733,12 +1733,12 @@ public class Engine {
         return updated;
     }
 
-    public boolean deleteSite(long siteId, SessionRegistry registry) throws DatabaseException {
+    public void unloadSite(long siteId, SessionRegistry registry) {
         if (registry != null) {
             Enumeration ids = registry.getSessionIds();
             while (ids.hasMoreElements()) {
-                // Users of the deleted site are logged out and their sessions invalidated before
-                // the site goes.
+                // Users of the unloaded site are logged out and their sessions invalidated before
+                // the site is deleted or restored.
                 HttpSession session = registry.getSession(ids.nextElement().toString());
                 if (session != null) {
                     User user = (User)session.getAttribute("user");
@@ -1749,9 +1749,13 @@ public class Engine {
                 }
             }
         }
-        // The whole cache is cleared, because entries of the deleted site may be held under many
+        // The whole cache is cleared, because entries of the unloaded site may be held under many
         // ids.
         EntityCache.clearCache();
+    }
+
+    public boolean deleteSite(long siteId, SessionRegistry registry) throws DatabaseException {
+        unloadSite(siteId, registry);
         boolean deleted = backend.deleteSite(siteId);
         ReloadTask reloadtask = new ReloadTask(this);
         reloadtask.setPeriod(ReloadTask.HOUR_MS);

@@ -126,7 +126,8 @@ public class SiteBackup implements RestoreTarget{
 	
     /**
      * Copies the site's rows of the shared users and site tables into temporary tables;
-     * with the flag set their names get the current time as prefix.
+     * with the flag set their names get the current time as prefix and the rows are taken
+     * out of the shared tables, to be put back from them on a rollback.
      */
     private String[] createTempTables(long siteId,boolean deleteExisting) throws GetConnectionException, SQLException{
     	String pref=deleteExisting?(""+System.currentTimeMillis()):"";
@@ -138,6 +139,14 @@ public class SiteBackup implements RestoreTarget{
 				stmt.execute("drop table if exists "+pref+tempSiteTable);
 				stmt.execute("create table "+pref+tempUsersTable+" select * from users where siteID='"+siteId+"'");
 				stmt.execute("create table "+pref+tempSiteTable+" select * from site where ID='"+siteId+"'");
+				if(deleteExisting){
+					PreparedStatement del=c.prepareStatement("delete from users where siteID=?");
+					del.setLong(1,siteId);
+					del.execute();
+					del=c.prepareStatement("delete from site where ID=?");
+					del.setLong(1,siteId);
+					del.execute();
+				}
     	}catch (SQLException e) {
     		connectionPool.releaseConnection(c);
     		throw e;
@@ -404,7 +413,7 @@ public class SiteBackup implements RestoreTarget{
 						String[] arr=new String[0];
 						try {
 							arr = backupSiteTables(siteId);
-							Engine.getInstance().deleteSite(siteId,sessions);    
+							Engine.getInstance().unloadSite(siteId,sessions);    
 						}catch(Throwable e1){
 							Log2.log( Log2.ERROR_LEVEL,getClass(),"Cannot rollback site:" );
 				    		Log2.logError(getClass(), e1);
