@@ -33,6 +33,7 @@
 <input type="submit" value="<cms:i18n key="pageattrpage.save"/>">
 </form>
 <c:if test="${epage.id != 0}"><p><a href="seltemplate.do?pid=${epage.id}"><cms:i18n key="pageattrpage.template"/></a></p></c:if>
+<c:if test="${epage.id != 0}"><p><a href="datapermission.do?kind=page&pid=${epage.id}"><cms:i18n key="navigation.userrightsonpage"/></a></p></c:if>
 <form action="newpage.do" method="post">
 <input type="hidden" name="pid" value="${epage.id}">
 <input type="submit" name="cancel" value="<cms:i18n key="pageattrpage.cancel"/>">

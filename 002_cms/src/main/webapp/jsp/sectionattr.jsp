@@ -29,5 +29,6 @@
 <a href="<c:out value="${pageContext.request.contextPath}${sessionScope.cancelaction}"/>"><cms:i18n key="sectionattrpage.cancel"/></a>
 </form>
 <c:if test="${s.id != 0}"><p><a href="sectionlanguagerealization.do"><cms:i18n key="sectionattrpage.languages"/></a></p></c:if>
+<c:if test="${s.id != 0}"><p><a href="datapermission.do?kind=section&pid=${s.id}"><cms:i18n key="navigation.userrightsonsection"/></a></p></c:if>
 </body>
 </html>

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,7 +16,8 @@ import net.fenlenex.cms.WebTestSupport.Browser;
 /**
  * Rights on a section: a user and a group granted from the lists of those not yet granted, their
  * rights changed and removed; users signed in afterwards may edit the section only while the rights
- * allow it, and no one changes rights without that right.
+ * allow it, and no one changes rights without that right. The rights are reached from the
+ * section's screen.
  */
 public class PermissionsIT {
 
@@ -48,7 +52,10 @@ public class PermissionsIT {
             "admin", cms.queryString("select ID from users where login = 'sam'"));
         String news = cms.queryString("select ID from _" + site + "_section where name = 'News'");
 
-        assertTrue(sam.get("/jsp/datapermission.do?kind=section&pid=" + news).body.contains("Rights of users on the section"));
+        Matcher link = Pattern.compile("href=\"(datapermission\\.do[^\"]*)\"")
+            .matcher(sam.get("/jsp/editsectionattr.do?sid=" + news).body);
+        assertTrue(link.find());
+        assertTrue(sam.get("/jsp/" + link.group(1)).body.contains("adddatarightuser.do?did=" + news + "&"));
         sam.get("/jsp/adddatarightuser.do?fromrights=1&did=" + news);
         assertTrue(sam.get("/jsp/adduserlisttodata.do?did=" + news).body.contains(">bob<"));
         sam.get("/jsp/adddatarightuser.do?did=" + news + "&pid=" + bob);
