@@ -302,10 +302,10 @@ public class SurfEdit extends ContextualizableServlet {
 					String ret3 = util.renderPage(transformator, thePage, language, user,
 							user.getSiteId(), request.getParameterMap(), false);
 					response.getWriter().print(ret3);
-					cmsFacade.deleteData((Data) cmsFacade.getPage(
+					cmsFacade.updateData((Data) cmsFacade.getPage(
 							thePage.getId(),
 							user.getSiteId(), language),
-							user.getSiteId(), session.getId());
+							user.getSiteId(), user.getId(), session.getId());
 					return;
 
 				}
