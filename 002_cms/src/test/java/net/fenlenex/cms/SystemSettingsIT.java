@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,8 +17,8 @@ import net.fenlenex.cms.WebTestSupport.Browser;
 
 /**
  * The administrator's system screens: the system settings (SMTP, cache, pool, waiting time) kept,
- * a pool size that is no number left as it was; the system state; the system log of a period and
- * a period it cannot read; the help pages.
+ * a pool size that is no number left as it was, the open connections counted; the system state;
+ * the system log of a period and a period it cannot read; the help pages.
  */
 public class SystemSettingsIT {
 
@@ -47,6 +49,14 @@ public class SystemSettingsIT {
             String.valueOf(cms.smtpPort()), "language", "en", "cache", "100", "waiting_time", "1800000",
             "versionlimit", "4", "poolSize", "thirty").body;
         assertTrue(kept, kept.contains("name=\"poolSize\" value=\"30\"") && kept.contains("name=\"cache\" value=\"100\""));
+
+        admin.logout();
+        assertTrue(admin.login(WebTestSupport.ADMIN, WebTestSupport.ADMIN_PASSWORD).body.contains("<h1>Sites</h1>"));
+        String state = admin.get("/jsp/systemsettings.do").body;
+        Matcher open = Pattern.compile("connections open</th><td>(\\d+)</td>").matcher(state);
+        Matcher free = Pattern.compile("connections free</th><td>(\\d+)</td>").matcher(state);
+        assertTrue(state, open.find() && free.find() && Integer.parseInt(open.group(1)) > 0
+            && Integer.parseInt(open.group(1)) >= Integer.parseInt(free.group(1)));
     }
 
     @Test

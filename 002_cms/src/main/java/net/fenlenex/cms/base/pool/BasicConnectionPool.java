@@ -148,6 +148,7 @@ public class BasicConnectionPool implements ConnectionPool, Runnable {
                     Connection element = (Connection) iter.next();
                     if (element != null) {
                         element.close();
+                        createdCount--;
                     }
                 } catch (SQLException ex) {
                     Log2.logError(getClass(), ex);
@@ -199,7 +200,10 @@ public class BasicConnectionPool implements ConnectionPool, Runnable {
             con = DriverManager.getConnection(url);
         }
         // Handing the new connection to releaseConnection puts it on the free list and wakes any
-        // waiters.
-        releaseConnection(con);
+        // waiters. It is counted once it is handed in, so that the comparison there leaves it out.
+        synchronized (freeConnections) {
+            releaseConnection(con);
+            createdCount++;
+        }
     }
 }
