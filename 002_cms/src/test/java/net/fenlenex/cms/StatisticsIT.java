@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -64,6 +68,11 @@ public class StatisticsIT {
         String yesterday = sam.post("/jsp/topstatistics.do", "startTime", time(System.currentTimeMillis() - 3 * 86400000L),
             "stopTime", time(System.currentTimeMillis() - 2 * 86400000L)).body;
         assertFalse(yesterday, yesterday.contains("/home</td>"));
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(cms.base() + "/en/about"))
+            .header("User-Agent", "StatBot/1.0 (+http://bot.example/)").build(), HttpResponse.BodyHandlers.discarding());
+        for (int i = 0; i < 50 && cms.queryLong("select count(*) from _" + site + "_statistics") < 2; i++) {
+            Thread.sleep(200);
+        }
 
         assertTrue(sam.get("/jsp/extendstatistic.do?mode=run&startTime=" + java.net.URLEncoder.encode(from, "UTF-8")
             + "&stopTime=" + java.net.URLEncoder.encode(to, "UTF-8")).body.contains("mode=status"));

@@ -484,15 +484,17 @@ public class VisitorStatistics {
         ArrayList aList = new ArrayList(0);
         VisitorInfo[] aRecords =
                 store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
-        // Only the upper bound of inIndex is checked, so the index must not be negative. When it
-        // is out of range or the record has no paths, an empty array is returned.
-        if (aRecords.length > inIndex) {
-            VisitorInfo aRec = aRecords[inIndex];
-            if (aRec != null && aRec.getVersions() != null) {
-                // inIndex refers to the order of the record array from the store. toArray below
-                // builds a new array, so callers never get the record's own list.
-                aList = aRecords[inIndex].getVersions();
+        // inIndex counts the anonymous visits as getSessionDurations lists them. When it is out
+        // of range or the record has no paths, an empty array is returned.
+        VisitorInfo aRec = null;
+        for (int i = 0, n = -1; i < aRecords.length && aRec == null; i++) {
+            if (aRecords[i].getCountry().equals("") && ++n == inIndex) {
+                aRec = aRecords[i];
             } // end if
+        } // end for
+        if (aRec != null && aRec.getVersions() != null) {
+            // toArray below builds a new array, so callers never get the record's own list.
+            aList = aRec.getVersions();
         } // end if
         return (String[]) aList.toArray(new String[0]);
     }
