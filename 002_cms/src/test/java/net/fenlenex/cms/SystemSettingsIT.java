@@ -62,6 +62,8 @@ public class SystemSettingsIT {
     @Test
     public void stateLogAndHelp() throws Exception {
         Browser admin = cms.browser();
+        cms.newBrowser().get("/jsp/feedbackpreviewlink.do");
+        cms.newBrowser().get("/jsp/feedbackpreviewlink.do");
         String state = admin.get("/jsp/sysstate.do").body;
         assertTrue(state, state.contains("Users signed in</th><td>1</td>") && state.contains("java.version"));
         DateFormat date = DateFormat.getDateInstance(DateFormat.MEDIUM, new Locale("en"));
@@ -71,7 +73,8 @@ public class SystemSettingsIT {
         assertTrue(admin.get("/jsp/log.do").body.contains("log.do?empty=1"));
         String log = admin.post("/jsp/log.do", "fromdate", date.format(from), "fromtime", time.format(from),
             "todate", date.format(to), "totime", time.format(to)).body;
-        assertTrue(log, log.matches("(?s).*<pre>\\d\\d-\\d\\d-\\d{4} .*</pre>.*"));
+        assertTrue(log, log.matches("(?s).*<pre>\\d\\d-\\d\\d-\\d{4} .*</pre>.*")
+            && log.split("ActionServlet - An exception occurred processing \\[/jsp/feedbackpreviewlink.jsp").length == 3);
         assertTrue(admin.post("/jsp/log.do", "fromdate", "yesterday", "fromtime", time.format(from),
             "todate", date.format(to), "totime", time.format(to)).body.contains("Enter the dates and times in the form shown."));
 

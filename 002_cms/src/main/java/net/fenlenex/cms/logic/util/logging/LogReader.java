@@ -121,6 +121,8 @@ public class LogReader {
 					if (Character.isDigit(line.charAt(0))) {
 						try {
 							LogEntry e = parseEntry(line);
+							if (e == null)
+								throw new ParseException(line, 0);
 							long t = e.getTimeMillis();
 							if (startTime <= t && t <= endTime) {
 								currentEntry = e;
