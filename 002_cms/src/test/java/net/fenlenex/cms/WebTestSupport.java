@@ -254,18 +254,9 @@ public class WebTestSupport {
      * on the pages screens and published. Returns the page's id; the page is at /en/NAME.
      */
     public String publishedPage(Browser admin, String name, String html) throws Exception {
-        String site = queryString("select ID from site where url = 'localhost'");
-        admin.post("/jsp/savetemplate.do", "create", "true", "name", name, "notes", "", "status", "false");
-        String tid = queryString("select ID from _" + site + "_template where name = ?", name);
-        admin.post("/templateeditor", "data", html, "name", tid, "type", "template", "language", "en");
-        admin.get("/jsp/pages.do");
-        admin.get("/jsp/newpage.do");
-        admin.upload("/jsp/changepageattr.do?pid=0", "image", "", new byte[0], "name", name, "link1", name,
-            "title", name, "section", site, "datefrom",
+        String pid = newPage(admin, name, html, "datefrom",
             java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, java.util.Locale.ENGLISH)
                 .format(new java.util.Date()), "datetill", "", "publicity", "true", "zindex", "0", "summary", "");
-        admin.post("/jsp/newpage.do", "pid", "0", "tid", tid, "ok", "Create page");
-        String pid = queryString("select ID from _" + site + "_page where name = ?", name);
         admin.get("/jsp/viewedit.do?pid=" + pid + "&publish=1&language=en");
         return pid;
     }
@@ -276,14 +267,19 @@ public class WebTestSupport {
      * draft page NAME of it in the site's root, made on the pages screens. Returns the page's id.
      */
     public String draftPage(Browser admin, String name, String html) throws Exception {
+        return newPage(admin, name, html, "datefrom", "", "datetill", "", "zindex", "0", "summary", "");
+    }
+
+    /** The template and the page of publishedPage and draftPage; attributes follow the page's section. */
+    private String newPage(Browser admin, String name, String html, String... attributes) throws Exception {
         String site = queryString("select ID from site where url = 'localhost'");
         admin.post("/jsp/savetemplate.do", "create", "true", "name", name, "notes", "", "status", "false");
         String tid = queryString("select ID from _" + site + "_template where name = ?", name);
         admin.post("/templateeditor", "data", html, "name", tid, "type", "template", "language", "en");
         admin.get("/jsp/pages.do");
         admin.get("/jsp/newpage.do");
-        admin.upload("/jsp/changepageattr.do?pid=0", "image", "", new byte[0], "name", name, "link1", name,
-            "title", name, "section", site, "datefrom", "", "datetill", "", "zindex", "0", "summary", "");
+        admin.upload("/jsp/changepageattr.do?pid=0", "image", "", new byte[0], Stream.concat(Stream.of("name", name,
+            "link1", name, "title", name, "section", site), Stream.of(attributes)).toArray(String[]::new));
         admin.post("/jsp/newpage.do", "pid", "0", "tid", tid, "ok", "Create page");
         return queryString("select ID from _" + site + "_page where name = ?", name);
     }
