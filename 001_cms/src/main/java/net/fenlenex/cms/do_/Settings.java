@@ -76,6 +76,8 @@ public class Settings {
 			String mess = ex.getLocalizedMessage();
 			if (mess.indexOf(".dtd") != -1) {
 				Log2.log(Log2.DEBUG_LEVEL, super.getClass(), mess);
+			} else {
+				Log2.logError(getClass(), ex);
 			}
 		}
 	}
@@ -282,9 +284,9 @@ public class Settings {
 			try {
 				// read values from "registerServers"
 				Properties prop = new Properties();
-				FileInputStream fis = new FileInputStream(file);
-				prop.load(fis);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(file)) {
+					prop.load(fis);
+				}
 				// prop contains list of values to save
 				ConfigStore.addValues(this.settings, prop.values(), true);
 				// The file is deleted only after a successful save, so a failed save leaves it to
@@ -331,9 +333,9 @@ public class Settings {
 			int number = oldNumber;
 			try {
 				Properties prop = new Properties();
-				FileInputStream fis = new FileInputStream(file);
-				prop.load(fis);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(file)) {
+					prop.load(fis);
+				}
 				// load text value of build.number property
 				number = Integer.parseInt(prop.getProperty("build.number", "0"));
 				// delete build.number file
