@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 
 /**
  * Static helpers for per-site resource folders and local file input and output.
@@ -18,7 +19,7 @@ public class FileUtil {
     /**
      * An absolute path of the "resources" directory, two levels above the class path root.
      */
-    public static final String RESOURCES_DIR = new File(new File(FileUtil.class.getResource("/").getPath()).getParent()).getParent() + File.separator + "resources";
+    public static final String RESOURCES_DIR = new File(new File(URI.create(FileUtil.class.getResource("/").toString())).getParent()).getParent() + File.separator + "resources";
 
     static {
     	// Runs once when the class loads; mkdir creates no missing parent folders and its result
@@ -89,9 +90,12 @@ public class FileUtil {
         OutputStream output;
 
         output = openOutput(fullPath);
-        // getBytes uses the platform default charset; readText decodes with the same charset.
-        output.write(data.getBytes());
-        output.close();
+        try {
+            // getBytes uses the platform default charset; readText decodes with the same charset.
+            output.write(data.getBytes());
+        } finally {
+            output.close();
+        }
     }
 
     /**
@@ -117,9 +121,12 @@ public class FileUtil {
         OutputStream ous;
 
         ous = openOutput(fullPath);
-        // The input stream is read to its end but not closed; the caller owns it.
-        copyStream(ios, ous);
-        ous.close();
+        try {
+            // The input stream is read to its end but not closed; the caller owns it.
+            copyStream(ios, ous);
+        } finally {
+            ous.close();
+        }
     }
 
     /**
@@ -226,12 +233,19 @@ public class FileUtil {
                 // parseInt throw NumberFormatException.
                 String destFullPath = destPath + SEPARATOR + destFileName;
                 FileInputStream input = new FileInputStream(srcFile);
-                FileOutputStream output = openOutput(destFullPath);
-                copyStream(input, output);
-                input.close();
-                output.close();
+                try {
+                    FileOutputStream output = openOutput(destFullPath);
+                    try {
+                        copyStream(input, output);
+                    } finally {
+                        output.close();
+                    }
+                } finally {
+                    input.close();
+                }
             } else {
                 // Subfolders keep their names; only file names are shifted.
+                new File(destPath + SEPARATOR + directoryContent[i]).mkdir();
                 copyDirectory(srcFileName, destPath + SEPARATOR + directoryContent[i], range);
             }
         }
