@@ -1,6 +1,7 @@
 package net.fenlenex.cms.base;
 
 import java.io.File;
+import java.net.URI;
 
 import net.fenlenex.cms.base.exception.DatabaseException;
 
@@ -13,7 +14,7 @@ public interface UpdateBase {
      * Folder of the update files: "update" beside the class path root, so a root of
      * /app/WEB-INF/classes/ gives /app/WEB-INF/update.
      */
-    public static final String DIRECTORY = new File(UpdateBase.class.getResource("/").getPath()).getParent()
+    public static final String DIRECTORY = new File(URI.create(UpdateBase.class.getResource("/").toString()).getPath()).getParent()
             + File.separator + "update";
 
     /**
