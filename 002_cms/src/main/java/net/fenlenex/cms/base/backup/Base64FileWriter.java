@@ -29,14 +29,13 @@ public class Base64FileWriter extends Writer {
 		}
 		this.bufferSize = bufferSize;
 		buffer = new char[bufferSize];
-		out = new FileOutputStream(file);
-
 		try {
 			file.getParentFile().mkdirs();
 			file.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		out = new FileOutputStream(file);
 	}
 
 	public Base64FileWriter(File file) throws FileNotFoundException {
@@ -56,8 +55,11 @@ public class Base64FileWriter extends Writer {
 		}
 		// A trailing incomplete group of 1 to 3 chars is dropped and never written.
 		position -= position % 4;
-		encodeBuffer(position);
-		out.close();
+		try {
+			encodeBuffer(position);
+		} finally {
+			out.close();
+		}
 	}
 
 	public void write(char[] chr, int off, int len) throws IOException {
@@ -106,7 +108,11 @@ public class Base64FileWriter extends Writer {
 	}
 
 	public void flush() throws IOException {
-		encodeBuffer(position - (position % 4));
+		int rest = position % 4;
+		int len = position - rest;
+		encodeBuffer(len);
+		System.arraycopy(buffer, len, buffer, 0, rest);
+		position = rest;
 		out.flush();
 	}
 
