@@ -36,6 +36,8 @@ public class SiteBackup implements RestoreTarget{
 	
 	private final String tempUsersTable="temp_users";
 	private final String tempSiteTable="temp_site";
+	private Connection lockConnection;
+	private boolean rowLost;
 	
 	public SiteBackup(){};
 
@@ -87,12 +89,14 @@ public class SiteBackup implements RestoreTarget{
     }
     
     private void unlockTables(){
-    	Connection c=null;
+    	Connection c=lockConnection;
+    	lockConnection=null;
 		try {
-			c= connectionPool.getConnection();
+			if(c==null) c= connectionPool.getConnection();
 		} catch (GetConnectionException e) {
 			Log2.log( Log2.ERROR_LEVEL,getClass(),"Cannot unlock site tables. Site cannot be updated in future.");
 			Log2.logError(getClass(), e);
+			return;
 		}
     	Statement stmt;
 			try {
@@ -100,6 +104,7 @@ public class SiteBackup implements RestoreTarget{
 				stmt.execute("UNLOCK TABLES");
 			} catch (SQLException e) {
 				connectionPool.releaseConnection(c);
+				return;
 	      	}						
 		connectionPool.releaseConnection(c);
     }
@@ -112,16 +117,18 @@ public class SiteBackup implements RestoreTarget{
 		PreparedStatement stmt;
     	try{
 			StringBuffer buf=new StringBuffer();
-			buf.append("LOCK TABLES ? READ").append( TextUtils.repeat(",? READ", names.length-1) );
-			stmt = c.prepareStatement(buf.toString());
-			for(int i=0;i<names.length;i++)	{
-				stmt.setString(i+1, names[i]);
+			buf.append("LOCK TABLES ").append(names[0]).append(" READ");
+			for(int i=1;i<names.length;i++)	{
+				buf.append(",").append(names[i]).append(" READ");
 			}
+			stmt = c.prepareStatement(buf.toString());
+			stmt.execute();
+			stmt.close();
     	}catch (SQLException e) {
     		connectionPool.releaseConnection(c);
     		throw e;
       	}						
-		connectionPool.releaseConnection(c);
+		lockConnection=c;
     }
 	
     /**
@@ -266,7 +273,7 @@ public class SiteBackup implements RestoreTarget{
 			try {
 				stmt = c.createStatement();
 				if(m.find()){
-					stmt.execute("DROP TABLE "+m.group(1) );
+					stmt.execute("DROP TABLE IF EXISTS "+m.group(1) );
     				stmt.execute(new StringBuffer().append("ALTER TABLE ").append(names[i]).
     						append(" RENAME TO " ).append( m.group(1) ).toString());
 				}else if(m2.find()){
@@ -297,7 +304,7 @@ public class SiteBackup implements RestoreTarget{
     private void writeTable(String name,XmlBackupWriter writer) throws GetConnectionException, SQLException ,BackupException{
     	writer.startTable(name);
     	Connection c=connectionPool.getConnection();
-		Statement stmt;
+		Statement stmt=null;
     	try{
 			stmt = c.createStatement();
 			ResultSet rs = stmt.executeQuery("show create table "+name );
@@ -315,14 +322,26 @@ public class SiteBackup implements RestoreTarget{
 				writer.writeRow( l );
 			}
     	}catch (BackupException e) {
+    		closeStatement(stmt);
     		connectionPool.releaseConnection(c);
 			throw e;
 		}catch (SQLException e) {
+    		closeStatement(stmt);
     		connectionPool.releaseConnection(c);
 			throw e;
     	}						
+		closeStatement(stmt);
 		connectionPool.releaseConnection(c);
     	writer.endTable();
+    }
+
+    private void closeStatement(Statement stmt){
+    	if(stmt==null) return;
+    	try {
+    		stmt.close();
+    	} catch (SQLException e) {
+    		Log2.logError(getClass(), e);
+    	}
     }
    
     /**
@@ -366,6 +385,7 @@ public class SiteBackup implements RestoreTarget{
     	}catch (SQLException e) {
     		Log2.log( Log2.ERROR_LEVEL,getClass(),new StringBuffer().append( "cannot write row ").append(row).append(" to table ").append(tableName).append(" reason:").toString());
 			Log2.logError(getClass(), e);
+			rowLost=true;
     	}						
 		connectionPool.releaseConnection(c);
     }
@@ -393,7 +413,9 @@ public class SiteBackup implements RestoreTarget{
 		}
 		// only the head of the unpacked backup is searched for the site id
 		byte[]buf=new byte[3500];
-		new GZIPInputStream(stream).read(buf );
+		GZIPInputStream gz=new GZIPInputStream(stream);
+		int off=0,n;
+		while(off<buf.length && (n=gz.read(buf,off,buf.length-off))>0) off+=n;
 		Matcher m = siteIdPat.matcher( new String( buf ));
 		if(m.find()){
 			long l=Long.parseLong( m.group(2) );
@@ -420,6 +442,7 @@ public class SiteBackup implements RestoreTarget{
 				    		Log2.log( Log2.INFO_LEVEL,getClass(),"Trying to rehabilitate site and delete temporary tables:" );
 				    		if(arr!=null){
 				    			try{
+				    				rollbackTables( arr );
 				    				dropTables( arr );
 				    				Log2.log( Log2.INFO_LEVEL,getClass(),"Success." );
 				    			}catch(Throwable e2){
@@ -441,7 +464,9 @@ public class SiteBackup implements RestoreTarget{
 				    		return;
 						}
 						
+						rowLost=false;
 						boolean res = r.restore(SiteBackup.this);
+						if(rowLost) res=false;
 				
 						if(res){
 				    		try {
