@@ -143,8 +143,7 @@ public class XmlBackupWriter {
 
 	private void writeFile (File file, int indent) {
 		out.print(TextUtils.repeat("	", indent) + "<FILE NAME=\"" + Base64Encoder.encode(file.getName().getBytes()) + "\">");
-		try {
-			FileInputStream fIn = new FileInputStream(file);
+		try (FileInputStream fIn = new FileInputStream(file)) {
 			byte[] buffer = new byte[bufferSize];			
 			int read = 0;
 			while ((read = fIn.read(buffer)) != -1) {
