@@ -97,10 +97,10 @@ public class XmlSiteReader {
 				inFile=false;
 				try {
 					currentFile.close();
-				} catch (IOException e) {}
+				} catch (IOException e) {success=false; Log2.logError(getClass(), e);}
 			}
 			if(qName.equals("FOLDER")){
-				folders.remove(folders.lastElement());
+				folders.remove(folders.size()-1);
 			}
 			if(qName.equals("ROW")){
 				try{
@@ -146,8 +146,10 @@ public class XmlSiteReader {
 					}
 				}.readObject();
 			} catch (ClassNotFoundException e) {
+				success=false;
 				Log2.logError(getClass(), e);
 			} catch (IOException e) {
+				success=false;
 				Log2.logError(getClass(), e);
 			}
 			return null;
@@ -160,12 +162,26 @@ public class XmlSiteReader {
 			return pkg.equals("java.lang")||pkg.equals("java.math")||pkg.equals("java.sql")
 					||pkg.equals("java.util")||pkg.equals("java.time");
 		}
+
+		private static boolean isSafeName(String name){
+			return name.indexOf('/')<0 && name.indexOf('\\')<0 && !name.equals("..");
+		}
+
+		private String joinFolders(){
+			StringBuffer sb=new StringBuffer();
+			for(int i=0;i<folders.size();i++){
+				if(i>0) sb.append('/');
+				sb.append(folders.get(i));
+			}
+			return sb.toString();
+		}
 		
 		public void startElement (String uri, String localName, String qName, Attributes attributes) throws SAXException{
 			if(qName.equals("FILE")){
 				inFile=true;
 				try{
 					String name=new String(Base64Encoder.decode(attributes.getValue(0)));
+					if(!isSafeName(name)) throw new SAXException("invalid file name in backup data");
 					
 					String prefix=TextUtils.substringBetween(FileUtil.getSitePath(siteId).replace('\\', '/'),"","/",0,-1);
 					
@@ -174,8 +190,7 @@ public class XmlSiteReader {
 					// site folder, then the currently open folders joined with '/', then the file name
 					String path=new StringBuffer().append(prefix).append('/').
 										append(
-											TextUtils.replaceAll(TextUtils.trimSet("[]", folders.toString(), false, false)
-														, ", ", "/")
+											joinFolders()
 												).append(separator).append(name).toString(); 
 					currentFile=new Base64FileWriter( 
 										new File(path)
@@ -187,14 +202,14 @@ public class XmlSiteReader {
 			}
 			if(qName.equals("FOLDER")){
 				String name=new String(Base64Encoder.decode(attributes.getValue(0)));
+				if(!isSafeName(name)) throw new SAXException("invalid folder name in backup data");
 				String prefix=TextUtils.substringBetween(FileUtil.getSitePath(siteId).replace('\\', '/'),"","/",0,-1);
 				String separator=folders.size()==0?"":"/"; 
 				String path=
 						new StringBuffer().
 									append(prefix).append('/').
 									append(
-											TextUtils.replaceAll(TextUtils.trimSet("[]", folders.toString(), false, false)
-													, ", ", "/")
+											joinFolders()
 												).append(separator).append(name).
 										append('/').toString();
 				new File(path).mkdirs(); 
@@ -226,6 +241,7 @@ public class XmlSiteReader {
 				try {
 					currentFile.write(ch, start, length);
 				} catch (Throwable e) {
+					success=false;
 					Log2.logError(getClass(), e);
 				}
 				return;
