@@ -1,5 +1,6 @@
 package net.fenlenex.cms.base.cache;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,8 +30,8 @@ public class ModuleCache implements ModuleService {
 
 	public ModuleCache(ModuleService delegate) {
 		this.delegate = delegate;
-		// A plain HashMap. The flush task locks it, but the lookups in this class do not.
-		this.moduleCache = new HashMap();
+		// A synchronized HashMap. The flush task locks it, and each lookup in this class is synchronized.
+		this.moduleCache = Collections.synchronizedMap(new HashMap());
 		SchedulerTask task = new CacheFlushTask(this);
 		// The first flush comes after 20 minutes (1200000 ms), then every ten minutes.
 		task.setDelay(20 * 60 * 1000);
