@@ -30,12 +30,13 @@ public class QueryCache implements StatisticsService {
 	 */
 	public void deleteStatisticsRecord(long arg0, long arg1, long arg2)
 			throws DatabaseException {
-		// Delegate errors are logged and not rethrown, even though the method declares
-		// DatabaseException. updateStatistics does the same.
+		// Delegate errors are logged and then rethrown to the caller. updateStatistics does the
+		// same.
 		try {
 			delegate.deleteStatisticsRecord(arg0, arg1, arg2);
 		} catch (DatabaseException dbe) {
 			Log2.logError(getClass(), dbe);
+			throw dbe;
 		}
 	}
 
@@ -47,6 +48,7 @@ public class QueryCache implements StatisticsService {
 			delegate.setStatisticsText(arg0, arg1, arg2);
 		} catch (DatabaseException dbe) {
 			Log2.logError(getClass(), dbe);
+			throw dbe;
 		}
 	}
 
@@ -70,17 +72,19 @@ public class QueryCache implements StatisticsService {
 	 */
 	public VisitorInfo[] listStatisticsEntries(long arg0, long arg1, long arg2)
 			throws DatabaseException {
-		if (resultCache == null) {
-			resultCache = new ArrayList(0);
-		}
 		VisitorInfo[] result = new VisitorInfo[0];
-		for (int i = 0; i < resultCache.size(); i++) {
-			CacheEntry entry = (CacheEntry) resultCache.get(i);
-			// A hit needs all three arguments to match and a non-null result. Entries holding null
-			// are passed over and fetched again.
-			if (entry.siteID == arg0 && entry.id == arg1
-					&& entry.language == arg2 && entry.results != null) {
-				return entry.results;
+		synchronized (QueryCache.class) {
+			if (resultCache == null) {
+				resultCache = new ArrayList(0);
+			}
+			for (int i = 0; i < resultCache.size(); i++) {
+				CacheEntry entry = (CacheEntry) resultCache.get(i);
+				// A hit needs all three arguments to match and a non-null result. Entries holding null
+				// are passed over and fetched again.
+				if (entry.siteID == arg0 && entry.id == arg1
+						&& entry.language == arg2 && entry.results != null) {
+					return entry.results;
+				}
 			}
 		}
 		CacheEntry entry = new CacheEntry();
@@ -90,13 +94,15 @@ public class QueryCache implements StatisticsService {
 		entry.language = arg2;
 		// The list fills to 100 entries, then is overwritten as a ring. The 101st result replaces
 		// slot 0 and the 102nd replaces slot 1. After slot 99 it wraps back to 0.
-		if (resultCache.size() < 100) {
-			resultCache.add(entry);
-		} else {
-			resultCache.set(nextSlot, entry);
-			nextSlot++;
-			if (nextSlot == 100) {
-				nextSlot = 0;
+		synchronized (QueryCache.class) {
+			if (resultCache.size() < 100) {
+				resultCache.add(entry);
+			} else {
+				resultCache.set(nextSlot, entry);
+				nextSlot++;
+				if (nextSlot == 100) {
+					nextSlot = 0;
+				}
 			}
 		}
 		return entry.results;
