@@ -71,14 +71,16 @@ public class ResultCache implements StatisticsService {
 			throws DatabaseException {
 		// Any change of site, type or locale, or a flushed result, replaces the single entry.
 		// Alternating between two keys calls the delegate every time.
+		VisitorInfo[] results = cachedResults;
 		if (siteID != this.cachedSiteId || type != this.cachedId
-				|| localeId != this.cachedLocaleId || cachedResults == null) {
-			cachedResults = delegate.listStatisticsEntries(siteID, type, localeId);
+				|| localeId != this.cachedLocaleId || results == null) {
+			results = delegate.listStatisticsEntries(siteID, type, localeId);
+			cachedResults = results;
 			this.cachedSiteId = siteID;
 			this.cachedId = type;
 			this.cachedLocaleId = localeId;
 		}
-		return cachedResults;
+		return results;
 	}
 
 	/**
