@@ -386,6 +386,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
       // sslProtection is stored as 1 or 0.
       preparedStatement.setInt(14, site.isSSLRealmProtected() ? 1 : 0);
       preparedStatement.executeUpdate();
+      preparedStatement.close();
 
       boolean createSiteDir = FileUtil.createSiteDir(siteId);
       // A missing site directory is only logged; the site is still created.
@@ -991,7 +992,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         max = siteId;
         // Worked example: srcSiteId=100 with admin 105 gives min=100. A new siteId of 500 and user
         // id 103 give offset = 500-100 + (103-100) = 403, so the new admin id is 103+403 = 506.
-        long offset = siteId - min + (user.getId() - srcSiteId);
+        long offset = siteId - min + Math.max(0L, user.getId() - srcSiteId);
         counter.append("" + offset);
 
         String child = new StringBuffer().append("_").append(siteId).append("_").toString();
