@@ -417,6 +417,7 @@ public class BackupDao implements BackupService {
                         max = bu_max - i_b_level + 1;
                         if (max > 0) {
                             bu_command = "select date_of_backup from _" + systemID + "_page_backup where " + "ID=" + PageDaten.getId() + " and language=? " + "order by date_of_backup " + "limit " + max;
+                            query.close();
                             query = conn.prepareStatement(bu_command);
                             query.setString(1, PageDaten.getLanguage());
                             rs = query.executeQuery();
@@ -426,6 +427,7 @@ public class BackupDao implements BackupService {
                         }// if
                     }// if
                 }// if
+                query.close();
                 // A level of 0 or less keeps no backups. In that case the pruning above has
                 // already emptied the list, and nothing new is written.
                 if (i_b_level > 0) {
@@ -456,6 +458,7 @@ public class BackupDao implements BackupService {
                     stmt.setString(2, PageDaten.getLink());
                     stmt.setString(3, PageDaten.getLanguage());
                     stmt.executeUpdate();
+                    stmt.close();
                     // Backup des Content
                     if (content.getValue() != null) {
                         new ContentText(content.getValue());
@@ -467,6 +470,7 @@ public class BackupDao implements BackupService {
                     stmt = conn.prepareStatement("insert into _" + systemID + "_content_backup values(" + content.getId() + ",?," + date + "," + userID + ")");
                     stmt.setString(1, content.getValue());
                     stmt.executeUpdate();
+                    stmt.close();
                 }// if
                 // ENDE wenn die PageDaten ein Entity-Object enthält
                 
@@ -493,6 +497,7 @@ public class BackupDao implements BackupService {
                             bu_command = "select date_of_backup from _" + systemID + "_template_backup where "
                                     + "ID=" + TemplateDaten.getId() + " and language=? "
                                     + "order by date_of_backup " + "limit " + max;
+                            query.close();
                             query = conn.prepareStatement(bu_command);
                             query.setString(1, TemplateDaten.getLanguage());
                             rs = query.executeQuery();
@@ -502,6 +507,7 @@ public class BackupDao implements BackupService {
                         }// if
                     }// if
                 }// if
+                query.close();
                 // Backup des tempaltes schreiben
                 if (i_b_level > 0) {
                     // A template backup row stores only id, language, name, parent, date and user.
@@ -515,6 +521,7 @@ public class BackupDao implements BackupService {
                     stmt.setString(1, TemplateDaten.getLanguage());
                     stmt.setString(2, TemplateDaten.getName());
                     stmt.executeUpdate();
+                    stmt.close();
                     // Backup des ersten Content
                     if (content.getValue() != null) {
                         new ContentText(content.getValue());
@@ -525,6 +532,7 @@ public class BackupDao implements BackupService {
                             + content.getId() + ",?," + date + "," + userID + ")");
                     stmt.setString(1, content.getValue());
                     stmt.executeUpdate();
+                    stmt.close();
                     
                     // Backup des zweiten Content
                     if (summery.getValue() != null) {
@@ -540,6 +548,7 @@ public class BackupDao implements BackupService {
                             + summery.getId() + ",?," + date + "," + userID + ")");
                     stmt.setString(1, summery.getValue());
                     stmt.executeUpdate();
+                    stmt.close();
                 }// if
             }// if
             // Daten je nach Typ weggesichert
@@ -600,6 +609,8 @@ public class BackupDao implements BackupService {
                 page.setTitle(rs2.getString("title"));
                 page.setState(rs2.getInt("state"));
             }
+            rs2.close();
+            xmlStmt.close();
             // Lade User_Data_Rights
             Hashtable<Long, FlagPair> userRights = new Hashtable<Long, FlagPair>();
             
@@ -778,7 +789,7 @@ public class BackupDao implements BackupService {
             sql = new StringBuffer().append("CREATE TABLE IF NOT EXISTS ")
                     .append(contentTable.getTableName())
                     .append(" SELECT ")
-                    .append("id").append(" + ").append(offset)
+                    .append("id").append(" + ").append(offset).append(" AS id")
                     .append(", ")
                     .append("text")
                     .append(", ")
@@ -786,7 +797,7 @@ public class BackupDao implements BackupService {
                     .append(", ")
                     .append("IF (")
                     .append("userID").append(", ").append("userID").append(" + ").append(offset)
-                    .append(", 0) ")
+                    .append(", 0) AS userID ")
                     .append(" FROM ")
                     .append(sourceDb)
                     .append(contentTable.suffix())
@@ -806,16 +817,16 @@ public class BackupDao implements BackupService {
                     .append(pageTable.getTableName()).append(" SELECT ")
                     .append("id")
                     .append(" + ")
-                    .append(offset)
+                    .append(offset).append(" AS id")
                     .append(", ")
                     .append("IF (")
-                    .append("sectionID").append(", ").append("sectionID").append(" + ").append(offset).append(", 0), ")
+                    .append("sectionID").append(", ").append("sectionID").append(" + ").append(offset).append(", 0) AS sectionID, ")
                     .append("name")
                     .append(", ")
                     .append("link")
                     .append(", ")
                     .append("IF (")
-                    .append("templateID").append(", ").append("templateID").append(" + ").append(offset).append(", 0), ")
+                    .append("templateID").append(", ").append("templateID").append(" + ").append(offset).append(", 0) AS templateID, ")
                     .append("language")
                     .append(", ")
                     .append("news")
@@ -829,11 +840,11 @@ public class BackupDao implements BackupService {
                     .append("hassummary")
                     .append(", ")
                     .append("IF (")
-                    .append("imageID").append(", ").append("imageID").append(" + ").append(offset).append(", 0), ")
+                    .append("imageID").append(", ").append("imageID").append(" + ").append(offset).append(", 0) AS imageID, ")
                     .append("date_of_backup")
                     .append(", ")
                     .append("IF (")
-                    .append("userID").append(", ").append("userID").append(" + ").append(offset).append(", 0), ")
+                    .append("userID").append(", ").append("userID").append(" + ").append(offset).append(", 0) AS userID, ")
                     .append("protected")
                     .append(", ")
                     .append("z_index")
@@ -853,10 +864,10 @@ public class BackupDao implements BackupService {
             sql = new StringBuffer().append("CREATE TABLE IF NOT EXISTS ")
                     .append(sectionTable.getTableName())
                     .append(" SELECT ")
-                    .append("id").append(" + ").append(offset)
+                    .append("id").append(" + ").append(offset).append(" AS id")
                     .append(", ")
                     .append("IF (")
-                    .append("sectionId").append(", ").append("sectionId").append(" + ").append(offset).append(", 0), ")
+                    .append("sectionId").append(", ").append("sectionId").append(" + ").append(offset).append(", 0) AS sectionId, ")
                     .append("name")
                     .append(", ")
                     .append("link")
@@ -864,10 +875,10 @@ public class BackupDao implements BackupService {
                     .append("status")
                     .append(", ")
                     .append("IF (")
-                    .append("adminID").append(", ").append("adminID").append(" + ").append(offset).append(", 0), ")
+                    .append("adminID").append(", ").append("adminID").append(" + ").append(offset).append(", 0) AS adminID, ")
                     .append("date_of_backup").append(", ")
                     .append("IF (")
-                    .append("userID").append(", ").append("userID").append(" + ").append(offset).append(", 0), ")
+                    .append("userID").append(", ").append("userID").append(" + ").append(offset).append(", 0) AS userID, ")
                     .append("protected").append(", ")
                     .append("z_index")
                     .append(" FROM ")
@@ -883,7 +894,7 @@ public class BackupDao implements BackupService {
             TemplateBackupTable templateTable = new TemplateBackupTable(destDb);
             sql = new StringBuffer().append("CREATE TABLE IF NOT EXISTS ")
                     .append(templateTable.getTableName()).append(" SELECT ")
-                    .append("id").append(" + ").append(offset)
+                    .append("id").append(" + ").append(offset).append(" AS id")
                     .append(", ")
                     .append("language").append(", ")
                     .append("name")
@@ -891,9 +902,9 @@ public class BackupDao implements BackupService {
                     .append("date_of_backup")
                     .append(", ")
                     .append("IF (").append("userID")
-                    .append(", ").append("userID").append(" + ").append(offset).append(", 0), ")
+                    .append(", ").append("userID").append(" + ").append(offset).append(", 0) AS userID, ")
                     .append("IF (").append("parent")
-                    .append(", ").append("parent").append(" + ").append(offset).append(", 0) ")
+                    .append(", ").append("parent").append(" + ").append(offset).append(", 0) AS parent ")
                     .append(" FROM ").append(sourceDb).append(templateTable.suffix())
                     .toString();
             stmt.executeUpdate(sql);
@@ -908,26 +919,26 @@ public class BackupDao implements BackupService {
             sql = new StringBuffer().append("CREATE TABLE IF NOT EXISTS ")
                     .append(xmlTable.getTableName())
                     .append(" SELECT ")
-                    .append("id").append(" + ").append(offset)
+                    .append("id").append(" + ").append(offset).append(" AS id")
                     .append(", ")
-                    .append("IF (").append("contentID").append(", ").append("contentID").append(" + ").append(offset).append(", 0), ")
+                    .append("IF (").append("contentID").append(", ").append("contentID").append(" + ").append(offset).append(", 0) AS contentID, ")
                     .append("language").append(", ")
-                    .append("IF (").append("dataID").append(", ").append("dataID").append(" + ").append(offset).append(", 0), ")
+                    .append("IF (").append("dataID").append(", ").append("dataID").append(" + ").append(offset).append(", 0) AS dataID, ")
                     .append("state").append(", ")
                     .append("status").append(", ")
                     .append("begin_date").append(", ")
                     .append("end_date").append(", ")
-                    .append("IF (").append("authorID").append(", ").append("authorID").append(" + ").append(offset).append(", 0), ")
+                    .append("IF (").append("authorID").append(", ").append("authorID").append(" + ").append(offset).append(", 0) AS authorID, ")
                     .append("summary").append(", ")
                     .append("title").append(", ")
                     .append("last_modified")
                     .append(", ")
                     .append("date_of_backup")
                     .append(", ")
-                    .append("IF (").append("userID").append(", ").append("userID").append(" + ").append(offset).append(", 0), ")
+                    .append("IF (").append("userID").append(", ").append("userID").append(" + ").append(offset).append(", 0) AS userID, ")
                     .append("realname").append(", ")
                     .append("IF (").append("shadowPageId")
-                    .append(", ").append("shadowPageId").append(" + ").append(offset).append(", 0) ")
+                    .append(", ").append("shadowPageId").append(" + ").append(offset).append(", 0) AS shadowPageId ")
                     .append(" FROM ").append(sourceDb).append(xmlTable.suffix())
                     .toString();
             stmt.executeUpdate(sql);
@@ -942,20 +953,20 @@ public class BackupDao implements BackupService {
             sql = new StringBuffer().append("CREATE TABLE IF NOT EXISTS ")
                     .append(xslTable.getTableName())
                     .append(" SELECT ")
-                    .append("id").append(" + ").append(offset)
+                    .append("id").append(" + ").append(offset).append(" AS id")
                     .append(", ")
-                    .append("IF (").append("contentID").append(", ").append("contentID").append(" + ").append(offset).append(", 0), ")
+                    .append("IF (").append("contentID").append(", ").append("contentID").append(" + ").append(offset).append(", 0) AS contentID, ")
                     .append("language").append(", ")
-                    .append("IF (").append("dataID").append(", ").append("dataID").append(" + ").append(offset).append(", 0), ")
-                    .append("IF (").append("xmlID").append(", ").append("xmlID").append(" + ").append(offset).append(", 0), ")
-                    .append("IF (").append("authorID").append(", ").append("authorID").append(" + ").append(offset).append(", 0), ")
+                    .append("IF (").append("dataID").append(", ").append("dataID").append(" + ").append(offset).append(", 0) AS dataID, ")
+                    .append("IF (").append("xmlID").append(", ").append("xmlID").append(" + ").append(offset).append(", 0) AS xmlID, ")
+                    .append("IF (").append("authorID").append(", ").append("authorID").append(" + ").append(offset).append(", 0) AS authorID, ")
                     .append("notes").append(", ")
                     .append("draft").append(", ")
                     .append("last_modified")
                     .append(", ")
                     .append("date_of_backup")
                     .append(", ")
-                    .append("IF (").append("userID").append(", ").append("userID").append(" + ").append(offset).append(", 0) ")
+                    .append("IF (").append("userID").append(", ").append("userID").append(" + ").append(offset).append(", 0) AS userID ")
                     .append(" FROM ").append(sourceDb).append(xslTable.suffix())
                     .toString();
             stmt.executeUpdate(sql);
