@@ -35,9 +35,10 @@ public class ContentReferenceStore implements ReferenceService {
     	Link reference
     ) throws DatabaseException {
         Connection connection = null;
+        PreparedStatement statement = null;
         try {
             connection = pool.getConnection();
-            PreparedStatement statement = connection.prepareStatement(
+            statement = connection.prepareStatement(
             	new StringBuffer()
             	.append("INSERT INTO _")
             	.append(connectionID)
@@ -92,6 +93,7 @@ public class ContentReferenceStore implements ReferenceService {
                 e
             );
         } finally {
+            closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -101,9 +103,11 @@ public class ContentReferenceStore implements ReferenceService {
      */
     public void deleteReferences(final  long connectionID, final long contentID) throws DatabaseException {
         Connection connection = null;
+        Statement statement = null;
         try {
             connection = pool.getConnection();
-            connection.createStatement().executeUpdate(
+            statement = connection.createStatement();
+            statement.executeUpdate(
                 new StringBuffer()
                 .append("DELETE FROM _")
                 .append(connectionID)
@@ -121,6 +125,7 @@ public class ContentReferenceStore implements ReferenceService {
                 e
             );
         } finally {
+            closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -130,9 +135,11 @@ public class ContentReferenceStore implements ReferenceService {
      */
     public void removeDates(final  long connectionID, final long pageId) throws DatabaseException {
         Connection connection = null;
+        Statement statement = null;
         try {
             connection = pool.getConnection();
-            connection.createStatement().executeUpdate(
+            statement = connection.createStatement();
+            statement.executeUpdate(
                 new StringBuffer()
                 .append("DELETE FROM _")
                 .append(connectionID)
@@ -150,6 +157,7 @@ public class ContentReferenceStore implements ReferenceService {
                 e
             );
         } finally {
+            closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -161,9 +169,11 @@ public class ContentReferenceStore implements ReferenceService {
         ArrayList list = new ArrayList();
         ResultSet result = null;
         Connection connection = null;
+        Statement statement = null;
         try {
             connection = pool.getConnection();
-            result = connection.createStatement().executeQuery(
+            statement = connection.createStatement();
+            result = statement.executeQuery(
                 new StringBuffer()
                 .append("SELECT * FROM _")
                 .append(connectionID)
@@ -188,6 +198,7 @@ public class ContentReferenceStore implements ReferenceService {
                 e
             );
         } finally {
+            closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -200,9 +211,11 @@ public class ContentReferenceStore implements ReferenceService {
         ArrayList list = new ArrayList();
         ResultSet result = null;
         Connection connection = null;
+        Statement statement = null;
         try {
             connection = pool.getConnection();
-            result = connection.createStatement().executeQuery(
+            statement = connection.createStatement();
+            result = statement.executeQuery(
                 new StringBuffer()
                 .append("SELECT DISTINCT contentId FROM _")
                 .append(connectionID)
@@ -228,6 +241,7 @@ public class ContentReferenceStore implements ReferenceService {
                 e
             );
         } finally {
+            closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -241,9 +255,11 @@ public class ContentReferenceStore implements ReferenceService {
     	ArrayList list = new ArrayList();
         ResultSet result = null;
         Connection connection = null;
+        Statement statement = null;
         try {
             connection = pool.getConnection();
-            result = connection.createStatement().executeQuery(
+            statement = connection.createStatement();
+            result = statement.executeQuery(
                 new StringBuffer()
                 .append("SELECT * FROM _")
                 .append(connectionID)
@@ -270,6 +286,7 @@ public class ContentReferenceStore implements ReferenceService {
                 e
             );
         } finally {
+            closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -290,12 +307,23 @@ public class ContentReferenceStore implements ReferenceService {
         return ret;
     }
 
+    private void closeStatement(Statement statement) {
+        if (statement != null) {
+            try {
+                statement.close();
+            } catch (SQLException e) {
+                Log2.logError(getClass(), e);
+            }
+        }
+    }
+
     /** Copies the reference tables of one site into new tables with all ids shifted by the given offset. */
 	public long countReferences(final String site, final String target, final long add) {
 		Connection connection = null;
+		Statement statement = null;
 	    try {
 	        connection = pool.getConnection();
-	        Statement statement = connection.createStatement();
+	        statement = connection.createStatement();
 	        ReferencesTable contentCounting = new ReferencesTable(target);
 	        // ID is copied as 0; contentID and pageId are shifted by add unless 0, so with add
 	        // 500, 12 becomes 512 and 0 stays 0. The other columns are copied unchanged.
@@ -304,21 +332,21 @@ public class ContentReferenceStore implements ReferenceService {
 	            .append("CREATE TABLE IF NOT EXISTS ")
 	            .append(contentCounting.getTableName())
 	            .append(" SELECT ")
-	            .append("0, ")
+	            .append("0 AS ID, ")
 	            .append("IF (")
 	            .append("contentID")
 	            .append(", ")
 	            .append("contentID")
 	            .append(" + ")
 	            .append(add)
-	            .append(", 0), ")
+	            .append(", 0) AS contentId, ")
 	            .append("IF (")
 	            .append("pageId")
 	            .append(", ")
 	            .append("pageId")
 	            .append(" + ")
 	            .append(add)
-	            .append(", 0), ")
+	            .append(", 0) AS pageId, ")
 	            .append("start")
 	            .append(", ")
 	            .append("end")
@@ -352,7 +380,7 @@ public class ContentReferenceStore implements ReferenceService {
 	            .append("dataID")
 	            .append(" + ")
 	            .append(add)
-	            .append(", 0), ")
+	            .append(", 0) AS dataID, ")
 	            .append("date")
 	            .append(" FROM ")
 	            .append(site)
@@ -365,6 +393,7 @@ public class ContentReferenceStore implements ReferenceService {
 	        // Failures are only logged; the caller always gets 0.
 	        Log2.logError(getClass(), e);
 	    } finally {
+	        closeStatement(statement);
 	        pool.releaseConnection(connection);
 	    }
 	    return 0;
