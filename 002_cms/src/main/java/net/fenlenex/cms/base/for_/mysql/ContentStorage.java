@@ -47,6 +47,8 @@ public class ContentStorage implements ContentService {
 						"values ("+objId+",?)");
 			contst.setString(1, content);
 			contst.executeUpdate();
+			contst.close();
+			st.close();
 			
 		} catch (Exception e) {
 			Log2.logError(getClass(), e);
@@ -98,6 +100,7 @@ public class ContentStorage implements ContentService {
 					"set text=? where ID="+archive.getId());
 			contst.setString(1, content);
 			contst.executeUpdate();
+			contst.close();
 			
 		} catch (Exception e) {
 			Log2.logError(getClass(), e);
@@ -157,12 +160,13 @@ public class ContentStorage implements ContentService {
 		
 		long maxID = 0;
 		Connection conn = null;
+		Connection updConn = null;
 		try {
 			conn = connections.getConnection();
 			Statement st = conn.createStatement();
 			ContentTable dstTable = new ContentTable(perunEnityId);
 			st.executeUpdate("CREATE TABLE IF NOT EXISTS "+dstTable.getTableName()
-				+" SELECT id + "+newContentId+
+				+" SELECT id + "+newContentId+" AS id"+
 				", text"+
 				" FROM "+sourceTableId+dstTable.suffix());
 			
@@ -170,7 +174,7 @@ public class ContentStorage implements ContentService {
 			
 			// Переиндексация текста всех блоков нового типа 
 			// (идентификаторы модулей в тексте сдвигаются на newContentId)
-			Connection updConn = connections.getConnection();
+			updConn = connections.getConnection();
 			while( resultSet.next() ){
 				long id = resultSet.getLong("id");
 				String text = resultSet.getString("text");
@@ -201,6 +205,7 @@ public class ContentStorage implements ContentService {
 						" WHERE id = "+id);
 				contst.setString(1, str.toString());
 				contst.execute();
+				contst.close();
 			}
 			connections.releaseConnection(updConn);
 			updConn = null;
@@ -217,6 +222,7 @@ public class ContentStorage implements ContentService {
 		}finally{
 			connections.releaseConnection(conn);
 			conn = null;
+			connections.releaseConnection(updConn);
 		}
 		
 		return maxID; 
@@ -237,6 +243,7 @@ public class ContentStorage implements ContentService {
 			st.close();
 		} catch (Exception e) {
 			Log2.logError(getClass(), e);
+			throw new DatabaseException(e.toString(), e);
 		}finally{
 			connections.releaseConnection(conn);
 			conn = null;
