@@ -217,6 +217,7 @@ public class ContentVersionStore implements XmlService
       s.executeUpdate("delete from _" + site_id + "_xsl where ID=" + id);
       s.executeUpdate("delete from _" + site_id + "_entity where ID=" + id);
       s.executeUpdate("delete from _" + site_id + "_content where ID=" + pageId);
+      EntityCache.removeEntity(pageId);
       s.close();
       return true;
     }
@@ -700,6 +701,8 @@ public class ContentVersionStore implements XmlService
         statement.close();
         return tid;
       }
+      rs.close();
+      statement.close();
       return 0;
     }
     catch (Exception e)
