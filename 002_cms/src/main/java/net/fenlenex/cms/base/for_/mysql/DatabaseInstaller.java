@@ -81,6 +81,14 @@ public class DatabaseInstaller implements DatabaseService
         param.append(params[max]);
         return param.toString();
     }
+
+    private void closeStatement(Statement st)
+    {
+        if (st == null)
+            return;
+        try { st.close(); }
+        catch (SQLException ex) { Log2.logError(getClass(), ex); }
+    }
     
     /*
         deletes the rows with ID 0 from users and from the tables of every site
@@ -89,13 +97,19 @@ public class DatabaseInstaller implements DatabaseService
     {
         synchronized(lock)
         {
+            Statement _oSel= null;
+            Statement _oStmt= null;
+            boolean autocommit= true;
+            boolean started= false;
             try
             {
-                ResultSet _oRs= con.createStatement().executeQuery("select ID from site");
-                Statement _oStmt= con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                _oSel= con.createStatement();
+                ResultSet _oRs= _oSel.executeQuery("select ID from site");
+                _oStmt= con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
                 // The original autocommit mode is kept so it can be restored after the commit.
-                boolean autocommit= con.getAutoCommit();
+                autocommit= con.getAutoCommit();
                 con.setAutoCommit(false);
+                started= true;
                 while (_oRs.next())
                 {
                     long lSiteId= _oRs.getLong("ID");
@@ -113,11 +127,26 @@ public class DatabaseInstaller implements DatabaseService
                 }
                 _oStmt.executeBatch();
                 // All queued deletes take effect in a single commit. The saved autocommit mode is
-                // restored only after that commit succeeds.
+                // restored after that commit, or after a rollback if a delete fails.
                 con.commit();
                 con.setAutoCommit(autocommit);
             }
-            catch (Exception ex) { Log2.logError(getClass(), ex); }
+            catch (Exception ex)
+            {
+                Log2.logError(getClass(), ex);
+                if (started)
+                {
+                    try { con.rollback(); }
+                    catch (SQLException e) { Log2.logError(getClass(), e); }
+                    try { con.setAutoCommit(autocommit); }
+                    catch (SQLException e) { Log2.logError(getClass(), e); }
+                }
+            }
+            finally
+            {
+                closeStatement(_oSel);
+                closeStatement(_oStmt);
+            }
         }
     }
 
@@ -125,13 +154,16 @@ public class DatabaseInstaller implements DatabaseService
     {
         synchronized(lock)
         {
+            Statement st= null;
             try
             {
                 // The result is true only if users has at least one row. A working connection to
                 // an empty users table gives false, and so does any exception.
-                if ( con.createStatement().executeQuery("select * from users").next() )
+                st= con.createStatement();
+                if ( st.executeQuery("select * from users").next() )
                     return true;
             } catch (Exception ex) { return false; }
+            finally { closeStatement(st); }
             return false;
         }
     }
@@ -192,6 +224,11 @@ public class DatabaseInstaller implements DatabaseService
         catch (SQLException ex)
         {
             return 2;
+        }
+        finally
+        {
+            try { _oConn.close(); }
+            catch (SQLException ex) { Log2.logError(getClass(), ex); }
         }
         return 0;
     }
@@ -349,9 +386,11 @@ public class DatabaseInstaller implements DatabaseService
     private boolean createTablesIfMissing() throws GetConnectionException, SQLException, DatabaseException
     {
       Connection _oConn = getConnection();
-         Statement _oStmt   = _oConn.createStatement();
+      boolean autocommit = true;
+      try {
          // The original autocommit mode is kept so it can be restored after the batch commit.
-         boolean autocommit = _oConn.getAutoCommit();
+         autocommit = _oConn.getAutoCommit();
+         Statement _oStmt   = _oConn.createStatement();
                  // Autocommit is off so the whole batch ends with a single commit below.
                  _oConn.setAutoCommit(false);
          
@@ -444,6 +483,11 @@ public class DatabaseInstaller implements DatabaseService
           stmt.close();
         }
       return created;
+      } finally {
+        try { _oConn.setAutoCommit(autocommit); }
+        catch (SQLException ex) { Log2.logError(getClass(), ex); }
+        releaseConnection(_oConn);
+      }
     }
     
 
@@ -557,9 +601,10 @@ public class DatabaseInstaller implements DatabaseService
     public synchronized void shutdown() throws DatabaseException 
     {
         Connection con= null;
+        Statement st= null;
         try {
           con = getConnection();
-          Statement st  = con.createStatement();
+          st  = con.createStatement();
           // If m1system is missing, this query throws and is reported as DatabaseException, so the
           // ALTER below is never tried.
           st.executeQuery( "select * from m1system" );
@@ -578,6 +623,7 @@ public class DatabaseInstaller implements DatabaseService
         { throw new DatabaseException(e.getMessage(), e); }
         finally
         {
+            closeStatement(st);
             releaseConnection(con);
         }
     }
