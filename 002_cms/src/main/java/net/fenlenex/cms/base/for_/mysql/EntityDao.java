@@ -65,6 +65,8 @@ public class EntityDao implements DataService {
           entity = this.referenceDao.getSite(dataId);
         } else {
           if (siteId <= 0L){
+            resultSet.close();
+            statement.close();
             return null;
           }
           resultSet = statement.executeQuery("select table_name from _" + siteId + "_entity where ID=" + dataId);
@@ -300,6 +302,7 @@ public class EntityDao implements DataService {
           }
           // The full buffer is sent before the current key starts a new statement.
           cursor.executeUpdate(buffer.toString());
+          name = "";
           values = list.iterator();
           if (values.hasNext()) {
             name = (String)values.next();
@@ -408,6 +411,8 @@ public class EntityDao implements DataService {
         list = WordExtractor.wordSet(dataTable.getString("value"));
         nameValues.put(dataTable.getString("key_string"), list);
       }
+      dataTable.close();
+      cursor.close();
       return nameValues;
     } catch (Exception exception) {
       Log2.logError(this.getClass(), exception);
