@@ -51,11 +51,13 @@ public class GroupRepository implements GroupService
             {
                 groups.close();
                 nameQuery.close();
+                query.close();
                 // This exception is thrown inside the try, so the catch below wraps it, and
                 // callers see a duplicate name as a DatabaseException.
                 throw new GenericException();
             }
             groups.close();
+            nameQuery.close();
 
             // Erzeuge Datensatz; hierfür erfragen wir nun die id
             long groupId = GlobalIdGenerator.nextId(databaseConnection);
@@ -121,6 +123,8 @@ public class GroupRepository implements GroupService
             // The result is true when the name is already in use and false when it is free.
             if (!group.next())
                 result = false;
+            group.close();
+            getGroup.close();
         }
         catch (Exception e)
         {
@@ -248,6 +252,8 @@ public class GroupRepository implements GroupService
 					groupIds.getLong("groupID"));
                 if (group.next())
                     result.add(mapGroup(group,siteId));
+                group.close();
+                getGroup.close();
             }
             groupIds.close();
             getGroupIds.close();
@@ -371,7 +377,14 @@ public class GroupRepository implements GroupService
 				"select parentID from _" + portaId + "_group_of_user where ID=" + groupId);
             // A missing group and a stored parentID of 0 both give 0.
             if (group.next())
-                return group.getLong("parentID");
+            {
+                long parentId = group.getLong("parentID");
+                group.close();
+                getSubgroupNumber.close();
+                return parentId;
+            }
+            group.close();
+            getSubgroupNumber.close();
         }
         catch (Exception e)
         {
@@ -496,7 +509,7 @@ public class GroupRepository implements GroupService
         try
         {
             databaseConnection = database.getConnection();
-            databaseConnection.createStatement();
+            databaseConnection.createStatement().close();
 			    
             Group group = new Group(rs.getLong("parentID"),
                                     rs.getString("name"));
@@ -549,8 +562,8 @@ public class GroupRepository implements GroupService
             // copied into it. ID and parentID are shifted by offset; with offset 1000, ID 3 and
             // parentID 1 become 1003 and 1001, and a parentID of 0 becomes 1000.
             factory.executeUpdate("CREATE TABLE IF NOT EXISTS " + quoteIdentifier(groupTableDB.getTableName()) +
-                " SELECT " + "ID" + " + " + offset + ", "
-                + "parentID" + " + " + offset + ", "
+                " SELECT " + "ID" + " + " + offset + " AS ID, "
+                + "parentID" + " + " + offset + " AS parentID, "
                 + "rights" + ", "
                 + "name" + ", "
                 + "notes" + " FROM " +
@@ -559,8 +572,8 @@ public class GroupRepository implements GroupService
             // userID is shifted by the same offset as groupID, so it matches only user ids copied
             // with that offset.
             factory.executeUpdate("CREATE TABLE IF NOT EXISTS " + quoteIdentifier(userGroupTableDB.getTableName()) +
-                " SELECT " + "groupID" + " + " + offset + ", "
-                + "userID" + " + " + offset + " FROM " +
+                " SELECT " + "groupID" + " + " + offset + " AS groupID, "
+                + "userID" + " + " + offset + " AS userID FROM " +
                 quoteIdentifier(id + userGroupTableDB.suffix()));
             factory.close();
         }
