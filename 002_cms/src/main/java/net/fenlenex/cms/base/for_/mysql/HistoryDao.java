@@ -47,12 +47,18 @@ public class HistoryDao
             // Columns are filled from getTime into userId, getDuration into datetime, getType into
             // eventId and getPayload into description.
             PreparedStatement s = c.prepareStatement("INSERT INTO history (userId, datetime, eventId, description) VALUES (?, ?, ?, ?)");
+            try
+            {
             s.setLong(1, event.getTime());
             s.setLong(2, event.getDuration());
             s.setInt(3, event.getType());
             s.setObject(4, event.getPayload());
             s.executeUpdate();
-            s.close();
+            }
+            finally
+            {
+                s.close();
+            }
         }
         catch(Exception ex)
         {
@@ -179,6 +185,7 @@ public class HistoryDao
 		try {
 			c = connections.getConnection();
 			Statement st = c.createStatement();
+			try {
 			// SELECT * depends on history's column order matching this column list.
 			String query = "INSERT INTO `history_backup` (id, siteId, userId, datetime, description, eventId) SELECT * FROM `history` WHERE `history`.datetime < "+hour;
 			int result = st.executeUpdate(query);
@@ -187,6 +194,9 @@ public class HistoryDao
 			if (result > 0) {
 				query = "DELETE FROM `history` WHERE datetime < "+hour;			
 				st.executeUpdate(query);
+			}
+			} finally {
+				st.close();
 			}
 		}catch (GetConnectionException ex) {
 			Log2.logError(getClass(), ex);
