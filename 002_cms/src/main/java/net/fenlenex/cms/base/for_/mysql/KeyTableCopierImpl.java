@@ -25,10 +25,11 @@ public class KeyTableCopierImpl implements IndexService
   public long createIndexTable( String sourceTable, String targetTable, long indexIdOffset )
   {
     Connection conn = null;
+    Statement stmt = null;
     try
     {
       conn = db.getConnection();
-      Statement stmt = conn.createStatement();
+      stmt = conn.createStatement();
       IndexTable table = new IndexTable( targetTable );
       // IF NOT EXISTS: when the target already exists nothing is copied.
       stmt.executeUpdate( new StringBuffer(256)
@@ -40,6 +41,7 @@ public class KeyTableCopierImpl implements IndexService
         .append( "value" )
         .append( " + " )
         .append( indexIdOffset )
+        .append( " AS value" )
         .append( " FROM " )
         .append( sourceTable )
         .append( table.suffix() )
@@ -51,7 +53,11 @@ public class KeyTableCopierImpl implements IndexService
       Log2.logError( getClass(), e  );
       return 0;
     }
-    finally { db.releaseConnection( conn ); }
+    finally
+    {
+      if ( stmt != null ) try { stmt.close(); } catch ( Exception e ) {}
+      db.releaseConnection( conn );
+    }
     return 0;
   }
 }
