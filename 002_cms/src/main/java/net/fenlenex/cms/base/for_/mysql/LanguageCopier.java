@@ -20,12 +20,13 @@ public class LanguageCopier implements SectionLanguageIndex {
      */
     public long getSectionLanguageId(String srcName, String dbName, long toSectionId) {
         Connection connection = null;
+        Statement st = null;
         try {
             connection = this.database.getConnection();
-            Statement st = connection.createStatement();
+            st = connection.createStatement();
 
             SectionLanguageIndex.SectionReallangTable destTable = new SectionLanguageIndex.SectionReallangTable(dbName);
-            String sql = new StringBuffer().append("CREATE TABLE IF NOT EXISTS ").append(destTable.getTableName()).append(" ").append("SELECT ").append("sectionid").append(" + ").append(toSectionId).append(", ").append("language").append(", ").append("name").append(" FROM ").append(srcName).append(destTable.suffix()).toString();
+            String sql = new StringBuffer().append("CREATE TABLE IF NOT EXISTS ").append(destTable.getTableName()).append(" ").append("SELECT ").append("sectionid").append(" + ").append(toSectionId).append(" AS sectionid").append(", ").append("language").append(", ").append("name").append(" FROM ").append(srcName).append(destTable.suffix()).toString();
 
             st.executeUpdate(sql);
 
@@ -34,6 +35,13 @@ public class LanguageCopier implements SectionLanguageIndex {
             Log2.logError(getClass(), ex);
             return 0L;
         } finally {
+            if (st != null) {
+                try {
+                    st.close();
+                } catch (Exception e) {
+                    Log2.logError(getClass(), e);
+                }
+            }
             this.database.releaseConnection(connection);
         }
         return 0L;
