@@ -26,9 +26,10 @@ public class LanguageDao implements LanguageService {
 	 */
 	public long createLanguageTable(String suffixFrom, String suffixTo, long siteId) {
 		Connection cn = null;
+		Statement st = null;
 		try {
 			cn = connectionManager.getConnection();
-			Statement st = cn.createStatement();
+			st = cn.createStatement();
 			LanguageTable langTable = new LanguageTable(suffixTo);
 			st.executeUpdate("CREATE TABLE IF NOT EXISTS "
 				+ quoteIdentifier(langTable.getTableName()) + " SELECT * FROM "
@@ -38,6 +39,13 @@ public class LanguageDao implements LanguageService {
 			Log2.logError(getClass(), e);
 			return 0L;
 		} finally {
+			if (st != null) {
+				try {
+					st.close();
+				} catch (Exception e) {
+					Log2.logError(getClass(), e);
+				}
+			}
 			connectionManager.releaseConnection(cn);
 		}
 		return 0L;
