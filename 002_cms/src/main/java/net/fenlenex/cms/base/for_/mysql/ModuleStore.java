@@ -47,7 +47,9 @@ public class ModuleStore implements ModuleService {
             id = GlobalIdGenerator.nextId(conn);
             module.setId(id);
             query = "insert into _" + siteId + "_module (name,content,type,authorId,date,main_class,ID) values (?,?,?,?,?,?,?)";
-            conn.createStatement().executeUpdate("insert into _" + siteId + "_entity values (" + id + ",'_" + siteId + "_module" + "')");
+            Statement insStmt = conn.createStatement();
+            insStmt.executeUpdate("insert into _" + siteId + "_entity values (" + id + ",'_" + siteId + "_module" + "')");
+            insStmt.close();
             }
         else{
                 id = module.getId();
@@ -72,6 +74,7 @@ public class ModuleStore implements ModuleService {
         ps.setString(6, module.getClass().getName());
         ps.setLong(7, id);
         ps.executeUpdate();
+        ps.close();
         return module;
     }
     catch (Exception e){
@@ -276,6 +279,7 @@ public class ModuleStore implements ModuleService {
             Statement stmt = conn.createStatement();
             stmt.executeUpdate("delete from _" + siteId + "_module where ID=" + id );
             stmt.executeUpdate("delete from _" + siteId + "_entity where ID=" + id );
+            stmt.close();
         }
         catch (Exception e){
             Log2.logError(getClass(), e);
@@ -390,6 +394,7 @@ public class ModuleStore implements ModuleService {
                                             + "',headerFontColor='" + escapeSql(s.getHeaderFontColor()) + "',headerBgColor='" + escapeSql(s.getHeaderBgColor())
                                             + "' where ID=" + s.getId());
         }
+        stmt.close();
         return s;
     }
     catch (Exception e){
@@ -408,6 +413,7 @@ public class ModuleStore implements ModuleService {
         conn = database.getConnection();
         Statement stmt = conn.createStatement();
         retVal = stmt.executeUpdate("delete from _" + siteId + "_style where id = " + moduleId);
+        stmt.close();
 
     }
     catch (Exception e){
