@@ -32,6 +32,7 @@ public class MySqlUserRepository implements UserManager
     {
         int sex, status;
         Connection connection = null;
+        PreparedStatement prepState = null;
         
         try{
             connection = this.database.getConnection();
@@ -49,7 +50,7 @@ public class MySqlUserRepository implements UserManager
             
             user.setId(photoId);
             
-            PreparedStatement prepState = connection.prepareStatement(new StringBuffer()
+            prepState = connection.prepareStatement(new StringBuffer()
             .append("INSERT INTO users (ID, parentID, rightEnabled, rightDisabled,")
             .append("login,password, siteID, firstname, middlename, lastname, email, activation_date,")
             .append("block_date, sex, position, department, organization, chief,")
@@ -89,6 +90,8 @@ public class MySqlUserRepository implements UserManager
             Log2.logError(getClass(), exception);
             throw new DatabaseException("An error has been occured in createUserMySQL"+exception.toString(), exception);
         }finally{
+            if(prepState != null)
+                try{ prepState.close(); }catch(Exception ignored){}
             this.database.releaseConnection(connection);
         }
 
@@ -811,6 +814,7 @@ public class MySqlUserRepository implements UserManager
                         }
                         
                         rez.close();
+                        stat.close();
                         
                         statement.executeUpdate(new StringBuffer().append("delete from _").append(siteId)
                         .append("_user_data_right where userID=").append(userId).toString());
@@ -927,6 +931,7 @@ public class MySqlUserRepository implements UserManager
         long maxId = targetSiteId;
 
 	Connection connection = null;
+	String table = null;
 
 	try {
             connection = database.getConnection();
@@ -934,7 +939,7 @@ public class MySqlUserRepository implements UserManager
 
             NameKeeper nghost = new UserManager.UserTable("");
 
-            String table = "ut_" + System.currentTimeMillis();
+            table = "ut_" + System.currentTimeMillis();
             statement.executeUpdate("CREATE TEMPORARY TABLE "
 		+ table + " SELECT * FROM " + nghost.getTableName()
 		+ " WHERE siteID = "
@@ -976,6 +981,15 @@ public class MySqlUserRepository implements UserManager
 		statement.close();
 	} catch (Exception exception) {
             Log2.logError(getClass(), exception);
+            if (table != null && connection != null) {
+                try {
+                    Statement dropStatement = connection.createStatement();
+                    dropStatement.executeUpdate("DROP TEMPORARY TABLE IF EXISTS " + table);
+                    dropStatement.close();
+                } catch (Exception ignored) {
+                }
+            }
+            throw new RuntimeException("An error has been occured in countUsers()" + exception.toString(), exception);
 	}finally{
             database.releaseConnection(connection);
 	}
