@@ -37,10 +37,12 @@ public class MysqlDatabase implements UpdateBase, UpdateContext {
 	private long getDbVersion() throws SQLException {
 		long result = -1;
 		Connection cn = null;
+		Statement st = null;
+		ResultSet rs = null;
 		try {
 			cn = connectionManager.getConnection();
-			Statement st = cn.createStatement();
-			ResultSet rs = st.executeQuery("" +
+			st = cn.createStatement();
+			rs = st.executeQuery("" +
 				"SELECT dbversion FROM m1system");
 			if (rs.next())
 				result = rs.getLong(1);
@@ -49,6 +51,8 @@ public class MysqlDatabase implements UpdateBase, UpdateContext {
 			Log2.logError(getClass(), e);
 			throw new SQLException(e.getMessage());
 		} finally {
+			if (rs != null) try { rs.close(); } catch (SQLException e) {}
+			if (st != null) try { st.close(); } catch (SQLException e) {}
 			connectionManager.releaseConnection(cn);
 		}
 		return result;
@@ -123,29 +127,39 @@ public class MysqlDatabase implements UpdateBase, UpdateContext {
 	 * @see net.fenlenex.cms.base.update.UpdateContext#executeSqls(java.lang.String[])
 	 */
 	public boolean executeSqls(String[] sqls) {
+		Connection cn = null;
 		try {
-			Connection cn = getConnection();
+			cn = getConnection();
 			runSiteScripts(cn, sqls);
 		} catch (Exception e) {
 			return false;
+		} finally {
+			connectionManager.releaseConnection(cn);
 		}
 		return true;
 	}
 	
 	public boolean executeStatements(String[] sqls) {
+		Connection cn = null;
 		try {
-			Connection cn = getConnection();
+			cn = getConnection();
 			runScripts(cn, sqls);
 		} catch (Exception e) {
 			return false;
+		} finally {
+			connectionManager.releaseConnection(cn);
 		}
 		return true;
 	}
 
 	private void runScripts(Connection cn, String[] sqls) throws SQLException{
 		Statement stmt = cn.createStatement();
-		for(int i=0; i<sqls.length; i++)
-			stmt.execute(sqls[i]);
+		try {
+			for(int i=0; i<sqls.length; i++)
+				stmt.execute(sqls[i]);
+		} finally {
+			stmt.close();
+		}
 	}
 	
 	/**
@@ -154,27 +168,42 @@ public class MysqlDatabase implements UpdateBase, UpdateContext {
 	private void runSiteScripts(Connection cn, String[] sqls)
 		throws SQLException {
 		Statement stmt = cn.createStatement();
-		ResultSet r = stmt.executeQuery("SELECT id FROM site");
-		Statement stmt1 = cn.createStatement();
-		while (r.next()) {
-			for (int i = 0; i < sqls.length; i++) {
-				Object replaceTo = null;
-				stmt1.execute(sqls[i].replaceAll("\\[[sS]ite[iI][dD]\\]", r.getString(1)));
+		Statement stmt1 = null;
+		try {
+			ResultSet r = stmt.executeQuery("SELECT id FROM site");
+			stmt1 = cn.createStatement();
+			while (r.next()) {
+				for (int i = 0; i < sqls.length; i++) {
+					Object replaceTo = null;
+					stmt1.execute(sqls[i].replaceAll("\\[[sS]ite[iI][dD]\\]", r.getString(1)));
+				}
+			}
+			stmt1.close();
+			r.close();
+		} finally {
+			try {
+				if (stmt1 != null) stmt1.close();
+			} finally {
+				stmt.close();
 			}
 		}
-		stmt1.close();
-		r.close();
 	}
 	
 	public boolean queryRows(String conditions, RowHandler handler) {
+		Connection cn = null;
+		Statement stmt = null;
 		try {
-			Connection cn = getConnection();
-			Statement stmt = cn.createStatement();			
+			cn = getConnection();
+			stmt = cn.createStatement();
 			ResultSet r = stmt.executeQuery(conditions);
 			while (r.next())
 				handler.handleRow(r, this);
+			r.close();
 		} catch (Exception e) {
 			return false;
+		} finally {
+			if (stmt != null) try { stmt.close(); } catch (SQLException e) {}
+			connectionManager.releaseConnection(cn);
 		}
 		return true;
 	}
