@@ -121,6 +121,7 @@ public class PageDao
       pageStatement.setInt(4, page.getZIndex());
       pageStatement.setInt(5, errorFlag);
       pageStatement.executeUpdate();
+      pageStatement.close();
 
       // Writes one row per user, holding the allowed and the denied mask from that user's
       // FlagPair.
@@ -158,6 +159,7 @@ public class PageDao
 
       setVisitorAccess(page.getId(), siteId, page.getVisitorsIds());
 
+      statement.close();
       return page;
     }
     catch (Exception e)
@@ -286,15 +288,19 @@ public class PageDao
           append(e.toString()).toString(), e);
     }
     finally {
-      // The connection goes back to the pool before the result set and statement are closed.
-      connections.releaseConnection(connection);
+      // The result set and statement are closed before the connection goes back to the pool.
       try {
-        rs.close();
-        statement.close();
+        if (rs != null) {
+          rs.close();
+        }
+        if (statement != null) {
+          statement.close();
+        }
       }
       catch (SQLException e) {
         Log2.logError(getClass(), e);
       }
+      connections.releaseConnection(connection);
     }
   }
 
@@ -355,10 +361,13 @@ public class PageDao
           toString());
       statement.setString(1, language);
       ResultSet rs = statement.executeQuery();
-      if (!rs.next()) {
-        return null;
+      String url = null;
+      if (rs.next()) {
+        url = rs.getString(1);
       }
-      return rs.getString(1);
+      rs.close();
+      statement.close();
+      return url;
     } catch (Exception e) {
       Log2.logError(getClass(), e);
       throw new DatabaseException(new StringBuffer().
@@ -549,6 +558,7 @@ public class PageDao
           list.add(page);
         }
       }
+      rs.getStatement().close();
       pages = new Page[list.size()];
       list.toArray(pages);
       return pages;
@@ -597,6 +607,8 @@ public class PageDao
       while (rs.next()) {
         list.add(fillPage(rs, siteId, rs.getString("language")));
       }
+      rs.close();
+      statement.close();
     }
     catch (Exception e) {
       // Unlike the other methods, this one does not log the error; it only wraps it.
@@ -1269,6 +1281,7 @@ public class PageDao
         page.setSummary(xmlRs.getString("summary"));
         page.setTitle(xmlRs.getString("title"));
         page.setState(xmlRs.getInt("state"));
+        xmlStatement.close();
 
         // Permissions are loaded only when the language row exists. A page returned from here
         // always carries both tables, even when they are empty.
@@ -1316,6 +1329,7 @@ public class PageDao
         page.setVisitorsIds(listGroupAccess(page.getId(), siteId));
         return page;
       }
+      xmlStatement.close();
     } catch (Exception e) {
       Log2.logError(getClass(), e);
       throw new DatabaseException(new StringBuffer().
@@ -1560,6 +1574,8 @@ public class PageDao
             getTableName()).append(".").append("title").toString()));
         list.add(bean);
       }
+      rs.close();
+      statement.close();
 
       return list;
     } catch (Exception e) {
@@ -1691,6 +1707,8 @@ public class PageDao
             getTableName()).append(".").append("news").toString()));
         list.add(bean);
       }
+      rs.close();
+      statement.close();
 
       return list;
     } catch (Exception e) {
