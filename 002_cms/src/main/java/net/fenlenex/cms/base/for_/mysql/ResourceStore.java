@@ -158,6 +158,7 @@ public class ResourceStore implements ResourceService {
                             resourceItem = readResourceItem(rs, siteId);
                         }
                     }
+                    ps.close();
                 }
             } else if (content == null) {
                 PreparedStatement ps = connection.prepareStatement(new StringBuffer().append("select * from _").append(siteId).append("_file where filename=? and sectionID=?").toString());
@@ -167,6 +168,7 @@ public class ResourceStore implements ResourceService {
                 if (rs.next()) {
                     resourceItem = readResourceItem(rs, siteId);
                 }
+                ps.close();
             } else {
                 PreparedStatement ps = connection.prepareStatement(new StringBuffer().append("select * from _").append(siteId).append("_file where filename=? and sectionID=?").toString());
                 ps.setString(1, filename);
@@ -176,6 +178,7 @@ public class ResourceStore implements ResourceService {
                 if ((rs.next()) && (FileUtil.matchesFile(siteId, rs.getLong(1), content))) {
                     resourceItem = readResourceItem(rs, siteId);
                 }
+                ps.close();
             }
             if (rs != null) {
                 rs.close();
@@ -247,6 +250,7 @@ public class ResourceStore implements ResourceService {
                 ps.setString(2, resource.getFilename());
                 ps.setString(3, resource.getType());
                 ps.executeUpdate();
+                ps.close();
 
                 // 1004 and 1008 are the JDBC constants TYPE_SCROLL_INSENSITIVE and
                 // CONCUR_UPDATABLE.
@@ -255,6 +259,7 @@ public class ResourceStore implements ResourceService {
                 // Registers the new ID with its table name. For example, site 7 and ID 42 give
                 // values (42,'_7_file').
                 st.executeUpdate(new StringBuffer().append("insert into _").append(siteId).append("_entity ").append("values (").append(id).append(",'_").append(siteId).append("_file')").toString());
+                st.close();
             } catch (Exception ex) {
                 Log2.logError(getClass(), ex);
                 throw new DatabaseException(ex.toString(), ex);
@@ -313,6 +318,7 @@ public class ResourceStore implements ResourceService {
                     ps.setString(2, resource.getFilename());
                     ps.setString(3, resource.getType());
                     ps.executeUpdate();
+                    ps.close();
                 }
             } catch (Exception ex) {
                 Log2.logError(getClass(), ex);
@@ -537,7 +543,7 @@ public class ResourceStore implements ResourceService {
 
             // With offset 1000, ID 5 becomes 1005. If the destination table already exists,
             // nothing is copied into it.
-            sql = new StringBuffer().append("CREATE TABLE IF NOT EXISTS ").append(destTable.getTableName()).append(" ").append("SELECT ").append("ID").append(" + ").append(offset).append(", ").append("name").append(", ").append("filename").append(", ").append("type").append(", ").append("system").append(", ").append("date").append(", ").append("size").append(", ").append("sectionID").append(" FROM ").append(tempTable).toString();
+            sql = new StringBuffer().append("CREATE TABLE IF NOT EXISTS ").append(destTable.getTableName()).append(" ").append("SELECT ").append("ID").append(" + ").append(offset).append(" AS ID, ").append("name").append(", ").append("filename").append(", ").append("type").append(", ").append("system").append(", ").append("date").append(", ").append("size").append(", ").append("sectionID").append(" FROM ").append(tempTable).toString();
 
             st.executeUpdate(sql);
 
