@@ -16,23 +16,24 @@ public class RightsStorage extends DataRightsService {
 		long maxID = 0;
 		
 		Connection conn = null;
+		Statement st = null;
 		try {
 			conn = connections.getConnection();
-			Statement st = conn.createStatement();
+			st = conn.createStatement();
 			
 			// Создаем таблицу, куда записываем данные ограничений доступа на объекты для групп пользователей
 			GroupDataRightTable dstGroupTable = new GroupDataRightTable(perunEnityId);
 			st.executeUpdate("CREATE TABLE IF NOT EXISTS "+dstGroupTable.getTableName()
-				+" SELECT dataID + "+newDataId+
-				", groupID + "+newDataId+
+				+" SELECT dataID + "+newDataId+" AS dataID"+
+				", groupID + "+newDataId+" AS groupID"+
 				", rights"+
 				" FROM "+sourceTableId+dstGroupTable.suffix());
 			
 			// Создаем таблицу, куда записываем данные ограничений доступа на объекты для пользователей
 			UserDataRightTable dstUserTable = new UserDataRightTable(perunEnityId);
 			st.executeUpdate("CREATE TABLE IF NOT EXISTS "+dstUserTable.getTableName()
-				+" SELECT dataID + "+newDataId+
-				", userID + "+newDataId+
+				+" SELECT dataID + "+newDataId+" AS dataID"+
+				", userID + "+newDataId+" AS userID"+
 				", rightEnabled"+
 				", rightDisabled"+
 				" FROM "+sourceTableId+dstUserTable.suffix());
@@ -43,6 +44,9 @@ public class RightsStorage extends DataRightsService {
 		} catch (Exception e) {
 			Log2.logError(getClass(), e);
 		}finally{
+			if (st != null) {
+				try { st.close(); } catch (Exception e) { Log2.logError(getClass(), e); }
+			}
 			connections.releaseConnection(conn);
 			conn = null;
 		}
