@@ -228,6 +228,7 @@ public class SchedulerDao implements SchedulerService{
 			String q = "select * from " + TABLE;
 
 			Statement st = c.createStatement();
+			try {
 			ResultSet rs = st.executeQuery(q);
 
 			while(rs.next()){
@@ -240,7 +241,9 @@ public class SchedulerDao implements SchedulerService{
 				}
 			}
 
-			st.close();		
+			} finally {
+				st.close();
+			}
 		}catch (Exception ex) {
 			Log2.logError(getClass(), ex);
 			// throw an app exception
