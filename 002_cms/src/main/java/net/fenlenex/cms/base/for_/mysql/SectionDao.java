@@ -164,7 +164,8 @@ public class SectionDao
         }
         finally {
             try {
-                pst.close();
+                if (pst != null)
+                    pst.close();
                 pool.releaseConnection(connection);
             }
             catch (SQLException e1) {}
@@ -334,13 +335,16 @@ public class SectionDao
                               long tableId)
                                         throws DatabaseException {
         Connection connection = null;
+        boolean auto = true;
+        boolean restore = false;
         try {
             connection = pool.getConnection();
             Statement st = connection.createStatement();
             // The current auto-commit mode is saved so the batched deletes below commit as one
             // unit, and the mode is restored after the commit.
-            boolean auto = connection.getAutoCommit();
+            auto = connection.getAutoCommit();
             connection.setAutoCommit(false);
+            restore = true;
             st.addBatch("delete from _" + tableId + "_section where ID=" +
                         section_id);
             // deleteAllLanguages takes its own pooled connection, so the language rows are removed
@@ -359,6 +363,7 @@ public class SectionDao
             st.executeBatch();
             connection.commit();
             connection.setAutoCommit(auto);
+            restore = false;
             st.close();
             // This runs only after the batch has committed.
             grantAccess(tableId, section_id);
@@ -369,6 +374,15 @@ public class SectionDao
             throw new DatabaseException(e.toString(), e);
         }
         finally {
+            if (restore) {
+                try {
+                    connection.rollback();
+                    connection.setAutoCommit(auto);
+                }
+                catch (SQLException e1) {
+                    Log2.logError(getClass(), e1);
+                }
+            }
             pool.releaseConnection(connection);
         }
     }
@@ -758,8 +772,10 @@ public class SectionDao
         }
         finally {
             try {
-                rs.close();
-                st.close();
+                if (rs != null)
+                    rs.close();
+                if (st != null)
+                    st.close();
                 pool.releaseConnection(connection);
             }
             catch (SQLException ex) {}
@@ -1005,12 +1021,12 @@ public class SectionDao
             // with ID 5 and adminID 7 becomes 1005 and 1007.
             statement.executeUpdate(
                         "CREATE TABLE IF NOT EXISTS " + st.getTableName() + " " +
-                        "SELECT ID + " + rootChange + ", " +
+                        "SELECT ID + " + rootChange + " AS ID, " +
                         "sectionID, " +
                         "name, " +
                         "link, " +
                         "status, " +
-                        "IF (adminID, adminID + " + rootChange + ", 0), " +
+                        "IF (adminID, adminID + " + rootChange + ", 0) AS adminID, " +
                         "protected, " +
                         "z_index " +
                         "FROM " + fromTableId + st.suffix() + " " +
@@ -1132,6 +1148,8 @@ public class SectionDao
                 sb2.setZIndex(rs.getInt(s.getTableName() + ".z_index"));
                 al.add(sb2);
             }
+            rs.close();
+            pst.close();
         }
         catch (Exception e) {
             Log2.logError(getClass(), e);
@@ -1210,6 +1228,8 @@ public class SectionDao
                 sb2.setZIndex(rs.getInt(s.getTableName() + ".z_index"));
                 al.add(sb2);
             }
+            rs.close();
+            pst.close();
         }
         catch (Exception e) {
             Log2.logError(getClass(), e);
