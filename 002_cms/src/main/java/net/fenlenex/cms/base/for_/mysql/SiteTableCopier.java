@@ -28,10 +28,11 @@ public class SiteTableCopier implements EntityRegistry
   {
     long lastId = 0;
     Connection conn = null;
+    Statement stmt = null;
     try
     {
       conn = db.getConnection();
-      Statement stmt = conn.createStatement();
+      stmt = conn.createStatement();
       EntityTable table = new EntityTable( destinationTableName );
 
       // The site row and the source's statistics row are left out of the copy.
@@ -42,7 +43,7 @@ public class SiteTableCopier implements EntityRegistry
         .append( "id" )
         .append( " + " )
         .append( entityIdOffset )
-        .append( ", " )
+        .append( " AS id, " )
         .append( "CONCAT('" )
         .append( destinationTableName )
         .append( "'," )
@@ -50,7 +51,7 @@ public class SiteTableCopier implements EntityRegistry
         .append( "table_name" )
         .append( ",LENGTH('" )
         .append( sourceTableName )
-        .append( "')+1))" )
+        .append( "')+1)) AS table_name" )
         .append( " FROM " ).append( sourceTableName ).append( table.suffix() )
         .append( " WHERE " )
         .append( "table_name" )
@@ -75,7 +76,11 @@ public class SiteTableCopier implements EntityRegistry
     {
       Log2.logError( getClass(), e  );
     }
-    finally { db.releaseConnection( conn ); }
+    finally
+    {
+      if( stmt != null ) try { stmt.close(); } catch(Exception ignored) {}
+      db.releaseConnection( conn );
+    }
     return lastId;
   }
 }
