@@ -89,6 +89,7 @@ public class StatisticsDao implements StatisticsService{
                     al.add(rs.getString("remotehost"));
                 }
                 rs.close();
+                st.close();
                 return al;
             }else {
                 if (startDate == 0 && endDate == 0) {
@@ -161,6 +162,7 @@ public class StatisticsDao implements StatisticsService{
                     pathCount = rs.getLong(1);
                 }
                 rs.close();
+                st.close();
             }else{
                 if (sTime == 0 && eTime == 0) {
                    query = new StringBuffer(200)
@@ -214,7 +216,10 @@ public class StatisticsDao implements StatisticsService{
                 // goes back to the pool.
                 ResultSet rs = st.executeQuery();
             if(rs.next()){
-                return rs.getInt(1);
+                int count = rs.getInt(1);
+                rs.close();
+                st.close();
+                return count;
             }
             rs.close();
             st.close();
@@ -422,6 +427,8 @@ public class StatisticsDao implements StatisticsService{
                 // vias), one after another.
                 al.add(readVisit(rs, siteId));
             }
+            rs.close();
+            st.close();
         } catch (Exception e) {
             Log2.logError(getClass(), e);
             throw new DatabaseException(e.toString(), e);
