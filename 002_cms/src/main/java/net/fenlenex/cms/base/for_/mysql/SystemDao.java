@@ -29,6 +29,7 @@ public class SystemDao implements CmsSystemService {
     public CMSSystem loadSystem(CMSSystem system) throws DatabaseException {
         Connection connection = null;
         Statement stmt = null;
+        PreparedStatement ptstmt = null;
         try {
             connection = dbManager.getConnection();
             stmt = connection.createStatement();
@@ -36,16 +37,16 @@ public class SystemDao implements CmsSystemService {
             StringBuffer cmd = new StringBuffer();
             cmd.append("DELETE FROM m1system");
             try {
-                // A failed clearing delete is ignored so the insert is still attempted. The delete
+                // A failed clearing delete aborts the method before the insert. The delete
                 // and the insert are separate, so a failed insert can leave the table empty.
                 stmt.executeUpdate(cmd.toString());
             } catch (Exception e1) {
+                throw e1;
             }
             stmt.close();
 
             // The ID is drawn after the delete on the same connection.
             id = GlobalIdGenerator.nextId(connection);
-            PreparedStatement ptstmt = null;
 
             cmd = new StringBuffer();
             cmd.append("INSERT INTO m1system")
@@ -70,6 +71,8 @@ public class SystemDao implements CmsSystemService {
             Log2.logError(this.getClass(), ex);
             throw new DatabaseException("An exception has been ocorred in createSystemMySQL(): " + ex, ex);
         } finally {
+            closeQuietly(stmt, null);
+            closeQuietly(ptstmt, null);
             dbManager.releaseConnection(connection);
         }
         return system;
@@ -100,6 +103,7 @@ public class SystemDao implements CmsSystemService {
             Log2.logError(this.getClass(), ex);
             throw new DatabaseException("An exception has been occured in updateSystemMySQL(): " + ex, ex);
         } finally {
+            closeQuietly(ptstmt, null);
             dbManager.releaseConnection(connection);
         }
         return system;
@@ -130,12 +134,14 @@ public class SystemDao implements CmsSystemService {
 
     public long getVersion() throws DatabaseException {
         Connection connection = null;
+        Statement stmt = null;
+        ResultSet rs = null;
         try {
             connection = dbManager.getConnection();
-            Statement stmt = connection.createStatement();
+            stmt = connection.createStatement();
             // Returns the maxcache column of the first row, widened from int, or 0 when the table
             // is empty. LIMIT 1 without ORDER BY relies on loadSystem keeping a single row.
-            ResultSet rs = stmt.executeQuery("SELECT maxcache FROM m1system LIMIT 1");
+            rs = stmt.executeQuery("SELECT maxcache FROM m1system LIMIT 1");
             if (rs.next()) {
                 return rs.getInt(1);
             } else {
@@ -145,6 +151,7 @@ public class SystemDao implements CmsSystemService {
             Log2.logError(this.getClass(), ex);
             throw new DatabaseException("Exception occured in findMaxCacheValueMySQL(): " + ex, ex);
         } finally {
+            closeQuietly(stmt, rs);
             dbManager.releaseConnection(connection);
         }
     }
@@ -156,11 +163,13 @@ public class SystemDao implements CmsSystemService {
     public CMSSystem getSystem() throws DatabaseException {
         CMSSystem system = new CMSSystem();
         Connection connection = null;
+        Statement stmt = null;
+        ResultSet rs = null;
         try {
             connection = dbManager.getConnection();
-            Statement stmt = connection.createStatement();
+            stmt = connection.createStatement();
             String cmd = "SELECT * FROM m1system LIMIT 1";
-            ResultSet rs = stmt.executeQuery(cmd);
+            rs = stmt.executeQuery(cmd);
             if (rs.next()) {
                 system.setLanguage(rs.getString("syslang"));
                 system.setSmtpHost(rs.getString("smtphost"));
@@ -176,8 +185,24 @@ public class SystemDao implements CmsSystemService {
         } catch (Exception e) {
             throw new DatabaseException("An exception has been occured in findSystemMySQL(): " + e.toString(), e);
         } finally {
+            closeQuietly(stmt, rs);
             dbManager.releaseConnection(connection);
         }
         return system;
+    }
+
+    private static void closeQuietly(Statement stmt, ResultSet rs) {
+        try {
+            if (rs != null) {
+                rs.close();
+            }
+        } catch (Exception e) {
+        }
+        try {
+            if (stmt != null) {
+                stmt.close();
+            }
+        } catch (Exception e) {
+        }
     }
 }
