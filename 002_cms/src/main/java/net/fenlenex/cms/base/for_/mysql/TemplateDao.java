@@ -105,8 +105,8 @@ public class TemplateDao implements TemplateService
       db.releaseConnection(conn);
       try
       {
-        rs.close();
-        stmt.close();
+        if (rs != null) rs.close();
+        if (stmt != null) stmt.close();
       }
       catch (SQLException e)
       {}
@@ -142,6 +142,7 @@ public class TemplateDao implements TemplateService
       pstmt.setString(1, template.getLanguage());
       pstmt.setString(2, template.getName());
       pstmt.executeUpdate();
+      pstmt.close();
 
       // tworzenie praw użytkownika w tabeli _siteid_user_data_right
       for (Enumeration en = template.getUserPermissions().keys(); en.hasMoreElements(); )
@@ -163,11 +164,12 @@ public class TemplateDao implements TemplateService
         Long key = (Long) en.nextElement();
         BitFlags flag = (BitFlags) template.getGroupPermissions().get(key);
         stmt.executeUpdate("insert into _" + siteID + "_group_data_right " +
-                           "( dataID,userID,rights) " +
+                           "( dataID,groupID,rights) " +
                            "values (" + template.getId() + "," +
                            key.longValue() + "," + flag.getBits() + ")");
       }
 
+      stmt.close();
     }
     catch (Exception e)
     {
@@ -209,6 +211,7 @@ public class TemplateDao implements TemplateService
       pstmt.setString(1, template.getLanguage());
       pstmt.setString(2, template.getName());
       pstmt.executeUpdate();
+      pstmt.close();
 
       // Usuwanie praw użytkownika z tabeli _siteid_user_data_right
       stmt.executeUpdate("delete from _" + siteID + "_user_data_right " +
@@ -236,7 +239,7 @@ public class TemplateDao implements TemplateService
         Long key = (Long) en.nextElement();
         BitFlags flag = (BitFlags) template.getGroupPermissions().get(key);
         stmt.executeUpdate("insert into _" + siteID + "_group_data_right " +
-                           "( dataID,userID,rights) " +
+                           "( dataID,groupID,rights) " +
                            "values (" + template.getId() + "," +
                            key.longValue() + "," + flag.getBits() + ")");
       }
@@ -270,7 +273,8 @@ public class TemplateDao implements TemplateService
       Statement stmt = conn.createStatement();
       // The rows are read through a statement of their own: the deletes below close the result
       // set of the statement they run on.
-      ResultSet rs = conn.createStatement().executeQuery("select ID,contentID from _" + siteID + "_xml where dataID=" +
+      Statement query = conn.createStatement();
+      ResultSet rs = query.executeQuery("select ID,contentID from _" + siteID + "_xml where dataID=" +
                                        templateID);
       while (rs.next())
       {
@@ -288,7 +292,7 @@ public class TemplateDao implements TemplateService
       }
       rs.close();
       // Usuwanie szablonów XSL
-      rs = conn.createStatement().executeQuery("select ID,contentID from _" + siteID + "_xsl where dataID=" +
+      rs = query.executeQuery("select ID,contentID from _" + siteID + "_xsl where dataID=" +
                              templateID);
       while (rs.next())
       {
@@ -302,6 +306,7 @@ public class TemplateDao implements TemplateService
         stmt.executeUpdate("delete from _" + siteID + "_entity where ID=" + contentID);
       }
       rs.close();
+      query.close();
       // Usuwanie wpisu z tabeli szablonów
       stmt.executeUpdate("delete from _" + siteID + "_template where ID=" + templateID);
       // Usuwanie wpisów odwołujących się do szablonu ze stron operacyjnych
@@ -653,7 +658,7 @@ public class TemplateDao implements TemplateService
         .append( "ID" )
         .append( " + " )
         .append( tableOffset )
-        .append( ", " )
+        .append( " AS ID, " )
         .append( "language" )
         .append( ", " )
         .append( "name" )
@@ -664,7 +669,7 @@ public class TemplateDao implements TemplateService
         .append( "parent" )
         .append( " + " )
         .append( tableOffset )
-        .append( ", 0)" )
+        .append( ", 0) AS parent" )
         .append( " FROM " ) 
         .append( sourceTable )
         .append( table.suffix() )
