@@ -19,16 +19,30 @@ public class UsabilityStore implements IdAssignment {
     
     private ConnectionPool pool = ConnectionPool.getInstance();
     
+    private void closeStatement(final Statement statement) {
+        if (statement != null) {
+            try {
+                statement.close();
+            } catch (final Exception e) {
+                Log2.logError(getClass(), e);
+            }
+        }
+    }
+    
     /**
      * Replaces every useable id of the assignable id with the given list. It returns true on
      * success and throws on failure, never returning false.
      */
     public boolean checkAssignable(final long id, final long[] usabilityIDs, final long siteId) throws DatabaseException {
         Connection connection = null;
+        Statement statement = null;
+        boolean oldAutocommit = true;
+        boolean inTransaction = false;
         try {
             connection = pool.getConnection();
-            Statement statement = connection.createStatement();
-            boolean oldAutocommit = connection.getAutoCommit();
+            statement = connection.createStatement();
+            oldAutocommit = connection.getAutoCommit();
+            inTransaction = true;
             // Autocommit is off so the delete and all inserts commit together; the previous mode
             // is restored after the commit.
             connection.setAutoCommit(false);
@@ -53,9 +67,18 @@ public class UsabilityStore implements IdAssignment {
             statement.executeBatch();
             connection.commit();
             connection.setAutoCommit(oldAutocommit);
+            inTransaction = false;
             statement.close();
             return true;
         } catch (final Exception e) {
+            if (inTransaction) {
+                try {
+                    connection.rollback();
+                    connection.setAutoCommit(oldAutocommit);
+                } catch (final Exception ex) {
+                    Log2.logError(getClass(), ex);
+                }
+            }
             Log2.logError(getClass(), e);
             throw new DatabaseException(
                 new StringBuffer()
@@ -65,6 +88,7 @@ public class UsabilityStore implements IdAssignment {
                 e
             );
         } finally {
+            closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -77,9 +101,10 @@ public class UsabilityStore implements IdAssignment {
         ResultSet rs = null;
         ArrayList list = new ArrayList();
         Connection connection = null;
+        Statement statement = null;
         try {
             connection = pool.getConnection();
-            Statement statement = connection.createStatement();
+            statement = connection.createStatement();
             rs = statement.executeQuery(
                 new StringBuffer()
                 .append("SELECT assignableID FROM _")
@@ -108,6 +133,7 @@ public class UsabilityStore implements IdAssignment {
                 e
             );
         } finally {
+            closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -117,9 +143,10 @@ public class UsabilityStore implements IdAssignment {
      */
     public void assignId(final long id, final long siteId) throws DatabaseException {
         Connection connection = null;
+        Statement statement = null;
         try {
             connection = pool.getConnection();
-            Statement statement = connection.createStatement();
+            statement = connection.createStatement();
             String sql = new StringBuffer()
                 .append("DELETE FROM _")
                 .append(siteId)
@@ -138,6 +165,7 @@ public class UsabilityStore implements IdAssignment {
                 e
             );
         } finally {
+            closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -163,14 +191,14 @@ public class UsabilityStore implements IdAssignment {
                 .append("assignableID")
                 .append(" + ")
                 .append(add)
-                .append(", 0), ")
+                .append(", 0) AS assignableID, ")
                 .append("IF (")
                 .append("useableID")
                 .append(", ")
                 .append("useableID")
                 .append(" + ")
                 .append(add)
-                .append(", 0) ")
+                .append(", 0) AS useableID ")
                 .append(" FROM ")
                 .append(site)
                 .append(assignment.suffix())
