@@ -111,6 +111,7 @@ public class VisitorSiteAreaDao implements VisitorAccessService {
       Statement statement = connection.createStatement();
       statement.execute("DELETE FROM `" + new VisitorAccessService.VisitorGroupAccessTable("_" + siteId + "_").getTableName() + "` WHERE " + "siteAreaId" + "=" + dataId);
       statement.execute("DELETE FROM `" + new VisitorAccessService.VisitorAccessTable("_" + siteId + "_").getTableName() + "` WHERE " + "siteAreaId" + "=" + dataId);
+      statement.close();
     } catch (Exception exception) {
       throw new DatabaseException(exception.getLocalizedMessage(), exception);
     } finally {
