@@ -415,6 +415,7 @@ public class VisitorsGroupStore implements VisitorsGroupService {
                 .append("visitorGroupId").append("=").append(id)
                 .toString()
             );
+            statement.close();
         } finally {
             pool.releaseConnection(connection);
         }
