@@ -24,10 +24,9 @@ public class GlobalIdGenerator {
   }
 
   private static long fetchId(Connection con, boolean current) {
-    // Stays 1 if the table is empty or any error is logged and swallowed.
+    // Stays 1 if the table is empty; errors are logged and rethrown.
     long id = 1;
-    try {
-      Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+    try (Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
       ResultSet rs = st.executeQuery("select ind from globalID");
       if (rs.next()) {
         id = rs.getLong(1);
@@ -39,6 +38,7 @@ public class GlobalIdGenerator {
     }
     catch (Exception e) {
       Log2.logError(GlobalIdGenerator.class, e);
+      throw new IllegalStateException("Could not read the global id", e);
     }
     // Incrementing after the read makes the caller get the pre-increment value.
     if (!current) {
@@ -52,8 +52,7 @@ public class GlobalIdGenerator {
    */
   public static synchronized long reserveIds(Connection con, long numOfIds) {
     long id = 1;
-    try {
-      Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+    try (Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
       ResultSet rs = st.executeQuery("select ind from globalID");
       if (rs.next()) {
         id = rs.getLong(1);
@@ -80,8 +79,7 @@ public class GlobalIdGenerator {
 
   private static void incrementId(Connection con) {
     long i = 0;
-    try {
-      Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+    try (Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
       ResultSet rs = st.executeQuery("select ind from globalID");
       if (rs.next()) {
         i = rs.getLong(1) + 1;
@@ -96,12 +94,12 @@ public class GlobalIdGenerator {
     }
     catch (Exception e) {
       Log2.logError(GlobalIdGenerator.class, e);
+      throw new IllegalStateException("Could not advance the global id", e);
     }
   }
 
   private static void addToId(Connection con, long numOfIds) {
-    try {
-      Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+    try (Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
       st.executeUpdate("update globalID set ind = ind + " + numOfIds);
       st.close();
     }
