@@ -23,6 +23,8 @@ public class BasicConnectionPool implements ConnectionPool, Runnable {
 
     private int createdCount = 0;
 
+    private Exception createError = null;
+
     /**
      * Counts getInstance calls. It is still 0 while the first instance is being constructed.
      */
@@ -78,6 +80,7 @@ public class BasicConnectionPool implements ConnectionPool, Runnable {
             // Each pass starts one thread to open a connection. That thread hands the connection
             // in through releaseConnection, whose notifyAll wakes this wait.
             while (freeConnections.isEmpty()) {
+                createError = null;
                 Thread t = new Thread(this);
                 t.start();
                 try {
@@ -86,7 +89,13 @@ public class BasicConnectionPool implements ConnectionPool, Runnable {
                     freeConnections.wait();
                 } catch (InterruptedException ie) {
                     // An interrupt while waiting surfaces as GetConnectionException.
-                    throw new GetConnectionException(ie.getCause());
+                    Thread.currentThread().interrupt();
+                    throw new GetConnectionException(ie);
+                }
+                if (createError != null && freeConnections.isEmpty()) {
+                    Exception err = createError;
+                    createError = null;
+                    throw new GetConnectionException(err);
                 }
             }
 
@@ -114,17 +123,22 @@ public class BasicConnectionPool implements ConnectionPool, Runnable {
         try {
             // Null or closed connections are dropped silently, as is any connection whose isClosed
             // check throws.
-            if (con == null || con.isClosed()) {
+            if (con == null) {
+                return;
+            }
+            if (con.isClosed()) {
+                discardConnection();
                 return;
             }
         } catch (Exception ex) {
+            discardConnection();
             return;
         }
         synchronized (freeConnections) {
             try {
-                // A connection goes back on the free list only while createdCount is below the
+                // A connection goes back on the free list only while createdCount is at most the
                 // maximum. Otherwise it is closed.
-                if (createdCount < getMaxSize()) {
+                if (createdCount <= getMaxSize()) {
                     freeConnections.add(con);
                     freeConnections.notifyAll();
                 } else {
@@ -138,6 +152,13 @@ public class BasicConnectionPool implements ConnectionPool, Runnable {
         synchronized (freeConnections) {
         System.err.println("free - " + freeConnections.size());
                 System.err.println("createdConnections - " + createdCount);
+        }
+    }
+
+    private void discardConnection() {
+        synchronized (freeConnections) {
+            createdCount--;
+            freeConnections.notifyAll();
         }
     }
 
@@ -183,14 +204,22 @@ public class BasicConnectionPool implements ConnectionPool, Runnable {
             createConnection();
         } catch (Exception e) {
             Log2.logError(getClass(), e);
+            synchronized (freeConnections) {
+                createdCount--;
+                createError = e;
+                freeConnections.notifyAll();
+            }
         }
     }
 
     private void createConnection() throws SQLException {
         // Nothing is opened once the count reaches the maximum. A waiting getConnection then waits
         // for a release instead.
-        if (getCreatedCount() >= getMaxSize()) {
-            return;
+        synchronized (freeConnections) {
+            if (createdCount >= getMaxSize()) {
+                return;
+            }
+            createdCount++;
         }
         Connection con = null;
         // Credentials are passed only when both user and password are non-null.
@@ -200,10 +229,9 @@ public class BasicConnectionPool implements ConnectionPool, Runnable {
             con = DriverManager.getConnection(url);
         }
         // Handing the new connection to releaseConnection puts it on the free list and wakes any
-        // waiters. It is counted once it is handed in, so that the comparison there leaves it out.
+        // waiters. It was already counted before it was opened.
         synchronized (freeConnections) {
             releaseConnection(con);
-            createdCount++;
         }
     }
 }
