@@ -65,6 +65,7 @@ public class DriverConnectionPool implements ConnectionPool {
     }
 
     public Connection getConnection() throws GetConnectionException {
+        synchronized (lock) {
         try {
             // A connection that is closed, or whose isClosed check throws, is discarded and opened
             // again below.
@@ -82,6 +83,7 @@ public class DriverConnectionPool implements ConnectionPool {
             throw new GetConnectionException(ex);
         }
         return connection;
+        }
     }
 
     /**
