@@ -74,13 +74,13 @@ public abstract class PooledConnection implements Connection {
   public void close()
           throws SQLException {
     // The delegate stays open and goes back to the pool. After this, any forwarding method fails
-    // on a null delegate, and isClosed() does too.
+    // on a null delegate, while isClosed() returns true.
     returnToPool();
   }
 
   public boolean isClosed()
           throws SQLException {
-    return delegate.isClosed();
+    return delegate == null || delegate.isClosed();
   }
 
   public DatabaseMetaData getMetaData()
