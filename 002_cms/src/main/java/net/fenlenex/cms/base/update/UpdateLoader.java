@@ -121,8 +121,12 @@ public class UpdateLoader {
 				// The parent element's name decides the list: SiteTable goes to the site-table
 				// statements, any other parent to the general ones.
 				String type = sql.getParentNode().getNodeName();
-				// Only the text of the first child node is used.
-				String sqlStr = sql.getFirstChild().getNodeValue();
+				// The text of all child nodes is used.
+				String sqlStr = sql.getTextContent().trim();
+				// An empty SQL element holds no statement.
+				if (sqlStr.length() == 0) {
+					continue;
+				}
 				if ("SiteTable".equals(type)) {
 					statements.addSiteTableSql(sqlStr);
 				}
@@ -178,9 +182,8 @@ public class UpdateLoader {
 		private long currentVersion;
 		
 		public boolean accept(File file, String filename) {
-			// The prefix match also accepts longer schema names. For schema "cms" it accepts
-			// "cmsx_3.xml".
-			if (filename.startsWith(schema) && filename.endsWith(".xml") && parseVersion(filename) > currentVersion) {
+			// The text before the last '_' must equal the schema name exactly.
+			if (filename.startsWith(schema) && filename.lastIndexOf('_') == schema.length() && filename.endsWith(".xml") && parseVersion(filename) > currentVersion) {
 				return true;
 			}
 			else {
