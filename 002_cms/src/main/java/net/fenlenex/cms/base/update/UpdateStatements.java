@@ -43,7 +43,7 @@ public class UpdateStatements implements Updater {
 	}
 	
 	/**
-	 * Lines are concatenated with no separator, so "a \n b" becomes "ab".
+	 * Lines are trimmed and joined with a space, so "a \n b" becomes "a b".
 	 */
 	private String joinTrimmedLines(String str) {
 		BufferedReader r = new BufferedReader(new StringReader(str.trim()));
@@ -53,6 +53,9 @@ public class UpdateStatements implements Updater {
 			while(line != null) {
 				b.append(line.trim());
 				line = r.readLine();
+				if(line != null) {
+					b.append(' ');
+				}
 			}
 		}
 		catch(IOException e) {
