@@ -2,6 +2,7 @@ package net.fenlenex.cms.base.update.realization;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import net.fenlenex.cms.base.NameKeeper;
@@ -29,9 +30,11 @@ public class MySQLUpdater_699
     throws Exception
   {
     Connection con = context.getConnection();
+    Statement st = null;
+    Statement statement = null;
     try
     {
-      Statement st = con.createStatement();
+      st = con.createStatement();
       ResultSet rs = st.executeQuery("SELECT id FROM site");
       VisitorDao visitorDao = new VisitorDao();
       VisitorsGroupStore groupStore = new VisitorsGroupStore();
@@ -41,7 +44,7 @@ public class MySQLUpdater_699
         long siteId = rs.getLong(1);
         visitorDao.logoutVisitor(siteId);
         groupStore.deleteVisitor(siteId);
-        Statement statement = con.createStatement();
+        statement = con.createStatement();
         // Copy the visitors of this site from the shared table into the per-site table
         statement.execute("INSERT INTO " + new VisitorService.VisitorTable("_" + siteId + "_").getTableName() + 
           " (" + "login" + "," + "password" + "," + "email" + "," + "enabled" + "," + "fname" + "," + "lname" + "," + "mname" + "," + "sex" + ") SELECT login,password,email,enabled,firstname,lastname,middlename,sex FROM `" + 
@@ -83,7 +86,22 @@ public class MySQLUpdater_699
       st.close();
     }
     finally {
+      closeQuietly(statement);
+      closeQuietly(st);
       context.setConnection(con);
+    }
+  }
+
+  private static void closeQuietly(Statement s)
+  {
+    if (s == null) {
+      return;
+    }
+    try {
+      s.close();
+    }
+    catch (SQLException e) {
+      // nothing more can be done here
     }
   }
 }
