@@ -20,12 +20,14 @@ public class Updater_693
             throw new Exception("Can't execute update step 693. Resource directoly is not empty.");
         }
         Statement st = context.getConnection().createStatement();
+        try {
         ResultSet rs = st.executeQuery("SELECT id FROM site");
         while (rs.next()) {
             long siteId = rs.getLong(1);
             FileUtil.createSiteDir(siteId);
             String sql = "SELECT id, sectionID, text FROM _" + siteId + "_file";
             Statement st2 = context.getConnection().createStatement();
+            try {
             ResultSet rs2 = st2.executeQuery(sql);
             // Write each stored file body out to the site's directory, named by the file id
             for (; rs2.next();) {
@@ -39,12 +41,16 @@ public class Updater_693
                 }
             }
             rs2.close();
-            st2.close();
+            } finally {
+                st2.close();
+            }
         }
         // The column is dropped only after the loop has written out the bodies of every site.
         context.executeSqls(new String[] { "ALTER TABLE _[siteid]_file DROP COLUMN text" });
 
         rs.close();
-        st.close();
+        } finally {
+            st.close();
+        }
     }
 }
