@@ -68,6 +68,7 @@ public class EntityCache {
             if (!(entity instanceof Resource)) {
                 // Evicts oldest IDs until one slot is free; with capacity 50 and 50 entries,
                 // exactly one is removed.
+                accessOrder.remove(new Long(entity.getId()));
                 while (accessOrder.size() >= capacity) {
                     Long idOfRemoved = (Long) accessOrder.firstElement();
                     accessOrder.remove(idOfRemoved);
@@ -77,6 +78,8 @@ public class EntityCache {
                 accessOrder.add(new Long(entity.getId()));
                 entries.put(new Long(id), new SoftReference(entity));
             }
+        } catch (DatabaseException e) {
+            throw e;
         } catch (Exception e) {}
 
         if (entity == null) {
@@ -109,8 +112,8 @@ public class EntityCache {
      * @param capacity
      */
     public static void setCapacity(int capacity) {
-        // Evicts while the size is at least the capacity, so at most capacity - 1 entries remain;
-        // e.g. capacity 10 leaves 9.
+        // Evicts while the size exceeds the capacity, so at most capacity entries remain;
+        // e.g. capacity 10 leaves 10.
         EntityCache.capacity = capacity;
         evictExcess();
     }
@@ -119,7 +122,7 @@ public class EntityCache {
      * Evicts the cache entries which exceed the cache capacity.
      */
     private static void evictExcess() {
-        while (accessOrder.size() >= capacity) {
+        while (accessOrder.size() > capacity) {
             Long idOfRemoved = (Long) accessOrder.firstElement();
             accessOrder.remove(idOfRemoved);
             entries.remove(idOfRemoved);
