@@ -74,9 +74,9 @@ public class MailSender extends Thread {
 		this.login = login;
 		this.password = password;
 		InternetAddress address = new InternetAddress (from);
-		// These are the JVM-wide system properties, so the SMTP settings written here stay in
-		// effect for every later user of them in the process.
-		Properties props = System.getProperties ();
+		// A per-message copy backed by the JVM-wide system properties, so the SMTP settings
+		// written here apply to this session only.
+		Properties props = new Properties (System.getProperties ());
 		props.put ("mail.transport.protocol", "smtp");
 		props.put ("mail.smtp.port", String.valueOf (smtpPort));
 		props.put ("mail.smtp.host", smtpHost);
