@@ -216,8 +216,11 @@ public class AppSettings {
 	    try {
 		Properties loaded = new Properties();
 		FileInputStream stream = new FileInputStream(imports);
-		loaded.load(stream);
-		stream.close();
+		try {
+		    loaded.load(stream);
+		} finally {
+		    stream.close();
+		}
 		ConfigStore.addValues(this, loaded.values(), true);
 
 		// The import file is deleted only after save succeeds. If save throws, the file stays and
@@ -261,8 +264,11 @@ public class AppSettings {
             try {
                 Properties loaded = new Properties();
                 FileInputStream stream = new FileInputStream(buildNumber);
-                loaded.load(stream);
-                stream.close();
+                try {
+                    loaded.load(stream);
+                } finally {
+                    stream.close();
+                }
                 buildFileNumber = Integer.parseInt(loaded.getProperty("build.number", "0"));
 
                 buildNumber.delete();
