@@ -75,8 +75,8 @@ public class ThreadContextFactory extends ContextFactory
     }
   }
 
-  // Contexts are stored per thread, keyed by the identity hash of the current thread
+  // Contexts are stored per thread, keyed by the current thread itself
   private Object currentThreadKey() {
-    return new Integer(System.identityHashCode(Thread.currentThread()));
+    return Thread.currentThread();
   }
 }
