@@ -158,7 +158,7 @@ public class EventLog {
 
   /**
    * Writes the same four leading entries as logDataEvent, then params. params must not be null.
-   * For non-templates the path must contain "/" + name, otherwise substring fails.
+   * For non-templates, if "/" + name is not found in the path, the whole path is kept.
    */
   public static void logDataEventWithArgs(int eventType, User user, Data data, String lang, Object[] params)
     throws DatabaseException
@@ -169,7 +169,9 @@ public class EventLog {
     {
       pathName = Engine.getInstance().getPath( data.getId(), user.getSiteId());
       int x = pathName.lastIndexOf( "/" + name);
-      pathName = pathName.substring( 0, x);
+      if ( x>=0) {
+        pathName = pathName.substring( 0, x);
+      }
     }
     else
     {
