@@ -10,9 +10,9 @@ class EventQueue {
 
     private Vector queue;
 
-    private boolean waiting;
+    private volatile boolean waiting;
 
-    private boolean closed;
+    private volatile boolean closed;
 
     EventQueue() {
 	this(null);
@@ -31,9 +31,10 @@ class EventQueue {
     }
 
     boolean enqueue(EventHandler eventHandler) {
-	boolean stored = queue.add(eventHandler);
-	if (waiting) {
-	    synchronized (this) {
+	boolean stored;
+	synchronized (this) {
+	    stored = queue.add(eventHandler);
+	    if (waiting) {
 		notifyAll();
 	    }
 	}
@@ -44,8 +45,8 @@ class EventQueue {
      * Called from the consumer thread and blocks while the queue is empty.
      */
     EventHandler dequeue() {
-	if (queue.isEmpty()) {
-	    synchronized (this) {
+	synchronized (this) {
+	    while (queue.isEmpty()) {
 		waiting = true;
 		try {
 		    wait();
@@ -53,8 +54,9 @@ class EventQueue {
 		    waiting = false;
 		}
 	    }
+	    waiting = false;
+	    return (EventHandler) queue.remove(0);
 	}
-	return (EventHandler) queue.remove(0);
     }
 
     /**
@@ -63,13 +65,16 @@ class EventQueue {
      */
     void close() {
 	closed = true;
-	if (waiting) {
-	    // no-op handler for a waiting consumer
-	    queue.add(new EventHandler() {
+	synchronized (this) {
+	    if (waiting) {
+		// no-op handler for a waiting consumer
+		queue.add(new EventHandler() {
 
-		public void handle() {
-		}
-	    });
+		    public void handle() {
+		    }
+		});
+		notifyAll();
+	    }
 	}
     }
 
