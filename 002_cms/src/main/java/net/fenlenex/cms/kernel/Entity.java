@@ -97,9 +97,13 @@ public abstract class Entity implements Comparable, Serializable {
 	}
 
 	public int compareTo(Object element) {
-		// Newer access sorts first. Never returns 0, and equal times give -1. Example: this at
-		// 100, other at 200 gives 1, so this sorts after the other.
-		return ((Entity)element).getLastAccessTime() - this.lastAccessTime > 0 ? 1 : -1;
+		// Newer access sorts first. Equal times are ordered by id, and 0 means the same id. Example:
+		// this at 100, other at 200 gives 1, so this sorts after the other.
+		long otherTime = ((Entity)element).getLastAccessTime();
+		if(otherTime != this.lastAccessTime)
+			return otherTime > this.lastAccessTime ? 1 : -1;
+		long otherId = ((Entity)element).getId();
+		return this.id < otherId ? -1 : (this.id > otherId ? 1 : 0);
 	}
 
 	/**
