@@ -19,7 +19,7 @@ public class Resource extends Element implements Serializable {
 	public static final String UNKNOWN_RESOURCE_TYPE = "unknown";
 
 	private byte[] content = null;
-	private InputStream contentStream = null;
+	private transient InputStream contentStream = null;
 	private long contentLength =  0;
 	private String type = UNKNOWN_RESOURCE_TYPE;
 	private boolean system = false;
@@ -30,7 +30,7 @@ public class Resource extends Element implements Serializable {
 	 */
 	private String filename = ("resource" + Math.random()).replace('.', '0');
 	private long siteId = 0;
-	private ArrayList openStreams = new ArrayList();
+	private transient ArrayList openStreams = new ArrayList();
 
 	public Resource(long siteID, byte[] content) {
 
@@ -76,6 +76,8 @@ public class Resource extends Element implements Serializable {
 		// exists yet.
 		FileInputStream is = FileUtil.openInput(getStoragePath());
 		// Tracked so that finalize can close it if the caller does not.
+		if (openStreams == null)
+			openStreams = new ArrayList();
 		openStreams.add(is);
 		return is;
 	}
@@ -168,6 +170,7 @@ public class Resource extends Element implements Serializable {
 	public Object clone() {
 
 		Resource res = (Resource) super.clone();
+		res.openStreams = new ArrayList();
 
 		try {
 			// The copy gets its own stream over the stored file. If the stream cannot be opened,
@@ -209,7 +212,7 @@ public class Resource extends Element implements Serializable {
 
 		// Each failure is logged and the loop goes on, so one bad stream does not leave the others
 		// open.
-		for (int i = 0; i < openStreams.size(); i++) {
+		for (int i = 0; openStreams != null && i < openStreams.size(); i++) {
 
 			try {
 				((InputStream) openStreams.get(i)).close();
