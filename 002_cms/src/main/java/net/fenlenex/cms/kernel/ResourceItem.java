@@ -22,7 +22,7 @@ public class ResourceItem extends Element {
     this.setId(resource.getId());
     // The type is copied as is, without the wrapping that setType applies.
     this.type = resource.getType();
-    this.folderId = resource.getParentId();
+    this.setFolderId(resource.getParentId());
   }
 
   public ResourceItem() {
