@@ -10,10 +10,15 @@ class ReverseNameComparator implements Comparator {
       Unit d0 = (Unit) arg0;
       Unit d1 = (Unit) arg1;
       // Negating the result sorts units by name in descending order.
-      return -1 * d0.getName().compareTo(d1.getName());
+      String n0 = d0.getName();
+      String n1 = d1.getName();
+      if (n0 == null || n1 == null) {
+        return n0 == n1 ? 0 : (n0 == null ? 1 : -1);
+      }
+      return -1 * n0.compareTo(n1);
     }
     catch(Exception e) {
-      // Any failure, such as a null name or an argument that is not a Unit, yields -1.
+      // Any other failure, such as an argument that is not a Unit, yields -1.
       return -1;
     }
   }
