@@ -24,13 +24,13 @@ public class Section extends SiteArea implements Comparable {
         setName(name);
         setParentId(parentId);
         this.adminId = adminId;
-        // The realization map is created only by this constructor; the no-argument one leaves it
-        // unset.
+        // The realization map is created here and in the no-argument constructor.
         languageRealizations = new HashMap();
     }
 
     public Section() {
         super();
+        languageRealizations = new HashMap();
     }
 
     public long getAdminID() {
