@@ -23,7 +23,7 @@ public class DelayedTaskThread extends Thread {
     /**
      * Sets an object to be changed at a given time
      */
-    public void schedule(long time, long id, long state) {
+    public synchronized void schedule(long time, long id, long state) {
         // The time is compared with System.currentTimeMillis(), so it is absolute, not a delay.
         deadlines.add(new Pair(new Long(time), new Long(id)));
         values.add(new Long(state));
@@ -32,7 +32,7 @@ public class DelayedTaskThread extends Thread {
     /**
      * Removes every entry for the given object id, not just the first.
      */
-    public void cancel(long value) {
+    public synchronized void cancel(long value) {
         for (int i = 0; i < deadlines.size(); i++) {
             // if got search value
             if ( ( (Long) ( (Pair) deadlines.get(i)).getSecond()).longValue() ==
@@ -52,6 +52,7 @@ public class DelayedTaskThread extends Thread {
         try {
             // infinite cycle
             while (true) {
+                synchronized (this) {
                 // for each item in the collection
                 for (int i = 0; i < deadlines.size(); i++) {
                     // if deadline passed
@@ -75,6 +76,7 @@ public class DelayedTaskThread extends Thread {
                             values.remove(i);
                         }
                     }
+                }
                 }
                 // sleep for 5 seconds
                 sleep(5000l);
