@@ -914,8 +914,8 @@ public class Engine {
                     limits.setMessage(template.getNotes());
                     updateLimits(limits,siteID,userId,sessionId);
                     EntityCache.removeEntity(limits.getId());
-                    getToken(limits.getMaxCount(),siteID);
-                    EntityCache.removeEntity(xml.getId());
+                    Token xsl = getToken(limits.getMaxCount(),siteID);
+                    EntityCache.removeEntity(xsl.getId());
 
                     // Every page using the template is reindexed, since their rendered text
                     // depends on it.
@@ -1494,10 +1494,11 @@ public class Engine {
             // Child sections are emptied recursively and deleted only if their whole content went.
             // deleteData refuses sections, so they must be handled here.
             if (children[i].isSection()) {
-                result = deleteSectionContent((Section)children[i], siteId, sessionId);
-                if (result) {
+                if (deleteSectionContent((Section)children[i], siteId, sessionId)) {
                     backend.deleteSection(children[i].getId(), siteId);
                     EntityCache.removeEntity(children[i].getId());
+                } else {
+                    result = false;
                 }
             }
             try {
@@ -2007,6 +2008,7 @@ public class Engine {
             try {
                 backend.updateResource(resource, siteId, userId);
                 EntityCache.removeEntity(resource.getId());
+                unlockEntity(resource, sessionId);
             } catch (DuplicateNameException e) {
                 unlockEntity(resource, sessionId);
                 // On a clash the lock is released and a system resource is renamed in memory only;
@@ -2730,9 +2732,9 @@ public class Engine {
         Page[] pages = backend.findPagesByLink((String)list.get(list.size()-1),
                                                (String)list.get(list.size()-2), siteId);
         for (int i=0;i<pages.length;i++) {
-            // matchesPagePath removes entries from list, so the list given to later candidates is
-            // shorter.
-            if (matchesPagePath(list, pages[i], siteId)) {
+            // matchesPagePath removes entries from the list it is given, so each candidate gets
+            // its own copy.
+            if (matchesPagePath(new ArrayList(list), pages[i], siteId)) {
                 pages[i].setLanguage(language);
                 Page page = loadPageRealization(pages[i], siteId);
                 try {
@@ -3094,11 +3096,11 @@ public class Engine {
                               + prefix
                               + xml.substring((int)links[j].getPriority());
                         wasModified = true;
+                        // Links are sorted before this loop, and each edit moves every later link, so
+                        // their stored offsets must be shifted by the inserted length.
+                        ref.shiftRefOffsets(links, j, prefix.length());
                     }
                     owner.setValue(xml);
-                    // Links are sorted before this loop, and each edit moves every later link, so
-                    // their stored offsets must be shifted by the inserted length.
-                    ref.shiftRefOffsets(links, j, prefix.length());
                 }
                 if (wasModified) {
                     // tell the author about inaccessible references
@@ -3215,13 +3217,13 @@ public class Engine {
                             links[j].setUrl(links[j].getUrl().substring(1));
                             offset = 1;
                         }
-                        newref = TextUtils.buildPath(newref, TextUtils.extractPathSegment(links[j].getUrl()));
+                        String target = TextUtils.buildPath(newref, TextUtils.extractPathSegment(links[j].getUrl()));
                         int oldLength = xml.length();
                         int oldMapLength = TextUtils.buildPath(oldref,
                             TextUtils.extractPathSegment(links[j].getUrl())).length();
                         xml = xml.substring(0, (int)links[j].getPriority())
                             + (offset != 0 ? "#" : "")
-                            + newref
+                            + target
                             + links[j].getUrl().substring(oldMapLength)
                             + xml.substring((int)links[j].getTimestamp());
                         ref.shiftRefOffsets(links, j, xml.length() - oldLength);
@@ -3513,7 +3515,7 @@ public class Engine {
         if ((hunted.getState() & 8) == 0) {
             throw new TemplateParseException("Page not approved and CANNOT be shadowed");
         }
-        if ((hunted.getState() & 0x88) == 1) {
+        if ((hunted.getState() & 0x88) == 0x88) {
             return (XMLPart)EntityCache.getEntity(hunted.getShadowPageId(), siteId);
         }
         XMLPart newHome = (XMLPart)EntityCache.getEntity(hunted.getXMLID(), siteId);
@@ -3568,10 +3570,11 @@ public class Engine {
     public boolean hasLanguageUpToSite(Section section, String language, long siteId) throws DatabaseException {
         Section n = (Section)section.clone();
         do {
-            if (n instanceof Site) {
+            if (section instanceof Site) {
                 return true;
             }
             n = backend.loadSectionRealization(section, siteId);
+            section = findSection(section.getParentId(), siteId);
         } while (n.getNameOnLanguage(language) != null);
         return false;
     }
