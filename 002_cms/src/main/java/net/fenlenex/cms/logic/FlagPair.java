@@ -190,15 +190,19 @@ public class FlagPair implements Serializable{
 	}
 
 	/**
-	 * Compares both masks. A non-FlagPair argument throws ClassCastException.
+	 * Compares both masks. A null or non-FlagPair argument returns false.
 	 */
 	public boolean equals(Object o){
-		if(
+		if(o instanceof FlagPair &&
 		   ((FlagPair)o).allowed==allowed &&
 		   ((FlagPair)o).denied==denied
         	)
 		    return true;
 		return false;
+	}
+
+	public int hashCode(){
+		return 31 * (int)(allowed ^ (allowed >>> 32)) + (int)(denied ^ (denied >>> 32));
 	}
 
    /**
