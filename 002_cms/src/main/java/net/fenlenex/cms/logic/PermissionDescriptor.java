@@ -24,18 +24,25 @@ public class PermissionDescriptor {
     private Locale locale;
 
     /**
-     * Only the permission mask is compared; ownerId and description are ignored. The argument must
-     * be a non-null PermissionDescriptor, or the cast and field access throw.
+     * Only the permission mask is compared; ownerId and description are ignored. Null or any other
+     * type yields false.
      */
     public boolean equals(Object object){
         boolean result = false;
 
+        if(!(object instanceof PermissionDescriptor)){
+            return false;
+        }
         PermissionDescriptor pd = (PermissionDescriptor)object;
         if(pd.permissions == this.permissions){
             result = true;
         }
 
         return result;
+    }
+
+    public int hashCode(){
+        return (int)(permissions ^ (permissions >>> 32));
     }
 
     public PermissionDescriptor(long permissions, long ownerId, String description, Locale locale) {
