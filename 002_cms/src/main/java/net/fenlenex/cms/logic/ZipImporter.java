@@ -42,7 +42,7 @@ public class ZipImporter {
         // must be consumed by storeResource before getNextEntry moves on.
         resource.setContent(zis);
         // prepare entry: returns report
-        prepareEntry(ze, parent_id, resource, loc);
+        res.append(prepareEntry(ze, parent_id, resource, loc));
         try {
           engine.saveResource(resource, site_id);
           
@@ -53,6 +53,7 @@ public class ZipImporter {
               + " <" + resource.getFilename() + "> "
               + bc.getString(loc, "errors.errorfilename.3") + " <" + oldname
               + ">\n");
+          resource.setFilename(oldname);
           engine.saveResource(resource, site_id);
         }
       }
@@ -95,8 +96,8 @@ public class ZipImporter {
     }
     // append an underscore to names with disabled extensions
     for (int i = 0; i < FrontOffice.dizabledExtensions.length; i++){
-      if (resource.getName().endsWith(FrontOffice.dizabledExtensions[i])) {
-        String newname = resource.getName() + "_";
+      if (name.endsWith(FrontOffice.dizabledExtensions[i])) {
+        String newname = name + "_";
         res.append(bc.getString(loc, "errors.errorfilename.1") + " <" + name
             + "> " + bc.getString(loc, "errors.errorfilename.2") + " <" + newname
             + ">\n");
