@@ -101,6 +101,12 @@ public class EditableXslBuilder
 				stylesheet.append(escapeXml(wrapRawText(content.substring(offset, (int)mi_begin_next.start()))));
 				stylesheet.append("</xsl:text>");					
 				offset = mi_end_next.end();
+				if (!mi_begin.hasMore())
+				{
+					stylesheet.append("<xsl:text disable-output-escaping=\"yes\">");
+					stylesheet.append(escapeXml(wrapRawText(content.substring(offset))));
+					stylesheet.append("</xsl:text>");
+				}
 				continue;
 			}
 			
