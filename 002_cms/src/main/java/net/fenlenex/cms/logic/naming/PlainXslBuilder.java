@@ -93,9 +93,15 @@ public class PlainXslBuilder
 			if ((mi_begin_next.start() < bodyOpenPos))
 			{
 				stylesheet.append("<xsl:text disable-output-escaping=\"yes\">");
-				stylesheet.append(escapeXml(wrapRawText(content.substring(offset, (int)mi_begin_next.start()))));
+				stylesheet.append(escapeXml(wrapRawText(content.substring(offset, (int)mi_end_next.end()))));
 				stylesheet.append("</xsl:text>");					
 				offset = (int)mi_end_next.end();
+				if (!mi_begin.hasMore())
+				{
+					stylesheet.append("<xsl:text disable-output-escaping=\"yes\">");
+					stylesheet.append(escapeXml(wrapRawText(content.substring(offset))));
+					stylesheet.append("</xsl:text>");
+				}
 				continue;
 			}
 			
