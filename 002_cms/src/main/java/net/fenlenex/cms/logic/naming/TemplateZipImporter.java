@@ -93,7 +93,7 @@ public class TemplateZipImporter
         }
         catch (Exception ex)
         {
-          boundary++;
+          boundary = input.indexOf(linkExample, boundary + 1);
         }
       }
     }
@@ -122,7 +122,7 @@ public class TemplateZipImporter
         {
             String url = linkArray[i].getUrl();
 
-            if(url.trim().toLowerCase().startsWith("http:")) continue;
+            if(url.trim().toLowerCase().startsWith("http:") || url.trim().toLowerCase().startsWith("https:")) continue;
             Entity foundEntity = findResource(entry, url, resLookup);
             if(foundEntity == null)
             {
@@ -137,7 +137,7 @@ public class TemplateZipImporter
                 refFinder.shiftRefOffsets(linkArray, i+1, output.length() - lengthBefore);
             }
             catch(Exception ex)
-            {i++;}
+            {Log2.logError(getClass(), ex);}
         }
         return(output);
     }
@@ -183,7 +183,7 @@ public class TemplateZipImporter
                   output.substring((int)linkArray[i].getTimestamp());
         }
         catch(Exception ex)
-        {i++;}
+        {Log2.logError(getClass(), ex);}
 
           refFinder.shiftRefOffsets(linkArray, i+1,  output.length() - lengthBefore);
       }
@@ -375,7 +375,7 @@ public class TemplateZipImporter
             catch (Exception e)
             {
                 Log2.logError(getClass(), e);
-
+                throw new ImportException(e.toString(), e);
             }
             for (int j = 0; j < zippedTemplates.size(); j++)
             {
@@ -466,6 +466,7 @@ public class TemplateZipImporter
         while (url.startsWith("../"))
         {
             url = url.substring(3);
+            if(path.length() == 0) continue;
             pathHead = path.substring(0, path.substring(0, path.length() - 1).
                                       lastIndexOf("/") + 1);
             path = pathHead;
