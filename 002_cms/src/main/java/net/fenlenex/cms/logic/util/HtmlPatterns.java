@@ -18,7 +18,7 @@ public class HtmlPatterns {
 	public static final Pattern END_EDITABLE = new Pattern("<!--\\s*#EndEditable\\s*-->", "i");
 
 	public static final Pattern TEMPLATE_BEGIN_EDITABLE = new Pattern("<!--\\s*TemplateBeginEditable\\s*name\\s*=\\s*(['\"])(.*?)\\1\\s*-->", "is");
-    public static final Pattern TEMPLATE_EDITABLE_BLOCK = new Pattern("<!--\\s*TemplateBeginEditable\\s*name\\s*=\\s*(['\"]).*?\\1\\s*-->.*?<!--\\s*TemplateEndEditable\\s*-->", "i");
+    public static final Pattern TEMPLATE_EDITABLE_BLOCK = new Pattern("<!--\\s*TemplateBeginEditable\\s*name\\s*=\\s*(['\"]).*?\\1\\s*-->.*?<!--\\s*TemplateEndEditable\\s*-->", "is");
 	public static final Pattern TEMPLATE_END_EDITABLE = new Pattern("<!--\\s*TemplateEndEditable\\s*-->", "i");
     
     public static final Pattern ENTITY_ANGLE = new Pattern("&[lg]t;", "i");
@@ -45,7 +45,7 @@ public class HtmlPatterns {
         new Pattern("<xsl:apply-templates\\s\\s*select\\s*=\\s*(['\"])(.*?)\\1\\s*/\\s*>", "is");
 
 	public static final Pattern RESOURCE_ID = 
-        new Pattern("resource/.*?[^s]*id(\\d+)");
+        new Pattern("resource/(?:.*?[^s])?id(\\d+)");
 	public static final Pattern RESOURCE_SID = 
         new Pattern("resource/.*?sid(\\d+)");
 
