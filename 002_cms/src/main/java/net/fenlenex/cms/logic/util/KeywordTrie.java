@@ -120,7 +120,11 @@ public class KeywordTrie {
          * @return the added node
          */
         public TrieNode addChild(Object key, Object value) {
-            if (children.containsKey(key)) return (TrieNode)children.get(key);
+            if (children.containsKey(key)) {
+                TrieNode existing = (TrieNode)children.get(key);
+                if (value != null) existing.value = value;
+                return existing;
+            }
             TrieNode child = new TrieNode(key, value);
             children.put(key, child);
             return child;
