@@ -87,8 +87,8 @@ public class Log2 {
     }
     
     /**
-     * Only the first call has effect. Once initialized is true, later appenders, including those
-     * built by rollFileAppender, are not attached.
+     * Only the first call has effect. Once initialized is true, later appenders are not attached,
+     * unless rollFileAppender has just recreated a missing log file.
      */
     private static void setupAppender(WriterAppender appender) {
         if (!initialized) {
@@ -118,6 +118,7 @@ public class Log2 {
                 String absName = logFile.getAbsolutePath();
                 new File(absName.substring(0, absName.lastIndexOf(File.separator))).mkdirs();
                 logFile.createNewFile();
+                initialized = false;
             }
             fileAppender = new DailyRollingFileAppender();
             fileAppender.setEncoding("UTF-8");
