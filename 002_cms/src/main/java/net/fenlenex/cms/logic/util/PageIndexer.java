@@ -64,7 +64,7 @@ public class PageIndexer implements Serializable {
 		}
 		// An empty withAny adds no restriction to the withAll result.
 		Iterator iter = all.iterator();
-		if (any.size() > 0)
+		if (withAny.size() > 0)
 			while (iter.hasNext())
 				if (!any.contains(iter.next()))
 					iter.remove();
@@ -315,9 +315,9 @@ public class PageIndexer implements Serializable {
 			termPos[i] = 0;
 		boolean tagContMode = false;
 		boolean scriptContMode = false;
-		String scriptTag = "<script>";
+		String scriptTag = "<script";
 		int scriptTagPos = 0;
-		String scriptEndTag = "</script>";
+		String scriptEndTag = "</script";
 		int scriptEndTagPos = 0;
 		int matchesNo = 0;
 
@@ -404,8 +404,8 @@ public class PageIndexer implements Serializable {
 								if (tagMode[t])
 									score += weight[t];
 							matchesNo++;
-						}
-						termPos[k]++;
+						} else
+							termPos[k]++;
 
 					} else
 						termPos[k] = 0;
