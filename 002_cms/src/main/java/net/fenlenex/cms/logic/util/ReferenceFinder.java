@@ -52,6 +52,7 @@ public class ReferenceFinder
       }
       catch (Exception ex)
       {
+             endTag = null;
       }
 
              // Link fields are reused as offsets. order/level hold the whole tag match, count/size
@@ -145,6 +146,8 @@ public class ReferenceFinder
            Link lnk = new Link();
            lnk.setOrder( link.start() );
            lnk.setLevel( link.end() );
+           lnk.setCount( endTag.start() );
+           lnk.setSize( endTag.end() );
            lnk.setPriority( link.start(1) ); // href or another attr value position (group(1))
            lnk.setTimestamp( link.end(1) );
            lnk.setUrl(TextUtils.replaceAll(link.group(1), "<" + paramName.substring(1), paramName)); // link value
