@@ -251,10 +251,10 @@ public class SiteArchiver
         currentPath = currentPath.replace('\\', '/');
         path = path.replace('\\', '/');
         int slashes = TextUtils.countOccurrences(currentPath, SLASH, null);
-        // Adds one "../" per slash in the current path, then the target without its leading slash.
-        // For example, current "/docs/a.html" (2 slashes) and path "/img/x.gif" give
-        // "../../img/x.gif".
-        return  TextUtils.repeat("../", slashes) + path.substring(1);
+        // Adds one "../" per folder level of the current path, then the target without its leading slash.
+        // For example, current "/docs/a.html" (2 slashes, 1 folder) and path "/img/x.gif" give
+        // "../img/x.gif".
+        return  TextUtils.repeat("../", slashes - 1) + path.substring(1);
     }
 
 
@@ -355,14 +355,24 @@ public class SiteArchiver
             Log2.logError(getClass(), th);
 
             InputStream input = res.getContentIStream();
-            writeStreamEntry(zipStream, resName, input);
+            try
+            {   writeStreamEntry(zipStream, resName, input);
+            }
+            finally
+            {   input.close();
+            }
         }
       }
       else
       {
         InputStream input = res.getContentIStream();
 
-        writeStreamEntry(zipStream, resName, input);
+        try
+        {   writeStreamEntry(zipStream, resName, input);
+        }
+        finally
+        {   input.close();
+        }
       }
     }
 
@@ -459,13 +469,17 @@ public class SiteArchiver
 
         // A null page from getPageOf throws here and stays null, so the index write below is
         // skipped. A failed translation keeps the page in its original language.
+        String originalLanguage = null;
         try
-        {   page.setLanguage(language);
+        {   originalLanguage = page.getLanguage();
+            page.setLanguage(language);
             page = siteLogic.loadPageRealization(page, siteId);
         }
         catch (Exception ex)
         {
             //  keep the page as it is
+            if (page != null)
+                page.setLanguage(originalLanguage);
         }
 
         if (page != null)
