@@ -40,11 +40,12 @@ public class TemplateParser {
 			if (parentID > 0 & linkedPageID > 0) {
 				try {
 					Page linkedPage = null;
-					// A lookup failure counts as a missing page, so the link is removed.
+					// A lookup failure leaves the link as it is.
 					try {
 						linkedPage = contentService.getPage(parentID,
 							linkedPageID, language);
 					} catch (DatabaseException e) {
+						continue;
 					}
 					// Cuts out the anchor markup and keeps its text. Later link offsets are then
 					// shifted by the change in length.
