@@ -23,17 +23,20 @@ public class TextFile {
         File F = new File(path);
         Reader R = null;
         char[] c;
+        int n = 0;
         try{
             R = new FileReader(F);
             c = new char[(int)F.length()];
-            R.read(c);
+            int r;
+            while (n < c.length && (r = R.read(c, n, c.length - n)) > 0) n += r;
             R.close();
         }catch (IOException x){
+            if (R != null) try { R.close(); } catch (IOException e) { }
             Log2.logError(this.getClass(), x);
             // Callers get null for any read error; the cause is only logged.
             return null;
         }
-        return new String(c);
+        return new String(c, 0, n);
     }
     
     /*for Writing string object into a file */
@@ -47,6 +50,7 @@ public class TextFile {
             f.flush();
             f.close();
         }catch (IOException x){
+            if (f != null) try { f.close(); } catch (IOException e) { }
             Log2.logError(this.getClass(), x);
         }
     }
