@@ -365,6 +365,10 @@ public class TextUtils
 				{
 					pos += 1;
 				}
+				catch (IndexOutOfBoundsException f)
+				{
+					pos += 1;
+				}
 			}
 			return input;
 		}
@@ -445,7 +449,8 @@ public class TextUtils
 		{
 			for (int i = 0; i < n; i++)
 			{
-				startPos = text.indexOf(subst, startPos+1);
+				startPos = text.indexOf(subst, i == 0 ? 0 : startPos+1);
+				if (startPos == -1) return text;
 			}
 		}
 		else
@@ -515,7 +520,7 @@ public class TextUtils
 		StringBuffer ret = new StringBuffer();
 		for (int i = 0; i < args.length; i++)
 		{
-			if (i != args.length)
+			if (i != args.length - 1)
 			{
 				ret.append(args[i] + ",");
 			}
@@ -545,7 +550,7 @@ public class TextUtils
 			if (len == -1) len = lineWidth;
 
 			current = len;
-			buffer += text.substring(0, current) + (text.length() > lineWidth*2 ? "<br>" : "");
+			buffer += text.substring(0, current) + (text.substring(current).trim().length() > lineWidth ? "<br>" : "");
 			text = text.substring(current).trim();
 		}
 		return (buffer.length() != 0 ? buffer + (text.length() == 0 ? "" : "<br>"+ text) : text);
@@ -559,7 +564,7 @@ public class TextUtils
 
 		if (options == null)
 		{
-			int start = 0;
+			int start = -1;
 			while ((start = source.indexOf(substring, start+1)) != -1)
 			{
 				count++;
@@ -859,6 +864,7 @@ public class TextUtils
 			{
 				return url.substring(start, stop);
 			}
+			return url.substring(start);
 		}
 		return url;
 	}
