@@ -1,6 +1,7 @@
 package net.fenlenex.cms.logic.util.logging;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -40,6 +41,15 @@ public class LogConfiguration {
         if (root == null) {
             return "log";
         }
-        return new File(root.getPath()).getParent() + File.separator + "log";
+        String path;
+        try {
+            path = root.toURI().getPath();
+        } catch (URISyntaxException e) {
+            path = null;
+        }
+        if (path == null) {
+            path = root.getPath();
+        }
+        return new File(path).getParent() + File.separator + "log";
     }
 }
