@@ -144,6 +144,13 @@ public class LogReader {
 			 * problem while reading, skip this file
 			 */
 			Log2.logError(getClass(), e);
+		} finally {
+			if (c != null)
+				try {
+					c.close();
+				} catch (IOException e) {
+					Log2.logError(getClass(), e);
+				}
 		}
 		return a;
 	}
