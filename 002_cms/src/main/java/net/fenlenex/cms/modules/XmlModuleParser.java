@@ -34,6 +34,7 @@ public class XmlModuleParser extends DefaultHandler {
             fileSets = new ArrayList( 0 );
             fileSet = new String[1];
             currentElement = 0;
+            moduleDesc = null;
             XMLReader xr = XMLReaderFactory.createXMLReader( "org.apache.xerces.parsers.SAXParser" );
             // module descriptions never need external entities
             xr.setFeature( "http://xml.org/sax/features/external-general-entities", false );
@@ -46,15 +47,20 @@ public class XmlModuleParser extends DefaultHandler {
         } catch( IOException e ) {
             // log exception
             Log2.logError( this.getClass(), e );
+            moduleDesc = null;
         } catch( SAXException e ) {
             // log exception
             Log2.logError( this.getClass(), e );
+            moduleDesc = null;
         }
     }
 
     // method return object ModuleDescriptionBean to caller class,
     // or null if the engine does not accept its main class
     public ModulesDescriptionBean parseModule() {
+    	if( moduleDesc == null ) {
+    		return null;
+    	}
     	boolean exist = moduleDesc.getClassName() == null || Engine.getInstance().isAllowedInPersonal( moduleDesc.getClassName());
     	
     	return exist ? moduleDesc : null;
@@ -132,13 +138,13 @@ public class XmlModuleParser extends DefaultHandler {
                 int sep = 0;
                 ArrayList temp = new ArrayList();
                 String s = new String( ch, start, length );
-                if( !s.equals( " " ) ) {
+                if( s.trim().length() > 0 ) {
                     while( (sep = s.indexOf( ",")) != -1 ) {
-                        temp.add( new Integer( Integer.parseInt( s.substring( 0, sep ) ) ) );
+                        temp.add( new Integer( Integer.parseInt( s.substring( 0, sep ).trim() ) ) );
                         s = s.substring( sep + 1, s.length() );
                     }
                     if( s.indexOf( ",") == -1 ) {
-                        temp.add( new Integer( Integer.parseInt( s ) ) );
+                        temp.add( new Integer( Integer.parseInt( s.trim() ) ) );
                     }
                 }
                 Integer[] t = (Integer[])temp.toArray( new Integer[]{} );
