@@ -161,6 +161,7 @@ public class Calendar extends AbstractModule implements DisabledInStandard {
           }
         } else if (map.get("source1") instanceof String) {
           s = map.get("source1").toString();
+          source = new ArrayList(WordExtractor.wordList(s));
           for (int i1 = 0; i1<source.size(); i1++) {
             long id = (new Long(source.get(i1).toString())).longValue();
             Entity p;
@@ -560,12 +561,13 @@ public class Calendar extends AbstractModule implements DisabledInStandard {
     String urlPrefix = FrontOffice.URL_PREFIX_SIMPLE + siteName + "/";
     long[] sectionIds = getSectionIds();
     ConnectionPool connectionPool = ConnectionPool.getInstance();
-    // News beans are reloaded on every render. On a database error the failure is only logged and
-    // the beans from the previous call are used.
+    // News beans are reloaded on every render. On a database error the failure is logged and
+    // no news is shown.
     try {
       setNewsBeans(connectionPool.loadSiteTree(getSiteId(), siteName));
     } catch (DatabaseException e) {
       Log2.logError(getClass(), e);
+      setNewsBeans(new ArrayList(0));
     }
     for (int i = 0; i < sectionIds.length; i++) {
       resultPages.addAll(getBeansForDate(date, sectionIds[i]));
