@@ -44,8 +44,7 @@ public class CheckBoxHTMLElement extends HTMLElement {
 		// rendered fragment.
 		name=HTMLCodeProcessor.getAttributeValue("name=",code);
 		value=HTMLCodeProcessor.getAttributeValue("value",code);
-		// This is true if the word "checked" occurs anywhere in the fragment, including inside the
-		// inscription or value text.
+		// This is true only if the input tag itself ends with the "checked" attribute.
 		checked=checkedOrNot(code);
 
 	   className=HTMLCodeProcessor.getAttributeValue("class",code);
@@ -169,9 +168,11 @@ public class CheckBoxHTMLElement extends HTMLElement {
 
 	private boolean checkedOrNot(String code){
 
-    int start = code.indexOf("checked");
+    int start = code.indexOf("required_of_htmlelement=");
+    start = code.indexOf("<input", start == -1 ? 0 : start);
+    int end = (start == -1) ? -1 : code.indexOf(">", start);
 
-			if (start != -1){
+			if (end != -1 && code.substring(start, end).endsWith(" checked")){
 				return true;
 			} else
 				return false;	
