@@ -59,6 +59,7 @@ public class Forum2 extends AbstractModule implements
 
 		    // Merge in the kernel's current configuration
 		    mergedMap.putAll( this.getKernel().getConfigMap() );
+		    mergedMap.putAll(map);
 
 		    // Set new config
 		    this.getKernel().setConfigMap(map);
