@@ -722,7 +722,7 @@ public class Framework extends AbstractBlock {
                     int col = 1;
 
                     // count cols and check <main_frame> in line
-                    while (tdStr.indexOf(FRAME_TAG) != -1) {
+                    while (tdStr.indexOf(FRAME_TAG) != -1 && begintd != -1) {
                         if (begintd != -1) {
                             int endtd = tdStr.indexOf("</td>", begintd);
 
@@ -736,6 +736,8 @@ public class Framework extends AbstractBlock {
                                 } else {
                                     begintd = tdStr.indexOf("<td", begintd + 1);
                                 }
+                            } else {
+                                break;
                             }
                         }
                     }
@@ -794,10 +796,10 @@ public class Framework extends AbstractBlock {
             for (int j = 0; j < blockTypes.size(); j++) {
                 if (((String[]) blockTypes.get(j))[1].equals(blocktypes[i])) {  // see class name
 
-                    if (i == blocktypes.length - 1) {
+                    if (blockStr.equals("")) {
                         blockStr += String.valueOf(j + 1);
                     } else {
-                        blockStr += new StringBuffer().append(String.valueOf(j + 1)).append(",").toString();
+                        blockStr += new StringBuffer().append(",").append(String.valueOf(j + 1)).toString();
                     }
                     break;
                 }
