@@ -120,7 +120,7 @@ public class Kernel {
 					break;
 
 				default :
-					break;
+					throw new IllegalStateException("Unsupported database type: " + ConnectionPool.getDatabaseType());
 			}
 			// Runs once, on creation, for this kernel's siteId.
 			base.initForumModule(siteId);
@@ -310,6 +310,7 @@ public class Kernel {
 			block = (AbstractBlock) con.newInstance(new Object[] {this});
 		} catch (Exception e) {
 			Log2.logError(getClass(), e);
+			return null;
 		}
 
 		
