@@ -37,6 +37,11 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
         catch (SQLException ex)
         {
+            if (!"42S02".equals(ex.getSQLState()))
+            {
+                Log2.logError(this.getClass(), ex);
+                return;
+            }
             destroyForumModule(siteId);
             Connection con2 = null;
             try
@@ -71,8 +76,8 @@ public class ForumDataBaseMySQL implements ForumDataBase
                     " (moduleId bigint," +
                     "topicId bigint,messageId bigint,author_id bigint," +
                     "publish_date bigint, header varchar(255)," +
-                    " content text, message_re bigint, deep int, 'position' float" +
-                    "index (moduleId, topicId,messageId, author_id, 'position')," +
+                    " content text, message_re bigint, deep int, position float, " +
+                    "index (moduleId, topicId,messageId, author_id, position)," +
                     "fulltext index (content))";
                 stat2.executeUpdate(cmd);
                 cmd = "create table _" + siteId + "_forum2_user" +
@@ -353,9 +358,9 @@ public class ForumDataBaseMySQL implements ForumDataBase
                 resArr = arr.toArray(new Topic[0]);
                 break;
             case 3:
-                String str_pos = "\'position\'";
+                String str_pos = "position";
                 if (!sortByPosition)
-                    str_pos = "\'messageId\'";
+                    str_pos = "messageId";
                 ResultSet messages = stat.executeQuery("select * from " +
                     "_" + siteId + "_forum2_message where " + "moduleId=" + moduleId + " and " +
                     "topicId=" + parentId + " order by " + str_pos +
@@ -373,6 +378,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
                 resArr = arr.toArray(new User[0]);
                 break;
             }
+            stat.close();
         }
         catch (Exception ex)
         {
@@ -479,6 +485,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
                 ResultSet rows = stat.executeQuery(cmd);
                 if (rows.next())
                     forum.setMessagesCount(rows.getLong(1));
+                stat.close();
             }
             catch (Exception ex)
             {
@@ -915,7 +922,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
             (user.isBlocked() ? 1 : 0) + "," +
             user.getBlockedTime() + ",'" + escapeText(user.getLocale()) + "'";
         incGlobalId(4, user.getModuleId(), siteId);
-        addNewIpOfUser(siteId, user.getModuleId(), user.getId(), user.getCurrentIp());
+        addNewIpOfUser(siteId, user.getModuleId(), objectId, user.getCurrentIp());
         return cmd;
     }
 
@@ -1304,8 +1311,8 @@ public class ForumDataBaseMySQL implements ForumDataBase
                 else
                     count--;
                 cmd = "update " + " _" + siteId + "_forum2_topic" +
-                    " set " + "message_count=" + count + "," +
-                    "last_message_date=" + System.currentTimeMillis() +
+                    " set " + "message_count=" + count +
+                    (increase ? ",last_message_date=" + System.currentTimeMillis() : "") +
                     "  where moduleId=" +
                     mes.getModuleId() + " and " + "topicId=" + mes.getTopicId();
                 stat.executeUpdate(cmd);
@@ -1334,7 +1341,12 @@ public class ForumDataBaseMySQL implements ForumDataBase
                 "where moduleId=" + moduleId;
             ResultSet rows = stat.executeQuery(cmd);
             if (rows.next())
-                return rows.getLong(1);
+            {
+                long count = rows.getLong(1);
+                rows.close();
+                stat.close();
+                return count;
+            }
             rows.close();
             stat.close();
         }
@@ -1397,6 +1409,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
                     0, users.getLong("userId"), siteId);
                 arr.add(user);
             }
+            stat.close();
         }
         catch (Exception ex)
         {
