@@ -118,7 +118,7 @@ public class ForumBlock extends AbstractBlock implements Constants
         {
             String url = TextUtils.substringBetween(newStr, "[URL=", "]", 1, 1);
             String title = TextUtils.substringBetween(newStr, "URL=" + url + "]", "[/URL]", 1, 1);
-            String link = "<a href=\"" + url + "\" target=\"_blank\">" + title + "</a>";
+            String link = "<a href=\"" + (isSafeUrl(url) ? url : "#") + "\" target=\"_blank\">" + title + "</a>";
             newStr = TextUtils.replaceFirst(newStr, "[URL=" + url + "]" + title + "[/URL]", link);
             first = newStr.indexOf("[URL=");
             second = newStr.indexOf("]", first + 5);
@@ -133,6 +133,26 @@ public class ForumBlock extends AbstractBlock implements Constants
     }
     
     /**
+     * Returns true if the address is a web or mail link, or has no scheme.
+     */
+    
+    private boolean isSafeUrl(String url)
+    {
+        if( url == null ) return false;
+        String lower = url.trim().toLowerCase();
+        if( lower.startsWith("http:") || lower.startsWith("https:") || lower.startsWith("ftp:")
+            || lower.startsWith("mailto:") ) return true;
+        int end = lower.length();
+        for( int i = 0; i < lower.length(); i++ )
+        {
+            char c = lower.charAt(i);
+            if( c == '/' || c == '?' || c == '#' ) { end = i; break; }
+        }
+        String head = lower.substring(0, end);
+        return head.indexOf(':') == -1 && head.indexOf('&') == -1;
+    }
+    
+    /**
      * Verifies if an IP address is blocked.
      */
     
@@ -143,10 +163,17 @@ public class ForumBlock extends AbstractBlock implements Constants
         {
             PreparedStatement stmt = con.prepareStatement("select is_blocked from _" + getSiteId() 
                 + "_forum2_ip where ip=? limit 1");
-            stmt.setString(1, ip);
-            ResultSet rs = stmt.executeQuery();
-            if( rs.next() ) return rs.getBoolean("is_blocked"); 
-            stmt.close();
+            try
+            {
+                stmt.setString(1, ip);
+                ResultSet rs = stmt.executeQuery();
+                if( rs.next() ) return rs.getBoolean("is_blocked"); 
+                stmt.close();
+            }
+            finally
+            {
+                stmt.close();
+            }
         }
         catch( SQLException ex )
         {
@@ -237,10 +264,17 @@ public class ForumBlock extends AbstractBlock implements Constants
         {
             PreparedStatement stmt = con.prepareStatement("select login from _" + getSiteId() 
                 + "_forum2_user where login=?");
-            stmt.setString(1, login);
-            ResultSet rs = stmt.executeQuery();
-            if( rs.next() ) return true; 
-            stmt.close();
+            try
+            {
+                stmt.setString(1, login);
+                ResultSet rs = stmt.executeQuery();
+                if( rs.next() ) return true; 
+                stmt.close();
+            }
+            finally
+            {
+                stmt.close();
+            }
         }
         catch( SQLException ex )
         {
@@ -541,7 +575,7 @@ public class ForumBlock extends AbstractBlock implements Constants
                     }
                 }
                 int countCategory = strCategorys.length / count;
-                int resto = strCategorys.length - count;
+                int resto = (countCategory == 0) ? 0 : strCategorys.length % count;
                 int k = 0;
                 String strHtml = html + Script.Inputs.forumBlock(getModuleId()) + frameForumBlock;
                 String strFor = "";
@@ -999,7 +1033,8 @@ public class ForumBlock extends AbstractBlock implements Constants
                                     topicStr = TextUtils.replaceAll(topicStr, "<delete_link/>" , 
                                         TextUtils.replaceAll(getDeleteTopicLinkStyle(false) , "<delete_action/>", 
                                             Script.NamesFun.deleteMessage(category.getId(),
-                                            forum.getId(), topics[i].getId(), messages[0].getId())));
+                                            forum.getId(), topics[i].getId(),
+                                            (messages.length != 0 && messages[0] != null) ? messages[0].getId() : 0L)));
                                     topicStr = TextUtils.replaceAll(topicStr, "<move_link/>", 
                                             TextUtils.replaceAll(getMoveTopicLinkStyle(false), 
                                             "<move_action/>", Script.NamesFun.toMoveTopic(category.getId(),
@@ -1918,7 +1953,9 @@ public class ForumBlock extends AbstractBlock implements Constants
                         if( topic != null )
                         {
                             Message message =  topic.getMessage(messageId);
-                            if( message != null )
+                            User user = getUser(true);
+                            if( message != null && 
+                                ((user != null && forum.isExistModerator(user.getId())) || adminId != 0) )
                             {
                                  if( message.getReId() != 0 )
                                  {
@@ -1963,7 +2000,8 @@ public class ForumBlock extends AbstractBlock implements Constants
                           if( topic != null )
                           {
                               Message msg = topic.getMessage(messageId);
-                              if( msg != null )
+                              if( msg != null && user != null && (msg.getAuthor() == user.getId() ||
+                                  forum.isExistModerator(user.getId()) || adminId != 0) )
                               {
                                   String str = html + getAddMessageStyle(false);
                                   String str2 = getAddMessageHeaderStyle(false);
@@ -2058,7 +2096,8 @@ public class ForumBlock extends AbstractBlock implements Constants
                                             newMessage.setId(id);
                                             sendMessageModerator(module, forum, topic, newMessage, false);
                                        }
-                                       else
+                                       else if( user != null && (message.getAuthor() == user.getId() ||
+                                           forum.isExistModerator(user.getId()) || adminId != 0) )
                                        {
                                            message.setHeader(filterTags(topicTitle));
                                            message.setContent(filterTags(text));
@@ -2370,8 +2409,8 @@ public class ForumBlock extends AbstractBlock implements Constants
              String html = strHtml;
              if( module != null )
              {
-                  if( user != null && user.isBlocked() && 
-                      !isBlockedIp(getCurrentIp()) && !mode ) return getListMessages();
+                  if( user != null && (user.isBlocked() || isBlockedIp(getCurrentIp())) ) 
+                      return mode ? ((TopicsInterface)interfaces[TOPIC_INDEX]).getListTopics() : getListMessages();
                   Category category = module.getCategory(categoryId);
                   if( category != null )
                   {
@@ -3293,7 +3332,9 @@ public class ForumBlock extends AbstractBlock implements Constants
                 {
                     Forum forum = category.getFoum(forumId);
                     Forum forum1 = category1.getFoum(forumId1);
-                    if( forum != null && forum1 != null )
+                    User user = getUser(true);
+                    if( forum != null && forum1 != null &&
+                        ((user != null && forum.isExistModerator(user.getId())) || adminId != 0) )
                     {
                          Topic topic = forum.getTopic(topicId);
                          if( topic != null ) topic.moveToForum(forum1);
@@ -3457,10 +3498,10 @@ public class ForumBlock extends AbstractBlock implements Constants
         private String getTopicParamString()
         {
             String str = "";
-            str = "&categoryId=" + getParameter("ForumBlock_categoryId") + 
-                "&forumId=" + getParameter("ForumBlock_forumId") + 
-                "&topicId=" + getParameter("ForumBlock_topicId") +
-                "&start=" + getParameter("ForumBlock_start");
+            str = "&categoryId=" + getLongParameter("ForumBlock_categoryId") + 
+                "&forumId=" + getLongParameter("ForumBlock_forumId") + 
+                "&topicId=" + getLongParameter("ForumBlock_topicId") +
+                "&start=" + getLongParameter("ForumBlock_start");
             return str;
         }
         
@@ -3470,6 +3511,7 @@ public class ForumBlock extends AbstractBlock implements Constants
         
         private void doAdminActions()
         {
+            if( reqMap.get("ForumBlock_action") == null ) return;
             deleteCategoryOrForum();
             deleteModerator();
             addCategoryOrForum();
