@@ -22,6 +22,7 @@ public class ForumBlockAdmin {
 			module = (Forum2) engine.getModule(moduleId, siteId);
 		} catch (DatabaseException e) {
 			Log2.logError(getClass(), e);
+			throw new IllegalStateException("Could not load forum module " + moduleId + " for site " + siteId, e);
 		}
 	}
 	
