@@ -609,7 +609,11 @@ public class LoginBlock extends AbstractBlock {
     	           try{
     	              uid=Long.parseLong(((String[])reqMap.get("LoginBlock_deleteId"))[0]);	    	
        	           if (uid !=-1) {		    		 
-      	              deleteUser(uid);
+      	              User requester=getUser(reqMap,true);
+      	              if (requester!=null && requester.getId()!=uid && ((verifyAdmin(requester.getId()) && !verifyAdmin(uid)) ||
+      	                  (verifyModerator(requester.getId()) && !verifyModerator(uid) && !verifyAdmin(uid)))) {
+      	                 deleteUser(uid);
+      	              }
 			          return "";
       	           } else {
  		              if (reqMap.containsKey("LoginBlock_view_userId")) {
@@ -736,7 +740,7 @@ public class LoginBlock extends AbstractBlock {
     	       .append("<input name=\"")
                .append(encodeParameter("LoginBlock_topicId"))
                .append("\" type=hidden value=\"")
-               .append(topicId)
+               .append(NameSanitizer.sanitize(topicId))
                .append("\">")
                .toString();    		    		
     		} 
@@ -1252,43 +1256,43 @@ public class LoginBlock extends AbstractBlock {
                   .append(encodeParameter("LoginBlock_screenName"))
                   .append(".value=")
                   .append("\"")
-                  .append(((String[])reqMap.get("LoginBlock_screenName"))[0])
+                  .append(escapeJs(((String[])reqMap.get("LoginBlock_screenName"))[0]))
                   .append("\"; \n")
                   .append("document.forum_block_form.")
                   .append(encodeParameter("LoginBlock_first_name"))
                   .append(".value=")
                   .append("\"")
-                  .append(((String[])reqMap.get("LoginBlock_first_name"))[0])
+                  .append(escapeJs(((String[])reqMap.get("LoginBlock_first_name"))[0]))
                   .append("\"; \n")
                   .append("document.forum_block_form.")
                   .append(encodeParameter("LoginBlock_job_title"))
                   .append(".value=")
                   .append("\"")
-                  .append(((String[])reqMap.get("LoginBlock_job_title"))[0])
+                  .append(escapeJs(((String[])reqMap.get("LoginBlock_job_title"))[0]))
                   .append("\"; \n")
                   .append("document.forum_block_form.")
                   .append(encodeParameter("LoginBlock_last_name"))
                   .append(".value=")
                   .append("\"")
-                  .append(((String[])reqMap.get("LoginBlock_last_name"))[0])
+                  .append(escapeJs(((String[])reqMap.get("LoginBlock_last_name"))[0]))
                   .append("\"; \n")
                   .append("document.forum_block_form.")
                   .append(encodeParameter("LoginBlock_company"))
                   .append(".value=")
                   .append("\"")
-                  .append(((String[])reqMap.get("LoginBlock_company"))[0])
+                  .append(escapeJs(((String[])reqMap.get("LoginBlock_company"))[0]))
                   .append("\"; \n")
                   .append("document.forum_block_form.")
                   .append(encodeParameter("LoginBlock_country"))
                   .append(".value=")
                   .append("\"")
-                  .append(((String[])reqMap.get("LoginBlock_country"))[0])
+                  .append(escapeJs(((String[])reqMap.get("LoginBlock_country"))[0]))
                   .append("\"; \n")
                   .append("document.forum_block_form.")
                   .append(encodeParameter("LoginBlock_email"))
                   .append(".value=")
                   .append("\"")
-                  .append(((String[])reqMap.get("LoginBlock_email"))[0])
+                  .append(escapeJs(((String[])reqMap.get("LoginBlock_email"))[0]))
                   .append("\"; \n")
                   .toString();           
              functions=new StringBuffer()
@@ -1305,6 +1309,22 @@ public class LoginBlock extends AbstractBlock {
      return html;
     }
     
+    private static String escapeJs(String s) {
+        StringBuffer sb=new StringBuffer(s.length());
+        for (int i=0;i<s.length();i++) {
+            char c=s.charAt(i);
+            if (c=='\\') {
+                sb.append("\\\\");
+            } else if (c=='"' || c=='\'' || c=='<' || c=='>' || c=='&' || c<0x20 || c==0x2028 || c==0x2029) {
+                String hex=Integer.toHexString(c);
+                sb.append("\\u").append("0000".substring(hex.length())).append(hex);
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     private void deleteUser(long userId) {
     	Module module=this.getModule();
     	if (module!=null) {
@@ -2110,7 +2130,7 @@ public class LoginBlock extends AbstractBlock {
      	  html.append(IpBackFunction);
      	  String html1="";
      	  String beginIpUserStyle=this.getBeginIpUsersStyle(false);
-     	  html1=TextUtils.replaceAll(beginIpUserStyle,IP,getViewIp(reqMap)); 
+     	  html1=TextUtils.replaceAll(beginIpUserStyle,IP,NameSanitizer.sanitize(getViewIp(reqMap))); 
      	  html.append(html1);
         
      	  User[] users=getListUsersOfIp(getViewIp(reqMap));
@@ -2137,7 +2157,7 @@ public class LoginBlock extends AbstractBlock {
              html1=TextUtils.replaceAll(html1,LOCK_ACTION,new StringBuffer()
              .append(LOCK_IP_FUNCTION)
              .append("('")
-             .append(getViewIp(reqMap))
+             .append(escapeJs(getViewIp(reqMap)))
              .append("',")
              .append(getViewUserId(reqMap))
              .append(",false);")
@@ -2147,7 +2167,7 @@ public class LoginBlock extends AbstractBlock {
              html1=TextUtils.replaceAll(html1,LOCK_ACTION,new StringBuffer()
              .append(LOCK_IP_FUNCTION)
              .append("('")
-             .append(getViewIp(reqMap))
+             .append(escapeJs(getViewIp(reqMap)))
              .append("',")
              .append(getViewUserId(reqMap))
              .append(",true);")
@@ -2171,7 +2191,8 @@ public class LoginBlock extends AbstractBlock {
       	if (reqMap.containsKey("LoginBlock_lock_ip")) {
       		str=((String[])reqMap.get("LoginBlock_lock_ip"))[0];
       		Module module=getModule();
-      		if (module!=null) {
+      		User requester=getUser(reqMap,true);
+      		if (module!=null && requester!=null && (verifyAdmin(requester.getId()) || verifyModerator(requester.getId()))) {
       			if (str.equals("true")) {
                    module.lockIp(getViewIp(reqMap),true);
       			} else if (str.equals("false")) {
@@ -2601,6 +2622,9 @@ public class LoginBlock extends AbstractBlock {
                    .append("_forum2_user as user ")
                    .append("where user.role=")
                    .append(3)
+                   .append(" ")
+                   .append("and user.moduleId=")
+                   .append(getModuleId())
                    .append(" ")
                    .append(filterForQuery)
                    .toString();
