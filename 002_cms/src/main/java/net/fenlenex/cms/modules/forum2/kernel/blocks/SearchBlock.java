@@ -821,15 +821,14 @@ public class SearchBlock extends AbstractBlock {
     }
 
     /**
-     * Opens one connection per instance in the constructor, and findAdvanced makes a new instance
-     * for each search.
+     * Takes a connection for each non-empty word in searchInMessages and frees it there, and
+     * findAdvanced makes a new instance for each search.
      */
     private class SearchDataBase {
 
         private Connection conn = null;
 
         public SearchDataBase() {
-            conn = getConnection();
         }
 
         /**
@@ -886,10 +885,12 @@ public class SearchBlock extends AbstractBlock {
                 String who = "";
                 String header = "";
                 String message = "";
-                ResultSet rs;
+                ResultSet rs = null;
+                PreparedStatement stm = null;
                 String query = getMessageTableSearch();
+                conn = getConnection();
                 try {
-                    PreparedStatement stm = conn.prepareStatement(query);
+                    stm = conn.prepareStatement(query);
                     // the word is matched with a space on each side
                     stm.setString(1, " " + rexExp + " ");
                     // The second and fourth patterns are lowercased, so a mixed-case word is also
@@ -914,6 +915,16 @@ public class SearchBlock extends AbstractBlock {
 
                     // freeConnection runs whether the query succeeds or throws; an SQLException is
                     // logged and the rows collected so far are returned.
+                    try {
+                        if (rs != null) {
+                            rs.close();
+                        }
+                        if (stm != null) {
+                            stm.close();
+                        }
+                    } catch (SQLException ex) {
+                        Log2.logError(getClass(), ex);
+                    }
                     freeConnection(conn);
                 }
 
