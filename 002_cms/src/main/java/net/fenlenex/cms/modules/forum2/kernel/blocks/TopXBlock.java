@@ -72,9 +72,10 @@ public class TopXBlock extends AbstractBlock {
         // topCount of 0 gives an empty array.
         Forum[] retVal = new Forum[topCount];
         Connection connection = null;
+        Statement st = null;
         try {
             connection = ConnectionPool.getInstance().getConnection();
-            Statement st = connection.createStatement();
+            st = connection.createStatement();
             int index=0;
             // For site 5, the tables are "_5_forum2_forum" and "_5_forum2_topic".
             String tableFIX = "_" + getSiteId() + "_" + "forum2_";
@@ -115,6 +116,13 @@ public class TopXBlock extends AbstractBlock {
             Log2.logError(this.getClass(), e);
         }
         finally {
+               if (st != null) {
+                   try {
+                       st.close();
+                   } catch (Exception e) {
+                       Log2.logError(this.getClass(), e);
+                   }
+               }
                // The connection is handed back on every path, including after an error.
                freeConnection(connection);
 
