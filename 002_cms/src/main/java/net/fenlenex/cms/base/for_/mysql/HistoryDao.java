@@ -81,13 +81,19 @@ public class HistoryDao
 			backupHistory(siteEvent.getDuration() - RETENTION_MS);
             // Same mapping as addEvent, with getTimestamp going into siteId.
             PreparedStatement s = c.prepareStatement("INSERT INTO history (siteId, userId, datetime, eventId, description) VALUES (?, ?, ?, ?, ?)");
+            try
+            {
             s.setLong(1, siteEvent.getTimestamp());
             s.setLong(2, siteEvent.getTime());
             s.setLong(3, siteEvent.getDuration());
             s.setInt(4, siteEvent.getType());
             s.setObject(5, siteEvent.getPayload());
             s.executeUpdate();
-            s.close();
+            }
+            finally
+            {
+                s.close();
+            }
         }
         catch(Exception ex)
         {
