@@ -1394,11 +1394,11 @@ public class PageDao
           append(pageTable.getTableName()).append(" ").
           append("SELECT ").append("ID").append(" + ").
           append(idOffset).
-          append(", ").append("sectionID").append(", ").
+          append(" AS ID, ").append("sectionID").append(", ").
           append("name").
           append(", ").append("link").append(", ").append("IF (").append("templateID").
           append(", ").append("templateID").append(" + ").
-          append(idOffset).append(", 0), ").append("language").
+          append(idOffset).append(", 0) AS templateID, ").append("language").
           append(", ").append("news").append(", ").append("main").
           append(", ").
           append("lastmodified").append(", ").append("hasimage").append(", ").append(
@@ -1406,7 +1406,7 @@ public class PageDao
           ", ").
           append("IF (").append("imageID").append(", ").append("imageID").
           append(" + ").
-          append(idOffset).append(", 0), ").append("protected").append(
+          append(idOffset).append(", 0) AS imageID, ").append("protected").append(
           ", ").
           append("z_index").append(", ").append("iserrorpage").
           append(" FROM ").append(sourceTable).append(
