@@ -102,7 +102,6 @@ public class TemplateDao implements TemplateService
     }
     finally
     {
-      db.releaseConnection(conn);
       try
       {
         if (rs != null) rs.close();
@@ -110,6 +109,7 @@ public class TemplateDao implements TemplateService
       }
       catch (SQLException e)
       {}
+      db.releaseConnection(conn);
     }
 
   }
