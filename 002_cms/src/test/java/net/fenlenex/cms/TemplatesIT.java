@@ -142,6 +142,20 @@ public class TemplatesIT {
     }
 
     @Test
+    public void groupRights() throws Exception {
+        String layouts = cms.newGroup(tina, "Layouts");
+        tina.get("/jsp/templates.do");
+        tina.post("/jsp/savetemplate.do", "tid", "0", "create", "true", "name", "Shared", "notes", "", "status", "false");
+        String shared = tid("Shared");
+        tina.get("/jsp/datapermission.do?pid=" + shared);
+        tina.get("/jsp/datagrouppermission.do");
+        tina.get("/jsp/adddatarightgroup.do?fromrights=1&did=" + shared);
+        tina.get("/jsp/adddatarightgroup.do?did=" + shared + "&pid=" + layouts);
+        assertEquals("0", cms.queryString("select rights from _" + site + "_group_data_right where dataID = ? "
+            + "and groupID = ?", shared, layouts));
+    }
+
+    @Test
     public void mistakes() throws Exception {
         tina.get("/jsp/templates.do");
         assertTrue(tina.post("/jsp/savetemplate.do", "tid", "0", "create", "true", "name", "", "notes", "",
