@@ -531,9 +531,9 @@ public class ModuleStore implements ModuleService {
         ModuleService.ModuleTable mTable = new ModuleService.ModuleTable(sourceID);
 
         stmt.executeUpdate("CREATE TABLE IF NOT EXISTS " + mTable.getTableName() +
-                " SELECT " + "ID" + " + " + modificator + ", " +
+                " SELECT " + "ID" + " + " + modificator + " AS ID, " +
                 "type, " + "name, " + "content, " +
-                "IF (" + "authorId" + ", " + "authorId" + " + " + modificator + ", 0), " +
+                "IF (" + "authorId" + ", " + "authorId" + " + " + modificator + ", 0) AS authorId, " +
                 "date" + ", " +
                 "main_class FROM " + targetDB + mTable.suffix());
 
