@@ -433,6 +433,7 @@ public class VisitorDao implements VisitorService {
 			st.execute("DELETE FROM `" + new VisitorAccessService.VisitorAccessTable(
 				topic).getTableName() + "` WHERE visitorId=" 
 				+ visitorId);
+			st.close();
 		} finally {
 			connectionManager.releaseConnection(cn);
 		}
