@@ -335,6 +335,7 @@ public class MessageDao implements MessageService {
                 ptstmt.executeUpdate();
                 ptstmt.close();
             }
+            stmt.close();
             // The caller's own object is mutated and returned with the new ID.
             messageFrom.setId(id);
             return messageFrom;
