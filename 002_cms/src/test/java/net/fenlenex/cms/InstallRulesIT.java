@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 
 import org.junit.AfterClass;
@@ -19,7 +20,7 @@ import net.fenlenex.cms.WebTestSupport.Page;
 /**
  * The rules the installation rests on: a refused database login and an SMTP server that doesn't
  * answer leave the system uninstalled; "drop and recreate" empties the
- * database once; a restart reads the written settings back.
+ * database once; a restart reads the written settings back and runs the update file of the build.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InstallRulesIT {
@@ -79,6 +80,20 @@ public class InstallRulesIT {
         assertTrue(login.body, login.body.contains("name=\"_passwd\""));
         assertEquals(1, cms.query("show tables like 'stray'").size());
         assertTrue(cms.browser().login(WebTestSupport.ADMIN, WebTestSupport.ADMIN_PASSWORD).body.contains("<h1>Sites</h1>"));
+    }
+
+    @Test
+    public void c_updateFileOfTheBuildRunsOnRestart() throws Exception {
+        try (Connection c = cms.connect()) {
+            c.createStatement().execute("update m1system set dbversion = 699");
+        }
+        Path update = Files.createDirectories(cms.webRoot().resolve("WEB-INF/update")).resolve("mySQL_700.xml");
+        Files.writeString(update, "<Update>\n  <SQL>\n    <![CDATA[CREATE TABLE updated (id INT\n      PRIMARY KEY)]]>\n  </SQL>\n</Update>\n");
+        cms.restart();
+        Page login = cms.browser().get("/jsp/backoffice");
+        assertTrue(login.body, login.body.contains("name=\"_passwd\""));
+        assertEquals(1, cms.query("show tables like 'updated'").size());
+        assertEquals("700", cms.queryString("select dbversion from m1system"));
     }
 
     private static String settings() throws Exception {
