@@ -109,8 +109,9 @@ public class MailService {
 	 * @return the message
 	 */
 	private MimeMessage createMailMessage(Site site) {
-        // This writes into the JVM-wide system properties, as MailSender does.
-        Properties props = System.getProperties ();
+        // A per-message copy backed by the JVM-wide system properties, as in MailSender, so the
+        // site's SMTP settings written here apply to this session only.
+        Properties props = new Properties (System.getProperties ());
         props.setProperty ("mail.transport.protocol", "smtp");
         props.setProperty ("mail.smtp.port", String.valueOf (site.getSmtpport()));
         props.setProperty ("mail.smtp.host", site.getSmtphost());
