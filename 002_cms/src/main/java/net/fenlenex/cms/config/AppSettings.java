@@ -64,7 +64,8 @@ public class AppSettings {
 
     /**
      * Defaults are set before loading, so options missing from the file, or a failed load, leave
-     * empty values in place. Only load errors whose message mentions a .dtd are logged.
+     * empty values in place. Load errors whose message mentions a .dtd are logged at debug level,
+     * the others as errors.
      */
     public AppSettings(String configFolder) {
 	initDefaults();
@@ -81,6 +82,8 @@ public class AppSettings {
 	    String message = e.getLocalizedMessage();
 	    if (message.indexOf(".dtd") != -1) {
 		Log2.log(Log2.DEBUG_LEVEL, getClass(), message);
+	    } else {
+		Log2.logError(getClass(), e);
 	    }
 	}
     }
