@@ -166,7 +166,7 @@ public class TemplateZipImporter
       {
         if(i >= linkArray.length) continue;
         String url = (linkArray[i]).getUrl();
-        if(url.trim().toLowerCase().startsWith("http:")) continue;
+        if(url.trim().toLowerCase().startsWith("http:") || url.trim().toLowerCase().startsWith("https:")) continue;
         Entity foundEntity = findResource(entry, url, resLookup);
         if(foundEntity == null)
         {
