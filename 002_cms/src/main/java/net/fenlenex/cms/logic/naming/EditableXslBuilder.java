@@ -98,7 +98,7 @@ public class EditableXslBuilder
 			if ((mi_begin_next.start() < bodyOpenPos))
 			{
 				stylesheet.append("<xsl:text disable-output-escaping=\"yes\">");
-				stylesheet.append(escapeXml(wrapRawText(content.substring(offset, (int)mi_begin_next.start()))));
+				stylesheet.append(escapeXml(wrapRawText(content.substring(offset, (int)mi_end_next.end()))));
 				stylesheet.append("</xsl:text>");					
 				offset = mi_end_next.end();
 				if (!mi_begin.hasMore())
