@@ -137,7 +137,6 @@ public class ChangeresourceattrAction extends Action
 		{
 			EventLog.queueLoggerEvent(17, editor, new String[]{urs.getName()});
 		}
-		logic.lock(rid, session.getId());
 		return new Forward("/jsp/resources.do");
 	}
 }
