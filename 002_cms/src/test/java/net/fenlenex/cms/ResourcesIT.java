@@ -12,6 +12,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -25,9 +27,10 @@ import net.fenlenex.cms.WebTestSupport.Page;
 /**
  * The resources of a site as its administrator keeps them: an image and a document uploaded into a
  * folder, the list sorted, their attributes, the search, the download, the image through /rsview as
- * it is and scaled, a page that shows it and follows its new file name, a new text resource, deleting;
- * a name that the folder has, an upload without a file, a file type that is not allowed and deleting a
- * resource that a page uses are answered.
+ * it is and scaled, a page that shows it and follows its new file name, a new text resource, deleting,
+ * a resource that one administrator changed changed again by another; a name that the folder has, an
+ * upload without a file, a file type that is not allowed and deleting a resource that a page uses are
+ * answered.
  */
 public class ResourcesIT {
 
@@ -116,6 +119,37 @@ public class ResourcesIT {
         rita.post("/jsp/deleteresources.do", "rid", report, "rid", rid("Style"));
         assertEquals(0, cms.queryLong("select count(*) from _" + site + "_file where name in ('Annual report', 'Style')"));
         assertFalse(rita.get("/jsp/resourceslist.do?id=" + docs).body.contains("Annual report"));
+    }
+
+    @Test
+    public void changedByAnotherUserAfterwards() throws Exception {
+        rita.get("/jsp/users.do");
+        cms.newUser(rita, "2", "rob", "rob-pw", "Rob", "Admin");
+        rita.get("/jsp/datapermission.do?kind=section&pid=" + docs);
+        rita.get("/jsp/adddatarightuser.do?did=" + docs + "&pid="
+            + cms.queryString("select ID from users where login = 'rob'"));
+        Matcher entry = Pattern.compile("id=(\\d+)\" target=\"rights\">rob<")
+            .matcher(rita.get("/jsp/datauserpermission_list.do").body);
+        assertTrue(entry.find());
+        rita.post("/jsp/datauserpermission_rights.do", "id", entry.group(1), "change", "1", "e4194304", "1",
+            "e1048576", "1");
+        rita.post("/jsp/changedatauserpermission.do");
+
+        rita.get("/jsp/resources.do");
+        rita.upload("/jsp/uploadresource.do?id=" + docs, "file", "plan.pdf", PDF.getBytes(StandardCharsets.UTF_8));
+        String plan = rid("plan.pdf");
+        rita.get("/jsp/editresourceattr.do?rid=" + plan);
+        rita.post("/jsp/changeresourceattr.do", "rid", plan, "resourcename", "Plan", "filename", "plan.pdf",
+            "resourcetype", "application/pdf");
+
+        Browser rob = cms.newBrowser();
+        rob.login("rob", "rob-pw");
+        rob.get("/jsp/resources.do");
+        Page form = rob.get("/jsp/editresourceattr.do?rid=" + plan);
+        assertTrue(form.body, form.body.contains("name=\"resourcename\""));
+        rob.post("/jsp/changeresourceattr.do", "rid", plan, "resourcename", "Floor plan", "filename", "plan.pdf",
+            "resourcetype", "application/pdf");
+        assertEquals("Floor plan", cms.queryString("select name from _" + site + "_file where ID = ?", plan));
     }
 
     @Test
