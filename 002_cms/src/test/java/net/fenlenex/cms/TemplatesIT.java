@@ -28,8 +28,9 @@ import net.fenlenex.cms.WebTestSupport.Page;
  * The templates of a site as its administrator makes them: one from the form, edited in the plain form
  * that the template editor links, one from a zip imported into a folder with its images (which become
  * resources there), parameters, a second language version, the view, a page of a template that shows
- * the template's change, deleting; an empty or taken name, a template that pages use, a file that is
- * no zip and a language version that exists are answered.
+ * the template's change, deleting, a page of a template with an editable region in its head; an empty
+ * or taken name, a template that pages use, a file that is no zip and a language version that exists
+ * are answered.
  */
 public class TemplatesIT {
 
@@ -153,6 +154,16 @@ public class TemplatesIT {
         tina.get("/jsp/adddatarightgroup.do?did=" + shared + "&pid=" + layouts);
         assertEquals("0", cms.queryString("select rights from _" + site + "_group_data_right where dataID = ? "
             + "and groupID = ?", shared, layouts));
+    }
+
+    @Test
+    public void editableRegionInHead() throws Exception {
+        cms.publishedPage(tina, "trip", "<html><head><!-- TemplateBeginEditable name=\"head\" -->"
+            + "<meta name=\"keywords\" content=\"sea, sun\"><!-- TemplateEndEditable --></head>"
+            + "<body><h1>Holiday</h1></body></html>");
+        String page = cms.newBrowser().get("/en/trip").body;
+        assertTrue(page, page.contains("<meta name=\"keywords\" content=\"sea, sun\">")
+            && page.contains("<h1>Holiday</h1>"));
     }
 
     @Test
