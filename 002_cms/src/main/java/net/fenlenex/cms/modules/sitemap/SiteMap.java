@@ -152,10 +152,11 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
         ConnectionPool db = ConnectionPool.getInstance();     
         try {
             // The tree must be loaded before getIdPathForPage and buildLevel, because both only
-            // search siteTreeBeans. If loading fails, the previously loaded tree stays in use.
+            // search siteTreeBeans. If loading fails, the tree is empty.
             setSiteTreeBeans( db.loadSiteTree(this.getSiteId(), sitePath)); 
         } catch (DatabaseException ex) {
             Log2.logError(getClass(), ex);
+            setSiteTreeBeans(new ArrayList(0));
         }
         idPath = getIdPathForPage(pid, sitePath);
         this.pid = pid;

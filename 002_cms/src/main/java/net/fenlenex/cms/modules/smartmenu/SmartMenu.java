@@ -114,6 +114,7 @@ public class SmartMenu extends AbstractModule{
 			setSiteTreeBeans(cp.loadSiteTree(this.getSiteId(),language));
 		} catch (DatabaseException e) {
 			Log2.logError(getClass(), e);
+			setSiteTreeBeans(new ArrayList(0));
 		}
 		
 		// This reads siteTreeBeans, so it must follow the tree load above.

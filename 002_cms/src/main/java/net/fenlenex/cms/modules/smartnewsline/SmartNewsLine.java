@@ -257,6 +257,7 @@ public class SmartNewsLine extends AbstractModule {
 			this.setNewsBeans(pool.loadSiteTree(getSiteId(), locale));
 		} catch (DatabaseException e1) {
 			Log2.logError(getClass(), e1);
+			this.setNewsBeans(new ArrayList(0));
 		}
 
 		for (int i = 0; i < sources.length; i++) {
