@@ -47,7 +47,8 @@ public class CheckBoxHTMLElement extends HTMLElement {
 		// This is true only if the input tag itself ends with the "checked" attribute.
 		checked=checkedOrNot(code);
 
-	   className=HTMLCodeProcessor.getAttributeValue("class",code);
+	   String inputCode=code.indexOf("<input")>=0 ? code.substring(code.indexOf("<input")) : code;
+	   className=HTMLCodeProcessor.getAttributeValue("class",inputCode);
 
 	}
 

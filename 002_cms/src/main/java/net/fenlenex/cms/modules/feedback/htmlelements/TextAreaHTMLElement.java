@@ -31,7 +31,8 @@ public class TextAreaHTMLElement extends HTMLElement {
         this.inscription=HTMLCodeProcessor.getHMLElementInscription(htmlCode);
         this.name=HTMLCodeProcessor.getAttributeValue("name=",htmlCode);
         this.rows=HTMLCodeProcessor.getAttributeValue("rows",htmlCode);
-        this.className=HTMLCodeProcessor.getAttributeValue("class",htmlCode);
+        String textareaCode=htmlCode.indexOf("<textarea")>=0 ? htmlCode.substring(htmlCode.indexOf("<textarea")) : htmlCode;
+        this.className=HTMLCodeProcessor.getAttributeValue("class",textareaCode);
     }
 
     public void setConfiguration(Map map) {

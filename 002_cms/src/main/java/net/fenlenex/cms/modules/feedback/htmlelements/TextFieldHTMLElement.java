@@ -40,7 +40,8 @@ public class TextFieldHTMLElement extends HTMLElement
         this.name=HTMLCodeProcessor.getAttributeValue("name=",htmlCode);
         this.value=HTMLCodeProcessor.getAttributeValue("value",htmlCode);
         this.maxlength=HTMLCodeProcessor.getAttributeValue("maxlength",htmlCode);
-        this.className=HTMLCodeProcessor.getAttributeValue("class",htmlCode);
+        String inputCode=htmlCode.indexOf("<input")>=0 ? htmlCode.substring(htmlCode.indexOf("<input")) : htmlCode;
+        this.className=HTMLCodeProcessor.getAttributeValue("class",inputCode);
     }
 
     public void setConfiguration(Map map) {

@@ -37,7 +37,8 @@ public class CheckBoxHTMLElement
         this.inscription = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getHMLElementInscription(elementHTMLCode);
         this.name = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("name", elementHTMLCode);
         this.value = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("value", elementHTMLCode);
-        this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("class", elementHTMLCode);
+        String inputCode = elementHTMLCode.indexOf("<input") >= 0 ? elementHTMLCode.substring(elementHTMLCode.indexOf("<input")) : elementHTMLCode;
+        this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("class", inputCode);
         this.checked = checkedOrNot(elementHTMLCode);
     }
 

@@ -36,7 +36,8 @@ public class TextAreaHTMLElement
 		this.name = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("name", elementHTMLCode);
 		// Read from the first "rows" text in the block that is followed by a quoted value.
 		this.rows = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("rows", elementHTMLCode);
-		this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("class", elementHTMLCode);
+		String textareaCode = elementHTMLCode.indexOf("<textarea") >= 0 ? elementHTMLCode.substring(elementHTMLCode.indexOf("<textarea")) : elementHTMLCode;
+		this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("class", textareaCode);
 	}
 	
 	public void setConfiguration(Map configurationSection)

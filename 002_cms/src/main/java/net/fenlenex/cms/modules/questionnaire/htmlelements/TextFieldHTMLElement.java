@@ -37,7 +37,8 @@ public class TextFieldHTMLElement
 		this.value = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("value", elementHTMLCode);
 		// maxlength is not converted to a number, so any text read here is written back as is.
 		this.maxlength = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("maxlength", elementHTMLCode);
-		this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("class", elementHTMLCode);		
+		String inputCode = elementHTMLCode.indexOf("<input") >= 0 ? elementHTMLCode.substring(elementHTMLCode.indexOf("<input")) : elementHTMLCode;
+		this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("class", inputCode);		
 	}
 	
 	public void setConfiguration(Map configurationSection)
