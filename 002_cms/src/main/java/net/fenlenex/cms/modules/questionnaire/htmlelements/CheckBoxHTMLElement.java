@@ -93,9 +93,10 @@ public class CheckBoxHTMLElement
     /** Determines whether the checkbox should be checked or not*/
     private boolean checkedOrNot(String elementHTMLCode)
     {
-        // True whenever the text "checked" occurs anywhere in the block, not only as the input
-        // attribute.
-        if (elementHTMLCode.indexOf("checked") != -1){return true;}else{return false;}
+        // True only if the input tag itself ends with the "checked" attribute.
+        int start = elementHTMLCode.indexOf("<input");
+        int end = (start == -1) ? -1 : elementHTMLCode.indexOf(">", start);
+        if (end != -1 && elementHTMLCode.substring(start, end).endsWith(" checked")){return true;}else{return false;}
     }
 
     public String getName(){return this.name;}
