@@ -151,6 +151,18 @@ public class PagesIT {
     }
 
     @Test
+    public void searchByOneOfTheWords() throws Exception {
+        cms.publishedPage(pat, "fruit", "<html><body><!-- TemplateBeginEditable name=\"main\" -->"
+            + "banana cherry<!-- TemplateEndEditable --></body></html>");
+        String cherry = pat.post("/jsp/searchpages.do", "toframe", "true", "searchpages", "true", "start", "true",
+            "phrase", "", "all_words", "banana", "one_word", "cherry durian").body;
+        assertTrue(cherry, cherry.contains(">fruit<"));
+        String durian = pat.post("/jsp/searchpages.do", "toframe", "true", "searchpages", "true", "start", "true",
+            "phrase", "", "all_words", "banana", "one_word", "durian").body;
+        assertFalse(durian, durian.contains(">fruit<"));
+    }
+
+    @Test
     public void changedStatus() throws Exception {
         String changed = cms.publishedPage(pat, "changed", "<html><body><!-- TemplateBeginEditable name=\"main\" -->"
             + "Text<!-- TemplateEndEditable --></body></html>");
