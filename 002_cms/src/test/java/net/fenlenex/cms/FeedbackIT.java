@@ -57,6 +57,8 @@ public class FeedbackIT {
         list = admin.get("/jsp/feedback_ifr_htmlelements.jsp");
         assertFalse(list.body, list.body.contains("something"));
         assertTrue(list.body, list.body.indexOf("Your message") < list.body.indexOf("A kind of heading"));
+        admin.post("/jsp/feedbacksavenewhtmlelement.do", "newelementtype", "2", "inscription",
+            "Call me once the order is checked", "value", "call", "class_checkbox", "");
         admin.post("/jsp/savemoduleconfiguration.do", settings);
         String mid = cms.queryString("select ID from _" + cms.queryString("select ID from site where url = 'localhost'")
             + "_module where type = 'feedback'");
@@ -65,6 +67,7 @@ public class FeedbackIT {
         Browser visitor = cms.newBrowser();
         Page page = visitor.get("/en/contact");
         assertTrue(page.body, page.body.contains("Your message") && page.body.contains("<option value=\"Support\">"));
+        assertTrue(page.body, page.body.contains("value=\"call\" >"));
         String action = "/en/" + page.body.replaceAll("(?s).*action=\"(redirect.do[^\"]*)\".*", "$1");
         Page missing = visitor.post(action, "m" + mid + "_destinationaddress", "Support", "m" + mid + "_4", "",
             "m" + mid + "_returnaddress", "ann@example.org");
