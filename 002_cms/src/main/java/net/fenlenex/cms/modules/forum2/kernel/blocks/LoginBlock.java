@@ -920,7 +920,7 @@ public class LoginBlock extends AbstractBlock {
  	         .append("<input name=\"")
              .append(encodeParameter("LoginBlock_topicId"))
              .append("\" type=hidden value=\"")
-             .append(topicId)
+             .append(NameSanitizer.sanitize(topicId))
              .append("\">")
              .toString();
              back="go_theme"; 		    		
