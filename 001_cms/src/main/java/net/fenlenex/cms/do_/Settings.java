@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
@@ -96,11 +97,11 @@ public class Settings {
 		// The result is the parent of the classpath root plus "/config": root
 		// "/app/WEB-INF/classes/" gives "/app/WEB-INF/config". The class is loaded once and cached
 		// in settingsClass.
-		return (new File(
+		return (new File(URI.create(
 				(settingsClass == null ? (settingsClass = loadClass("net.fenlenex.cms.do_."
 						+ "Settings"))
 						: settingsClass).getResource("/")
-					.getPath()).getParent())
+					.toString())).getParent())
 				+ "/config";
 	}
 

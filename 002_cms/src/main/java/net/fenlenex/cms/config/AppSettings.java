@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
@@ -97,7 +98,7 @@ public class AppSettings {
      * /app/WEB-INF/config. Throws NoClassDefFoundError if the named class cannot be loaded.
      */
     private static String defaultConfigPath() {
-	return new File((class$systemSettings == null ? (class$systemSettings = loadClass("net.fenlenex.cms.config.AppSettings")) : class$systemSettings).getResource("/").getPath()).getParent() + "/config";
+	return new File(URI.create((class$systemSettings == null ? (class$systemSettings = loadClass("net.fenlenex.cms.config.AppSettings")) : class$systemSettings).getResource("/").toString())).getParent() + "/config";
     }
 
     /**
