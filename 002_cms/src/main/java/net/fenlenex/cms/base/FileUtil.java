@@ -107,8 +107,11 @@ public class FileUtil {
         OutputStream output;
 
         output = openOutput(fullPath);
-        output.write(data);
-        output.close();
+        try {
+            output.write(data);
+        } finally {
+            output.close();
+        }
     }
 
     /**
@@ -164,24 +167,33 @@ public class FileUtil {
         FileOutputStream output;
 
         output = openOutput(fullPath);
-        output.write(data);
-        output.close();
+        try {
+            output.write(data);
+        } finally {
+            output.close();
+        }
     }
 
     public static void writeFileText(String fullPath, String data) throws IOException {
         FileOutputStream output;
 
         output = openOutput(fullPath);
-        output.write(data.getBytes());
-        output.close();
+        try {
+            output.write(data.getBytes());
+        } finally {
+            output.close();
+        }
     }
 
     public static void writeFileStream(String fullPath, InputStream ios) throws IOException {
         FileOutputStream ous;
 
         ous = openOutput(fullPath);
-        copyStream(ios, ous);
-        ous.close();
+        try {
+            copyStream(ios, ous);
+        } finally {
+            ous.close();
+        }
     }
 
     /**
