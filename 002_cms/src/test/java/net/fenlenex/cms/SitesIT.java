@@ -97,6 +97,7 @@ public class SitesIT {
         anna = cms.newBrowser();
         assertTrue(anna.login("anna", "anna-pw").body.contains("logout.do"));
         assertTrue(cms.queryLong("select count(*) from history where siteId = ?", sid) > 0);
+        cms.publishedPage(anna, "links", "<html><body><a href=\"/en/oops\">Oops</a></body></html>");
         anna.get("/jsp/sitesettings.do");
         anna.get("/jsp/sitetransfer.do");
         String exported = "";
@@ -107,6 +108,7 @@ public class SitesIT {
             }
         }
         assertTrue(exported, exported.contains("/oops: ") && exported.contains("Nothing here, sorry"));
+        assertTrue(exported, exported.contains("<a href=\"oops\">Oops</a>"));
 
         admin.post("/jsp/deletesite.do", "sid", sid);
         assertEquals(0, cms.queryLong("select count(*) from site"));
