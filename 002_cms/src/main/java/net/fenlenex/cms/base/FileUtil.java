@@ -161,39 +161,18 @@ public class FileUtil {
     }
 
     /**
-     * Same as writeBytes, but typed as FileOutputStream.
+     * Same as writeBytes.
      */
     public static void writeFileBytes(String fullPath, byte[] data) throws IOException {
-        FileOutputStream output;
-
-        output = openOutput(fullPath);
-        try {
-            output.write(data);
-        } finally {
-            output.close();
-        }
+        writeBytes(fullPath, data);
     }
 
     public static void writeFileText(String fullPath, String data) throws IOException {
-        FileOutputStream output;
-
-        output = openOutput(fullPath);
-        try {
-            output.write(data.getBytes());
-        } finally {
-            output.close();
-        }
+        writeText(fullPath, data);
     }
 
     public static void writeFileStream(String fullPath, InputStream ios) throws IOException {
-        FileOutputStream ous;
-
-        ous = openOutput(fullPath);
-        try {
-            copyStream(ios, ous);
-        } finally {
-            ous.close();
-        }
+        writeStream(fullPath, ios);
     }
 
     /**
