@@ -47,8 +47,7 @@ public class CheckBoxHTMLElement extends HTMLElement {
 		// This is true only if the input tag itself ends with the "checked" attribute.
 		checked=checkedOrNot(code);
 
-	   String inputCode=code.indexOf("<input")>=0 ? code.substring(code.indexOf("<input")) : code;
-	   className=HTMLCodeProcessor.getAttributeValue("class",inputCode);
+	   className=HTMLCodeProcessor.getTagAttributeValue("class","<input",code);
 
 	}
 

@@ -58,6 +58,15 @@ public class HTMLCodeProcessor{
 
 	}
 
+	/**
+	 * As getAttributeValue, read from the first occurrence of the tag on, so that the element's
+	 * inscription before its tag is passed over; the whole code where the tag is absent.
+	 */
+	public static String getTagAttributeValue(String attribute_name,String tag,String html_code){
+		int index=html_code.indexOf(tag);
+		return getAttributeValue(attribute_name,index == -1 ? html_code : html_code.substring(index));
+	}
+
 	
 
 	public static String getHMLElementCode(String id, String html_code){

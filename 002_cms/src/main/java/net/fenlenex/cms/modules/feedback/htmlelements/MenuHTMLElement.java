@@ -44,8 +44,7 @@ public class MenuHTMLElement extends HTMLElement {
 		inscription=HTMLCodeProcessor.getHMLElementInscription(code);
 
 		name=HTMLCodeProcessor.getAttributeValue("name=",code);
-	   String selectCode=code.indexOf("<select")>=0 ? code.substring(code.indexOf("<select")) : code;
-	   className=HTMLCodeProcessor.getAttributeValue("class",selectCode);
+	   className=HTMLCodeProcessor.getTagAttributeValue("class","<select",code);
 		
 		// The options are recovered from the option text, not from the value attributes.
 		optionsList=HTMLCodeProcessor.getTextOfOptions(code);

@@ -31,8 +31,7 @@ public class TextAreaHTMLElement extends HTMLElement {
         this.inscription=HTMLCodeProcessor.getHMLElementInscription(htmlCode);
         this.name=HTMLCodeProcessor.getAttributeValue("name=",htmlCode);
         this.rows=HTMLCodeProcessor.getAttributeValue("rows",htmlCode);
-        String textareaCode=htmlCode.indexOf("<textarea")>=0 ? htmlCode.substring(htmlCode.indexOf("<textarea")) : htmlCode;
-        this.className=HTMLCodeProcessor.getAttributeValue("class",textareaCode);
+        this.className=HTMLCodeProcessor.getTagAttributeValue("class","<textarea",htmlCode);
     }
 
     public void setConfiguration(Map map) {

@@ -40,8 +40,7 @@ public class TextFieldHTMLElement extends HTMLElement
         this.name=HTMLCodeProcessor.getAttributeValue("name=",htmlCode);
         this.value=HTMLCodeProcessor.getAttributeValue("value",htmlCode);
         this.maxlength=HTMLCodeProcessor.getAttributeValue("maxlength",htmlCode);
-        String inputCode=htmlCode.indexOf("<input")>=0 ? htmlCode.substring(htmlCode.indexOf("<input")) : htmlCode;
-        this.className=HTMLCodeProcessor.getAttributeValue("class",inputCode);
+        this.className=HTMLCodeProcessor.getTagAttributeValue("class","<input",htmlCode);
     }
 
     public void setConfiguration(Map map) {

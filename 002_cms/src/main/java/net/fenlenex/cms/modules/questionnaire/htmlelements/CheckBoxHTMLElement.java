@@ -37,8 +37,7 @@ public class CheckBoxHTMLElement
         this.inscription = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getHMLElementInscription(elementHTMLCode);
         this.name = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("name", elementHTMLCode);
         this.value = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("value", elementHTMLCode);
-        String inputCode = elementHTMLCode.indexOf("<input") >= 0 ? elementHTMLCode.substring(elementHTMLCode.indexOf("<input")) : elementHTMLCode;
-        this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("class", inputCode);
+        this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getTagAttributeValue("class", "<input", elementHTMLCode);
         this.checked = checkedOrNot(elementHTMLCode);
     }
 

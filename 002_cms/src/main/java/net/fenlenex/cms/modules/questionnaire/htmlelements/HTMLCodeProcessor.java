@@ -57,6 +57,16 @@ public class HTMLCodeProcessor
         return value;
     }
 
+    /**
+     * As getAttributeValue, read from the first occurrence of the tag on, so that the element's
+     * inscription before its tag is passed over; the whole code where the tag is absent.
+     */
+    public static String getTagAttributeValue(String attributeName, String tag, String str)
+    {
+        int i = str.indexOf(tag);
+        return getAttributeValue(attributeName, i == -1 ? str : str.substring(i));
+    }
+
     public static String getHMLElementCode(String id_of_htmlelement, String html)
     {
         String elementBlock = "";

@@ -38,9 +38,8 @@ public class MenuHTMLElement
         this.inscription = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getHMLElementInscription(elementHTMLCode);
         this.name = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("name", elementHTMLCode);
         
-        String selectCode = elementHTMLCode.indexOf("<select") >= 0 ? elementHTMLCode.substring(elementHTMLCode.indexOf("<select")) : elementHTMLCode;
-        this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue(
-            "class", selectCode);
+        this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getTagAttributeValue(
+            "class", "<select", elementHTMLCode);
 
         // Option texts are read back from the generated <option> tags.
         this.optionsList = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getTextOfOptions(elementHTMLCode);

@@ -36,8 +36,7 @@ public class TextAreaHTMLElement
 		this.name = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("name", elementHTMLCode);
 		// Read from the first "rows" text in the block that is followed by a quoted value.
 		this.rows = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("rows", elementHTMLCode);
-		String textareaCode = elementHTMLCode.indexOf("<textarea") >= 0 ? elementHTMLCode.substring(elementHTMLCode.indexOf("<textarea")) : elementHTMLCode;
-		this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("class", textareaCode);
+		this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getTagAttributeValue("class", "<textarea", elementHTMLCode);
 	}
 	
 	public void setConfiguration(Map configurationSection)

@@ -37,8 +37,7 @@ public class TextFieldHTMLElement
 		this.value = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("value", elementHTMLCode);
 		// maxlength is not converted to a number, so any text read here is written back as is.
 		this.maxlength = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("maxlength", elementHTMLCode);
-		String inputCode = elementHTMLCode.indexOf("<input") >= 0 ? elementHTMLCode.substring(elementHTMLCode.indexOf("<input")) : elementHTMLCode;
-		this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("class", inputCode);		
+		this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getTagAttributeValue("class", "<input", elementHTMLCode);		
 	}
 	
 	public void setConfiguration(Map configurationSection)
