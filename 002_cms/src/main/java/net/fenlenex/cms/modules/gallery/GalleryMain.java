@@ -130,6 +130,7 @@ public class GalleryMain extends AbstractModule implements DisabledInStandard {
                     1);
         } catch (DatabaseException e) {
             Log2.logError(getClass(), e);
+            return out;
         } // end try
 
         // process resources - valid thumbnail only GIF and JPG
@@ -168,16 +169,16 @@ public class GalleryMain extends AbstractModule implements DisabledInStandard {
             } else if (bookmark.equals("l")) {
                 currentPage = pages;
             } else if (bookmark.equals("p")) {
-                int page = new Integer(pageStr).intValue();
+                int page = parsePage(pageStr, 1);
                 currentPage = page == 1 ? 1 : page - 1;
             } else if (bookmark.equals("n")) {
                 int _pages =
                     new Long(Math.round(Math.ceil((double)listSize / (double)thumbPerPage)))
                         .intValue();
-                int page = new Integer(pageStr).intValue();
+                int page = parsePage(pageStr, 0);
                 currentPage = page == _pages ? _pages : page + 1;
             } else {
-                currentPage = new Integer(bookmark).intValue();
+                currentPage = parsePage(bookmark, 1);
             } // end if
         } // end if
 
@@ -224,9 +225,10 @@ public class GalleryMain extends AbstractModule implements DisabledInStandard {
                             + fileId
                             + "_sid"
                             + tempSiteId
-                            + (thumbnailX != -1 ? ("?x=" + thumbnailX) : "")
-                            + (thumbnailY != -1 ? ("&y=" + thumbnailY) : "")
-                            + "&proportional=" + isProportional()
+                            + "?"
+                            + (thumbnailX != -1 ? ("x=" + thumbnailX + "&") : "")
+                            + (thumbnailY != -1 ? ("y=" + thumbnailY + "&") : "")
+                            + "proportional=" + isProportional()
                             + "'";
 
                         if (actOnClick) {
@@ -285,6 +287,14 @@ public class GalleryMain extends AbstractModule implements DisabledInStandard {
         // escaped a second time. Null input returns null.
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
             .replace("\"", "&quot;").replace("'", "&#39;");
+    } // end method
+
+    private int parsePage(String value, int fallback) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return fallback;
+        } // end try
     } // end method
 
     private String makeBookmarkLink(long pageId, String bookmark, String pageBm, String text, String language) {
@@ -443,23 +453,26 @@ public class GalleryMain extends AbstractModule implements DisabledInStandard {
             Log2.logError(getClass(), e);
         } // end try
 
-        // An absent boolean key is only added to the stored map as "false". The field keeps its
-        // current value.
+        // An absent boolean key is added to the stored map as "false" and the field is set to
+        // false.
         if(params.containsKey("proportional")) {
             setProportional(((String[])params.get("proportional"))[0].equals("true"));
         } else {
+            setProportional(false);
             paramsMap.put("proportional", new String[]{"false"});
         } // end if
 
         if(params.containsKey("actOnClick")) {
             setActOnClick(((String[])params.get("actOnClick"))[0].equals("true"));
         } else {
+            setActOnClick(false);
             paramsMap.put("actOnClick", new String[]{"false"});
         } // end if
 
         if(params.containsKey("viewAlt")) {
             setViewAlt(((String[])params.get("viewAlt"))[0].equals("true"));
         } else {
+            setViewAlt(false);
             paramsMap.put("viewAlt", new String[]{"false"});
         } // end if
 
@@ -472,6 +485,7 @@ public class GalleryMain extends AbstractModule implements DisabledInStandard {
         if(params.containsKey("bmonly")) {
             setBmonly(((String[])params.get("bmonly"))[0].equals("true"));
         } else {
+            setBmonly(false);
             paramsMap.put("bmonly", new String[]{"false"});
         } // end if
         
