@@ -44,7 +44,7 @@ public class HeaderDesc extends AbstractModule {
 
         // name and descript are applied only as a pair. If either key is missing, both keep their
         // current values.
-        if (map.containsKey("name") && map.containsKey("descript")) {
+        if (map != null && map.containsKey("name") && map.containsKey("descript")) {
             setName(((String[]) map.get("name"))[0]);
             try {
                 setDescript(Integer.parseInt(((String[]) map.get("descript"))[0]));
