@@ -111,7 +111,7 @@ public class Languages extends AbstractModule implements DisabledInStandard {
                 draft = true;
             }
             // For templates, links are never built and every href falls back to "#".
-            if (data.isTemplate()) {
+            if (data != null && data.isTemplate()) {
                 createLink = false;
             }
         } catch (CacheException | DatabaseException e) {
@@ -172,13 +172,12 @@ public class Languages extends AbstractModule implements DisabledInStandard {
         String img = "";
         String alt = "";
         String flag = "";
-        // language holds the markup built so far. Each pass appends a fresh copy of languageStyle
-        // and runs replacements over the whole accumulated string. Any placeholder an earlier
-        // entry left unfilled therefore takes the current entry's value.
+        // language holds the markup built so far. Each pass fills a fresh copy of languageStyle
+        // and appends it. Placeholders an entry leaves unfilled are cleared after the loop.
         String language = getBeginBlockStyle();
         for (int nCounter = 0; nCounter < languages.length; nCounter++) {
 
-            draw = language + getLanguageStyle();
+            draw = getLanguageStyle();
 
             // A language with a live version links to the current data in that language.
             if (!draft && isRealLanguage(languages[nCounter][1], realLanguages)) {
@@ -228,7 +227,7 @@ public class Languages extends AbstractModule implements DisabledInStandard {
 
             // Display names are sanitized before they are inserted into the markup.
             draw = TextUtils.replaceAll(draw, LANGUAGE_NAME_TAG, NameSanitizer.sanitize(languages[nCounter][0]));
-            language = draw;
+            language += draw;
         }
 
         // Placeholders still left after the loop are cleared, and unfilled links become "#".
