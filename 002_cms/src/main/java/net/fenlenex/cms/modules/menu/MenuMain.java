@@ -112,8 +112,8 @@ public class MenuMain extends AbstractModule implements Cloneable,  DisabledInSt
                     source =
                     new Vector(WordExtractor.wordList(data));
                     for ( int i=0; i < source.size(); i++ ) {
-                        long id = new Long(source.get(i).toString()).longValue();
                         try {
+                            long id = new Long(source.get(i).toString()).longValue();
                             Entity data2 = 
                                 Engine.getInstance().getEntity(id, siteId);
                             // Each id is replaced by its Entity. Unresolved ids are removed, and i
@@ -132,8 +132,8 @@ public class MenuMain extends AbstractModule implements Cloneable,  DisabledInSt
                     source =
                         new Vector(WordExtractor.wordList(data));
                     for ( int i=0; i < source.size(); i++ ) {
-                        long id = new Long(source.get(i).toString()).longValue();
                         try {
+                            long id = new Long(source.get(i).toString()).longValue();
                             Entity data2 = 
                                 Engine.getInstance().getEntity(id, siteId);
                             if ( data2 != null ) source.set(i, data2);
@@ -451,6 +451,7 @@ public class MenuMain extends AbstractModule implements Cloneable,  DisabledInSt
         // The clone gets its own Vector, but the elements and the parameters map stay shared with
         // the original.
         obj.source = (Vector)source.clone();
+        obj.setName(getName());
         return obj;
     }
 
