@@ -73,8 +73,8 @@ public class NewsLineMain extends AbstractModule implements DisabledInStandard {
                 ids = TextUtils.joinCommas((String[])parameters.get("source"));
                 source = new Vector(WordExtractor.wordList(ids));
                 for ( int i=0; i < source.size(); i++ ) {
-                    long id = new Long(source.get(i).toString()).longValue();
                     try {
+                        long id = new Long(source.get(i).toString()).longValue();
                         Entity data2 = Engine.getInstance().getEntity(id, siteId);
                         if ( data2 != null ) source.set(i, data2);
                         else { source.remove(i); i--; }
@@ -88,8 +88,8 @@ public class NewsLineMain extends AbstractModule implements DisabledInStandard {
                 ids = params.get("source").toString();
                 source = new Vector(WordExtractor.wordList(ids));
                 for ( int i=0; i < source.size(); i++ ) {
-                    long id = new Long(source.get(i).toString()).longValue();
                     try {
+                        long id = new Long(source.get(i).toString()).longValue();
                         Entity data2 = 
                             Engine.getInstance().getEntity(id, siteId);
                         if ( data2 != null ) source.set(i, data2);
@@ -101,9 +101,10 @@ public class NewsLineMain extends AbstractModule implements DisabledInStandard {
             else {
                 // Any other type turns the current source back into ids, stored as the Vector
                 // text. The elements must be Entity objects.
+                Vector sourceIds = new Vector();
                 for (int i=0; i<source.size(); i++)
-                    source.set(i, new Long(((Entity)source.get(i)).getId()));
-                parameters.put("source", source.toString());
+                    sourceIds.add(new Long(((Entity)source.get(i)).getId()));
+                parameters.put("source", sourceIds.toString());
             }
         }
         setParamsMap(parameters);
@@ -123,6 +124,11 @@ public class NewsLineMain extends AbstractModule implements DisabledInStandard {
             String[] savesource = new String[0];
             if ( currentParams.containsKey("source") ) { 
                 try {
+                    if ( currentParams.get("source") instanceof String ) {
+                        Object[] words = WordExtractor.wordList(currentParams.get("source").toString()).toArray();
+                        savesource = new String[words.length];
+                        for ( int i=0; i < words.length; i++ ) savesource[i] = words[i].toString();
+                    } else
                     savesource = (String[])currentParams.get("source"); 
                 } catch ( Exception e ) { 
                     Log2.logError(getClass(), e);
