@@ -12,7 +12,8 @@ class PageByDateConparator implements Comparator {
         if ( !(o1 instanceof Page & o2 instanceof Page) ) {
             return -1;
         }
-        return (int)(((Page)o1).getPublicationTime()
-                - ((Page)o2).getPublicationTime());
+        long t1 = ((Page)o1).getPublicationTime();
+        long t2 = ((Page)o2).getPublicationTime();
+        return t1 < t2 ? -1 : (t1 > t2 ? 1 : 0);
     }
 }
