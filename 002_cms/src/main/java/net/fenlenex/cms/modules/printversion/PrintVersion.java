@@ -43,6 +43,7 @@ public class PrintVersion extends AbstractModule implements DisabledInStandard {
     **/
     public PrintVersion() {
         setName("newPrintVersion");
+        setRegionName(regionName);
     }
     
     /**
@@ -123,8 +124,13 @@ public class PrintVersion extends AbstractModule implements DisabledInStandard {
         // request renders the link instead.
         if(enabled && pageId == Long.parseLong(this.templateID) ){
             if (paramsMap.get("pid_print") != null) {
-                long pid =
-                    Long.parseLong((((String[])paramsMap.get("pid_print"))[0]));
+                long pid;
+                try {
+                    pid = Long.parseLong((((String[])paramsMap.get("pid_print"))[0]));
+                } catch (NumberFormatException e) {
+                    Log2.logError(this.getClass(), e);
+                    return "error";
+                }
                 returnString += getPrintVersionPage(pid, getSiteId(), language);
                 
             }
@@ -269,8 +275,9 @@ public class PrintVersion extends AbstractModule implements DisabledInStandard {
         this.regionName=regionName;
         
         // A comma-separated list is split with whitespace around commas ignored, so "MainText ,
-        // Side" gives "MainText" and "Side". Names are appended, so repeated calls accumulate.
-        // Until this setter runs, regionsList is empty and no region is printed.
+        // Side" gives "MainText" and "Side". Each call replaces the earlier list.
+        // The constructor applies the default region name.
+        this.regionsList.clear();
         String[] names = regionName.split("\\s*,\\s*");
         for(int i=0; i<names.length; i++) {
             this.regionsList.add(names[i]);
