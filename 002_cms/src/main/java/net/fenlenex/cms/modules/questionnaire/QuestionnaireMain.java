@@ -284,7 +284,13 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 				Statement st = conn.createStatement( );
 				// The table name is built from the site id; for site 7 it is _7_questionnaire. Any
 				// exception from this probe is taken to mean the table is missing.
-				ResultSet rs = st.executeQuery("select * from _" + getSiteId( ) + "_questionnaire");
+				ResultSet rs;
+				try {
+					rs = st.executeQuery("select * from _" + getSiteId( ) + "_questionnaire");
+				} catch ( Exception exProbe ) {
+					st.close( );
+					throw exProbe;
+				}
 
 				setTableExistenceCheckedUp(true);
 
@@ -297,12 +303,14 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 				try {
 					conn1 = ConnectionPool.getPool().getConnection();
 
-					Statement st = conn.createStatement( );
+					Statement st = conn1.createStatement( );
 					st.executeUpdate("create table _" + getSiteId( )
 					+ "_questionnaire(" + "moduleId bigint, " + "date bigint, "
 					+ "element_name varchar(50), " + "element_value varchar(200))");
 
 					setTableExistenceCheckedUp(true);
+
+					st.close( );
 				} catch (Exception ex2) {
 					Log2.logError(this.getClass(), ex2);
 				} finally {
@@ -326,6 +334,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 			Iterator i = params.keySet().iterator();
 			while ( i.hasNext() ) {
 				Connection conn1 = null;
+				PreparedStatement st = null;
 				try {
 					key = (String)i.next();
 					// The submit flag itself is not saved as an answer.
@@ -336,7 +345,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 					value = ((String[])params.get(key))[0];
 					conn1 = ConnectionPool.getPool().getConnection();
 
-					PreparedStatement st = conn1.prepareStatement("insert into _" + getSiteId( ) + "_questionnaire "
+					st = conn1.prepareStatement("insert into _" + getSiteId( ) + "_questionnaire "
 							+ "(moduleId, date, element_name, element_value)" + "values (?,?,?,?)");
 					st.setLong(1, getId( ));
 					st.setLong(2, date.getTime( ));
@@ -348,6 +357,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 				} catch ( Exception ex ) {
 					Log2.logError(this.getClass(), ex);
 				}finally {
+					if ( st != null ) try { st.close( ); } catch ( Exception exClose ) { Log2.logError(this.getClass(), exClose); }
 					ConnectionPool.getPool().releaseConnection(conn1);
 				}
 			}
@@ -622,7 +632,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
           result+="\\\"";
           s=s.substring(s.indexOf("\"")-1,s.length());
         }else{
-          result+=s.substring(0,s.indexOf("\"")-1)+"\\\"";
+          result+=s.substring(0,s.indexOf("\""))+"\\\"";
           s=s.substring(s.indexOf("\"")+1,s.length());
         }
 
