@@ -105,6 +105,16 @@ public class Rotation extends AbstractModule implements DisabledInStandard {
 		this.descr = descr;
 	}
 
+	private void closeStatement(Statement stmt) {
+		if (stmt != null) {
+			try {
+				stmt.close();
+			} catch (SQLException e) {
+				Log2.logError(getClass(), e);
+			}
+		}
+	}
+
 
 	/**
 	 * Add new banner
@@ -112,11 +122,12 @@ public class Rotation extends AbstractModule implements DisabledInStandard {
 	public void addBanner(String name, String descr, String content, int available) {
 		ConnectionPool pool = ConnectionPool.getInstance();
 		Connection conn = null;
+		PreparedStatement stmt = null;
 		try {
 			try {
 				conn = pool.getConnection();
 				// last show date is kept as milliseconds, like in viewBanner()
-				PreparedStatement stmt = conn.prepareStatement("INSERT INTO _" +
+				stmt = conn.prepareStatement("INSERT INTO _" +
 						getSiteId() + tableName + " SET " +
 						MODULE_ID_FIELD_NAME + " = " + getId() + ", " +
 						NAME_FIELD_NAME + " = ?, " +
@@ -132,6 +143,7 @@ public class Rotation extends AbstractModule implements DisabledInStandard {
 				stmt.close();
 			} catch (SQLException e) {
 				Log2.logError(getClass(), e);
+				closeStatement(stmt);
 			}
 			// Still reached after an SQLException, because the inner catch swallows it, so the
 			// connection goes back to the pool.
@@ -229,6 +241,7 @@ public class Rotation extends AbstractModule implements DisabledInStandard {
 					banner.available = rs.getInt(AVAILABLE_FIELD_NAME);
 				}
 				rs.close();
+				stmt.close();
 			} catch (SQLException e) {
 				Log2.logError(getClass(), e);
 			}
@@ -254,12 +267,13 @@ public class Rotation extends AbstractModule implements DisabledInStandard {
 	 */
 	public String viewBanner() {
 		String content = "";
-		Statement stmt_upd;
+		Statement stmt_upd = null;
+		Statement stmt_upd1 = null;
 		try {
 			ConnectionPool pool = ConnectionPool.getInstance();
 			Connection conn = pool.getConnection();
 			try {
-				Statement stmt_upd1 = conn.createStatement();
+				stmt_upd1 = conn.createStatement();
 				String query = "SELECT * FROM _" + getSiteId() + tableName + " WHERE " +
 						MODULE_ID_FIELD_NAME + " = " + getId() + " AND " +
 						AVAILABLE_FIELD_NAME + " = 1" + " ORDER BY " + 
@@ -288,6 +302,8 @@ public class Rotation extends AbstractModule implements DisabledInStandard {
 				stmt_upd1.close();
 			} catch (SQLException e) {
 				Log2.logError(getClass(), e);
+				closeStatement(stmt_upd1);
+				closeStatement(stmt_upd);
 			}
 			pool.releaseConnection(conn);
 		} catch (GetConnectionException e) {
