@@ -600,10 +600,10 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
       try
       {
         // The index carried by the result links is the end of the page that was shown, not its
-        // start. Going back therefore subtracts two page lengths. With 10 per page and rows 11-20
-        // shown, the link carries 20, and 20 - 20 = 0 starts at row 1. Negative results are
-        // clamped to 0 later in visibleSearchResult.
-        index -= 2 * pagesResultCount;
+        // start. Going back therefore finds the start of the page shown and subtracts one page
+        // length. With 10 per page and rows 21-25 shown, the link carries 25, and the previous
+        // page starts at row 11. Negative results are clamped to 0 later in visibleSearchResult.
+        index = ((index - 1) / pagesResultCount - 1) * pagesResultCount;
 
       }
       catch (NumberFormatException ex)
@@ -636,8 +636,8 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
       }
     }
 
-    // With neither find nor index in the request, only the empty search form is shown.
-    if ((request.get("find") == null) && (request.get("index") == null))
+    // Without find in the request, only the empty search form is shown.
+    if (request.get("find") == null)
     {
       return visibleSearchForm("", lang, false);
     }
@@ -702,12 +702,13 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
           notWords.add(token.substring(1));
           break;
         case '"':
-          StringBuffer sb = new StringBuffer(token.substring(1));
+          boolean closed = (token.length() > 1) && token.endsWith("\"");
+          StringBuffer sb = new StringBuffer(closed ? token.substring(1, token.length() - 1) : token.substring(1));
           StringBuffer temTokenFragment;//Точнее фрагменты строки подуздака между "...."
-          // A phrase swallows the following tokens until one ends with a quote, and that quote is
-          // stripped. For example, "big red" car gives the phrase big red and the optional word
-          // car. An unclosed quote takes the rest of the expression.
-          while (st.hasMoreTokens())
+          // A phrase not closed in its first token swallows the following tokens until one ends
+          // with a quote, and that quote is stripped. For example, "big red" car gives the phrase
+          // big red and the optional word car. An unclosed quote takes the rest of the expression.
+          while (!closed && st.hasMoreTokens())
           {
             temTokenFragment = new StringBuffer(" ");
             temTokenFragment.append(st.nextToken());
