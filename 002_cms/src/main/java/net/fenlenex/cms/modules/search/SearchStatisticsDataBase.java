@@ -47,9 +47,10 @@ class SearchStatisticsDataBase {
             return;
         }
         Connection connection = null;
+        Statement statement = null;
         try {
             connection = connectionPool.getConnection();
-            Statement statement = connection.createStatement();
+            statement = connection.createStatement();
             statement.executeUpdate(
                     "CREATE TABLE IF NOT EXISTS `_".concat(Long.toString(siteId)).concat(
                     "_").concat(Long.toString(moduleId)).concat("_search_statistics" +
@@ -61,6 +62,7 @@ class SearchStatisticsDataBase {
         } catch (Exception e) {
             Log2.logError(this.getClass(), e);
         } finally {
+            closeStatement(statement);
             connectionPool.releaseConnection(connection);
         }
     }
@@ -76,9 +78,10 @@ class SearchStatisticsDataBase {
         /* Create variable that contains Id of new statistics */
         long id = 0;
         Connection connection = null;
+        PreparedStatement statement = null;
         try {
             connection = connectionPool.getConnection();
-            PreparedStatement statement = connection.prepareStatement("INSERT" +
+            statement = connection.prepareStatement("INSERT" +
                     " INTO _".concat(Long.toString(siteId)).concat("_").concat(Long.toString(
                     moduleId)).concat("_search_statistics (date, word, operation)" +
                     " ").concat("VALUES (").concat(Long.toString(System.currentTimeMillis())).concat(
@@ -97,6 +100,7 @@ class SearchStatisticsDataBase {
             Log2.logError(this.getClass(), e);
             throw new DatabaseException(e.getLocalizedMessage(), e);
         } finally {
+            closeStatement(statement);
             connectionPool.releaseConnection(connection);
         }
         /* Return Id of new statistics */
@@ -115,9 +119,10 @@ class SearchStatisticsDataBase {
         /* Create array that contains search-statistics */
         ArrayList list = new ArrayList();
         Connection connection = null;
+        Statement statement = null;
         try {
             connection = connectionPool.getConnection();
-            Statement statement = connection.createStatement();
+            statement = connection.createStatement();
             ResultSet rs = statement.executeQuery("SELECT * FROM _".concat(Long.toString(
                     siteId)).concat("_").concat(Long.toString(moduleId)).concat("_search" +
                     "_statistics WHERE date BETWEEN ").concat(Long.toString(startDate)).concat(
@@ -135,6 +140,7 @@ class SearchStatisticsDataBase {
             Log2.logError(this.getClass(), e);
             throw new DatabaseException(e.toString(), e);
         } finally {
+            closeStatement(statement);
             connectionPool.releaseConnection(connection);
         }
         /* Return array of search-statistics */
@@ -158,6 +164,21 @@ class SearchStatisticsDataBase {
         }
         /* Return relevant statistics */
         return statistics;
+    }
+
+    /**
+     * Close statement together with its result sets
+     *
+     * @param statement - statement to close
+     */
+    private void closeStatement(Statement statement) {
+        if (statement != null) {
+            try {
+                statement.close();
+            } catch (SQLException e) {
+                Log2.logError(this.getClass(), e);
+            }
+        }
     }
 
     /**
