@@ -225,6 +225,7 @@ public class SendToFriend extends AbstractModule implements DisabledInStandard {
             url = "http://"+engine.getSite(getSiteId()).getURL() + url;
         } catch (Exception e) {
             Log2.logError(this.getClass(), e);
+            return;
         }
         Site site;
         try {
