@@ -452,8 +452,9 @@ public class SmartNewsLine extends AbstractModule {
 
 		parameters = new HashMap();
 
-		if (map != null)
-			parameters.putAll(map);
+		if (map == null)
+			map = new HashMap();
+		parameters.putAll(map);
 
 		if (map.containsKey("name")) {
 
@@ -515,8 +516,8 @@ public class SmartNewsLine extends AbstractModule {
 					// Теперь id's разделов в source
 
 					for (int i = 0; i < this.source.size(); i++) {
-						long id = new Long(this.source.get(i).toString());
 						try {
+							long id = new Long(this.source.get(i).toString());
 							Entity entity = Engine.getInstance().getEntity(
 									id, getSiteId());
 							if (entity != null) {
@@ -536,11 +537,12 @@ public class SmartNewsLine extends AbstractModule {
 				} else if (parameters.get("source") instanceof String) {
 
 					source = map.get("source").toString();
+					this.source = new ArrayList(WordExtractor.wordList(source));
 					// Теперь id's разделов в source
 
 					for (int i = 0; i < this.source.size(); i++) {
-						long id = new Long(this.source.get(i).toString());
 						try {
+							long id = new Long(this.source.get(i).toString());
 							Entity entity = Engine.getInstance().getEntity(
 									id, getSiteId());
 							if (entity != null) {
