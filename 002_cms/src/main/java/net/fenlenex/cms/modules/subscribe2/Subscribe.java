@@ -293,6 +293,7 @@ public class Subscribe extends AbstractModule implements DisabledInStandard{
       parameters = new HashMap();
       if(map!=null)
           parameters.putAll(map);
+      map = parameters;
        if(map.containsKey("name"))
            setName(NameSanitizer.sanitize(((String[])parameters.get("name"))[0]));
 
