@@ -71,6 +71,17 @@ public class SubscribeBase {
         tableTheme = new StringBuffer().append(tableTheme).append(moduleId).toString();
     }
     
+    /** Closes a statement, together with its result set, if it was opened. */
+    private void closeStatement(Statement stmt){
+        if(stmt != null){
+            try {
+                stmt.close();
+            } catch (SQLException e) {
+                Log2.logError(getClass(), e);
+            }
+        }
+    }
+    
     /** Create tables if not they not exists.*/
     private void createTables(){
         ConnectionPool pool = ConnectionPool.getInstance();
@@ -148,6 +159,10 @@ public class SubscribeBase {
             stmtTheme_install.close();
         }catch (SQLException e) {
             Log2.logError(this.getClass(), e);
+        }finally{
+            closeStatement(stmt_install);
+            closeStatement(stmtEmail_install);
+            closeStatement(stmtTheme_install);
         }
         pool.releaseConnection(con);        
         }catch (GetConnectionException getEx) {
@@ -181,6 +196,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
          Log2.logError(this.getClass(), getEx);
         }finally{
+          closeStatement(stmt_drop);
           ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -245,6 +261,9 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(this.getClass(), getEx);
         }finally{
+            closeStatement(stmt_install);
+            closeStatement(stmtEmail_install);
+            closeStatement(stmtTheme_install);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -287,6 +306,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
+            closeStatement(ps);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -298,7 +318,7 @@ public class SubscribeBase {
     public void deleteEmail(long id){
         ConnectionPool pool = ConnectionPool.getInstance();
         Connection con = null;
-        Statement stmt;
+        Statement stmt = null;
         try {
         try {
         con = pool.getConnection();
@@ -319,6 +339,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -356,6 +377,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(this.getClass(), getEx);
         }finally{
+            closeStatement(ps);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -402,6 +424,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(this.getClass(), getEx);
         }finally{
+            closeStatement(ps);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -452,6 +475,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(this.getClass(), getEx);
         }finally{
+            closeStatement(ps);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -463,7 +487,7 @@ public class SubscribeBase {
     public void deleteTheme(long id){
         ConnectionPool pool = ConnectionPool.getInstance();
         Connection con = null;
-        Statement stmt;
+        Statement stmt = null;
         try {
         try {
         con = pool.getConnection();
@@ -484,6 +508,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         // Information records for the theme are removed after the theme row, on a separate
@@ -502,10 +527,11 @@ public class SubscribeBase {
         String sqlOrderByIndex = "";
         ConnectionPool pool = ConnectionPool.getInstance();
         Connection con = null;
+        Statement stmt = null;
         try {
         try {
         con = pool.getConnection();
-        Statement stmt = con.createStatement();
+        stmt = con.createStatement();
         String direct;
         if(directDESC){
             direct=" DESC ";
@@ -544,6 +570,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return (Theme[]) arrayList.toArray(new Theme[0]);
@@ -561,10 +588,11 @@ public class SubscribeBase {
         String sqlOrderById = "";
         ConnectionPool pool = ConnectionPool.getInstance();
         Connection con = null;
+        Statement stmt = null;
         try {
         try {
         con = pool.getConnection();
-        Statement stmt = con.createStatement();
+        stmt = con.createStatement();
         String direct;
         if(directDESC){
             direct=" DESC ";
@@ -589,6 +617,7 @@ public class SubscribeBase {
             email.setEmail(rs.getString(EMAIL_FIELD_NAME));
             email.setDateRedistration(rs.getLong(DATEIN_FIELD_NAME));
             email.setDateUnsubscribe(rs.getLong(DATEOUT_FIELD_NAME));
+            email.setStatus(rs.getBoolean(STATUS_FIELD_NAME));
             arrayList.add(email);
         }
         rs.close();
@@ -599,6 +628,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         }
         return arrayList;
@@ -611,9 +641,10 @@ public class SubscribeBase {
         StringBuffer buff = new StringBuffer("");
         Connection con = null;
         ArrayList arrayList = new ArrayList();
+        Statement stmt = null;
         try {
                 con = ConnectionPool.getInstance().getConnection();
-                Statement stmt = con.createStatement();
+                stmt = con.createStatement();
                 StringBuffer query = new StringBuffer();
                 // Only records with status 1 for the theme count. DISTINCT lists an address once
                 // even if it has several matching records.
@@ -649,6 +680,7 @@ public class SubscribeBase {
                 Log2.logError(this.getClass(),e);
             } 
             finally {
+                closeStatement(stmt);
                 ConnectionPool.getInstance().releaseConnection(con);
             }
             
@@ -664,10 +696,11 @@ public class SubscribeBase {
         Theme th = null;
         ConnectionPool pool = ConnectionPool.getInstance();
         Connection con = null;
+        Statement stmt = null;
         try {
         try {
         con = pool.getConnection();
-        Statement stmt = con.createStatement();
+        stmt = con.createStatement();
         ResultSet rs = stmt.executeQuery("SELECT * FROM _"+siteId+tableTheme +" WHERE "+ID_THEME_FIELD_NAME+" = "+id);
         // id is the primary key, so at most one row is read. null is returned when no row is found
         // or on any error.
@@ -686,6 +719,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return th;
@@ -700,10 +734,11 @@ public class SubscribeBase {
         Email email = null;
         ConnectionPool pool = ConnectionPool.getInstance();
         Connection con = null;
+        Statement stmt = null;
         try {
         try {
         con = pool.getConnection();
-        Statement stmt = con.createStatement();
+        stmt = con.createStatement();
         ResultSet rs = stmt.executeQuery("SELECT * FROM _"+siteId+tableEmail +" WHERE "+ID_EMAIL_FIELD_NAME+" = "+id);
         while (rs.next()) {
             email = new Email();
@@ -721,6 +756,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return email;
@@ -735,10 +771,11 @@ public class SubscribeBase {
         Email email = null;
         ConnectionPool pool = ConnectionPool.getInstance();
         Connection con = null;
+        PreparedStatement stmt = null;
         try {
         try {
         con = pool.getConnection();
-        PreparedStatement stmt = con.prepareStatement("SELECT * FROM _"+siteId+tableEmail +" WHERE "+EMAIL_FIELD_NAME+" = ?");
+        stmt = con.prepareStatement("SELECT * FROM _"+siteId+tableEmail +" WHERE "+EMAIL_FIELD_NAME+" = ?");
         stmt.setString(1, mail);
         ResultSet rs = stmt.executeQuery();
         // The email column is not unique in the schema, so with several matching rows the last one
@@ -759,6 +796,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return email;
@@ -771,6 +809,7 @@ public class SubscribeBase {
      */
     public boolean isEmailPrecent(String mail){
         boolean retvl = false;
+        PreparedStatement stmt = null;
         ConnectionPool pool = ConnectionPool.getInstance();
         Connection con = null;
         try {
@@ -784,7 +823,7 @@ public class SubscribeBase {
             .append(" WHERE ")
             .append(EMAIL_FIELD_NAME)
             .append(" = ?");
-        PreparedStatement stmt = con.prepareStatement(stringBuff.toString());
+        stmt = con.prepareStatement(stringBuff.toString());
         stmt.setString(1, mail);
         rs = stmt.executeQuery();
         // Any matching row makes this true. Errors also give false, so false does not tell a
@@ -802,6 +841,7 @@ public class SubscribeBase {
             Log2.logError(getClass(), getEx);
             return false;
         }finally{
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return retvl;
@@ -885,6 +925,7 @@ public class SubscribeBase {
             Log2.logError(getClass(), getEx);
             return false;
         }finally{
+            closeStatement(ps);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         // Returns true whenever no exception was thrown, even if the UPDATE matched no rows.
@@ -898,7 +939,7 @@ public class SubscribeBase {
     public void deleteInformation(long emailId){
         ConnectionPool pool = ConnectionPool.getInstance();
         Connection con = null;
-        Statement stmt;
+        Statement stmt = null;
         try {
         try {
         con = pool.getConnection();
@@ -919,6 +960,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
              Log2.logError(getClass(), getEx);
         }finally{
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         }
         // The email row is removed after its information records, on a separate connection. The
@@ -933,7 +975,7 @@ public class SubscribeBase {
     public void deleteThemeInformation(long idTheme){
         ConnectionPool pool = ConnectionPool.getInstance();
         Connection con = null;
-        Statement stmt;
+        Statement stmt = null;
         try {
         try {
         con = pool.getConnection();
@@ -954,6 +996,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -965,12 +1008,13 @@ public class SubscribeBase {
      */
     public Information[] getInformation(long emailId){
         ArrayList arrayList = new ArrayList();
+        Statement stmt = null;
         ConnectionPool pool = ConnectionPool.getInstance();
         Connection con = null;
         try {
         try {
         con = pool.getConnection();
-        Statement stmt = con.createStatement();
+        stmt = con.createStatement();
         StringBuffer sql = new StringBuffer();
         // Implicit inner join on theme_id, so information records whose theme no longer exists are
         // left out.
@@ -1016,6 +1060,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         
@@ -1028,6 +1073,7 @@ public class SubscribeBase {
      */
     public boolean isSubscribe(long emailId){
         boolean result =false;
+        Statement stmt = null;
         ConnectionPool pool = ConnectionPool.getInstance();
         Connection con = null;
         try {
@@ -1044,7 +1090,7 @@ public class SubscribeBase {
             .append(" AND ")
             .append(STATUS_FIELD_NAME)
             .append(" = 1");
-        Statement stmt = con.createStatement();
+        stmt = con.createStatement();
         ResultSet rs = stmt.executeQuery(stringBuff.toString());
         // True if the email has at least one information record with status 1, in any theme.
         if(rs.next()){
@@ -1060,6 +1106,7 @@ public class SubscribeBase {
             Log2.logError(getClass(), getEx);
             return false;
         }finally{
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return result;
@@ -1083,8 +1130,8 @@ public class SubscribeBase {
         // These literals name the same columns as DATEIN_FIELD_NAME and DATEOUT_FIELD_NAME.
         String setDate = status?"date_in":"date_out";
         con = pool.getConnection();
-        String whr = " ";
-        // Builds an OR list of the information ids. For example, ids 5 and 9 give " id = 5 OR id =
+        String whr = "";
+        // Builds an OR list of the information ids. For example, ids 5 and 9 give "id = 5 OR id =
         // 9 ". The list is wrapped in parentheses below so the OR does not bind against the email
         // and status conditions.
         for(int i =0; i<infoArray.length; i++){
@@ -1152,6 +1199,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
              Log2.logError(getClass(), getEx);
         }finally{
+            closeStatement(ps);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -1161,6 +1209,7 @@ public class SubscribeBase {
      */
     public boolean isEmailThemePrecent(long emailId, long themeId){
         boolean result =false;
+        Statement stmt = null;
         ConnectionPool pool = ConnectionPool.getInstance();
         Connection con = null;
         try {
@@ -1178,7 +1227,7 @@ public class SubscribeBase {
             .append(THEME_ID_FIELD_NAME)
             .append(" = ")
             .append(themeId);
-        Statement stmt = con.createStatement();
+        stmt = con.createStatement();
         ResultSet rs = stmt.executeQuery(stringBuff.toString());
         while(rs.next()){
                 result=true;
@@ -1193,6 +1242,7 @@ public class SubscribeBase {
              Log2.logError(getClass(), getEx);
              return false;
         }finally{
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return result;
@@ -1208,9 +1258,10 @@ public class SubscribeBase {
         SubscribeInformationBean[] result =new SubscribeInformationBean[0];
         ArrayList infoArray = new ArrayList();
         Connection con = null;
+        Statement stmt = null;
         try {
             con = ConnectionPool.getInstance().getConnection();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             String orderBy;
             
             String whereClause = prepareFilter(filter);
@@ -1257,6 +1308,7 @@ public class SubscribeBase {
                 throw new DatabaseException(e.toString(), e);
         } 
         finally {
+            closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         }
         return result;
@@ -1269,9 +1321,10 @@ public class SubscribeBase {
     public String getFilteringEmails(SubscribeFilterBean filter) throws DatabaseException{
         StringBuffer buff = new StringBuffer("");
         Connection con = null;
+        Statement stmt = null;
         try {
                 con = ConnectionPool.getInstance().getConnection();
-                Statement stmt = con.createStatement();
+                stmt = con.createStatement();
                 String orderBy;
                 
                 String whereClause = prepareFilter(filter);
@@ -1300,6 +1353,7 @@ public class SubscribeBase {
                 throw new DatabaseException(e.toString(), e);
             } 
             finally {
+                closeStatement(stmt);
                 ConnectionPool.getInstance().releaseConnection(con);
         }
         return buff.toString();
