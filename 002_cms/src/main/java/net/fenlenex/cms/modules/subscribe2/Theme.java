@@ -62,7 +62,9 @@ public class Theme implements Comparable{
 
     public int compareTo(Object th) {
         Theme theme = (Theme)th;
+        if(this.index == theme.index) return 0;
         if(this.index == 0) return 1;
+        if(theme.index == 0) return -1;
         if(this.index > theme.index) return 1;
         else return -1;
     }
