@@ -79,9 +79,10 @@ public class MonitorServlet extends HttpServlet {
         Map cmdMap = new HashMap();
         try {
             cmdMap = (Map)ois.readObject(); 
-            ois.close();
         } catch (Exception e) {
             Log2.logError(this.getClass(), e);
+        } finally {
+            ois.close();
         }
         Iterator cmdList = cmdMap.keySet().iterator();
         while(cmdList.hasNext()) {
@@ -95,8 +96,11 @@ public class MonitorServlet extends HttpServlet {
         ObjectOutputStream oos = 
         new ObjectOutputStream(new GZIPOutputStream(res.getOutputStream()));
 
-        oos.writeObject(cmdMap);
-        oos.flush();
-        oos.close();
+        try {
+            oos.writeObject(cmdMap);
+            oos.flush();
+        } finally {
+            oos.close();
+        }
     }
 }
