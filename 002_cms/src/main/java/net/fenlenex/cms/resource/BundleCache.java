@@ -88,12 +88,14 @@ public class BundleCache {
 
     private ResourceBundle getBundle(Locale locale) throws MissingResourceException{
         String cacheKey=new StringBuffer(baseName).append(locale.toString()).toString();
-        ResourceBundle bundle=(ResourceBundle)bundleCache.get(cacheKey);
-        if(bundle==null){
-            bundle=ResourceBundle.getBundle(baseName, locale);
-            bundleCache.put(cacheKey,bundle);
+        synchronized(bundleCache){
+            ResourceBundle bundle=(ResourceBundle)bundleCache.get(cacheKey);
+            if(bundle==null){
+                bundle=ResourceBundle.getBundle(baseName, locale);
+                bundleCache.put(cacheKey,bundle);
+            }
+            return bundle;
         }
-        return bundle;
     }
     public synchronized static String [] getAvaibleLanguages(){
         
