@@ -1,5 +1,6 @@
 package net.fenlenex.cms.resource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,11 +14,15 @@ public class ResourceReader{
      * @return String with all the content of the resource
      */
     public static String readResource(String resource) {
-        InputStream bfr = (new BundleCache()).getClass().getResourceAsStream(resource);
         byte[] bt=new byte[0];
-        try {
-            bt = new byte[bfr.available()];
-            bfr.read(bt, 0, bfr.available());
+        try (InputStream bfr = (new BundleCache()).getClass().getResourceAsStream(resource)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = bfr.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            bt = out.toByteArray();
         } catch (IOException ex) {
             Log2.logError(ResourceReader.class, ex);
         }
