@@ -148,6 +148,7 @@ public class AdddatarightgroupAction extends Action {
 
                     // Logam actiunile pe grup.
                     logGroupAssignments((Data) data, user, groupNames);
+                    groupNames.clear();
                 }
             }
 
