@@ -59,8 +59,16 @@ public class AddresseeslistAction extends Action {
             addressee = eng.getUser(ids[i]);
           } catch (DatabaseException e) {
             Log2.logError(this.getClass(), e);
+            session.setAttribute("hint", new ErrorBoxBean(
+                cache.getString(locale, "errorbox.error_title"),
+                cache.getString(locale, "errors.databaseexception")));
+            return new Forward(session.getAttribute("returnaction").toString());
           } catch (CacheException e) {
             Log2.logError(this.getClass(), e);
+            session.setAttribute("hint", new ErrorBoxBean(
+                cache.getString(locale, "errorbox.error_title"),
+                cache.getString(locale, "errors.databaseexception")));
+            return new Forward(session.getAttribute("returnaction").toString());
           }
 
           // The display name is first name, a space, then last name, so "Ann" and "Lee" give "Ann
