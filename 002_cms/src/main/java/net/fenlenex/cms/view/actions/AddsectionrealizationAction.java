@@ -59,8 +59,9 @@ public class AddsectionrealizationAction extends Action {
       String txt = cache.getString(locale, "sectionlangspage.language_realization_exists");
       session.setAttribute("hint", new ErrorBoxBean(title, txt));
     } catch (DatabaseException e) {
-      // Database errors are only logged, so the user sees the list without any hint.
+      // Database errors are logged and passed on, so the user does not land on the list.
       Log2.logError(this.getClass(), e);
+      throw new ServletException(e);
     }
     
     return new Forward("/jsp/sectionlanguagerealizationlist.do");
