@@ -17,6 +17,7 @@ import javax.servlet.http.HttpSession;
 
 import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.modules.calendar.Calendar;
+import net.fenlenex.cms.view.beans.ErrorMsgBean;
 import net.fenlenex.cms.view.controller.Action;
 import net.fenlenex.cms.view.controller.Forward;
 
@@ -66,22 +67,23 @@ public class CalendarthemeeditAction extends Action {
 
       // ---- Create a new StringBuffer instance for the submitted stylesheet ----------------------------
       StringBuffer result = new StringBuffer();
-      String page = "";
+      String page = "/jsp/calendar.jsp";
 
-      if ( mode.equals("edit") ) {
+      if ( "edit".equals(mode) ) {
          cssText = getCssText(servlet.getServletContext().getRealPath(""), cssFile);
          page    = "/jsp/calendarthemeedit.jsp";
          req.setAttribute("cssText", cssText.toString());
          req.setAttribute("cssFile", cssFile);
       }
 
-      if ( mode.equals("cancel") ) {
+      if ( "cancel".equals(mode) ) {
          page = "/jsp/calendar.jsp";
       }
 
-      if ( mode.equals("save") ) {
+      if ( "save".equals(mode) ) {
          result.append(req.getParameter("cssText").toString());
-         saveCssFile(servlet.getServletContext().getRealPath(""), cssFile, result.toString());
+         if ( !saveCssFile(servlet.getServletContext().getRealPath(""), cssFile, result.toString()) )
+            req.setAttribute("errormsg", new ErrorMsgBean("The stylesheet could not be saved."));
          page = "/jsp/calendar.jsp";
       }
 
@@ -116,9 +118,12 @@ public class CalendarthemeeditAction extends Action {
             in = new FileInputStream(cssFd);
             try {
               in.read(buf);
-              in.close();
               cssText = new String(buf);
-            } catch (IOException ex) { }
+            } catch (IOException ex) { Log2.logError(getClass(), ex); }
+            finally { in.close(); }
+         } finally {
+            if ( ois != null ) ois.close();
+            if ( fin != null ) fin.close();
          }
 
       } catch ( Exception ex ) { Log2.logError(getClass(), ex); }
@@ -126,7 +131,7 @@ public class CalendarthemeeditAction extends Action {
       return net.fenlenex.cms.logic.util.NameSanitizer.sanitize(cssText);
    }
 
-   public void saveCssFile(String realPath, String cssFile, String cssText){
+   public boolean saveCssFile(String realPath, String cssFile, String cssText){
 
       String path = realPath + "/jsp/js/jsCalendar/theme/";
 
@@ -141,10 +146,12 @@ public class CalendarthemeeditAction extends Action {
             ObjectOutputStream oos = new ObjectOutputStream(fOut);
             oos.writeObject(cssText);
             oos.close();
-         } catch (IOException e) { }
+            return true;
+         } catch (IOException e) { Log2.logError(getClass(), e); }
+         finally { fOut.close(); }
 
-      } catch (FileNotFoundException e) { }
-
+      } catch (IOException e) { Log2.logError(getClass(), e); }
+      return false;
    }
 
 
