@@ -142,13 +142,15 @@ public class ChangedatagrouppermissionAction extends Action {
          data.setGroupPermissions(groupp);
 
          // ---- Save the data to database ------------------------------------------------------------------------
-         groupLogic.updateData(data, siteId, u.getId(), session.getId());
+         try {
+            groupLogic.updateData(data, siteId, u.getId(), session.getId());
+         } finally {
+            // ---- Remove the data from the list of the session listener ----------------------------------------
+            ((ActiveSessionListener) (session.getAttribute("userlistener"))).getList().remove(new Long(data.getId()));
 
-         // ---- Remove the data from the list of the session listener ----------------------------------------
-         ((ActiveSessionListener) (session.getAttribute("userlistener"))).getList().remove(new Long(data.getId()));
-
-         // ---- Unlock Data if you finished editing --------------------------------------------------------------
-         groupLogic.unlockEntity(data, session.getId());
+            // ---- Unlock Data if you finished editing --------------------------------------------------------------
+            groupLogic.unlockEntity(data, session.getId());
+         }
 
          String language = req.getParameter("language");
 
@@ -179,6 +181,11 @@ public class ChangedatagrouppermissionAction extends Action {
          return new ErrorForward(req, bc.getString(locale, "errors.databaseexception"));
       } catch (CacheException aae) {
          Log2.logError(getClass(), aae);
+         String t = bc.getString(locale, "errorbox.warning_title");
+         String msg = bc.getString(locale, "errors.entitynotfoundexception");
+
+         session.setAttribute("hint", new ErrorBoxBean(t, msg));
+         return new Forward(session.getAttribute("returnaction").toString());
       }
 
       // ---- Return to the calling page ------------------------------------------------------------------
