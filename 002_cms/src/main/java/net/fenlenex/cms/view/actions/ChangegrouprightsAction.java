@@ -107,12 +107,12 @@ public class ChangegrouprightsAction extends Action {
       try {
 
          // ---- Save group permissions to database -----------------------------------------------------
+         groupLogic.updateGroup(g,user.getSiteId(),session.getId());
+
          groupLogic.unlockEntity(g, session.getId());
 
          // ---- Remove the group from the list of the session listener ---------------------------------
          ((ActiveSessionListener) (session.getAttribute("userlistener"))).getList().remove(new Long(g.getId()));
-
-         groupLogic.updateGroup(g,user.getSiteId(),session.getId());
 
          // Load the site to get the language for the events
          Site s = (Site)groupLogic.getData(user.getSiteId(), user.getSiteId());
