@@ -134,7 +134,7 @@ public class ChangepageattrAction extends Action
 				return new Forward("/jsp/editpageattr.do");
 			}
 			// actual saving of updated page
-			logic.lockEntity(page, session.getId());
+			logic.unlock(page.getId(), session.getId());
 			((ActiveSessionListener) session.getAttribute("userlistener"))
 					.getList().remove(new Long(page.getId()));
 			// saving changes if page did not just created
@@ -197,6 +197,10 @@ public class ChangepageattrAction extends Action
 		catch (Exception e)
 		{
 			Log2.logError(getClass(), e);
+			String htmlTitle = cache.getString(currentLocale, "errorbox.warning_title");
+			String errStr = cache.getString(currentLocale, "errors.logicexception");
+			session.setAttribute("hint", new ErrorBoxBean(htmlTitle, errStr));
+			return new Forward(returnaction);
 		}
 		request.setAttribute("epage", page);
 		session.setAttribute("epage", page);
