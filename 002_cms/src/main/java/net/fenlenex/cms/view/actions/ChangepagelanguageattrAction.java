@@ -112,14 +112,20 @@ public class ChangepagelanguageattrAction extends Action
 		catch (DatabaseException e)
 		{
 			Log2.logError(getClass(), e);
+			request.setAttribute("errormsg", new ErrorMsgBean(cache.getString(currentLocale, "errors.databaseexception")));
+			return new Forward("/jsp/editpagelanguageattr.do?language=" + language);
 		}
 		catch (CacheException e)
 		{
 			Log2.logError(getClass(), e);
+			request.setAttribute("errormsg", new ErrorMsgBean(cache.getString(currentLocale, "errors.entitynotfoundexception")));
+			return new Forward("/jsp/editpagelanguageattr.do?language=" + language);
 		}
 		catch (ResourceStoreException exc)
 		{
 			Log2.logError(getClass(), exc);
+			request.setAttribute("errormsg", new ErrorMsgBean(cache.getString(currentLocale, "errors.logicexception")));
+			return new Forward("/jsp/editpagelanguageattr.do?language=" + language);
 		}
 
 		if (isNewPage.equals("false"))
