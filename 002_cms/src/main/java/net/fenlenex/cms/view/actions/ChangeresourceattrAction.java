@@ -114,6 +114,7 @@ public class ChangeresourceattrAction extends Action
 		catch (NumberFormatException nfe)
 		{
 			Log2.logError(getClass(), nfe);
+			return new ErrorForward(request, nfe.getMessage());
 		}
 		catch (DatabaseException de)
 		{
@@ -130,6 +131,9 @@ public class ChangeresourceattrAction extends Action
 		catch (DatabaseException dbe)
 		{
 			Log2.logError(getClass(), dbe);
+			BundleCache cache = new BundleCache();
+			return new ErrorForward(request, cache.getString(currentLocale, "errors.databaseexception"),
+					session.getAttribute("returnaction").toString());
 		}
 		// ## Log changes event
 		EventLog.queueModuleEvent(17, editor.getSiteId(), rid, editor.getId(), servlet.getServletContext().getRealPath(""), site.getLanguage());
