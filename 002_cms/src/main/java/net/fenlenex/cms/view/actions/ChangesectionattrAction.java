@@ -89,6 +89,8 @@ public class ChangesectionattrAction extends Action {
 					session.getAttribute("returnaction").toString());
 		} catch (CacheException ex) {
 			Log2.logError(this.getClass(), ex);
+			return new ErrorForward(request, cache.getString(locale, "errors.logicexception"),
+					session.getAttribute("returnaction").toString());
 		} catch (NumberFormatException ex) {
 			String titile = cache.getString(locale, "errorbox.warning_title");
 			session.setAttribute("hint", new ErrorBoxBean(titile, ex.getMessage()));
