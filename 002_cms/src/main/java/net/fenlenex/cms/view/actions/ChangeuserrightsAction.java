@@ -104,7 +104,7 @@ public class ChangeuserrightsAction extends Action {
 		} catch (Exception ex) {
 			BundleCache cache = new BundleCache();
 			String msg = cache.getString(locale, "errorbox.warning_title");
-			String value = cache.getString(locale, "errors.userwithloginexists");
+			String value = cache.getString(locale, "errors.logicexception");
 			session.setAttribute("hint", new ErrorBoxBean(msg, value));
 			return new Forward(session.getAttribute("returnaction").toString());
 		}
