@@ -9,6 +9,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import net.fenlenex.cms.base.exception.DatabaseException;
+import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.Engine;
 import net.fenlenex.cms.logic.util.Log2;
@@ -49,6 +51,9 @@ public class CommitcalendarsourceAction extends Action {
 						if (this.logic.getEntity(Long.parseLong(sources[i]), user.getSiteId()).isSection()) {
 							temp.add(this.logic.getEntity(Long.parseLong(sources[i]), user.getSiteId()));
 						}
+					} catch (DatabaseException | CacheException lookupEx) {
+						Log2.logError(this.getClass(), lookupEx);
+						errorMessage = "Could not load the selected sources.";
 					} catch (Exception nfex) {// we do not care about this exceptions
 
 					}
