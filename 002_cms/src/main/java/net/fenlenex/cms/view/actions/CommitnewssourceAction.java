@@ -68,6 +68,7 @@ public class CommitnewssourceAction extends Action {
 			}
 		} catch (Exception ex) {
 			Log2.logError(this.getClass(), ex);
+			request.setAttribute("errormsg", new ErrorMsgBean("Unable to save news sources."));
 		}
 
 		return new Forward("/jsp/news.do?fromedit=true");
