@@ -242,6 +242,11 @@ public class CommitsitesettingsAction extends Action {
 			return (new Forward(session.getAttribute("returnaction").toString()));
 		} catch (CacheException e) {
 			Log2.logError(getClass(), e);
+			return (new ErrorForward(request,
+					(errorMessage != null && !errorMessage.equals("") ? errorMessage
+							+ "<br><br>" : "")
+							+ bundleCache.getString(locale, "errors.logicexception"),
+					"/jsp/sites.jsp"));
 		} catch (DatabaseException de) {
 			return (new ErrorForward(request, bundleCache.getString(locale,
 					"errors.databaseexception"), "/jsp/sites.jsp"));
