@@ -124,6 +124,11 @@ public class CommituserAction extends Action {
 						return new Forward("/jsp/usermainoptions.jsp");
 					}							
 					
+					//A user without a site cannot be given a photo.
+					if (superuser == 1) {
+						throw new PhotoUploadException();
+					}
+
 					userLogic.lock(editingUser.getPhotoId(), session.getId());
 					
 					//Release the previously assigned photo; failures are ignored.
@@ -141,7 +146,7 @@ public class CommituserAction extends Action {
 					//Now, save the resource to persistent store and set its id to
 					//editingUser photoId so that it can be saved when the user is added or
 					//updated in DB.
-					userLogic.saveResource(photoResource, user.getSiteId());
+					userLogic.saveResource(photoResource, editingUser.getSiteId());
 					editingUser.setPhotoId(photoResource.getId());					
 				}
 
