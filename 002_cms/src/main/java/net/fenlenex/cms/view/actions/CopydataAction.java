@@ -153,6 +153,7 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                       }
                       
                       removeEntityById(vwm, id);
+                      session.setAttribute("copylist", (Entity[])vwm.toArray(new Entity[0]));
                      continue;
                   }
 
@@ -207,7 +208,7 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                          }
 
                         EventLog.queueModuleEvent(28, siteId, id, currentUser.getId(), servlet.getServletContext().getRealPath(""), lang);
-                        Entity parent = contentLogic.getEntity(currentEntity.getParentId(), siteId);
+                        Entity parent = contentLogic.getEntity(toId, siteId);
                         if (parent != null) EventLog.queueLoggerEvent(28, currentUser, new String[]{currentEntity.getName(), currentEntityParent.getName(), parent.getName()});
                      }
                      else if (data.isSection())
@@ -252,6 +253,10 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
             catch (CacheException e)
             {
                Log2.logError(this.getClass(), e);
+               String message = cache.getString(locale, "errorbox.warning_title");
+               String executionHint = cache.getString(locale, "errors.logicexception");
+               session.setAttribute("hint", new ErrorBoxBean(message, executionHint));
+               return new Forward("/jsp/copylist.jsp");
             }
             catch (DatabaseException e)
             {
