@@ -61,7 +61,7 @@ public class CopymoveAction extends net.fenlenex.cms.view.controller.Action
             long id = 0;
             Entity ent = null;
 
-            try {id = new Long(ids[i]).longValue(); ent = contentLogic.getEntity(id, currentUser.getSiteId());} catch (NumberFormatException nfe) {Log2.logError(this.getClass(), nfe);} catch (CacheException e) {}
+            try {id = new Long(ids[i]).longValue(); ent = contentLogic.getEntity(id, currentUser.getSiteId());} catch (NumberFormatException nfe) {Log2.logError(this.getClass(), nfe);} catch (CacheException e) {Log2.logError(this.getClass(), e);}
             try
             {
             	// 1048576L - маска права на перемещение/копирование
