@@ -88,6 +88,11 @@ public class DatagrouppermissionAction extends Action
 
       return new Forward(session.getAttribute("returnaction").toString());
     } catch (CacheException exc) {
+      String warning  = resource.getString(locale, "errorbox.warning_title");
+      String message = resource.getString(locale, "errors.entitynotfoundexception");
+      session.setAttribute("hint", new ErrorBoxBean(warning, message));
+
+      return new Forward(session.getAttribute("returnaction").toString());
     } catch (DatabaseException dbexc) {
       return new ErrorForward(request, resource.getString(locale, "errors.databaseexception"));
     }
