@@ -111,6 +111,12 @@ public class Datagrouppermission_rightsAction extends Action
 
       return new Forward(session.getAttribute("returnaction").toString());
     } catch (CacheException cexc) {
+      BundleCache resource = new BundleCache();
+      String warning  = resource.getString(locale, "errorbox.warning_title");
+      String message = resource.getString(locale, "errors.entitynotfoundexception");
+      session.setAttribute("hint", new ErrorBoxBean(warning, message));
+
+      return new Forward(session.getAttribute("returnaction").toString());
     } catch (DatabaseException dbexc) {
       BundleCache resource = new BundleCache();
       return new ErrorForward(request, resource.getString(locale, "errors.databaseexception"));
