@@ -84,7 +84,7 @@ public class DatalistAction extends Action
       {
 
         String warning_title = resource.getString(locale, "errorbox.warning_title");
-        String warning_body = resource.getString(locale, "errorbox.warning_title");
+        String warning_body = resource.getString(locale, "errors.logicexception");
 
         session.setAttribute("hint", new ErrorBoxBean(warning_title, warning_body));
 
