@@ -49,7 +49,7 @@ public class DatapermissionAction extends Action
 
     try
     {
-      did = Integer.parseInt(request.getParameter("pid"));
+      did = Long.parseLong(request.getParameter("pid"));
 
       // page or section existance
       long siteid = currentuser.getSiteId();
@@ -101,6 +101,13 @@ public class DatapermissionAction extends Action
     catch (CacheException exc)
     {
       Log2.logError(this.getClass(), exc);
+
+      String warning  = resource.getString(locale, "errorbox.warning_title");
+      String message = resource.getString(locale, "errors.logicexception");
+
+      session.setAttribute("hint", new ErrorBoxBean(warning, message));
+
+      return new Forward(session.getAttribute("returnaction").toString());
     }
 
     if (request.getParameter("kind")!=null)
