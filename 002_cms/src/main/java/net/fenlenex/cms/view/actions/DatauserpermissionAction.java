@@ -121,7 +121,7 @@ public class DatauserpermissionAction extends Action
 
     String heading;
 
-    if (session.getAttribute("kind").equals("page")) {
+    if ("page".equals(session.getAttribute("kind"))) {
       heading = resource.getString(locale, "navigation.userrightsonpage");
     }
     else {
