@@ -88,7 +88,7 @@ public class Datauserpermission_rightsAction extends Action
             }
             catch (CacheException cexc)
             {
-              target=null;
+              throw cexc;
             }
 
             if (target != null)
