@@ -146,7 +146,7 @@ public class DelegateListsAction extends Action
                         Object object = moduleClass.newInstance();
                         moduleInstance = (AbstractModule)object;
                     }
-                    catch(Exception e){Log2.logError(this.getClass(), e);}
+                    catch(Exception e){Log2.logError(this.getClass(), e); continue;}
                     String description =  moduleInstance.getDescription(user.getLanguage());
                     String typeDescription = moduleInstance.getTypeDescription(user.getLanguage());
                     tableOfModules.put(name,description);
