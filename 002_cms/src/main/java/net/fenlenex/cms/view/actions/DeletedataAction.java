@@ -136,6 +136,10 @@ public class DeletedataAction extends Action
 						return new Forward("/jsp/datalist.do");
 				}
 			} catch (NullPointerException e) {
+				String header=cache.getString(locale, "errorbox.warning_title");
+				String message=cache.getString(locale, "errors.entitynotfoundexception");
+				ErrorBoxBean error=new ErrorBoxBean(header, message);
+				session.setAttribute("hint",error);
 			} catch(CacheException e) {
 				BundleCache cache1=new BundleCache();
 				String header1=cache1.getString(locale, "errorbox.warning_title");
