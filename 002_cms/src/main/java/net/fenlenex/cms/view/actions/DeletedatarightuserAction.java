@@ -81,6 +81,12 @@ public class DeletedatarightuserAction extends Action
 	
 			return new Forward(session.getAttribute("returnaction").toString());
 		} catch (CacheException e) {
+			BundleCache cache=new BundleCache();
+			String header=cache.getString(locale, "errorbox.warning_title");
+			String message=cache.getString(locale, "errors.logicexception");
+			ErrorBoxBean error=new ErrorBoxBean(header, message);
+			session.setAttribute("hint", error);
+			return new Forward(session.getAttribute("returnaction").toString());
 		} catch (DatabaseException e) {
 			BundleCache cache=new BundleCache();
 			return new ErrorForward(request, cache.getString(locale, "errors.databaseexception"), (session.getAttribute("returnaction")).toString());
