@@ -59,6 +59,7 @@ public class DeletemessageAction extends Action
 			try {
 				long siteId = user.getSiteId();
 				Site site = dataManager.getSite(siteId);
+				boolean failed = false;
 
 				for (int i=0;i<strIds.length;i++)
 				{
@@ -78,8 +79,16 @@ public class DeletemessageAction extends Action
 								new DisplayNameResolver().getDisplayName(message.getTimestamp(), siteId), messageNumber});
 					} catch (CacheException e) {
 					} catch (DatabaseException e) {
+						Log2.logError(getClass(), e);
+						failed = true;
 					} catch (NumberFormatException e) {
+						Log2.logError(getClass(), e);
+						failed = true;
 					}
+				}
+				if (failed) {
+					BundleCache cache1=new BundleCache();
+					return new ErrorForward(request, cache1.getString(locale, "errors.databaseexception"), (session.getAttribute("returnaction")).toString());
 				}
 			} catch (DatabaseException e) {
 			    Log2.logError(getClass(), e);
