@@ -66,7 +66,8 @@ public class DeleteresourcesAction extends Action {
         try {
             site = resourceService.getSite(siteId);
         } catch (Exception e1) {
-            // ignore this
+            BundleCache bundle = new BundleCache();
+            return new ErrorForward(req, bundle.getString(locale, "errors.databaseexception"), session.getAttribute("returnaction").toString());
         }
 
         if (rids != null) {
@@ -87,12 +88,12 @@ public class DeleteresourcesAction extends Action {
                         return new Forward(session.getAttribute("iframereturn").toString());
                     }
                     if (resourceService.hasAnyPermission(user, 2048L)) {
-                        resourceService.deleteResource(res.getId(), siteId, session.getId());
 
                         ActiveSessionListener asl = (ActiveSessionListener) session.getAttribute("userlistener");
                         AbstractCollection asllist = asl.getList();
 
                         if (resourceService.getDependencies(rid, siteId).length == 0) {
+                            resourceService.deleteResource(res.getId(), siteId, session.getId());
                             resourceService.lock(rid, session.getId());
                             EventLog.queueModuleEvent(52, siteId, rid, user.getId(), servlet.getServletContext().getRealPath(""), site.getLanguage());
                             Entity parent = resourceService.getEntity(res.getParentId(), siteId);
