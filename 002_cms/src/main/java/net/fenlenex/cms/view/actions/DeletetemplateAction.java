@@ -66,7 +66,7 @@ public class DeletetemplateAction extends Action {
 
                 long id = Long.parseLong(tid);
 
-                Template temp = templateService.getTemplate(id, user.getSiteId(), site.getLanguage());
+                Template temp = templateService.getTemplate(id, user.getSiteId(), lang);
 
                 if (temp == null) {
                     return new Forward("/jsp/templates.do");
