@@ -47,6 +47,7 @@ public class DelmoduleAction extends Action {
 						rs = moduleManager.getSite(sid);
 					} catch (net.fenlenex.cms.base.exception.DatabaseException dbe) {
 						Log2.logError(getClass(), dbe);
+						return new ErrorForward(request, cache.getString(l, "errors.databaseexception"));
 					}
 					// a module that is still in use is not deleted
 					if (moduleManager.getDependencies(mid, sid).length == 0) {
