@@ -28,7 +28,7 @@ public class DownloadresourceAction extends Action {
 		BundleCache cache = new BundleCache();
 		HttpSession session = request.getSession();
 		User user = (User)session.getAttribute("user");
-		Locale l = user.getLocale();
+		Locale l = user != null ? user.getLocale() : request.getLocale();
 		long sid = 0;
 
 		if (user == null) {
@@ -49,7 +49,7 @@ public class DownloadresourceAction extends Action {
 				session.setAttribute("hint", heading);
 				return new Forward(session.getAttribute("returnaction").toString());
 			}
-			if (!entityManager.hasPermission((net.fenlenex.cms.kernel.Data)entityManager.getEntity(child.getParentId(), user.getSiteId()), user.getId(), 1048576L, user.getSiteId())) {
+			if (user != null && !entityManager.hasPermission((net.fenlenex.cms.kernel.Data)entityManager.getEntity(child.getParentId(), user.getSiteId()), user.getId(), 1048576L, user.getSiteId())) {
 				BundleCache cache2 = new BundleCache();
 				ErrorBoxBean heading = new ErrorBoxBean(cache2.getString(l, "errorbox.warning_title"), cache2.getString(l, "errors.not_can_edit"));
 				session.setAttribute("hint", heading);
