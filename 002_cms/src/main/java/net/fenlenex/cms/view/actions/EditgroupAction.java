@@ -78,10 +78,12 @@ public class EditgroupAction extends Action {
 				}
 	
 			} catch (GenericException e) {
+				return new ErrorForward(request, cache.getString(l, "errors.groupwithnamexists"));
 			} catch (DatabaseException dbe) {
 				return new ErrorForward(request, cache.getString(l, "errors.databaseexception"));
 			} catch (CacheException ce) {
 				Log2.logError(getClass(), ce);
+				return new ErrorForward(request, cache.getString(l, "errors.logicexception"));
 			} catch (ResourceStoreException srse) {
 				ErrorBoxBean heading = new ErrorBoxBean(cache.getString(l, "errorbox.warning_title"), cache.getString(l, "errors.logicexception"));
 				session.setAttribute("hint", heading);
