@@ -52,7 +52,7 @@ public class EditmenuselectAction extends Action {
 
             // With nothing selected the page is shown without any change.
             if (did == null) {
-                return new Forward("/jsp/old_menuedit_select2.jsp");
+                return new Forward("/jsp/menuedit_select2.jsp");
             }
 
             objects = new ArrayList();
