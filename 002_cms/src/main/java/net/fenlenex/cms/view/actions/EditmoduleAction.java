@@ -92,7 +92,8 @@ public class EditmoduleAction extends Action {
                 }
 
                 names[i] = n;
-                tdescriptions[i] = module.getTypeDescription(u.getLanguage());
+                tdescriptions[i] = module == null ? ""
+                        : module.getTypeDescription(u.getLanguage());
             }
         }
 
