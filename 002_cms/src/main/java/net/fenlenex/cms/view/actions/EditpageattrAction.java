@@ -150,7 +150,7 @@ public class EditpageattrAction extends Action {
 			Resource r = (Resource) contentLogic.getResource(imageId, user.getSiteId());
 
 			if(r != null)
-				req.setAttribute("image", new Long(page.getImageId()));
+				req.setAttribute("image", new Long(imageId));
 			else
 				req.setAttribute("image", new Long(-1L));
 
