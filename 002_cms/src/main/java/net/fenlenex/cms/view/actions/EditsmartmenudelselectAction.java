@@ -18,6 +18,7 @@ import net.fenlenex.cms.modules.smartmenu.SmartMenu;
 import net.fenlenex.cms.resource.BundleCache;
 import net.fenlenex.cms.view.beans.ErrorMsgBean;
 import net.fenlenex.cms.view.controller.Action;
+import net.fenlenex.cms.view.controller.ErrorForward;
 import net.fenlenex.cms.view.controller.Forward;
 import net.fenlenex.cms.view.support.EntityFormHandler;
 
@@ -70,9 +71,10 @@ public class EditsmartmenudelselectAction extends Action
 		}
 		catch(Exception re)
 		{
-			// Ignore here
+			// Log and report here
 			Log2.logError(this.getClass(), re);
 			BundleCache resources = new BundleCache();
+			return new ErrorForward(request, resources.getString(locale,"errors.resourcebaseexception"),session.getAttribute("returnaction").toString());
 		}
 		return new Forward("/jsp/smartmenuselect2.jsp");
 	}
