@@ -45,6 +45,8 @@ public class EditsmartmenuselectAction extends Action
 		{
 			String[] selectsource = request.getParameterValues("select1");
 			String[] selectdest = request.getParameterValues("select2");
+			if(selectdest == null)
+				selectdest = new String[0];
 
 			// Remove entries in source, insert to temp
 			ArrayList mem = new ArrayList();
