@@ -85,9 +85,17 @@ public class EdittemplateAction extends Action{
 		}
 		catch (CacheException cacheExcept){
 			Log2.logError(this.getClass(),cacheExcept);
+			errorCode = 	bundleCache.getString(locale,"errorbox.warning_title");
+			errorDescription = 	bundleCache.getString(locale,"errors.logicexception");
+			session.setAttribute("hint",new ErrorBoxBean(errorCode,errorDescription));
+			return new Forward("/jsp/templates.do");
 		}
 		catch (DatabaseException databaseExcept){
 			Log2.logError(this.getClass(),databaseExcept);
+			errorCode = 	bundleCache.getString(locale,"errorbox.warning_title");
+			errorDescription = 	bundleCache.getString(locale,"errors.logicexception");
+			session.setAttribute("hint",new ErrorBoxBean(errorCode,errorDescription));
+			return new Forward("/jsp/templates.do");
 		}
 		
 
