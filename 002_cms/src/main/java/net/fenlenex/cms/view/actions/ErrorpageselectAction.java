@@ -70,8 +70,10 @@ public class ErrorpageselectAction extends Action{
 					// Exhaust old
 					if (oldPageID!=0 && oldPageID!=pageID){
 						Page oldSetPage = (Page)logicManager.getData(oldPageID, site.getId());
-						oldSetPage.setErrorPage(false);
-						logicManager.updateData(oldSetPage,user.getSiteId(),user.getId(),session.getId());
+						if (oldSetPage!=null){
+							oldSetPage.setErrorPage(false);
+							logicManager.updateData(oldSetPage,user.getSiteId(),user.getId(),session.getId());
+						}
 					}
 				}
 				catch (Exception loginExcept){
