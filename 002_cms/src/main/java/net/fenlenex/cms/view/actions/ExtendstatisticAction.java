@@ -290,7 +290,7 @@ public class ExtendstatisticAction extends Action {
      */
     private Forward closeStatistic() {
         HttpSession session = request.getSession();
-        session.removeAttribute("start");
+        session.removeAttribute("startTime");
         session.removeAttribute("stopTime");
         session.removeAttribute("noperiod");
         session.removeAttribute("openpaths");
@@ -301,6 +301,7 @@ public class ExtendstatisticAction extends Action {
     private Forward runStatistic(User user) { // Erstellt die Statistik für den gewünschten zeitraum
 // Fortschritt zurücksetzen
         this.progress = 0;
+        this.exception = false;
         HttpSession session = request.getSession();
 //entfernt alte Sessionbindungen für neue Statistik
         session.removeAttribute("openpaths");
