@@ -78,17 +78,17 @@ public class FormtreeAction extends Action
         else if (type.equals("image"))
         {
             if (actions==null) actions = "imageActions";
-            treebean = new TreeBean("imageActions",1,type);
+            treebean = new TreeBean(actions,1,type);
         }
         else if (type.equals("page"))
         {
             if (actions==null) actions = "emptyActions";
-            treebean = new TreeBean("emptyActions",5,null);
+            treebean = new TreeBean(actions,5,null);
         }
         else
         {
             if (actions==null) actions = "emptyActions";
-            treebean = new TreeBean("emptyActions",1,type);
+            treebean = new TreeBean(actions,1,type);
         }
         // The tree bean is handed to the tree page through the session.
         session.setAttribute("tree", treebean);
