@@ -205,10 +205,12 @@ public class Forum2configAction extends Action {
             previewCode = request.getParameter("code");
         }
 
+        String currentCode = module.getKernel().getFrameWork().getFrameWork();
         module.getKernel().getFrameWork().setFrameWork(previewCode);
 
         request.setAttribute("code", module.getKernel().getFrameWork()
                 .getPreviewFrameWork());
+        module.getKernel().getFrameWork().setFrameWork(currentCode);
 
         return new Forward("/jsp/forum2_preview_framework.jsp");
     }
@@ -725,6 +727,10 @@ public class Forum2configAction extends Action {
 
             if (!selectFrame.equals("-1")) {
 
+                while (list.size() <= Integer.parseInt(selectFrame)) {
+                    list.add(new String[0]);
+                }
+
                 if (((String[]) list.get(Integer.parseInt(selectFrame))).length == 0) {
                     cl = new String[1];
                     cl[0] = className;
@@ -764,30 +770,26 @@ public class Forum2configAction extends Action {
         // keep the previous order of blocks that are still present, then append the new ones
         if (conf != null) {
             for (int k = 0; k < list.size(); k++) {
-                String[] existOldCl = (String[]) conf.get(k);
+                String[] existOldCl = k < conf.size() ? (String[]) conf.get(k) : new String[0];
                 String[] newCl = (String[]) list.get(k);
 
                 String[] tmp = new String[newCl.length];
                 boolean existFlag = true;
                 int z = 0;
+                boolean[] used = new boolean[newCl.length];
                 for (int x = 0; x < existOldCl.length; x++) {
                     for (int u = 0; u < newCl.length; u++) {
-                        if (existOldCl[x].equals(newCl[u])) {
+                        if (!used[u] && existOldCl[x].equals(newCl[u])) {
                             tmp[z] = existOldCl[x];
                             z++;
+                            used[u] = true;
+                            break;
                         }
                     }
                 }
 
-                int kept = z;
                 for (int x = 0; x < newCl.length; x++) {
-                    existFlag = true;
-                    for (int u = 0; u < kept; u++) {
-
-                        if (newCl[x].equals(tmp[u])) {
-                            existFlag = false;
-                        }
-                    }
+                    existFlag = !used[x];
 
                     if (existFlag) {
                         tmp[z] = newCl[x];
