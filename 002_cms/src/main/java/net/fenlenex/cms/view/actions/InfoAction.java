@@ -187,6 +187,7 @@ public class InfoAction extends Action
               }
               catch(Exception e){
                 Log2.logError(this.getClass(), e);
+                continue;
               }
 
               String description = myModule.getDescription(user.getLanguage());
