@@ -74,8 +74,8 @@ public class ModuleVotingDataAction extends Action{
 			result = stat.executeQuery(sql);
 			//assume to have 1 row
 			int totalPersonalChoices = 0;
-			// Only the first query row of the module is used. Its personal-choice count is then
-			// added to the sum of every question row below.
+			// Only the first query row of the module is used here. Each question row below counts
+			// its own personal choices.
 			if (result.next()) {
 				sql = "SELECT * FROM _"+module.getSiteId()+"_pChoiceData WHERE id = "+result.getInt("id");
 				// Running another query on stat later closes this result set, as JDBC closes a
@@ -90,6 +90,16 @@ public class ModuleVotingDataAction extends Action{
 			sql = "SELECT vq.id, vq.date, vq.name, vq.query, sum(va.answers) as summ FROM _" + module.getSiteId() + "_votingquery vq, _" + module.getSiteId() + "_votinganswers va WHERE mod_id = " + module.getId() + " AND va.id = vq.id GROUP BY (va.id)";
 			result = stat.executeQuery(sql);
 			while (result.next()) {
+				Statement pStat = con.createStatement();
+				try {
+					ResultSet pChoices = pStat.executeQuery("SELECT * FROM _"+module.getSiteId()+"_pChoiceData WHERE id = "+result.getInt("id"));
+					totalPersonalChoices = 0;
+					while (pChoices.next()) {
+						totalPersonalChoices++;
+					}
+				} finally {
+					pStat.close();
+				}
 				// Names longer than 25 characters after sanitizing are cut to 25 and end in "...".
 				// For example, a 30-character name is shown as 28 characters.
 				votingdatatable += new StringBuffer("<tr>")
@@ -113,6 +123,7 @@ public class ModuleVotingDataAction extends Action{
 					.append("</tr>").toString();
 			}
 			result.close();
+			stat.close();
 			stat = null;
 		} catch (NumberFormatException e) {
 			return new ErrorForward(request,resources.getString(locale,"errors.exception"));
@@ -122,6 +133,8 @@ public class ModuleVotingDataAction extends Action{
 			Log2.logError(getClass(), e);
 			return new ErrorForward(request,resources.getString(locale,"errors.databaseexception"));
 		} finally {
+			try { if (stat != null) stat.close(); } catch (Exception e) {}
+			try { if (con != null) ConnectionPool.getPool().releaseConnection(con); } catch (Exception e) {}
 		}
 		// module is non-null here, because any failure above has already returned.
 		request.setAttribute("mname", module.getName());
