@@ -1,6 +1,7 @@
 package net.fenlenex.cms.view.actions;
 
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.DateFormat;
@@ -62,6 +63,7 @@ public class ModuleVotingDataTableAction extends Action {
 		BundleCache resources = new BundleCache();
 		AbstractModule module = null;
 		
+		Connection con = null;
 		Statement stat = null;
 		ResultSet result = null;
 		Locale locale = null;
@@ -72,7 +74,8 @@ public class ModuleVotingDataTableAction extends Action {
 			Site site = ceml.getSite(accountid);
 			locale = new Locale(site.getLanguage(), "");
 			DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
-			stat = ConnectionPool.getPool().getConnection().createStatement();
+			con = ConnectionPool.getPool().getConnection();
+			stat = con.createStatement();
 			String voteID = ((ServletRequest) request).getParameter("voteid");
 			// only numeric vote ids are put into the SQL statements below
 			if (voteID != null) {
@@ -159,6 +162,9 @@ public class ModuleVotingDataTableAction extends Action {
 		} catch (Exception e) {
 			// All other exceptions are reported as database errors without being logged.
 			return new ErrorForward(request,resources.getString(locale,"errors.databaseexception"));
+		} finally {
+			try { if (stat != null) stat.close(); } catch (Exception e) { }
+			try { if (con != null) ConnectionPool.getPool().releaseConnection(con); } catch (Exception e) { }
 		}
 		request.setAttribute("data", votingdatatable);
 		request.setAttribute("mid", String.valueOf(modID));
