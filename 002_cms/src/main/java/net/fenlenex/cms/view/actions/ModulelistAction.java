@@ -90,6 +90,7 @@ public class ModulelistAction extends Action
 					}
 					catch (Exception e) {
 						Log2.logError(this.getClass(), e); 				
+						continue;
 					}
 					String description = loadClassName.getDescription(user.getLanguage());
 					String type1 = loadClassName.getTypeDescription(user.getLanguage());
