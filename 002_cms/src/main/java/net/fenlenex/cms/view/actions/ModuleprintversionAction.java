@@ -45,10 +45,10 @@ public class ModuleprintversionAction extends Action {
         String copyPrintVersionConfig = "0";
 
         if(((HttpServletRequest)request).getParameter("language") != null)
-            ((HttpServletRequest)request).getParameter("language");
+            ((HttpServletRequest)request).setAttribute("language", ((HttpServletRequest)request).getParameter("language"));
 
         if (((HttpServletRequest)request).getAttribute("language") != null)
-            language = ((HttpServletRequest)request).getParameter("language");
+            language = String.valueOf(((HttpServletRequest)request).getAttribute("language"));
         else {
             // Falls back to the site's language, fetching the site entity with the site id as both
             // entity id and site id. Without a user, sid stays 0.
@@ -133,8 +133,8 @@ public class ModuleprintversionAction extends Action {
             fresourceActionsTree = buildSectionJson(
                     (Section)logicService.getEntity(sid, user.getSiteId()), user.getSiteId());
         }
-        catch(DatabaseException dbe){}
-        catch (CacheException cc){}
+        catch(DatabaseException dbe){Log2.logError(getClass(), dbe);}
+        catch (CacheException cc){Log2.logError(getClass(), cc);}
 
         session.setAttribute("tree", fresourceActionsTree);
         session.setAttribute("icons",iconList());
@@ -218,7 +218,7 @@ public class ModuleprintversionAction extends Action {
             String type = resources[i].getType();
             String MIMEmain = "";
             String MIMEsub = "";
-            // A type without "/" leaves the main type empty, which selects the last icon index, 6.
+            // A type without "/" leaves the main type empty, which selects the last icon index, 8.
             if(type.indexOf("/") != -1)
                 MIMEmain = type.substring(0,type.indexOf("/"));
             // icon index from the main MIME type
@@ -226,8 +226,8 @@ public class ModuleprintversionAction extends Action {
                 (MIMEmain.equals("audio")?"1":
                     (MIMEmain.equals("image")?"2":
                         (MIMEmain.equals("text")?"3":
-                            (MIMEmain.equals("video")?"4":
-                                (MIMEmain.equals("x-world")?"5":"6")))))));
+                            (MIMEmain.equals("video")?"6":
+                                (MIMEmain.equals("x-world")?"7":"8")))))));
             sb.append("]");
             if (i == resources.length-1) {
                 ;
