@@ -98,6 +98,8 @@ public class ModulesAction extends Action {
                         try { 
                             tempbean = (AbstractModule)Class.forName(classname).newInstance(); 
                         } catch(Exception ex) {Log2.logError(getClass(), ex);}
+                        if (tempbean == null)
+                            continue;
                         description = tempbean.getDescription(user.getLanguage());
                         typedescription = tempbean.getTypeDescription(user.getLanguage());
                         table.put(name,description);
