@@ -106,6 +106,7 @@ public class NewpagelanguageAction extends Action {
                     return (new ErrorForward(request, head, "/jsp/pagelanguage.do"));
                 }catch (Exception e) {
                     Log2.logError(getClass(), e);
+                    return (new ErrorForward(request, e.getMessage()));
                 }
             }
             
