@@ -45,7 +45,6 @@ public class OldcommitmenusourceAction extends Action {
                 request.setAttribute("errormsg", new ErrorMsgBean(errors));
                 // Copy the source to the editing menu
                 ((SimpleMenu) session.getAttribute("editingmenu")).setSource(radiomenu.getSource());
-                session.setAttribute("editingmenu", radiomenu);
                 
                 return new Forward(new StringBuffer("/jsp/oldmenu.do?" +
                         "fromedit=true&r=").append(Math.random()).toString());
