@@ -86,6 +86,10 @@ public class OldeditmenustyleAction extends Action {
 			
 			req.setAttribute("style", style);
 			req.setAttribute("sid_string", ""+style.getId());
+			
+			if (menu == null)
+				menu = new SimpleMenu();
+			
 			req.setAttribute("menuID", new Long(menu.getId()));
 			String subimage = "";
 			String topimage = "";
