@@ -15,7 +15,9 @@ import net.fenlenex.cms.logic.Engine;
 import net.fenlenex.cms.logic.util.CollectionUtils;
 import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.modules.simplemenu.SimpleMenu;
+import net.fenlenex.cms.resource.BundleCache;
 import net.fenlenex.cms.view.controller.Action;
+import net.fenlenex.cms.view.controller.ErrorForward;
 import net.fenlenex.cms.view.controller.Forward;
 
 /**
@@ -64,6 +66,7 @@ public class OldmenuAction extends Action {
                 }
             } catch (DatabaseException e) {
             	Log2.logError(getClass(), e);
+            	return new ErrorForward(request, new BundleCache().getString(currentUser.getLocale(), "errors.databaseexception"));
             }
         }
         // With "fromedit" the session copy always wins, even over a menu just built for mid "0".
