@@ -36,8 +36,7 @@ public class PagelanguageAction extends Action {
         String setpid = request.getParameter("pid");
         if (setpid != null) {
             session.setAttribute("pid", setpid);
-            // On a database or cache error nothing is reported, and "planguage" keeps its earlier
-            // value.
+            // A database or cache error is passed on as a ServletException.
             try {
                 // The user's site id is passed in both arguments. The site's language picks which
                 // version of the page is loaded.
@@ -59,7 +58,9 @@ public class PagelanguageAction extends Action {
                 // Stored as "planguage". PagesAction removes it again.
                 session.setAttribute("planguage", page);
             } catch (DatabaseException e) {
+                throw new ServletException("Could not load page " + setpid, e);
             } catch (CacheException e) {
+                throw new ServletException("Could not load page " + setpid, e);
             }
         } else {
             setpid = (String) session.getAttribute("pid");
