@@ -55,17 +55,19 @@ public class PlanguagelistAction extends Action {
                 list[i] = new PListBean(pl[i],currentUser);
             }
         } catch (DatabaseException e) {
-            // On a database error an error box is stored, and the iframe reloads its
-            // "iframereturn" target.
+            // On a database error an error box is stored, and an empty list is shown.
             String errorTitle = bundleCache.getString(locale, "errorbox.error_title");                        
             String errorMessage = bundleCache.getString(locale, "errors.databaseexception");
             ErrorBoxBean hint =
                 new ErrorBoxBean(errorTitle, errorMessage);
             session.setAttribute("hint", hint);
-            return new Forward(session.getAttribute("iframereturn").toString());
+            list = new PListBean[0];
         } catch (CacheException e) {
+            String errorTitle = bundleCache.getString(locale, "errorbox.error_title");
+            session.setAttribute("hint", new ErrorBoxBean(errorTitle, bundleCache.getString(locale, "errors.entitynotfoundexception")));
+            list = new PListBean[0];
         }
-        // After a cache error the list may be null or only partly filled.
+        // After an error an empty list is shown together with the stored error box.
         request.setAttribute("pageslist", list);
         request.setAttribute("userlocale",locale);
         return new Forward("/jsp/planguagelist.jsp");
