@@ -90,7 +90,7 @@ public class RedirectAction extends Action {
                         URL url = new URL(request.getRequestURL().toString());
                         targetSiteId = logic.findSiteByUrl(url.getHost()).getId();
                     } catch (Exception ex2) {
-                        net.fenlenex.cms.logic.util.Log2.logError(this.getClass(), ex1);
+                        net.fenlenex.cms.logic.util.Log2.logError(this.getClass(), ex2);
                     }
                 }
                 return new Forward(RequestViewHelper.getErrorPageUrl(targetSiteId, lang));
