@@ -53,20 +53,20 @@ public class ResourcesforwardAction extends Action {
         int rangeStart;
         String end = ((ServletRequest) request).getParameter("end");
         if (end != null && end.equals("true")) {
-            // "end=true" goes to the start of the last page by rounding the count down to a
-            // multiple of 50. For example, a count of 123 gives 100.
-            rangeStart = (resourcesQuantity / RESOURCES_VIEW_INCREMENT) * RESOURCES_VIEW_INCREMENT;
+            // "end=true" goes to the start of the last page by rounding the count minus one down
+            // to a multiple of 50. For example, a count of 123 gives 100.
+            rangeStart = ((resourcesQuantity - 1) / RESOURCES_VIEW_INCREMENT) * RESOURCES_VIEW_INCREMENT;
         } else {
             if (session.getAttribute("resourcesRangeStart") == null) {
                 // No stored position means the first page (0) is showing, so the next page starts
-                // at 50.
-                rangeStart = RESOURCES_VIEW_INCREMENT;
+                // at 50 when there are more than 50 resources.
+                rangeStart = RESOURCES_VIEW_INCREMENT < resourcesQuantity ? RESOURCES_VIEW_INCREMENT : 0;
             } else {
                 rangeStart = (Integer) session.getAttribute("resourcesRangeStart");
                 rangeStart += RESOURCES_VIEW_INCREMENT;
-                // A step past the count is undone. For example, a start of 100 with 120 resources
+                // A step to or past the count is undone. For example, a start of 100 with 120 resources
                 // stays at 100.
-                if (rangeStart > resourcesQuantity) {
+                if (rangeStart >= resourcesQuantity) {
                     rangeStart -= RESOURCES_VIEW_INCREMENT;
                 }
             }
