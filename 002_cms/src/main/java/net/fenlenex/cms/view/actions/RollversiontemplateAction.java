@@ -120,7 +120,7 @@ private final String ERRORBOX_WARNING_TITLE =
                 logic.linkEntity(user.getSiteId(), template, contentToken, xslToken, user.getId());
                 String appRootDir = ((GenericServlet) servlet).getServletContext().getRealPath("");
                 EventLog.queueModuleEvent(76, user.getSiteId(), tid, user.getId(), appRootDir, lang);
-                User author = (User) logic.getEntity(xslLimits.getAuthorId(), user.getSiteId());
+                User author = logic.getUser(xslLimits.getAuthorId());
                 if (author != null) {
                     // ver is logged as a Date, so the version number is treated as a millisecond
                     // timestamp. The entry is written only when the XSL author is found.
@@ -131,6 +131,10 @@ private final String ERRORBOX_WARNING_TITLE =
                 // message.
                 return new ErrorForward(request, e.getMessage());
             } catch (CacheException ex) {
+                String caption = bundleCache.getString(locale, ERRORBOX_WARNING_TITLE);
+                String hint = bundleCache.getString(locale, ERRORS_LOGICEXCEPTION);
+                session.setAttribute("hint", new ErrorBoxBean(caption, hint));
+                return new Forward("/jsp/vcstemplates.do?pid=" + tid + "&id=" + tid);
             } catch (ResourceStoreException ex) {
                 // A resource store failure leaves a warning hint and returns to the template's
                 // archive.
