@@ -157,11 +157,11 @@ public class SearchresourceAction extends Action
             // Each resource row is [id,"name",id,siteId,null,imgNo].
             buffer.append((new StringBuffer()).append("").append(resources[i].getId()).append(",").append(siteId).append(",").toString());
             buffer.append("null");
-            String imgNo = "6";
+            String imgNo = "8";
             String type = resources[i].getType();
             String main = "";
             // Only the part of the type before "/" is matched. A type without "/" or an unlisted
-            // type gets index 6.
+            // type gets index 8.
             if(type.indexOf("/") != -1)
                 main = type.substring(0, type.indexOf("/"));
             if(main.equals("application"))
@@ -177,10 +177,10 @@ public class SearchresourceAction extends Action
                 imgNo = "3";
             else
             if(main.equals("video"))
-                imgNo = "4";
+                imgNo = "6";
             else
             if(main.equals("x-world"))
-                imgNo = "5";
+                imgNo = "7";
             buffer.append((new StringBuffer()).append(",").append(imgNo).toString());
             buffer.append("]");
             if(i != resources.length - 1)
