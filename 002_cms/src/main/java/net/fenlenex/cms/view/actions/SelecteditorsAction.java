@@ -21,6 +21,7 @@ import net.fenlenex.cms.kernel.Site;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.kernel.XMLPart;
 import net.fenlenex.cms.logic.Engine;
+import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.logic.util.TextUtils;
 import net.fenlenex.cms.resource.BundleCache;
 import net.fenlenex.cms.view.beans.ErrorBoxBean;
@@ -140,7 +141,7 @@ public class SelecteditorsAction extends Action {
 				uids[0] = ""+((User)an.get(0)).getId();
 				sendApprovalMail(logic.getPage(pid, currentuser.getSiteId(), language), uids, new URL(request.getRequestURL().toString()));
 				
-				return new Forward("/jsp/"+(String)session.getAttribute("cancelaction"));
+				return new Forward(session.getAttribute("cancelaction").toString());
 			}
 
 			//If we are at this point, we have more than one editor. Let the user
@@ -152,6 +153,9 @@ public class SelecteditorsAction extends Action {
 		}
 		catch (Exception e)
 		{
+			Log2.logError(getClass(), e);
+			session.setAttribute("hint", new ErrorBoxBean(cache.getString(locale, "errorbox.warning_title"),
+				cache.getString(locale, "errors.logicexception")));
 			return new Forward(session.getAttribute("cancelaction").toString());
 		}
 	}
@@ -180,7 +184,7 @@ public class SelecteditorsAction extends Action {
 				"&r=" + Math.random() +
 				"&language=" + page.getLanguage());
 			String loginURL = url.getProtocol() + "://" + url.getHost() + ":" +
-				((url.getPort() == -1)?80:url.getPort()) + FrontOffice.CONTEXT + "/jsp/start.do?redirafterlogin=" +
+				((url.getPort() == -1)?url.getDefaultPort():url.getPort()) + FrontOffice.CONTEXT + "/jsp/start.do?redirafterlogin=" +
 				goURL;
 			String ms = TextUtils.replaceAll(
 				TextUtils.replaceAll(
