@@ -106,7 +106,7 @@ public class SelecteditorslistAction extends Action {
 									 cache2.getString(new Locale(user.getLanguage(), ""), "errors.entitynotfoundexception")
 								 )
 			);
-            return new Forward("/jsp/selecteditorslist.do");
+            return new Forward("/jsp/userslist.jsp");
         }
 
         users = new User[unfiltered.size()];
