@@ -76,6 +76,8 @@ public class SeltemplateAction extends Action {
 		catch (CacheException ce) {
                         //Shouldn't happen
 			Log2.logError(getClass(), ce);
+			BundleCache cache = new BundleCache();
+			return new ErrorForward(request, cache.getString(locale, "errors.databaseexception"), session.getAttribute("returnaction").toString());
 		}
 
 		request.setAttribute("templateslist", tlts);
