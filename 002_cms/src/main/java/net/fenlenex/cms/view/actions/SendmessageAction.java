@@ -70,6 +70,8 @@ public class SendmessageAction extends Action {
 		catch (DatabaseException de) {
 			//May not happen
 			Log2.logError(getClass(), de);
+			String message2 = cache.getString(user.getLocale(), "errors.databaseexception");
+			return new ErrorForward(request, message2, session.getAttribute("returnaction").toString());
 		}
 
         try
