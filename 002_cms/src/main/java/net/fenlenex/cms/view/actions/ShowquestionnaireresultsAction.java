@@ -31,18 +31,22 @@ public class ShowquestionnaireresultsAction extends net.fenlenex.cms.view.contro
     {
         User             user = (User)request.getSession().getAttribute("user");
         long             siteId = user.getSiteId();
-        long             mid = Long.parseLong(request.getParameter("mid"));
+        long             mid;
         Engine           sm = Engine.getInstance();
         Locale           currLoc = user.getLocale();
         BundleCache      bc = new BundleCache();
         TreeMap          allMap = new TreeMap();
+        Connection       conn = null;
+        PreparedStatement pstmt = null;
+        Statement        stmt = null;
 
         try
         {
+            mid = Long.parseLong(request.getParameter("mid"));
             AbstractModule  m = sm.getModule(mid, siteId);
-            Connection      conn = ConnectionPool.getInstance().getConnection();
-            PreparedStatement pstmt = conn.prepareStatement("select element_name, element_value from _" + m.getSiteId() + "_questionnaire where moduleId=" + mid + " and date=?");
-            Statement       stmt = conn.createStatement();
+            conn = ConnectionPool.getInstance().getConnection();
+            pstmt = conn.prepareStatement("select element_name, element_value from _" + m.getSiteId() + "_questionnaire where moduleId=" + mid + " and date=?");
+            stmt = conn.createStatement();
             ResultSet       rs = stmt.executeQuery("select date from _" + m.getSiteId() + "_questionnaire where moduleId=" + mid + " group by date asc");
                 
             while(rs.next())
@@ -82,6 +86,12 @@ public class ShowquestionnaireresultsAction extends net.fenlenex.cms.view.contro
         catch (Exception e)
         {
             return new ErrorForward(request, bc.getString(currLoc, "errors.databaseexception"));
+        }
+        finally
+        {
+            try { if (stmt != null) stmt.close(); } catch (Exception e) {}
+            try { if (pstmt != null) pstmt.close(); } catch (Exception e) {}
+            try { if (conn != null) ConnectionPool.getInstance().releaseConnection(conn); } catch (Exception e) {}
         }
     }
 }
