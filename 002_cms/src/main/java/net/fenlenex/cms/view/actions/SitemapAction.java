@@ -108,6 +108,14 @@ public class SitemapAction extends net.fenlenex.cms.view.controller.Action {
                         noSelectedItemStyle.remove(index);
                         map.setNoSelectedItemStyle(noSelectedItemStyle);
 
+                        ArrayList selectedItemStyleNoLink = map.getSelectedItemStyleNoLink();
+                        selectedItemStyleNoLink.remove(index);
+                        map.setSelectedItemStyleNoLink(selectedItemStyleNoLink);
+
+                        ArrayList viewIndexPage = map.isViewIndexPage();
+                        viewIndexPage.remove(index);
+                        map.setViewIndexPage(viewIndexPage);
+
                     }
                     catch (Exception e) {
                         return new Forward("/jsp/sitemapconfig.jsp");       
