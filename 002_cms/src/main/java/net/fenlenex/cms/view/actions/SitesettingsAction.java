@@ -57,6 +57,7 @@ public class SitesettingsAction extends Action {
         catch (Exception e)
         {
             Log2.logError(this.getClass(), e); 
+            throw new ServletException(e);
         }
 
         session.setAttribute("submenu", "sitesettings");
