@@ -31,7 +31,7 @@ public class SiteslistAction extends net.fenlenex.cms.view.controller.Action {
         catch(DatabaseException ErrorExceptionObj)
         {
             Log2.logError(this.getClass(), ErrorExceptionObj);   
-
+            throw new ServletException(ErrorExceptionObj);
         }
         
         ArrayList al = new ArrayList();
