@@ -27,7 +27,12 @@ public class SitetransferAction extends net.fenlenex.cms.view.controller.Action 
         // The archive is written into the web application's backup folder.
         java.io.File folder = new java.io.File(servlet.getServletContext().getRealPath(BackupsiteAction.BACKUP_FOLDER));
         folder.mkdirs();
-        sa.exportTo(new FileOutputStream(new java.io.File(folder, "outfile.zip")));
+        FileOutputStream out = new FileOutputStream(new java.io.File(folder, "outfile.zip"));
+        try {
+            sa.exportTo(out);
+        } finally {
+            out.close();
+        }
 
         return new Forward(session.getAttribute("returnaction").toString());                
     }
