@@ -98,6 +98,14 @@ public class SmartmenuAction extends Action {
 						al = (ArrayList<String>) oldMenu.getNoSelectedItemStyle();
 						al.remove(i);
 						oldMenu.setNoSelectedItemStyle(al);
+
+						al = (ArrayList<String>) oldMenu.getSelectedItemStyleNoLink();
+						al.remove(i);
+						oldMenu.setSelectedItemStyleNoLink(al);
+
+						al = (ArrayList<String>) oldMenu.isViewIndexPage();
+						al.remove(i);
+						oldMenu.setViewIndexPage(al);
 					} catch (Exception e) {
 						return new Forward("/jsp/smartmenuconfig.jsp");
 					}
