@@ -177,24 +177,26 @@ public class Subscribe2configAction extends Action {
 		}
 		Theme[] themes = this.module.getBase().selectAllTheme(false, true,
 				false);
-		// Themes are addressed by array position, starting at 1. Position 0 is never matched, "up"
-		// needs i > 1 and "down" needs a later element, so position 0 is never swapped. E.g.
-		// moving position 3 up gives the theme at 2 index 3 and the moved theme index 2.
+		// Themes are addressed by array position. Position 0 holds the common theme, which is never
+		// listed or moved, so "up" needs i > 1 and "down" needs a later element. The two themes swap
+		// their stored indexes, e.g. indexes 3 and 4 become 4 and 3.
 		for (int i = 1; i < themes.length; i++) {
 			if (themes[i].getId() == themeId) {
 				if (direction.equals("up")) {
 					if (i > 1) {
-						themes[i - 1].setIndex(i);
+						long index = themes[i - 1].getIndex();
+						themes[i - 1].setIndex(themes[i].getIndex());
 						this.module.getBase().updateTheme(themes[i - 1]);
-						themes[i].setIndex(i - 1);
+						themes[i].setIndex(index);
 						this.module.getBase().updateTheme(themes[i]);
 					}
 				}
 				if (direction.equals("down")) {
 					if (i < (themes.length - 1)) {
-						themes[i + 1].setIndex(i);
+						long index = themes[i + 1].getIndex();
+						themes[i + 1].setIndex(themes[i].getIndex());
 						this.module.getBase().updateTheme(themes[i + 1]);
-						themes[i].setIndex(i + 1);
+						themes[i].setIndex(index);
 						this.module.getBase().updateTheme(themes[i]);
 					}
 				}
