@@ -83,6 +83,8 @@ public class Subscribe2dataAction extends Action {
 			try {
 				site = engine.getSite(user.getSiteId());
 			} catch (DatabaseException e) {
+				Log2.logError(this.getClass(), e);
+				return new Forward("/jsp/subscribe2_emaillist.jsp");
 			}
 			String[] languageRealizations = site.getLanguageRealizations();
 			// Language codes are ordered with LocaleNameComparator for the user's locale before
@@ -358,7 +360,8 @@ public class Subscribe2dataAction extends Action {
 		Information.setLanguage(user.getLanguage());
 		list = this.module.getBase().getInformation(emailId);
 		req.setAttribute("list", list);
-		req.setAttribute("email", this.module.getBase().selectEmail(emailId).getEmail());
+		Email email = this.module.getBase().selectEmail(emailId);
+		req.setAttribute("email", email != null ? email.getEmail() : "");
 		return new Forward("/jsp/subscribe2_emaillist_themes.jsp");
 	}
 
