@@ -46,8 +46,8 @@ public class SurfeditAction extends Action {
         if (pageId != null) {
             try {
                 Site site = contentLogic.getSite(user.getSiteId());
-                // A non-numeric pid throws NumberFormatException, which none of the handlers below
-                // catch.
+                // A non-numeric pid throws NumberFormatException, which is handled like a missing
+                // page.
                 Page page = contentLogic.getPage(Long.parseLong(pageId), user.getSiteId(), site.getLanguage());
                 // The user must hold this page permission flag for this page. Otherwise a warning
                 // hint is stored and the user is sent back.
@@ -60,7 +60,7 @@ public class SurfeditAction extends Action {
                     return new Forward(session.getAttribute("returnaction").toString());
                 }
                 return new Forward("/surfedit");
-            } catch(CacheException e) {
+            } catch(CacheException | NumberFormatException e) {
                 String title = bundleCache.getString(locale, "errorbox.warning_title");
                 String text = bundleCache.getString(locale, "errors.entitynotfoundexception");
                 session.setAttribute("hint", new ErrorBoxBean(title, text));
@@ -85,7 +85,7 @@ public class SurfeditAction extends Action {
                     String pid = "" + page.getId();
                     // The request is re-issued with the index page's id, so the pid branch above
                     // does the existence and permission checks.
-                    return new Forward("/surfedit?pid=" + pid);
+                    return new Forward("/jsp/surfedit.do?pid=" + pid);
                 } else {
                     String title = bundleCache.getString(locale, "errorbox.warning_title");
                     String text = bundleCache.getString(locale, "errors.noindexpage");
