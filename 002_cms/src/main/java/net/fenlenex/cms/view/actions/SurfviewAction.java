@@ -40,10 +40,10 @@ public class SurfviewAction extends Action {
             try {
                 Site site = (Site) contentLogic.getEntity(user.getSiteId(), user.getSiteId());
                 // The result is discarded. The call only serves to raise CacheException
-                // for an unknown pid. A non-numeric pid is not caught.
+                // for an unknown pid. A non-numeric pid is handled like an unknown one.
                 contentLogic.getPage(Long.parseLong(pageId), user.getSiteId(), site.getLanguage());
                 return new Forward("/surfview");
-            } catch(CacheException e) {
+            } catch(CacheException | NumberFormatException e) {
             	BundleCache bCache = new BundleCache();
             	session.setAttribute("hint", new ErrorBoxBean(bCache.getString(new Locale(user.getLanguage(), ""), "errorbox.warning_title"),
                 		bCache.getString(new Locale(user.getLanguage(), ""), "errors.entitynotfoundexception")));
