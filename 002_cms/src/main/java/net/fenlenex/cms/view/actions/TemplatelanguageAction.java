@@ -58,8 +58,11 @@ public class TemplatelanguageAction extends Action {
                         session.setAttribute("tlanguage", template);
                  
     	    } catch (DatabaseException e) {
-                // Only logged. Processing continues with the tid from the request.
+                // Logged, and the earlier template is dropped; the user goes back to the template list.
                 Log2.logError(getClass(), e);
+                session.removeAttribute("tlanguage");
+                session.setAttribute("hint", new ErrorBoxBean(bCache.getString(userLocale, "errorbox.error_title"), bCache.getString(userLocale, "errors.databaseexception")));
+                return new Forward("/jsp/templates.do");
     	    }
          } else {
              templateId = (String) session.getAttribute("tid");
