@@ -118,15 +118,15 @@ public class TopstatisticsAction extends Action {
 			// Format average review time per page.
 			calendar.setTime(new Date(visits.getAverageTimePerPage(startTime, stopTime, siteId)));
 			// The average in milliseconds is read as a point in time, and its clock fields are
-			// printed. In GMT, 3,723,000 ms shows as 01:02:03. Calendar.HOUR runs from 0 to 11, so
-			// a duration of 13 hours shows as 01.
-			request.setAttribute("reviewTime", new StringBuffer().append(format.format(calendar.get(Calendar.HOUR))).append(":")
+			// printed. In GMT, 3,723,000 ms shows as 01:02:03. Calendar.HOUR_OF_DAY runs from 0 to 23,
+			// so a duration of 13 hours shows as 13.
+			request.setAttribute("reviewTime", new StringBuffer().append(format.format(calendar.get(Calendar.HOUR_OF_DAY))).append(":")
 				.append(format.format(calendar.get(Calendar.MINUTE))).append(":").append(format.format(calendar.get(Calendar.SECOND)))
 				.toString());
 
 			// Format average stay time which is a duration in milliseconds.
 			calendar.setTime(new Date(visits.getAverageDuration(startTime, stopTime, takeIntoReviewPage, siteId)));
-			request.setAttribute("stayTime", new StringBuffer().append(format.format(calendar.get(Calendar.HOUR))).append(":")
+			request.setAttribute("stayTime", new StringBuffer().append(format.format(calendar.get(Calendar.HOUR_OF_DAY))).append(":")
 				.append(format.format(calendar.get(Calendar.MINUTE))).append(":").append(format.format(calendar.get(Calendar.SECOND)))
 				.toString());
 
