@@ -146,7 +146,7 @@ public class TparamAction extends Action {
 				Template[] allTemplates = engine.getTemplates(user.getSiteId());
 				for (int i = 0; i < allTemplates.length; i++) {
 					// The selected template is left out of the overview by comparing ids.
-					if (allTemplates[i].getId() != template.getId()) {
+					if (template == null || allTemplates[i].getId() != template.getId()) {
 						templateList.add(allTemplates[i]);
 					}
 				}
