@@ -278,7 +278,10 @@ public class TreeAction extends Action {
 	    	  try {
 	    		  // Used when findDataById fails for this id.
 	    		  id = this.logic.getData(id, siteId).getParentId();
-	    	  } catch (Exception e2) {}
+	    	  } catch (Exception e2) {
+	    		  // The node cannot be found, so the path ends at the site.
+	    		  id = siteId;
+	    	  }
 	      }
 	      ancestors.add(new Long(id));
 	    }
