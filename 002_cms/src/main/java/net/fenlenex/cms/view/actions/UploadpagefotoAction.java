@@ -135,6 +135,14 @@ public class UploadpagefotoAction extends Action
             return new Forward(session.getAttribute( "returnaction" ).toString());
         } catch (IOException e) {
             Log2.logError( this.getClass(), e );
+            session.setAttribute(
+                "hint",
+                new ErrorBoxBean(
+                    bc.getString(locale, "errorbox.warning_title"),
+                    bc.getString(locale, "errors.logicexception")
+                )
+            );
+            return new Forward(session.getAttribute( "returnaction" ).toString());
         } catch (ResourceStoreException e) {
             session.setAttribute(
                 "hint",
@@ -155,6 +163,14 @@ public class UploadpagefotoAction extends Action
             return new Forward(session.getAttribute( "returnaction" ).toString());
         } catch (DatabaseException e) {
             Log2.logError( this.getClass(), e );
+            session.setAttribute(
+                "hint",
+                new ErrorBoxBean(
+                    bc.getString(locale, "errorbox.warning_title"),
+                    bc.getString(locale, "errors.logicexception")
+                )
+            );
+            return new Forward(session.getAttribute( "returnaction" ).toString());
         }
 
         // The redirect carries the resulting image id, which is 0 once the image has been removed.
