@@ -141,12 +141,15 @@ public class UploadphotoAction extends Action
                 editingUser.setPhotoId( imageResource.getId() );
             }
 
-            // A validation failure is only logged; the form fields are still applied and the user
-            // is kept in the session.
+            // A validation failure is logged and the form is shown again with a hint.
             try {
                 service.updateUser(editingUser, session.getId());
             } catch (ValidationException e) {
                 Log2.logError( this.getClass(), e );
+                session.setAttribute("hint", new ErrorBoxBean(
+                    bundleCache.getString( locale, "errorbox.warning_title" ),
+                    bundleCache.getString( locale, "errors.userwithloginexists" ) ));
+                return new Forward("/jsp/usermainoptions.jsp");
             }
             handler.updateUserFromParams(fur, editingUser, user);
 
@@ -165,8 +168,16 @@ public class UploadphotoAction extends Action
             );
             return new Forward(session.getAttribute( "returnaction" ).toString());
         } catch (ResourceStoreException e) {
-            // Only logged; the code below still refreshes "userphoto" and sets the heading.
+            // Logged and reported as an error.
             Log2.logError( this.getClass(), e );
+            session.setAttribute(
+                "hint",
+                new ErrorBoxBean(
+                    bundleCache.getString(locale, "errorbox.warning_title"),
+                    bundleCache.getString(locale, "errors.logicexception")
+                )
+            );
+            return new Forward(session.getAttribute( "returnaction" ).toString());
         } catch (IOException e) {
             return new ErrorForward(
                 request,
@@ -181,8 +192,7 @@ public class UploadphotoAction extends Action
             );
         }
 
-        // This repeats the session update so that the path through the ResourceStoreException
-        // handler also shows the current photo id.
+        // This repeats the session update so that it shows the current photo id.
         session.setAttribute( "userphoto",   new Long( editingUser.getPhotoId() ) );
         request.setAttribute( "heading", bundleCache.getString( locale, "navigation.userattrmain" ));
 
