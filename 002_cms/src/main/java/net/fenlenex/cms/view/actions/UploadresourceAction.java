@@ -76,7 +76,7 @@ public class UploadresourceAction extends Action  {
           ext = file.substring(file.lastIndexOf(".")+1);
         }
         for (int i=0;i<FrontOffice.dizabledExtensions.length;i++ ){
-          if (file.endsWith(FrontOffice.dizabledExtensions[i])){
+          if (file.toLowerCase(Locale.ENGLISH).endsWith(FrontOffice.dizabledExtensions[i].toLowerCase(Locale.ENGLISH))){
             BundleCache bundle = new BundleCache();
             String title = bundle.getString(locale, "errorbox.warning_title");
             String message = bundle.getString(locale, "pageattrpage.errorextension") + Arrays.asList(FrontOffice.dizabledExtensions);
