@@ -95,6 +95,10 @@ public class UseradvancedoptionsAction extends Action {
       return new Forward(session.getAttribute("returnaction").toString());
     } catch (ResourceStoreException e) {
       Log2.logError(this.getClass(), e);
+      String title = bundle.getString(locale, "errorbox.warning_title");
+      String message = bundle.getString(locale, "errors.logicexception");
+      session.setAttribute("hint", new ErrorBoxBean( title, message));
+      return new Forward(session.getAttribute("returnaction").toString());
     }
     request.setAttribute("heading", bundle.getString(locale, "navigation.userattradvanced"));
     return new Forward("/jsp/useradvancedoptions.jsp");
