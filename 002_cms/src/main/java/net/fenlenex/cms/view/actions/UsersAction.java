@@ -89,8 +89,7 @@ public class UsersAction extends Action
     menu.setActive(3);
     menu.setActiveSubmenu(2);
 
-    // Later actions go back to these paths after errors, cancel or frame reloads; UserslistAction
-    // reads "iframereturn".
+    // Later actions go back to these paths after errors, cancel or frame reloads.
     session.setAttribute("returnaction", "/jsp/users.do");
     session.setAttribute("cancelaction", "/jsp/users.do");
     session.setAttribute("iframereturn", "/jsp/userslist.do");

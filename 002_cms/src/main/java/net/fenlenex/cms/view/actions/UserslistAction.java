@@ -111,9 +111,10 @@ public class UserslistAction extends Action
       String description = bundleCache2.getString(locale, "errors.databaseexception");
       ErrorBoxBean eb = new ErrorBoxBean(title, description);
       session.setAttribute("hint", eb);
-      // On a database error the frame reloads "iframereturn" with the hint instead of showing the
+      // On a database error the frame shows an empty user list with the hint instead of showing the
       // error page.
-      return new Forward(session.getAttribute("iframereturn").toString());
+      pRequest.setAttribute("userslist", bulist);
+      return new Forward("/jsp/userslist.jsp");
     }
 
     bulist = new UserListBean[ulist.length];
