@@ -88,7 +88,21 @@ public class VcsAction extends Action
         // view stores in the session.
         pRequest.setAttribute("pid", id);
         pRequest.setAttribute("language", language);
-        Entity pageEnt = core.getPage(new Long(id).longValue(), user.getSiteId(), language);
+        Page pageEnt = core.getPage(new Long(id).longValue(), user.getSiteId(), language);
+        if(pageEnt == null)
+        {
+          ErrorBoxBean eb = new ErrorBoxBean(bundleCache.getString(locale, "errorbox.warning_title"),
+                                             bundleCache.getString(locale, "errors.entitynotfoundexception"));
+          ses.setAttribute("hint", eb);
+          return new Forward(ses.getAttribute("returnaction").toString());
+        }
+        if(!core.hasPermission(pageEnt, user.getId(), 1048576L, user.getSiteId()))
+        {
+          ErrorBoxBean eb = new ErrorBoxBean(bundleCache.getString(locale, "errorbox.warning_title"),
+                                             bundleCache.getString(locale, "errors.not_can_rollback"));
+          ses.setAttribute("hint", eb);
+          return new Forward(ses.getAttribute("returnaction").toString());
+        }
         SortBean sorter = (SortBean)ses.getAttribute("versionspagesorter");
         // SortBean columns are zero-based and passed one-based, so column 0 becomes 1.
         pRequest.setAttribute("table", core.getBackups(pageEnt.getId(),
