@@ -280,7 +280,7 @@ public class VieweditAction extends Action {
       } else {
 
         // No pid parameter in this call
-        if (session.getAttribute("pid").toString() != null) {
+        if (session.getAttribute("pid") != null) {
           redirectURL = "/surfedit" + "?language=" + language;
         } else {
           redirectURL = request.getSession().getAttribute("returnaction").toString();
@@ -298,6 +298,10 @@ public class VieweditAction extends Action {
       session.setAttribute("hint", new ErrorBoxBean(redirectURL, backURL));
       return (new Forward(session.getAttribute("returnaction").toString()));
     } catch (Exception e) {
+      redirectURL = bundles.getString(locale, "errorbox.warning_title");
+      backURL = bundles.getString(locale, "errors.logicexception");
+
+      session.setAttribute("hint", new ErrorBoxBean(redirectURL, backURL));
       return (new Forward(session.getAttribute("returnaction").toString()));
     }
   }
