@@ -111,12 +111,15 @@ public class VisitorchangemembershipAction extends Action {
 					logic.lockEntity(editinguser,session.getId());
 					((ActiveSessionListener)session.getAttribute("userlistener")).getList().remove(new Long(editinguser.getId()));
 					try {
-						// Generic and validation exceptions from the save are swallowed, so the
-						// events below are still queued.
+						// Generic and validation exceptions from the save lead to the error page,
+						// so no events are queued.
 						if (visitors) logic.updateVisitor((Visitor)editinguser);
 						else logic.updateVisitorsGroup((VisitorsGroup)editinguser);
 					} catch (GenericException z) { /* should not happen */
-					} catch (ValidationException v) { };
+						return new ErrorForward(request,bc.getString(loc,"errors.groupwithnamexists"));
+					} catch (ValidationException v) {
+						return new ErrorForward(request,bc.getString(loc,"errors.guestexists"));
+					};
 
 					Site site=logic.getSite(user.getSiteId());
 					String members="";
