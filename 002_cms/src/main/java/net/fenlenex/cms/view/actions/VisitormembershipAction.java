@@ -244,9 +244,8 @@ public class VisitormembershipAction extends Action {
 				}
 				if (mode) allsu.add(all[i-1]);	
 			}
-		} catch (Exception e) { };
-		// If an exception occurs, whatever was collected before it is returned, possibly an empty
-		// array.
+		} catch (Exception e) { throw new RuntimeException(e); };
+		// If an exception occurs, it is passed on to the caller, which shows the error page.
 		return allsu.toArray(new SystemUser[0]);
 	}
 
