@@ -254,7 +254,7 @@ public class VisitorsareasAction extends Action {
 		String visitorId = request.getParameter("vid");
 		if(visitorId.startsWith("v")) visitor = true;
 		// The first character is dropped whatever it is, so "12" is read as group 2.
-		String idv = visitorId.substring(1, visitorId.length());
+		String idv = visitorId.substring(Math.min(1, visitorId.length()), visitorId.length());
 		try {
 			aid = Long.parseLong(request.getParameter("did"));
 			vid = Long.parseLong(idv);
@@ -292,7 +292,7 @@ public class VisitorsareasAction extends Action {
 		boolean visitor = false;
 		String visitorId = request.getParameter("vid");
 		if(visitorId.startsWith("v")) visitor = true;
-		String idv = visitorId.substring(1, visitorId.length());
+		String idv = visitorId.substring(Math.min(1, visitorId.length()), visitorId.length());
 		try {
 			aid = Long.parseLong(request.getParameter("did"));
 			vid = Long.parseLong(idv);
