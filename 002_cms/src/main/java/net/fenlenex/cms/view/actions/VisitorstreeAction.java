@@ -194,21 +194,28 @@ public class VisitorstreeAction extends Action
             long siteId,
             StringWriter writer) throws DatabaseException
     {
-		// The last id is written after the loop so no separator follows it. An empty array would
-		// index -1 and throw. Ids the engine cannot resolve are skipped.
+		// The last id is written after the loop. A separator is written only before a node that
+		// follows an already written one. An empty array would index -1 and throw. Ids the engine
+		// cannot resolve are skipped.
 		int last = gids.length - 1;
         Engine engine = Engine.getInstance();
+        boolean written = false;
 		for(int i = 0; i < last; i++)
 		{
             VisitorsGroup group = engine.getVisitorsGroup(gids[i], siteId);
 			if (group != null)
 			{
+                if (written) writer.write(", ");
 				writer = writeGroup(siteId, writer, group);
-                writer.write(", ");
+                written = true;
 			}
 		}
         VisitorsGroup group = engine.getVisitorsGroup(gids[last], siteId);
-        if (group != null) writer = writeGroup(siteId, writer, group);
+        if (group != null)
+        {
+            if (written) writer.write(", ");
+            writer = writeGroup(siteId, writer, group);
+        }
 		return writer;
 	}
     
@@ -258,17 +265,23 @@ public class VisitorstreeAction extends Action
 		// Same layout as writeGroups: at least one id is required, and unresolved visitors are
 		// skipped.
 		int last = visitorIds.length - 1;
+		boolean written = false;
 		for(int i = 0; i < last; i++)
 		{
 			Visitor visitor = engine.getVisitor(visitorIds[i], siteId);
 			if (visitor != null)
 			{
+				if (written) writer.write(", ");
 				writer = writeVisitor(visitor, selected, writer, prefix);
-				writer.write(", ");
+				written = true;
 			}
 		}
 		Visitor visitor = engine.getVisitor(visitorIds[last], siteId);
-        if (visitor != null) writer = writeVisitor(visitor, selected, writer, prefix);
+        if (visitor != null)
+        {
+            if (written) writer.write(", ");
+            writer = writeVisitor(visitor, selected, writer, prefix);
+        }
 		return writer;
 	}
     
