@@ -12,8 +12,8 @@ import net.fenlenex.cms.resource.BundleCache;
  */
 public class ModuleFilterBean {
 	/**
-	 * The filter starts inactive. The no-argument constructor leaves locale null, so only the
-	 * String constructor prepares the date getters.
+	 * The filter starts inactive. The no-argument constructor sets locale from the default lang,
+	 * and the String constructor replaces it with the given language.
 	 */
 	private boolean active = false;
 	private String name;
@@ -64,6 +64,7 @@ public class ModuleFilterBean {
 		sortDirect = SORT_DIR_ASCENDING;
 		dateDirect = SORT_DIR_ASCENDING;
 		lang = "ru";
+		locale = new Locale(lang,""); //$NON-NLS-1$
 	}
 
 	/**
@@ -73,7 +74,7 @@ public class ModuleFilterBean {
 	 */
 	public ModuleFilterBean(String lang) {
 		this();
-		// Only this constructor sets locale. setLang later changes lang alone, and the date
+		// This constructor replaces the default locale. setLang later changes lang alone, and the date
 		// getters keep formatting with this locale.
 		this.locale = new Locale(lang,""); //$NON-NLS-1$
 		setLang(lang);
