@@ -45,7 +45,7 @@ public class ResourceListBean {
 		String maintype = "";
 		// The main type is the part before the first "/". For example, "image/png" gives the
 		// "image" icon, while "foo/bar" or a type without "/" gives "unknown".
-		if (this.type.indexOf("/") != -1)
+		if (this.type != null && this.type.indexOf("/") != -1)
 			maintype = this.type.substring(0, this.type.indexOf("/"));
 		if (maintype.equals("application"))
 			this.icon = "application";
