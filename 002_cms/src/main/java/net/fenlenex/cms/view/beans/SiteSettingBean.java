@@ -88,9 +88,9 @@ public class SiteSettingBean {
 		
 		// Authentication is enabled only when both login and password are non-empty. Otherwise
 		// smtpauth stays false and login and password stay "" whatever was passed. A null password
-		// with a non-empty login reaches password.equals. If the login is null or empty, the
+		// is treated as empty. If the login is null or empty, the
 		// password is never examined.
-		if (!((login==null)||(login.equals("")))&&(!password.equals(""))) { //$NON-NLS-1$ //$NON-NLS-2$
+		if (!((login==null)||(login.equals("")))&&(password!=null)&&(!password.equals(""))) { //$NON-NLS-1$ //$NON-NLS-2$
 			this.smtpauth=true;
 			this.smtplogin=login;
 			this.smtppasswd=password;
