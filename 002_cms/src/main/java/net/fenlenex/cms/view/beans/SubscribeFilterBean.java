@@ -64,6 +64,7 @@ public class SubscribeFilterBean
 		sortDirection = SORT_DIR_ASCENDING;
 		dateDirect	= SORT_DIR_ASCENDING;
 		lang  		= "ru";
+		locale		= new Locale(lang, "");
 	}	
 	
     /**
