@@ -11,6 +11,7 @@ import java.util.Locale;
 public class SubscribeInformationBean
 {
 	private static String language = Locale.getDefault().getLanguage();
+	private static final ThreadLocal<String> threadLanguage = new ThreadLocal<String>();
 
 	private long emailId;
 	private String email = "";
@@ -20,7 +21,7 @@ public class SubscribeInformationBean
 
 	public static void setLanguage(String lang)
 	{
-		language = lang;
+		threadLanguage.set(lang);
 	}
 
 	public long getEmailId()
@@ -83,7 +84,8 @@ public class SubscribeInformationBean
 	{
 		String result = "";
 		if (millis > 0) {
-			result = DateFormat.getDateInstance(DateFormat.MEDIUM, new Locale(language, "")).format(new Date(millis));
+			String lang = threadLanguage.get() != null ? threadLanguage.get() : language;
+			result = DateFormat.getDateInstance(DateFormat.MEDIUM, new Locale(lang, "")).format(new Date(millis));
 		}
 		return result;
 	}
