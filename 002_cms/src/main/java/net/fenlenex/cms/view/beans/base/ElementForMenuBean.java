@@ -48,6 +48,7 @@ public class ElementForMenuBean implements Comparable
 	  if ( this.getZIndex() == p.getZIndex() ) return this.getName().compareTo(p.getName());
 	  else {
 	  	if ( this.getZIndex() == 0 ) return 1;
+	  	else if ( p.getZIndex() == 0 ) return -1;
 	  	else return (this.getZIndex() > p.getZIndex()) ? 1 : -1;
 	  }
 	}	
