@@ -22,8 +22,11 @@ public abstract class Action {
     public Forward launch(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         HttpSession session = request.getSession();
         User user = (User) session.getAttribute("user");
-        if (user == null)
+        if (user == null) {
+            if (overridesPermissionCheck())
+                return new ErrorForward(request, (new BundleCache()).getString("errors.accessviolation", null, request));
             return perform(servlet, request, response);
+        }
         if (!checkPermission(user)) {
             String drill = (new BundleCache()).getString(user.getLocale(), "errors.accessviolation");
             return new ErrorForward(request, drill);
@@ -34,6 +37,14 @@ public abstract class Action {
 
     public boolean checkPermission(User user) {
         return true;
+    }
+
+    private boolean overridesPermissionCheck() {
+        try {
+            return getClass().getMethod("checkPermission", User.class).getDeclaringClass() != Action.class;
+        } catch (NoSuchMethodException e) {
+            return true;
+        }
     }
 
 }
