@@ -67,10 +67,16 @@ public abstract class ContextualizableServlet
         {
             contextManager.bind(context);
         }
-        execute(req, resp);
-        synchronized(contextManager)
+        try
         {
-            contextManager.unbindContext((Context) context);
+            execute(req, resp);
+        }
+        finally
+        {
+            synchronized(contextManager)
+            {
+                contextManager.unbindContext((Context) context);
+            }
         }
         context = null;
     }
