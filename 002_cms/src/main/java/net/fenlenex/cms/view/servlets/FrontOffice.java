@@ -142,7 +142,7 @@ public class FrontOffice extends ContextualizableServlet
                 parmBuffer.append((new StringBuffer()).append("&").append(name).append("=").append(req.getParameter(name)).toString());
             }
 
-            req.getRequestDispatcher((new StringBuffer()).append("/rsview?").append(parmBuffer.substring(1)).toString()).forward(req, resp);
+            req.getRequestDispatcher((new StringBuffer()).append("/rsview?").append(parmBuffer.length() > 0 ? parmBuffer.substring(1) : "").toString()).forward(req, resp);
             return;
         }
         if(url.startsWith((new StringBuffer()).append(CONTEXT).append("/res/").toString()))
@@ -154,7 +154,12 @@ public class FrontOffice extends ContextualizableServlet
             {
                 rid = cmsEngine.getResourceId(url, site.getId());
             }
-            catch(DatabaseException e2) { }
+            catch(DatabaseException e2)
+            {
+                Log2.logError(getClass(), e2);
+                sendNotFound(req, resp);
+                return;
+            }
             parmBuffer.append((new StringBuffer()).append("?id=").append(rid).toString());
             parmBuffer.append((new StringBuffer()).append("&sid=").append(site.getId()).toString());
             while(e.hasMoreElements())
@@ -434,8 +439,17 @@ public class FrontOffice extends ContextualizableServlet
                 }
             }
         }
-        catch(IllegalArgumentException e) { }
-        catch(DatabaseException e) { }
+        catch(IllegalArgumentException e)
+        {
+            sendUnauthorized(resp);
+            result = false;
+        }
+        catch(DatabaseException e)
+        {
+            Log2.logError(getClass(), e);
+            sendUnauthorized(resp);
+            result = false;
+        }
         return result;
     }
 
