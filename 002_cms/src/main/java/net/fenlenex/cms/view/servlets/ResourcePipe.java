@@ -26,7 +26,10 @@ public class ResourcePipe extends ContextualizableServlet {
 		String filePathname = resolvePath(req);									  
 
 		File fileToWrite= new File(filePathname);
-		if(!fileToWrite.isFile()) return;
+		if(!fileToWrite.isFile()) {
+			res.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 
 		res.setDateHeader("Last-Modified", fileToWrite.lastModified());
 		res.setIntHeader("Content-Length", new Long(fileToWrite.length()).intValue());
@@ -59,7 +62,10 @@ public class ResourcePipe extends ContextualizableServlet {
 			} finally {
 				fis.close();
 			}
-		} catch(IOException ioe) {}				  
+		} catch(IOException ioe) {
+			Log2.log(Log2.WARN_LEVEL, this.getClass(), "Cannot read " + req.getRequestURI());
+			if(!res.isCommitted()) res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		}				  
 	}													  
 	  
   	/**
@@ -96,6 +102,10 @@ public class ResourcePipe extends ContextualizableServlet {
 			return sb.toString();
 		} catch(Exception ex) {
 			return ""; 
+		} finally {
+			if(reader != null) {
+				try { reader.close(); } catch(IOException ioe) {}
+			}
 		}
 	}
 	
