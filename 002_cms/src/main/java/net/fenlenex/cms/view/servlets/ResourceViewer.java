@@ -141,7 +141,9 @@ public class ResourceViewer extends ContextualizableServlet {
 	long id= 0;
   
 	if(idStr != null) {
-	    id= new Long(idStr).longValue();
+	    try {
+	    	id= new Long(idStr).longValue();
+	    } catch (NumberFormatException ex) {}
 	  	idStr= null;
 	}
 	Resource res= null;
@@ -193,19 +195,24 @@ public class ResourceViewer extends ContextualizableServlet {
 		BufferedImage destinationImage= null;
 		boolean useStandardTwainParser= true;  
 		
+		InputStream imgIn= null;
 		try {
 			ImageLoader loader= new ImageLoader();
-			loader.load(new BufferedInputStream(res.getContentIStream()));
+			imgIn= res.getContentIStream();
+			loader.load(new BufferedInputStream(imgIn));
 			sourceImage= loader.getImage();
 			destinationImage= scaleImage(sourceImage, destPointX, destPointY, (String)params.get("proportional"));
 			writeJpeg(destinationImage, out);
 			out.close();
 			return;
 		} catch(Throwable ex) {
+			closeQuietly(imgIn);
+			imgIn= null;
 			// fall back to the standard JPEG decoder
 			if(useStandardTwainParser) {
 				try {
-					sourceImage= ImageIO.read(res.getContentIStream());		
+					imgIn= res.getContentIStream();
+					sourceImage= ImageIO.read(imgIn);		
 					destinationImage= scaleImage(sourceImage, destPointX, destPointY, (String)params.get("proportional"));
 					writeJpeg(destinationImage, out);
 					out.close();
@@ -216,6 +223,8 @@ public class ResourceViewer extends ContextualizableServlet {
 			writeInline(response, res, ((Boolean)params.get(ResourceViewer.IE_FLAG_KEY)).booleanValue());
 			out.close();
 			return;
+		} finally {
+			closeQuietly(imgIn);
 		}
 	} catch (Throwable te) {
 		System.gc();		
@@ -238,7 +247,7 @@ public class ResourceViewer extends ContextualizableServlet {
 
   private void writeResource(HttpServletResponse response, Resource res, boolean isIE, boolean asAttach) throws IOException {
 	  
-	DateFormat formatter= new SimpleDateFormat ("EEE, dd MMM yyyyy HH:mm:ss Z", Locale.US);
+	DateFormat formatter= new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 	long size= res.getSize();
 	
 	response.setContentLength((int)size);
@@ -257,7 +266,6 @@ public class ResourceViewer extends ContextualizableServlet {
 		contentDisposition= "attachment";
 	}
 	response.setContentType(contentType);
-	writer.write("=?" + ResourceViewer.CHARSET_UTF8 + "?");
 	writer.write(contentDisposition);
 	writer.write("; filename=\"");
 	writer.write(this.encodeFileName(res.getName(), isIE));
@@ -265,7 +273,6 @@ public class ResourceViewer extends ContextualizableServlet {
 	writer.write(modifiedDateString);
 	writer.write("; size=");
 	writer.write(String.valueOf(size));
-	writer.write("?=");
 	
 	response.addHeader("Content-Disposition", writer.toString());
 	InputStream in= res.getContentIStream();
@@ -275,8 +282,12 @@ public class ResourceViewer extends ContextualizableServlet {
 	int length;
 	byte[] buffer= new byte[10240]; // used for writing
 	// start writing output
-	while ((length= in.read(buffer)) != -1) {
-		out.write(buffer, 0, length);
+	try {
+		while ((length= in.read(buffer)) != -1) {
+			out.write(buffer, 0, length);
+		}
+	} finally {
+		in.close();
 	}
 	in=null;
   }
@@ -372,15 +383,16 @@ public class ResourceViewer extends ContextualizableServlet {
         		scaledHeight= scaleY * originalHeight;
         } 
         
-        BufferedImage scaledImage= new BufferedImage((int)scaledWidth, (int)scaledHeight, original.getType());
+        BufferedImage scaledImage= new BufferedImage((int)scaledWidth, (int)scaledHeight, original.getType() != BufferedImage.TYPE_CUSTOM ? original.getType() : BufferedImage.TYPE_INT_RGB);
         AffineTransform xform = AffineTransform.getScaleInstance(scaleX, scaleY);
         AffineTransformOp transform = new AffineTransformOp(xform, AffineTransformOp.TYPE_BILINEAR);
         return transform.filter(original, scaledImage);
     }
 
 	private void writePlaceholder(OutputStream out) {
+		FileInputStream fis= null;
 		try {
-			FileInputStream fis= new FileInputStream(getServletContext().getRealPath("/skins/default/img/t.gif"));
+			fis= new FileInputStream(getServletContext().getRealPath("/skins/default/img/t.gif"));
 			
 			int rd=fis.read();
 			while(rd != -1) {
@@ -389,8 +401,17 @@ public class ResourceViewer extends ContextualizableServlet {
 			}  
 			fis.close();
 		} catch(Exception ex) {
+			closeQuietly(fis);
 			Log2.logError(this.getClass(), ex);
 		}  
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if(in != null) {
+			try {
+				in.close();
+			} catch(IOException ioe) {}
+		}
 	}
 
   public long getLastModified(HttpServletRequest req) {
@@ -405,7 +426,7 @@ public class ResourceViewer extends ContextualizableServlet {
 	  	long sid= 0;
 	  	if(currentUser != null) {
 	  		sid= currentUser.getSiteId(); // by user
-	  	} else {
+	  	} else if(params.get("sid") != null) {
 	  		sid= Long.parseLong(((String)params.get("sid")));
 	  	}
 	  	
