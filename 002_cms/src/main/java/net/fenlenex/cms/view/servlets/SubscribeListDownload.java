@@ -40,6 +40,8 @@ public class SubscribeListDownload extends HttpServlet {
       emails = subscribe.getBase().getFilteringEmails(filter);
     }catch(DatabaseException dbe) {
       Log2.logError(this.getClass(), dbe);
+      res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      return;
     }
 
     ServletOutputStream out = res.getOutputStream();
