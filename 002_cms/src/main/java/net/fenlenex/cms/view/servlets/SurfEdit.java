@@ -70,8 +70,6 @@ public class SurfEdit extends ContextualizableServlet {
 
 	private BundleCache bundleCache = new BundleCache();
 	
-	private String language = null;
-	
 	/**
 	 * Executes the SurfEdit servlet method.
 	 * 
@@ -111,7 +109,7 @@ public class SurfEdit extends ContextualizableServlet {
 		session.setAttribute("mode", "surfedit.do");
 
 		//Process the parameters from the request.
-		language = request.getParameter("language");
+		String language = request.getParameter("language");
 		if (language == null) {
 			language = request.getParameter("site_language");
 		}
@@ -169,12 +167,12 @@ public class SurfEdit extends ContextualizableServlet {
 			}
 			if (jstree != null) {
 				long admin = aSite.getId();
-				String tree1 = buildDataTree(admin, admin);
+				String tree1 = buildDataTree(admin, admin, language);
 				if (tree1 == null) {
-					tree1 = "[" + admin + ",'" + aSite.getName() +
+					tree1 = "[" + admin + ",'" + escapeJs(aSite.getName()) +
 							"',null,[null]]";
 				} else {
-					tree1 = "[" + admin + ",'" + aSite.getName() +
+					tree1 = "[" + admin + ",'" + escapeJs(aSite.getName()) +
 							"',null,[" + tree1 + "]]";
 				}
 				session.setAttribute("tree", tree1);
@@ -315,7 +313,7 @@ public class SurfEdit extends ContextualizableServlet {
 					PageShadowing.resolveShadowId(p.getId(), user.getSiteId(),
 					language), user.getSiteId());
 				} catch (WrappedImportException wie_) {
-
+					throw wie_;
 				}
 				Token tc = cmsFacade.getToken(xmlp.getContentID(),
 						user.getSiteId());
@@ -583,6 +581,7 @@ public class SurfEdit extends ContextualizableServlet {
 						request.getRequestDispatcher(
 						session.getAttribute("returnaction").toString()).forward(
 								request, response);
+						return;
 				}
 				int ctr1 = TextUtils.findGroupPosition(
 					ret3,"<\\s*/\\s*head\\W", 0, 0, "i", true);
@@ -624,8 +623,10 @@ public class SurfEdit extends ContextualizableServlet {
 			}
 		} catch (DatabaseException dbe_) {
 			Log2.logError(this.getClass(), dbe_);
-			cmsFacade.unlockEntity(p, session.getId());
-			((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(p.getId()));
+			if (p != null) {
+				cmsFacade.unlockEntity(p, session.getId());
+				((ActiveSessionListener) session.getAttribute("userlistener")).getList().remove(new Long(p.getId()));
+			}
 			session.setAttribute("globalerror",
 					new ErrorMessageBean(dbe_.toString(),
 					session.getAttribute("returnaction").toString(),
@@ -805,7 +806,7 @@ public class SurfEdit extends ContextualizableServlet {
 	    	sb.append("<param name=\"movie\" value=\""); sb.append(_resourceURL);
 	    	sb.append("\"><param name=\"quality\" value=\"high\"><embed src=\"");
 	    	sb.append(_resourceURL);
-	    	sb.append(" quality=\"high\" pluginspage=\"http://www.macromedia.com/shockwave/download/index.cgi?P1_Prod_Version=ShockwaveFlash\" type=\"application/x-shockwave-flash\"></embed></object>");
+	    	sb.append("\" quality=\"high\" pluginspage=\"http://www.macromedia.com/shockwave/download/index.cgi?P1_Prod_Version=ShockwaveFlash\" type=\"application/x-shockwave-flash\"></embed></object>");
 	    } else{
 	    	sb.append("<a href=\""); sb.append(_resourceURL);
 	    	sb.append("&type=download\">");
@@ -823,7 +824,7 @@ public class SurfEdit extends ContextualizableServlet {
 	 * @param siteId The id of the site.
 	 * @return The array entries, or null if there are none.
 	 */
-	private String buildDataTree(long id, long siteId) {
+	private String buildDataTree(long id, long siteId, String language) {
 		StringBuffer sb = new StringBuffer();
 		try {
 			Data[] childData = cmsFacade.getChildren(id, siteId);
@@ -844,7 +845,7 @@ public class SurfEdit extends ContextualizableServlet {
 								id = page.getId();
 								String uri = null;
 								try {
-									uri = "[" + id + ",'" + name + "','" + cmsFacade.getEntityUrl(id, siteId, language) + "',null]";
+									uri = "[" + id + ",'" + escapeJs(name) + "','" + cmsFacade.getEntityUrl(id, siteId, language) + "',null]";
 								} catch (CacheException ce_) {
 									Log2.logError(this.getClass(), ce_);
 								} catch (DatabaseException dbe_) {
@@ -868,7 +869,7 @@ public class SurfEdit extends ContextualizableServlet {
 						name = section.getName();
 					}
 					id = childData[i].getId();
-					String uri = buildDataTree(id, siteId);
+					String uri = buildDataTree(id, siteId, language);
 					if (uri != null) {
 						if (sb.length() != 0) {
 							sb.append(',');
@@ -876,7 +877,7 @@ public class SurfEdit extends ContextualizableServlet {
 						sb.append("[");
 						sb.append(id);
 						sb.append(",'");
-						sb.append(name);
+						sb.append(escapeJs(name));
 						sb.append("',null,[");
 						sb.append(uri);
 						sb.append("]]");
@@ -888,5 +889,24 @@ public class SurfEdit extends ContextualizableServlet {
 		}
 		
 		return (sb.length() != 0) ? sb.toString() : null;
+	}
+
+	private String escapeJs(String value) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+				case '\\': sb.append("\\\\"); break;
+				case '\'': sb.append("\\'"); break;
+				case '"': sb.append("\\\""); break;
+				case '<': sb.append("\\x3c"); break;
+				case '>': sb.append("\\x3e"); break;
+				case '&': sb.append("\\x26"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
