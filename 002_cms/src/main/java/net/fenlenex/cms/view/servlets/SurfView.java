@@ -88,6 +88,9 @@ public class SurfView extends ContextualizableServlet {
 
           int bodyPos= TextUtils.findGroupPosition(html, "<\\s*/\\s*body[^>]*?>", 0, 0, "i", false);
 
+          if(headPos == -1) headPos= 0;
+          if(bodyPos == -1) bodyPos= html.length();
+
           out.print(html.substring(0, headPos));
           out.print("<script language=\"JavaScript1.2\" src=\"js/lib.js\"></script>");
           out.print(logic.encodeLinks(response, html.substring(headPos, bodyPos), site.getId()));
@@ -134,6 +137,10 @@ public class SurfView extends ContextualizableServlet {
 			session.setAttribute("hint", new ErrorBoxBean(warning, details));
 			getServletContext().getRequestDispatcher(session.getAttribute("returnaction").toString()).forward(request, response);
 
+    } catch (NumberFormatException nfex) {
+      String errorlabel = this.bundles.getString(locale, "surfedit.nopage");
+      session.setAttribute("globalerror", new ErrorMessageBean(errorlabel, session.getAttribute("returnaction").toString(), currentUser.getId()));
+      getServletContext().getRequestDispatcher(response.encodeURL("/jsp/error_drill.jsp")).forward(request, response);
     }
   }
 }
