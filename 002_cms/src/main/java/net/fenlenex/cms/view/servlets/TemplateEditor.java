@@ -95,7 +95,7 @@ public class TemplateEditor extends ContextualizableServlet {
 		 * @throws ServletException in case of failures
 		 * @throws IOException when communication problems occurs (connection is cut off)
 		 */
-	public void execute(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException {
+	public synchronized void execute(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException {
 		//0~~~~~~~~ инициализация
 		HttpSession session=request.getSession();
 		// The session must already hold "user"; every branch depends on it.
@@ -105,7 +105,6 @@ public class TemplateEditor extends ContextualizableServlet {
 		// parameters that were already parsed.
 		request.setCharacterEncoding("UTF-8");
 		response.setContentType("text/html; "+CMSSystem.getCharset());
-		response.setHeader("content-encoding","UTF-8");
 		response.setHeader("Cache-Control","no-cache");
 	    response.setHeader("Pragma","no-cache"); //страницу нельзя кэшировать
 		
