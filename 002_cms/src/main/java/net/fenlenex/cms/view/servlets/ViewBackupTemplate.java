@@ -115,7 +115,7 @@ public class ViewBackupTemplate extends ContextualizableServlet {
                String title = id2.getName();
                String nonNullTmpl = tmpl2+" ";
                int start = nonNullTmpl.toLowerCase().indexOf("<title");
-               int end = nonNullTmpl.indexOf("</title>");
+               int end = nonNullTmpl.toLowerCase().indexOf("</title>");
                if (start!=-1&&end!=-1&&start<end) {
                   tmpl2 =   nonNullTmpl.substring(0,start)+"<title>" + title +nonNullTmpl.substring(end);
                } else {
@@ -139,7 +139,7 @@ public class ViewBackupTemplate extends ContextualizableServlet {
                    tmpl2 = tmpl2.substring(0,bodyStart+1)+ "<body></body>" +
                            tmpl2.substring(bodyStart+1);
                 }
-                int bodyEnd = (tmpl2.toLowerCase().indexOf("</body>"));
+                int bodyEnd = (tmpl2.toLowerCase().indexOf("</body"));
                 String appended = tmpl2.substring(0, bodyEnd) + "<iframe src=\""
                         + FrontOffice.CONTEXT + "/jsp/clientchecking;jsessionid="
                         + session.getId()
