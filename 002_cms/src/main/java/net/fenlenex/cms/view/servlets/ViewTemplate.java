@@ -81,7 +81,7 @@ public class ViewTemplate extends ContextualizableServlet {
 
                   XMLPart part = new XMLPart();
                   part.setContentID(entity.getId());
-                  XMLPart savedXmlPart = logic.saveXmlPart(part, user.getSiteId());
+                  XMLPart savedXmlPart = logic.saveXmlPart(part, site.getId());
 
 
                   Token xxsl = new Token(editor.getStylesheet());
@@ -97,13 +97,13 @@ public class ViewTemplate extends ContextualizableServlet {
                   savedLimits.setEnabled(true);
                   template.setDraft(true);
                   savedLimits.setLanguage(template.getLanguage());
-                  savedLimits.setAuthorId(user.getId());
-                  template.setAuthorId(user.getId());
-                  logic.updateLimits(savedLimits, user.getSiteId(), user.getId(), session.getId());
+                  savedLimits.setAuthorId(user == null ? 0L : user.getId());
+                  template.setAuthorId(user == null ? 0L : user.getId());
+                  logic.updateLimits(savedLimits, site.getId(), user == null ? 0L : user.getId(), session.getId());
 
                   savedXmlPart.setDataID(template.getId());
                   savedXmlPart.setLanguage(template.getLanguage());
-                  logic.updateXmlPart(savedXmlPart, user.getSiteId(), user.getId(), session.getId());
+                  logic.updateXmlPart(savedXmlPart, site.getId(), user == null ? 0L : user.getId(), session.getId());
                }
                String render = 
                  PageHtmlUtil.renderTemplate(logic.getTransformSource(id,site.getId(),language),
@@ -122,12 +122,17 @@ public class ViewTemplate extends ContextualizableServlet {
             }
 
          }
+      } catch (NumberFormatException ex) {
+         response.sendError(HttpServletResponse.SC_BAD_REQUEST);
       } catch (DatabaseException ex) {
          Log2.logError(this.getClass(),ex);
+         response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       } catch (ResourceStoreException ex) {
          Log2.logError(this.getClass(),ex);
+         response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       }  catch (CacheException ex) {
          Log2.logError(this.getClass(),ex);
+         response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       }
    }
 }
