@@ -378,6 +378,10 @@ public class EntityFormHandler {
         ret += messages.getString(userLanguage, "errors.emptysectionname") + "\n";
 
 
+		if ( !TextUtils.isSafe(link) ) {
+			return messages.getString(userLanguage, "errors.errorlink");
+		}
+
     try {
     	if ( ret.length() == 0 && ( section.getId() != 0L) ) {
     		siteLogic.renameSectionLink(section, link, user.getSiteId(), user.getId());
@@ -386,9 +390,6 @@ public class EntityFormHandler {
     	Log2.logError(getClass(), e);
     }
 
-		if ( !TextUtils.isSafe(link) ) {
-			return messages.getString(userLanguage, "errors.errorlink");
-		}
 		section.setLink(link);
 
     section.setZIndex(Integer.parseInt(zIndex));
@@ -768,7 +769,7 @@ public class EntityFormHandler {
 				group.setName(NameSanitizer.sanitize(name));
 				
 			} else {
-				ret += "\"" + name + "\"<br>";
+				ret += "\"" + NameSanitizer.sanitize(name) + "\"<br>";
 				ret += messages.getString(userLanguage, "errors.groupwithnamexists") + "<br>";
 			}
 		} else {
@@ -863,9 +864,10 @@ public class EntityFormHandler {
 			boolean newStatus = RequestViewHelper.getParameterIgnoreCase(request,"status").equals("true");
 
 			template.setDraft( newStatus );
-			limits.setEnabled( newStatus );
-
-      this.siteLogic.updateLimits(limits, siteId, userId, sessionID);
+			if ( limits != null ) {
+				limits.setEnabled( newStatus );
+				this.siteLogic.updateLimits(limits, siteId, userId, sessionID);
+			}
 
 			if ( ret.equals("") )
 				return null;
@@ -884,7 +886,7 @@ public class EntityFormHandler {
 			String dbname = RequestViewHelper.getParameterIgnoreCase(request,"server");
 			String dbport = RequestViewHelper.getParameterIgnoreCase(request,"port");
 			try {
-				new Socket(dbname, Integer.parseInt(dbport)).getInputStream();
+				new Socket(dbname, Integer.parseInt(dbport)).close();
 				switch ( siteLogic.register(
 					dbname,
 					dbport,
@@ -907,7 +909,7 @@ public class EntityFormHandler {
 			dbport = RequestViewHelper.getParameterIgnoreCase(request,"smtpport");
 
 			try {
-				new Socket(dbname, Integer.parseInt(dbport)).getInputStream();
+				new Socket(dbname, Integer.parseInt(dbport)).close();
 			} catch ( java.lang.NumberFormatException e ) {
 				err.append(messages.getString(userLanguage, "checkInstallOptions.errorInSMTPPort") + "<br>");
 			} catch ( IOException e ) {
