@@ -94,6 +94,7 @@ public class PageHtmlUtil {
         if (preview==false) {
             // insert the callback frame into body
             int idx = result.toString().toLowerCase().indexOf("</body>");
+            if (idx == -1) idx = result.length();
             result.insert(idx,
                 "<iframe src=\""+FrontOffice.CONTEXT+"/jsp/clientchecking"+
                 "\" width=\"0\" height=\"0\" frameborder=\"0\"></iframe>");
@@ -150,6 +151,7 @@ public class PageHtmlUtil {
                         buf.substring(x);
             } else {
                 // Header already is present. We just add title.
+                x = buf.indexOf('>', x) + 1;
                 buf
                     = buf.substring(0,x)+
                     "<title>"+title+"</title>"+
