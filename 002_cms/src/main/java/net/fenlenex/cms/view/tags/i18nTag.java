@@ -110,10 +110,11 @@ public class i18nTag extends TagSupport {
 			BundleCache cache;
 			
 			if (par != null) {
-				if (bundle == null) {
-					bundle = par.getValue("name").toString();
+				String name = bundle;
+				if (name == null) {
+					name = par.getValue("name").toString();
 				}
-				cache = new BundleCache(bundle);
+				cache = new BundleCache(name);
 			} else if (bundle != null) {
 				cache = new BundleCache(bundle);
 			} else {
