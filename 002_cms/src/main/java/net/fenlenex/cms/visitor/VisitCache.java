@@ -70,9 +70,16 @@ class VisitCache {
         VisitorInfoImpl aEntry = null;
         synchronized (visits) {
             // put returns the visitor's previous entry. When there was one, that visit's end time
-            // and version are updated instead of storing a new visit. The database calls run
-            // outside the lock.
+            // and version are updated instead of storing a new visit. A new visit is stored
+            // inside the lock so that its id is set before another request sees the entry; the
+            // updates run outside the lock.
             aEntry = (VisitorInfoImpl) visits.put(inVisitorId, inEntry);
+            if (aEntry == null) {
+                // store new visit persistently
+                inEntry.setVisitId(Engine.getInstance().saveVisitorInfo(inEntry, inTime));
+            } else {
+                inEntry.setVisitId(aEntry.getVisitId());
+            }
         }
         Engine aEngine = Engine.getInstance();
         if (aEntry != null) {
@@ -81,9 +88,6 @@ class VisitCache {
             aEngine.logVisit(aVisitId, inEntry.getEndTime(), inTime);
             aEngine.logVisitorIp(aVisitId, inEntry.getLatestVersion(),
                     inTime);
-        } else {
-            // store new visit persistently
-            inEntry.setVisitId(aEngine.saveVisitorInfo(inEntry, inTime));
         }
     }
 
