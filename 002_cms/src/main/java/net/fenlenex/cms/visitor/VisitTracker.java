@@ -61,7 +61,7 @@ public class VisitTracker implements Runnable {
 			if(referer != null)
 				info.setUserAgent(referer);
 			if(userAgent != null) {
-				userAgent.trim();
+				userAgent = userAgent.trim();
 				if(!info.parseUserAgent(userAgent))
 					info.setCountry(userAgent);
 			}
