@@ -274,7 +274,7 @@ public class VisitorInfoImpl implements VisitorInfo {
     				osName = cmp[0];
     			} else if (browser.startsWith("ICE")) {
     				// ICEbrowser/5.3r2 (Windows NT 5.1; IBM-ICE; Java plugin 1.2.2_005)
-    				osName = cmp[1];
+    				osName = cmp[0];
     			} else {
     				result = false;
     			}
