@@ -180,7 +180,7 @@ public class VisitorStatistics {
         HitCounter aList = new HitCounter();
         int aTotal = 0;
         VisitorInfo[] aRecords =
-                store.getVisitorInfos(inStartTime, inEndTime, inSiteId);
+                store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
         Iterator<String> aPathIterator = null;
         for (int i = 0; i < aRecords.length; i++) {
             // Each search term adds one entry and one to the total. Visits without terms add
@@ -259,7 +259,7 @@ public class VisitorStatistics {
                      * highest count then set new.
                      */
 
-                    if (aMaxCounter > aMaxCount) {
+                    if (aMaxCounter > 0 && aMaxCounter >= aMaxCount) {
                         aMaxCount = aMaxCounter + 1;
                         aMostCommonPath = aComparedPath;
                     } // end if
@@ -715,7 +715,7 @@ public class VisitorStatistics {
                         0, 0, 0);
                 // A record counts for the month when its start lies in [aTime1, aTime2], both ends
                 // inclusive, in Calendar's default time zone.
-                long aTime2 = aCal.getTimeInMillis() - 1000; // one second less
+                long aTime2 = aCal.getTimeInMillis() - 1; // one millisecond less
                 // than the start of the next month
                 ArrayList aBeansList = null;
                 StatisticsVisitorsBean aBean = null;
@@ -1053,8 +1053,8 @@ public class VisitorStatistics {
      */
     public VisitorInfo[] getSessions(long inSiteId, long inStartTime,
             final long inEndTime) throws DatabaseException {
-        VisitorInfo[] aRecords = store.getVisitorInfos(inStartTime,
-                inEndTime, inSiteId);
+        VisitorInfo[] aRecords = store.getVisitorInfos(inSiteId,
+                inStartTime, inEndTime);
         return aRecords;
     }
 }
