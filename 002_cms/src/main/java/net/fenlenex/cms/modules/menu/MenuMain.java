@@ -143,11 +143,12 @@ public class MenuMain extends AbstractModule implements Cloneable,  DisabledInSt
                     }
                 }
                 else {
-                    // Any other type turns the current source back into ids, stored as the Vector
-                    // text, e.g. "[5, 9]". The elements must be Entity objects at this point.
+                    // Any other type stores the ids of the current source as the Vector text,
+                    // e.g. "[5, 9]". The elements must be Entity objects at this point.
+                    Vector sourceIds = new Vector();
                     for (int i=0; i<source.size(); i++)
-                        source.set(i, new Long(((Entity)source.get(i)).getId()));
-                    parameters.put("source", source.toString());
+                        sourceIds.add(new Long(((Entity)source.get(i)).getId()));
+                    parameters.put("source", sourceIds.toString());
                 }
             }
         }
@@ -170,8 +171,11 @@ public class MenuMain extends AbstractModule implements Cloneable,  DisabledInSt
             String[] savesource = new String[0];
             if ( currentParams.containsKey("source") ) { 
                 try {
-                    // If "source" is not a String[], savesource stays empty, and the source below
-                    // becomes an empty array.
+                    // A String source is split into its ids. Any other type that is not a String[]
+                    // leaves savesource empty, and the source below becomes an empty array.
+                    if ( currentParams.get("source") instanceof String )
+                        savesource = (String[])WordExtractor.wordList(currentParams.get("source").toString()).toArray(new String[0]);
+                    else
                     savesource = (String[])currentParams.get("source"); 
                 } catch ( Exception e ) { 
                     Log2.logError(getClass(), e);

@@ -355,6 +355,7 @@ public class NewsLineMain extends AbstractModule implements DisabledInStandard {
         }
         // The Vector is copied, but its elements and the parameters map are shared.
         obj.source = (Vector)source.clone();
+        obj.setName(getName());
         return obj;
     }
 

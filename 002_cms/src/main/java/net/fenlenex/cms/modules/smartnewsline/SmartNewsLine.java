@@ -564,13 +564,14 @@ public class SmartNewsLine extends AbstractModule {
 				else {
 
 					// Теперь в source лежат сущности,
-					// заменяем их идентификаторами
+					// собираем их идентификаторы
 
+					ArrayList ids = new ArrayList();
 					for (int i = 0; i < this.source.size(); i++)
-						this.source.set(i, new Long(((Entity) this.source.get(i))
+						ids.add(new Long(((Entity) this.source.get(i))
 								.getId()));
 
-					parameters.put("source", this.source.toString());
+					parameters.put("source", ids.toString());
 
 				}
 
@@ -587,8 +588,8 @@ public class SmartNewsLine extends AbstractModule {
 	/**
 	 * Shifts every stored source id by increment_id and keeps only ids that resolve to an entity.
 	 * For example, ids {"10","12"} with increment 100 look up 110 and 112. A missing or non-Long
-	 * increment is logged and counts as 0. A source that is not String[] is logged and ends up as
-	 * an empty array.
+	 * increment is logged and counts as 0. A String source is split into its ids; any other source
+	 * that is not String[] is logged and ends up as an empty array.
 	 */
 	public void updateData(Map data) {
 
@@ -602,6 +603,9 @@ public class SmartNewsLine extends AbstractModule {
 			if (conf.containsKey("source")) {
 				try {
 
+					if (conf.get("source") instanceof String)
+						ids = (String[]) WordExtractor.wordList(conf.get("source").toString()).toArray(new String[0]);
+					else
 					ids = (String[]) conf.get("source");
 				} catch (Exception e) {
 
