@@ -263,7 +263,9 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
             setShowAllLevels(((String[]) newConfig.get("showAllLevels"))[0]);
                 
         }else{            
-            // Only the saved map gets "false". The field keeps its current value.
+            // The saved map gets "false", and so does the field when the settings form was sent
+            // (the column screen sends the column template alone).
+            if (newConfig.containsKey("name")) setShowAllLevels(false);
             String[] param = new String[1];
             param[0] = "false";
             parameters.put("showAllLevels", param);   
@@ -354,7 +356,8 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
                     // be found or whose lookup fails are removed, and i-- revisits the slot the
                     // next element shifted into.
                     for (int i = 0; i < source.size(); i++) {
-                        idCurrent = new Long(source.get(i).toString());
+                        try { idCurrent = new Long(source.get(i).toString()); }
+                        catch (NumberFormatException e) { source.remove(i); i--; continue; }
                         if (idCurrent > getSiteId()) {
                             try {
                                 Entity entity =
@@ -379,11 +382,12 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
                 } else if (parameters.get("source") instanceof String) {
 
                     input = newConfig.get("source").toString();
-
+                    source = new ArrayList(WordExtractor.wordList(input));
 
                     long idCurrent;
                     for (int i = 0; i < source.size(); i++) {
-                        idCurrent = new Long(source.get(i).toString());
+                        try { idCurrent = new Long(source.get(i).toString()); }
+                        catch (NumberFormatException e) { source.remove(i); i--; continue; }
                         if (idCurrent > getSiteId()) {
                             try {
                                 Entity entity =
@@ -403,14 +407,15 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
                         }
                     }
                 } else {
-                    // Any other stored value: source holds entities, which are turned back into
-                    // ids. The map receives the list's string form, e.g. "[12, 15]".
+                    // Any other stored value: source holds entities, whose ids are collected. The
+                    // map receives the id list's string form, e.g. "[12, 15]".
                     int size = source.size();
+                    ArrayList ids = new ArrayList(size);
 
                     for (int i = 0; i < size; i++) {
-                        source.set(i, new Long(((Entity) source.get(i)).getId()));
+                        ids.add(new Long(((Entity) source.get(i)).getId()));
                     }
-                    parameters.put("source", source.toString());
+                    parameters.put("source", ids.toString());
                 }
             }
         } catch (NullPointerException e) {
@@ -666,7 +671,9 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
                 if (dataForLevel[i].isSection()) {
                     ElementForMenuBean buf = getAvailableBeanForSection(
                        dataForLevel[i].getId());
-                    return buf;
+                    if (buf != null) {
+                        return buf;
+                    }
                 }
                 if ( !dataForLevel[i].isSection()) {
                     return dataForLevel[i];
@@ -797,6 +804,9 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
             String[] source = new String[0];
             if (conf.containsKey("source")) {
                 try {
+                    if (conf.get("source") instanceof String)
+                        source = (String[]) WordExtractor.wordList(conf.get("source").toString()).toArray(new String[0]);
+                    else
                     source = (String[]) conf.get("source");
                 } catch (Exception e) {
                     Log2.logError(getClass(), e);
@@ -1036,8 +1046,8 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
      */
     private ArrayList fillConfigBean() {
         // Builds beans only for source entries found in the site tree. Each kept bean's column id
-        // is taken from the same index of columnIdArray, so columnArray needs at least one id per
-        // source entry.
+        // is taken from the same index of columnIdArray. An entry without a column id gets -1 and
+        // appears in no column.
         ArrayList result = new ArrayList();
         ArrayList resultColumnId = new ArrayList();
         for (int i = 0; i < source.size(); i++) {
@@ -1061,7 +1071,7 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
                 if(parent != null){
                     bean.setLink(link);           
                     result.add(bean);     
-                    resultColumnId.add(columnIdArray.get(i));
+                    resultColumnId.add(i < columnIdArray.size() ? columnIdArray.get(i) : new Integer(-1));
                 }
             }
         }

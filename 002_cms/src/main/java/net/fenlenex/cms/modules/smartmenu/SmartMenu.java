@@ -21,6 +21,7 @@ import net.fenlenex.cms.logic.util.CollectionUtils;
 import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.logic.util.NameSanitizer;
 import net.fenlenex.cms.logic.util.TextUtils;
+import net.fenlenex.cms.logic.util.WordExtractor;
 import net.fenlenex.cms.modules.AbstractModule;
 import net.fenlenex.cms.view.beans.base.ElementForMenuBean;
 import net.fenlenex.cms.view.servlets.FrontOffice;
@@ -192,9 +193,9 @@ public class SmartMenu extends AbstractModule{
 		else{
 			String s = "false";
 			String[] showAllLevel = {s};
-			// When showAllLevels is absent, only the stored parameters get "false"; the field
-			// keeps its current value.
+			// When showAllLevels is absent, both the stored parameters and the field get "false".
 			parameters.put("showAllLevels", showAllLevel);
+			this.setShowAllLevels(false);
 		}
 
 		int i = 0;
@@ -272,7 +273,9 @@ public class SmartMenu extends AbstractModule{
 				if (map.get("source") instanceof String[]){
 					this.source = CollectionUtils.toArrayList((String[])parameters.get("source"));					
 					for (int i1 = 0; i1 < this.source.size(); i1++){
-						long i2 = ((new Long(this.source.get(i1).toString())).longValue());
+						long i2;
+						try { i2 = ((new Long(this.source.get(i1).toString())).longValue()); }
+						catch (NumberFormatException e) { this.source.remove(i1); i1--; continue; }
 						if (i2 > this.getSiteId()){
 							Entity e1;
 							try {
@@ -291,9 +294,11 @@ public class SmartMenu extends AbstractModule{
 						}
 					}
 				}else if (map.get("source") instanceof String){
-					// In this branch the existing source list is resolved, not the value in map.
+					this.source = new ArrayList(WordExtractor.wordList(map.get("source").toString()));
 					for (int i1 = 0; i1 < this.source.size(); i1++){
-						long i2 = ((new Long(this.source.get(i1).toString())).longValue());
+						long i2;
+						try { i2 = ((new Long(this.source.get(i1).toString())).longValue()); }
+						catch (NumberFormatException e) { this.source.remove(i1); i1--; continue; }
 						if (i2 > this.getSiteId()){
 							Entity e1;
 							try {
@@ -312,13 +317,14 @@ public class SmartMenu extends AbstractModule{
 						}
 					}
 				}else{
-					// Resolved entities are turned back into ids.
+					// The ids of the resolved entities are collected.
+					ArrayList ids = new ArrayList();
 					for (int i1 = 0; i1 < this.source.size(); i1++){
 						Entity e = (Entity)this.source.get(i1);
-						this.source.set(i1,new Long(e.getId()));
+						ids.add(new Long(e.getId()));
 					}
 					// This writes into the caller's map, not into parameters.
-					map.put("source", this.source.toString());
+					map.put("source", ids.toString());
 				}																				
 			}								
 		}catch(NullPointerException e){
@@ -544,8 +550,8 @@ public class SmartMenu extends AbstractModule{
 	}
 
 	/**
-	 * This follows the same order as getAvailableLinkForSection, but returns whatever the first
-	 * subsection gives, which may be null.
+	 * This follows the same order as getAvailableLinkForSection; a subsection counts only if it
+	 * yields a bean itself. Returns null when nothing is found.
 	 */
 	private ElementForMenuBean getAvailableBeanForSection(long id){
 	
@@ -562,7 +568,9 @@ public class SmartMenu extends AbstractModule{
 		for (int i = 0; i < data.length; i++){
 			if (data[i].isSection()){
 				// Thats section
-				return getAvailableBeanForSection(data[i].getId());
+				ElementForMenuBean found = getAvailableBeanForSection(data[i].getId());
+				if (found != null)
+					return found;
 			}
 			if (!data[i].isSection() ){
 				return data[i];
@@ -731,6 +739,9 @@ public class SmartMenu extends AbstractModule{
 			String[] i = new String[0];
 			if (hm.containsKey("source")){
 				try {
+					if (hm.get("source") instanceof String)
+						i = (String[])WordExtractor.wordList(hm.get("source").toString()).toArray(new String[0]);
+					else
 					i = (String[])hm.get("source");					
 				} catch (Exception e) {Log2.logError(getClass(),e);}				
 			}			
