@@ -35,7 +35,7 @@ public class CheckBoxHTMLElement
             net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("id_of_htmlelement", elementHTMLCode)).intValue();
         this.type = "checkbox";
         this.inscription = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getHMLElementInscription(elementHTMLCode);
-        this.name = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("name", elementHTMLCode);
+        this.name = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getTagAttributeValue("name", "<input", elementHTMLCode);
         this.value = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("value", elementHTMLCode);
         this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getTagAttributeValue("class", "<input", elementHTMLCode);
         this.checked = checkedOrNot(elementHTMLCode);

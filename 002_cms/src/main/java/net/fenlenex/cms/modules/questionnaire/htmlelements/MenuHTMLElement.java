@@ -36,7 +36,7 @@ public class MenuHTMLElement
         // given.
         this.type = "popupmenu";
         this.inscription = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getHMLElementInscription(elementHTMLCode);
-        this.name = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("name", elementHTMLCode);
+        this.name = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getTagAttributeValue("name", "<select", elementHTMLCode);
         
         this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getTagAttributeValue(
             "class", "<select", elementHTMLCode);

@@ -33,7 +33,7 @@ public class TextAreaHTMLElement
 		).intValue();
 		this.type = "textarea";
 		this.inscription = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getHMLElementInscription(elementHTMLCode);
-		this.name = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("name", elementHTMLCode);
+		this.name = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getTagAttributeValue("name", "<textarea", elementHTMLCode);
 		// Read from the first "rows" text in the block that is followed by a quoted value.
 		this.rows = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getAttributeValue("rows", elementHTMLCode);
 		this.className = net.fenlenex.cms.modules.questionnaire.htmlelements.HTMLCodeProcessor.getTagAttributeValue("class", "<textarea", elementHTMLCode);
