@@ -126,6 +126,14 @@ public class NavigationIT {
         assertTrue(page, page.contains("<a href=\"/en/news/second\">second</a><br>"));
         assertTrue(page, page.contains("<li><a href=\"/en/news/first\">first</a></li><li><i>second</i></li>"));
 
+        // a site map whose column row names fewer columns than it has sources still shows
+        nina.get("/jsp/editmoduleconfiguration.do?mid=" + site.module("sitemap", "Map"));
+        nina.post("/jsp/sitemap.do", concat(concat(new String[] {"columnArrayServer", "1",
+            "columnCountEdit", "<table class=\"map\"><tr><td><column/></td><td><column/></td></tr></table>"}, levels), two));
+        page = site.visit("/en/news/second");
+        assertTrue(page, page.contains("<table class=\"map\"><tr><td><ul class=\"smart\"><li><b>news</b></li>")
+            && page.contains("<td><ul class=\"smart\"></ul></td></tr></table>"));
+
         nina.post("/jsp/addsiterealization.do", "lang", "de");
         nina.get("/jsp/templatelanguage.do?tid=" + tid);
         nina.post("/jsp/savetemplatelanguage.do", "language", "de", "create", "true", "notes", "", "status", "false");

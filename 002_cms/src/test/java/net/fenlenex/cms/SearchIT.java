@@ -59,6 +59,8 @@ public class SearchIT {
         found = visitor.post(action, "m" + mid + "_find", "cherry");
         assertTrue(found.body, found.body.contains(">gamma<") && !found.body.contains(">alpha<"));
         assertTrue(visitor.post(action, "m" + mid + "_find", "durian").body.contains("Nothing found"));
+        // a quoted word is a phrase of its own, and the words after it are searched apart from it
+        assertTrue(visitor.post(action, "m" + mid + "_find", "\"cherry\" durian").body.contains(">gamma<"));
 
         Thread.sleep(1000);
         assertTrue(admin.get("/jsp/visualizingmoduledata.do?mid=" + mid).body.contains("viewsearchstatistics.do"));
