@@ -183,11 +183,11 @@ public class SmartnewslineAction extends Action {
 			} else if (iconType.equals("text")) {
 				iconType = "3";
 			} else if (iconType.equals("video")) {
-				iconType = "4";
-			} else if (iconType.equals("x-world")) {
-				iconType = "5";
-			} else {
 				iconType = "6";
+			} else if (iconType.equals("x-world")) {
+				iconType = "7";
+			} else {
+				iconType = "8";
 			}
 			sb.append("," + iconType);
 			sb.append("]");
