@@ -83,5 +83,11 @@ public class VotingIT {
         Page votes = admin.get("/jsp/moduleVotingDataTable.do?mid=" + poll + "&voteid=1");
         assertTrue(votes.body, votes.body.contains("&nbsp;Apple</td>") && votes.body.contains("66%"));
         assertEquals(1, cms.queryLong("select answers from _" + site + "_votinganswers where name = 'Pear'"));
+        // the results screens, shown more often than the pool holds connections, still answer
+        for (int i = 0; i < 20; i++) {
+            assertTrue(admin.get("/jsp/visualizingmoduledata.do?mid=" + survey).body.contains("Your name: Ann"));
+            assertTrue(admin.get("/jsp/visualizingmoduledata.do?mid=" + poll).body.contains("Fruit"));
+            assertTrue(admin.get("/jsp/moduleVotingDataTable.do?mid=" + poll + "&voteid=1").body.contains("66%"));
+        }
     }
 }
