@@ -97,7 +97,7 @@ public class DatagrouppermissionAction extends Action
       return new ErrorForward(request, resource.getString(locale, "errors.databaseexception"));
     }
 
-    if (session.getAttribute("kind").equals("page")) {
+    if ("page".equals(session.getAttribute("kind"))) {
       request.setAttribute("heading", resource.getString(locale, "navigation.grouprightsonpage")+" \""+ sect.getName() +"\"");
     }
     else {
