@@ -117,11 +117,13 @@ public class ChangedatauserpermissionAction extends Action {
          data.setUserPermissions(userp);
 
          // Save the data to database
-         userLogic.updateData(data, siteId, user.getId(), session.getId());
-
-         // Remove the data from the list of the session listener and unlock it
-         ((ActiveSessionListener) (session.getAttribute("userlistener"))).getList().remove(new Long(data.getId()));
-         userLogic.unlockEntity(data, session.getId());
+         try {
+            userLogic.updateData(data, siteId, user.getId(), session.getId());
+         } finally {
+            // Remove the data from the list of the session listener and unlock it
+            ((ActiveSessionListener) (session.getAttribute("userlistener"))).getList().remove(new Long(data.getId()));
+            userLogic.unlockEntity(data, session.getId());
+         }
 
          String language = req.getParameter("language");
 
