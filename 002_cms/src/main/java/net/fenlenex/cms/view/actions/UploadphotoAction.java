@@ -108,7 +108,7 @@ public class UploadphotoAction extends Action
             FileUploadReader   fur       = service.readContent(request, imageResource);
 
             if (imageResource.getName() == null) {
-                service.deleteResource( imageResource.getId(), user.getSiteId(), session.getId() );
+                service.deleteResource( imageResource.getId(), editingUser.getSiteId(), session.getId() );
                 editingUser.setPhotoId( 0 );
             } else {
                 // Content that fails the image byte check is rejected before the old photo is
@@ -131,13 +131,13 @@ public class UploadphotoAction extends Action
                 );
                 try {
                     service.deleteResource(
-                        editingUser.getPhotoId(), user.getSiteId(), session
+                        editingUser.getPhotoId(), editingUser.getSiteId(), session
                         .getId()
                     );
                 } catch (Exception e) {}
                 // The type is always set to image/jpeg, whatever format was uploaded.
                 imageResource.setType( "image/jpeg" );
-                service.saveResource(imageResource, user.getSiteId());
+                service.saveResource(imageResource, editingUser.getSiteId());
                 editingUser.setPhotoId( imageResource.getId() );
             }
 

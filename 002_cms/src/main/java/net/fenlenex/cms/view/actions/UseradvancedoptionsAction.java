@@ -49,7 +49,7 @@ public class UseradvancedoptionsAction extends Action {
       if (userPhoto.getContent()!=null){
         userPhoto.setSystem(true);
         if (userPhoto.getId()==0){
-          userPhoto= (Resource)contentManager.saveResource(userPhoto, currentUser.getSiteId());
+          userPhoto= (Resource)contentManager.saveResource(userPhoto, eUser.getSiteId());
         } else {
           contentManager.lockEntity(userPhoto, session.getId());
           ActiveSessionListener asl = (ActiveSessionListener)session.getAttribute("userlistener");

@@ -56,7 +56,7 @@ public class UsersAction extends Action
       try
       {
         if (euser.getPhotoId() != 0)
-          contentLogic.deleteResource(euser.getPhotoId(), user.getSiteId(), session.getId());
+          contentLogic.deleteResource(euser.getPhotoId(), euser.getSiteId(), session.getId());
       }
       catch(DatabaseException ex1)
       {
