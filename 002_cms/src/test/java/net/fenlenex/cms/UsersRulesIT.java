@@ -66,4 +66,9 @@ public class UsersRulesIT {
         assertTrue(bob.get("/jsp/guests.do").body.contains("You have no right to do this."));
         bob.logout();
     }
+
+    @Test
+    public void usersScreensNeedASignIn() throws Exception {
+        assertTrue(cms.newBrowser().get("/jsp/users.do").body.contains("You have no right to do this."));
+    }
 }
