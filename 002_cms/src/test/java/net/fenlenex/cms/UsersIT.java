@@ -115,6 +115,15 @@ public class UsersIT {
         sam.get("/jsp/users.do");
         sam.post("/jsp/deleteuser.do", "uid", bob);
         assertEquals(0, cms.queryLong("select count(*) from users where login = 'bob'"));
+
+        String samId = cms.queryString("select ID from users where login = 'sam'");
+        cms.browser().get("/jsp/users.do");
+        cms.browser().get("/jsp/usermainoptions.do?uid=" + samId);
+        cms.browser().upload("/jsp/commituser.do?mark=main", "photo", "s.jpg", jpeg(), "role", "2", "login", "sam",
+            "passwd", "sam-pw", "firstname", "Site", "lastname", "Admin", "gender", "true",
+            "email", "sam@example.org", "enable", "true");
+        assertEquals(1, cms.queryLong("select count(*) from _" + site() + "_file f join users u on u.photo = f.ID"
+            + " where u.ID = ?", samId));
     }
 
     static String site() throws Exception {
