@@ -148,7 +148,7 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                       else if (currentEntity.isElement())
                       {
                          EventLog.queueModuleEvent(70, siteId, id, currentUser.getId(), servlet.getServletContext().getRealPath(""), lang);
-                         Entity parent = contentLogic.getEntity(currentEntity.getParentId(), siteId);
+                         Entity parent = contentLogic.getEntity(toId, siteId);
                          if (parent != null)  EventLog.queueLoggerEvent(70, currentUser, new String[]{currentEntity.getName(), currentEntityParent.getName(), parent.getName()});
                       }
                       
@@ -214,14 +214,14 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                      else if (data.isSection())
                      {
                         EventLog.queueModuleEvent(30, siteId, id, currentUser.getId(), servlet.getServletContext().getRealPath(""), lang);
-                        Entity parent = contentLogic.getEntity(currentEntity.getParentId(), siteId);
+                        Entity parent = contentLogic.getEntity(toId, siteId);
                         if (parent != null) EventLog.queueLoggerEvent(30, currentUser, new String[]{currentEntity.getName(), currentEntityParent.getName(), parent.getName()});
                      }
                   }
                   else if (currentEntity.isElement())
                   {
                      EventLog.queueModuleEvent(29, siteId, id, currentUser.getId(), servlet.getServletContext().getRealPath(""), lang);
-                     Entity parent = contentLogic.getEntity(currentEntity.getParentId(), siteId);
+                     Entity parent = contentLogic.getEntity(toId, siteId);
                      if (parent != null) EventLog.queueLoggerEvent(29, currentUser, new String[]{currentEntity.getName(), currentEntityParent.getName(), parent.getName()});
                   }
             }
