@@ -21,7 +21,8 @@ import net.fenlenex.cms.WebTestSupport.Browser;
  * The pages of a site as its administrator makes them: two pages of two templates, the list and its
  * filter, the attributes with a picture, the text written in the editor and shown by the template in
  * the edit view, the preview, the view and on the site, a change of template, a second language
- * version edited and deleted, and the search by a phrase and by a word of a template.
+ * version edited and deleted, the search by a phrase and by a word of a template, and a new page
+ * of a second user while the first chooses the template of his.
  */
 public class PagesIT {
 
@@ -193,6 +194,17 @@ public class PagesIT {
         assertTrue(panel, panel.contains("Waiting for approval") && panel.contains("name=\"publish\""));
         max.post("/jsp/viewedit.do", "pid", note, "language", "en", "publish", "Publish");
         assertTrue(cms.newBrowser().get("/en/note").body.contains("<p>Written by Ann</p>"));
+    }
+
+    @Test
+    public void pagesOfTwoUsers() throws Exception {
+        String tid = template("Shared", "<html><body><!-- TemplateBeginEditable name=\"main\" -->Text"
+            + "<!-- TemplateEndEditable --></body></html>");
+        pat.get("/jsp/pages.do");
+        pat.get("/jsp/newpage.do");
+        pat.upload("/jsp/changepageattr.do?pid=0", "image", "", new byte[0], "name", "bypat", "link1", "bypat",
+            "title", "bypat", "section", site, "datefrom", "", "datetill", "", "zindex", "0", "summary", "");
+        newPage(max, "bymax", tid);
     }
 
     @Test
