@@ -175,9 +175,7 @@ public class MessagelistAction extends Action {
 			String errortitle = (String) resourceproxy.getString(userlocale, "errorbox.error_title");
 			String errortext = (String) resourceproxy.getString(userlocale, "errors.databaseexception");
 			session.setAttribute("hint", new ErrorBoxBean(errortitle, errortext));
-			// The error box travels in the session attribute "hint" and the user returns to the
-			// path in "iframereturn". The list attributes are not set on this path.
-			return new Forward(session.getAttribute("iframereturn").toString());
+			// The error box travels in the session attribute "hint", and an empty list is shown.
 		}
 		request.setAttribute("messagelist", (MessageListBean[]) messages);
 		request.setAttribute("totalmessages", new Integer(totalcount));

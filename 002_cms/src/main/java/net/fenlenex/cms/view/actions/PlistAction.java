@@ -66,15 +66,14 @@ public class PlistAction extends Action {
                 list[i] = new PListBean(p[i],currentUser);
             }
         } catch (DatabaseException e) {
-            // Logs the error, shows an error box and forwards to "iframereturn". When the list was
-            // opened from PagesAction that target is /jsp/plist.do, which is this action again.
+            // Logs the error; an error box is stored, and an empty list is shown.
             Log2.logError(getClass(), e);
             String errorTitle = bundleCache.getString(locale, "errorbox.error_title");                        
             String errorMessage = bundleCache.getString(locale, "errors.databaseexception");
             ErrorBoxBean hint =
                 new ErrorBoxBean(errorTitle, errorMessage);
             session.setAttribute("hint", hint);
-            return new Forward(session.getAttribute("iframereturn").toString());
+            list = new PListBean[0];
         } catch (CacheException e) {
             // A cache error is only logged, so "pageslist" may be null or only partly filled.
             Log2.logError(getClass(), e);

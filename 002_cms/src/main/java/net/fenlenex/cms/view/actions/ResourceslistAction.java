@@ -84,12 +84,10 @@ public class ResourceslistAction extends Action {
                             logic.findSection(dirId,user.getSiteId()));
 
         } catch (DatabaseException e) {
-            // A database failure leaves a hint box in the session and returns to "iframereturn",
-            // which ResourcesAction sets.
+            // A database failure leaves a hint box in the session, and an empty list is shown.
             String caption = bundleCache.getString(locale, "errorbox.error_title");
             String hint = bundleCache.getString(locale, "errors.databaseexception");
             session.setAttribute("hint", new ErrorBoxBean(caption, hint));
-            return new Forward(session.getAttribute("iframereturn").toString());
         }
         // Each item is wrapped with the user's locale for display in the page.
         ResourceListBean[] res = new ResourceListBean[resList.length];
