@@ -96,7 +96,7 @@ public class ZipImporter {
     }
     // append an underscore to names with disabled extensions
     for (int i = 0; i < FrontOffice.dizabledExtensions.length; i++){
-      if (name.endsWith(FrontOffice.dizabledExtensions[i])) {
+      if (name.toLowerCase().endsWith(FrontOffice.dizabledExtensions[i])) {
         String newname = name + "_";
         res.append(bc.getString(loc, "errors.errorfilename.1") + " <" + name
             + "> " + bc.getString(loc, "errors.errorfilename.2") + " <" + newname

@@ -281,7 +281,7 @@ public class TemplateZipImporter
 
                             for(int i=0; i<FrontOffice.dizabledExtensions.length; i++)
                             {
-                                if (newRes.getName().endsWith(FrontOffice.dizabledExtensions[i]))
+                                if (newRes.getName().toLowerCase().endsWith(FrontOffice.dizabledExtensions[i]))
                                 {
                                     newRes.setName(newRes.getName()+"_");
                                 }
