@@ -92,6 +92,7 @@ public class ResourcesIT {
         Page download = rita.get("/jsp/downloadresource.do?id=" + report + "&type=download");
         assertTrue(download.url, download.url.contains("/rsview?id=" + report));
         assertEquals(PDF, download.body);
+        assertEquals(PDF, cms.newBrowser().get("/jsp/downloadresource.do?id=" + report + "&sid=" + site + "&type=download").body);
         String image = rid("photo.png");
         assertArrayEquals(photo, bytes("/rsview?id=" + image + "&sid=" + site));
         BufferedImage thumb = ImageIO.read(new ByteArrayInputStream(
@@ -167,5 +168,6 @@ public class ResourcesIT {
         cms.publishedPage(rita, "notes", "<html><body><a href=\"/res/notes.txt\">notes</a></body></html>");
         assertTrue(rita.post("/jsp/deleteresources.do", "rid", rid("notes.txt")).body
             .contains("The resource was still used by pages or templates"));
+        assertEquals(1, cms.queryLong("select count(*) from _" + site + "_file where name = 'notes.txt'"));
     }
 }
