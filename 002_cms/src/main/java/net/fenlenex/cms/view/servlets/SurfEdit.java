@@ -591,6 +591,8 @@ public class SurfEdit extends ContextualizableServlet {
 				}
 				int ctr2 = TextUtils.findGroupPosition(
 					ret3,"<\\s*/\\s*body[^>]*?>", 0, 0, "i", false);
+				if (ctr1 == -1) ctr1 = 0;
+				if (ctr2 == -1) ctr2 = ret3.length();
 				out.print(ret3.substring(0, ctr1));
 				out.print("<script language=\"JavaScript1.2\" src=\"js/lib.js\"></script>");
 				out.print(cmsFacade.encodeLinks(response,
@@ -693,6 +695,13 @@ public class SurfEdit extends ContextualizableServlet {
 				getServletContext().getRequestDispatcher(
 					session.getAttribute("returnaction").toString()).forward(
 							request, response);
+			return;
+		} catch (NumberFormatException nfe_) {
+			String errorStr = bundleCache.getString(locale, "surfedit.nopage");
+			session.setAttribute("globalerror", new ErrorMessageBean(errorStr,
+					session.getAttribute("returnaction").toString(), user.getSiteId()));
+			getServletContext().getRequestDispatcher(
+			response.encodeURL("/jsp/error_drill.jsp")).forward(request, response);
 			return;
 		}
 	}
