@@ -83,6 +83,8 @@ public class StatisticsIT {
         }
         String extended = sam.get("/jsp/extendstatistic.do?mode=start").body;
         assertTrue(extended, extended.matches("(?s).*<h2>Entry pages</h2>.*/home</td><td>1</td>.*"));
+        assertTrue(extended, extended.matches("(?s).*<h2>Robots and signed-in visitors</h2>.*<td>StatBot/1\\.0 \\(\\+http://bot\\.example/\\)</td>"
+            + ".*<h2>Languages</h2>.*<td>" + Locale.getDefault().getLanguage() + "</td><td>1</td>.*"));
         assertTrue(extended, sam.get("/jsp/extendstatistic.do?mode=start&open=true&user=0").body
             .matches("(?s).*Hide</a>\\s*<br>[^<]*/home<br>[^<]*/home<br>[^<]*/about</td>.*"));
     }
