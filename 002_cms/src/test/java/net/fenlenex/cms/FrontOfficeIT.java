@@ -87,6 +87,7 @@ public class FrontOfficeIT {
         Page missing = visitor.get("/en/no-such-page");
         assertEquals(404, missing.status);
         assertTrue(missing.body, missing.body.contains("Page not found"));
+        assertEquals(200, visitor.get("/en/rsview").status);
         assertTrue(visitor.get("/jsp/redirect.do?pid=0&sid=" + site).body.contains("Page not found"));
 
         Page view = anna.get("/jsp/viewpage.do?pid=" + about);
