@@ -147,6 +147,18 @@ public class NavigationIT {
         assertTrue(page, page.contains("addmenu(menu=[\"E_Old\""));
     }
 
+    @Test
+    public void levelDeleted() throws Exception {
+        for (String type : new String[] {"smartmenu", "sitemap"}) {
+            site.create(type);
+            String form = site.admin.post("/jsp/" + type + ".do?mode=del&current=0", "name", "Levels", "depth", "2",
+                "beginLevelBlockStyle0", "", "endLevelBlockStyle0", "", "noSelectedItemStyle0", "", "selectedItemStyle0", "",
+                "selectedItemStyle10", "first", "beginLevelBlockStyle1", "", "endLevelBlockStyle1", "",
+                "noSelectedItemStyle1", "", "selectedItemStyle1", "", "selectedItemStyle11", "second").body;
+            assertTrue(form, form.contains(">second</textarea>") && !form.contains(">first</textarea>"));
+        }
+    }
+
     private static String[] concat(String[] a, String[] b) {
         String[] all = new String[a.length + b.length];
         System.arraycopy(a, 0, all, 0, a.length);

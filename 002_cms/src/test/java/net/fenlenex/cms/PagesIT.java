@@ -208,6 +208,13 @@ public class PagesIT {
     }
 
     @Test
+    public void editorsOfAPageThatIsGone() throws Exception {
+        String gone = String.valueOf(cms.queryLong("select max(ID) from _" + site + "_entity") + 1000);
+        String list = pat.get("/jsp/selecteditorslist.do?pid=" + gone).body;
+        assertTrue(list, list.contains("The requested object was not found."));
+    }
+
+    @Test
     public void mistakes() throws Exception {
         String html = "<html><body><!-- TemplateBeginEditable name=\"main\" -->Text<!-- TemplateEndEditable --></body></html>";
         String first = cms.draftPage(pat, "first", html);

@@ -92,6 +92,7 @@ public class VersionsIT {
         String older = dates.get(1);
         assertTrue(pat.get("/jsp/viewbackuptemplate.do?tid=" + tid + "&version=" + older + "," + tid + "&language=en")
             .body.contains("<h1>Layout one</h1>"));
+        assertTrue(pat.get("/jsp/viewtemplate.do?tid=" + tid).body.contains("<h1>Layout two</h1>"));
 
         pat.get("/jsp/rollversiontemplate.do?tid=" + tid + "&version=" + older + "," + tid + "&language=en");
         assertTrue(pat.get("/jsp/viewtemplate.do?tid=" + tid).body.contains("<h1>Layout one</h1>"));

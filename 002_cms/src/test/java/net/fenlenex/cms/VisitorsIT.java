@@ -66,6 +66,14 @@ public class VisitorsIT {
     }
 
     @Test
+    public void deleteGroup() throws Exception {
+        String former = group("Former");
+        sam.get("/jsp/visitorsgroups.do?visitor_mode=list");
+        sam.post("/jsp/visitorsgroups.do", "visitor_mode", "delete_us", "mid", former);
+        assertEquals(0, cms.queryLong("select count(*) from _" + site + "_visitorsGroup where name = 'Former'"));
+    }
+
+    @Test
     public void visitorsAndSiteAreas() throws Exception {
         String members = group("Members");
         String staff = group("Staff");
