@@ -71,16 +71,7 @@ public class DeletedatarightuserAction extends Action
 				
 				logUserRemoval(data, user);
 			}
-		} catch (ResourceStoreException e) {
-
-	        BundleCache cache=new BundleCache();
-			String header=cache.getString(locale, "errorbox.warning_title");
-			String message=cache.getString(locale, "errors.logicexception");
-			ErrorBoxBean error=new ErrorBoxBean(header, message);
-			session.setAttribute("hint", error);
-	
-			return new Forward(session.getAttribute("returnaction").toString());
-		} catch (CacheException e) {
+		} catch (ResourceStoreException | CacheException e) {
 			BundleCache cache=new BundleCache();
 			String header=cache.getString(locale, "errorbox.warning_title");
 			String message=cache.getString(locale, "errors.logicexception");

@@ -133,16 +133,6 @@ public class UploadpagefotoAction extends Action
                 )
             );
             return new Forward(session.getAttribute( "returnaction" ).toString());
-        } catch (IOException e) {
-            Log2.logError( this.getClass(), e );
-            session.setAttribute(
-                "hint",
-                new ErrorBoxBean(
-                    bc.getString(locale, "errorbox.warning_title"),
-                    bc.getString(locale, "errors.logicexception")
-                )
-            );
-            return new Forward(session.getAttribute( "returnaction" ).toString());
         } catch (ResourceStoreException e) {
             session.setAttribute(
                 "hint",
@@ -161,7 +151,7 @@ public class UploadpagefotoAction extends Action
                 )
             );
             return new Forward(session.getAttribute( "returnaction" ).toString());
-        } catch (DatabaseException e) {
+        } catch (IOException | DatabaseException e) {
             Log2.logError( this.getClass(), e );
             session.setAttribute(
                 "hint",
