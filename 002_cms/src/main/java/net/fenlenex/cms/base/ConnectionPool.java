@@ -2,6 +2,8 @@ package net.fenlenex.cms.base;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.TreeSet;
@@ -75,6 +77,7 @@ import net.fenlenex.cms.kernel.VisitorsGroup;
 import net.fenlenex.cms.kernel.XMLPart;
 import net.fenlenex.cms.logic.scheduler.SchedulerTask;
 import net.fenlenex.cms.logic.upload.FileUploadReader;
+import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.modules.AbstractModule;
 import net.fenlenex.cms.modules.simplemenu.Style;
 import net.fenlenex.cms.view.beans.BackupBean;
@@ -216,6 +219,17 @@ public class ConnectionPool {
     public void releaseConnection(Connection connection) {
         if (connections != null) {
             connections.releaseConnection(connection);
+        }
+    }
+
+    /** Closes a statement, together with its result set, if it was opened; a failure is logged. */
+    public static void closeStatement(Statement statement) {
+        if (statement != null) {
+            try {
+                statement.close();
+            } catch (SQLException e) {
+                Log2.logError(ConnectionPool.class, e);
+            }
         }
     }
 

@@ -322,26 +322,17 @@ public class SiteBackup implements RestoreTarget{
 				writer.writeRow( l );
 			}
     	}catch (BackupException e) {
-    		closeStatement(stmt);
+    		ConnectionPool.closeStatement(stmt);
     		connectionPool.releaseConnection(c);
 			throw e;
 		}catch (SQLException e) {
-    		closeStatement(stmt);
+    		ConnectionPool.closeStatement(stmt);
     		connectionPool.releaseConnection(c);
 			throw e;
     	}						
-		closeStatement(stmt);
+		ConnectionPool.closeStatement(stmt);
 		connectionPool.releaseConnection(c);
     	writer.endTable();
-    }
-
-    private void closeStatement(Statement stmt){
-    	if(stmt==null) return;
-    	try {
-    		stmt.close();
-    	} catch (SQLException e) {
-    		Log2.logError(getClass(), e);
-    	}
     }
    
     /**

@@ -105,16 +105,6 @@ public class Rotation extends AbstractModule implements DisabledInStandard {
 		this.descr = descr;
 	}
 
-	private void closeStatement(Statement stmt) {
-		if (stmt != null) {
-			try {
-				stmt.close();
-			} catch (SQLException e) {
-				Log2.logError(getClass(), e);
-			}
-		}
-	}
-
 
 	/**
 	 * Add new banner
@@ -143,7 +133,7 @@ public class Rotation extends AbstractModule implements DisabledInStandard {
 				stmt.close();
 			} catch (SQLException e) {
 				Log2.logError(getClass(), e);
-				closeStatement(stmt);
+				ConnectionPool.closeStatement(stmt);
 			}
 			// Still reached after an SQLException, because the inner catch swallows it, so the
 			// connection goes back to the pool.
@@ -302,8 +292,8 @@ public class Rotation extends AbstractModule implements DisabledInStandard {
 				stmt_upd1.close();
 			} catch (SQLException e) {
 				Log2.logError(getClass(), e);
-				closeStatement(stmt_upd1);
-				closeStatement(stmt_upd);
+				ConnectionPool.closeStatement(stmt_upd1);
+				ConnectionPool.closeStatement(stmt_upd);
 			}
 			pool.releaseConnection(conn);
 		} catch (GetConnectionException e) {

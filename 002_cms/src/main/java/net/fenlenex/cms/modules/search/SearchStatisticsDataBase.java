@@ -62,7 +62,7 @@ class SearchStatisticsDataBase {
         } catch (Exception e) {
             Log2.logError(this.getClass(), e);
         } finally {
-            closeStatement(statement);
+            ConnectionPool.closeStatement(statement);
             connectionPool.releaseConnection(connection);
         }
     }
@@ -100,7 +100,7 @@ class SearchStatisticsDataBase {
             Log2.logError(this.getClass(), e);
             throw new DatabaseException(e.getLocalizedMessage(), e);
         } finally {
-            closeStatement(statement);
+            ConnectionPool.closeStatement(statement);
             connectionPool.releaseConnection(connection);
         }
         /* Return Id of new statistics */
@@ -140,7 +140,7 @@ class SearchStatisticsDataBase {
             Log2.logError(this.getClass(), e);
             throw new DatabaseException(e.toString(), e);
         } finally {
-            closeStatement(statement);
+            ConnectionPool.closeStatement(statement);
             connectionPool.releaseConnection(connection);
         }
         /* Return array of search-statistics */
@@ -164,21 +164,6 @@ class SearchStatisticsDataBase {
         }
         /* Return relevant statistics */
         return statistics;
-    }
-
-    /**
-     * Close statement together with its result sets
-     *
-     * @param statement - statement to close
-     */
-    private void closeStatement(Statement statement) {
-        if (statement != null) {
-            try {
-                statement.close();
-            } catch (SQLException e) {
-                Log2.logError(this.getClass(), e);
-            }
-        }
     }
 
     /**

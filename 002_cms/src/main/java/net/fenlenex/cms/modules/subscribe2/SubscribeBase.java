@@ -71,17 +71,6 @@ public class SubscribeBase {
         tableTheme = new StringBuffer().append(tableTheme).append(moduleId).toString();
     }
     
-    /** Closes a statement, together with its result set, if it was opened. */
-    private void closeStatement(Statement stmt){
-        if(stmt != null){
-            try {
-                stmt.close();
-            } catch (SQLException e) {
-                Log2.logError(getClass(), e);
-            }
-        }
-    }
-    
     /** Create tables if not they not exists.*/
     private void createTables(){
         ConnectionPool pool = ConnectionPool.getInstance();
@@ -160,9 +149,9 @@ public class SubscribeBase {
         }catch (SQLException e) {
             Log2.logError(this.getClass(), e);
         }finally{
-            closeStatement(stmt_install);
-            closeStatement(stmtEmail_install);
-            closeStatement(stmtTheme_install);
+            ConnectionPool.closeStatement(stmt_install);
+            ConnectionPool.closeStatement(stmtEmail_install);
+            ConnectionPool.closeStatement(stmtTheme_install);
         }
         pool.releaseConnection(con);        
         }catch (GetConnectionException getEx) {
@@ -196,7 +185,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
          Log2.logError(this.getClass(), getEx);
         }finally{
-          closeStatement(stmt_drop);
+          ConnectionPool.closeStatement(stmt_drop);
           ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -261,9 +250,9 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(this.getClass(), getEx);
         }finally{
-            closeStatement(stmt_install);
-            closeStatement(stmtEmail_install);
-            closeStatement(stmtTheme_install);
+            ConnectionPool.closeStatement(stmt_install);
+            ConnectionPool.closeStatement(stmtEmail_install);
+            ConnectionPool.closeStatement(stmtTheme_install);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -306,7 +295,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
-            closeStatement(ps);
+            ConnectionPool.closeStatement(ps);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -339,7 +328,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -377,7 +366,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(this.getClass(), getEx);
         }finally{
-            closeStatement(ps);
+            ConnectionPool.closeStatement(ps);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -424,7 +413,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(this.getClass(), getEx);
         }finally{
-            closeStatement(ps);
+            ConnectionPool.closeStatement(ps);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -475,7 +464,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(this.getClass(), getEx);
         }finally{
-            closeStatement(ps);
+            ConnectionPool.closeStatement(ps);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -508,7 +497,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         // Information records for the theme are removed after the theme row, on a separate
@@ -570,7 +559,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return (Theme[]) arrayList.toArray(new Theme[0]);
@@ -628,7 +617,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         }
         return arrayList;
@@ -680,7 +669,7 @@ public class SubscribeBase {
                 Log2.logError(this.getClass(),e);
             } 
             finally {
-                closeStatement(stmt);
+                ConnectionPool.closeStatement(stmt);
                 ConnectionPool.getInstance().releaseConnection(con);
             }
             
@@ -719,7 +708,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return th;
@@ -756,7 +745,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return email;
@@ -796,7 +785,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return email;
@@ -841,7 +830,7 @@ public class SubscribeBase {
             Log2.logError(getClass(), getEx);
             return false;
         }finally{
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return retvl;
@@ -925,7 +914,7 @@ public class SubscribeBase {
             Log2.logError(getClass(), getEx);
             return false;
         }finally{
-            closeStatement(ps);
+            ConnectionPool.closeStatement(ps);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         // Returns true whenever no exception was thrown, even if the UPDATE matched no rows.
@@ -960,7 +949,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
              Log2.logError(getClass(), getEx);
         }finally{
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         }
         // The email row is removed after its information records, on a separate connection. The
@@ -996,7 +985,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -1060,7 +1049,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
             Log2.logError(getClass(), getEx);
         }finally{
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         
@@ -1106,7 +1095,7 @@ public class SubscribeBase {
             Log2.logError(getClass(), getEx);
             return false;
         }finally{
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return result;
@@ -1199,7 +1188,7 @@ public class SubscribeBase {
         }catch (GetConnectionException getEx) {
              Log2.logError(getClass(), getEx);
         }finally{
-            closeStatement(ps);
+            ConnectionPool.closeStatement(ps);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
     }
@@ -1242,7 +1231,7 @@ public class SubscribeBase {
              Log2.logError(getClass(), getEx);
              return false;
         }finally{
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         } 
         return result;
@@ -1308,7 +1297,7 @@ public class SubscribeBase {
                 throw new DatabaseException(e.toString(), e);
         } 
         finally {
-            closeStatement(stmt);
+            ConnectionPool.closeStatement(stmt);
             ConnectionPool.getInstance().releaseConnection(con);
         }
         return result;
@@ -1353,7 +1342,7 @@ public class SubscribeBase {
                 throw new DatabaseException(e.toString(), e);
             } 
             finally {
-                closeStatement(stmt);
+                ConnectionPool.closeStatement(stmt);
                 ConnectionPool.getInstance().releaseConnection(con);
         }
         return buff.toString();

@@ -93,7 +93,7 @@ public class ContentReferenceStore implements ReferenceService {
                 e
             );
         } finally {
-            closeStatement(statement);
+            ConnectionPool.closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -125,7 +125,7 @@ public class ContentReferenceStore implements ReferenceService {
                 e
             );
         } finally {
-            closeStatement(statement);
+            ConnectionPool.closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -157,7 +157,7 @@ public class ContentReferenceStore implements ReferenceService {
                 e
             );
         } finally {
-            closeStatement(statement);
+            ConnectionPool.closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -198,7 +198,7 @@ public class ContentReferenceStore implements ReferenceService {
                 e
             );
         } finally {
-            closeStatement(statement);
+            ConnectionPool.closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -241,7 +241,7 @@ public class ContentReferenceStore implements ReferenceService {
                 e
             );
         } finally {
-            closeStatement(statement);
+            ConnectionPool.closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -286,7 +286,7 @@ public class ContentReferenceStore implements ReferenceService {
                 e
             );
         } finally {
-            closeStatement(statement);
+            ConnectionPool.closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -305,16 +305,6 @@ public class ContentReferenceStore implements ReferenceService {
         ret.setTimestamp(resultSet.getLong("urlend"));
         ret.setUrl(resultSet.getString("url"));
         return ret;
-    }
-
-    private void closeStatement(Statement statement) {
-        if (statement != null) {
-            try {
-                statement.close();
-            } catch (SQLException e) {
-                Log2.logError(getClass(), e);
-            }
-        }
     }
 
     /** Copies the reference tables of one site into new tables with all ids shifted by the given offset. */
@@ -393,7 +383,7 @@ public class ContentReferenceStore implements ReferenceService {
 	        // Failures are only logged; the caller always gets 0.
 	        Log2.logError(getClass(), e);
 	    } finally {
-	        closeStatement(statement);
+	        ConnectionPool.closeStatement(statement);
 	        pool.releaseConnection(connection);
 	    }
 	    return 0;

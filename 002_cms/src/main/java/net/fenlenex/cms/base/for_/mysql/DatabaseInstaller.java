@@ -82,13 +82,6 @@ public class DatabaseInstaller implements DatabaseService
         return param.toString();
     }
 
-    private void closeStatement(Statement st)
-    {
-        if (st == null)
-            return;
-        try { st.close(); }
-        catch (SQLException ex) { Log2.logError(getClass(), ex); }
-    }
     
     /*
         deletes the rows with ID 0 from users and from the tables of every site
@@ -144,8 +137,8 @@ public class DatabaseInstaller implements DatabaseService
             }
             finally
             {
-                closeStatement(_oSel);
-                closeStatement(_oStmt);
+                net.fenlenex.cms.base.ConnectionPool.closeStatement(_oSel);
+                net.fenlenex.cms.base.ConnectionPool.closeStatement(_oStmt);
             }
         }
     }
@@ -163,7 +156,7 @@ public class DatabaseInstaller implements DatabaseService
                 if ( st.executeQuery("select * from users").next() )
                     return true;
             } catch (Exception ex) { return false; }
-            finally { closeStatement(st); }
+            finally { net.fenlenex.cms.base.ConnectionPool.closeStatement(st); }
             return false;
         }
     }
@@ -623,7 +616,7 @@ public class DatabaseInstaller implements DatabaseService
         { throw new DatabaseException(e.getMessage(), e); }
         finally
         {
-            closeStatement(st);
+            net.fenlenex.cms.base.ConnectionPool.closeStatement(st);
             releaseConnection(con);
         }
     }

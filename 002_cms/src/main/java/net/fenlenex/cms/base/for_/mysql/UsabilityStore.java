@@ -19,16 +19,6 @@ public class UsabilityStore implements IdAssignment {
     
     private ConnectionPool pool = ConnectionPool.getInstance();
     
-    private void closeStatement(final Statement statement) {
-        if (statement != null) {
-            try {
-                statement.close();
-            } catch (final Exception e) {
-                Log2.logError(getClass(), e);
-            }
-        }
-    }
-    
     /**
      * Replaces every useable id of the assignable id with the given list. It returns true on
      * success and throws on failure, never returning false.
@@ -88,7 +78,7 @@ public class UsabilityStore implements IdAssignment {
                 e
             );
         } finally {
-            closeStatement(statement);
+            ConnectionPool.closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -133,7 +123,7 @@ public class UsabilityStore implements IdAssignment {
                 e
             );
         } finally {
-            closeStatement(statement);
+            ConnectionPool.closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
@@ -165,7 +155,7 @@ public class UsabilityStore implements IdAssignment {
                 e
             );
         } finally {
-            closeStatement(statement);
+            ConnectionPool.closeStatement(statement);
             pool.releaseConnection(connection);
         }
     }
