@@ -4,7 +4,7 @@ import java.lang.ref.SoftReference;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import net.fenlenex.cms.base.for_.mysql.EntityDao;
+import net.fenlenex.cms.base.dao.mysql.EntityDao;
 import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.kernel.Entity;
 import net.fenlenex.cms.kernel.Resource;

@@ -1,4 +1,4 @@
-package net.fenlenex.cms.base.for_.mysql;
+package net.fenlenex.cms.base.dao.mysql;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
