@@ -95,12 +95,9 @@ public class Settings {
 	 */
 	private static String getDefaultPath() {
 		// The result is the parent of the classpath root plus "/config": root
-		// "/app/WEB-INF/classes/" gives "/app/WEB-INF/config". The class is loaded once and cached
-		// in settingsClass.
+		// "/app/WEB-INF/classes/" gives "/app/WEB-INF/config".
 		return (new File(URI.create(
-				(settingsClass == null ? (settingsClass = loadClass("net.fenlenex.cms.do_."
-						+ "Settings"))
-						: settingsClass).getResource("/")
+				Settings.class.getResource("/")
 					.toString())).getParent())
 				+ "/config";
 	}
@@ -352,24 +349,5 @@ public class Settings {
 			this.save();
 		}
 	}
-
-	/**
-	 * Loads the class with the given name.
-	 * 
-	 * @param className
-	 *            java.lang.String
-	 * @return java.lang.Class
-	 */
-	static Class loadClass(String className) {
-		try {
-			// ClassNotFoundException becomes NoClassDefFoundError, an unchecked Error, so callers
-			// need no handler.
-			return Class.forName(className);
-		} catch (java.lang.ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
-	}
-
-	static Class settingsClass;
 
 }

@@ -59,11 +59,6 @@ public class AppSettings {
   private final static String trueText = Boolean.toString(true);
 
     /**
-     * Cache for the class loaded in defaultConfigPath, filled on first use.
-     */
-    static Class class$systemSettings;
-
-    /**
      * Defaults are set before loading, so options missing from the file, or a failed load, leave
      * empty values in place. Load errors whose message mentions a .dtd are logged at debug level,
      * the others as errors.
@@ -95,10 +90,10 @@ public class AppSettings {
 
     /**
      * Parent of the class path root plus /config. For a root of /app/WEB-INF/classes/ this gives
-     * /app/WEB-INF/config. Throws NoClassDefFoundError if the named class cannot be loaded.
+     * /app/WEB-INF/config.
      */
     private static String defaultConfigPath() {
-	return new File(URI.create((class$systemSettings == null ? (class$systemSettings = loadClass("net.fenlenex.cms.config.AppSettings")) : class$systemSettings).getResource("/").toString())).getParent() + "/config";
+	return new File(URI.create(AppSettings.class.getResource("/").toString())).getParent() + "/config";
     }
 
     /**
@@ -287,16 +282,5 @@ public class AppSettings {
             setValue(systemBuildNumber, String.valueOf(Math.max(savedNumber, buildFileNumber)));
             save();
         }
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so callers need no catch.
-     */
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 }

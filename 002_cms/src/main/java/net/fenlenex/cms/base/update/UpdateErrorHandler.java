@@ -4,6 +4,7 @@ import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
+import net.fenlenex.cms.base.UpdateBase;
 import net.fenlenex.cms.logic.util.Log2;
 
 /**
@@ -11,33 +12,17 @@ import net.fenlenex.cms.logic.util.Log2;
  */
 class UpdateErrorHandler implements ErrorHandler {
 
-	/**
-	 * Resolved on first use and then cached. Every problem is logged under UpdateBase, not this
-	 * class.
-	 */
-	static Class updateBaseClass;
-	
 	public void warning(SAXParseException exception) throws SAXException {
 		// No handler method rethrows, so validation problems are only logged.
-		Log2.log(Log2.WARN_LEVEL, updateBaseClass == null? updateBaseClass = classForName("net.fenlenex.cms.base.UpdateBase") : updateBaseClass, exception);
+		Log2.log(Log2.WARN_LEVEL, UpdateBase.class, exception);
 	}
 
 	public void error(SAXParseException exception) throws SAXException {
-		Log2.log(Log2.ERROR_LEVEL, updateBaseClass == null? updateBaseClass = classForName("net.fenlenex.cms.base.UpdateBase") : updateBaseClass, exception);
+		Log2.log(Log2.ERROR_LEVEL, UpdateBase.class, exception);
 	}
 
 	public void fatalError(SAXParseException exception) throws SAXException {
-		Log2.log(Log2.FATAL_LEVEL, updateBaseClass == null? updateBaseClass = classForName("net.fenlenex.cms.base.UpdateBase") : updateBaseClass, exception);
-	}
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			// Turns a missing UpdateBase into an unchecked Error.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
+		Log2.log(Log2.FATAL_LEVEL, UpdateBase.class, exception);
 	}
 
 }
