@@ -216,13 +216,13 @@ public class EventLog {
    */
   private static String lookupEventText(int eventTypeId, Locale lo, String suffix)
   {
-    ResourceBundle bundle = (ResourceBundle) bundleRef.get();
+    ResourceBundle bundle = bundleRef.get();
     // Only one bundle is kept, so a different locale replaces it.
     if ((bundle == null) || (bundle.getLocale() != lo)) {
       bundle = ResourceBundle.getBundle( bundleName, lo);
       bundleRef = new WeakReference<ResourceBundle>(bundle);
     }
-    EventNames names = (EventNames) namesRef.get();
+    EventNames names = namesRef.get();
     if (names == null) {
       // EventNames is an inner class and needs an enclosing EventLog instance; a throwaway one
       // serves.
@@ -247,7 +247,7 @@ public class EventLog {
   public static int getMaxEventId()
   {
     // Builds a new table on every call; with the ids below this gives 99.
-    return ((Integer)Collections.max((new EventLog()).new EventNames().eventNames.keySet())).intValue();
+    return Collections.max((new EventLog()).new EventNames().eventNames.keySet()).intValue();
   }
 
   public static void flushEventQueues() {
@@ -372,7 +372,7 @@ public class EventLog {
     private String getEventName(int n)
     {
       // Returns null for an id that is not mapped.
-      return (String)eventNames.get( new Integer( n));
+      return eventNames.get( new Integer( n));
     }
   }
 }

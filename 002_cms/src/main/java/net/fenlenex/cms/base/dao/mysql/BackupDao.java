@@ -117,7 +117,7 @@ public class BackupDao implements BackupService {
         }
 
         // Returns an empty array, never null, when no backup matches.
-        return (BackupBean[]) backUpsV.toArray(new BackupBean[0]);
+        return backUpsV.toArray(new BackupBean[0]);
     }
 
     /** Hole ein einzelnes Backup der Seite */
