@@ -121,8 +121,7 @@ public class EntityDao implements DataService {
       if (pages) {
         dataList.addAll(Arrays.asList(this.sectionDao.listPagesBySection(dataId, siteId)));
       }
-      Data[] data = (Data[])dataList.toArray(new Data[0]);
-      return data;
+      return (Data[])dataList.toArray(new Data[0]);
     } catch (Exception exception) {
         Log2.logError(this.getClass(), exception);
       throw new DatabaseException(exception.toString(), exception);

@@ -247,8 +247,7 @@ public class VisitorsGroupStore implements VisitorsGroupService {
             }
             result.close();
             statement.close();
-            VisitorsGroup[] ret = (VisitorsGroup[])groups.toArray(new VisitorsGroup[0]);
-            return ret;
+            return (VisitorsGroup[])groups.toArray(new VisitorsGroup[0]);
         } catch (final Exception e) {
             throw new DatabaseException(e.toString(), e);
         } finally {
