@@ -392,19 +392,18 @@ public class PageDao
     long id = 0L;
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(new Date(date));
-    // 11, 12, 13 and 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so this sets the
-    // time to midnight in the default time zone.
-    calendar.set(11, 0);
-    calendar.set(12, 0);
-    calendar.set(13, 0);
-    calendar.set(14, 0);
+    // This sets the time to midnight in the default time zone.
+    calendar.set(Calendar.HOUR_OF_DAY, 0);
+    calendar.set(Calendar.MINUTE, 0);
+    calendar.set(Calendar.SECOND, 0);
+    calendar.set(Calendar.MILLISECOND, 0);
     long dayStart = calendar.getTime().getTime();
     // BETWEEN is inclusive. With a date at 14:30, the range runs from 00:00:00.000 to 23:59:59.999
     // of that day, which covers exactly one calendar day in milliseconds.
-    calendar.set(11, 23);
-    calendar.set(12, 59);
-    calendar.set(13, 59);
-    calendar.set(14, 999);
+    calendar.set(Calendar.HOUR_OF_DAY, 23);
+    calendar.set(Calendar.MINUTE, 59);
+    calendar.set(Calendar.SECOND, 59);
+    calendar.set(Calendar.MILLISECOND, 999);
     long dayEnd = calendar.getTime().getTime();
 
     Connection connection = null;
