@@ -156,14 +156,13 @@ public class EntityDao implements DataService {
 
   /**
    * Replaces dataId's whole set of rows in _<tableId>_references: delete first, then one insert
-   * per link, so an empty array clears them. 1004 and 1008 are the JDBC constants
-   * TYPE_SCROLL_INSENSITIVE and CONCUR_UPDATABLE.
+   * per link, so an empty array clears them.
    */
   public boolean updateDataRights(long dataId, Link[] links, long siteId, long tableId) throws DatabaseException {
     Connection connection = null;
     try {
       connection = this.connectionPool.getConnection();
-      Statement statement = connection.createStatement(1004, 1008);
+      Statement statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
       statement.executeUpdate("delete from _" + tableId + "_references where dataID=" + dataId);
       statement.close();
       // The insert has no column list, so the eight placeholders follow the table's column order,
@@ -268,7 +267,7 @@ public class EntityDao implements DataService {
     Connection connection = null;
     try {
       connection = this.connectionPool.getConnection();
-      Statement cursor = connection.createStatement(1004, 1008);
+      Statement cursor = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
       Enumeration keys = propertyValues.keys();
       if (keys.hasMoreElements()) {
         Iterator values;
@@ -354,7 +353,7 @@ public class EntityDao implements DataService {
     Connection connection = null;
     try {
       connection = this.connectionPool.getConnection();
-      Statement cursor = connection.createStatement(1004, 1008);
+      Statement cursor = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
       cursor.executeUpdate("delete from _" + siteId + "_indexes where value='" + StringEscaper.escape(repo) + "'");
       cursor.close();
     } catch (Exception exception) {
@@ -373,7 +372,7 @@ public class EntityDao implements DataService {
     Connection connection = null;
     try {
       connection = this.connectionPool.getConnection();
-      Statement cursor = connection.createStatement(1004, 1008);
+      Statement cursor = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
       String result1 = null;
       Iterator iterator = nameSet.iterator();
       ResultSet currentRow = cursor.executeQuery("select * from _" + siteId + "_indexes where key_string='" + StringEscaper.escape(key) + "'");

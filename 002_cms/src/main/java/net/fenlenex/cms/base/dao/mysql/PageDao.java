@@ -47,8 +47,7 @@ public class PageDao
     try
     {
       connection = connections.getConnection();
-      // 1004 and 1008 are ResultSet.TYPE_SCROLL_INSENSITIVE and ResultSet.CONCUR_UPDATABLE.
-      Statement statement = connection.createStatement(1004, 1008);
+      Statement statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
       // The id is taken before any insert and set on the page, so the entity, page and permission
       // rows below all use the same id.
       long id = GlobalIdGenerator.nextId(connection);
@@ -874,7 +873,7 @@ public class PageDao
     try
     {
       connection = connections.getConnection();
-      Statement statement = connection.createStatement(1004, 1008);
+      Statement statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
       int imageFlag = 0;
       if (page.isHasImage()) {
         imageFlag = 1;

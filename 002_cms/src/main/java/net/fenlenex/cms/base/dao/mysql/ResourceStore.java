@@ -252,9 +252,7 @@ public class ResourceStore implements ResourceService {
                 ps.executeUpdate();
                 ps.close();
 
-                // 1004 and 1008 are the JDBC constants TYPE_SCROLL_INSENSITIVE and
-                // CONCUR_UPDATABLE.
-                Statement st = connection.createStatement(1004, 1008);
+                Statement st = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 
                 // Registers the new ID with its table name. For example, site 7 and ID 42 give
                 // values (42,'_7_file').
