@@ -16,6 +16,7 @@ import net.fenlenex.cms.cache.EntityCache;
 import net.fenlenex.cms.kernel.Entity;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.FlagPair;
+import net.fenlenex.cms.logic.StateMasks;
 import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.logic.util.TextUtils;
 
@@ -765,8 +766,8 @@ public class MySqlUserRepository implements UserManager
                 rez.close();
                 stat.close();
                 
-                if(rightEnabled != 51080174L ||
-                        (rightEnabled == 51080174L) && (flag == 0) ){
+                if(rightEnabled != StateMasks.STATE_2 ||
+                        (rightEnabled == StateMasks.STATE_2) && (flag == 0) ){
                     EntityCache.removeEntity(photoId);
                     statement.executeUpdate(new StringBuffer()
                     .append("delete from users where ID=").append(userId).toString());
