@@ -28,21 +28,17 @@ import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.logic.util.WordExtractor;
 
-/**
- * pageDao holds a SectionDao and sectionDao holds a PageDao. The calls below go by those types,
- * not by the field names.
- */
 public class EntityDao implements DataService {
   private ConnectionPool connectionPool = ConnectionPool.getInstance();
-  SectionDao pageDao = new SectionDao();
-  PageDao sectionDao = new PageDao();
+  SectionDao sectionDao = new SectionDao();
+  PageDao pageDao = new PageDao();
   MySqlUserRepository userDao = new MySqlUserRepository();
   GroupRepository groupDao = new GroupRepository();
   ContentVersionStore xmlDao = new ContentVersionStore();
   TemplateDao templateDao = new TemplateDao();
   ContentStorage contentDao = new ContentStorage();
   ResourceStore fileDao = new ResourceStore();
-  SiteDao referenceDao = new SiteDao();
+  SiteDao siteDao = new SiteDao();
   ModuleService indexDao = new ModuleCache(new ModuleStore());
 
   /**
@@ -62,7 +58,7 @@ public class EntityDao implements DataService {
       } else {
         resultSet = statement.executeQuery("select * from site where ID=" + dataId);
         if (resultSet.next()) {
-          entity = this.referenceDao.getSite(dataId);
+          entity = this.siteDao.getSite(dataId);
         } else {
           if (siteId <= 0L){
             resultSet.close();
@@ -78,9 +74,9 @@ public class EntityDao implements DataService {
             // Types map to the methods exactly as written: "xml" goes to getXslPart and "xsl" to
             // getXmlDraft.
             if (type.equals("page")) {
-              entity = this.sectionDao.getPage(dataId, siteId);
+              entity = this.pageDao.getPage(dataId, siteId);
             } else if (type.equals("section")) {
-              entity = this.pageDao.getSection(dataId, siteId);
+              entity = this.sectionDao.getSection(dataId, siteId);
             } else if (type.equals("group_of_user")) {
               entity = this.groupDao.getGroup(dataId, siteId);
             } else if (type.equals("xml")) {
@@ -116,10 +112,10 @@ public class EntityDao implements DataService {
     try {
       List dataList = new ArrayList();
       if (sections) {
-        dataList.addAll(Arrays.asList(this.pageDao.listSections(dataId, siteId)));
+        dataList.addAll(Arrays.asList(this.sectionDao.listSections(dataId, siteId)));
       }
       if (pages) {
-        dataList.addAll(Arrays.asList(this.sectionDao.listPagesBySection(dataId, siteId)));
+        dataList.addAll(Arrays.asList(this.pageDao.listPagesBySection(dataId, siteId)));
       }
       return (Data[])dataList.toArray(new Data[0]);
     } catch (Exception exception) {
@@ -141,7 +137,7 @@ public class EntityDao implements DataService {
       description = data.getName();
       if (siteId != dataId) {
         while (parentId != siteId) {
-          Entity parent = this.pageDao.getSection(parentId, siteId);
+          Entity parent = this.sectionDao.getSection(parentId, siteId);
           if (parent == null) {
             return "";
           }
@@ -422,9 +418,9 @@ public class EntityDao implements DataService {
   }
 
   /**
-   * Delegates to referenceDao, a SiteDao.
+   * Delegates to siteDao, a SiteDao.
    */
   public long createData(long siteId, String templateType, String section, UserManager schema, User author, User[] readUsers, StringBuffer tagBuffer) throws DatabaseException {
-    return this.referenceDao.createSite(siteId, templateType, section, schema, author, readUsers, tagBuffer);
+    return this.siteDao.createSite(siteId, templateType, section, schema, author, readUsers, tagBuffer);
   }
 }
