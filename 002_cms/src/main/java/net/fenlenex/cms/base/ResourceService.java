@@ -132,9 +132,9 @@ public interface ResourceService {
     long findResourceId(long siteID, long sectionID, String name) throws DatabaseException;
 
     /**
-     * Updates the stored record of res1 on the given site.
+     * Updates the stored record of the resource on the given site.
      */
-    boolean updateResource(long siteID, Resource res1) throws DatabaseException;
+    boolean updateResource(long siteID, Resource resource) throws DatabaseException;
 
     /**
      * Create Resource record in database.

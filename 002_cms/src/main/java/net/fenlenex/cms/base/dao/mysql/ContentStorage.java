@@ -185,16 +185,16 @@ public class ContentStorage implements ContentService {
 				while( mi.hasMore() ){
 					MatchResult mr = mi.nextMatch();
 					
-					long ooo=0;
+					long moduleId=0;
 					try{
-						ooo = Long.parseLong(mr.group(1)); 
+						moduleId = Long.parseLong(mr.group(1)); 
 					}catch(Exception e){
 						Log2.log(Log2.WARN_LEVEL, getClass(), "incorrect module descriptor in content with ID="+id);
 						Log2.logError(getClass(), e);
 						continue;
 					}
 					
-					str.append( text.substring(pos, mr.start(1)) + (ooo+newContentId) );
+					str.append( text.substring(pos, mr.start(1)) + (moduleId+newContentId) );
 					pos = mr.end(1);
 				}
 				

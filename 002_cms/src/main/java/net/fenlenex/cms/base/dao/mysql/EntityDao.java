@@ -369,7 +369,7 @@ public class EntityDao implements DataService {
     try {
       connection = this.connectionPool.getConnection();
       Statement cursor = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
-      String result1 = null;
+      String name = null;
       Iterator iterator = nameSet.iterator();
       ResultSet currentRow = cursor.executeQuery("select * from _" + siteId + "_indexes where key_string='" + StringEscaper.escape(key) + "'");
       if (currentRow.next()) {
@@ -377,8 +377,8 @@ public class EntityDao implements DataService {
       }
       currentRow.close();
       while (iterator.hasNext()) {
-        result1 = (String)iterator.next();
-        cursor.executeUpdate("insert into _" + siteId + "_indexes (key_string, value) values ('" + StringEscaper.escape(key) + "','" + StringEscaper.escape(result1) + "')");
+        name = (String)iterator.next();
+        cursor.executeUpdate("insert into _" + siteId + "_indexes (key_string, value) values ('" + StringEscaper.escape(key) + "','" + StringEscaper.escape(name) + "')");
       }
       cursor.close();
     } catch (Exception exception) {
