@@ -27,11 +27,9 @@ public class VisitorsGroupStore implements VisitorsGroupService {
     private ConnectionPool pool = ConnectionPool.getInstance();  
     
     /** Creates the group and membership tables of the given site if they do not exist yet. */
-    public void deleteVisitor(final long visitorId) throws DatabaseException {
+    public void deleteVisitor(final long siteId) throws DatabaseException {
     	Connection connection = null;
-    	// For visitorId 7 the suffix is "_7_"; despite its name, the argument picks the site's
-    	// tables.
-    	String tableSuffix = new StringBuffer().append("_").append(visitorId).append("_").toString();
+    	String tableSuffix = new StringBuffer().append("_").append(siteId).append("_").toString();
         try {
         	connection = pool.getConnection();
             Statement statement = connection.createStatement();
@@ -197,7 +195,7 @@ public class VisitorsGroupStore implements VisitorsGroupService {
     /**
      * Returns null when the site has no group with this id.
      */
-    public VisitorsGroup getVisitorsGroup(final long id, final long visitorId) throws DatabaseException {
+    public VisitorsGroup getVisitorsGroup(final long id, final long siteId) throws DatabaseException {
         Connection connection = null;
         try {
             connection = pool.getConnection();
@@ -205,7 +203,7 @@ public class VisitorsGroupStore implements VisitorsGroupService {
             ResultSet result = statement.executeQuery(
                 new StringBuffer()
                 .append("SELECT * FROM `")
-                .append(new VisitorsGroupTable("_" + visitorId + "_").getTableName())
+                .append(new VisitorsGroupTable("_" + siteId + "_").getTableName())
                 .append("`")
                 .append(" WHERE ")
                 .append("id").append("=").append(id)
@@ -214,7 +212,7 @@ public class VisitorsGroupStore implements VisitorsGroupService {
             VisitorsGroup group = null;
             if (result.next()) {
                 // readGroup takes a second pooled connection while this one is held.
-                group = readGroup(result, visitorId);
+                group = readGroup(result, siteId);
             }
             result.close();
             statement.close();
@@ -229,7 +227,7 @@ public class VisitorsGroupStore implements VisitorsGroupService {
     /**
      * A site without groups yields an empty array, not null.
      */
-    public VisitorsGroup[] listVisitorsGroups(final long visitorId) throws DatabaseException {
+    public VisitorsGroup[] listVisitorsGroups(final long siteId) throws DatabaseException {
         Connection connection = null;
         try {
             connection = pool.getConnection();
@@ -237,13 +235,13 @@ public class VisitorsGroupStore implements VisitorsGroupService {
             ResultSet result = statement.executeQuery(
                 new StringBuffer()
                 .append("SELECT * FROM `")
-                .append(new VisitorsGroupTable("_" + visitorId + "_").getTableName())
+                .append(new VisitorsGroupTable("_" + siteId + "_").getTableName())
                 .append("`")
                 .toString()
             );
             ArrayList groups = new ArrayList();
             while (result.next()) {
-                groups.add(readGroup(result, visitorId));
+                groups.add(readGroup(result, siteId));
             }
             result.close();
             statement.close();
@@ -259,9 +257,9 @@ public class VisitorsGroupStore implements VisitorsGroupService {
      * Removes the group row, its area links and its memberships. The area links are deleted here
      * and again inside deleteGroupAssignments.
      */
-    public void deleteLinks(final long id, final long visitorId) throws DatabaseException {
+    public void deleteLinks(final long id, final long siteId) throws DatabaseException {
         Connection connection = null;
-        String tableSuffix = new StringBuffer().append("_").append(visitorId).append("_").toString();
+        String tableSuffix = new StringBuffer().append("_").append(siteId).append("_").toString();
         try {
             connection = pool.getConnection();
             Statement statement = connection.createStatement();
@@ -286,7 +284,7 @@ public class VisitorsGroupStore implements VisitorsGroupService {
             );
             statement.close();
             // Runs after the statement is closed and on its own pooled connection.
-            deleteGroupAssignments(id, visitorId);
+            deleteGroupAssignments(id, siteId);
         } catch (final Exception e) {
             throw new DatabaseException(e.toString(), e);
         } finally {
@@ -300,7 +298,7 @@ public class VisitorsGroupStore implements VisitorsGroupService {
     }
 
     /** Copies all groups and memberships from the tables of the first site into those of the second. */
-    public void addVisitorToGroup(final long groupId, final long visitorId) throws DatabaseException {
+    public void addVisitorToGroup(final long sourceSiteId, final long targetSiteId) throws DatabaseException {
         Connection connection = null;
         try {
             connection = pool.getConnection();
@@ -310,10 +308,10 @@ public class VisitorsGroupStore implements VisitorsGroupService {
             statement.execute(
             		new StringBuffer()
             		.append("INSERT INTO `")
-            		.append(new VisitorsGroupTable("_" + visitorId + "_").getTableName())
+            		.append(new VisitorsGroupTable("_" + targetSiteId + "_").getTableName())
             		.append("` ")
             		.append("SELECT * FROM `")
-            		.append(new VisitorsGroupTable("_" + groupId + "_").getTableName())
+            		.append(new VisitorsGroupTable("_" + sourceSiteId + "_").getTableName())
             		.append("`")
             		.toString()
             );
@@ -321,10 +319,10 @@ public class VisitorsGroupStore implements VisitorsGroupService {
             statement.execute(
             		new StringBuffer()
             		.append("INSERT INTO `")
-            		.append(new VisitorsOfGroupTable("_" + visitorId + "_").getTableName())
+            		.append(new VisitorsOfGroupTable("_" + targetSiteId + "_").getTableName())
             		.append("` ")
             		.append("SELECT * FROM `")
-            		.append(new VisitorsOfGroupTable("_" + groupId + "_").getTableName())
+            		.append(new VisitorsOfGroupTable("_" + sourceSiteId + "_").getTableName())
             		.append("`")
             		.toString()
             );
@@ -340,17 +338,17 @@ public class VisitorsGroupStore implements VisitorsGroupService {
     
     /**
      * Builds a group from the current row and loads its visitor ids and site area ids on a
-     * separate pooled connection; visitorId picks the site tables.
+     * separate pooled connection; siteId picks the site tables.
      */
-    private VisitorsGroup readGroup(final ResultSet result, final long visitorId) throws SQLException, GetConnectionException {
+    private VisitorsGroup readGroup(final ResultSet result, final long siteId) throws SQLException, GetConnectionException {
         Connection connection = null;
-        String tableSuffix = new StringBuffer().append("_").append(visitorId).append("_").toString();
+        String tableSuffix = new StringBuffer().append("_").append(siteId).append("_").toString();
         try {
             VisitorsGroup group = new VisitorsGroup(result.getString("name"));
             group.setId(result.getLong("id"));
             group.setNotes(result.getString("notes"));
             // The group row has no site column, so the site id is taken from the argument.
-            group.setSiteId(visitorId);
+            group.setSiteId(siteId);
             connection = pool.getConnection();
             Statement statement = connection.createStatement();
             ResultSet ids = statement.executeQuery(
@@ -389,9 +387,9 @@ public class VisitorsGroupStore implements VisitorsGroupService {
     }
 
     /** Removes the visitor memberships and site area assignments of a group. */
-    private void deleteGroupAssignments(final long id, final long visitorId) throws GetConnectionException, SQLException {
+    private void deleteGroupAssignments(final long id, final long siteId) throws GetConnectionException, SQLException {
         Connection connection = null;
-        String tableSuffix = new StringBuffer().append("_").append(visitorId).append("_").toString();
+        String tableSuffix = new StringBuffer().append("_").append(siteId).append("_").toString();
         try {
             // The deletes use their own connection, separate from any the caller holds.
             connection = pool.getConnection();
