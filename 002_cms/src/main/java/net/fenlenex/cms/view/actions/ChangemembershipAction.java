@@ -48,7 +48,7 @@ public class ChangemembershipAction extends Action
 		Locale currentLocale = editor.getLocale();
 		// getting form fields
 		String uid = request.getParameter("uid");
-		String groupsIn[] = (String[]) request.getParameterValues("groupsin");
+		String groupsIn[] = request.getParameterValues("groupsin");
 		backPage = request.getParameter("back");
 		if (backPage == null || !isPageInJspFolder(backPage)) {
 			backPage = "visitors.do";

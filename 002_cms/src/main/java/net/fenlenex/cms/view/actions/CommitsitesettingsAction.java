@@ -58,7 +58,7 @@ public class CommitsitesettingsAction extends Action {
 			// the site being saved.
 			Entity conflictSite = null;
 			if (request.getParameter("url") != null) {
-				conflictSite = logic.findSiteByUrl((String) request
+				conflictSite = logic.findSiteByUrl(request
 						.getParameter("url"));
 			}
 			if (user.getPermission().getState() != 1) {
@@ -90,7 +90,7 @@ public class CommitsitesettingsAction extends Action {
 				try {
 					// A missing or non-numeric "admin" is logged and leaves id 0. The user found
 					// for that id is assumed to exist.
-					id = Long.parseLong((String) request.getParameter("admin"));
+					id = Long.parseLong(request.getParameter("admin"));
 				} catch (NumberFormatException e) {
 					Log2.logError(getClass(), e);
 				}
@@ -103,15 +103,15 @@ public class CommitsitesettingsAction extends Action {
                     site = new Site(
                             request.getParameter("name"), id);
 				}
-				site.setURL((String) request.getParameter("url"));
-				site.setSmtphost((String) request.getParameter("smtphost"));
+				site.setURL(request.getParameter("url"));
+				site.setSmtphost(request.getParameter("smtphost"));
 				// smtpport must be numeric. NumberFormatException is not caught in this method.
-				site.setSmtpport(Integer.parseInt((String) request
+				site.setSmtpport(Integer.parseInt(request
 						.getParameter("smtpport")));
 				site
-						.setLanguage((String) request.getParameter("language"));
+						.setLanguage(request.getParameter("language"));
 				site
-						.setSystem_language((String) request
+						.setSystem_language(request
 								.getParameter("system_language"));
 				site.setAdminID(id); // Administrator of the site ID
 				site.setOnEmail(request.getParameter("onEmail") != null);
@@ -126,7 +126,7 @@ public class CommitsitesettingsAction extends Action {
 					long sid = 0;
 					// A missing or non-numeric sid stays 0, which means insert below.
 					try {
-						sid = Long.parseLong((String) request
+						sid = Long.parseLong(request
 								.getParameter("sid"));
 					} catch (NumberFormatException e) {
 						Log2.logError(getClass(), e);
@@ -289,21 +289,21 @@ public class CommitsitesettingsAction extends Action {
 		}
 
 		try {
-			admin_br = Long.parseLong((String) request.getParameter("admin"));
+			admin_br = Long.parseLong(request.getParameter("admin"));
 		} catch (NumberFormatException e) {
 			Log2.logError(getClass(), e);
 		}
 
 		SiteSettingBean sessionbean = new SiteSettingBean(Integer
-				.parseInt((String) request.getParameter("sid")), (String) request
-				.getParameter("name"), (String) request.getParameter("url"),
-				(String) request.getParameter("system_language"), logic
+				.parseInt(request.getParameter("sid")), request
+				.getParameter("name"), request.getParameter("url"),
+				request.getParameter("system_language"), logic
 						.getUser(admin_br), logic.getAllUsers(),
-				(String) request.getParameter("smtphost"), Integer
-						.parseInt((String) request.getParameter("smtpport")),
+				request.getParameter("smtphost"), Integer
+						.parseInt(request.getParameter("smtpport")),
 				request.getParameter("onEmail") != null,
-				(String) request.getParameter("smtplogin"),
-				(String) request.getParameter("smtppasswd"),
+				request.getParameter("smtplogin"),
+				request.getParameter("smtppasswd"),
 				request.getParameter("sslRealmProtection") != null);
 
 		request.setAttribute("isadmin", isadmin);

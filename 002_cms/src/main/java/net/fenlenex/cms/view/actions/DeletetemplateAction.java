@@ -54,7 +54,7 @@ public class DeletetemplateAction extends Action {
         HttpSession session = req.getSession();
         User user = (User) session.getAttribute("user");
         Locale locale = user.getLocale();
-        String tid = (String) req.getParameter("tid");
+        String tid = req.getParameter("tid");
         if (tid != null) {
             try {
                 Site site = (Site) templateService.getEntity(user.getSiteId(), user.getSiteId());

@@ -53,7 +53,7 @@ public class DeletetemplatelanguageAction extends Action {
         HttpSession session = req.getSession();
         User user = (User) session.getAttribute("user");
         Locale locale = user.getLocale();
-        String tid = (String) req.getParameter("tid");
+        String tid = req.getParameter("tid");
         Template temp = null;
         String lang = req.getParameter("language");
         if (tid != null) {

@@ -36,14 +36,14 @@ public class DeleteuserfromgroupAction extends Action {
 		Locale l = user.getLocale();
 		BundleCache cache = new BundleCache();
 		// ids of the users to remove from the group
-		String[] d = TextUtils.splitCommas(((javax.servlet.ServletRequest)request).getParameter("pid"));
+		String[] d = TextUtils.splitCommas(request.getParameter("pid"));
 		ServletContext context = servlet.getServletContext();
 		
 		SessionRegistry registry = (SessionRegistry)context.getAttribute("activesessions");
 		long gid = 0;
 		if (d != null) {
 			try {		
-				String number = (String)((javax.servlet.ServletRequest)request).getParameter("number");
+				String number = request.getParameter("number");
 				if (number != null) {
 					gid = Long.parseLong(number);
 				}

@@ -29,7 +29,7 @@ public class DelmoduleAction extends Action {
 	
 	public synchronized Forward perform(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		
-		String[] delmids = TextUtils.splitCommas(((javax.servlet.ServletRequest)request).getParameter("mid"));
+		String[] delmids = TextUtils.splitCommas(request.getParameter("mid"));
 		HttpSession session = request.getSession();
 		User u = (User)session.getAttribute("user");
 		BundleCache cache = new BundleCache();

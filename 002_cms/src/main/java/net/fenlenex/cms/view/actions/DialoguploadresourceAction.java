@@ -15,7 +15,7 @@ import net.fenlenex.cms.view.controller.Forward;
 public class DialoguploadresourceAction extends Action {
 
 	public Forward perform(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-		HttpSession session = ((HttpServletRequest)request).getSession();
+		HttpSession session = request.getSession();
 		
 		session.setAttribute("tree", new TreeBean("emptyActions", 1, TreeBean.RSMASK_EMPTY));
 		session.setAttribute("iframereturn", "/jsp/resourceslist.do");

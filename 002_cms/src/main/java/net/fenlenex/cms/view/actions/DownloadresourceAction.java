@@ -32,11 +32,11 @@ public class DownloadresourceAction extends Action {
 		long sid = 0;
 
 		if (user == null) {
-			sid = Long.parseLong(((javax.servlet.ServletRequest)request).getParameter("sid"));
+			sid = Long.parseLong(request.getParameter("sid"));
 		} else {
 			sid = user.getSiteId();
 		}
-		String sid2 = ((javax.servlet.ServletRequest)request).getParameter("id");
+		String sid2 = request.getParameter("id");
 		long id = 0;
 		if (sid2 != null) {
 			id = new Long(sid2).longValue();

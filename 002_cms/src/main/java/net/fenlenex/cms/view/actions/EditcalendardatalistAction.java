@@ -6,7 +6,6 @@ import java.util.Locale;
 import java.util.Vector;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -42,7 +41,7 @@ public class EditcalendardatalistAction extends Action {
 		User user = (User)session.getAttribute("user");
 	        userLocale = user.getLocale();
 		
-		String bid = ((javax.servlet.ServletRequest)request).getParameter("id");
+		String bid = request.getParameter("id");
 		BundleCache cache = new BundleCache();
 		long id = 0;
 		if (bid == null) {
@@ -55,7 +54,7 @@ public class EditcalendardatalistAction extends Action {
             
 			Locale l = new Locale(user.getLanguage(), "");
             ArrayList<PageListBean> pageListBeans = null;
-			((ServletRequest)request).setAttribute("list", res);
+			request.setAttribute("list", res);
 
 			session.setAttribute("curdir", dataManager.findSection(id, user.getSiteId()));
         } catch (DatabaseException dbe) {

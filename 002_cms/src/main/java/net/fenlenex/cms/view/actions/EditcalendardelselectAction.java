@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -34,7 +33,7 @@ public class EditcalendardelselectAction extends Action {
         	Calendar editingMenu = (Calendar)session.getAttribute("editingmenu");
     		String error = null;
     			ArrayList s = editingMenu.getSource();
-    			String[] numbers = ((ServletRequest)request).getParameterValues("did");
+    			String[] numbers = request.getParameterValues("did");
     			if (numbers != null) {
 	    			for (int i = 0; i < numbers.length; ++i) {
 		    			for (int j = 0; j < s.size(); ++j) {
@@ -48,7 +47,7 @@ public class EditcalendardelselectAction extends Action {
     		
     		editingMenu.setSource(s);
     		if (error != null) {
-    			((ServletRequest)request).setAttribute("errormsg", new ErrorMsgBean(error));
+    			request.setAttribute("errormsg", new ErrorMsgBean(error));
     			session.removeAttribute("editingmenu");
     			return new Forward("/jsp/calendar.jsp");
     		} else {

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -35,7 +34,7 @@ public class EditcalendarselectAction extends Action {
         	Calendar editingMenu = (Calendar)session.getAttribute("editingmenu");
     		String error = null;
     		ArrayList s = editingMenu.getSource();
-   			String[] numbers = ((ServletRequest)request).getParameterValues("did");
+   			String[] numbers = request.getParameterValues("did");
    			if (numbers != null) {
 	   			for (int i = 0; i < numbers.length; ++i) {
 	   				s.add(calendarManager.getEntity(Long.parseLong(numbers[i]), user.getSiteId()));
@@ -44,7 +43,7 @@ public class EditcalendarselectAction extends Action {
     		
     		editingMenu.setSource(s);
     		if (error != null) {
-    			((ServletRequest)request).setAttribute("errormsg", new ErrorMsgBean(error));
+    			request.setAttribute("errormsg", new ErrorMsgBean(error));
     			session.removeAttribute("editingmenu");
     			return new Forward("/jsp/calendar.jsp");
     		} else {

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Locale;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -39,12 +38,12 @@ public class EditgroupAction extends Action {
 		BundleCache cache = new BundleCache();
 		HttpSession session = request.getSession();
 		Group group;
-		String gid = ((javax.servlet.ServletRequest)request).getParameter("gid");
+		String gid = request.getParameter("gid");
 		User user = (User)session.getAttribute("user");
 		Locale l = user.getLocale();
 		long sid = user.getSiteId();
 		String mark = null;
-		if ((mark = ((ServletRequest)request).getParameter("mark")) != null && mark.equals("main")) {
+		if ((mark = request.getParameter("mark")) != null && mark.equals("main")) {
 			group = (Group)session.getAttribute("editinggroup");
 			String error = null;
 			try {
@@ -96,7 +95,7 @@ public class EditgroupAction extends Action {
 			
 			if (gid == null) {
 				// vytvara sa nova skupina		
-				if (((javax.servlet.ServletRequest)request).getParameter("create") == null) {
+				if (request.getParameter("create") == null) {
 					return new Forward("/jsp/groups.do");
 				}
 				group = new Group(user.getId(), "newgroup");
