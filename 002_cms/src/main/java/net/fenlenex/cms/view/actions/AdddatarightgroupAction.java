@@ -140,14 +140,14 @@ public class AdddatarightgroupAction extends Action {
                             user.getSiteId(), user.getId());
                     }
 
-                    ((Data) data).setGroupPermissions(temp);
+                    data.setGroupPermissions(temp);
 
                     // Salvam entitatea.
-                    service.updateData((Data) data, user.getSiteId(), user.getId(),
+                    service.updateData(data, user.getSiteId(), user.getId(),
                         session.getId());
 
                     // Logam actiunile pe grup.
-                    logGroupAssignments((Data) data, user, groupNames);
+                    logGroupAssignments(data, user, groupNames);
                     groupNames.clear();
                 }
             }

@@ -148,7 +148,7 @@ public class AdddatarightuserAction extends Action {
                     data.setUserPermissions(temp);
 
                     //lockam entitatea
-                    service.lockEntity((Data) data, session.getId());
+                    service.lockEntity(data, session.getId());
 
                     //scoatem din lista de deblocari
                     ((ActiveSessionListener) session.getAttribute(

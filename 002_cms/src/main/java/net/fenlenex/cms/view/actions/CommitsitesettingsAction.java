@@ -159,7 +159,7 @@ public class CommitsitesettingsAction extends Action {
 							logic.createSite(site);
 							// The creation event is logged only if the admin user is found in the
 							// new site.
-							User newUser = (User) logic.getUser(site
+							User newUser = logic.getUser(site
 									.getAdminID());
 							if (newUser != null) {
 								EventLog

@@ -43,7 +43,7 @@ public class CreatemoduleAction extends net.fenlenex.cms.view.controller.Action
       AbstractModule module = null;
       for (int i = 0; i < modules.length; i++)
       {
-         ModulesDescriptionBean module1 = (ModulesDescriptionBean)modules[i];
+         ModulesDescriptionBean module1 = modules[i];
          if (module1.getName().equalsIgnoreCase(moduleName))
          {
             try

@@ -75,7 +75,7 @@ public class EditcalendardatalistAction extends Action {
 	private SectionListBean[] toSectionListBeans(Data[] res, User user) throws DatabaseException, ResourceStoreException, CacheException {
 		Vector v = new Vector();
 		for (int i = 0; i < res.length; ++i) {
-			if (dataManager.hasPermission((Data)res[i], user.getId(), 4194304L, user.getSiteId())) {
+			if (dataManager.hasPermission(res[i], user.getId(), 4194304L, user.getSiteId())) {
 				v.add(new SectionListBean(res[i], new Locale(user.getLanguage(), "")));
 			} else {
 				BundleCache cache = new BundleCache();

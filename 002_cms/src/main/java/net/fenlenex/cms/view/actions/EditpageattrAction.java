@@ -120,7 +120,7 @@ public class EditpageattrAction extends Action {
 				for (i = 0; i < secs.length; i++)
 					sectionList.add(secs[i]);
 				
-				Section parentSection = (Section) contentLogic.findSection(page.getParentId(), user.getSiteId());
+				Section parentSection = contentLogic.findSection(page.getParentId(), user.getSiteId());
 				if(!sectionList.contains(parentSection)) 
 					sectionList.add(parentSection);
 				
@@ -147,7 +147,7 @@ public class EditpageattrAction extends Action {
 			else
 				imageId = Long.parseLong(tmpImageId);
 
-			Resource r = (Resource) contentLogic.getResource(imageId, user.getSiteId());
+			Resource r = contentLogic.getResource(imageId, user.getSiteId());
 
 			if(r != null)
 				req.setAttribute("image", new Long(imageId));

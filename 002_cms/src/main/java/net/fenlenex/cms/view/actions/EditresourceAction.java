@@ -63,7 +63,7 @@ public class EditresourceAction extends Action {
 			id = new Long(ri).longValue();
 
 			try {
-				r = (Resource) contentLogic.getResource(id, user.getSiteId());
+				r = contentLogic.getResource(id, user.getSiteId());
 			} catch (DatabaseException e) {
 				Log2.logError(this.getClass(), e);
 				r = null;

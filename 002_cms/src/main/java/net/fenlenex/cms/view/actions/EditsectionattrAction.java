@@ -62,7 +62,7 @@ public class EditsectionattrAction extends Action {
 			}
 
 			try {
-				section = (Section) contentLogic.findSection(sectionKey, user.getSiteId());
+				section = contentLogic.findSection(sectionKey, user.getSiteId());
 			} catch (DatabaseException e) {
 				return new ErrorForward(req, bundleCache.getString(l, "errors.databaseexception"), session.getAttribute("returnaction").toString());
 			}
@@ -101,14 +101,14 @@ public class EditsectionattrAction extends Action {
 
 		try {
 			try {
-				sectionAdmin = (User) contentLogic.getUser(section.getAdminID());
+				sectionAdmin = contentLogic.getUser(section.getAdminID());
 			} catch (DatabaseException e) {
 				Log2.logError(this.getClass(), e);
 			} catch (CacheException e) {
 				Log2.logError(this.getClass(), e);
 			}
 			if (sectionAdmin == null){
-				adminname = (String) bundleCache.getString(l, "errors.deleteduser");
+				adminname = bundleCache.getString(l, "errors.deleteduser");
 			} else {
 				adminname = sectionAdmin.getFirstName()+" "+sectionAdmin.getLastName();
 			}
