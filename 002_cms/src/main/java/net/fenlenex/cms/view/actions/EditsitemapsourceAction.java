@@ -41,11 +41,10 @@ public class EditsitemapsourceAction extends Action
 		BundleCache resources = new BundleCache();
 		session.setAttribute("module", module);
 		/* MENU SOURCE EDITING INITIALIZATIONS */
-		SiteMap editsmartmenusource = (SiteMap)module;
-		editsmartmenusource.setSource(module.getSource());
+		module.setSource(module.getSource());
 		// Stores the original menu for restoring in case an operation is cancelled
-		session.setAttribute("editingmenu",editsmartmenusource);
-		session.setAttribute("editingmenuforcancel",(SiteMap)editsmartmenusource.clone());
+		session.setAttribute("editingmenu",module);
+		session.setAttribute("editingmenuforcancel",(SiteMap)module.clone());
 		// Create Tree Object
 		session.setAttribute("tree",new TreeBean("smartmenuActions",1, TreeBean.RSMASK_EMPTY));
 

@@ -39,11 +39,10 @@ public class EditsmartmenusourceAction extends Action
 		module.setConfiguration(request.getParameterMap());
 		session.setAttribute("module", module);
 		/* MENU SOURCE EDITING INITIALIZATIONS */
-		SmartMenu editsmartmenusource = (SmartMenu)module;
-		editsmartmenusource.setSource(module.getSource());
+		module.setSource(module.getSource());
 		// Stores the original menu for restoring in case an operation is cancelled
-		session.setAttribute("editingmenu",editsmartmenusource);
-		session.setAttribute("editingmenuforcancel",(SmartMenu)editsmartmenusource.clone());
+		session.setAttribute("editingmenu",module);
+		session.setAttribute("editingmenuforcancel",(SmartMenu)module.clone());
 		// Create Tree Object
 		session.setAttribute("tree",new TreeBean("smartmenuActions",1, TreeBean.RSMASK_EMPTY));
 
