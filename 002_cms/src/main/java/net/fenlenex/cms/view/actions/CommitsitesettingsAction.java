@@ -61,7 +61,7 @@ public class CommitsitesettingsAction extends Action {
 				conflictSite = logic.findSiteByUrl(request
 						.getParameter("url"));
 			}
-			if (user.getPermission().getState() != 1) {
+			if (user.getPermission().getState() != User.SYSTEM_ADMIN) {
 				site = logic.getSite(user.getSiteId());
 				if (conflictSite != null) {
 					if (conflictSite.getId() != site.getId()) {
@@ -231,7 +231,7 @@ public class CommitsitesettingsAction extends Action {
 		// An empty message counts as no error.
 		if (errorMessage != null && !errorMessage.equals("")) {
 			return (buildSettingsForward(request, errorMessage, site,
-					new Boolean(user.getPermission().getState() == 1)));
+					new Boolean(user.getPermission().getState() == User.SYSTEM_ADMIN)));
 		}
 		} catch (ResourceStoreException e) {
 			String title = bundleCache.getString(locale,
@@ -261,7 +261,7 @@ public class CommitsitesettingsAction extends Action {
                     errorMessage = "";
                 }
                 return (buildSettingsForward(request, errorMessage, site,
-                        new Boolean(user.getPermission().getState() == 1)));
+                        new Boolean(user.getPermission().getState() == User.SYSTEM_ADMIN)));
             } catch (CacheException ce) {
                 Log2.logError(getClass(), ce);
             } catch (DatabaseException de) {
