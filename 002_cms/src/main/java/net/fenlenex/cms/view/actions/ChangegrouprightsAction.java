@@ -71,13 +71,13 @@ public class ChangegrouprightsAction extends Action {
       try {
          // Try to load the Group object
          g = groupLogic.getGroup(new Long(sid).longValue(), user.getSiteId());
-      } catch (DatabaseException ex3) {
+      } catch (DatabaseException e) {
          // ---- A db exception turned up ---------------------------------------------------------------
          return new ErrorForward(req, bc.getString(locale, "errors.databaseexception"));
-      } catch (NumberFormatException ex2) {
+      } catch (NumberFormatException e) {
          // ---- Parsin for long id did not work --------------------------------------------------------
-         return new ErrorForward(req, ex2.getMessage());
-      } catch (CacheException ex1) {
+         return new ErrorForward(req, e.getMessage());
+      } catch (CacheException e) {
          // ---- Engine could not find the group --------------------------------------------------------
          String t = bc.getString(locale,"errorbox.warning_title");
          String msg = bc.getString(locale, "errors.entitynotfoundexception");

@@ -43,12 +43,12 @@ public class CreatemoduleAction extends net.fenlenex.cms.view.controller.Action
       AbstractModule module = null;
       for (int i = 0; i < modules.length; i++)
       {
-         ModulesDescriptionBean module1 = modules[i];
-         if (module1.getName().equalsIgnoreCase(moduleName))
+         ModulesDescriptionBean description = modules[i];
+         if (description.getName().equalsIgnoreCase(moduleName))
          {
             try
             {
-               module = (AbstractModule)Class.forName(module1.getClassName()).newInstance();
+               module = (AbstractModule)Class.forName(description.getClassName()).newInstance();
                module.setSiteId(currentUser.getSiteId());
             }
             catch (ClassNotFoundException e)

@@ -111,10 +111,10 @@ public class DeletedataAction extends Action
 							}
 							catch (TransformException logerror) {
 								BundleCache cache1=new BundleCache();
-								String header1=cache1.getString(locale, "errorbox.warning_title");
-								String message1=cache1.getString(locale, "errors.incomplete_section_deleting");
-								ErrorBoxBean error1 =new ErrorBoxBean(header1, message1);
-								session.setAttribute("hint",error1);
+								String header=cache1.getString(locale, "errorbox.warning_title");
+								String message=cache1.getString(locale, "errors.incomplete_section_deleting");
+								ErrorBoxBean error =new ErrorBoxBean(header, message);
+								session.setAttribute("hint",error);
 								if ((session.getAttribute("returnaction")).toString().equals("/jsp/pages.do")) //e.g. change the forward
 									return new Forward("/jsp/plist.do");
 								else 
@@ -126,10 +126,10 @@ public class DeletedataAction extends Action
 				}
 				else {
 					BundleCache cache1=new BundleCache();
-					String header1=cache1.getString(locale, "errorbox.warning_title");
-					String message1=cache1.getString(locale, "errors.not_can_edit");
-					ErrorBoxBean error1 =new ErrorBoxBean(header1, message1);
-					session.setAttribute("hint",error1);
+					String header=cache1.getString(locale, "errorbox.warning_title");
+					String message=cache1.getString(locale, "errors.not_can_edit");
+					ErrorBoxBean error =new ErrorBoxBean(header, message);
+					session.setAttribute("hint",error);
 					if ((session.getAttribute("returnaction")).toString().equals("/jsp/pages.do")) //e.g. change the forward
 						return new Forward("/jsp/plist.do");
 					else 
@@ -142,10 +142,10 @@ public class DeletedataAction extends Action
 				session.setAttribute("hint",error);
 			} catch(CacheException e) {
 				BundleCache cache1=new BundleCache();
-				String header1=cache1.getString(locale, "errorbox.warning_title");
-				String message1=cache1.getString(locale, "errors.entitynotfoundexception");
-				ErrorBoxBean error1 =new ErrorBoxBean(header1, message1);
-				session.setAttribute("hint",error1);
+				String header=cache1.getString(locale, "errorbox.warning_title");
+				String message=cache1.getString(locale, "errors.entitynotfoundexception");
+				ErrorBoxBean error =new ErrorBoxBean(header, message);
+				session.setAttribute("hint",error);
 				if ((session.getAttribute("returnaction")).toString().equals("/jsp/pages.do")) //e.g. change the forward
 					return new Forward("/jsp/plist.do");
 				else 

@@ -93,16 +93,16 @@ public class DeletegroupAction extends Action
 	
 					return new Forward(session.getAttribute("returnaction").toString());
 				} catch (DatabaseException e) {
-					BundleCache cache1=new BundleCache();
-					return new ErrorForward(request, cache1.getString(locale, "errors.databaseexception"));
+					BundleCache cache=new BundleCache();
+					return new ErrorForward(request, cache.getString(locale, "errors.databaseexception"));
 				} catch (CacheException e) {
 					Log2.logError(getClass(), e);
 				} catch (ResourceStoreException e) {
-					BundleCache cache1=new BundleCache();
-					String header1=cache1.getString(locale, "errorbox.warning_title");
-					String message1=cache1.getString(locale, "errors.logicexception");
-					ErrorBoxBean error1=new ErrorBoxBean(header1, message1);
-					session.setAttribute("hint", error1);
+					BundleCache cache=new BundleCache();
+					String header=cache.getString(locale, "errorbox.warning_title");
+					String message=cache.getString(locale, "errors.logicexception");
+					ErrorBoxBean error=new ErrorBoxBean(header, message);
+					session.setAttribute("hint", error);
 		
 					return new Forward(session.getAttribute("returnaction").toString());
 				}

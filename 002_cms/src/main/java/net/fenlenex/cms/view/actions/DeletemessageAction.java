@@ -87,13 +87,13 @@ public class DeletemessageAction extends Action
 					}
 				}
 				if (failed) {
-					BundleCache cache1=new BundleCache();
-					return new ErrorForward(request, cache1.getString(locale, "errors.databaseexception"), (session.getAttribute("returnaction")).toString());
+					BundleCache cache=new BundleCache();
+					return new ErrorForward(request, cache.getString(locale, "errors.databaseexception"), (session.getAttribute("returnaction")).toString());
 				}
 			} catch (DatabaseException e) {
 			    Log2.logError(getClass(), e);
-			    BundleCache cache1=new BundleCache();
-				return new ErrorForward(request, cache1.getString(locale, "errors.databaseexception"), (session.getAttribute("returnaction")).toString());
+			    BundleCache cache=new BundleCache();
+				return new ErrorForward(request, cache.getString(locale, "errors.databaseexception"), (session.getAttribute("returnaction")).toString());
 			}
 		}
 		

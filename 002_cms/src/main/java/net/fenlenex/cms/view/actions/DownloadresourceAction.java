@@ -36,10 +36,10 @@ public class DownloadresourceAction extends Action {
 		} else {
 			sid = user.getSiteId();
 		}
-		String sid2 = request.getParameter("id");
+		String idParameter = request.getParameter("id");
 		long id = 0;
-		if (sid2 != null) {
-			id = new Long(sid2).longValue();
+		if (idParameter != null) {
+			id = new Long(idParameter).longValue();
 		}
 		try {
 			Entity child = entityManager.getEntity(id, sid);
