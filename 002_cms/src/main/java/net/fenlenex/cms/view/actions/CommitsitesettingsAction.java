@@ -324,14 +324,14 @@ public class CommitsitesettingsAction extends Action {
 			long id = section.getId();
 			long siteID = site.getId();
 			long adminID = site.getAdminID();
-			Long oADmin = new Long(adminID);
+			Long adminKey = new Long(adminID);
 			// Every child is cast to Section. A failure ends the rest of this level and is only
 			// logged; saves already made stay in place.
 			Data[] rs = engine.getChildrenOfType(id, siteID,
 					1L);
 			for (int i = 0; i < rs.length; i++) {
 				Section cf = (Section) rs[i];
-				cf.getUserPermissions().put(oADmin, fp);
+				cf.getUserPermissions().put(adminKey, fp);
 				engine.setUserPermissionOnPages(cf, adminID, fp, siteID);
 				// Descendants are handled and saved before this child is saved.
 				propagatePermissions(cf, fp, site, userID, sessionID);

@@ -195,20 +195,20 @@ public class ExtendstatisticAction extends Action {
 
         ArrayList list = new ArrayList();
 // Liste der offenen History festlegen
-        String[] unormalized = new String[0]; // Formatierte Daten
-        String[] unnormalized = new String[0]; // Unformatierte Daten
+        String[] formatted = new String[0]; // Formatierte Daten
+        String[] unformatted = new String[0]; // Unformatierte Daten
         Boolean[] open = new Boolean[0];
 
-        unnormalized = build.getSearchTerms();
-        unormalized = new String[unnormalized.length];
+        unformatted = build.getSearchTerms();
+        formatted = new String[unformatted.length];
         try {
             // The data come in triples: a value, a time in ms and a duration in ms. A length that
             // is not a multiple of three runs past the end; the error is caught and logged, and
             // the rest stays null.
-            for (int i = 0; i < unnormalized.length; i += 3) {
-                unormalized[i] = unnormalized[i];
-                unormalized[i + 1] = formatDate(Long.parseLong(unnormalized[i + 1]));
-                unormalized[i + 2] = parseTime(Long.parseLong(unnormalized[i + 2]));
+            for (int i = 0; i < unformatted.length; i += 3) {
+                formatted[i] = unformatted[i];
+                formatted[i + 1] = formatDate(Long.parseLong(unformatted[i + 1]));
+                formatted[i + 2] = parseTime(Long.parseLong(unformatted[i + 2]));
 
             }
         } catch (Exception x) {
@@ -218,7 +218,7 @@ public class ExtendstatisticAction extends Action {
 
         if (session.getAttribute("openpaths") == null) {
             // One flag per visitor, so 12 entries give 4 flags, all closed.
-            open = new Boolean[unormalized.length / 3];
+            open = new Boolean[formatted.length / 3];
             for (int i = 0; i < open.length; i++) {
                 open[i] = new Boolean(false);
             }
@@ -257,7 +257,7 @@ public class ExtendstatisticAction extends Action {
 
             }
         }
-        request.setAttribute("visitors", unormalized);
+        request.setAttribute("visitors", formatted);
         request.setAttribute("paths", list);
         // Written back so the open and closed state reaches the next request.
         session.setAttribute("openpaths", open);
