@@ -66,13 +66,13 @@ public class DeletetemplateAction extends Action {
 
                 long id = Long.parseLong(tid);
 
-                Template temp = templateService.getTemplate(id, user.getSiteId(), lang);
+                Template template = templateService.getTemplate(id, user.getSiteId(), lang);
 
-                if (temp == null) {
+                if (template == null) {
                     return new Forward("/jsp/templates.do");
                 }
 
-                if (templateService.getTemplatePages(temp.getId(), site.getId()).length != 0) {
+                if (templateService.getTemplatePages(template.getId(), site.getId()).length != 0) {
                     BundleCache bundle = new BundleCache();
                     String warning = bundle.getString(locale, "errorbox.warning_title");
                     String hint = bundle.getString(locale, "templatespage.templateNotDeleted");
@@ -83,11 +83,11 @@ public class DeletetemplateAction extends Action {
                 ActiveSessionListener asl = (ActiveSessionListener) session.getAttribute("userlistener");
                 AbstractCollection asllist = asl.getList();
 
-                asllist.remove(new Long(temp.getId()));
+                asllist.remove(new Long(template.getId()));
 
-                templateService.deleteData(temp, user.getSiteId(), session.getId());
+                templateService.deleteData(template, user.getSiteId(), session.getId());
                 EventLog.queueModuleEvent(57, user.getSiteId(), id, user.getId(), servlet.getServletContext().getRealPath(""), lang);
-                EventLog.queueLoggerEvent(57, user, new String[] { temp.getName() });
+                EventLog.queueLoggerEvent(57, user, new String[] { template.getName() });
             } catch (NumberFormatException e) {
                 return new ErrorForward(req, e.getMessage());
             } catch (DatabaseException e) {

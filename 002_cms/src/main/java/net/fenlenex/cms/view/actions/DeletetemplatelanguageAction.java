@@ -54,21 +54,21 @@ public class DeletetemplatelanguageAction extends Action {
         User user = (User) session.getAttribute("user");
         Locale locale = user.getLocale();
         String tid = req.getParameter("tid");
-        Template temp = null;
+        Template template = null;
         String lang = req.getParameter("language");
         if (tid != null) {
             try {
                 long id = Long.parseLong(tid);
 
                 // The template language is given as a parameter.
-                temp = templateLanguageService.getTemplate(id, user.getSiteId(), lang);
+                template = templateLanguageService.getTemplate(id, user.getSiteId(), lang);
 
-                if (temp == null) {
+                if (template == null) {
                     throw new CacheException();
                 }
 
-                templateLanguageService.deleteRealization(temp.getXSLID(), user.getSiteId(), session.getId());
-                templateLanguageService.deleteXmlPart(temp.getXMLID(), user.getSiteId(), session.getId());
+                templateLanguageService.deleteRealization(template.getXSLID(), user.getSiteId(), session.getId());
+                templateLanguageService.deleteXmlPart(template.getXMLID(), user.getSiteId(), session.getId());
 
                 EntityCache.removeEntity(id);
             } catch (NumberFormatException e) {
@@ -90,8 +90,8 @@ public class DeletetemplatelanguageAction extends Action {
                 return new Forward(session.getAttribute("returnaction").toString());
             }
         }
-        if (temp != null) {
-            EventLog.queueLoggerEvent(58, user, new String[] { temp.getName(), new Locale(lang).getDisplayLanguage(locale) });
+        if (template != null) {
+            EventLog.queueLoggerEvent(58, user, new String[] { template.getName(), new Locale(lang).getDisplayLanguage(locale) });
         }
         return new Forward("/jsp/templatelanguage.do");
     }
