@@ -51,9 +51,6 @@ public class EditresourceAction extends Action {
 		String rstext = "";
 		String type = "";
 		
-		String temp1 = "";
-		String temp2 = "";
-
 		long id = 0L;
 		Resource r = null;
 
