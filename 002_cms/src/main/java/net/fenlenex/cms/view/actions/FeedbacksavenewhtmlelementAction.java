@@ -75,7 +75,7 @@ public class FeedbacksavenewhtmlelementAction extends Action
             HashMap addressbook = new HashMap();
             // The address book arrives as lines split on CR or LF; blank lines yield no token and
             // are skipped.
-            StringTokenizer firststring = new StringTokenizer((String)request.getParameter("addressbook"),"\r\n");
+            StringTokenizer firststring = new StringTokenizer(request.getParameter("addressbook"),"\r\n");
             while(firststring.hasMoreTokens()) {
                 // Each line must hold two parts split by character 127: first the key, then the
                 // value. A repeated key keeps the later value.

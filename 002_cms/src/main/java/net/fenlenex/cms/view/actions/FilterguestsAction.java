@@ -34,22 +34,22 @@ public class FilterguestsAction extends Action
         // The guest filter and guest sorter must already be in the session.
         HttpSession session = request.getSession();
         UserFilterBean ufilter = (UserFilterBean)session.getAttribute("guestfilter");
-        String c = (String)request.getParameter("col");
-        String status = (String)request.getParameter("status");
+        String c = request.getParameter("col");
+        String status = request.getParameter("status");
 
         // A col parameter only changes the sort column and leaves the filter untouched; it must be
         // integer text.
         if (c != null)
         {
-            int col = new Integer((String) request.getParameter("col")).intValue();
+            int col = new Integer(request.getParameter("col")).intValue();
             SortBean sorter = (SortBean)session.getAttribute("guestsorter");
             sorter.changeSortColumn(col);
         }
         else
         {
-            String filterlogin      = (String) request.getParameter("loginfilter");
-            String filtername       = (String) request.getParameter("namefilter");
-            String filterenable     = (String) request.getParameter("enablefilter");
+            String filterlogin      = request.getParameter("loginfilter");
+            String filtername       = request.getParameter("namefilter");
+            String filterenable     = request.getParameter("enablefilter");
 
             // A missing status toggles the filter on or off; any status value keeps its current
             // state.

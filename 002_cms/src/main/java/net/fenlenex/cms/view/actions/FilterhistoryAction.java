@@ -33,7 +33,7 @@ public class FilterhistoryAction extends Action
         // The session must hold a user and an event filter.
         HttpSession session = request.getSession();
         Locale locale = ((User) session.getAttribute("user")).getLocale();
-        String status = (String)request.getParameter("status");
+        String status = request.getParameter("status");
 
         EventFilterBean efilter = (EventFilterBean)session.getAttribute("eventfilter");
 
@@ -45,18 +45,18 @@ public class FilterhistoryAction extends Action
         try
         {
 
-            efilter.setUserId(Long.parseLong((String) request.getParameter("user")));
-            efilter.setEventId(new Integer((String) request.getParameter("event")));
-            if (!((String) request.getParameter("from")).equals(""))
+            efilter.setUserId(Long.parseLong(request.getParameter("user")));
+            efilter.setEventId(new Integer(request.getParameter("event")));
+            if (!request.getParameter("from").equals(""))
             {
-                efilter.setFrom(parseDateTime((String) request.getParameter("from"), locale));
+                efilter.setFrom(parseDateTime(request.getParameter("from"), locale));
             }
             else
             {
                 // An empty start stores 0, the epoch, so there is no lower bound.
                 efilter.setFrom(0);
             }
-            efilter.setTo(parseDateTime((String) request.getParameter("to"), locale));
+            efilter.setTo(parseDateTime(request.getParameter("to"), locale));
 
         }
         catch (Exception e)

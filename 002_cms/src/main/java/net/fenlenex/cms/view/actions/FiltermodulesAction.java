@@ -43,7 +43,7 @@ public class FiltermodulesAction extends Action
         // The language is refreshed on every request, whether sorting or filtering.
         myfilter.setLang(user.getLanguage());
 
-        String c = (String)request.getParameter("col");
+        String c = request.getParameter("col");
 
         if (c != null)
         {
@@ -52,10 +52,10 @@ public class FiltermodulesAction extends Action
         }
         else
         {
-            myfilter.setName((String) request.getParameter("modn"));
-            myfilter.setType((String) request.getParameter("modt"));
-            myfilter.setAuthor((String) request.getParameter("moda"));
-            String tmp = (String) request.getParameter("moddbeg");
+            myfilter.setName(request.getParameter("modn"));
+            myfilter.setType(request.getParameter("modt"));
+            myfilter.setAuthor(request.getParameter("moda"));
+            String tmp = request.getParameter("moddbeg");
             try
             {
                 // A missing date is treated as empty text, which fails to parse and so clears that
@@ -71,7 +71,7 @@ public class FiltermodulesAction extends Action
                 // -1 marks the start bound as unset.
                 myfilter.setDateBeg(-1);
             }
-            tmp = (String) request.getParameter("moddend");
+            tmp = request.getParameter("moddend");
             try
             {
                 if (tmp == null) tmp = "";

@@ -36,8 +36,8 @@ public class FilterpageAction extends Action
         HttpSession session = request.getSession();
         PageFilterBean pfilter = (PageFilterBean)session.getAttribute("pagesfilter");
         SortBean sorter = (SortBean)session.getAttribute("pagesorter");
-        String c = (String)request.getParameter("col");
-        String status = (String) request.getParameter("status");
+        String c = request.getParameter("col");
+        String status = request.getParameter("status");
 
         // A col value only changes the sort column; it must be integer text.
         if (c != null)
@@ -46,11 +46,11 @@ public class FilterpageAction extends Action
         }
         else
         {
-            String filtertitle      = (String) request.getParameter("titlefilter");
-            String filtersection    = (String) request.getParameter("sectionfilter");
-            String filterstatus     = (String) request.getParameter("statusfilter");
-            String filterauthor     = (String) request.getParameter("authorfilter");
-            String filterpublicity  = (String) request.getParameter("publicfilter");
+            String filtertitle      = request.getParameter("titlefilter");
+            String filtersection    = request.getParameter("sectionfilter");
+            String filterstatus     = request.getParameter("statusfilter");
+            String filterauthor     = request.getParameter("authorfilter");
+            String filterpublicity  = request.getParameter("publicfilter");
 
             // A missing status toggles the filter on or off; any status value keeps its current
             // state.

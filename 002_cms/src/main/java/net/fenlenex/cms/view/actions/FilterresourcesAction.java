@@ -35,13 +35,13 @@ public class FilterresourcesAction extends Action
         User user = (User)session.getAttribute("user");
         user.getLocale();
 
-        String c = (String)request.getParameter("col");
+        String c = request.getParameter("col");
         // Only sorting is handled; without col the sorter keeps its state and the list is shown
         // again.
         if (c != null)
         {
             // col must be integer text, and the session must hold the resource sorter.
-            int col = new Integer((String) request.getParameter("col")).intValue();
+            int col = new Integer(request.getParameter("col")).intValue();
             SortBean sorter = (SortBean)session.getAttribute("resourcesorter");
             sorter.changeSortColumn(col);
         }

@@ -33,23 +33,23 @@ public class FilterusersAction extends Action
     {
         HttpSession session = request.getSession();
         UserFilterBean ufilter = (UserFilterBean)session.getAttribute("userfilter");
-        String c = (String)request.getParameter("col");
-        String status = (String)request.getParameter("status");
+        String c = request.getParameter("col");
+        String status = request.getParameter("status");
 
         // A col value only changes the sort column; otherwise all filter fields are replaced.
         if (c != null)
         {
-            int col = new Integer((String)request.getParameter("col")).intValue();
+            int col = new Integer(request.getParameter("col")).intValue();
             SortBean sorter = (SortBean)session.getAttribute("usersorter");
             sorter.changeSortColumn(col);
         }
         else
         {
-            String filterlogin      = (String) request.getParameter("loginfilter");
-            String filterrole       = (String) request.getParameter("rolefilter");
-            String filtername       = (String) request.getParameter("namefilter");
-            String filterenable     = (String) request.getParameter("enablefilter");
-            String filteronline     = (String) request.getParameter("onlinefilter");
+            String filterlogin      = request.getParameter("loginfilter");
+            String filterrole       = request.getParameter("rolefilter");
+            String filtername       = request.getParameter("namefilter");
+            String filterenable     = request.getParameter("enablefilter");
+            String filteronline     = request.getParameter("onlinefilter");
             request.getParameter("filterstatus");
 
             // A missing status toggles the filter on or off; any status value keeps its current
@@ -71,19 +71,19 @@ public class FilterusersAction extends Action
         // over selecteditors.
         if (request.getParameter("addusers") != null)
         {
-            number = (String)request.getParameter("number");
+            number = request.getParameter("number");
             return new Forward("/jsp/addusertogroup.do?number=" + number + "&fromgroups=true");
         }
 
         if (request.getParameter("adduserstodata") != null)
         {
-            number = (String)request.getParameter("did");
+            number = request.getParameter("did");
             return new Forward("/jsp/adduserlisttodata.do?did=" + number);
         }
 
         if (request.getParameter("selecteditors") != null)
         {
-            number = (String)request.getParameter("pid");
+            number = request.getParameter("pid");
             return new Forward("/jsp/selecteditorslist.do?pid=" + number);
         }
 

@@ -41,7 +41,7 @@ public class FormtreeAction extends Action
         HttpSession session = request.getSession();
         User user = (User)session.getAttribute("user");
         String rid = "?rid=";
-        String path = (String) request.getParameter("path");
+        String path = request.getParameter("path");
         // The tree starts at the user's site root unless path names an entity in that site.
         long parent = user.getSiteId();
         if (path != null && !path.equals(""))
@@ -66,8 +66,8 @@ public class FormtreeAction extends Action
         // For example, a start id of 42 forwards to /jsp/tree.do?rid=42.
         rid += parent;
         TreeBean treebean = null;
-        String type = (String)request.getParameter("mask");
-        String actions = (String)request.getParameter("actions");
+        String type = request.getParameter("mask");
+        String actions = request.getParameter("actions");
         String mask = null;
         // mask must be present; an empty mask selects the link tree.
         if (type.equals(""))

@@ -261,7 +261,7 @@ public class LanguagesmoduleAction extends Action
               String value = ""; 
               // "undefined" sent by the client is treated like a missing rid, and an empty value
               // clears the icon.
-              if(request.getParameter("rid")!=null && !((String)request.getParameter("rid")).equals("undefined")) value = request.getParameter("rid");
+              if(request.getParameter("rid")!=null && !request.getParameter("rid").equals("undefined")) value = request.getParameter("rid");
              
               if(value.equals("")){
                 languages[Integer.parseInt(current)][2] = "";

@@ -48,7 +48,7 @@ public class LogAction extends Action {
     String fromDate = request.getParameter("fromdate");
     String toDate = request.getParameter("todate");
     String fromTime = request.getParameter("fromtime");
-    String toTime = (String)request.getParameter("totime");
+    String toTime = request.getParameter("totime");
     
     // All four fields are needed. If any is missing, the form shows defaults and an empty log,
     // using log.jsp rather than the iframe page.

@@ -80,12 +80,12 @@ public class SearchpagesAction extends Action{
     if(request.getParameter("toframe") != null){
       // Search values come from the request only when "toframe" is present. Absent fields come
       // back null and are replaced with empty strings below.
-      allWords = (String)request.getParameter("all_words");
-      oneWord = (String)request.getParameter("one_word");
-      noWords = (String)request.getParameter("no_words");
-      phrase = (String)request.getParameter("phrase");
-      from = (String)request.getParameter("from");
-      till = (String)request.getParameter("till");
+      allWords = request.getParameter("all_words");
+      oneWord = request.getParameter("one_word");
+      noWords = request.getParameter("no_words");
+      phrase = request.getParameter("phrase");
+      from = request.getParameter("from");
+      till = request.getParameter("till");
     }else{
       allWords = (String)session.getAttribute("all_words");
       oneWord = (String)session.getAttribute("one_word");

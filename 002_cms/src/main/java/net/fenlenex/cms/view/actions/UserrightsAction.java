@@ -41,7 +41,7 @@ public class UserrightsAction extends Action
     // Set before any early return, so the submenu marker is in the session even when the request
     // is sent elsewhere.
     ses.setAttribute("submenu", "userright");
-    uid = (String)pRequest.getParameter("uid");
+    uid = pRequest.getParameter("uid");
     user = (User)ses.getAttribute("user");
     // Group labels use the language of the logged-in user, not of the user being edited.
     locale = new Locale(user.getLanguage(), "");

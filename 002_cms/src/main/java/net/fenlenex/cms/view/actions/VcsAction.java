@@ -52,12 +52,12 @@ public class VcsAction extends Action
     try
     {
       // Without a language parameter the site's own language is used.
-      language = (String) pRequest.getParameter("language");
+      language = pRequest.getParameter("language");
       if(language == null)
         language = core.getSite(user.getSiteId()).getLanguage();
 
-      pid = (String) pRequest.getParameter("pid");
-      id = (String) pRequest.getParameter("id");
+      pid = pRequest.getParameter("pid");
+      id = pRequest.getParameter("id");
 
       // The pid kept in the session is used when the request carries none.
       if(pid == null)

@@ -43,15 +43,15 @@ public class VcstemplatesAction extends Action
     HttpSession session = pRequest.getSession();
     User user = (User)session.getAttribute("user");
     Locale locale = user.getLocale();
-    String tid = (String)pRequest.getParameter("tid"), id;
+    String tid = pRequest.getParameter("tid"), id;
     BackupBean[] list;
     String language;
     
-    id = (String) pRequest.getParameter("id");
+    id = pRequest.getParameter("id");
 
     try
     {
-      language = (String) pRequest.getParameter("language");
+      language = pRequest.getParameter("language");
       if(language == null)
         language = contentLogic.getSite(user.getSiteId()).getLanguage();
       // Unlike pages, tid is never taken from the session.
