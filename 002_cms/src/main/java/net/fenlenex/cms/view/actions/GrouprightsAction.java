@@ -82,12 +82,12 @@ public class GrouprightsAction extends Action
       // This differs from the sorting order above.
       PermissionGroupBean[] $pgbeans = new PermissionGroupBean[6];
       
-			$pgbeans[0] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.admin"),(PermissionStateBean[])adm.toArray(new PermissionStateBean[]{}));
-			$pgbeans[1] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.messages"),(PermissionStateBean[])messages.toArray(new PermissionStateBean[]{}));
-			$pgbeans[2] =	new PermissionGroupBean(resurs.getString(loc,"permissiongroup.users"),(PermissionStateBean[])users.toArray(new PermissionStateBean[]{}));
-					  $pgbeans[3] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.site"),(PermissionStateBean[])site.toArray(new PermissionStateBean[]{}));
-      $pgbeans[4] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.resources"),(PermissionStateBean[])resources.toArray(new PermissionStateBean[]{}));
-      $pgbeans[5] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.profile"),(PermissionStateBean[])prof.toArray(new PermissionStateBean[]{}));
+			$pgbeans[0] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.admin"),adm.toArray(new PermissionStateBean[]{}));
+			$pgbeans[1] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.messages"),messages.toArray(new PermissionStateBean[]{}));
+			$pgbeans[2] =	new PermissionGroupBean(resurs.getString(loc,"permissiongroup.users"),users.toArray(new PermissionStateBean[]{}));
+					  $pgbeans[3] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.site"),site.toArray(new PermissionStateBean[]{}));
+      $pgbeans[4] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.resources"),resources.toArray(new PermissionStateBean[]{}));
+      $pgbeans[5] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.profile"),prof.toArray(new PermissionStateBean[]{}));
 			// The JSP reads the groups, the edited group and the heading from these request
 			// attributes.
 			request.setAttribute("permissiongroups",$pgbeans);

@@ -107,7 +107,7 @@ public class MessagelistAction extends Action {
 						username = (new StringBuffer().append(tmpuser.getFirstName()).append(" ").append(tmpuser.getLastName())).toString();
 					}
 					int type=(messageresult[i].getKind());
-					Content value=(Content) messageresult[i];
+					Content value=messageresult[i];
 
                     //the following if-block checks if the communicated message is related to a module.
                     //if this is the case an additional check will be done if the module has been
@@ -172,12 +172,12 @@ public class MessagelistAction extends Action {
 				messages = (MessageListBean[]) messagelist.toArray(new MessageListBean[] {});
 			}
 		} catch (DatabaseException e) {
-			String errortitle = (String) resourceproxy.getString(userlocale, "errorbox.error_title");
-			String errortext = (String) resourceproxy.getString(userlocale, "errors.databaseexception");
+			String errortitle = resourceproxy.getString(userlocale, "errorbox.error_title");
+			String errortext = resourceproxy.getString(userlocale, "errors.databaseexception");
 			session.setAttribute("hint", new ErrorBoxBean(errortitle, errortext));
 			// The error box travels in the session attribute "hint", and an empty list is shown.
 		}
-		request.setAttribute("messagelist", (MessageListBean[]) messages);
+		request.setAttribute("messagelist", messages);
 		request.setAttribute("totalmessages", new Integer(totalcount));
 		request.setAttribute("unreadmessages", new Integer(unreadcount));
 		return new Forward("/jsp/messagelist.jsp");

@@ -75,7 +75,7 @@ public class ModulelistAction extends Action
 			String desc [] = new String[0];
 			String typ[] = new String[0];
 			ModulesDescriptionBean[] mod; 
-			mod = ModuleSupport.getAvaibleModules((String)((GenericServlet)servlet).getServletContext().getRealPath(""));			
+			mod = ModuleSupport.getAvaibleModules(((GenericServlet)servlet).getServletContext().getRealPath(""));			
 			if(mod!=null) {
 				desc = new String [mod.length]; 
 				typ = new String [mod.length];

@@ -44,11 +44,11 @@ public class ModuleprintversionAction extends Action {
 
         String copyPrintVersionConfig = "0";
 
-        if(((HttpServletRequest)request).getParameter("language") != null)
-            ((HttpServletRequest)request).setAttribute("language", ((HttpServletRequest)request).getParameter("language"));
+        if(request.getParameter("language") != null)
+            request.setAttribute("language", request.getParameter("language"));
 
-        if (((HttpServletRequest)request).getAttribute("language") != null)
-            language = String.valueOf(((HttpServletRequest)request).getAttribute("language"));
+        if (request.getAttribute("language") != null)
+            language = String.valueOf(request.getAttribute("language"));
         else {
             // Falls back to the site's language, fetching the site entity with the site id as both
             // entity id and site id. Without a user, sid stays 0.
@@ -92,8 +92,8 @@ public class ModuleprintversionAction extends Action {
                 // A missing or zero tid leaves the module unchanged. A non-numeric tid throws out
                 // of perform.
                 long tid = 0;
-                if (((HttpServletRequest)request).getParameter("tid") != null)
-                    tid = Long.parseLong(((HttpServletRequest)request).getParameter("tid"));
+                if (request.getParameter("tid") != null)
+                    tid = Long.parseLong(request.getParameter("tid"));
                 if ((tid != 0))
                 {
                     newPrintVersionModuleObj = (PrintVersion)session.getAttribute("module");

@@ -35,7 +35,7 @@ public class MovehtmlelementAction extends Action {
             HttpServletResponse response) throws IOException, ServletException {
        // The questionnaire being edited is the session "module" attribute. It is changed in place,
        // so the move affects only that session object.
-       QuestionnaireMain questionnaire = ((QuestionnaireMain) ((HttpServletRequest) request).getSession().getAttribute("module"));
+       QuestionnaireMain questionnaire = ((QuestionnaireMain) request.getSession().getAttribute("module"));
        String html = questionnaire.getQuestionnaireHtmlCode();
        String id = request.getParameter("id");
        String direction =  request.getParameter("direction");

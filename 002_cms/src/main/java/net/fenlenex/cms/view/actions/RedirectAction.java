@@ -66,7 +66,7 @@ public class RedirectAction extends Action {
             // failed lookup.
             try {
                 Data targetData =
-                        (Data) logic.getData(Long.parseLong(pid), Long.parseLong(sid));
+                        logic.getData(Long.parseLong(pid), Long.parseLong(sid));
                 // Templates are shown through /viewtemplate, with the pid passed on as tid.
                 if(targetData.isTemplate()){
                     return new Forward("/viewtemplate?tid=" + pid

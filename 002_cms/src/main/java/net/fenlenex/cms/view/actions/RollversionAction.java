@@ -93,8 +93,8 @@ public class RollversionAction extends Action {
                 String version = versionPID.substring(0,
                         versionPID.indexOf(","));
                 String pageID = versionPID.substring(versionPID.indexOf(",") + 1);
-                long ver = (long) Long.parseLong(version);
-                long pageId = (long) Long.parseLong(pageID);
+                long ver = Long.parseLong(version);
+                long pageId = Long.parseLong(pageID);
                 Site site = logic.getSite(user.getSiteId());
                 String lang = ((ServletRequest)request).getParameter("language");
                 // Without a "language" parameter, the site's language is used.

@@ -16,7 +16,6 @@ import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.event.EventLog;
 import net.fenlenex.cms.kernel.Limits;
-import net.fenlenex.cms.kernel.Site;
 import net.fenlenex.cms.kernel.Template;
 import net.fenlenex.cms.kernel.Token;
 import net.fenlenex.cms.kernel.User;
@@ -96,12 +95,12 @@ private final String ERRORBOX_WARNING_TITLE =
                 // ver 1200000000000 and 42. The template actually restored is tid.
                 String version = versionPID.substring(0, versionPID.indexOf(","));
                 String pageID = versionPID.substring(versionPID.indexOf(",") + 1);
-                long ver = (long) Long.parseLong(version);
-                long pageId = (long) Long.parseLong(pageID);
+                long ver = Long.parseLong(version);
+                long pageId = Long.parseLong(pageID);
                 String lang = ((ServletRequest)request).getParameter("language");
                 // Without a "language" parameter, the language of the user's site is used.
                 if(lang == null){
-                    lang = ((Site) logic.getSite(user.getSiteId())).getLanguage();
+                    lang = logic.getSite(user.getSiteId()).getLanguage();
                 }
                 // The template is loaded at version ver and locked for this session before its
                 // content is copied.

@@ -33,7 +33,7 @@ public class RotationbannereditAction extends Action {
     public Forward perform(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         // "banner_id" must be a number. Long.valueOf throws NumberFormatException when it is
         // missing or not numeric.
-        long bannerId = (long)Long.valueOf(((ServletRequest)request).getParameter("banner_id")).longValue();
+        long bannerId = Long.valueOf(((ServletRequest)request).getParameter("banner_id")).longValue();
         String name = ((ServletRequest)request).getParameter("banner_name");
         String descr = ((ServletRequest)request).getParameter("banner_descr");
         String content = ((ServletRequest)request).getParameter("banner_content");

@@ -45,11 +45,11 @@ public class UploadresourceAction extends Action  {
     User user = (User)session.getAttribute("user");
     Locale locale = user.getLocale();
 
-    long parentId = new Long((String)request.getParameter("id")).longValue();
+    long parentId = new Long(request.getParameter("id")).longValue();
     long resourceId = 0;
     try {
       if (request.getParameter("update")!=null){
-        resourceId = new Long((String)request.getParameter("resid")).longValue();
+        resourceId = new Long(request.getParameter("resid")).longValue();
         InputStream body = RequestViewHelper.readRequestBody(request);
         contentManager.replaceResourceContent(resourceId, body, user.getId());
         session.setAttribute("returnaction","/jsp/editresourceattr.do?rid="+resourceId);
@@ -112,7 +112,7 @@ public class UploadresourceAction extends Action  {
         }
         resource.setParentId(parentId);
         resource.setDate((new Date()).getTime());
-        resource = (Resource)contentManager.saveResource(resource, user.getSiteId());
+        resource = contentManager.saveResource(resource, user.getSiteId());
           Site site = contentManager.getSite(user.getSiteId());
         EventLog.queueModuleEvent(81,
                     user.getSiteId(),

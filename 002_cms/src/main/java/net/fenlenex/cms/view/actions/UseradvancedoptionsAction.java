@@ -40,7 +40,7 @@ public class UseradvancedoptionsAction extends Action {
 
     String msg = null;
     try {
-      Resource userPhoto = (Resource)contentManager.getResource(eUser.getPhotoId(), eUser.getSiteId());
+      Resource userPhoto = contentManager.getResource(eUser.getPhotoId(), eUser.getSiteId());
       if (userPhoto==null){
         userPhoto = new Resource();
       }
@@ -49,7 +49,7 @@ public class UseradvancedoptionsAction extends Action {
       if (userPhoto.getContent()!=null){
         userPhoto.setSystem(true);
         if (userPhoto.getId()==0){
-          userPhoto= (Resource)contentManager.saveResource(userPhoto, eUser.getSiteId());
+          userPhoto= contentManager.saveResource(userPhoto, eUser.getSiteId());
         } else {
           contentManager.lockEntity(userPhoto, session.getId());
           ActiveSessionListener asl = (ActiveSessionListener)session.getAttribute("userlistener");

@@ -9,7 +9,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import net.fenlenex.cms.kernel.Site;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.Engine;
 import net.fenlenex.cms.resource.BundleCache;
@@ -48,7 +47,7 @@ public class ViewtemplateAction extends Action {
 
       // use site language if no language has been specified
       if (language == null) {
-        language = ((Site) engine.getSite(user.getSiteId())).getLanguage();
+        language = engine.getSite(user.getSiteId()).getLanguage();
       }
       // a template id of 0 is not checked
       if (templateID != 0 && engine.getTemplate(templateID, user.getSiteId(), language) == null) {

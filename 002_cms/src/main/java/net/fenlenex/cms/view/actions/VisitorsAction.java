@@ -212,12 +212,12 @@ public class VisitorsAction extends Action {
 					String [] selected=TextUtils.splitCommas(request.getParameter("mid"));
 					for (int i=0;i<selected.length;i++) {
 						try {
-							((Visitor)editing).removeSiteAreaId(Long.parseLong(selected[i]));
+							editing.removeSiteAreaId(Long.parseLong(selected[i]));
 						} catch (Exception e1) {}
 					}
 					// The visitor is saved once, after all removals. A failure here leads to the
 					// error page.
-					logic.updateVisitor((Visitor)editing);
+					logic.updateVisitor(editing);
 				};
 			} catch (Exception e) {
 				String error=bundleCache.getString(user.getLocale(),"errors.databaseexception");
@@ -245,8 +245,8 @@ public class VisitorsAction extends Action {
 				editing=logic.getVisitor(Long.parseLong(request.getParameter("gid")),user.getSiteId());	
 				// A non-numeric "mid" throws here and leads to the database error page.
 				if (editing!=null) {
-					((Visitor)editing).addSiteAreaId(Long.parseLong(request.getParameter("mid")));
-					logic.updateVisitor((Visitor)editing);
+					editing.addSiteAreaId(Long.parseLong(request.getParameter("mid")));
+					logic.updateVisitor(editing);
 				};
 			} catch (Exception e) {
 				String error=bundleCache.getString(user.getLocale(),"errors.databaseexception");
