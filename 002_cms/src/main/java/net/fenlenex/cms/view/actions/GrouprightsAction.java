@@ -66,31 +66,31 @@ public class GrouprightsAction extends Action
       Vector<PermissionStateBean> messages = new Vector<PermissionStateBean>();
       // sort each permission into its group by its group flag
       for(int i = 0; i < permissions.length; i ++){
-        Vector<PermissionStateBean> $tmp = null;
+        Vector<PermissionStateBean> groupStates = null;
         // Each descriptor flag must equal one of these six values exactly. Any other value leaves
-        // $tmp null when add is called.
-        if(permissions[i].getOwnerId() == 41943169L)$tmp = adm;
-        if(permissions[i].getOwnerId() == 753666L)$tmp = users;
-        if(permissions[i].getOwnerId() == 263036L)$tmp = site;
-        if(permissions[i].getOwnerId() == 2048L)$tmp = resources;
-        if(permissions[i].getOwnerId() == 24576L)$tmp = prof;
-        if(permissions[i].getOwnerId() == 16777216L)$tmp = messages;
-        PermissionStateBean $pst = new PermissionStateBean(permissions[i].getPermissions(), permissions[i].getDescription(), toedit.getPermission().getFlagValue(permissions[i].getPermissions()));
-        $tmp.add($pst);
+        // groupStates null when add is called.
+        if(permissions[i].getOwnerId() == 41943169L)groupStates = adm;
+        if(permissions[i].getOwnerId() == 753666L)groupStates = users;
+        if(permissions[i].getOwnerId() == 263036L)groupStates = site;
+        if(permissions[i].getOwnerId() == 2048L)groupStates = resources;
+        if(permissions[i].getOwnerId() == 24576L)groupStates = prof;
+        if(permissions[i].getOwnerId() == 16777216L)groupStates = messages;
+        PermissionStateBean state = new PermissionStateBean(permissions[i].getPermissions(), permissions[i].getDescription(), toedit.getPermission().getFlagValue(permissions[i].getPermissions()));
+        groupStates.add(state);
       }
       // The array order sets the display order: admin, messages, users, site, resources, profile.
       // This differs from the sorting order above.
-      PermissionGroupBean[] $pgbeans = new PermissionGroupBean[6];
+      PermissionGroupBean[] permissionGroups = new PermissionGroupBean[6];
       
-			$pgbeans[0] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.admin"),adm.toArray(new PermissionStateBean[]{}));
-			$pgbeans[1] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.messages"),messages.toArray(new PermissionStateBean[]{}));
-			$pgbeans[2] =	new PermissionGroupBean(resurs.getString(loc,"permissiongroup.users"),users.toArray(new PermissionStateBean[]{}));
-					  $pgbeans[3] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.site"),site.toArray(new PermissionStateBean[]{}));
-      $pgbeans[4] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.resources"),resources.toArray(new PermissionStateBean[]{}));
-      $pgbeans[5] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.profile"),prof.toArray(new PermissionStateBean[]{}));
+			permissionGroups[0] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.admin"),adm.toArray(new PermissionStateBean[]{}));
+			permissionGroups[1] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.messages"),messages.toArray(new PermissionStateBean[]{}));
+			permissionGroups[2] =	new PermissionGroupBean(resurs.getString(loc,"permissiongroup.users"),users.toArray(new PermissionStateBean[]{}));
+					  permissionGroups[3] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.site"),site.toArray(new PermissionStateBean[]{}));
+      permissionGroups[4] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.resources"),resources.toArray(new PermissionStateBean[]{}));
+      permissionGroups[5] = new PermissionGroupBean(resurs.getString(loc,"permissiongroup.profile"),prof.toArray(new PermissionStateBean[]{}));
 			// The JSP reads the groups, the edited group and the heading from these request
 			// attributes.
-			request.setAttribute("permissiongroups",$pgbeans);
+			request.setAttribute("permissiongroups",permissionGroups);
       request.setAttribute("editinggroup", toedit);
       request.setAttribute("heading", new BundleCache().getString(loc,"navigation.groupright"));
     }   

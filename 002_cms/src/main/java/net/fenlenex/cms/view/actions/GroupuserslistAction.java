@@ -55,23 +55,23 @@ public class GroupuserslistAction extends Action
       if(gid != 0L){
         listofids = engine.getRelatedIds(gid, user.getSiteId());
         if(listofids.length != 0){
-          Vector<User> $vector = new Vector<User>();
+          Vector<User> members = new Vector<User>();
           // Users that fail to load are logged and skipped. The list can therefore be shorter than
           // the id list.
           for(int i = 0; i < listofids.length; i++)
           {
-            User $temp = null;
+            User member = null;
             try{
-              $temp = engine.getUser(listofids[i]);
+              member = engine.getUser(listofids[i]);
             }catch(DatabaseException e){
               Log2.logError(getClass(), e);
             }catch(CacheException e){
               Log2.logError(getClass(), e);
             }
-            if($temp != null)$vector.add($temp);
+            if(member != null)members.add(member);
           }
-          userslist = new User[$vector.size()];
-          $vector.toArray(userslist);
+          userslist = new User[members.size()];
+          members.toArray(userslist);
           request.setAttribute("userslist", userslist);
         }else{
           request.setAttribute("userslist", new User[] {});
