@@ -41,7 +41,7 @@ public class GroupslistAction extends Action
     if (groupnum != null)
       groupId = Long.parseLong(groupnum);
     // Defaults to the first row when no group matches, including when the id is 0.
-    int groupnum2 = 1;
+    int activeGroupNum = 1;
     try{
       groups = engine.getSiteGroups(user.getId(), user.getSiteId());
     }catch(DatabaseException de){
@@ -52,10 +52,10 @@ public class GroupslistAction extends Action
     for (int i = 0; i < groups.length; i++)
       if (groups[i].getId() == groupId) {
         // The position is one-based: a match at index 2 gives 3.
-        groupnum2 = i + 1;
+        activeGroupNum = i + 1;
         break;
       }
-    request.setAttribute("activegroupnum", new Integer(groupnum2));
+    request.setAttribute("activegroupnum", new Integer(activeGroupNum));
     request.setAttribute("groupslist", groups);
     request.setAttribute("activegroup", new Long(groupId));
     return new Forward("/jsp/groupslist.jsp");

@@ -83,20 +83,20 @@ public class ModulelistAction extends Action
 					if(mod[i] == null) continue;
 					String className = mod[i].getName();
 					String loadClass = mod[i].getClassName(); 
-					AbstractModule loadClassName = null; 
+					AbstractModule module = null; 
 					
 					try {			
-						loadClassName = (AbstractModule)Class.forName(loadClass).newInstance();    
+						module = (AbstractModule)Class.forName(loadClass).newInstance();    
 					}
 					catch (Exception e) {
 						Log2.logError(this.getClass(), e); 				
 						continue;
 					}
-					String description = loadClassName.getDescription(user.getLanguage());
-					String type1 = loadClassName.getTypeDescription(user.getLanguage());
+					String description = module.getDescription(user.getLanguage());
+					String typeDescription = module.getTypeDescription(user.getLanguage());
 					tableOfModules.put(className, description); 
-					tableOfModules.put(className+"type", type1);
-					desc[i] = type1; 
+					tableOfModules.put(className+"type", typeDescription);
+					desc[i] = typeDescription; 
 					typ[i] = className;
 				}
 			} 	

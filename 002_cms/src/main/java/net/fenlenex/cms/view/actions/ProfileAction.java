@@ -36,20 +36,20 @@ public class ProfileAction extends Action {
         request.setAttribute("skins",
             SkinCatalog.getSkins(servlet.getServletContext().getRealPath("")));
         // Both flags default to true and stay true if a check throws a cache or database error.
-        Boolean can1 = new Boolean(true);
-        Boolean can2 = new Boolean(true);
+        Boolean canEdit = new Boolean(true);
+        Boolean canChangePassword = new Boolean(true);
 
         try {
             // The check on 64L feeds "canEdit" and the check on 16384L feeds "canChangePassword".
-            can1 = new Boolean(logicService.hasAnyPermission(user, 64L));
-            can2 = new Boolean(logicService.hasAnyPermission(user, 16384L));
+            canEdit = new Boolean(logicService.hasAnyPermission(user, 64L));
+            canChangePassword = new Boolean(logicService.hasAnyPermission(user, 16384L));
         } catch (CacheException e) {
             Log2.logError(getClass(), e);
         } catch (DatabaseException e) {
             Log2.logError(getClass(), e);
         }
-        request.setAttribute("canEdit", can1);
-        request.setAttribute("canChangePassword", can2);
+        request.setAttribute("canEdit", canEdit);
+        request.setAttribute("canChangePassword", canChangePassword);
         long resourceId = 0;
         // Any throwable, such as a photo resource that cannot be found, leaves resourceId at 0, so
         // no address is built.
