@@ -105,7 +105,7 @@ public class ModuleSupport {
 		error = true;
 		boolean first = true;
 		try {
-			zis = new ZipInputStream((InputStream) is);
+			zis = new ZipInputStream(is);
 			String lastDir = null;
 			first = true;
 			temp = new FileWriter(new File(absolutePathToWEB_INF + "/"
@@ -148,7 +148,7 @@ public class ModuleSupport {
 							temp.write("  <file>/" + name + "</file> \n");
 						}
 						fos = new FileOutputStream(f);
-						bis = new BufferedInputStream((InputStream) zis);
+						bis = new BufferedInputStream(zis);
 
 						int ch;
 						while ((ch = bis.read()) != -1) {

@@ -472,7 +472,7 @@ public class FeedbackMain extends AbstractModule implements DisabledInStandard {
 			// end points at the closing quote, so the substring below is the whole name="x"
 			// attribute, quotes included.
 			end=code.indexOf("\"",start+"name=\"".length());
-			name_of_htmlelement=(String)code.substring(start,end+1);
+			name_of_htmlelement=code.substring(start,end+1);
 			String name=HTMLCodeProcessor.getAttributeValue("name", name_of_htmlelement);
 			if (isFirst)
 				code=code.substring(0,start)+"name=\""+encodeParameter(name)+code.substring(end);

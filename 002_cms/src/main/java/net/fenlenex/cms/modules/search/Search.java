@@ -793,7 +793,7 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
         resultString = createArray(searchEngine.searchPages((Vector) st.get(i), new Vector(0), new Vector(0), siteId), siteId, lang);
         for (int k = 0; k < resultString.length; k++)
         {
-          resultVc.add((Page) resultString[k]);
+          resultVc.add(resultString[k]);
         }
         // findString turns any failure into an empty array, so one failing phrase does not abort
         // the search.
@@ -811,7 +811,7 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
       vct2 = new Vector();
       for (int i = 0; i < pageArray.length; i++)
       {
-        vct2.add((Page) pageArray[i]);
+        vct2.add(pageArray[i]);
       }
 
       // The results of the word search come first. Each phrase hit is appended only if no page

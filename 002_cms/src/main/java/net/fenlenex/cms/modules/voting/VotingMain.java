@@ -820,7 +820,7 @@ public class VotingMain extends AbstractModule implements DisabledInStandard {
             Object[] data;
             do
             {
-                double percet = (double)(rset.getDouble("answers") * 100)/(double)total;
+                double percet = (rset.getDouble("answers") * 100)/(double)total;
                 data = new Object[]{new Double(percet)};
                 Format formater = new MessageFormat("{0,number,#.##}");
 
@@ -846,7 +846,7 @@ public class VotingMain extends AbstractModule implements DisabledInStandard {
             if (getPersonalChoice())
             {
                 Format formater = new MessageFormat("{0,number,#.##}");
-                double percet = (double)(getCountOfPersonalChoice(getVoteId(getId())) * 100.0)/(double)total;
+                double percet = (getCountOfPersonalChoice(getVoteId(getId())) * 100.0)/(double)total;
                 data = new Object[]{new Double(percet)};
 
                buffer.append(

@@ -3255,12 +3255,12 @@ public class ForumBlock extends AbstractBlock implements Constants
                                          int count = 0;
                                          if( ((i + 1) % getMessageRange()) != 0 )
                                          {
-                                            count = (int)((i + 1) / getMessageRange()) + 1;
+                                            count = (i + 1) / getMessageRange() + 1;
                                          }
                                          else
-                                            count = (int)((i + 1) / getMessageRange());
+                                            count = (i + 1) / getMessageRange();
                                          if( count == 0 ) count++;
-                                          return ((int)(count - 1)) * getMessageRange();
+                                          return (count - 1) * getMessageRange();
                                       }
                                   }
                               }
