@@ -203,9 +203,7 @@ public class ModuleSupport {
 							continue;
 						}
 
-						Object ob1 = null;
-						ob1 = t.newInstance();
-						module = (AbstractModule) ob1;
+						module = (AbstractModule) t.newInstance();
 
 						String mesS = "";
 						int mes[] = module.getListenerMessage();

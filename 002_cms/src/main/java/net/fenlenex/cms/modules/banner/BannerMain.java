@@ -111,8 +111,7 @@ public class BannerMain extends AbstractModule implements DisabledInStandard {
 	 * An empty array means the module subscribes to no messages.
 	 */
 	public int[] getListenerMessage() {
-		int[] result = new int[0];
-		return result;
+		return new int[0];
 		} /* getListenerMessage */
 
 } /* BannerMain */

@@ -413,8 +413,7 @@ public void setConfiguration(final Map map) {
      * An empty array means the module listens to no messages.
      */
     public int[] getListenerMessage() {
-        int[] result = new int[0];
-        return result;
+        return new int[0];
         } /* getListenerMessage */
 
 } /* Breadcrumbs */

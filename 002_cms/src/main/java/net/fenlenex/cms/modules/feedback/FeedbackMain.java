@@ -687,8 +687,7 @@ public class FeedbackMain extends AbstractModule implements DisabledInStandard {
 		// The button submits the form under its encoded name, the same one written into the form
 		// tag.
 		callSubmit=encodeParameter("feedback_data")+".submit()";
-		 String htmlCode=TextUtils.replaceAll(getButtonStyle(),SUBMIT_ACTION_TAG,callSubmit);		
-		return htmlCode;
+		return TextUtils.replaceAll(getButtonStyle(),SUBMIT_ACTION_TAG,callSubmit);
 	}
 
 	

@@ -770,7 +770,6 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
   {
     Page[] pageArray = null;
     Page[] resultString = null;
-    Page[] resultArray = null;
     ArrayList resultU = new ArrayList();
     Vector vct;
     Vector vct2;
@@ -834,9 +833,7 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
           vct2.add((Page) vct.get(i));
         }
       }
-      resultArray = (Page[]) vct2.toArray(new Page[0]);
-
-      return resultArray;
+      return (Page[]) vct2.toArray(new Page[0]);
 
     }
     catch (DatabaseException ex)
