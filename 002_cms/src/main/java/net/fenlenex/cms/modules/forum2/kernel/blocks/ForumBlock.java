@@ -1155,13 +1155,13 @@ public class ForumBlock extends AbstractBlock implements Constants
          * find link by prameters of link.
          */
         
-        private String findLink(boolean flag1, boolean flag2, String str, String className,
+        private String findLink(boolean isClickable, boolean isResource, String str, String className,
             long forumId, long categoryId, long topicId, int start)
         {
             String html = "";
-            if( flag1 )
+            if( isClickable )
             {
-                if( flag2 )
+                if( isResource )
                 {
                     html = getLink(str, className, start, forumId, categoryId, topicId, true, true);
                 }
@@ -1172,7 +1172,7 @@ public class ForumBlock extends AbstractBlock implements Constants
             }
             else
             {
-                if( flag2 )
+                if( isResource )
                 {
                     html = getLink(str, className, start, forumId, categoryId, topicId, true, false);
                 }
@@ -1189,7 +1189,7 @@ public class ForumBlock extends AbstractBlock implements Constants
          */
         
         private String getLink(String linkName, String className, int start,
-            long forumId, long categoryId, long topicId, boolean flag1, boolean flag2)
+            long forumId, long categoryId, long topicId, boolean isResource, boolean isClickable)
         {
             String html = "";
             String linkStart = "<a href=\"javascript:go_forum(" + forumId + "," + categoryId + ",";
@@ -1197,9 +1197,9 @@ public class ForumBlock extends AbstractBlock implements Constants
             String str = "<img style=\"cursor:pointer\" onClick=\"go_forum(" + 
                 forumId +  "," + categoryId + ",";
             String end = ",'');\" class=\"" + className + "\" ";
-            if( flag2 )
+            if( isClickable )
             {
-                if( flag1 )
+                if( isResource )
                 {
                 	html = str + start + end + "src=\"" + linkName + "\">";
                 }
@@ -1210,7 +1210,7 @@ public class ForumBlock extends AbstractBlock implements Constants
             }
             else
             {
-                if( flag1 )
+                if( isResource )
                 {
                     html = "<img style=\"cursor:pointer\" onClick=\"\"" + end + 
                         " src='" + linkName + "'>";
@@ -2540,13 +2540,13 @@ public class ForumBlock extends AbstractBlock implements Constants
           * Get a link by the parameters of the link.
           */
          
-         private String findLink(boolean flag1, boolean flag2, String str, String className,
+         private String findLink(boolean isClickable, boolean isResource, String str, String className,
              long forumId, long categoryId, long topicId, int start)
          {
              String html = "";
-             if( flag1 )
+             if( isClickable )
              {
-                 if( flag2 )
+                 if( isResource )
                  {
                      html = getLink(str, className, start, forumId, categoryId, topicId, true, true);
                  }
@@ -2557,7 +2557,7 @@ public class ForumBlock extends AbstractBlock implements Constants
              }
              else
              {
-                 if( flag2 )
+                 if( isResource )
                  {
                      html = getLink(str, className, start, forumId, categoryId, topicId, true, false);
                  }
@@ -2574,7 +2574,7 @@ public class ForumBlock extends AbstractBlock implements Constants
           */
          
          private String getLink(String linkName, String className, int start,
-             long forumId, long categoryId, long topicId, boolean flag1, boolean flag2)
+             long forumId, long categoryId, long topicId, boolean isResource, boolean isClickable)
          {
              String html = "";
              String linkStart = "<a href=\"javascript:go_theme(" + forumId + "," 
@@ -2583,9 +2583,9 @@ public class ForumBlock extends AbstractBlock implements Constants
              String str = "<img style=\"cursor:pointer\" onClick=\"go_theme(" + 
                  forumId +  "," + categoryId +  "," + topicId + ",";
              String end = ",'');\" class=\"" + className + "\" ";
-             if( flag2 )
+             if( isClickable )
              {
-                 if( flag1 )
+                 if( isResource )
                  {
                    	html = str + start + end + "src=\"" + linkName + "\">";
                  }
@@ -2596,7 +2596,7 @@ public class ForumBlock extends AbstractBlock implements Constants
              }
              else
              {
-                 if( flag1 )
+                 if( isResource )
                  {
                      html = "<img style=\"cursor:pointer\" onClick=\"\"" + end + 
                          " src='" + linkName + "'>";

@@ -839,16 +839,16 @@ public class LoginBlock extends AbstractBlock {
         return html;
     } 
 
-    private String getLoginBlock(boolean flag1,boolean flag2) {
+    private String getLoginBlock(boolean authorizationFailed,boolean userBlocked) {
        String html=new StringBuffer()
 	   .append(settingsActionFunction)
 	   .append(submitLoginActionFunction)
 	   .append(this.getLoginBlockStyle())
 	   .toString();	
-	   if (flag1) {
+	   if (authorizationFailed) {
 	   	   html=TextUtils.replaceAll(html,ERROR_AUTHORIZATION_TAG,this.getErrorAuthorization());
 	   }
-	   if (flag2) {
+	   if (userBlocked) {
 	   	   html=TextUtils.replaceAll(html,ERROR_AUTHORIZATION_TAG,getErrorUserBlocked());
 	   }
 	   html=TextUtils.replaceAll(html,LOGIN_NAME_TAG,encodeParameter("LoginBlock_login"));	     
