@@ -258,12 +258,12 @@ public class Rotation extends AbstractModule implements DisabledInStandard {
 	public String viewBanner() {
 		String content = "";
 		Statement stmt_upd = null;
-		Statement stmt_upd1 = null;
+		Statement stmt_sel = null;
 		try {
 			ConnectionPool pool = ConnectionPool.getInstance();
 			Connection conn = pool.getConnection();
 			try {
-				stmt_upd1 = conn.createStatement();
+				stmt_sel = conn.createStatement();
 				String query = "SELECT * FROM _" + getSiteId() + tableName + " WHERE " +
 						MODULE_ID_FIELD_NAME + " = " + getId() + " AND " +
 						AVAILABLE_FIELD_NAME + " = 1" + " ORDER BY " + 
@@ -272,7 +272,7 @@ public class Rotation extends AbstractModule implements DisabledInStandard {
 				// Select and update run as one step so that two callers in this JVM cannot both
 				// take the same least-recently-shown banner.
 				synchronized (lock) {
-					ResultSet rs = stmt_upd1.executeQuery(query);
+					ResultSet rs = stmt_sel.executeQuery(query);
 					if (rs.next()) {
 						content = rs.getString(CONTENT_FIELD_NAME);
 						long id = rs.getLong(ID_FIELD_NAME);
@@ -289,10 +289,10 @@ public class Rotation extends AbstractModule implements DisabledInStandard {
 					}
 					rs.close();
 				}
-				stmt_upd1.close();
+				stmt_sel.close();
 			} catch (SQLException e) {
 				Log2.logError(getClass(), e);
-				ConnectionPool.closeStatement(stmt_upd1);
+				ConnectionPool.closeStatement(stmt_sel);
 				ConnectionPool.closeStatement(stmt_upd);
 			}
 			pool.releaseConnection(conn);

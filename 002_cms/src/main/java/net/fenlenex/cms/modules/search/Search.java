@@ -769,7 +769,7 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
   private Page[] findAdvanced(Vector and, Vector or, Vector not, ArrayList st, long siteId, String lang)
   {
     Page[] pageArray = null;
-    Page[] resultString = null;
+    Page[] phrasePages = null;
     ArrayList resultU = new ArrayList();
     Vector vct;
     Vector vct2;
@@ -789,10 +789,10 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
         resultVc = new Vector();
         // Each phrase is first searched as a set of required-free, exclusion-free words. The pages
         // found are then passed with the phrase's words to the phrase lookup.
-        resultString = createArray(searchEngine.searchPages((Vector) st.get(i), new Vector(0), new Vector(0), siteId), siteId, lang);
-        for (int k = 0; k < resultString.length; k++)
+        phrasePages = createArray(searchEngine.searchPages((Vector) st.get(i), new Vector(0), new Vector(0), siteId), siteId, lang);
+        for (int k = 0; k < phrasePages.length; k++)
         {
-          resultVc.add(resultString[k]);
+          resultVc.add(phrasePages[k]);
         }
         // findString turns any failure into an empty array, so one failing phrase does not abort
         // the search.

@@ -197,11 +197,11 @@ public class HeaderBlock extends AbstractBlock {
 
 		text = TextUtils.replaceAll(headerBlockHtml, TEXT_TAG, text);
 
-		String f1 = goRoot + text;
+		String html = goRoot + text;
 
-		f1 = TextUtils.replaceAll(f1, LINK_TAG, link + getLinkSeparator()
+		html = TextUtils.replaceAll(html, LINK_TAG, link + getLinkSeparator()
 				+ escapeHtml(forum_obj.getName(false)));
-		return f1;
+		return html;
 
 	}
 
@@ -250,7 +250,7 @@ public class HeaderBlock extends AbstractBlock {
 		String link = TextUtils.replaceAll(link_string, LINK_ACTION_TAG,
 				"go_root_forHeader ();");
 		link = TextUtils.replaceAll(link, LINK_NAME_TAG, getRootName());
-		String f1 = "";
+		String html = "";
 		/**
 		 * second link
 		 */
@@ -265,11 +265,11 @@ public class HeaderBlock extends AbstractBlock {
 		// separator, topic.
 		text = TextUtils.replaceAll(headerBlockHtml, TEXT_TAG, text);
 
-		f1 = goForum + text;
+		html = goForum + text;
 
-		f1 = TextUtils.replaceAll(f1, LINK_TAG, finalLink + getLinkSeparator() + escapeHtml(topic_obj.getName()));
+		html = TextUtils.replaceAll(html, LINK_TAG, finalLink + getLinkSeparator() + escapeHtml(topic_obj.getName()));
 
-		return f1;
+		return html;
 	}
 
 	/**

@@ -184,24 +184,24 @@ public class WatchesBlock extends AbstractBlock {
         } else {
             if (mode.equals("ForumBlock_category") || mode.equals("")) {
                 while (it.hasNext()) {
-                    Record r1 = (Record) it.next();
+                    Record record = (Record) it.next();
 
                     String tempString = "";
-                    if (r1.getState()) {
-                        tempString = setLink(cellCodeNew, new StringBuffer().append("go_theme(").append(r1.forumID).
-                                append(",").append(r1.categoryID).append(",").append(r1.topicID).append(",0,'#'").
+                    if (record.getState()) {
+                        tempString = setLink(cellCodeNew, new StringBuffer().append("go_theme(").append(record.forumID).
+                                append(",").append(record.categoryID).append(",").append(record.topicID).append(",0,'#'").
                                 append(");").toString());
-                        tempString = setTopicName(tempString, r1.name);
+                        tempString = setTopicName(tempString, record.name);
                         tempString = TextUtils.replaceAll(tempString, REMOVE_TOPIC_ACTION_TAG, new StringBuffer().
-                                append("del_topic(").append(r1.topicID).append(");").toString());
+                                append("del_topic(").append(record.topicID).append(");").toString());
 
                     } else {
-                        tempString = setLink(cellCodeOld, new StringBuffer().append("go_theme(").append(r1.forumID).
-                                append(",").append(r1.categoryID).append(",").append(r1.topicID).append(",0,'#'").
+                        tempString = setLink(cellCodeOld, new StringBuffer().append("go_theme(").append(record.forumID).
+                                append(",").append(record.categoryID).append(",").append(record.topicID).append(",0,'#'").
                                 append(");").toString());
-                        tempString = setTopicName(tempString, r1.name);
+                        tempString = setTopicName(tempString, record.name);
                         tempString = TextUtils.replaceAll(tempString, REMOVE_TOPIC_ACTION_TAG, new StringBuffer().
-                                append("del_topic(").append(r1.topicID).append(");").toString());
+                                append("del_topic(").append(record.topicID).append(");").toString());
                     }
                     topicsString = new StringBuffer().append(topicsString).append(tempString).toString();
 
