@@ -98,7 +98,7 @@ public class EditableXslBuilder
 			if ((mi_begin_next.start() < bodyOpenPos))
 			{
 				stylesheet.append("<xsl:text disable-output-escaping=\"yes\">");
-				stylesheet.append(escapeXml(wrapRawText(content.substring(offset, (int)mi_end_next.end()))));
+				stylesheet.append(escapeXml(wrapRawText(content.substring(offset, mi_end_next.end()))));
 				stylesheet.append("</xsl:text>");					
 				offset = mi_end_next.end();
 				if (!mi_begin.hasMore())
@@ -134,7 +134,7 @@ public class EditableXslBuilder
 			template.append("");
 			// Markup inside the region becomes _amp_tag_/_lt_tag_/_gt_tag_ elements, which the
 			// templates at the end of the stylesheet turn back into raw characters.
-			template.append(encodeContent(content.substring((int)mi_begin_next.end(), (int)mi_end_next.start())));
+			template.append(encodeContent(content.substring(mi_begin_next.end(), mi_end_next.start())));
 			
 			template.append("</");
 			
@@ -144,7 +144,7 @@ public class EditableXslBuilder
 
 			// transform stylesheet
 			stylesheet.append("<xsl:text disable-output-escaping=\"yes\">");
-			stylesheet.append(escapeXml(wrapRawText(content.substring(offset, (int)mi_begin_next.start()))));
+			stylesheet.append(escapeXml(wrapRawText(content.substring(offset, mi_begin_next.start()))));
 			stylesheet.append("</xsl:text>");
 
 			stylesheet.append("<xsl:apply-templates select=\"");
@@ -257,13 +257,13 @@ public class EditableXslBuilder
 			MatchResult mr = mi.nextMatch();
 			int old_len = content.length();
 			content =
-				content.substring(0,(int)(mr.start()+offset)) +
+				content.substring(0,mr.start()+offset) +
 				"//<///xsl:text//>//" +
 				"//<//xsl:text disable-output-escaping=\"no\"//>//" +
 				mr.group(0) +
 				"//<///xsl:text//>//" +
 				"//<//xsl:text disable-output-escaping=\"yes\"//>//" +				
-				content.substring((int)(mr.end()+offset));
+				content.substring(mr.end()+offset);
 			offset += content.length() - old_len;
 		}
 				

@@ -93,9 +93,9 @@ public class PlainXslBuilder
 			if ((mi_begin_next.start() < bodyOpenPos))
 			{
 				stylesheet.append("<xsl:text disable-output-escaping=\"yes\">");
-				stylesheet.append(escapeXml(wrapRawText(content.substring(offset, (int)mi_end_next.end()))));
+				stylesheet.append(escapeXml(wrapRawText(content.substring(offset, mi_end_next.end()))));
 				stylesheet.append("</xsl:text>");					
-				offset = (int)mi_end_next.end();
+				offset = mi_end_next.end();
 				if (!mi_begin.hasMore())
 				{
 					stylesheet.append("<xsl:text disable-output-escaping=\"yes\">");
@@ -125,7 +125,7 @@ public class PlainXslBuilder
 			template.append("");
 			// Markup inside the region becomes placeholder elements that the closing templates
 			// turn back into raw characters.
-			template.append(encodeContent(content.substring((int)mi_begin_next.end(), (int)mi_end_next.start())));
+			template.append(encodeContent(content.substring(mi_begin_next.end(), mi_end_next.start())));
 			
 			template.append("</");
 			template.append(toTagName(mi_begin_next.group(2)));
@@ -133,7 +133,7 @@ public class PlainXslBuilder
 
 			// transform stylesheet
 			stylesheet.append("<xsl:text disable-output-escaping=\"yes\">");
-			stylesheet.append(escapeXml(wrapRawText(content.substring(offset, (int)mi_begin_next.start()))));
+			stylesheet.append(escapeXml(wrapRawText(content.substring(offset, mi_begin_next.start()))));
 			stylesheet.append("</xsl:text>");
 
 			stylesheet.append("<xsl:apply-templates select=\"");
@@ -147,7 +147,7 @@ public class PlainXslBuilder
 			templates.append("<xsl:apply-templates/>");
 			templates.append("</xsl:template>");
 			
-			offset = (int)mi_end_next.end();
+			offset = mi_end_next.end();
 			
 			// After the last region, the page tail following its end marker is emitted.
 			if (!mi_begin.hasMore())
@@ -247,13 +247,13 @@ public class PlainXslBuilder
 			MatchResult mr = mi.nextMatch();
 			int old_len = content.length();
 			content =
-				content.substring(0,(int)(mr.start()+offset)) +
+				content.substring(0,mr.start()+offset) +
 				"//<///xsl:text//>//" +
 				"//<//xsl:text disable-output-escaping=\"no\"//>//" +
 				mr.group(0) +
 				"//<///xsl:text//>//" +
 				"//<//xsl:text disable-output-escaping=\"yes\"//>//" +				
-				content.substring((int)(mr.end()+offset));
+				content.substring(mr.end()+offset);
 			offset += content.length() - old_len;
 		}
 				

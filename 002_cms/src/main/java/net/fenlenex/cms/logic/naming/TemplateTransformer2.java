@@ -42,14 +42,14 @@ public class TemplateTransformer2
 		{
 			// Only the text between the first opening xsl:template tag and the first closing tag
 			// after it is rewritten; the head and tail are re-attached unchanged.
-			String html_head = html.substring(0, (int)m.end());
+			String html_head = html.substring(0, m.end());
 			html = html.substring(m.end());
 			
 			m = HtmlPatterns.XSL_TEMPLATE_CLOSE.matcher(html);
 			MatchIterator iter = m.findAll();
 			MatchResult r = iter.nextMatch();
-			String html_tail = html.substring((int)r.start());			
-			html = html.substring(0, (int)r.start());
+			String html_tail = html.substring(r.start());			
+			html = html.substring(0, r.start());
 
 			MatchResult mr;
 			MatchIterator me;
@@ -79,15 +79,15 @@ public class TemplateTransformer2
 
 				// wrap the apply-templates call in editable region markers
 				html =
-					html.substring(0, (int)(mr.start() + shift)) +
+					html.substring(0, mr.start() + shift) +
 					"<xsl:text disable-output-escaping=\"yes\">" +
 					"&lt;!--TemplateBeginEditable name=\"" + mr.group(2) + "\"--&gt;" +
 					"</xsl:text>" +
-					html.substring((int)(mr.start() + shift), (int)(mr.end() + shift)) +
+					html.substring(mr.start() + shift, mr.end() + shift) +
 					"<xsl:text disable-output-escaping=\"yes\">" +
 					"&lt;!--TemplateEndEditable--&gt;" +
 					"</xsl:text>" +					
-					html.substring((int)(mr.end() + shift))
+					html.substring(mr.end() + shift)
 				;
 				
 				new_len = html.length();

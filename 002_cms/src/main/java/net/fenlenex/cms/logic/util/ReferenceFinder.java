@@ -35,18 +35,18 @@ public class ReferenceFinder
            int i = 0;
            while (allLinksIte.hasMore())
            {
-             MatchResult link = (MatchResult)allLinksIte.nextMatch();
+             MatchResult link = allLinksIte.nextMatch();
 
              MatchResult endTag = null;
 
       // advance to the first end tag starting after this link
       try
       {
-             endTag = (MatchResult)allEndTagsIte.nextMatch();
+             endTag = allEndTagsIte.nextMatch();
 
              while (endTag.start() < link.start())
              {
-                 endTag = (MatchResult)allEndTagsIte.nextMatch();
+                 endTag = allEndTagsIte.nextMatch();
              }
 
       }
@@ -77,7 +77,7 @@ public class ReferenceFinder
            int i = 0;
            while (allLinksIte.hasMore())
            {
-             MatchResult link = (MatchResult)allLinksIte.nextMatch();
+             MatchResult link = allLinksIte.nextMatch();
 
              Link lnk = new Link();
              lnk.setOrder( link.start() );
@@ -122,18 +122,18 @@ public class ReferenceFinder
          int i = 0;
          while (allLinksIte.hasMore())
          {
-           MatchResult link = (MatchResult)allLinksIte.nextMatch();
+           MatchResult link = allLinksIte.nextMatch();
 
            MatchResult endTag = null;
 
     // advance to the first end tag starting after this link
     try
     {
-           endTag = (MatchResult)allEndTagsIte.nextMatch();
+           endTag = allEndTagsIte.nextMatch();
 
            while (endTag.start() < link.start())
            {
-               endTag = (MatchResult)allEndTagsIte.nextMatch();
+               endTag = allEndTagsIte.nextMatch();
            }
 
     }
@@ -162,7 +162,7 @@ public class ReferenceFinder
          int i = 0;
          while (allLinksIte.hasMore())
          {
-           MatchResult link = (MatchResult)allLinksIte.nextMatch();
+           MatchResult link = allLinksIte.nextMatch();
 
            Link lnk = new Link();
            lnk.setOrder( link.start() );
@@ -203,7 +203,7 @@ public class ReferenceFinder
         while (allLinksIte.hasMore())
         {
           try
-          {   MatchResult link = (MatchResult)allLinksIte.nextMatch();
+          {   MatchResult link = allLinksIte.nextMatch();
 
               Link  lnk = new Link();
               lnk.setOrder( link.start() );
