@@ -512,7 +512,7 @@ public class VisitorStatistics {
             aRec = aRecords[i];
             aPathIterator = aRec.getVersions().iterator();
             while (aPathIterator.hasNext()) {
-                String aPath = (String) aPathIterator.next();
+                String aPath = aPathIterator.next();
                 // The directory is everything before the last slash: "/a/b.html" gives "/a",
                 // "/index.html" gives "/", and "x/y" gives "x". A path without a slash is skipped
                 // and not counted.

@@ -334,7 +334,7 @@ public class ResourceViewer extends ContextualizableServlet {
   	 * Writes the image to the stream as a JPEG of quality 0.75.
   	 */
   	private static void writeJpeg(BufferedImage image, OutputStream out) throws IOException {
-		ImageWriter encoder= (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriter encoder= ImageIO.getImageWritersByFormatName("jpeg").next();
 		ImageWriteParam param= encoder.getDefaultWriteParam();
 		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		param.setCompressionQuality(0.75F);

@@ -309,7 +309,7 @@ public class SurfEdit extends ContextualizableServlet {
 				}
 				XMLPart xmlp = null;
 				try {
-					xmlp = (XMLPart) cmsFacade.getXmlPart(
+					xmlp = cmsFacade.getXmlPart(
 					PageShadowing.resolveShadowId(p.getId(), user.getSiteId(),
 					language), user.getSiteId());
 				} catch (WrappedImportException wie_) {
@@ -528,7 +528,7 @@ public class SurfEdit extends ContextualizableServlet {
 						((ActiveSessionListener) session.getAttribute("userlistener")).getList().add(new Long(p.getId()));
 						// Wrap every editable region in a framed table with an edit button.
 						for (int i = 0; i < vd.size(); i++) {
-							ErrorDetail ctr3 = (ErrorDetail) vd.get(i);
+							ErrorDetail ctr3 = vd.get(i);
 							int pos = ret3.indexOf(ctr3.getCode());
 							int newlen = ctr3.getCode().length();
 							ctr3.setMessage(ret3.substring(pos + newlen, ret3.indexOf(ctr3.getSource(), pos)));
@@ -598,7 +598,7 @@ public class SurfEdit extends ContextualizableServlet {
 				out.print(cmsFacade.encodeLinks(response,
 						ret3.substring(ctr1,ctr2), aSite.getId()));
 				XMLPart temp;
-				temp = (XMLPart) cmsFacade.getXmlPart(
+				temp = cmsFacade.getXmlPart(
 					PageShadowing.resolveShadowId(p.getId(), user.getSiteId(),
 						language),
 						user.getSiteId());

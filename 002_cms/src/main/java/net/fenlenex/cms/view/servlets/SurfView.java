@@ -96,7 +96,7 @@ public class SurfView extends ContextualizableServlet {
           out.print(logic.encodeLinks(response, html.substring(headPos, bodyPos), site.getId()));
 
           long partStringId= PageShadowing.resolveShadowId(page.getId(), currentUser.getSiteId(), language);
-          XMLPart xp= (XMLPart)logic.getXmlPart(partStringId, currentUser.getSiteId());
+          XMLPart xp= logic.getXmlPart(partStringId, currentUser.getSiteId());
 
           request.setAttribute("ep", new EditPanelBean(xp, page, session, 1, logic.isEntityLocked(page)));
           getServletContext().getRequestDispatcher(response.encodeURL("/jsp/editpanel.jsp")).include(request, response);

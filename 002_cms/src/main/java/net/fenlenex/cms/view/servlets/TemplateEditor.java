@@ -222,7 +222,7 @@ public class TemplateEditor extends ContextualizableServlet {
 			    Vector nodesWithModuleType=new Vector();
 			    for (int i=0;i<types.length;i++){
 		            DefaultMutableTreeNode node; 
-		            String type=((ModuleType)types[i]).getType();
+		            String type=types[i].getType();
 		            // Each distinct type gets one group node, and addModuleNodes scans all types
 		            // again to add that type's modules under it. By this point the types have
 		            // already been replaced by their descriptions.

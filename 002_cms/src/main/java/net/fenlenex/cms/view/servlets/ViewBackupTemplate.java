@@ -78,7 +78,7 @@ public class ViewBackupTemplate extends ContextualizableServlet {
                        request.getParameter("language");
                 if (language == null) {
                     Site site =
-                            (Site) logic.getSite(user.getSiteId());
+                            logic.getSite(user.getSiteId());
                     language = site.getLanguage();
                 }
 
