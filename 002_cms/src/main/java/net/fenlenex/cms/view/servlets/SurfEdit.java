@@ -252,10 +252,10 @@ public class SurfEdit extends ContextualizableServlet {
 				String newXml2 = tempXml;
 				// Store the current text between each region's start and end markers.
 				for (int i = 0; i < details.size(); i++) {
-					ErrorDetail ctr3 = (ErrorDetail) details.get(i);
-					int pos6 = tempXml.indexOf(ctr3.getCode());
-					int newlen = ctr3.getCode().length();
-					ctr3.setMessage(tempXml.substring(pos6 + newlen, tempXml.indexOf(ctr3.getSource(), pos6)));
+					ErrorDetail region = (ErrorDetail) details.get(i);
+					int pos = tempXml.indexOf(region.getCode());
+					int newlen = region.getCode().length();
+					region.setMessage(tempXml.substring(pos + newlen, tempXml.indexOf(region.getSource(), pos)));
 				}
 				tempXml = replaceTagContent(ui,data,details,newXml2);
 				PlainXslBuilder px = new PlainXslBuilder(tempXml,"");
@@ -297,9 +297,9 @@ public class SurfEdit extends ContextualizableServlet {
 							thePage.getId(), language, user.getSiteId(), true);
 
 					PageHtmlUtil util = new PageHtmlUtil();
-					String ret3 = util.renderPage(transformator, thePage, language, user,
+					String html = util.renderPage(transformator, thePage, language, user,
 							user.getSiteId(), request.getParameterMap(), false);
-					response.getWriter().print(ret3);
+					response.getWriter().print(html);
 					cmsFacade.updateData((Data) cmsFacade.getPage(
 							thePage.getId(),
 							user.getSiteId(), language),
@@ -461,10 +461,10 @@ public class SurfEdit extends ContextualizableServlet {
 					String newXml2 = tempXml;
 					Vector details = aTT.getEditableRegions();
 					for (int i = 0; i < details.size(); i++) {
-						ErrorDetail ctr3 = (ErrorDetail) details.get(i);
-						int pos6 = tempXml.indexOf(ctr3.getCode());
-						int newlen = ctr3.getCode().length();
-						ctr3.setMessage(tempXml.substring(pos6 + newlen, tempXml.indexOf(ctr3.getSource(), pos6)));
+						ErrorDetail region = (ErrorDetail) details.get(i);
+						int pos = tempXml.indexOf(region.getCode());
+						int newlen = region.getCode().length();
+						region.setMessage(tempXml.substring(pos + newlen, tempXml.indexOf(region.getSource(), pos)));
 					}
 					if (user.getEditor() == 0) {
 						String appletName = "VisualEditor.jar";
@@ -517,10 +517,10 @@ public class SurfEdit extends ContextualizableServlet {
 			TemplateTransformer transformator = cmsFacade.getConvertedData(id, language, user.getSiteId(), true);
 			if (transformator != null) {
 				PageHtmlUtil util = new PageHtmlUtil();
-				String ret3 = util.renderPage(transformator, p, language, user,
+				String html = util.renderPage(transformator, p, language, user,
 						user.getSiteId(), request.getParameterMap(), false);
 				Vector<ErrorDetail> vd = transformator.getEditableRegions();
-				String newRet3 = ret3;
+				String newRet3 = html;
 				if (cmsFacade.hasPermission(p, user.getId(),
 						1048576L, user.getSiteId())) {
 					if (cmsFacade.lock(id, session.getId())) {
@@ -528,10 +528,10 @@ public class SurfEdit extends ContextualizableServlet {
 						((ActiveSessionListener) session.getAttribute("userlistener")).getList().add(new Long(p.getId()));
 						// Wrap every editable region in a framed table with an edit button.
 						for (int i = 0; i < vd.size(); i++) {
-							ErrorDetail ctr3 = vd.get(i);
-							int pos = ret3.indexOf(ctr3.getCode());
-							int newlen = ctr3.getCode().length();
-							ctr3.setMessage(ret3.substring(pos + newlen, ret3.indexOf(ctr3.getSource(), pos)));
+							ErrorDetail region = vd.get(i);
+							int pos = html.indexOf(region.getCode());
+							int newlen = region.getCode().length();
+							region.setMessage(html.substring(pos + newlen, html.indexOf(region.getSource(), pos)));
 							result = new StringBuffer()
 									.append("<table border=\"0\" cellspacing=\"0\" cellpadding=\"0\"><tr><td width=\"1\" rowspan=\"3\" background=\"")
 									.append(FrontOffice.CONTEXT).append("/").append("skins").append("/")
@@ -554,19 +554,19 @@ public class SurfEdit extends ContextualizableServlet {
 								"?edit=true&" + "pid=" + p.getId() + "&language=" +
 								URLEncoder.encode(language, "UTF-8") + "&number=" + 
 								i + "'\"><br>";
-							String newStr = ret3.substring(0, pos);
+							String newStr = html.substring(0, pos);
 							newStr = newStr + result;
-							newStr = newStr + ret3.substring(pos);
-							pos = pos + ctr3.getCode().length() + ctr3.getMessage().length() +
-									ctr3.getSource().length() + result.length();
-							ret3 = newStr.substring(0, pos);
-							ret3 = new StringBuffer(ret3)
+							newStr = newStr + html.substring(pos);
+							pos = pos + region.getCode().length() + region.getMessage().length() +
+									region.getSource().length() + result.length();
+							html = newStr.substring(0, pos);
+							html = new StringBuffer(html)
 									.append("</td></tr><tr><td background=\"").append(FrontOffice.CONTEXT)
 									.append("/").append("skins").append("/").append(skin)
 									.append("/img/d.gif\" height=1><img src=\"").append(FrontOffice.CONTEXT)
 									.append("/").append("skins").append("/").append(skin)
 									.append("/img/t.gif\" width=1 height=1></td></tr></table>").toString();
-							ret3 = ret3 + newStr.substring(pos);
+							html = html + newStr.substring(pos);
 						}
 					} else {
 						readOnly = true;
@@ -583,20 +583,20 @@ public class SurfEdit extends ContextualizableServlet {
 								request, response);
 						return;
 				}
-				int ctr1 = TextUtils.findGroupPosition(
-					ret3,"<\\s*/\\s*head\\W", 0, 0, "i", true);
-				if (ctr1 == -1) {
-					ctr1 = TextUtils.findGroupPosition(
-					ret3,"<\\s*head[^>]*?>", 0, 0, "i", false);
+				int headPos = TextUtils.findGroupPosition(
+					html,"<\\s*/\\s*head\\W", 0, 0, "i", true);
+				if (headPos == -1) {
+					headPos = TextUtils.findGroupPosition(
+					html,"<\\s*head[^>]*?>", 0, 0, "i", false);
 				}
-				int ctr2 = TextUtils.findGroupPosition(
-					ret3,"<\\s*/\\s*body[^>]*?>", 0, 0, "i", false);
-				if (ctr1 == -1) ctr1 = 0;
-				if (ctr2 == -1) ctr2 = ret3.length();
-				out.print(ret3.substring(0, ctr1));
+				int bodyPos = TextUtils.findGroupPosition(
+					html,"<\\s*/\\s*body[^>]*?>", 0, 0, "i", false);
+				if (headPos == -1) headPos = 0;
+				if (bodyPos == -1) bodyPos = html.length();
+				out.print(html.substring(0, headPos));
 				out.print("<script language=\"JavaScript1.2\" src=\"js/lib.js\"></script>");
 				out.print(cmsFacade.encodeLinks(response,
-						ret3.substring(ctr1,ctr2), aSite.getId()));
+						html.substring(headPos,bodyPos), aSite.getId()));
 				XMLPart temp;
 				temp = cmsFacade.getXmlPart(
 					PageShadowing.resolveShadowId(p.getId(), user.getSiteId(),
@@ -605,7 +605,7 @@ public class SurfEdit extends ContextualizableServlet {
 				request.setAttribute("ep", new EditPanelBean(temp, p, session, 2, readOnly));
 				getServletContext().getRequestDispatcher(
 				response.encodeURL("/jsp/editpanel.jsp")).include(request, response);
-				out.print(ret3.substring(ctr2));
+				out.print(html.substring(bodyPos));
 				return;
 			} else {
 				if (p != null) {
@@ -733,11 +733,11 @@ public class SurfEdit extends ContextualizableServlet {
 									String xmlToken){
 		String newxml2 = xmlToken;
 
-		ErrorDetail ctr3 = (ErrorDetail) vector.get(index);
-		String content = ctr3.getMessage();
+		ErrorDetail region = (ErrorDetail) vector.get(index);
+		String content = region.getMessage();
 		
-		int openTagPos = newxml2.indexOf(ctr3.getCode());
-		int openTagLen = ctr3.getCode().length();
+		int openTagPos = newxml2.indexOf(region.getCode());
+		int openTagLen = region.getCode().length();
 		int start = openTagPos + openTagLen;
 		int end = start + content.length();
 		
