@@ -105,7 +105,6 @@ public class SurfEdit extends ContextualizableServlet {
 		String result;
 		String pid = null;
 
-		long tempId = 0;
 		session.setAttribute("mode", "surfedit.do");
 
 		//Process the parameters from the request.
@@ -249,7 +248,6 @@ public class SurfEdit extends ContextualizableServlet {
 				}
 				Vector details = aTT.getEditableRegions();
 				String tempXml = aTT.render(user.getSiteId(), false);
-				String newXml2 = tempXml;
 				// Store the current text between each region's start and end markers.
 				for (int i = 0; i < details.size(); i++) {
 					ErrorDetail region = (ErrorDetail) details.get(i);
@@ -257,7 +255,7 @@ public class SurfEdit extends ContextualizableServlet {
 					int newlen = region.getCode().length();
 					region.setMessage(tempXml.substring(pos + newlen, tempXml.indexOf(region.getSource(), pos)));
 				}
-				tempXml = replaceTagContent(ui,data,details,newXml2);
+				tempXml = replaceTagContent(ui,data,details,tempXml);
 				PlainXslBuilder px = new PlainXslBuilder(tempXml,"");
 				tempXml = px.getTemplate();
 				if (preview != null) {
@@ -440,8 +438,6 @@ public class SurfEdit extends ContextualizableServlet {
 				if (numberParam != null) {
 					int number = Integer.parseInt(numberParam);
 					String tempPath = request.getRequestURL().toString();
-					Vector vd = new Vector();
-					String newXml = "";
 					TemplateTransformer aTT =
 							cmsFacade.getConvertedData(id, language,
 							user.getSiteId(), true);
@@ -458,7 +454,6 @@ public class SurfEdit extends ContextualizableServlet {
 
 					}
 					String tempXml = aTT.render(user.getSiteId(), false);
-					String newXml2 = tempXml;
 					Vector details = aTT.getEditableRegions();
 					for (int i = 0; i < details.size(); i++) {
 						ErrorDetail region = (ErrorDetail) details.get(i);
@@ -520,7 +515,6 @@ public class SurfEdit extends ContextualizableServlet {
 				String html = util.renderPage(transformator, p, language, user,
 						user.getSiteId(), request.getParameterMap(), false);
 				Vector<ErrorDetail> vd = transformator.getEditableRegions();
-				String newRet3 = html;
 				if (cmsFacade.hasPermission(p, user.getId(),
 						1048576L, user.getSiteId())) {
 					if (cmsFacade.lock(id, session.getId())) {
@@ -731,20 +725,18 @@ public class SurfEdit extends ContextualizableServlet {
 	 */
 	private String replaceTagContent(int index, String data, Vector vector,
 									String xmlToken){
-		String newxml2 = xmlToken;
-
 		ErrorDetail region = (ErrorDetail) vector.get(index);
 		String content = region.getMessage();
 		
-		int openTagPos = newxml2.indexOf(region.getCode());
+		int openTagPos = xmlToken.indexOf(region.getCode());
 		int openTagLen = region.getCode().length();
 		int start = openTagPos + openTagLen;
 		int end = start + content.length();
 		
 		StringBuffer newXml = new StringBuffer();
-		newXml.append(newxml2.substring(0, start));
+		newXml.append(xmlToken.substring(0, start));
 		newXml.append(data);
-		newXml.append(newxml2.substring(end));
+		newXml.append(xmlToken.substring(end));
 		return newXml.toString();
 	}
 
