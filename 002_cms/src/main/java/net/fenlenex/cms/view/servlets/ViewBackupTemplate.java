@@ -82,16 +82,16 @@ public class ViewBackupTemplate extends ContextualizableServlet {
                     language = site.getLanguage();
                 }
 
-                Template id2 = logic.findTemplate(
+                Template template = logic.findTemplate(
                         pid, user.getSiteId(), major,language);
                 Token xml =
                         logic.findToken(logic.getXmlPart(
-                                  id2.getXMLID(), user.getSiteId()).getContentID(),
+                                  template.getXMLID(), user.getSiteId()).getContentID(),
                                   user.getSiteId(),
                                   currentVersion );
                 Token xsl =
                         logic.findToken(logic.getLimits(
-                                   id2.getXSLID(), user.getSiteId()).getMaxCount(),
+                                   template.getXSLID(), user.getSiteId()).getMaxCount(),
                                    user.getSiteId(),
                                    currentVersion );
                 TemplateTransformer trn = new TemplateTransformer(xsl.getValue(),xml.getValue());
@@ -101,10 +101,10 @@ public class ViewBackupTemplate extends ContextualizableServlet {
                 if (!parser.isModified()) {
                    // Rebuild the content parts from the parsed result ...
                  EditableXslBuilder editor = new EditableXslBuilder(tmpl2,"");
-                 Token xxml = logic.getToken(logic.getXmlPart(id2.getXMLID(), user.getSiteId()).getContentID(),user.getSiteId());
+                 Token xxml = logic.getToken(logic.getXmlPart(template.getXMLID(), user.getSiteId()).getContentID(),user.getSiteId());
                  xxml.setValue(editor.getTemplate());
                  logic.updateToken(xxml, user.getSiteId(), user.getId(), pid);
-                 Token xxsl = logic.getToken(logic.getLimits(id2.getXSLID(), user.getSiteId()).getMaxCount(),user.getSiteId());
+                 Token xxsl = logic.getToken(logic.getLimits(template.getXSLID(), user.getSiteId()).getMaxCount(),user.getSiteId());
                  xxsl.setValue(editor.getStylesheet());
                  logic.updateToken(xxsl, user.getSiteId(), user.getId(), pid);
                  trn = new TemplateTransformer(xxsl.getValue(), xxml.getValue());
@@ -112,7 +112,7 @@ public class ViewBackupTemplate extends ContextualizableServlet {
                 }
 
                
-               String title = id2.getName();
+               String title = template.getName();
                String nonNullTmpl = tmpl2+" ";
                int start = nonNullTmpl.toLowerCase().indexOf("<title");
                int end = nonNullTmpl.toLowerCase().indexOf("</title>");

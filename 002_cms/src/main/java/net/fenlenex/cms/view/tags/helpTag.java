@@ -35,7 +35,7 @@ public class helpTag extends TagSupport {
 		BundleCache cache = new BundleCache();
 		Locale locale = null;
 
-		Engine engine1 = Engine.getInstance();
+		Engine engine = Engine.getInstance();
 
 		String lang = "";
 		// Anonymous users start with an empty lang and a null locale until the fallback below.
@@ -44,10 +44,10 @@ public class helpTag extends TagSupport {
 			locale = user.getLocale();
 		}
 
-		String context1 = pageContext.getServletContext().getRealPath("");
+		String realPath = pageContext.getServletContext().getRealPath("");
 		// Help folders are looked up under the web app's real path. If the user's language has a
 		// folder, the user's locale is kept as is.
-		if (HelpFolderLister.hasHelpFolder(context1, lang) == false) {
+		if (HelpFolderLister.hasHelpFolder(realPath, lang) == false) {
 			// If there is no help page to specified session lang,
 			// then check for site and system lang.
 			try {
@@ -55,24 +55,24 @@ public class helpTag extends TagSupport {
 				StringBuffer inputURL = request.getRequestURL();
 				URL url = new URL(inputURL.toString());
 				String siteHost = url.getHost();
-				Site site = engine1.findSiteByUrl(siteHost);
+				Site site = engine.findSiteByUrl(siteHost);
 				// Fallback order: the language of the site matched by request host, then the
 				// system language. The system language is not checked here, only at the final test
 				// below.
 				if (site != null) {
 					lang = site.getLanguage();
-					if (HelpFolderLister.hasHelpFolder(context1, lang) == false) {
-						lang = engine1.getSystem().getLanguage();
+					if (HelpFolderLister.hasHelpFolder(realPath, lang) == false) {
+						lang = engine.getSystem().getLanguage();
 					}
 				} else {
-					lang = engine1.getSystem().getLanguage();
+					lang = engine.getSystem().getLanguage();
 				}
 				// The locale comes from the last candidate even if it has no help folder, so the
 				// title and message are still localized.
 				locale = new Locale(lang);
 				
 				// Clearing lang skips the page lookup, which leads to the "helpabsent" message.
-				if (HelpFolderLister.hasHelpFolder(context1, lang) == false) {
+				if (HelpFolderLister.hasHelpFolder(realPath, lang) == false) {
 					lang = "";
 				}
 			} catch (Exception e) {
