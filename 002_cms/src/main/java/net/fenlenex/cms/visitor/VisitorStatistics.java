@@ -1053,8 +1053,7 @@ public class VisitorStatistics {
      */
     public VisitorInfo[] getSessions(long inSiteId, long inStartTime,
             final long inEndTime) throws DatabaseException {
-        VisitorInfo[] aRecords = store.getVisitorInfos(inSiteId,
+        return store.getVisitorInfos(inSiteId,
                 inStartTime, inEndTime);
-        return aRecords;
     }
 }

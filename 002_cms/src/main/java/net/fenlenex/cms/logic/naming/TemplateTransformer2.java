@@ -173,8 +173,7 @@ public class TemplateTransformer2
 	
 	public String getHtmlAt(long position, boolean useEditablesAsPlaceholders)
 	{
-		String content = html;
-		return content;
+		return html;
 	}
 
 	

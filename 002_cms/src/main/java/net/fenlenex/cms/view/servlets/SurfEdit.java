@@ -742,7 +742,6 @@ public class SurfEdit extends ContextualizableServlet {
 
 	private String buildSectionTree(long id,User user) {
 		StringBuffer sb = new StringBuffer();
-		String retString = "";
 
 		try {
 			Section[] sects = cmsFacade.getWritableSections(user);
@@ -777,9 +776,7 @@ public class SurfEdit extends ContextualizableServlet {
 			Log2.logError(this.getClass(), dbe_);
 		}
 
-		retString = sb.toString();
-
-		return retString;
+		return sb.toString();
 	}
 
 
