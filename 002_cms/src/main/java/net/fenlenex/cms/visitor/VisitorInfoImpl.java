@@ -234,11 +234,11 @@ public class VisitorInfoImpl implements VisitorInfo {
 			browser = nav[0];
 			version = nav[1];
 			int beginBracket = userAgent.indexOf('(') ;
-			int endBracket2 = userAgent.lastIndexOf(')');
+			int endBracket = userAgent.lastIndexOf(')');
 			// The text between the first '(' and the last ')' is split on ';'. A '(' at index 0 or
 			// a missing bracket skips all browser detection, and the result stays true.
-			if (beginBracket > 0 && endBracket2 > 0 && endBracket2 > beginBracket) {
-				String []cmp = split(userAgent.substring(beginBracket + 1, endBracket2), ";");
+			if (beginBracket > 0 && endBracket > 0 && endBracket > beginBracket) {
+				String []cmp = split(userAgent.substring(beginBracket + 1, endBracket), ";");
                 if (browser.startsWith("Mozilla")) {
     				if (version.startsWith("4")) {
     					//Mozilla/4.0 (compatible; MSIE 4.01; Windows 95)
@@ -296,14 +296,14 @@ public class VisitorInfoImpl implements VisitorInfo {
 	 * Splits a string to an array of tokens.
 	 */
 	private String[] split(String str, String delim) {
-		ArrayList nav1 = new ArrayList();
+		ArrayList tokens = new ArrayList();
 		StringTokenizer navTokens = new StringTokenizer(str, delim);
 		while (navTokens.hasMoreTokens()) {
 			// StringTokenizer drops empty tokens between adjacent delimiters, and each token is
 			// trimmed.
-			nav1.add(navTokens.nextToken().trim());
+			tokens.add(navTokens.nextToken().trim());
 		}
-		return (String[])nav1.toArray(new String[0]);
+		return (String[])tokens.toArray(new String[0]);
 	}
 
 	/**

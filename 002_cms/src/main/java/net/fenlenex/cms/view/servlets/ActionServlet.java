@@ -102,11 +102,11 @@ public class ActionServlet
         String path = req.getServletPath();
         String s = path;
         int delimPos = s.lastIndexOf("/");
-        int p2;
-        p2 = s.lastIndexOf(".");
-        if(p2 > 0 && p2 > delimPos)
+        int dotPos;
+        dotPos = s.lastIndexOf(".");
+        if(dotPos > 0 && dotPos > delimPos)
         {
-            s = s.substring(delimPos + 1, p2);
+            s = s.substring(delimPos + 1, dotPos);
         } else
         {
             s = s.substring(delimPos + 1);
