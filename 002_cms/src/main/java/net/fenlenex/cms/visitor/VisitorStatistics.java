@@ -353,7 +353,6 @@ public class VisitorStatistics {
         int aTotal = 0;
         VisitorInfo[] aRecords =
                 store.getVisitorInfos(inSiteId, inStartTime, inEndTime);
-        ArrayList aList2 = new ArrayList(aRecords.length);
         ArrayList aPathArrayList = null;
         for (int i = 0; i < aRecords.length; i++) {
             aPathArrayList = aRecords[i].getVersions();
