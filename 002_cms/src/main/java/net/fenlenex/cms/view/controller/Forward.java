@@ -15,20 +15,20 @@ public class Forward {
         this(path, true);
     }
 
-    public Forward(String path, boolean redirect) {
+    public Forward(String path, boolean dispatch) {
         this.path = path;
-        this.redirect = redirect;
+        this.dispatch = dispatch;
     }
 
     public void forward2(GenericServlet servlet, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         Engine engine = Engine.getInstance();
         engine.ensureBackend();
-        if (redirect)
+        if (dispatch)
             servlet.getServletContext().getRequestDispatcher(path).forward(request, response);
         else
             response.sendRedirect(response.encodeRedirectURL(path));
     }
 
     private final String path;
-    private final boolean redirect;
+    private final boolean dispatch;
 }
