@@ -83,9 +83,7 @@ public class i18nTag extends TagSupport {
 				} else {
 					// With neither a user nor a session language, the language comes from the site
 					// matched by request host, or else from Engine.currentLanguage().
-					HttpServletRequest request1 = (HttpServletRequest) pageContext
-							.getRequest();
-					StringBuffer inputURL = request1.getRequestURL();
+					StringBuffer inputURL = request.getRequestURL();
 					URL url = new URL(inputURL.toString());
 					String siteHost = url.getHost();
 					Site site = logic.findSiteByUrl(siteHost);
