@@ -5,10 +5,10 @@ import java.util.Comparator;
 // Comparator implementation for reverse sorting of units by name
 class ReverseNameComparator implements Comparator {
   
-  public int compare(Object arg0, Object arg1) {
+  public int compare(Object o1, Object o2) {
     try {
-      Unit d0 = (Unit) arg0;
-      Unit d1 = (Unit) arg1;
+      Unit d0 = (Unit) o1;
+      Unit d1 = (Unit) o2;
       // Negating the result sorts units by name in descending order.
       String n0 = d0.getName();
       String n1 = d1.getName();
