@@ -20,7 +20,7 @@ public class Forward {
         this.dispatch = dispatch;
     }
 
-    public void forward2(GenericServlet servlet, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    public void forward(GenericServlet servlet, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         Engine engine = Engine.getInstance();
         engine.ensureBackend();
         if (dispatch)

@@ -73,7 +73,7 @@ public class ActionServlet
                 mutex = new Object();
             synchronized(mutex)
             {
-                action.launch(this, req, resp).forward2(this, req, resp);
+                action.launch(this, req, resp).forward(this, req, resp);
             }
         }
         catch(Exception e)
