@@ -497,16 +497,16 @@ public class ConnectionPool {
     }
 
     public User getCurrentUser() throws DatabaseException {
-        return getAccessStore().getCurrentUser();
+        return getAccessStore().getFirstSystemAdministrator();
     }
 
     public User[] getAllUsers() throws DatabaseException {
-        return getAccessStore().getAllUsers();
+        return getAccessStore().getUnassignedSiteAdministrators();
     }
 
     public User[] getUsers(long parentId, String login, int status, int sortBy, boolean ascending)
     throws DatabaseException {
-        return getAccessStore().listUsersBySite(parentId, login, status, sortBy, ascending);
+        return getAccessStore().listSubordinateUsers(parentId, login, status, sortBy, ascending);
     }
 
     public User[] findUsers(String login, String name, int status, int sortBy, boolean ascending)
@@ -519,19 +519,19 @@ public class ConnectionPool {
     }
 
     public User saveUser(User user) throws DatabaseException, ValidationException {
-        return getAccessStore().updateUser(user);
+        return getAccessStore().createUser(user);
     }
 
     public void updateUser(User user) throws DatabaseException, ValidationException {
-        getAccessStore().deleteUser(user);
+        getAccessStore().updateUser(user);
     }
 
     public boolean deleteUser(long id) throws DatabaseException {
-        return getAccessStore().isUserBlocked(id);
+        return getAccessStore().deleteUser(id);
     }
 
     public boolean isLoginTaken(String login, long siteId) throws DatabaseException {
-        return getAccessStore().checkPassword(login, siteId);
+        return getAccessStore().isLoginTaken(login, siteId);
     }
 
     public User[] getAdministrators(long siteId) throws DatabaseException {

@@ -5,7 +5,7 @@ import net.fenlenex.cms.base.exception.ValidationException;
 import net.fenlenex.cms.kernel.User;
 
 /**
- * Lookup and maintenance of users. Every method except countUsers declares DatabaseException.
+ * Lookup and maintenance of users. Every method except copyUsers declares DatabaseException.
  */
 public interface UserManager {
 
@@ -89,46 +89,46 @@ public interface UserManager {
     /**
      * Return users according to the given parameters.
      */
-    public User[] listUsersBySite(long visitor, String columns, int start, int recordCount, boolean order) throws DatabaseException;
+    public User[] listSubordinateUsers(long parentId, String login, int status, int sortBy, boolean ascending) throws DatabaseException;
 
     /**
      * Search users by the given field and filter.
      */
-    public User[] searchUsers(String field, String valueFilter, int start, int count, boolean order) throws DatabaseException;
+    public User[] searchUsers(String login, String name, int status, int sortBy, boolean ascending) throws DatabaseException;
 
     /**
-     * Unlike the other lookups, this declares no DatabaseException, so a database failure cannot
+     * Unlike the other methods, this declares no DatabaseException, so a database failure cannot
      * reach callers as that checked exception.
      */
-    public long countUsers(long siteId, long userStatus, long total);
+    public long copyUsers(long sourceSiteId, long targetSiteId, long idOffset);
 
     /**
-     * Return all users on all sites.
+     * Return the site administrators who belong to no site.
      */
-    public User[] getAllUsers() throws DatabaseException;
+    public User[] getUnassignedSiteAdministrators() throws DatabaseException;
 
     /**
-     * Add a new user or edit an existing one.
+     * Add a new user.
      */
-    public User updateUser(User user) throws DatabaseException, ValidationException;
+    public User createUser(User user) throws DatabaseException, ValidationException;
 
     /**
-     * Delete the given user.
+     * Update the given user.
      */
-    public void deleteUser(User user) throws DatabaseException, ValidationException;
+    public void updateUser(User user) throws DatabaseException, ValidationException;
 
     /**
-     * Return whether the user with given id is blocked.
+     * Delete the user with given id and return whether it was deleted.
      */
-    public boolean isUserBlocked(long id) throws DatabaseException;
+    public boolean deleteUser(long id) throws DatabaseException;
 
     /**
-     * Return the current user.
+     * Return the system administrator with the lowest id.
      */
-    public User getCurrentUser() throws DatabaseException;
+    public User getFirstSystemAdministrator() throws DatabaseException;
 
     /**
-     * Return 'true' if given password corresponds to the user id.
+     * Return 'true' if given login is already in use.
      */
-    public boolean checkPassword(String unGuessableString, long id) throws DatabaseException;
+    public boolean isLoginTaken(String login, long siteId) throws DatabaseException;
 }

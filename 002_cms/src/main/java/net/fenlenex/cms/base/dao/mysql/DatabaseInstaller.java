@@ -337,7 +337,7 @@ public class DatabaseInstaller implements DatabaseService
              oUser.setPermission(new FlagPair(Long.parseLong(sAdmRightEnd), Long.parseLong(sAdmRightDis)));
              oUser.setCanLogon(true);
              oUser.setEditor(0);
-      new MySqlUserRepository().updateUser(oUser);
+      new MySqlUserRepository().createUser(oUser);
     }
     /**
      * stores the system settings; unparsable numbers fall back to defaults

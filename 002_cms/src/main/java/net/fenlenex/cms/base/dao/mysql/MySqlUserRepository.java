@@ -29,7 +29,7 @@ public class MySqlUserRepository implements UserManager
      * @param user the user to store.
      * @return the stored user.
      */
-    public User updateUser(User user) throws DatabaseException, ValidationException
+    public User createUser(User user) throws DatabaseException, ValidationException
     {
         int sex, status;
         Connection connection = null;
@@ -206,7 +206,7 @@ public class MySqlUserRepository implements UserManager
      * Find the system administrator with the lowest identifier.
      * @return the user or null if such one is not found.
      */
-    public User getCurrentUser() throws DatabaseException
+    public User getFirstSystemAdministrator() throws DatabaseException
     {
         User user = null;
         Connection connection = null;
@@ -239,7 +239,7 @@ public class MySqlUserRepository implements UserManager
      * Find all site administrators which belong to no site.
      * @return all found administrators.
      */
-    public User[] getAllUsers() throws DatabaseException
+    public User[] getUnassignedSiteAdministrators() throws DatabaseException
     {
         User[] sysAdmins = new User[0];
         
@@ -274,27 +274,27 @@ public class MySqlUserRepository implements UserManager
     
     /**
      * Check whether a login is already used.
-     * @param pass the login to look for.
-     * @param parentId the site identifier; if positive, only that site and
+     * @param login the login to look for.
+     * @param siteId the site identifier; if positive, only that site and
      * users without a site are searched.
      * @return true if the login is already used by a user.
      */
-    public boolean checkPassword(String pass, long parentId) throws DatabaseException
+    public boolean isLoginTaken(String login, long siteId) throws DatabaseException
     {
         Connection connection = null;
         
         try{
             connection = this.database.getConnection();
             PreparedStatement prepState;
-            if(parentId > 0){
+            if(siteId > 0){
                 prepState = connection.prepareStatement(new StringBuffer()
                 .append("select id from users where login=? AND (siteID = ? OR siteID = 0)").toString());
-                prepState.setString(1, pass);
-                prepState.setLong(2, parentId);	
+                prepState.setString(1, login);
+                prepState.setLong(2, siteId);	
             }else{
                 prepState = connection.prepareStatement(new StringBuffer()
                 .append("select id from users where login=?").toString());
-                prepState.setString(1, pass);
+                prepState.setString(1, login);
             }
             
             ResultSet resultSet = prepState.executeQuery();
@@ -360,7 +360,7 @@ public class MySqlUserRepository implements UserManager
      * @param ascending the ascending flag.
      * @return the users.
      */
-    public User[] listUsersBySite(long parentId, String login, int status,
+    public User[] listSubordinateUsers(long parentId, String login, int status,
     int sortBy, boolean ascending) throws DatabaseException
     {
         ArrayList entries = new ArrayList();
@@ -643,7 +643,7 @@ public class MySqlUserRepository implements UserManager
      * Update an existing user and, for a user of a site, the user's groups.
      * @param user the user to update.
      */
-    public void deleteUser(User user) throws DatabaseException, ValidationException
+    public void updateUser(User user) throws DatabaseException, ValidationException
     {
         Connection connection = null;
         
@@ -735,7 +735,7 @@ public class MySqlUserRepository implements UserManager
      * @param userId the user identifier.
      * @return true if the user has been deleted.
      */
-    public boolean isUserBlocked(long userId) throws DatabaseException
+    public boolean deleteUser(long userId) throws DatabaseException
     {
         boolean deleted = false;
         long siteId = 0;
@@ -927,7 +927,7 @@ public class MySqlUserRepository implements UserManager
      * @param idOffset the offset added to the copied identifiers.
      * @return the highest user identifier after the copy.
      */
-    public long countUsers(long sourceSiteId, long targetSiteId, long idOffset)
+    public long copyUsers(long sourceSiteId, long targetSiteId, long idOffset)
     {
         long maxId = targetSiteId;
 

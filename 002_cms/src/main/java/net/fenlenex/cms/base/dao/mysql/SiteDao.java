@@ -1034,7 +1034,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         id = cm.getStatisticsStore().findEntityId(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getAccessStore().countUsers(srcSiteId, siteId, offset);
+        id = cm.getAccessStore().copyUsers(srcSiteId, siteId, offset);
         max = Math.max(max, id);
 
         id = cm.getUserDataStore().countDataRights(parent, child, offset);
@@ -1064,7 +1064,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
 
         max = Math.max(max, user.getId() + offset);
         // The copied user already exists under the shifted id. Its profile, login and password are
-        // overwritten from the given user before it is passed to userManager.deleteUser.
+        // overwritten from the given user before it is passed to userManager.updateUser.
         final User user1 = userManager.getUser(user.getId() + offset);
 
         user1.setFirstName(user.getFirstName());
@@ -1074,16 +1074,16 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         user1.setLogin(user.getLogin());
         user1.setPassword(user.getPassword());
         user1.setPermission(user.getPermission());
-        userManager.deleteUser(user1);
+        userManager.updateUser(user1);
 
         // Each listed user is looked up under its shifted id, gets the original login and
-        // password, and is passed to deleteUser as well.
+        // password, and is passed to updateUser as well.
         for (int i = 0; i < users.length; i++) {
           max = Math.max(max, users[i].getId() + offset);
           final User u = userManager.getUser(users[i].getId() + offset);
           u.setLogin(users[i].getLogin());
           u.setPassword(users[i].getPassword());
-          userManager.deleteUser(u);
+          userManager.updateUser(u);
         }
         // Passes the span from siteId to the highest id used, so later ids start above everything
         // this copy produced. With siteId=500 and max=740 the span is 240.
