@@ -543,11 +543,11 @@ public class ConnectionPool {
     }
 
     public Group createGroup(Group group, long siteId) throws DatabaseException, GenericException {
-        return getGroupStore().updateGroup(group, siteId);
+        return getGroupStore().createGroup(group, siteId);
     }
 
     public void updateGroup(Group group, long siteId) throws DatabaseException {
-        getGroupStore().insertGroup(group, siteId);
+        getGroupStore().updateGroup(group, siteId);
     }
 
     public boolean isGroupNameTaken(String name, long siteId) throws DatabaseException {
@@ -555,7 +555,7 @@ public class ConnectionPool {
     }
 
     public void moveGroup(long groupId, long siteId) throws DatabaseException {
-        getGroupStore().removeUserFromGroup(groupId, siteId);
+        getGroupStore().deleteGroup(groupId, siteId);
     }
 
     public Group[] getUserGroups(long userId, long siteId) throws DatabaseException {
@@ -563,7 +563,7 @@ public class ConnectionPool {
     }
 
     public Group[] getSiteGroups(long groupId, long siteId) throws DatabaseException {
-        return getGroupStore().listGroupsOfUser(groupId, siteId);
+        return getGroupStore().listSubgroups(groupId, siteId);
     }
 
     public Group[] getGroups(long siteId) throws DatabaseException {

@@ -9,11 +9,11 @@ import net.fenlenex.cms.kernel.Group;
  */
 public interface GroupService {
     /**
-     * Updates a group.
-     * @return the updated group.
+     * Creates a group.
+     * @return the created group.
      * @param group
      */
-    Group updateGroup(Group group, long siteID) throws DatabaseException, GenericException;
+    Group createGroup(Group group, long siteID) throws DatabaseException, GenericException;
 
     /**
      * Returns IDs of users who are subscribed to the group.
@@ -37,33 +37,33 @@ public interface GroupService {
     Group[] listGroups(long userID, long siteID) throws DatabaseException;
 
     /**
-     * Returns the count which satisfies given search criteria.
-     * @param userID Mask identifying users of interest
+     * Returns the id of the parent group, or 0 if the group does not exist.
+     * @param groupID Group identifier
      * @param siteID Current site identifier
-     * @return Resulting count
+     * @return Parent group identifier
      */
-    long countGroups(long userID, long siteID) throws DatabaseException;
+    long getParentGroupId(long groupID, long siteID) throws DatabaseException;
 
     /**
-     * Stores a new group.
+     * Updates a group and its user assignments.
      * @param group
      * @param siteID
      */
-    void insertGroup(Group group, long siteID) throws DatabaseException;
+    void updateGroup(Group group, long siteID) throws DatabaseException;
 
     /**
-     * Removes a user from the group.
-     * @param userID
+     * Deletes a group.
      * @param groupID
-     */
-    void removeUserFromGroup(long userID, long groupID) throws DatabaseException;
-
-    /**
-     * Returns a list of groups assigned to the user.
-     * @param userID
      * @param siteID
      */
-    Group[] listGroupsOfUser(long userID, long siteID) throws DatabaseException;
+    void deleteGroup(long groupID, long siteID) throws DatabaseException;
+
+    /**
+     * Returns the direct subgroups of the group.
+     * @param groupID
+     * @param siteID
+     */
+    Group[] listSubgroups(long groupID, long siteID) throws DatabaseException;
 
     /**
      * Returns an array of all groups, existing on the site.
@@ -135,7 +135,7 @@ public interface GroupService {
     }
 
 	/**
-	 * Creates the group table of a site with the given database user and password.
+	 * Creates the group tables of a site from those of another site, with the ids shifted by offset.
 	 */
-	public long createGroupTable(String user, String password, long siteId);
+	public long createGroupTable(String sourcePrefix, String targetPrefix, long offset);
 }

@@ -28,7 +28,7 @@ public class GroupRepository implements GroupService
 		database = ConnectionPool.getInstance();
 	}
 
-    public Group updateGroup(Group group, long siteId) throws DatabaseException, GenericException
+    public Group createGroup(Group group, long siteId) throws DatabaseException, GenericException
     {
         Connection databaseConnection = null;
 
@@ -281,7 +281,7 @@ public class GroupRepository implements GroupService
      * @param groupId	Die Gruppe, deren Untergruppen berechnet werden sollen.
      * @param portaId	id des operators
      */
-    public Group[] listGroupsOfUser(long groupId, long portaId)
+    public Group[] listSubgroups(long groupId, long portaId)
     throws DatabaseException
     {
         ArrayList result = new ArrayList();
@@ -363,7 +363,7 @@ public class GroupRepository implements GroupService
      * @param groupId	Gruppenid
      * @param portaId	id des operators
      */
-    public long countGroups(long groupId, long portaId)
+    public long getParentGroupId(long groupId, long portaId)
     throws DatabaseException
     {
         Connection databaseConnection = null;
@@ -406,7 +406,7 @@ public class GroupRepository implements GroupService
      * @param group <b>Group-Objekt</b>
      * @param siteId	Site ID
      */
-    public void insertGroup(Group group, long siteId)
+    public void updateGroup(Group group, long siteId)
     throws DatabaseException
     {
         Connection databaseConnection = null;
@@ -466,7 +466,7 @@ public class GroupRepository implements GroupService
      * @param groupId	Gruppenid
      * @param portaId	id des operators
      */
-    public void removeUserFromGroup(long groupId, long portaId)
+    public void deleteGroup(long groupId, long portaId)
     throws DatabaseException
     {
         Connection databaseConnection = null;
@@ -542,13 +542,13 @@ public class GroupRepository implements GroupService
 
     /**
      * Kopiert die Gruppen und Benutzerzuordnungen aus den Tabellen mit dem
-     * Präfix id in neue Tabellen für portaId und erhöht dabei die Ids um offset.
+     * Präfix sourcePrefix in neue Tabellen mit dem Präfix targetPrefix und erhöht dabei die Ids um offset.
      *
-     * @param id		Präfix der Tabellen, die gelesen werden sollen
-     * @param portaId	id des operators
+     * @param sourcePrefix		Präfix der Tabellen, die gelesen werden sollen
+     * @param targetPrefix	Präfix der neuen Tabellen
      * @param offset	Wert, um den die Ids erhöht werden
      */
-    public long createGroupTable(String id, String portaId, long offset)
+    public long createGroupTable(String sourcePrefix, String targetPrefix, long offset)
     {
         Connection databaseConnection = null;
 
@@ -557,7 +557,7 @@ public class GroupRepository implements GroupService
             databaseConnection = database.getConnection();
 
             Statement factory = databaseConnection.createStatement();
-            GroupService.GroupTable groupTableDB = new GroupService.GroupTable(portaId);
+            GroupService.GroupTable groupTableDB = new GroupService.GroupTable(targetPrefix);
             // With IF NOT EXISTS, an existing target table is left unchanged and no rows are
             // copied into it. ID and parentID are shifted by offset; with offset 1000, ID 3 and
             // parentID 1 become 1003 and 1001, and a parentID of 0 becomes 1000.
@@ -567,14 +567,14 @@ public class GroupRepository implements GroupService
                 + "rights" + ", "
                 + "name" + ", "
                 + "notes" + " FROM " +
-                quoteIdentifier(id + groupTableDB.suffix()));
-            GroupService.UserGroupTable userGroupTableDB = new GroupService.UserGroupTable(portaId);
+                quoteIdentifier(sourcePrefix + groupTableDB.suffix()));
+            GroupService.UserGroupTable userGroupTableDB = new GroupService.UserGroupTable(targetPrefix);
             // userID is shifted by the same offset as groupID, so it matches only user ids copied
             // with that offset.
             factory.executeUpdate("CREATE TABLE IF NOT EXISTS " + quoteIdentifier(userGroupTableDB.getTableName()) +
                 " SELECT " + "groupID" + " + " + offset + " AS groupID, "
                 + "userID" + " + " + offset + " AS userID FROM " +
-                quoteIdentifier(id + userGroupTableDB.suffix()));
+                quoteIdentifier(sourcePrefix + userGroupTableDB.suffix()));
             factory.close();
         }
         catch (Exception e)
