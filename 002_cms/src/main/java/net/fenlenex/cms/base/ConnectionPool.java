@@ -654,7 +654,7 @@ public class ConnectionPool {
     }
 
     public Site findSite(String url) throws DatabaseException {
-        return sites().getSiteByName(url);
+        return sites().getSiteByUrl(url);
     }
 
     public Site[] getSites() throws DatabaseException {
@@ -662,25 +662,25 @@ public class ConnectionPool {
     }
 
     public Site createSite(Site site) throws DatabaseException {
-        return sites().refreshSite(site);
+        return sites().createSite(site);
     }
 
     public boolean updateSite(Site site) throws DatabaseException {
-        return sites().deleteSite(site);
+        return sites().updateSite(site);
     }
 
     public boolean deleteSite(long siteId) throws DatabaseException {
-        return sites().hasSite(siteId);
+        return sites().deleteSite(siteId);
     }
 
     public Site addSiteLanguage(Site site, String language)
     throws DatabaseException, SiteLanguageExistsException {
-        return sites().renameSite(site, language);
+        return sites().addSiteLanguage(site, language);
     }
 
     public boolean deleteSiteLanguage(long siteId, String language)
     throws DatabaseException, RealizationDeleteException {
-        return sites().checkSiteAccess(siteId, language);
+        return sites().deleteSiteLanguage(siteId, language);
     }
 
     public int countSites() throws DatabaseException {

@@ -10,35 +10,35 @@ import net.fenlenex.cms.kernel.User;
 
 public interface SiteService {
 
-	public Site refreshSite(Site site) throws DatabaseException;
+	public Site createSite(Site site) throws DatabaseException;
 
 	/**
 	 * Also declares SiteLanguageExistsException, so callers handle it alongside DatabaseException.
 	 */
-	public Site renameSite(Site site, String site_languages_str) throws DatabaseException, SiteLanguageExistsException;
+	public Site addSiteLanguage(Site site, String language) throws DatabaseException, SiteLanguageExistsException;
 
 	public Site getSite(long ID) throws DatabaseException;
 
-	public Site getSiteByName(String name) throws DatabaseException;
+	public Site getSiteByUrl(String url) throws DatabaseException;
 
-	public Site saveSite(Site site) throws DatabaseException;
+	public Site loadSiteLanguages(Site site) throws DatabaseException;
 
-	public boolean deleteSite(Site site) throws DatabaseException;
+	public boolean updateSite(Site site) throws DatabaseException;
 
-	public boolean hasSite(long ID) throws DatabaseException;
+	public boolean deleteSite(long ID) throws DatabaseException;
 
 	/**
 	 * Also declares RealizationDeleteException besides DatabaseException.
 	 */
-	public boolean checkSiteAccess(long siteId, String userGroupId) throws DatabaseException, RealizationDeleteException;
+	public boolean deleteSiteLanguage(long siteId, String language) throws DatabaseException, RealizationDeleteException;
 
 	public Site[] listSites() throws DatabaseException;
 
 	/**
-	 * adminUser is an array and regMessage a StringBuffer. Both are mutable, so an implementation
+	 * siteUsers is an array and offset a StringBuffer. Both are mutable, so an implementation
 	 * can write results into them.
 	 */
-	public long createSite(long userId, String name, String languages, UserManager uf, User user, User adminUser[], StringBuffer regMessage) throws DatabaseException;
+	public long createSite(long sourceSiteId, String name, String url, UserManager userManager, User user, User siteUsers[], StringBuffer offset) throws DatabaseException;
 
 	public String[] listSiteNames() throws DatabaseException;
 	

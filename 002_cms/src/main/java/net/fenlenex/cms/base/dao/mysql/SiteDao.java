@@ -44,11 +44,11 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
   private ConnectionPool connectionPool = ConnectionPool.getInstance();
 
   /**
-   * Creates a brand-new site, despite the name. It takes a fresh id from GlobalIdGenerator, builds
+   * Creates a brand-new site. It takes a fresh id from GlobalIdGenerator, builds
    * every "_<id>_*" table, inserts the site row, its rights and its root section, and returns the
    * same Site with its id set.
    */
-  public Site refreshSite(Site site) throws DatabaseException {
+  public Site createSite(Site site) throws DatabaseException {
 
     Connection con = null;
     PreparedStatement preparedStatement = null;
@@ -460,7 +460,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
    * Adds language as a realization of the site. A language already listed in "_<id>_reallang"
    * raises SiteLanguageExistsException.
    */
-  public Site renameSite(final Site site, final String language) throws DatabaseException, SiteLanguageExistsException {
+  public Site addSiteLanguage(final Site site, final String language) throws DatabaseException, SiteLanguageExistsException {
     Connection conn = null;
     try {
       conn = connectionPool.getConnection();
@@ -573,7 +573,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
   /**
    * Looks a site up by its url column; returns null when none matches.
    */
-  public Site getSiteByName(String url) throws DatabaseException {
+  public Site getSiteByUrl(String url) throws DatabaseException {
     Site site = null;
     Connection conn = null;
     try {
@@ -601,7 +601,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
    * Loads the site's languages from "_<id>_reallang" into the given Site and returns it; nothing
    * is written.
    */
-  public Site saveSite(final Site site) throws DatabaseException {
+  public Site loadSiteLanguages(final Site site) throws DatabaseException {
 
     Connection conn = null;
     try {
@@ -632,10 +632,10 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
   }
 
   /**
-   * Updates an existing site row and replaces its rights, despite the name. Nothing is removed,
+   * Updates an existing site row and replaces its rights. Nothing is removed,
    * and it returns true whenever no exception occurs.
    */
-  public boolean deleteSite(final Site site) throws DatabaseException {
+  public boolean updateSite(final Site site) throws DatabaseException {
 
     Connection con = null;
     PreparedStatement preparedStatement = null;
@@ -727,11 +727,11 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
   }
 
   /**
-   * Removes site id entirely, despite the name. It drops every table whose name starts with
+   * Removes site id entirely. It drops every table whose name starts with
    * "_<id>_", deletes the site, users and history rows, then deletes the site directory. Returns
    * false on any error instead of throwing.
    */
-  public boolean hasSite(final long id) throws DatabaseException {
+  public boolean deleteSite(final long id) throws DatabaseException {
 
     // Id 0 never touches the database. It is the sectionID of root sections and the siteID of
     // detached users, so acting on it would hit shared rows.
@@ -808,7 +808,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
    * while any section name or xml row still uses it. Returns false when the language was not
    * registered.
    */
-  public boolean checkSiteAccess(final long id, final String language) throws DatabaseException, RealizationDeleteException {
+  public boolean deleteSiteLanguage(final long id, final String language) throws DatabaseException, RealizationDeleteException {
     Connection con = null;
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -905,8 +905,8 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
 
       while (rsU.next()) {
         FlagPair flags = new FlagPair(rsU.getLong("rightEnabled"), rsU.getLong("rightDisabled"));
-        // User rights are keyed by Long user id with a FlagPair value, the same shape refreshSite
-        // and deleteSite read back.
+        // User rights are keyed by Long user id with a FlagPair value, the same shape createSite
+        // and updateSite read back.
         us.put(new Long(rsU.getLong("userID")), flags);
       }
       site.setUserPermissions(us);
@@ -922,8 +922,8 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
 
       site.setGroupPermissions(gs);
 
-      // saveSite takes a third connection to load the language list.
-      this.saveSite(site);
+      // loadSiteLanguages takes a third connection to load the language list.
+      this.loadSiteLanguages(site);
 
       rsU.close();
       stmt.close();
@@ -981,7 +981,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         site1.setURL(dir);
         site1.setName(site);
         // The record is created with no admin and no rights. The admin is only known once the
-        // offset is computed, and is written afterwards by deleteSite.
+        // offset is computed, and is written afterwards by updateSite.
         site1.setAdminID(0);
         site1.setUserPermissions(new Hashtable());
         site1.setGroupPermissions(new Hashtable());
@@ -999,9 +999,9 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
 
         // store the copied site's record with its new administrator
         site2.setAdminID(user.getId() + offset);
-        // deleteSite rewrites the stored site row and its rights from site2. Here it stores the
+        // updateSite rewrites the stored site row and its rights from site2. Here it stores the
         // offset admin id set just above.
-        deleteSite(site2);
+        updateSite(site2);
 
         long id;
 
@@ -1090,10 +1090,10 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         GlobalIdGenerator.reserveIds(con, max - siteId);
       }
     } catch (final Exception exception) {
-      // When the site record was already made, hasSite drops its tables and rows so no half-copied
+      // When the site record was already made, deleteSite drops its tables and rows so no half-copied
       // site remains. It logs and swallows its own errors.
       if (siteId != 0) {
-        hasSite(siteId);
+        deleteSite(siteId);
       }
       throw new DatabaseException(new StringBuffer()
         .append("An error has been occured during operation '")
