@@ -8,11 +8,11 @@ import net.fenlenex.cms.kernel.CMSSystem;
  */
 public interface CmsSystemService {
     /**
-     * Returns an instance of system parameters.
-     * @param systemParameter Representation of system parameter in need
-     * @return System parameters
+     * Replaces the stored system parameters with the given ones.
+     * @param system System parameters to store
+     * @return The given system parameters
      */
-	CMSSystem loadSystem(CMSSystem systemParameter) throws DatabaseException;
+	CMSSystem createSystem(CMSSystem system) throws DatabaseException;
 
     /**
      * Updates an instance of {@link CMSSystem} in database.
@@ -21,20 +21,20 @@ public interface CmsSystemService {
     CMSSystem saveSystem(CMSSystem update) throws DatabaseException;
 
     /**
-     * Tells if the storage database is available.
-     * @return Is database running?
+     * Deletes the stored system parameters.
+     * @return Whether any row was deleted
      */
-    boolean isRunning() throws DatabaseException;
+    boolean deleteSystem() throws DatabaseException;
 
     /**
-     * Returns the storage database's version.
-     * @return Database version
+     * Returns the stored maximum cache size.
+     * @return Maximum cache size
      */
-    long getVersion() throws DatabaseException;
+    long getMaxCache() throws DatabaseException;
  
 	/**
-	 * Takes no parameter, unlike loadSystem, which is given a CMSSystem describing the parameter
-	 * needed.
+	 * Takes no parameter, unlike createSystem, which is given the CMSSystem to
+	 * store.
 	 */
 	CMSSystem getSystem() throws DatabaseException;
 }

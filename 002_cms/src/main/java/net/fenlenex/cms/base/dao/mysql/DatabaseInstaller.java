@@ -370,7 +370,7 @@ public class DatabaseInstaller implements DatabaseService
                 // NumberFormatException, which detachHandler wraps in DatabaseException2.
                 oSys.setDbVersion( Long.parseLong(sett.getString(AppSettings.systemBuildNumber)) );
       SystemDao sd = new SystemDao();
-      sd.loadSystem(oSys);
+      sd.createSystem(oSys);
 }
     /**
      * create all necessary tables

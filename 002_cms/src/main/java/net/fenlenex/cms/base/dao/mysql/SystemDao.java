@@ -26,7 +26,7 @@ public class SystemDao implements CmsSystemService {
      * Replaces the whole m1system table with a single row built from system, and returns the same
      * object.
      */
-    public CMSSystem loadSystem(CMSSystem system) throws DatabaseException {
+    public CMSSystem createSystem(CMSSystem system) throws DatabaseException {
         Connection connection = null;
         Statement stmt = null;
         PreparedStatement ptstmt = null;
@@ -113,7 +113,7 @@ public class SystemDao implements CmsSystemService {
      * Empties m1system and returns true only if at least one row was removed. Unlike the other
      * methods it does not log before rethrowing.
      */
-    public boolean isRunning() throws DatabaseException {
+    public boolean deleteSystem() throws DatabaseException {
         Connection c = null;
         try {
             c = dbManager.getConnection();
@@ -132,7 +132,7 @@ public class SystemDao implements CmsSystemService {
         }
     }
 
-    public long getVersion() throws DatabaseException {
+    public long getMaxCache() throws DatabaseException {
         Connection connection = null;
         Statement stmt = null;
         ResultSet rs = null;
@@ -140,7 +140,7 @@ public class SystemDao implements CmsSystemService {
             connection = dbManager.getConnection();
             stmt = connection.createStatement();
             // Returns the maxcache column of the first row, widened from int, or 0 when the table
-            // is empty. LIMIT 1 without ORDER BY relies on loadSystem keeping a single row.
+            // is empty. LIMIT 1 without ORDER BY relies on createSystem keeping a single row.
             rs = stmt.executeQuery("SELECT maxcache FROM m1system LIMIT 1");
             if (rs.next()) {
                 return rs.getInt(1);
