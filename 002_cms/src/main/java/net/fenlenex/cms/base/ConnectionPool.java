@@ -200,8 +200,8 @@ public class ConnectionPool {
             settings.getString(AppSettings.databaseUser), settings.getString(AppSettings.databasePassword), size);
         DatabaseService database = installer();
         try {
-            database.detachHandler(settings);
-            database.attachHandler(settings);
+            database.install(settings);
+            database.attach(settings);
         } catch (DatabaseException e) {
             throw new DatabaseException2(e.getMessage(), e);
         }
@@ -265,7 +265,7 @@ public class ConnectionPool {
         Connection connection = null;
         try {
             connection = getConnection();
-            installer().releaseConnection2(connection);
+            installer().cleanup(connection);
         } catch (GetConnectionException e) {
             throw new DatabaseException(e.toString(), e);
         } finally {
@@ -274,11 +274,11 @@ public class ConnectionPool {
     }
 
     public int register(String host, String port, String user, String password, String database) {
-        return installer().executeUpdate2(host, port, user, password, database);
+        return installer().checkDatabase(host, port, user, password, database);
     }
 
     public void saveSettings(AppSettings settings) throws DatabaseException2 {
-        installer().detachHandler(settings);
+        installer().install(settings);
     }
 
     public void saveState() throws DatabaseException {

@@ -18,18 +18,18 @@ public interface DatabaseService extends ConnectionPool {
     public static final int KIND_THIRD = 3;
     public static final int KIND_FOURTH = 4;
 
-    void attachHandler(AppSettings app) throws DatabaseException2, DatabaseException;
+    void attach(AppSettings app) throws DatabaseException2, DatabaseException;
 
     boolean isConnectionValid(Connection connection);
 
-    void releaseConnection2(Connection connection);
+    void cleanup(Connection connection);
 
     /**
      * Takes its own connection string and credentials instead of a pooled connection.
      */
-    int executeUpdate2(String statement, String connectionString, String user, String pass, String part);
+    int checkDatabase(String host, String port, String user, String password, String database);
 
-    void detachHandler(AppSettings app) throws DatabaseException2;
+    void install(AppSettings app) throws DatabaseException2;
 
     /**
      * Shuts down the database service.

@@ -32,7 +32,7 @@ public class DatabaseInstaller implements DatabaseService
 {
     private Connection connection;
     /**
-     * lock is shared by releaseConnection2, isConnectionValid and attachHandler. Those calls never
+     * lock is shared by cleanup, isConnectionValid and attach. Those calls never
      * overlap, even across different entry points.
      */
     private Object      lock = new Object();
@@ -42,7 +42,7 @@ public class DatabaseInstaller implements DatabaseService
 
     
     /**
-     * Until initDataSource has run through detachHandler or attachHandler, pool is null and every
+     * Until initDataSource has run through install or attach, pool is null and every
      * call throws.
      */
     public Connection getConnection() throws GetConnectionException
@@ -86,7 +86,7 @@ public class DatabaseInstaller implements DatabaseService
     /*
         deletes the rows with ID 0 from users and from the tables of every site
     */
-    public synchronized void releaseConnection2(Connection con)
+    public synchronized void cleanup(Connection con)
     {
         synchronized(lock)
         {
@@ -176,7 +176,7 @@ public class DatabaseInstaller implements DatabaseService
      *         <code>2</code> if exception - probably incorrect db <code>db</code><br>
      *         <code>4</code> if the driver cannot be loaded
      */
-    public int executeUpdate2(String host, 
+    public int checkDatabase(String host, 
                               String port, String user, String password, String db)
     {
         Connection _oConn= null;
@@ -249,7 +249,7 @@ public class DatabaseInstaller implements DatabaseService
      *  @param sett installation settings
      *  @throws DatabaseException2 occurs if exception is thrown during installation. Wraps that exception
     */
-    public void detachHandler(AppSettings sett) throws DatabaseException2
+    public void install(AppSettings sett) throws DatabaseException2
     {
         initDataSource(sett);
         try
@@ -333,7 +333,7 @@ public class DatabaseInstaller implements DatabaseService
              oUser.setMobilePhone("");
              oUser.setWorkPhone("");
              // Both rights settings must parse as long. Otherwise NumberFormatException reaches
-             // detachHandler and is wrapped there.
+             // install and is wrapped there.
              oUser.setPermission(new FlagPair(Long.parseLong(sAdmRightEnd), Long.parseLong(sAdmRightDis)));
              oUser.setCanLogon(true);
              oUser.setEditor(0);
@@ -367,7 +367,7 @@ public class DatabaseInstaller implements DatabaseService
                 } catch (NumberFormatException e) { lWaitTime = 1000 * 60 * 2; } // 2 min
                 oSys.setWaitingTime( lWaitTime ); 
                 // The build number has no fallback. A non-numeric value throws
-                // NumberFormatException, which detachHandler wraps in DatabaseException2.
+                // NumberFormatException, which install wraps in DatabaseException2.
                 oSys.setDbVersion( Long.parseLong(sett.getString(AppSettings.systemBuildNumber)) );
       SystemDao sd = new SystemDao();
       sd.createSystem(oSys);
@@ -556,7 +556,7 @@ public class DatabaseInstaller implements DatabaseService
      * This attaches to an existing installation. m1system must have a record, and then the schema
      * updater runs for the configured build number.
      */
-    public void attachHandler(AppSettings sett) throws DatabaseException2, DatabaseException
+    public void attach(AppSettings sett) throws DatabaseException2, DatabaseException
     {
       synchronized (lock)
       {
