@@ -581,7 +581,7 @@ public class ConnectionPool {
     }
 
     public void logTimedEvent(TimedEvent event) throws DatabaseException {
-        history().updateEvent(event);
+        history().logTimedEvent(event);
     }
 
     public BaseEvent[] getEvents(long userId, long from, long to, int type) throws DatabaseException {
@@ -594,11 +594,11 @@ public class ConnectionPool {
     }
 
     public void closeTimedEvent(long from, long to) throws DatabaseException {
-        history().deleteEvent(from, to);
+        history().deleteEvents(from, to);
     }
 
     public void updateEvent(long siteId, long from, long to) throws DatabaseException {
-        history().markEventRead(siteId, from, to);
+        history().deleteSiteEvents(siteId, from, to);
     }
 
     // ---- entities, sites, sections and pages

@@ -5,8 +5,8 @@ import net.fenlenex.cms.event.BaseEvent;
 import net.fenlenex.cms.event.TimedEvent;
 
 /**
- * Events per user and site. updateEvent accepts only a TimedEvent, while addEvent takes any
- * BaseEvent. The desc flag is an int in getEvents but a long in getEventsInPeriod.
+ * Events per user and site. logTimedEvent accepts only a TimedEvent, while addEvent takes any
+ * BaseEvent.
  */
 public interface EventService {
 
@@ -16,28 +16,28 @@ public interface EventService {
     public void addEvent(BaseEvent ev) throws DatabaseException;
 
     /**
-     * Update an existing event
+     * Add a new timed event
      */
-    public void updateEvent(TimedEvent ev) throws DatabaseException;
+    public void logTimedEvent(TimedEvent ev) throws DatabaseException;
 
     /**
-     * Delete event
-     * @param eventId - event to delete
+     * Delete the system events in the given period
+     * @param fromDate - start of the period
      */
-    public void deleteEvent(long eventId, long userId) throws DatabaseException;
+    public void deleteEvents(long fromDate, long toDate) throws DatabaseException;
 
     /**
-     * Return events for given userID and siteID.
+     * Return the system events for given userID, period and event type.
      */
-    public BaseEvent[] getEvents(long userID, long siteID, long orderField, int desc) throws DatabaseException;
+    public BaseEvent[] getEvents(long userID, long from, long to, int event) throws DatabaseException;
 
     /**
      * Return timed events for given userID and siteID.
      */
-    public TimedEvent[] getEventsInPeriod(long userID, long siteID, long orderField, long desc, int limit) throws DatabaseException;
+    public TimedEvent[] getEventsInPeriod(long siteID, long userID, long from, long to, int event) throws DatabaseException;
 
     /**
-     * Set the read-flag
+     * Delete the events of the site in the given period
      */
-    public void markEventRead(long eventId, long userID, long siteID) throws DatabaseException;
+    public void deleteSiteEvents(long siteID, long fromDate, long toDate) throws DatabaseException;
 }

@@ -71,7 +71,7 @@ public class HistoryDao
         }
     }
 
-    public void updateEvent(TimedEvent siteEvent) throws DatabaseException
+    public void logTimedEvent(TimedEvent siteEvent) throws DatabaseException
     {
         Connection c;
         c = null;
@@ -211,7 +211,7 @@ public class HistoryDao
 		}
 	}
 
-	public void deleteEvent(long fromDate, long toDate) throws DatabaseException {
+	public void deleteEvents(long fromDate, long toDate) throws DatabaseException {
 		Connection c = null;
 		try {
 			c = connections.getConnection();
@@ -227,7 +227,7 @@ public class HistoryDao
 		}
 	}
 
-	public void markEventRead(long site,long fromDate,	long toDate) throws DatabaseException {
+	public void deleteSiteEvents(long site,long fromDate,	long toDate) throws DatabaseException {
 		Connection c = null;
 		try {
 			c = connections.getConnection();
