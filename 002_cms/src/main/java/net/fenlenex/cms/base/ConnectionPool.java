@@ -833,7 +833,7 @@ public class ConnectionPool {
     // ---- templates, XML and XSL documents, tokens
 
     public Template createTemplate(Template template, long siteId) throws DatabaseException {
-        return getTemplateStore().getParentTemplate(template, siteId);
+        return getTemplateStore().createTemplate(template, siteId);
     }
 
     public void updateTemplate(Template template, long siteId, long userId) throws DatabaseException {
@@ -841,15 +841,15 @@ public class ConnectionPool {
     }
 
     public boolean deleteTemplate(long templateId, long siteId) throws DatabaseException {
-        return getTemplateStore().hasTemplate(templateId, siteId);
+        return getTemplateStore().deleteTemplate(templateId, siteId);
     }
 
     public boolean isTemplateNameUsed(String name, long templateId, long siteId) throws DatabaseException {
-        return getTemplateStore().hasTemplateName(name, templateId, siteId);
+        return getTemplateStore().checkTemplateName(name, templateId, siteId);
     }
 
     public Template[] getTemplates(long siteId) throws DatabaseException {
-        return getTemplateStore().listTemplatesBySection(siteId);
+        return getTemplateStore().getTemplates(siteId);
     }
 
     public Template[] getBaseTemplates(long siteId) throws DatabaseException {
@@ -857,15 +857,15 @@ public class ConnectionPool {
     }
 
     public Template[] getTemplateRealizations(Template template, long siteId) throws DatabaseException {
-        return getTemplateStore().listChildTemplates(template, siteId);
+        return getTemplateStore().getTemplateRealizations(template, siteId);
     }
 
     public Template loadTemplateRealization(Template template, long siteId) throws DatabaseException {
-        return getTemplateStore().saveTemplate(template, siteId);
+        return getTemplateStore().loadTemplateRealization(template, siteId);
     }
 
     public boolean hasPageRealization(String language, long dataId, long siteId) throws DatabaseException {
-        return getTemplateStore().removeTemplateByName(language, dataId, siteId);
+        return getTemplateStore().hasTemplateLanguage(language, dataId, siteId);
     }
 
     public Limits saveLimits(Limits limits, long siteId) throws DatabaseException {

@@ -5,32 +5,32 @@ import net.fenlenex.cms.kernel.Template;
 
 public interface TemplateService {
 
-	public Template getParentTemplate(Template template, long userId) throws DatabaseException;
+	public Template createTemplate(Template template, long siteId) throws DatabaseException;
 
-	public boolean updateTemplate(Template template, long userId, long sectionId) throws DatabaseException;
+	public boolean updateTemplate(Template template, long siteId, long userId) throws DatabaseException;
 
-	public boolean hasTemplate(long templateId, long userId) throws DatabaseException;
+	public boolean deleteTemplate(long templateId, long siteId) throws DatabaseException;
 
-	public Template getTemplate(long templateId, long userId) throws DatabaseException;
+	public Template getTemplate(long templateId, long siteId) throws DatabaseException;
 
-	public Template[] listTemplatesBySection(long sectionId) throws DatabaseException;
+	public Template[] getTemplates(long siteId) throws DatabaseException;
 
-	public Template[] listTemplates(long userId) throws DatabaseException;
+	public Template[] listTemplates(long siteId) throws DatabaseException;
 
-	public Template[] listChildTemplates(Template template, long userId) throws DatabaseException;
+	public Template[] getTemplateRealizations(Template template, long siteId) throws DatabaseException;
 
-	public Template saveTemplate(Template template, long sectionId) throws DatabaseException;
+	public Template loadTemplateRealization(Template template, long siteId) throws DatabaseException;
 
-	public boolean hasTemplateName(String name, long sectionId, long userId) throws DatabaseException;
+	public boolean checkTemplateName(String name, long templateId, long siteId) throws DatabaseException;
 
-	public boolean removeTemplateByName(String name, long sectionId, long userId) throws DatabaseException;
+	public boolean hasTemplateLanguage(String language, long templateId, long siteId) throws DatabaseException;
 
-	public boolean setTemplateName(long rname, String name) throws DatabaseException;
+	public boolean hasTemplateName(long siteId, String name) throws DatabaseException;
 
 	/**
 	 * Declares no DatabaseException, unlike the other methods here.
 	 */
-	public long createTemplate(String name, String language, long userId);
+	public long copyTemplateTable(String sourceTable, String targetTable, long tableOffset);
 
     /**
      * Same columns as TemplateBackupTable, except that table's id is lowercase "id" and it adds

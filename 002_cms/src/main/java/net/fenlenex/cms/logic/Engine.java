@@ -3647,7 +3647,7 @@ public class Engine {
     }
 
     public boolean isContentAllowed(final long contentId, final String sessionId) throws DatabaseException {
-        return backend.getContentGuard().setTemplateName(contentId, sessionId);
+        return backend.getContentGuard().hasTemplateName(contentId, sessionId);
     }
 
     public boolean backupSite(long siteId, OutputStream out) {

@@ -1013,7 +1013,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         id = cm.getSectionStore().insertSection(parent, child, srcSiteId, siteId, offset);
         max = Math.max(max, id);
 
-        id = cm.getTemplateStore().createTemplate(parent, child, offset);
+        id = cm.getTemplateStore().copyTemplateTable(parent, child, offset);
         max = Math.max(max, id);
 
         id = cm.getXslStore().createXml(parent, child, offset);

@@ -38,7 +38,7 @@ public class TemplateDao implements TemplateService
    * otherwise. Passing the template's own ID keeps its current row out of the check, so renaming
    * to the same name gives true.
    */
-  public boolean hasTemplateName(String name, long id, long siteID) throws DatabaseException
+  public boolean checkTemplateName(String name, long id, long siteID) throws DatabaseException
   {
     Connection conn = null;
     try
@@ -76,9 +76,9 @@ public class TemplateDao implements TemplateService
 
   /**
    * Only reads: true when an _xsl row with dataID equal to templateID has its language column
-   * equal to the templateName argument.
+   * equal to the language argument.
    */
-  public boolean removeTemplateByName(String templateName, long templateID, long siteID) throws DatabaseException
+  public boolean hasTemplateLanguage(String language, long templateID, long siteID) throws DatabaseException
   {
     Connection conn = null;
     PreparedStatement stmt = null;
@@ -90,7 +90,7 @@ public class TemplateDao implements TemplateService
              "SELECT id FROM _" + siteID + "_xsl " +
              "WHERE " +
              "dataID = " + templateID + " AND language = ?");
-      stmt.setString(1, templateName);
+      stmt.setString(1, language);
       rs = stmt.executeQuery();
       return rs.next();
 
@@ -119,7 +119,7 @@ public class TemplateDao implements TemplateService
    * The ID is assigned before any insert, so the entity row, template row and every rights row
    * share it.
    */
-  public Template getParentTemplate(Template template, long siteID) throws DatabaseException
+  public Template createTemplate(Template template, long siteID) throws DatabaseException
   {
     Connection conn = null;
     try
@@ -189,7 +189,7 @@ public class TemplateDao implements TemplateService
    * inserting the current maps, so entries removed from the maps also disappear from the tables.
    * Returns true on success; failures throw.
    */
-  public boolean updateTemplate(Template template, long siteID, long languageVersions) throws DatabaseException
+  public boolean updateTemplate(Template template, long siteID, long userID) throws DatabaseException
   {
     Connection conn = null;
     try
@@ -264,7 +264,7 @@ public class TemplateDao implements TemplateService
    * content and entity rows, pages, backups, rights, and finally its own entity row. Returns true
    * on success; failures throw.
    */
-  public boolean hasTemplate(long templateID, long siteID) throws DatabaseException
+  public boolean deleteTemplate(long templateID, long siteID) throws DatabaseException
   {
     Connection conn = null;
     try
@@ -375,7 +375,7 @@ public class TemplateDao implements TemplateService
    * Only reads: re-reads the row with the template's ID, but resolves XML/XSL using the language
    * of the passed object. Returns null when the row is missing.
    */
-  public Template saveTemplate(Template template, long siteID) throws DatabaseException
+  public Template loadTemplateRealization(Template template, long siteID) throws DatabaseException
   {
     Connection conn = null;
     Template t = null;
@@ -411,7 +411,7 @@ public class TemplateDao implements TemplateService
    * @return all templates in this site
    * @throws DatabaseException
    */
-  public Template[] listTemplatesBySection(long siteID) throws DatabaseException
+  public Template[] getTemplates(long siteID) throws DatabaseException
   {
     Vector templateList = new Vector();
     Connection conn = null;
@@ -447,7 +447,7 @@ public class TemplateDao implements TemplateService
 
 
   /**
-   * Unlike listTemplatesBySection, this skips drafts and applies no ordering.
+   * Unlike getTemplates, this skips drafts and applies no ordering.
    */
   public Template[] listTemplates(long siteID) throws DatabaseException
   {
@@ -487,7 +487,7 @@ public class TemplateDao implements TemplateService
    * Builds one clone of the template per XSL row of the same dataID in a language other than the
    * template's own. Each clone gets that row's language and IDs.
    */
-  public Template[] listChildTemplates(Template template, long siteID) throws DatabaseException
+  public Template[] getTemplateRealizations(Template template, long siteID) throws DatabaseException
   {
     Vector templateList = new Vector();
     Connection conn = null;
@@ -640,7 +640,7 @@ public class TemplateDao implements TemplateService
    * throwing.
    */
   @Override
-  public long createTemplate( String sourceTable, String targetTable, long tableOffset )
+  public long copyTemplateTable( String sourceTable, String targetTable, long tableOffset )
   {
     long lastId = 0;
     Connection conn = null;
@@ -699,7 +699,7 @@ public class TemplateDao implements TemplateService
    * null name gives false without querying.
    */
   @Override
-  public boolean setTemplateName( long tableId, String name ) throws DatabaseException
+  public boolean hasTemplateName( long tableId, String name ) throws DatabaseException
   {
     if (name == null) return false;
     Connection conn = null;
