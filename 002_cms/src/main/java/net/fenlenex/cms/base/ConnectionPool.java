@@ -710,7 +710,7 @@ public class ConnectionPool {
      */
     public ArrayList loadSiteTree(long siteId, String language) throws DatabaseException {
         ArrayList tree = getSectionStore().listSectionsOf(siteId, language, getSite(siteId).getLanguage());
-        tree.addAll(getPageStore().listPageIds(siteId, language));
+        tree.addAll(getPageStore().listPagesOf(siteId, language));
         return tree;
     }
 
@@ -769,11 +769,11 @@ public class ConnectionPool {
     }
 
     public Page createPage(Page page, long siteId) throws DatabaseException {
-        return getPageStore().getNextPage(page, siteId);
+        return getPageStore().createPage(page, siteId);
     }
 
     public void updatePage(Page page, long siteId, long userId) throws DatabaseException {
-        getPageStore().movePage(page, siteId, userId);
+        getPageStore().updatePage(page, siteId, userId);
     }
 
     public boolean deletePage(long pageId, long siteId) throws DatabaseException {
@@ -781,19 +781,19 @@ public class ConnectionPool {
     }
 
     public Page[] getPages(long siteId) throws DatabaseException {
-        return getPageStore().listPagesByTemplate(siteId);
+        return getPageStore().getPages(siteId);
     }
 
     public Page[] getPagesByTemplate(long templateId, long siteId) throws DatabaseException {
-        return getPageStore().listPagesOfLanguage(templateId, siteId);
+        return getPageStore().getPagesByTemplate(templateId, siteId);
     }
 
     public Page[] getPageRealizations(Page page, long siteId) throws DatabaseException {
-        return getPageStore().getChildPages(page, siteId);
+        return getPageStore().getPageRealizations(page, siteId);
     }
 
     public Page loadPageRealization(Page page, long siteId) throws DatabaseException {
-        return getPageStore().getParentPage(page, siteId);
+        return getPageStore().loadPageRealization(page, siteId);
     }
 
     public Page[] findPages(String name, String sectionName, String authorName, int status, long siteId,
@@ -802,28 +802,28 @@ public class ConnectionPool {
     }
 
     public Page[] findPagesByLink(String pageLink, String sectionLink, long siteId) throws DatabaseException {
-        return getPageStore().findPagesByName(pageLink, sectionLink, siteId);
+        return getPageStore().findPagesByLink(pageLink, sectionLink, siteId);
     }
 
     public boolean checkDataLink(String name, String link, long pageId, long sectionId, long siteId)
     throws DatabaseException {
-        return getPageStore().copyPage(name, link, pageId, sectionId, siteId);
+        return getPageStore().checkPageName(name, link, pageId, sectionId, siteId);
     }
 
     public boolean hasPageLanguage(String language, long pageId, long siteId) throws DatabaseException {
-        return getPageStore().hasPageName(language, pageId, siteId);
+        return getPageStore().hasPageLanguage(language, pageId, siteId);
     }
 
     public String getTitle(long siteId, long pageId, String language) throws DatabaseException {
-        return getPageStore().getPageUrl(siteId, pageId, language);
+        return getPageStore().getPageRealName(siteId, pageId, language);
     }
 
     public Page[] getPagesModified(long from, long to, long siteId) throws DatabaseException {
-        return getPageStore().listChildPages(from, to, siteId);
+        return getPageStore().listPagesInRange(from, to, siteId);
     }
 
     public Page[] getAuthorPages(long date, long siteId, long sectionId) throws DatabaseException {
-        return getPageStore().listPagesInRange(date, siteId, sectionId);
+        return getPageStore().listPagesPublishedOn(date, siteId, sectionId);
     }
 
     public ArrayList getHistory(long siteId, long sectionId, String language) throws DatabaseException {

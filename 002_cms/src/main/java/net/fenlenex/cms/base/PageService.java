@@ -6,56 +6,55 @@ import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.kernel.Page;
 
 /**
- * Page operations. Most methods take the acting userId. findPagesByName, listPagesByTemplate,
- * listPagesInRange, getPageUrl and hasPageName take none.
+ * Page operations. Each method takes the siteId of the site whose tables it works on.
  */
 public interface PageService {
 
-	public Page getNextPage(Page pg, long userId) throws DatabaseException;
+	public Page createPage(Page pg, long siteId) throws DatabaseException;
 
-	public Page getPage(long pageId, long userId) throws DatabaseException;
+	public Page getPage(long pageId, long siteId) throws DatabaseException;
 
-	public boolean movePage(Page pg, long sectionId, long userId) throws DatabaseException;
+	public boolean updatePage(Page pg, long siteId, long userId) throws DatabaseException;
 
-	public boolean deletePage(long pageId, long userId) throws DatabaseException;
+	public boolean deletePage(long pageId, long siteId) throws DatabaseException;
 
-	public Page[] findPagesByName(String name, String language, long pageId) throws DatabaseException;
+	public Page[] findPagesByLink(String pageLink, String sectionLink, long siteId) throws DatabaseException;
 
-	public Page[] listPagesBySection(long sectionId, long userId) throws DatabaseException;
+	public Page[] listPagesBySection(long sectionId, long siteId) throws DatabaseException;
 
-	public Page[] listPagesByTemplate(long templateId) throws DatabaseException;
+	public Page[] getPages(long siteId) throws DatabaseException;
 
-	public Page[] listPagesInRange(long sectionId, long startDate, long endDate) throws DatabaseException;
+	public Page[] listPagesPublishedOn(long date, long siteId, long sectionId) throws DatabaseException;
 
-	public Page[] listChildPages(long pageId, long startDate, long userId) throws DatabaseException;
+	public Page[] listPagesInRange(long from, long to, long siteId) throws DatabaseException;
 
-	public Page[] listPagesOfLanguage(long sectionId, long userId) throws DatabaseException;
+	public Page[] getPagesByTemplate(long templateId, long siteId) throws DatabaseException;
 
-	public Page[] searchPages(String PARENT, String LANGUAGE, String TEMPLATE, int MAIN, long userId, int protectedFlag, boolean checkEndDate) throws DatabaseException;
+	public Page[] searchPages(String name, String sectionName, String authorName, int status, long siteId, int sortMode, boolean ascending) throws DatabaseException;
 
-	public String getPageUrl(long pageId, long sectionId, String language) throws DatabaseException;
+	public String getPageRealName(long siteId, long pageId, String language) throws DatabaseException;
 
-	public Page[] getChildPages(Page pg, long userId) throws DatabaseException;
+	public Page[] getPageRealizations(Page pg, long siteId) throws DatabaseException;
 
-	public Page getParentPage(Page pg, long userId) throws DatabaseException;
+	public Page loadPageRealization(Page pg, long siteId) throws DatabaseException;
 
-	public boolean copyPage(String user_name, String user_group, long sectionId, long userId, long pageId) throws DatabaseException;
+	public boolean checkPageName(String name, String link, long pageId, long sectionId, long siteId) throws DatabaseException;
 
-	public boolean hasPageName(String name, long sectionId, long pageId) throws DatabaseException;
+	public boolean hasPageLanguage(String language, long pageId, long siteId) throws DatabaseException;
 
 	/**
 	 * Unlike the other methods here, declares no DatabaseException.
 	 */
-	public long createPage(String name, String language, long parentId, long userId, long sectionId);
+	public long copyPageTable(String sourceTable, String targetPrefix, long oldSectionId, long newSectionId, long idOffset);
 
 	/**
 	 * Raw ArrayList, so the element type is not fixed by the signature and callers cast each
-	 * element. userGroupId is a String, while the other ids are long.
+	 * element. language is a String, while the ids are long.
 	 */
-	public ArrayList listPageNames(long sectionId, long languageId, String userGroupId)
+	public ArrayList listPageNames(long siteId, long sectionId, String language)
 			throws DatabaseException;
 
-	public ArrayList listPageIds(long sectionId, String userGroupId)
+	public ArrayList listPagesOf(long siteId, String language)
 			throws DatabaseException;
 
     /**

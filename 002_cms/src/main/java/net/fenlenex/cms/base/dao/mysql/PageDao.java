@@ -40,7 +40,7 @@ public class PageDao
    * Creates a new page row for the site and returns the same Page object with its new id set. It
    * also writes the entity row, the user and group permission rows, and the visitor access lists.
    */
-  public Page getNextPage(Page page, long siteId)
+  public Page createPage(Page page, long siteId)
       throws DatabaseException
   {
     Connection connection = null;
@@ -213,7 +213,7 @@ public class PageDao
    * Writes nothing. It returns false when another page in the same section, other than pageId,
    * already uses this name or this link, and true otherwise.
    */
-  public boolean copyPage(String name, String link, long pageId,
+  public boolean checkPageName(String name, String link, long pageId,
                           long sectionId, long siteId)
       throws DatabaseException
   {
@@ -260,7 +260,7 @@ public class PageDao
   /**
    * Returns true when an _xml row exists for dataId in the given language.
    */
-  public boolean hasPageName(String language, long dataId, long siteId)
+  public boolean hasPageLanguage(String language, long dataId, long siteId)
       throws DatabaseException
   {
     PreparedStatement statement = null;
@@ -307,7 +307,7 @@ public class PageDao
    * Reads the row whose ID equals page.getId(), filled for the given page's language. Returns null
    * when there is no such row.
    */
-  public Page getParentPage(Page page, long siteId)
+  public Page loadPageRealization(Page page, long siteId)
       throws DatabaseException
   {
     Page parentPage = null;
@@ -345,7 +345,7 @@ public class PageDao
    * Returns the realname of the _xml row for dataId and language, or null if there is none. When
    * several rows match, the first one is used.
    */
-  public String getPageUrl(long siteId, long dataId, String language)
+  public String getPageRealName(long siteId, long dataId, String language)
       throws DatabaseException
   {
     Connection connection = null;
@@ -383,7 +383,7 @@ public class PageDao
    * Returns the pages of sectionId whose _xml begin_date falls on the calendar day of date. Pages
    * with no _xml row in their own language are skipped.
    */
-  public Page[] listPagesInRange(long date, long siteId, long sectionId)
+  public Page[] listPagesPublishedOn(long date, long siteId, long sectionId)
       throws DatabaseException
   {
     ArrayList list = new ArrayList();
@@ -468,7 +468,7 @@ public class PageDao
    * Only the first _xml row with begin_date in [from, to] is used. The result holds the _page rows
    * with that dataid, and it is empty when no _xml row matches.
    */
-  public Page[] listChildPages(long from, long to, long siteId)
+  public Page[] listPagesInRange(long from, long to, long siteId)
       throws DatabaseException
   {
     Page[] pages = new Page[0];
@@ -536,7 +536,7 @@ public class PageDao
    * The filter is templateId, not language. The result holds every page of the site that uses this
    * template.
    */
-  public Page[] listPagesOfLanguage(long templateId, long siteId)
+  public Page[] getPagesByTemplate(long templateId, long siteId)
       throws DatabaseException
   {
     ArrayList list = new ArrayList();
@@ -578,7 +578,7 @@ public class PageDao
    * Matches on page link and section link. The WHERE on s.link means a page without a section row
    * never matches. An entry is null when fillPage finds no _xml row in the page's language.
    */
-  public Page[] findPagesByName(String pageLink, String sectionLink,
+  public Page[] findPagesByLink(String pageLink, String sectionLink,
                                 long siteId)
       throws DatabaseException
   {
@@ -866,7 +866,7 @@ public class PageDao
    * the page's permission rows. It returns true on success; every failure raises a
    * DatabaseException instead.
    */
-  public boolean movePage(Page page, long siteId, long otherId)
+  public boolean updatePage(Page page, long siteId, long otherId)
       throws DatabaseException
   {
     Connection connection = null;
@@ -1081,10 +1081,10 @@ public class PageDao
   }
 
   /**
-   * Despite the name, this returns every page of the site. Pages with no _xml row in their own
+   * This returns every page of the site. Pages with no _xml row in their own
    * language are skipped.
    */
-  public Page[] listPagesByTemplate(long siteId)
+  public Page[] getPages(long siteId)
       throws DatabaseException
   {
     java.util.Vector found = new Vector();
@@ -1128,7 +1128,7 @@ public class PageDao
    * Returns a clone of page for each _xml row in another language, carrying that row's language
    * data, followed by page itself as the last element.
    */
-  public Page[] getChildPages(Page page, long siteId)
+  public Page[] getPageRealizations(Page page, long siteId)
       throws DatabaseException
   {
     java.util.Vector found = new Vector();
@@ -1375,7 +1375,7 @@ public class PageDao
   }
 
   // Copies the page rows into a new table with ids shifted by idOffset; returns the highest new id
-  public long createPage(String sourceTable, String targetPrefix,
+  public long copyPageTable(String sourceTable, String targetPrefix,
                          long oldSectionId, long newSectionId, long idOffset)
   {
     long memoryId = 0L;
@@ -1589,7 +1589,7 @@ public class PageDao
    * Like listPageNames but across all sections. It requires the 8 bit of _xml.state to be set and
    * also returns sectionID and the news flag.
    */
-  public ArrayList listPageIds(long siteId, String language)
+  public ArrayList listPagesOf(long siteId, String language)
       throws DatabaseException
   {
     ArrayList list = new ArrayList();

@@ -1019,7 +1019,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         id = cm.getXslStore().createXml(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getPageStore().createPage(parent, child, srcSiteId, siteId, offset);
+        id = cm.getPageStore().copyPageTable(parent, child, srcSiteId, siteId, offset);
         max = Math.max(max, id);
 
         id = cm.getXmlStore().createLanguageTable(parent, child, offset);
