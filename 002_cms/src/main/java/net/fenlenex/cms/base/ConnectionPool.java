@@ -719,49 +719,49 @@ public class ConnectionPool {
     }
 
     public Section getSection(long siteId) throws DatabaseException {
-        return getSectionStore().loadSection(siteId);
+        return getSectionStore().getRootSection(siteId);
     }
 
     public Vector getSections(long siteId) throws DatabaseException {
-        return getSectionStore().listSectionIds(siteId);
+        return getSectionStore().getSections(siteId);
     }
 
     public void updateSection(Section section, long siteId, long userId) throws DatabaseException {
-        getSectionStore().moveSection(section, siteId, userId);
+        getSectionStore().updateSection(section, siteId, userId);
     }
 
     public boolean deleteSection(long sectionId, long siteId) throws DatabaseException {
-        return getSectionStore().hasSection(sectionId, siteId);
+        return getSectionStore().deleteSection(sectionId, siteId);
     }
 
     public Section loadSectionRealization(Section section, long siteId) throws DatabaseException {
-        return getSectionStore().detachSection(section, siteId);
+        return getSectionStore().loadSectionRealization(section, siteId);
     }
 
     public void addSectionLanguage(String language, String name, Section section, long siteId)
     throws DatabaseException, DuplicateLanguageException {
-        getSectionStore().createSection(language, name, section, siteId);
+        getSectionStore().addSectionLanguage(language, name, section, siteId);
     }
 
     public boolean checkSectionLanguage(Section section, String language, long siteId) throws DatabaseException {
-        return getSectionStore().renameSection(section, language, siteId);
+        return getSectionStore().deleteSectionLanguage(section, language, siteId);
     }
 
     public boolean checkDataName(String name, String link, long sectionId, long parentId, long siteId)
     throws DatabaseException {
-        return getSectionStore().updateSection(name, link, sectionId, parentId, siteId);
+        return getSectionStore().checkSectionName(name, link, sectionId, parentId, siteId);
     }
 
     public boolean checkEntity(long sectionId, long siteId) throws DatabaseException {
-        return getSectionStore().isProtected(sectionId, siteId);
+        return getSectionStore().hasChildSections(sectionId, siteId);
     }
 
     public boolean checkRelation(long sectionId, long siteId, int kinds) throws DatabaseException {
-        return getSectionStore().setStatus(sectionId, siteId, kinds);
+        return getSectionStore().checkRelation(sectionId, siteId, kinds);
     }
 
     public long getHomePageId(long sectionId, long siteId) throws DatabaseException {
-        return getSectionStore().countSections(sectionId, siteId);
+        return getSectionStore().getHomePageId(sectionId, siteId);
     }
 
     public long findBySlugs(long siteId, String[] links) throws DatabaseException {

@@ -20,15 +20,14 @@ public interface SectionService {
     Section saveSection(Section section, long siteID) throws DatabaseException;
 
     /**
-     * Creates a new section on the site.
-     * @param name Name of new section
-     * @param foldersID Folder name/location
-     *         as concatenation of folder names
-     * @param parent The parent section
+     * Stores the name of the section in a language.
+     * @param language Language of the name
+     * @param name Name of the section in that language
+     * @param section The section
      * @param siteID Current site ID
-     * @return Created section
+     * @return The given section
      */
-    Section createSection(String name, String foldersID, Section parent, long siteID) throws DatabaseException, DuplicateLanguageException;
+    Section addSectionLanguage(String language, String name, Section section, long siteID) throws DatabaseException, DuplicateLanguageException;
 
     /**
      * Returns the section which has given ID.
@@ -39,58 +38,58 @@ public interface SectionService {
     Section getSection(long sectionID, long siteID) throws DatabaseException;
 
     /**
-     * Returns the number of sections on a site.
+     * Returns the ID of the section's main page, or -1 if there is none.
+     * @param sectionID Section ID
      * @param siteID Current site ID
-     * @param adminID User ID
-     * @return Number of sections
+     * @return ID of the main page
      */
-    long countSections(long siteID, long adminID) throws DatabaseException;
+    long getHomePageId(long sectionID, long siteID) throws DatabaseException;
 
     /**
-     * Moves section to be published by the given parent section.
-     * @param moveable Section to be moved
+     * Stores the changed section, with a backup row and its rights.
+     * @param section Section to be updated
      * @param siteID Current site identifier
-     * @param parentID Section identifier for a new parent
+     * @param userID Identifier of the acting user
      * @return True if the operation succeeded
      */
-    boolean moveSection(Section moveable, long siteID, long parentID) throws DatabaseException;
+    boolean updateSection(Section section, long siteID, long userID) throws DatabaseException;
 
     /**
-     * Returns true if the section denoted by given ID exists, otherwise false.
-     * @param parentID
+     * Deletes the section with its language names, rights, pages and files.
+     * @param sectionID
      * @param siteID
      */
-    boolean hasSection(long parentID, long siteID) throws DatabaseException;
+    boolean deleteSection(long sectionID, long siteID) throws DatabaseException;
 
     /**
-     * Renames a section to a new, given name.
-     * @param section Section to be renamed
-     * @param newName A new name of the section
+     * Deletes the name of the section in a language.
+     * @param section The section
+     * @param language Language of the name
      * @param siteID Site identifier of the section
-     * @return False if new name is invalid, true upon successful renaming
+     * @return False if the section had no name in that language
      */
-    boolean renameSection(Section section, String newName, long siteID) throws DatabaseException;
+    boolean deleteSectionLanguage(Section section, String language, long siteID) throws DatabaseException;
 
     /**
-     * Returns a section collection of all pages published by this site.
+     * Returns the child sections of a section.
+     * @param parentID Parent section ID
      * @param siteID Current site ID
-     * @param adminID User ID
      */
-    Section[] listSections(long siteID, long adminID) throws DatabaseException;
+    Section[] listSections(long parentID, long siteID) throws DatabaseException;
 
     /**
-     * Detaches section from the publishing site.
-     * @param section The section to be detached
+     * Adds the section's names in all languages to the section.
+     * @param section The section
      * @param siteID ID of current site
-     * @return The deleted section
+     * @return The given section
      */
-    Section detachSection(Section section, long siteID) throws DatabaseException;
+    Section loadSectionRealization(Section section, long siteID) throws DatabaseException;
 
     /**
-     * Returns IDs of sections.
+     * Returns all sections of the site.
      * @param siteID Site ID
      */
-    Vector listSectionIds(long siteID) throws DatabaseException;
+    Vector getSections(long siteID) throws DatabaseException;
 
     /**
      * Returns a Section with given name.
@@ -100,64 +99,64 @@ public interface SectionService {
     Section findSectionByName(String name, long siteID) throws DatabaseException;
 
     /**
-     * Loads the section identified by ID.
-     * @param sectionID Identifier of section to be loaded
-     * @return Section in need identified by given ID
+     * Loads the root section of the site.
+     * @param siteID Site identifier
+     * @return The root section
      */
-    Section loadSection(long sectionID) throws DatabaseException;
+    Section getRootSection(long siteID) throws DatabaseException;
 
     /**
-     * Returns URL of a section.
-     * @param sectionID
+     * Returns the name of the site's root section.
+     * @param siteID
      */
-    String getSectionLink(long sectionID) throws DatabaseException;
+    String getRootSectionName(long siteID) throws DatabaseException;
 
     /**
-     * Shows if the section is protected.
+     * Shows if the section has child sections.
      * @param sectionID
      * @param siteID
      */
-    boolean isProtected(long sectionID, long siteID) throws DatabaseException;
+    boolean hasChildSections(long sectionID, long siteID) throws DatabaseException;
 
     /**
-     * Sets section status.
+     * Shows if the section has related child sections (kind 1), pages (4) or files (2).
      * @param sectionID
-     * @param status
+     * @param kinds
      * @return
      */
-    boolean setStatus(long sectionID, long siteID, int status) throws DatabaseException;
+    boolean checkRelation(long sectionID, long siteID, int kinds) throws DatabaseException;
 
     /**
-     * Changes the administrator ID of the section.
-     * @param sectionID
-     * @param adminID
-     */
-    boolean setAdminId(long sectionID, long adminID) throws DatabaseException;
-
-    /**
-     * Changes zIndex value of the section.
-     * @param sectionID
-     * @param zIndex
-     */
-    boolean setZIndex(long sectionID, long zIndex) throws DatabaseException;
-
-    /**
-     * Sets section to be protected.
+     * Shows if the section has child sections.
      * @param sectionID
      * @param siteID
      */
-    boolean setProtected(long sectionID, long siteID) throws DatabaseException;
+    boolean hasSubsections(long sectionID, long siteID) throws DatabaseException;
 
     /**
-     * Updates section attributes.
+     * Shows if the section has pages.
+     * @param sectionID
+     * @param siteID
+     */
+    boolean hasPages(long sectionID, long siteID) throws DatabaseException;
+
+    /**
+     * Shows if the section has files.
+     * @param sectionID
+     * @param siteID
+     */
+    boolean hasFiles(long sectionID, long siteID) throws DatabaseException;
+
+    /**
+     * Checks that no other section under the parent has the name or link.
      * @param name
      * @param link
+     * @param sectionID
      * @param parentID
      * @param siteID
-     * @param adminID
-     * @return True if the section has been updated
+     * @return True if the name and link are free
      */
-    boolean updateSection(String name, String link, long parentID, long siteID, long adminID) throws DatabaseException;
+    boolean checkSectionName(String name, String link, long sectionID, long parentID, long siteID) throws DatabaseException;
 
     /**
      * Looks up and returns section identifier.
@@ -167,41 +166,41 @@ public interface SectionService {
     long findSectionId(long siteID, String[] parts) throws DatabaseException;
 
     /**
-     * Creates Section record in the database.
-     * @param sectionName Section name
-     * @param sectionLink Section link
-     * @param parentID Parent ID
-     * @param siteID Site ID
-     * @param adminID Administrator ID
+     * Copies the section table of a site into the tables of another site.
+     * @param fromTableId Table prefix of the source site
+     * @param toTableId Table prefix of the target site
+     * @param sourceSiteId Source site ID
+     * @param targetSiteId Target site ID
+     * @param rootChange Shift of the IDs
      */
-    long insertSection(String sectionName, String sectionLink, long parentID, long siteID, long adminID);
+    long copySectionTable(String fromTableId, String toTableId, long sourceSiteId, long targetSiteId, long rootChange);
 
     /**
-     * Returns sections which names match given mask.
+     * Returns the active child sections of a section with their names in a language.
      * @param siteID Current site ID
-     * @param adminID User ID
-     * @param mask Section name mask
-     * @param order Sort order
+     * @param parentID Parent section ID
+     * @param language Language of the names
+     * @param defaultLanguage Default language of the site
      * @return A list of {@link Section} objects
      */
-    ArrayList listSectionsByName(long siteID, long adminID, String mask, String order) throws DatabaseException;
+    ArrayList listChildSections(long siteID, long parentID, String language, String defaultLanguage) throws DatabaseException;
 
     /**
      * Returns sections of the site.
      * @param siteID Current site ID
-     * @param order Sort order
-     * @param asc Sort direction
+     * @param language Language of the names
+     * @param defaultLanguage Default language of the site
      * @return A list of {@link Section} objects
      */
-    ArrayList listSectionsOf(long siteID, String order, String asc) throws DatabaseException;
+    ArrayList listSectionsOf(long siteID, String language, String defaultLanguage) throws DatabaseException;
 
     /**
      * Returns section name
-     * @param sectionID Section ID
      * @param siteID Current site ID
+     * @param sectionID Section ID
      * @return Section name related with section ID
      */
-    String getSectionName(long sectionID, long siteID) throws DatabaseException;
+    String getSectionName(long siteID, long sectionID) throws DatabaseException;
 
     /**
      * Returns if a section is Active/Passive
@@ -212,12 +211,12 @@ public interface SectionService {
     String getSectionStatus(long sectionID, long siteID) throws DatabaseException;
 
     /**
-     * Returns admin of a section
-     * @param sectionID Section ID
+     * Returns the link path of a section
      * @param siteID Current site ID
-     * @return Admin related with section ID
+     * @param sectionID Section ID
+     * @return Path related with section ID
      */
-    String getSectionAuthor(long sectionID, long siteID) throws DatabaseException;
+    String getSectionPath(long siteID, long sectionID) throws DatabaseException;
 
 //
 // CONSTANTS

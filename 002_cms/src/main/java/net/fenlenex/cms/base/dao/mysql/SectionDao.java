@@ -122,7 +122,7 @@ public class SectionDao
     }
 
 
-    public Section createSection(String language_id,
+    public Section addSectionLanguage(String language_id,
                                  String real_name,
                                  Section section,
                                  long domain_id) throws DatabaseException,
@@ -204,7 +204,7 @@ public class SectionDao
     /**
      * Adds every stored language name to the given section and returns that same object.
      */
-    public Section detachSection(Section section, long domain_id)
+    public Section loadSectionRealization(Section section, long domain_id)
                                                     throws DatabaseException {
         Connection connection = null;
         try {
@@ -234,7 +234,7 @@ public class SectionDao
     }
 
 
-    public boolean moveSection(Section section, long tableId, long userId)
+    public boolean updateSection(Section section, long tableId, long userId)
                                                         throws DatabaseException {
         Connection connection = null;
         try {
@@ -331,7 +331,7 @@ public class SectionDao
      * Deletes the section together with its language names, rights, pages
      * and files.
      */
-    public boolean hasSection(long section_id,
+    public boolean deleteSection(long section_id,
                               long tableId)
                                         throws DatabaseException {
         Connection connection = null;
@@ -392,7 +392,7 @@ public class SectionDao
      * Removes the name for one language. The in-memory map is changed only when a row was actually
      * deleted, and false means no row matched.
      */
-    public boolean renameSection(Section section,
+    public boolean deleteSectionLanguage(Section section,
                                  String language_id,
                                  long domain_id)
                                             throws DatabaseException {
@@ -456,8 +456,8 @@ public class SectionDao
      * Returns false when another section under the same parent already has
      * the given name or link.
      */
-    public boolean updateSection(String name, String link, long section_id,
-                                 long sectionID, long tableId)
+    public boolean checkSectionName(String name, String link, long section_id,
+                                 long parentID, long tableId)
                                             throws DatabaseException {
         Connection connection = null;
         try {
@@ -467,7 +467,7 @@ public class SectionDao
             PreparedStatement pst = connection.prepareStatement(
                                             "SELECT * FROM _" + tableId +
                                             "_section WHERE ID <>" + section_id +
-                                            " AND sectionID=" + sectionID +
+                                            " AND sectionID=" + parentID +
                                             " AND (name= ? OR link = ?)");
             pst.setString(1, name);
             pst.setString(2, link);
@@ -526,7 +526,7 @@ public class SectionDao
      * The returned Vector holds full Section objects for every section in the table, root
      * included.
      */
-    public Vector listSectionIds(long tableId) throws DatabaseException {
+    public Vector getSections(long tableId) throws DatabaseException {
         Vector ar = new Vector();
         Connection connection = null;
         try {
@@ -582,7 +582,7 @@ public class SectionDao
     }
 
 
-    public Section loadSection(long tableId) throws DatabaseException {
+    public Section getRootSection(long tableId) throws DatabaseException {
         Section section = null;
         Connection connection = null;
         try {
@@ -612,7 +612,7 @@ public class SectionDao
     /**
      * Checks whether the section has child sections.
      */
-    public boolean isProtected(long sectionId,
+    public boolean hasChildSections(long sectionId,
                                long site_id)
                                     throws DatabaseException {
         Connection connection = null;
@@ -676,7 +676,7 @@ public class SectionDao
                 FlagPair fp = new FlagPair(rsRights.getLong("rightEnabled"),
                                            rsRights.getLong("rightDisabled"));
                 // The permission maps are keyed by Long user or group id, and saveSection and
-                // moveSection cast the keys back to Long.
+                // updateSection cast the keys back to Long.
                 user_permissions.put(new Long(rsRights.getLong("userID")), fp);
             }
             section.setUserPermissions(user_permissions);
@@ -692,7 +692,7 @@ public class SectionDao
             section.setGroupPermissions(dga);
             // This takes a further pooled connection while this one and the caller's are still
             // held.
-            detachSection(section, tableId);
+            loadSectionRealization(section, tableId);
             rsRights.close();
             statement.close();
             section.setVisitorGroupsIds(
@@ -751,7 +751,7 @@ public class SectionDao
     /**
      * Returns the ID of the section's main page, or -1 if there is none.
      */
-    public long countSections(long sectionId, long domain_id) {
+    public long getHomePageId(long sectionId, long domain_id) {
         Statement st = null;
         ResultSet rs = null;
         long r = -1;
@@ -787,19 +787,19 @@ public class SectionDao
     /**
      * Bit 1 checks child sections, bit 4 pages, bit 2 files.
      */
-    public boolean setStatus(long section_id, long site_id, int code)
+    public boolean checkRelation(long section_id, long site_id, int code)
                                                 throws DatabaseException {
         // The bits are tested in the order 1, 4, 2 and evaluation stops at the first check that
         // finds a row. For code 5 the page check runs only if there are no child sections. A code
         // of 0 returns false without touching the database.
         if (((code & 1) != 0) &&
-            setAdminId(section_id, site_id))
+            hasSubsections(section_id, site_id))
             return true;
         if (((code & 4) != 0) &&
-            setZIndex(section_id, site_id))
+            hasPages(section_id, site_id))
             return true;
         if (((code & 2) != 0) &&
-            setProtected(section_id, site_id))
+            hasFiles(section_id, site_id))
             return true;
         return false;
     }
@@ -808,7 +808,7 @@ public class SectionDao
     /**
      * True when at least one section row has section_id as its parent.
      */
-    public boolean setAdminId(long section_id, long site_id)
+    public boolean hasSubsections(long section_id, long site_id)
                                             throws DatabaseException {
         try {
             ConnectionPool ap = ConnectionPool.getInstance();
@@ -843,7 +843,7 @@ public class SectionDao
     /**
      * True when at least one row in the _<site>_page table belongs to section_id.
      */
-    public boolean setZIndex(long section_id, long site_id)
+    public boolean hasPages(long section_id, long site_id)
                                             throws DatabaseException {
         try {
             ConnectionPool ap = ConnectionPool.getInstance();
@@ -878,7 +878,7 @@ public class SectionDao
     /**
      * True when at least one row in the _<site>_file table belongs to section_id.
      */
-    public boolean setProtected(long section_id, long site_id)
+    public boolean hasFiles(long section_id, long site_id)
                                                 throws DatabaseException {
         try {
             ConnectionPool ap = ConnectionPool.getInstance();
@@ -914,30 +914,30 @@ public class SectionDao
      * Transforms relative section link to absolute section id
      * It's similar with "cd" command in unix system.
      */
-    public long findSectionId(long parentId, String[] sectionIdPath)
+    public long findSectionId(long siteId, String[] links)
                                         throws DatabaseException {
-        // An empty path resolves to parentId itself, and no query is run.
-        if (sectionIdPath.length == 0)
-            return parentId;
+        // An empty path resolves to siteId itself, and no query is run.
+        if (links.length == 0)
+            return siteId;
         long sectionId = 0;
         try {
             ConnectionPool ap = ConnectionPool.getInstance();
             Connection c2 = ap.getConnection();
             try {
-                // The table prefix is built from parentId, so parentId names the site's section
+                // The table prefix is built from siteId, so siteId names the site's section
                 // table here, and the walk always starts at that table's root row (sectionId = 0).
                 // It does not start at a section with that id.
-                String tableName = "`_" + parentId + "_section`";
+                String tableName = "`_" + siteId + "_section`";
                 // For a path of n links the query chains n+1 aliases of the same table, and the
                 // last one holds the answer. For the path {"a", "b"} it selects t3.id from ((T t1
                 // LEFT JOIN T t2 ON t1.id = t2.sectionId) LEFT JOIN T t3 ON t2.id = t3.sectionId)
                 // WHERE t1.sectionId = 0 AND LOWER(t2.link) = LOWER(?) AND LOWER(t3.link) =
                 // LOWER(?).
-                String sq2 = "SELECT t" + (sectionIdPath.length + 1) +
+                String sq2 = "SELECT t" + (links.length + 1) +
                              ".id as id FROM ";
                 String sq3 = tableName + " t1";
                 String sq4 = "t1.sectionId = 0";
-                for (int i = 0; i < sectionIdPath.length; i++) {
+                for (int i = 0; i < links.length; i++) {
                     sq3 = "(" + sq3 + " LEFT JOIN " + tableName + " t" +
                           (i + 2) + " ON " + "t" + (i + 1) +
                           ".id = t" + (i + 2) + ".sectionId )";
@@ -945,10 +945,10 @@ public class SectionDao
                 }
                 String sq = sq2 + sq3 + " WHERE " + sq4;
                 PreparedStatement st2 = c2.prepareStatement(sq);
-                // Placeholder i+1 binds sectionIdPath[i] to the condition on alias t(i+2), in the
+                // Placeholder i+1 binds links[i] to the condition on alias t(i+2), in the
                 // same order the loop above appended them. Links are matched case-insensitively.
-                for (int i = 0; i < sectionIdPath.length; i++)
-                    st2.setString(i + 1, sectionIdPath[i]);
+                for (int i = 0; i < links.length; i++)
+                    st2.setString(i + 1, links[i]);
                 ResultSet rs2 = st2.executeQuery();
                 // An unmatched path leaves sectionId at 0. Only the first matching row is read, so
                 // duplicate sibling links resolve to one of them.
@@ -976,7 +976,7 @@ public class SectionDao
     /**
      * Returns the name of the site's root section.
      */
-    public String getSectionLink(long tableId) throws DatabaseException {
+    public String getRootSectionName(long tableId) throws DatabaseException {
         String section_name = null;
         try {
             ConnectionPool ap = ConnectionPool.getInstance();
@@ -1007,8 +1007,8 @@ public class SectionDao
     }
 
 
-    public long insertSection(String fromTableId, String toTableId,
-                              long fileOwnerId, long fileReceiverId,
+    public long copySectionTable(String fromTableId, String toTableId,
+                              long sourceSiteId, long targetSiteId,
                               long rootChange) {
         long result = 0;
         Connection dbCon = null;
@@ -1032,19 +1032,19 @@ public class SectionDao
                         "FROM " + fromTableId + st.suffix() + " " +
                         "WHERE sectionID != 0");
             // Parent ids are still the unshifted source ids at this point. Direct children of
-            // fileOwnerId are re-parented to fileReceiverId first, and the next update excludes
-            // fileReceiverId so those rows are not shifted twice.
+            // sourceSiteId are re-parented to targetSiteId first, and the next update excludes
+            // targetSiteId so those rows are not shifted twice.
             statement.executeUpdate(
                         "UPDATE " + st.getTableName() + " SET " +
-                        "sectionID = " + fileReceiverId + " " +
-                        "WHERE sectionID = " + fileOwnerId);
+                        "sectionID = " + targetSiteId + " " +
+                        "WHERE sectionID = " + sourceSiteId);
             // Every other parent id gets the same +rootChange as the ids. A row with parent 3 and
             // rootChange 1000 ends up under 1003.
             statement.executeUpdate(
                         "UPDATE " + st.getTableName() + " SET " +
                         "sectionID = sectionID + " + rootChange + " " +
                         "WHERE sectionID != 0 AND " +
-                        "sectionID != " + fileReceiverId);
+                        "sectionID != " + targetSiteId);
             ResultSet rs = statement.executeQuery(
                                         "SELECT MAX(ID) FROM " + st.getTableName());
             rs.next();
@@ -1052,7 +1052,7 @@ public class SectionDao
             // 0. The result is also 0 after any error, because errors are only logged here.
             result = Math.max(result, rs.getLong(1));
             statement.close();
-            revokeAccess(fileOwnerId, fileReceiverId);
+            revokeAccess(sourceSiteId, targetSiteId);
         }
         catch (Exception ex) {
             Log2.logError(getClass(), ex);
@@ -1080,7 +1080,7 @@ public class SectionDao
     }
 
 
-    public ArrayList listSectionsByName(long tableId, long parentId, String language,
+    public ArrayList listChildSections(long tableId, long parentId, String language,
                                          String defaultLanguage) throws DatabaseException {
         ArrayList al = new ArrayList();
         Connection dbCon = null;
@@ -1171,7 +1171,7 @@ public class SectionDao
             NameKeeper s = new SectionTable("_" + tableId + "_");
             NameKeeper r = new SectionLanguageIndex.SectionReallangTable("_" + tableId + "_");
             String sqlQuery = "";
-            // This has the same shape as listSectionsByName but covers the whole table. The OR
+            // This has the same shape as listChildSections but covers the whole table. The OR
             // keeps root rows (sectionID 0) even when they have no name in the requested language.
             if (!language.equals(defaultLanguage))
                 sqlQuery = "SELECT " + s.getTableName() + ".ID, " + s.getTableName() +
@@ -1294,7 +1294,7 @@ public class SectionDao
     /**
      * Builds the link path of the section, starting below the site root.
      */
-    public String getSectionAuthor(long site_id, long id) throws DatabaseException {
+    public String getSectionPath(long site_id, long id) throws DatabaseException {
         // A zero site or section id yields the empty string, and no connection is taken.
         if (site_id == 0 || id == 0)
             return "";

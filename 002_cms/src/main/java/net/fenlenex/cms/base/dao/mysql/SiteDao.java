@@ -1010,7 +1010,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         id = cm.getGroupStore().createGroupTable(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getSectionStore().insertSection(parent, child, srcSiteId, siteId, offset);
+        id = cm.getSectionStore().copySectionTable(parent, child, srcSiteId, siteId, offset);
         max = Math.max(max, id);
 
         id = cm.getTemplateStore().copyTemplateTable(parent, child, offset);
