@@ -877,35 +877,35 @@ public class ConnectionPool {
     }
 
     public void deleteRealization(long id, long siteId) throws DatabaseException {
-        getXslStore().hasXmlDraft(id, siteId);
+        getXslStore().deleteDocument(id, siteId);
     }
 
     public Limits getLimitsRealization(long templateId, String language, long siteId) throws DatabaseException {
-        return getXslStore().getXmlDocument(templateId, language, siteId);
+        return getXslStore().getLimitsRealization(templateId, language, siteId);
     }
 
     public XMLPart saveXmlPart(XMLPart part, long siteId) throws DatabaseException {
-        return getXslStore().saveXslPart(part, siteId);
+        return getXslStore().saveXmlPart(part, siteId);
     }
 
     public void updateXmlPart(XMLPart part, long siteId, long userId) throws DatabaseException {
-        getXslStore().updateXslPart(part, siteId, userId);
+        getXslStore().updateXmlPart(part, siteId, userId);
     }
 
     public void deleteXmlPart(long id, long siteId) throws DatabaseException {
-        getXslStore().hasXslPart(id, siteId);
+        getXslStore().deleteXmlPart(id, siteId);
     }
 
     public XMLPart getXmlPartRealization(long dataId, String language, long siteId) throws DatabaseException {
-        return getXslStore().getXslPartByName(dataId, language, siteId);
+        return getXslStore().getXmlPartRealization(dataId, language, siteId);
     }
 
     public long getOwnerElementId(long siteId, long contentId) throws DatabaseException {
-        return getXslStore().countXslParts(siteId, contentId);
+        return getXslStore().getOwnerElementId(siteId, contentId);
     }
 
     public long getUnitId(long siteId, long contentId) throws DatabaseException {
-        return getXslStore().countXmlVersions(siteId, contentId);
+        return getXslStore().getOwnerDataId(siteId, contentId);
     }
 
     public Token saveToken(Token token, long siteId) throws DatabaseException {

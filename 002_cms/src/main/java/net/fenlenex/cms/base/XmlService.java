@@ -5,38 +5,38 @@ import net.fenlenex.cms.kernel.Limits;
 import net.fenlenex.cms.kernel.XMLPart;
 
 /**
- * XML documents are passed as Limits, XSL parts as XMLPart.
+ * XSL documents are passed as Limits, XML parts as XMLPart.
  */
 public interface XmlService {
 
-	public Limits saveDocument(Limits xmlDoc, long userId) throws DatabaseException;
+	public Limits saveDocument(Limits document, long siteId) throws DatabaseException;
 
-	public boolean updateDocument(Limits xmlDoc, long sectionId, long userId) throws DatabaseException;
+	public boolean updateDocument(Limits document, long siteId, long userId) throws DatabaseException;
 
-	public boolean hasXmlDraft(long dataId, long userId) throws DatabaseException;
+	public boolean deleteDocument(long id, long siteId) throws DatabaseException;
 
-	public Limits getXmlDraft(long dataId, long userId) throws DatabaseException;
+	public Limits getDocument(long id, long siteId) throws DatabaseException;
 
-	public Limits getXmlDocument(long contentId, String language, long userId) throws DatabaseException;
+	public Limits getLimitsRealization(long dataId, String language, long siteId) throws DatabaseException;
 
-	public XMLPart saveXslPart(XMLPart xmlPart, long userId) throws DatabaseException;
+	public XMLPart saveXmlPart(XMLPart xmlPart, long siteId) throws DatabaseException;
 
-	public boolean updateXslPart(XMLPart xmlPart, long dataId, long userId) throws DatabaseException;
+	public boolean updateXmlPart(XMLPart xmlPart, long siteId, long userId) throws DatabaseException;
 
-	public boolean hasXslPart(long xslId, long userId) throws DatabaseException;
+	public boolean deleteXmlPart(long id, long siteId) throws DatabaseException;
 
-	public XMLPart getXslPart(long xslId, long userId) throws DatabaseException;
+	public XMLPart getXmlPart(long id, long siteId) throws DatabaseException;
 
-	public XMLPart getXslPartByName(long contentId, String language, long userId) throws DatabaseException;
+	public XMLPart getXmlPartRealization(long dataId, String language, long siteId) throws DatabaseException;
 
 	/**
-	 * Declares no DatabaseException. parent is a String here.
+	 * Declares no DatabaseException. sourceTable is a String here.
 	 */
-	public long createXml(String parent, String language, long userId);
+	public long createXml(String sourceTable, String tableSuffix, long step);
 
-	public long countXslParts(long sectionId, long userId) throws DatabaseException;
+	public long getOwnerElementId(long siteId, long contentId) throws DatabaseException;
 
-	public long countXmlVersions(long sectionId, long userId) throws DatabaseException;
+	public long getOwnerDataId(long siteId, long contentId) throws DatabaseException;
 
     /**
      * XslBackupTable holds these columns plus dateOfBackup and userId, with id as lowercase "id".

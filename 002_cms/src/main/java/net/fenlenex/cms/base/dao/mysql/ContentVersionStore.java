@@ -148,13 +148,13 @@ public class ContentVersionStore implements XmlService
   }
 
 // -----------------------------------------------------------------------
-// hasXmlDraft: deletes an xsl document together with the xml documents
+// deleteDocument: deletes an xsl document together with the xml documents
 //      of the pages that use its template
 // -----------------------------------------------------------------------
 
 //--- a draft version of xml document
 
-  public boolean hasXmlDraft(long id, long site_id)
+  public boolean deleteDocument(long id, long site_id)
                        throws DatabaseException
   {
     Connection conn = null;
@@ -232,7 +232,7 @@ public class ContentVersionStore implements XmlService
     }
   }
 
-  public Limits getXmlDraft(long id, long site_id)
+  public Limits getDocument(long id, long site_id)
                             throws DatabaseException
   {
     Limits tpl = null;
@@ -262,7 +262,7 @@ public class ContentVersionStore implements XmlService
     return tpl;
   }
 
-  public Limits getXmlDocument(long id, String language, long site_id)
+  public Limits getLimitsRealization(long id, String language, long site_id)
                                throws DatabaseException
   {
     Limits tpl = null;
@@ -297,7 +297,7 @@ public class ContentVersionStore implements XmlService
   }
 
 //----- implementation of XML versions storage
-  public XMLPart saveXslPart(XMLPart part, long site_id)
+  public XMLPart saveXmlPart(XMLPart part, long site_id)
                 throws DatabaseException
   {
     Connection conn = null;
@@ -344,7 +344,7 @@ public class ContentVersionStore implements XmlService
     return part;
   }
 
-  public boolean updateXslPart(XMLPart part, long sid, long user_id)
+  public boolean updateXmlPart(XMLPart part, long sid, long user_id)
                                throws DatabaseException
   {
     Connection conn = null;
@@ -355,7 +355,7 @@ public class ContentVersionStore implements XmlService
       int status = 0;
       if(part.getStatus()) status = 1;
       // The row is matched by the part's id, and the columns use the same pairing as in
-      // saveXslPart.
+      // saveXmlPart.
       ps = conn.prepareStatement(
         "UPDATE _" + sid + "_xml SET last_modified=" +
         part.getLastModified() + "," + "contentID=" + part.getContentID() +
@@ -401,9 +401,9 @@ public class ContentVersionStore implements XmlService
   }
 
 // -----------------------------------------------------------------------
-// hasXslPart: deletes an xml document and its entity record
+// deleteXmlPart: deletes an xml document and its entity record
 // -----------------------------------------------------------------------
-  public boolean hasXslPart(long id, long site_id)
+  public boolean deleteXmlPart(long id, long site_id)
                              throws DatabaseException
   {
     Connection conn = null;
@@ -432,7 +432,7 @@ public class ContentVersionStore implements XmlService
 
 //--- loading XML versions ---
 
-  public XMLPart getXslPart(long id, long site_id) throws DatabaseException
+  public XMLPart getXmlPart(long id, long site_id) throws DatabaseException
   {
     XMLPart data = null;
     Connection conn = null;
@@ -461,7 +461,7 @@ public class ContentVersionStore implements XmlService
     return data;
   }
 
-  public XMLPart getXslPartByName(long dataId, String language, long site_id)
+  public XMLPart getXmlPartRealization(long dataId, String language, long site_id)
                                    throws DatabaseException
   {
     XMLPart data = null;
@@ -646,10 +646,10 @@ public class ContentVersionStore implements XmlService
   }
 
 // -----------------------------------------------------------------------
-// countXslParts: returns the ID of the xml (or else xsl) document bound
-//    to the given page, 0 if there is none
+// getOwnerElementId: returns the ID of the xml (or else xsl) document bound
+//    to the given content, 0 if there is none
 // -----------------------------------------------------------------------
-  public long countXslParts(long siteId, long pageId) throws DatabaseException
+  public long getOwnerElementId(long siteId, long contentId) throws DatabaseException
   {
     Connection c = null;
     try
@@ -670,9 +670,9 @@ public class ContentVersionStore implements XmlService
             .append(pages.getTableName()).append('.').append("id")
             .append(" WHERE ").append(pages.getTableName()).append('.')
             .append("id")
-            .append(" = ").append(pageId).toString());
+            .append(" = ").append(contentId).toString());
       // The search falls back to the xsl table only when no xml row points at the page. The WHERE
-      // on the page id drops unmatched rows, so only rows whose contentID equals pageId are
+      // on the content id drops unmatched rows, so only rows whose contentID equals contentId are
       // returned, and the first one wins.
       if (rs.next())
       {
@@ -693,7 +693,7 @@ public class ContentVersionStore implements XmlService
             .append(pages.getTableName()).append('.').append("id")
             .append(" WHERE ").append(pages.getTableName()).append('.')
             .append("id")
-            .append(" = ").append(pageId).toString());
+            .append(" = ").append(contentId).toString());
       if (rs.next())
       {
         long tid = rs.getLong(1);
@@ -717,10 +717,10 @@ public class ContentVersionStore implements XmlService
   }
 
 // -----------------------------------------------------------------------
-// countXmlVersions: returns the dataID of the xml (or else xsl) document
-//    bound to the given page, 0 if there is none
+// getOwnerDataId: returns the dataID of the xml (or else xsl) document
+//    bound to the given content, 0 if there is none
 // -----------------------------------------------------------------------
-  public long countXmlVersions(long siteId, long pageId) throws DatabaseException
+  public long getOwnerDataId(long siteId, long contentId) throws DatabaseException
   {
     Connection c = null;
     long dataId = 0;
@@ -734,7 +734,7 @@ public class ContentVersionStore implements XmlService
             .append("SELECT ").append("dataID")
             .append(" FROM ").append(xml.getTableName())
             .append(" WHERE ").append("contentID")
-            .append(" = ").append(pageId).toString()
+            .append(" = ").append(contentId).toString()
         );
       // Rows from the xml table take precedence, and the xsl table is only queried when none of
       // them has this contentID.
@@ -748,7 +748,7 @@ public class ContentVersionStore implements XmlService
               .append("SELECT ").append("dataID")
               .append(" FROM ").append(xsl.getTableName())
               .append(" WHERE ").append("contentID")
-              .append(" = ").append(pageId).toString()
+              .append(" = ").append(contentId).toString()
         );
         if (rs.next()) dataId = rs.getLong(1);
       }

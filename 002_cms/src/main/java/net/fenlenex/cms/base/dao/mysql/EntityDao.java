@@ -71,8 +71,8 @@ public class EntityDao implements DataService {
             resultSet.close();
             // the entity table name carries the site prefix "_<siteId>_" followed by the entity type
             String type = tableName.substring(new String("_" + siteId + "_").length());
-            // Types map to the methods exactly as written: "xml" goes to getXslPart and "xsl" to
-            // getXmlDraft.
+            // Types map to the methods exactly as written: "xml" goes to getXmlPart and "xsl" to
+            // getDocument.
             if (type.equals("page")) {
               entity = this.pageDao.getPage(dataId, siteId);
             } else if (type.equals("section")) {
@@ -80,9 +80,9 @@ public class EntityDao implements DataService {
             } else if (type.equals("group_of_user")) {
               entity = this.groupDao.getGroup(dataId, siteId);
             } else if (type.equals("xml")) {
-              entity = this.xmlDao.getXslPart(dataId, siteId);
+              entity = this.xmlDao.getXmlPart(dataId, siteId);
             } else if (type.equals("xsl")) {
-              entity = this.xmlDao.getXmlDraft(dataId, siteId);
+              entity = this.xmlDao.getDocument(dataId, siteId);
             } else if (type.equals("template")) {
               entity = this.templateDao.getTemplate(dataId, siteId);
             } else if (type.equals("content")) {
