@@ -76,8 +76,9 @@ public interface ContentService {
 	}
 
 	/**
-	 * Creates the content table of a site with the given database user and password.
+	 * Creates the content table of the site with table prefix targetPrefix as a copy of the one with
+	 * sourcePrefix, its ids shifted by offset.
 	 */
-	public long createContentTable(String user, String password, long siteId);
+	public long createContentTable(String sourcePrefix, String targetPrefix, long offset);
 
 }

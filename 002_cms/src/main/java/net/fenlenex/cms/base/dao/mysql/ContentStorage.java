@@ -156,7 +156,7 @@ public class ContentStorage implements ContentService {
 	/** 
 	 * @see ContentService#createContentTable(String, String, long)
 	 */
-	public long createContentTable(String sourceTableId, String perunEnityId, long newContentId) {
+	public long createContentTable(String sourcePrefix, String targetPrefix, long offset) {
 		
 		long maxID = 0;
 		Connection conn = null;
@@ -164,16 +164,16 @@ public class ContentStorage implements ContentService {
 		try {
 			conn = connections.getConnection();
 			Statement st = conn.createStatement();
-			ContentTable dstTable = new ContentTable(perunEnityId);
+			ContentTable dstTable = new ContentTable(targetPrefix);
 			st.executeUpdate("CREATE TABLE IF NOT EXISTS "+dstTable.getTableName()
-				+" SELECT id + "+newContentId+" AS id"+
+				+" SELECT id + "+offset+" AS id"+
 				", text"+
-				" FROM "+sourceTableId+dstTable.suffix());
+				" FROM "+sourcePrefix+dstTable.suffix());
 			
 			ResultSet resultSet = st.executeQuery("SELECT * FROM "+dstTable.getTableName());	
 			
 			// Переиндексация текста всех блоков нового типа 
-			// (идентификаторы модулей в тексте сдвигаются на newContentId)
+			// (идентификаторы модулей в тексте сдвигаются на offset)
 			updConn = connections.getConnection();
 			while( resultSet.next() ){
 				long id = resultSet.getLong("id");
@@ -194,7 +194,7 @@ public class ContentStorage implements ContentService {
 						continue;
 					}
 					
-					str.append( text.substring(pos, mr.start(1)) + (moduleId+newContentId) );
+					str.append( text.substring(pos, mr.start(1)) + (moduleId+offset) );
 					pos = mr.end(1);
 				}
 				
