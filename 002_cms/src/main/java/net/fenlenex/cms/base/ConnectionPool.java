@@ -935,11 +935,11 @@ public class ConnectionPool {
     }
 
     public long[] getLinkOwners(long siteId, long targetId) throws DatabaseException {
-        return getReferenceStore().listReferenceIds(siteId, targetId);
+        return getReferenceStore().getLinkOwners(siteId, targetId);
     }
 
     public Link[] getLinks(long siteId, long targetId, long contentId) throws DatabaseException {
-        return getReferenceStore().listReferencesByDate(siteId, targetId, contentId);
+        return getReferenceStore().getLinks(siteId, targetId, contentId);
     }
 
     public boolean saveDependencies(long id, long[] dependencyIds, long siteId) throws DatabaseException {

@@ -5,22 +5,22 @@ import net.fenlenex.cms.kernel.Link;
 
 public interface ReferenceService {
 
-	public void saveReference(long id, long contentId, long pageId, Link link) throws DatabaseException;
+	public void saveReference(long siteId, long contentId, long pageId, Link link) throws DatabaseException;
 
-	public void deleteReferences(long sectionId, long userId) throws DatabaseException;
+	public void deleteReferences(long siteId, long contentId) throws DatabaseException;
 
-	public void removeDates(long sectionId, long userId) throws DatabaseException;
+	public void deleteReferencesToPage(long siteId, long pageId) throws DatabaseException;
 
-	public Link[] listReferences(long sectionId, long userId) throws DatabaseException;
+	public Link[] listReferences(long siteId, long contentId) throws DatabaseException;
 
-	public long[] listReferenceIds(long sectionId, long userId) throws DatabaseException;
+	public long[] getLinkOwners(long siteId, long pageId) throws DatabaseException;
 
-	public Link[] listReferencesByDate(long startDate, long endDate, long userId) throws DatabaseException;
+	public Link[] getLinks(long siteId, long pageId, long contentId) throws DatabaseException;
 
 	/**
-	 * Declares no DatabaseException. PARENT and LANGUAGE are Strings while ID is long.
+	 * Declares no DatabaseException. site and target are Strings while add is long.
 	 */
-	public long countReferences(String PARENT, String LANGUAGE, long ID);
+	public long createReferenceTables(String site, String target, long add);
 
     /**
      * dataId maps to "dataID", the same value used by the data-right tables and XslTable.

@@ -16,8 +16,8 @@ import net.fenlenex.cms.kernel.Link;
 import net.fenlenex.cms.logic.util.Log2;
 
 /**
- * Reads and writes the per-site table "_<connectionID>_references", e.g. "_4_references" for
- * connection id 4.
+ * Reads and writes the per-site table "_<siteId>_references", e.g. "_4_references" for
+ * site id 4.
  */
 public class ContentReferenceStore implements ReferenceService {
 
@@ -29,9 +29,9 @@ public class ContentReferenceStore implements ReferenceService {
      * exactly this mapping.
      */
     public void saveReference(
-    	long connectionID, 
-    	long firstID,
-    	long secondID,
+    	long siteId, 
+    	long contentId,
+    	long pageId,
     	Link reference
     ) throws DatabaseException {
         Connection connection = null;
@@ -41,7 +41,7 @@ public class ContentReferenceStore implements ReferenceService {
             statement = connection.prepareStatement(
             	new StringBuffer()
             	.append("INSERT INTO _")
-            	.append(connectionID)
+            	.append(siteId)
             	.append("_references (")
             	.append("ID")
             	.append(" , ")
@@ -67,8 +67,8 @@ public class ContentReferenceStore implements ReferenceService {
             );
             // ID is always sent as 0; the stored value is read back from the generated keys.
             statement.setLong(1, 0);
-            statement.setLong(2, firstID);
-            statement.setLong(3, secondID);
+            statement.setLong(2, contentId);
+            statement.setLong(3, pageId);
             statement.setLong(4, reference.getOrder());
             statement.setLong(5, reference.getLevel());
             statement.setLong(6, reference.getCount());
@@ -101,7 +101,7 @@ public class ContentReferenceStore implements ReferenceService {
     /**
      * Removes every reference held by the content.
      */
-    public void deleteReferences(final  long connectionID, final long contentID) throws DatabaseException {
+    public void deleteReferences(final  long siteId, final long contentID) throws DatabaseException {
         Connection connection = null;
         Statement statement = null;
         try {
@@ -110,7 +110,7 @@ public class ContentReferenceStore implements ReferenceService {
             statement.executeUpdate(
                 new StringBuffer()
                 .append("DELETE FROM _")
-                .append(connectionID)
+                .append(siteId)
                 .append("_references WHERE contentId = ")
                 .append(contentID)
                 .toString()
@@ -133,7 +133,7 @@ public class ContentReferenceStore implements ReferenceService {
     /**
      * Removes every reference to the page, whichever content holds it.
      */
-    public void removeDates(final  long connectionID, final long pageId) throws DatabaseException {
+    public void deleteReferencesToPage(final  long siteId, final long pageId) throws DatabaseException {
         Connection connection = null;
         Statement statement = null;
         try {
@@ -142,7 +142,7 @@ public class ContentReferenceStore implements ReferenceService {
             statement.executeUpdate(
                 new StringBuffer()
                 .append("DELETE FROM _")
-                .append(connectionID)
+                .append(siteId)
                 .append("_references WHERE pageId = ")
                 .append(pageId)
                 .toString()
@@ -165,7 +165,7 @@ public class ContentReferenceStore implements ReferenceService {
     /**
      * Returns all references of one content, as an empty array when there are none.
      */
-    public Link[] listReferences(final  long connectionID, final long contentID) throws DatabaseException {
+    public Link[] listReferences(final  long siteId, final long contentID) throws DatabaseException {
         ArrayList list = new ArrayList();
         ResultSet result = null;
         Connection connection = null;
@@ -176,7 +176,7 @@ public class ContentReferenceStore implements ReferenceService {
             result = statement.executeQuery(
                 new StringBuffer()
                 .append("SELECT * FROM _")
-                .append(connectionID)
+                .append(siteId)
                 .append("_references WHERE")
                 .append(" contentId = ")
                 .append(contentID)
@@ -207,7 +207,7 @@ public class ContentReferenceStore implements ReferenceService {
     /**
      * DISTINCT lists each content id once, even when it references the page several times.
      */
-    public long[] listReferenceIds(final  long connectionID, final long pageId) throws DatabaseException {
+    public long[] getLinkOwners(final  long siteId, final long pageId) throws DatabaseException {
         ArrayList list = new ArrayList();
         ResultSet result = null;
         Connection connection = null;
@@ -218,7 +218,7 @@ public class ContentReferenceStore implements ReferenceService {
             result = statement.executeQuery(
                 new StringBuffer()
                 .append("SELECT DISTINCT contentId FROM _")
-                .append(connectionID)
+                .append(siteId)
                 .append("_references WHERE pageId = ")
                 .append(pageId)
                 .toString()
@@ -247,10 +247,9 @@ public class ContentReferenceStore implements ReferenceService {
     }
 
     /**
-     * The timeStamp argument is compared with the pageId column, so this returns the references
-     * from one content to one page.
+     * Returns the references from one content to one page.
      */
-    public Link[] listReferencesByDate(final  long connectionID, final long timeStamp, final long contentId) throws DatabaseException {
+    public Link[] getLinks(final  long siteId, final long pageId, final long contentId) throws DatabaseException {
         
     	ArrayList list = new ArrayList();
         ResultSet result = null;
@@ -262,12 +261,12 @@ public class ContentReferenceStore implements ReferenceService {
             result = statement.executeQuery(
                 new StringBuffer()
                 .append("SELECT * FROM _")
-                .append(connectionID)
+                .append(siteId)
                 .append("_references WHERE")
                 .append(" contentId = ")
                 .append(contentId)
                 .append(" AND pageId = ")
-                .append(timeStamp)
+                .append(pageId)
                 .toString()
             );
             while (result.next()) {
@@ -308,7 +307,7 @@ public class ContentReferenceStore implements ReferenceService {
     }
 
     /** Copies the reference tables of one site into new tables with all ids shifted by the given offset. */
-	public long countReferences(final String site, final String target, final long add) {
+	public long createReferenceTables(final String site, final String target, final long add) {
 		Connection connection = null;
 		Statement statement = null;
 	    try {

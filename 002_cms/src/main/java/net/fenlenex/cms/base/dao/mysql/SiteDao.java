@@ -1046,7 +1046,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         id = cm.getMenuStore().getModuleId(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getReferenceStore().countReferences(parent, child, offset);
+        id = cm.getReferenceStore().createReferenceTables(parent, child, offset);
         max = Math.max(max, id);
 
         id = cm.getIndexStore().createIndexTable(parent, child, offset);
