@@ -1027,23 +1027,23 @@ public class ConnectionPool {
     public void updateResource(Resource resource, long siteId, long sectionId)
     throws DatabaseException, DuplicateNameException {
         try {
-            getContentStore().moveResource(resource, siteId, sectionId);
+            getContentStore().updateResource(resource, siteId, sectionId);
         } catch (IOException e) {
             throw new DatabaseException(e.toString(), e);
         }
     }
 
     public void deleteResource(long id, long siteId) throws DatabaseException {
-        getContentStore().hasResource(id, siteId);
+        getContentStore().deleteResource(id, siteId);
     }
 
     public void deleteFile(long id, long siteId) throws DatabaseException {
-        getContentStore().hasResource(id, siteId);
+        getContentStore().deleteResource(id, siteId);
     }
 
     public ResourceItem saveImage(String filename, byte[] content, long siteId, long sectionId)
     throws DatabaseException {
-        return getContentStore().createResource(filename, content, siteId, sectionId);
+        return getContentStore().findResource(filename, content, siteId, sectionId);
     }
 
     public Resource[] getResources(long siteId, long sectionId) throws DatabaseException {
@@ -1052,12 +1052,12 @@ public class ConnectionPool {
 
     public ResourceItem[] getResourceItems(long siteId, long sectionId, int orderBy, int order)
     throws DatabaseException {
-        return getContentStore().listResourcesPage(siteId, sectionId, orderBy, order);
+        return getContentStore().getResourceItems(siteId, sectionId, orderBy, order);
     }
 
     public ResourceItem[] getResourceItemsOfType(long siteId, long sectionId, int orderBy, int order, String type)
     throws DatabaseException {
-        return getContentStore().listResourcesByName(siteId, sectionId, orderBy, order, type);
+        return getContentStore().getResourceItemsOfType(siteId, sectionId, orderBy, order, type);
     }
 
     public ResourceItem[] getResourceItemsBySize(long siteId) throws DatabaseException {
@@ -1065,7 +1065,7 @@ public class ConnectionPool {
     }
 
     public boolean checkSession(long siteId, long sectionId, String type) throws DatabaseException {
-        return getContentStore().renameResource(siteId, sectionId, type);
+        return getContentStore().hasResourceOfType(siteId, sectionId, type);
     }
 
     /**

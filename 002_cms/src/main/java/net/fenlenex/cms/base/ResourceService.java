@@ -32,25 +32,25 @@ public interface ResourceService {
     Resource getResource(long id, long siteID) throws DatabaseException;
 
     /**
-     * Returns an array of ResourceItem objects for files which names matches given mask.
+     * Returns an array of ResourceItem objects for files whose type starts with the given text.
      * @param siteID Current site ID.
      * @param sectionID Current section identifier.
-     * @param from Identifier of first entry to be returned.
-     * @param count Maximal length of returned array.
-     * @param namePattern File name pattern.
+     * @param orderBy Index of the column to sort by.
+     * @param order Sort order.
+     * @param type File type prefix.
      * @return An array of ResourceItem objects for files from the page.
      */
-    ResourceItem[] listResourcesByName(long siteID, long sectionID, int from, int count, String namePattern) throws DatabaseException;
+    ResourceItem[] getResourceItemsOfType(long siteID, long sectionID, int orderBy, int order, String type) throws DatabaseException;
 
     /**
      * Returns an array of ResourceItem objects for resources existing on the site, within the section.
      * @param siteID Current site ID.
      * @param sectionID Current section identifier.
-     * @param from Identifier of first entry to be returned.
-     * @param count Maximal length of returned array.
+     * @param orderBy Index of the column to sort by.
+     * @param order Sort order.
      * @return An array of ResourceItem objects for files from the page.
      */
-    ResourceItem[] listResourcesPage(long siteID, long sectionID, int from, int count) throws DatabaseException;
+    ResourceItem[] getResourceItems(long siteID, long sectionID, int orderBy, int order) throws DatabaseException;
 
     /**
      * Updates resource in database.
@@ -61,27 +61,27 @@ public interface ResourceService {
     Resource saveResource(Resource resource, long siteID) throws DatabaseException, DuplicateNameException, IOException;
 
     /**
-     * Moves the resource into section denoted by ID instead of the initial one.
-     * @param moveable Resource to be moved.
+     * Updates the stored record of the resource; its section is the resource's own parent.
+     * @param resource Resource to be updated.
      * @param siteID Current site ID.
-     * @param sectionID Destination section ID.
-     * @return True if the resource has been moved.
+     * @param sectionID Section ID.
+     * @return True if the resource has been updated.
      */
-    boolean moveResource(Resource moveable, long siteID, long sectionID) throws DatabaseException, DuplicateNameException, IOException;
+    boolean updateResource(Resource resource, long siteID, long sectionID) throws DatabaseException, DuplicateNameException, IOException;
 
     /**
-     * Returns true if the resource identified by ID exists.
+     * Deletes the resource identified by ID.
      * @param resID The resource identifier.
      * @param siteID Current site ID
      */
-    boolean hasResource(long resID, long siteID) throws DatabaseException;
+    boolean deleteResource(long resID, long siteID) throws DatabaseException;
 
     /**
      * Returns an array of all resources which are contained by the section denoted by ID.
-     * @param sectionID Section identifier
      * @param siteID Current site ID
+     * @param sectionID Section identifier
      */
-    Resource[] listSectionResources(long sectionID, long siteID) throws DatabaseException;
+    Resource[] listSectionResources(long siteID, long sectionID) throws DatabaseException;
 
     /**
      * Reads attributes of an uploaded file from http request.
@@ -97,14 +97,14 @@ public interface ResourceService {
     ResourceItem[] listAllResources(long siteID) throws DatabaseException;
 
     /**
-     * Adds new resource with given attributes.
-     * @param name New resource name.
-     * @param data New resource data.
+     * Finds the resource of the section with the given file name and/or data.
+     * @param name Resource file name.
+     * @param data Resource data.
      * @param siteID - ID of current site.
      * @param sectionID - ID of current section.
-     * @return - Created resource.
+     * @return - Found resource.
      */
-    ResourceItem createResource(java.lang.String name, byte[] data, long siteID, long sectionID) throws DatabaseException;
+    ResourceItem findResource(java.lang.String name, byte[] data, long siteID, long sectionID) throws DatabaseException;
 
     /**
      * Uploads file from http request and returns information about the file.
@@ -115,13 +115,13 @@ public interface ResourceService {
     FileUploadReader uploadFile(HttpServletRequest request, Resource info) throws IllegalArgumentException, IOException;
 
     /**
-     * Renames the file.
-     * @param fileID File identifier.
+     * Tells whether the section holds a file whose type starts with the given text.
+     * @param siteID Site identifier.
      * @param sectionID The current section identifier.
-     * @param newName The new file name.
-     * @return True if the file has been renamed.
+     * @param type File type prefix.
+     * @return True if there is such a file.
      */
-    boolean renameResource(long fileID, long sectionID, String newName) throws DatabaseException;
+    boolean hasResourceOfType(long siteID, long sectionID, String type) throws DatabaseException;
 
     /**
      * Looks up and returns resource identifier.
@@ -132,19 +132,19 @@ public interface ResourceService {
     long findResourceId(long siteID, long sectionID, String name) throws DatabaseException;
 
     /**
-     * Updates the stored record of the resource on the given site.
+     * Returns true when no other file in the resource's section has its file name.
      */
-    boolean updateResource(long siteID, Resource resource) throws DatabaseException;
+    boolean isFilenameFree(long siteID, Resource resource) throws DatabaseException;
 
     /**
-     * Create Resource record in database.
-     * @param name Resource name
-     * @param contentType - Content type
-     * @param length - Content length
-     * @param siteID Site identifier
-     * @param parentID Folder identifier
+     * Copies the resources of a site into a new site.
+     * @param srcName Table prefix of the source site
+     * @param dbName - Table prefix of the new site
+     * @param sourceSiteId - Source site identifier
+     * @param targetSiteId New site identifier
+     * @param offset Id offset
      */
-	public long insertResourceRow(String name, String contentType, long length, long siteID, long parentID);
+	public long copyResources(String srcName, String dbName, long sourceSiteId, long targetSiteId, long offset);
 
 //
 // CONSTANTS
@@ -168,7 +168,7 @@ public interface ResourceService {
         /** File size. */
         public static final String SIZE = "size";
         /**
-         * Section holding the resource, the one listSectionResources filters by and moveResource
+         * Section holding the resource, the one listSectionResources filters by and updateResource
          * changes.
          */
         public static final String SECTION_ID = "sectionID";

@@ -139,7 +139,7 @@ public class ResourceStore implements ResourceService {
     /**
      * Returns null when both filename and content are null, because no query runs then.
      */
-    public ResourceItem createResource(String filename, byte[] content, long siteId, long sectionId) throws DatabaseException {
+    public ResourceItem findResource(String filename, byte[] content, long siteId, long sectionId) throws DatabaseException {
         ResourceItem resourceItem = null;
         Connection connection = null;
         try {
@@ -227,7 +227,7 @@ public class ResourceStore implements ResourceService {
         // The name check and the insert run under one lock, so two saves through this object
         // cannot both pass the check with the same name. The lock belongs to this instance only.
         synchronized (this.lock) {
-            if (!updateResource(siteId, resource)) {
+            if (!isFilenameFree(siteId, resource)) {
                 throw new DuplicateNameException();
             }
             Connection connection = null;
@@ -295,9 +295,9 @@ public class ResourceStore implements ResourceService {
      * The row is updated in place. The section is taken from getParentId, so the resource must
      * already carry its new parent. Returns true or throws.
      */
-    public boolean moveResource(Resource resource, long siteId, long sectionId) throws DatabaseException, DuplicateNameException, IOException {
+    public boolean updateResource(Resource resource, long siteId, long sectionId) throws DatabaseException, DuplicateNameException, IOException {
         synchronized (this.lock) {
-            if (!updateResource(siteId, resource)) {
+            if (!isFilenameFree(siteId, resource)) {
                 throw new DuplicateNameException();
             }
             Connection connection = null;
@@ -332,7 +332,7 @@ public class ResourceStore implements ResourceService {
      * Deletes the stored content first, then the file row, then the entity row. A missing resource
      * skips the content step, and the deletes match nothing. Always returns true.
      */
-    public boolean hasResource(long resourceId, long siteId) throws DatabaseException {
+    public boolean deleteResource(long resourceId, long siteId) throws DatabaseException {
         Connection connection = null;
         try {
             // getResource uses and releases its own connection before this method takes one.
@@ -425,7 +425,7 @@ public class ResourceStore implements ResourceService {
      * Returns true when the section has at least one non-system file whose type starts with the
      * given text. An empty type matches any file. A null type returns false without a query.
      */
-    public boolean renameResource(long siteId, long sectionId, String type) throws DatabaseException {
+    public boolean hasResourceOfType(long siteId, long sectionId, String type) throws DatabaseException {
         boolean b = false;
         if (type == null) {
             b = false;
@@ -486,7 +486,7 @@ public class ResourceStore implements ResourceService {
     }
 
     // true when no other file in the same section has this filename
-    public boolean updateResource(long siteId, Resource resource) throws DatabaseException {
+    public boolean isFilenameFree(long siteId, Resource resource) throws DatabaseException {
         boolean b = false;
         Connection connection = null;
         try {
@@ -510,10 +510,10 @@ public class ResourceStore implements ResourceService {
 
     /**
      * Copies the source file table into dbName with IDs and section IDs shifted by the offset.
-     * Errors are only logged, and the method then returns toSectionId.
+     * Errors are only logged, and the method then returns sourceSiteId.
      */
-    public long insertResourceRow(String srcName, String dbName, long toSectionId, long frSectionId, long offset) {
-        long maxRow = toSectionId;
+    public long copyResources(String srcName, String dbName, long sourceSiteId, long targetSiteId, long offset) {
+        long maxRow = sourceSiteId;
         Connection connection = null;
         try {
             ResourceService.ResourceTable destTable = new ResourceService.ResourceTable(dbName);
@@ -527,15 +527,15 @@ public class ResourceStore implements ResourceService {
 
             st.executeUpdate(sql);
 
-            // This remap must run before the offset step: that step skips frSectionId, so the
+            // This remap must run before the offset step: that step skips targetSiteId, so the
             // remapped rows keep their new section.
-            sql = new StringBuffer().append("UPDATE ").append(tempTable).append(" SET ").append("sectionID").append(" = ").append(frSectionId).append(" WHERE ").append("sectionID").append(" = ").append(toSectionId).toString();
+            sql = new StringBuffer().append("UPDATE ").append(tempTable).append(" SET ").append("sectionID").append(" = ").append(targetSiteId).append(" WHERE ").append("sectionID").append(" = ").append(sourceSiteId).toString();
 
             st.executeUpdate(sql);
 
-            // Section 0 and frSectionId stay as they are. With offset 1000, section 3 becomes
+            // Section 0 and targetSiteId stay as they are. With offset 1000, section 3 becomes
             // 1003.
-            sql = new StringBuffer().append("UPDATE ").append(tempTable).append(" SET ").append("sectionID").append(" = ").append("sectionID").append(" + ").append(offset).append(" WHERE ").append("sectionID").append(" != 0 AND ").append("sectionID").append(" != ").append(frSectionId).toString();
+            sql = new StringBuffer().append("UPDATE ").append(tempTable).append(" SET ").append("sectionID").append(" = ").append("sectionID").append(" + ").append(offset).append(" WHERE ").append("sectionID").append(" != 0 AND ").append("sectionID").append(" != ").append(targetSiteId).toString();
 
             st.executeUpdate(sql);
 
@@ -550,12 +550,12 @@ public class ResourceStore implements ResourceService {
             ResultSet rs = st.executeQuery(new StringBuffer().append("SELECT MAX(ID) FROM ").append(destTable.getTableName()).toString());
 
             // MAX over an empty table gives NULL, which getLong reads as 0, so the result is at
-            // least toSectionId.
+            // least sourceSiteId.
             rs.next();
 
             maxRow = Math.max(maxRow, rs.getLong(1));
 
-            FileUtil.copySite(toSectionId, frSectionId, offset);
+            FileUtil.copySite(sourceSiteId, targetSiteId, offset);
 
             st.close();
         } catch (Exception ex) {
@@ -595,19 +595,19 @@ public class ResourceStore implements ResourceService {
     }
 
     /**
-     * The last argument is a type prefix despite its name: "im" becomes LIKE 'im%'. Null gives an
+     * The last argument is a type prefix: "im" becomes LIKE 'im%'. Null gives an
      * empty array, and an empty string gives no type filter.
      */
-    public ResourceItem[] listResourcesByName(long siteId, long sectionId, int orderByIndex, int order, String filename) throws DatabaseException {
+    public ResourceItem[] getResourceItemsOfType(long siteId, long sectionId, int orderByIndex, int order, String type) throws DatabaseException {
         ResourceItem[] resources = new ResourceItem[0];
-        if (filename == null) {
+        if (type == null) {
             return resources;
         }
         ArrayList r = new ArrayList();
         String sql = new StringBuffer().append("SELECT ID, name, filename, type, system, date, size, sectionID FROM _").append(siteId).append("_file WHERE system=0 AND sectionID=").append(sectionId).toString();
 
         // the type filter belongs to the WHERE clause, before any ORDER BY
-        if (!filename.equals("")) {
+        if (!type.equals("")) {
             sql = new StringBuffer().append(sql).append(" and type LIKE ?").toString();
         }
         // Order 0 leaves the rows unsorted. 1 sorts ascending and any other value descending. An
@@ -637,8 +637,8 @@ public class ResourceStore implements ResourceService {
         try {
             connection = this.database.getConnection();
             PreparedStatement ps = connection.prepareStatement(sql);
-            if (!filename.equals("")) {
-                ps.setString(1, new StringBuffer().append(filename).append("%").toString());
+            if (!type.equals("")) {
+                ps.setString(1, new StringBuffer().append(type).append("%").toString());
             }
             ResultSet rs = ps.executeQuery();
 
@@ -658,7 +658,7 @@ public class ResourceStore implements ResourceService {
         return (ResourceItem[]) r.toArray(resources);
     }
 
-    public ResourceItem[] listResourcesPage(long siteId, long sectionId, int orderByIndex, int order) throws DatabaseException {
-        return listResourcesByName(siteId, sectionId, orderByIndex, order, "");
+    public ResourceItem[] getResourceItems(long siteId, long sectionId, int orderByIndex, int order) throws DatabaseException {
+        return getResourceItemsOfType(siteId, sectionId, orderByIndex, order, "");
     }
 }

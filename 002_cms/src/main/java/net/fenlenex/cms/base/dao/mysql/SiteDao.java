@@ -1025,7 +1025,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         id = cm.getXmlStore().createLanguageTable(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getContentStore().insertResourceRow(parent, child, srcSiteId, siteId, offset);
+        id = cm.getContentStore().copyResources(parent, child, srcSiteId, siteId, offset);
         max = Math.max(max, id);
 
         id = cm.getFileStore().createContentTable(parent, child, offset);
