@@ -620,7 +620,7 @@ public class ConnectionPool {
     }
 
     public Link[] getEntityLinks(long id, long siteId) throws DatabaseException {
-        return entities().listDataRights(id, siteId);
+        return entities().getEntityLinks(id, siteId);
     }
 
     /**
@@ -957,15 +957,15 @@ public class ConnectionPool {
     // ---- search index
 
     public TreeSet findWordIds(String word, long siteId) throws DatabaseException {
-        return entities().listDataNames(word, siteId);
+        return entities().findWordIds(word, siteId);
     }
 
     public void persistIndex(Hashtable index, long siteId) throws DatabaseException {
-        entities().saveEntityValues(index, siteId);
+        entities().persistIndex(index, siteId);
     }
 
     public void removeEntries(String pageId, long siteId) throws DatabaseException {
-        entities().deleteData(pageId, siteId);
+        entities().removeEntries(pageId, siteId);
     }
 
     // ---- backups

@@ -11,40 +11,40 @@ import net.fenlenex.cms.kernel.User;
 
 public interface DataService {
 
-	public Data[] listData(long sectionId, long userId, boolean showType, boolean showSummary, boolean showEntity) throws DatabaseException;
+	public Data[] listData(long parentId, long siteId, boolean sections, boolean pages, boolean others) throws DatabaseException;
 
-	public boolean updateDataRights(long dataId, Link crs[], long userId, long sectionId) throws DatabaseException;
+	public boolean updateEntityLinks(long dataId, Link links[], long siteId, long tableId) throws DatabaseException;
 
-	public Link[] listDataRights(long dataId, long userId) throws DatabaseException;
+	public Link[] getEntityLinks(long dataId, long siteId) throws DatabaseException;
 
-	public long countData(long sectionId, long userId) throws DatabaseException;
+	public long getReferencesDate(long dataId, long siteId) throws DatabaseException;
 
-	public Entity getEntity(long entityId, long userId) throws DatabaseException;
+	public Entity getEntity(long entityId, long siteId) throws DatabaseException;
 
 	/**
 	 * Raw Hashtable. Hashtable rejects null keys and values, so the map cannot carry nulls.
 	 */
-	public void saveEntityValues(Hashtable values, long userId) throws DatabaseException;
+	public void persistIndex(Hashtable index, long siteId) throws DatabaseException;
 
 	/**
 	 * Raw TreeSet. Its elements must be mutually comparable, because TreeSet keeps them ordered.
 	 */
-	public TreeSet listDataNames(String PARENT, long userId) throws DatabaseException;
+	public TreeSet findWordIds(String word, long siteId) throws DatabaseException;
 
-	public void saveDataNames(String PARENT, TreeSet names, long ID) throws DatabaseException;
+	public void saveWordIds(String word, TreeSet ids, long siteId) throws DatabaseException;
 
-	public Hashtable getDataValues(long dataId, long languageId, long userId) throws DatabaseException;
+	public Hashtable getIndexEntries(long minimum, long maximum, long siteId) throws DatabaseException;
 
 	/**
 	 * dataId is a String here, though a long in the other methods of this interface.
 	 */
-	public void deleteData(String dataId, long userId) throws DatabaseException;
+	public void removeEntries(String dataId, long siteId) throws DatabaseException;
 
-	public String getDataDescription(long dataId, long languageId) throws DatabaseException;
+	public String getDataDescription(long dataId, long siteId) throws DatabaseException;
 
 	/**
-	 * adminUsers and regMessage are mutable, so an implementation can write back into them.
+	 * siteUsers and offset are mutable, so an implementation can write back into them.
 	 */
-	public long createData(long parentId, String name, String language, UserManager uf, User user, User[] adminUsers, StringBuffer regMessage) throws DatabaseException;
+	public long createSiteFromTemplate(long sourceSiteId, String name, String url, UserManager uf, User admin, User[] siteUsers, StringBuffer offset) throws DatabaseException;
 
 }

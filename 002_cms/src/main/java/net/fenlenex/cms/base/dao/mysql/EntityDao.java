@@ -154,7 +154,7 @@ public class EntityDao implements DataService {
    * Replaces dataId's whole set of rows in _<tableId>_references: delete first, then one insert
    * per link, so an empty array clears them.
    */
-  public boolean updateDataRights(long dataId, Link[] links, long siteId, long tableId) throws DatabaseException {
+  public boolean updateEntityLinks(long dataId, Link[] links, long siteId, long tableId) throws DatabaseException {
     Connection connection = null;
     try {
       connection = this.connectionPool.getConnection();
@@ -188,7 +188,7 @@ public class EntityDao implements DataService {
   /**
    * Returns an empty array when dataId has no rows.
    */
-  public Link[] listDataRights(long dataId, long siteId) throws DatabaseException {
+  public Link[] getEntityLinks(long dataId, long siteId) throws DatabaseException {
     Vector newList = new Vector();
     Connection connection = null;
     try {
@@ -214,7 +214,7 @@ public class EntityDao implements DataService {
   /**
    * Returns the "date" column of the first matching row, or 0 when there is none.
    */
-  public long countData(long dataId, long siteId) throws DatabaseException {
+  public long getReferencesDate(long dataId, long siteId) throws DatabaseException {
     long count = 0L;
     Connection connection = null;
     try {
@@ -237,7 +237,7 @@ public class EntityDao implements DataService {
 
   /**
    * Column-to-field pairing: start→order, end→level, start2→count, end2→size, urlStart→priority,
-   * urlEnd→timestamp. Keep it in step with the insert order in updateDataRights.
+   * urlEnd→timestamp. Keep it in step with the insert order in updateEntityLinks.
    */
   private Link readReference(ResultSet rs, long siteID) throws DatabaseException {
     try {
@@ -259,7 +259,7 @@ public class EntityDao implements DataService {
    * Writes every key/value pair as multi-row inserts. An empty table runs no statement. If the
    * first key's set is empty, that key is written once with an empty value.
    */
-  public void saveEntityValues(Hashtable propertyValues, long siteId) throws DatabaseException {
+  public void persistIndex(Hashtable propertyValues, long siteId) throws DatabaseException {
     Connection connection = null;
     try {
       connection = this.connectionPool.getConnection();
@@ -321,7 +321,7 @@ public class EntityDao implements DataService {
   /**
    * Sorted values for the key. Duplicate values collapse into one.
    */
-  public TreeSet listDataNames(String key, long siteId) throws DatabaseException {
+  public TreeSet findWordIds(String key, long siteId) throws DatabaseException {
     TreeSet nameSet = new TreeSet();
     Connection connection = null;
     try {
@@ -345,12 +345,12 @@ public class EntityDao implements DataService {
   /**
    * Deletes matching rows under every key, not just one.
    */
-  public void deleteData(String repo, long siteId) throws DatabaseException {
+  public void removeEntries(String dataId, long siteId) throws DatabaseException {
     Connection connection = null;
     try {
       connection = this.connectionPool.getConnection();
       Statement cursor = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
-      cursor.executeUpdate("delete from _" + siteId + "_indexes where value='" + StringEscaper.escape(repo) + "'");
+      cursor.executeUpdate("delete from _" + siteId + "_indexes where value='" + StringEscaper.escape(dataId) + "'");
       cursor.close();
     } catch (Exception exception) {
         Log2.logError(this.getClass(), exception);
@@ -364,7 +364,7 @@ public class EntityDao implements DataService {
    * Replaces the key's rows. An empty set leaves the key with no rows. Each value is a separate
    * insert.
    */
-  public void saveDataNames(String key, TreeSet nameSet, long siteId) throws DatabaseException {
+  public void saveWordIds(String key, TreeSet nameSet, long siteId) throws DatabaseException {
     Connection connection = null;
     try {
       connection = this.connectionPool.getConnection();
@@ -393,7 +393,7 @@ public class EntityDao implements DataService {
    * Paging uses LIMIT offset,count. Minimum 100 and maximum 150 give "limit 100,50", which is rows
    * 101 to 150. A later row with the same key_string replaces the earlier one's set.
    */
-  public Hashtable getDataValues(long minimum, long maximum, long siteId) throws DatabaseException {
+  public Hashtable getIndexEntries(long minimum, long maximum, long siteId) throws DatabaseException {
     Hashtable nameValues = new Hashtable();
     Connection connection = null;
     try {
@@ -420,7 +420,7 @@ public class EntityDao implements DataService {
   /**
    * Delegates to siteDao, a SiteDao.
    */
-  public long createData(long siteId, String templateType, String section, UserManager schema, User author, User[] readUsers, StringBuffer tagBuffer) throws DatabaseException {
-    return this.siteDao.createSite(siteId, templateType, section, schema, author, readUsers, tagBuffer);
+  public long createSiteFromTemplate(long sourceSiteId, String name, String url, UserManager userManager, User admin, User[] siteUsers, StringBuffer offset) throws DatabaseException {
+    return this.siteDao.createSite(sourceSiteId, name, url, userManager, admin, siteUsers, offset);
   }
 }
