@@ -943,7 +943,7 @@ public class ConnectionPool {
     }
 
     public boolean saveDependencies(long id, long[] dependencyIds, long siteId) throws DatabaseException {
-        return dependencies().checkAssignable(id, dependencyIds, siteId);
+        return dependencies().saveDependencies(id, dependencyIds, siteId);
     }
 
     public long[] getDependencies(long id, long siteId) throws DatabaseException {
@@ -951,7 +951,7 @@ public class ConnectionPool {
     }
 
     public void replaceId(long id, long siteId) throws DatabaseException {
-        dependencies().assignId(id, siteId);
+        dependencies().deleteDependencies(id, siteId);
     }
 
     // ---- search index

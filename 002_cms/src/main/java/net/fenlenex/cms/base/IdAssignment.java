@@ -7,26 +7,26 @@ import net.fenlenex.cms.base.exception.DatabaseException;
  */
 public interface IdAssignment {
     /**
-     * Checks whether the vector of IDs is assignable.
+     * Replaces the useable IDs of the assignable ID with the given ones.
      * @param assignableId Assignable ID.
-     * @param vector The current vector.
+     * @param useableIds The useable IDs.
      * @param siteID ID of current site.
      */
-    boolean checkAssignable(long assignableId, long[] vector, long siteID) throws DatabaseException;
+    boolean saveDependencies(long assignableId, long[] useableIds, long siteID) throws DatabaseException;
 
 	/**
      *  Lists all IDs which can be assigned.
-	 * @param assignableId Assignable ID.
+	 * @param useableId Useable ID.
      * @param siteID ID of current site.
      */
-    long[] listAssignable(long assignableId, long siteID) throws DatabaseException;
+    long[] listAssignable(long useableId, long siteID) throws DatabaseException;
 
 	/**
-     * Adds an ID to the list of assignable IDs.
-     * @param assignableID ID which is to be added.
+     * Removes every useable ID of the assignable ID.
+     * @param assignableID Assignable ID.
      * @param siteID ID of current site.
      */
-    void assignId(long assignableID, long siteID) throws DatabaseException;
+    void deleteDependencies(long assignableID, long siteID) throws DatabaseException;
 
 	/**
 	 * ID assignments.
@@ -52,7 +52,8 @@ public interface IdAssignment {
 	}
 
 	/**
-	 * Creates the ID table of a site with the given database user and password.
+	 * Creates the ID table of the site with table prefix target as a copy of the one with prefix
+	 * site, its ids shifted by add.
 	 */
-	public long createIdTable(String user, String password, long siteId);
+	public long createIdTable(String site, String target, long add);
 }

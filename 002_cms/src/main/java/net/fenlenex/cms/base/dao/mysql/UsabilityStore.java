@@ -23,7 +23,7 @@ public class UsabilityStore implements IdAssignment {
      * Replaces every useable id of the assignable id with the given list. It returns true on
      * success and throws on failure, never returning false.
      */
-    public boolean checkAssignable(final long id, final long[] usabilityIDs, final long siteId) throws DatabaseException {
+    public boolean saveDependencies(final long id, final long[] usabilityIDs, final long siteId) throws DatabaseException {
         Connection connection = null;
         Statement statement = null;
         boolean oldAutocommit = true;
@@ -131,7 +131,7 @@ public class UsabilityStore implements IdAssignment {
     /**
      * Only deletes: every row of this assignable id is removed and nothing is inserted.
      */
-    public void assignId(final long id, final long siteId) throws DatabaseException {
+    public void deleteDependencies(final long id, final long siteId) throws DatabaseException {
         Connection connection = null;
         Statement statement = null;
         try {
