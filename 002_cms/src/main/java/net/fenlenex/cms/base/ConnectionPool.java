@@ -648,7 +648,7 @@ public class ConnectionPool {
      * Creates the visitor, visitor group and site area tables of the site where they are missing.
      */
     public void touchSite(long siteId) throws DatabaseException {
-        getVisitorAccess().logoutVisitor(siteId);
+        getVisitorAccess().createVisitorTable(siteId);
         getGroupAccess().deleteVisitor(siteId);
         visitorAccess().clearAccess(siteId);
     }
@@ -1195,11 +1195,11 @@ public class ConnectionPool {
     // ---- visitors
 
     public Visitor createVisitor(Visitor visitor) throws DatabaseException, ValidationException {
-        return getVisitorAccess().updateVisitor(visitor);
+        return getVisitorAccess().createVisitor(visitor);
     }
 
     public Visitor updateVisitor(Visitor visitor) throws DatabaseException, ValidationException {
-        return getVisitorAccess().createVisitor(visitor);
+        return getVisitorAccess().updateVisitor(visitor);
     }
 
     public Visitor findVisitor(String login, String password, long siteId) throws DatabaseException {
@@ -1220,7 +1220,7 @@ public class ConnectionPool {
     }
 
     public void removeVisitor(long visitorId, long siteId) throws DatabaseException {
-        getVisitorAccess().addVisitorToGroup(visitorId, siteId);
+        getVisitorAccess().removeVisitor(visitorId, siteId);
     }
 
     public VisitorsGroup createVisitorsGroup(VisitorsGroup group) throws DatabaseException, GenericException {

@@ -6,26 +6,26 @@ import net.fenlenex.cms.kernel.Visitor;
 
 public interface VisitorService {
 
-	public void logoutVisitor(long id) throws DatabaseException;
+	public void createVisitorTable(long siteId) throws DatabaseException;
 
 	/**
 	 * Both update and create also declare ValidationException besides DatabaseException.
 	 */
-	public Visitor updateVisitor(Visitor visitor) throws ValidationException, DatabaseException;
-
 	public Visitor createVisitor(Visitor visitor) throws ValidationException, DatabaseException;
 
-	public Visitor getVisitorByLogin(String login, String password, long statusId) throws DatabaseException;
+	public Visitor updateVisitor(Visitor visitor) throws ValidationException, DatabaseException;
 
-	public Visitor getVisitor(long visitorId, long statusId) throws DatabaseException;
+	public Visitor getVisitorByLogin(String login, String password, long siteId) throws DatabaseException;
 
-	public Visitor[] listVisitors(long sectionId) throws DatabaseException;
+	public Visitor getVisitor(long visitorId, long siteId) throws DatabaseException;
 
-	public Visitor[] searchVisitors(long sectionId, String searchString, String searchType, int userGroup, int minShow, int countShow) throws DatabaseException;
+	public Visitor[] listVisitors(long siteId) throws DatabaseException;
 
-	public void addVisitorToGroup(long id, long visitorId) throws DatabaseException;
+	public Visitor[] searchVisitors(long siteId, String login, String name, int enabled, int sortField, int sortDirection) throws DatabaseException;
 
-	public void removeVisitorFromGroup(long id, long groupId) throws DatabaseException;
+	public void removeVisitor(long visitorId, long siteId) throws DatabaseException;
+
+	public void copyVisitors(long sourceSiteId, long targetSiteId) throws DatabaseException;
 
     /**
      * Suffix is plural "visitors", and the access tables use "visitorsAccess" and

@@ -356,7 +356,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
       // Clears any visitor, visitor group and access state already stored for this id before the
       // site row exists.
       VisitorDao visitorDao = new VisitorDao();
-      visitorDao.logoutVisitor(siteId);
+      visitorDao.createVisitorTable(siteId);
 
       VisitorsGroupStore visitorsGroupManager = new VisitorsGroupStore();
       visitorsGroupManager.deleteVisitor(siteId);
@@ -1055,7 +1055,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         id = cm.getBackupStore().countBackups(parent, child, offset);
         max = Math.max(max, id);
 
-        cm.getVisitorAccess().removeVisitorFromGroup(srcSiteId, siteId);
+        cm.getVisitorAccess().copyVisitors(srcSiteId, siteId);
 
         cm.getGroupAccess().addVisitorToGroup(srcSiteId, siteId);
 

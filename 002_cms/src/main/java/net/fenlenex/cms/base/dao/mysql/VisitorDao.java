@@ -31,9 +31,9 @@ public class VisitorDao implements VisitorService {
 	}
 
 	/* (non-Javadoc)
-	 * @see net.fenlenex.cms.base.VisitorService#logoutVisitor(long)
+	 * @see net.fenlenex.cms.base.VisitorService#createVisitorTable(long)
 	 */
-	public void logoutVisitor(long siteId) throws DatabaseException {
+	public void createVisitorTable(long siteId) throws DatabaseException {
 		Connection cn = null;
 		try {
 			cn = connectionManager.getConnection();
@@ -60,9 +60,9 @@ public class VisitorDao implements VisitorService {
 	}
 
 	/* (non-Javadoc)
-	 * @see net.fenlenex.cms.base.VisitorService#updateVisitor(net.fenlenex.cms.kernel.Visitor)
+	 * @see net.fenlenex.cms.base.VisitorService#createVisitor(net.fenlenex.cms.kernel.Visitor)
 	 */
-	public Visitor updateVisitor(Visitor visitor) 
+	public Visitor createVisitor(Visitor visitor) 
 		throws DatabaseException, ValidationException {
 		Connection cn = null;
 		try {
@@ -111,9 +111,9 @@ public class VisitorDao implements VisitorService {
 	}
 
 	/* (non-Javadoc)
-	 * @see net.fenlenex.cms.base.VisitorService#createVisitor(net.fenlenex.cms.kernel.Visitor)
+	 * @see net.fenlenex.cms.base.VisitorService#updateVisitor(net.fenlenex.cms.kernel.Visitor)
 	 */
-	public Visitor createVisitor(Visitor visitor) throws DatabaseException, 
+	public Visitor updateVisitor(Visitor visitor) throws DatabaseException, 
 		ValidationException {
 		Connection cn = null;
 		String topic = "_" + visitor.getSiteId() + "_";
@@ -244,15 +244,15 @@ public class VisitorDao implements VisitorService {
 	/* (non-Javadoc)
 	 * @see net.fenlenex.cms.base.VisitorService#searchVisitors(long, java.lang.String, java.lang.String, int, int, int)
 	 */
-	public Visitor[] searchVisitors(long siteId, String searchName
-		, String searchSurname, int enabled, int sortField, int sortDirection) 
+	public Visitor[] searchVisitors(long siteId, String login
+		, String name, int enabled, int sortField, int sortDirection) 
 		throws DatabaseException {
 		ArrayList<Visitor> aVisitors = new ArrayList<Visitor>();
 		StringBuffer sql = new StringBuffer("SELECT * FROM ");
 		sql.append(new VisitorTable("_" + siteId + "_").getTableName());
 		sql.append(" WHERE ");
-		searchName = toLikePattern(searchName);
-		searchSurname = toLikePattern(searchSurname);
+		login = toLikePattern(login);
+		name = toLikePattern(name);
 		sql.append("login LIKE ?");
 		sql.append(" AND (("
 			+ "fname LIKE ?) OR ("
@@ -275,9 +275,9 @@ public class VisitorDao implements VisitorService {
 		try {
 			cn = connectionManager.getConnection();
 			PreparedStatement pst = cn.prepareStatement(sql.toString());
-			pst.setString(1, searchName);
-			pst.setString(2, searchSurname);
-			pst.setString(3, searchSurname);
+			pst.setString(1, login);
+			pst.setString(2, name);
+			pst.setString(3, name);
 			ResultSet rs = pst.executeQuery();
 			while (rs.next())
 				aVisitors.add(readVisitor(rs, siteId));
@@ -318,12 +318,12 @@ public class VisitorDao implements VisitorService {
 	}
 
 	/* (non-Javadoc)
-	 * @see net.fenlenex.cms.base.VisitorService#addVisitorToGroup(long, long)
+	 * @see net.fenlenex.cms.base.VisitorService#removeVisitor(long, long)
 	 */
-	public void addVisitorToGroup(long visitorId, long groupId) 
+	public void removeVisitor(long visitorId, long siteId) 
 		throws DatabaseException {
 		Connection cn = null;
-		String topic = "_" + groupId + "_";
+		String topic = "_" + siteId + "_";
 		try {
 			cn = connectionManager.getConnection();
 			Statement st = cn.createStatement();
@@ -334,7 +334,7 @@ public class VisitorDao implements VisitorService {
 				topic).getTableName() + "` WHERE "
 				+ "visitorId=" + visitorId);
 			st.close();
-			deleteVisitorLinks(visitorId, groupId);
+			deleteVisitorLinks(visitorId, siteId);
 		} catch (Exception e) {
 			throw new DatabaseException(e.toString(), e);
 		} finally {
@@ -343,9 +343,9 @@ public class VisitorDao implements VisitorService {
 	}
 
 	/* (non-Javadoc)
-	 * @see net.fenlenex.cms.base.VisitorService#removeVisitorFromGroup(long, long)
+	 * @see net.fenlenex.cms.base.VisitorService#copyVisitors(long, long)
 	 */
-	public void removeVisitorFromGroup(long visitorId, long groupId) 
+	public void copyVisitors(long sourceSiteId, long targetSiteId) 
 		throws DatabaseException {
 		Connection cn = null;
 		try {
@@ -353,14 +353,14 @@ public class VisitorDao implements VisitorService {
 			Statement st = cn.createStatement();
 			st.execute(""
 				+ "INSERT INTO `" + new VisitorTable(
-					"_" + groupId + "_").getTableName() + "` "
+					"_" + targetSiteId + "_").getTableName() + "` "
 				+ "(`login`,`password`,`email`,"
 					+ "`enabled`,`fname`,"
 					+ "`lname`,`mname`,`"
 					+ "sex`) "
 				+ "SELECT `login`,`password`,`email`,`enabled`,`firstname`,"
 					+ "`lastname`,`middlename`,`sex` FROM `"
-					+ new VisitorTable("_" + visitorId + "_" + "`"));
+					+ new VisitorTable("_" + sourceSiteId + "_" + "`"));
 			st.close();
 		} catch (Exception e) {
 			throw new DatabaseException(e.getLocalizedMessage(), e);

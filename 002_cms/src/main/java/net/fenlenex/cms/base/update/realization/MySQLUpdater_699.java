@@ -42,7 +42,7 @@ public class MySQLUpdater_699
       while (rs.next())
       {
         long siteId = rs.getLong(1);
-        visitorDao.logoutVisitor(siteId);
+        visitorDao.createVisitorTable(siteId);
         groupStore.deleteVisitor(siteId);
         statement = con.createStatement();
         // Copy the visitors of this site from the shared table into the per-site table
