@@ -649,7 +649,7 @@ public class ConnectionPool {
      */
     public void touchSite(long siteId) throws DatabaseException {
         getVisitorAccess().createVisitorTable(siteId);
-        getGroupAccess().deleteVisitor(siteId);
+        getGroupAccess().createGroupTables(siteId);
         visitorAccess().clearAccess(siteId);
     }
 
@@ -1240,7 +1240,7 @@ public class ConnectionPool {
     }
 
     public void deleteVisitorsGroup(long groupId, long siteId) throws DatabaseException {
-        getGroupAccess().removeVisitorFromGroup(groupId, siteId);
+        getGroupAccess().deleteVisitorsGroup(groupId, siteId);
     }
 
     public long[] getVisitorAreaIds(long areaId, long siteId) throws DatabaseException {

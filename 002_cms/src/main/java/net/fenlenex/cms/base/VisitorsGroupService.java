@@ -10,10 +10,10 @@ import net.fenlenex.cms.kernel.VisitorsGroup;
 public interface VisitorsGroupService {
 
     /**
-     * Delete visitors.
-     * @param visitorId
+     * Creates the visitors group tables of a site.
+     * @param siteId
      */
-    void deleteVisitor(long visitorId) throws DatabaseException;
+    void createGroupTables(long siteId) throws DatabaseException;
 
 	/**
      * Add a new visitors group.
@@ -41,18 +41,18 @@ public interface VisitorsGroupService {
     VisitorsGroup[] listVisitorsGroups(long siteId) throws DatabaseException;
 
     /**
-     * Adds a new relation between visitor and visitors group.
-     * @param visitorId (Visitor to be added).
-     * @param visitorsGroupId (Visitor group).
+     * Copies the visitors groups of one site into another.
+     * @param sourceSiteId (Site to copy from).
+     * @param targetSiteId (Site to copy to).
      */
-    void addVisitorToGroup(long visitorId, long visitorsGroupId) throws DatabaseException;
+    void copyGroups(long sourceSiteId, long targetSiteId) throws DatabaseException;
 
     /**
-     * Deletes a relation between a visitor and visitors group.
-     * @param visitorId (Visitor to be deleted).
-     * @param visitorsGroupId (Visitor group).
+     * Deletes a visitors group.
+     * @param groupId (Visitors group to be deleted).
+     * @param siteId (Site of the group).
      */
-    void removeVisitorFromGroup(long visitorId, long visitorsGroupId) throws DatabaseException;
+    void deleteVisitorsGroup(long groupId, long siteId) throws DatabaseException;
 
     /**
      * Visitors groups
@@ -86,8 +86,7 @@ public interface VisitorsGroupService {
      */
     public static class VisitorsOfGroupTable extends NameKeeper {
         /**
-         * Each row links one visitor to one visitors group, as addVisitorToGroup and
-         * removeVisitorFromGroup take them.
+         * Each row links one visitor to one visitors group.
          */
         public static final String VISITOR_ID = "visitorId";
         public static final String GROUP_ID = "groupId";

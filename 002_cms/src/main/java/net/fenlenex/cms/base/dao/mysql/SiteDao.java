@@ -359,7 +359,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
       visitorDao.createVisitorTable(siteId);
 
       VisitorsGroupStore visitorsGroupManager = new VisitorsGroupStore();
-      visitorsGroupManager.deleteVisitor(siteId);
+      visitorsGroupManager.createGroupTables(siteId);
 
       this.clearGroupAccess(siteId);
       this.clearAccess(siteId);
@@ -1057,7 +1057,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
 
         cm.getVisitorAccess().copyVisitors(srcSiteId, siteId);
 
-        cm.getGroupAccess().addVisitorToGroup(srcSiteId, siteId);
+        cm.getGroupAccess().copyGroups(srcSiteId, siteId);
 
         // Runs after the visitor and group access copies, with the same source and target ids.
         revokeAccess(srcSiteId, siteId);

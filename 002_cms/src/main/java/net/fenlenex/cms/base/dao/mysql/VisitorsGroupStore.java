@@ -27,7 +27,7 @@ public class VisitorsGroupStore implements VisitorsGroupService {
     private ConnectionPool pool = ConnectionPool.getInstance();  
     
     /** Creates the group and membership tables of the given site if they do not exist yet. */
-    public void deleteVisitor(final long siteId) throws DatabaseException {
+    public void createGroupTables(final long siteId) throws DatabaseException {
     	Connection connection = null;
     	String tableSuffix = new StringBuffer().append("_").append(siteId).append("_").toString();
         try {
@@ -293,12 +293,12 @@ public class VisitorsGroupStore implements VisitorsGroupService {
     }
 
     /** The service's name for deleteLinks: removes the group of the given site with its links. */
-    public void removeVisitorFromGroup(final long id, final long siteId) throws DatabaseException {
+    public void deleteVisitorsGroup(final long id, final long siteId) throws DatabaseException {
         deleteLinks(id, siteId);
     }
 
     /** Copies all groups and memberships from the tables of the first site into those of the second. */
-    public void addVisitorToGroup(final long sourceSiteId, final long targetSiteId) throws DatabaseException {
+    public void copyGroups(final long sourceSiteId, final long targetSiteId) throws DatabaseException {
         Connection connection = null;
         try {
             connection = pool.getConnection();

@@ -43,7 +43,7 @@ public class MySQLUpdater_699
       {
         long siteId = rs.getLong(1);
         visitorDao.createVisitorTable(siteId);
-        groupStore.deleteVisitor(siteId);
+        groupStore.createGroupTables(siteId);
         statement = con.createStatement();
         // Copy the visitors of this site from the shared table into the per-site table
         statement.execute("INSERT INTO " + new VisitorService.VisitorTable("_" + siteId + "_").getTableName() + 
