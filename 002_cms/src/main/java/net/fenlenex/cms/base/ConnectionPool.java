@@ -650,7 +650,7 @@ public class ConnectionPool {
     public void touchSite(long siteId) throws DatabaseException {
         getVisitorAccess().createVisitorTable(siteId);
         getGroupAccess().createGroupTables(siteId);
-        visitorAccess().clearAccess(siteId);
+        visitorAccess().createAccessTables(siteId);
     }
 
     public Site findSite(String url) throws DatabaseException {
@@ -1244,11 +1244,11 @@ public class ConnectionPool {
     }
 
     public long[] getVisitorAreaIds(long areaId, long siteId) throws DatabaseException {
-        return visitorAccess().listAccessibleSections(areaId, siteId);
+        return visitorAccess().listGroupsWithoutAccess(areaId, siteId);
     }
 
     public long[] getUnitVisitorIds(long areaId, long siteId) throws DatabaseException {
-        return visitorAccess().listVisitorAccess(areaId, siteId);
+        return visitorAccess().listVisitorsWithoutAccess(areaId, siteId);
     }
 
     public int getFreeConnectionCount() {

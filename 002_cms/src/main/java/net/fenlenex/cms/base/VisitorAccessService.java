@@ -10,28 +10,28 @@ public interface VisitorAccessService {
 	 */
 	public static final String SITE_AREA_ID = "siteAreaId";
 
-	public long[] listGroupAccess(long id, long visitorId) throws DatabaseException;
+	public long[] listVisitorAccess(long dataId, long siteId) throws DatabaseException;
 
-	public long[] listVisitorAccess(long id, long visitorId) throws DatabaseException;
+	public long[] listVisitorsWithoutAccess(long dataId, long siteId) throws DatabaseException;
 
-	public long[] listAccessibleSites(long userId, long groupId) throws DatabaseException;
+	public long[] listGroupAccess(long dataId, long siteId) throws DatabaseException;
 
-	public long[] listAccessibleSections(long groupId, long siteId) throws DatabaseException;
+	public long[] listGroupsWithoutAccess(long dataId, long siteId) throws DatabaseException;
 
 	/**
 	 * setVisitorAccess and setGroupAccess take the items as an array of long ids.
 	 */
-	public void setVisitorAccess(long sectionId, long id, long[] items) throws DatabaseException;
+	public void setVisitorAccess(long dataId, long siteId, long[] visitors) throws DatabaseException;
 
-	public void setGroupAccess(long sectionId, long groupId, long[] items) throws DatabaseException;
+	public void setGroupAccess(long dataId, long siteId, long[] groups) throws DatabaseException;
 
-	public void grantAccess(long id, long visitorId) throws DatabaseException;
+	public void deleteAccess(long siteId, long dataId) throws DatabaseException;
 
-	public void clearAccess(long sectionId) throws DatabaseException;
+	public void createAccessTables(long siteId) throws DatabaseException;
 
-	public void clearGroupAccess(long sectionId) throws DatabaseException;
+	public void dropAccessTables(long siteId) throws DatabaseException;
 
-	public void revokeAccess(long sectionId, long groupId) throws DatabaseException;
+	public void copyAccess(long siteId, long targetSiteId) throws DatabaseException;
 
     /**
      * Declares only visitorGroupId and has no id constant of its own.

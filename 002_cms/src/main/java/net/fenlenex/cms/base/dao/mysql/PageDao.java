@@ -1065,7 +1065,7 @@ public class PageDao
                               append("_entity where ID=").append(pageId).toString());
       statement.close();
 
-      grantAccess(siteId, pageId);
+      deleteAccess(siteId, pageId);
       return true;
     }
     catch (Exception e)
@@ -1322,9 +1322,9 @@ public class PageDao
         statement.close();
 
         // Visitor access is loaded last, after the statement used for permissions is closed.
-        page.setVisitorGroupsIds(listAccessibleSites(page.getId(), siteId));
+        page.setVisitorGroupsIds(listGroupAccess(page.getId(), siteId));
 
-        page.setVisitorsIds(listGroupAccess(page.getId(), siteId));
+        page.setVisitorsIds(listVisitorAccess(page.getId(), siteId));
         return page;
       }
       xmlStatement.close();
@@ -1444,7 +1444,7 @@ public class PageDao
 
       statement.close();
 
-      revokeAccess(oldSectionId, newSectionId);
+      copyAccess(oldSectionId, newSectionId);
       return memoryId;
     } catch (Exception e) {
       Log2.logError(getClass(), e);

@@ -366,7 +366,7 @@ public class SectionDao
             restore = false;
             st.close();
             // This runs only after the batch has committed.
-            grantAccess(tableId, section_id);
+            deleteAccess(tableId, section_id);
             return true;
         }
         catch (Exception e) {
@@ -696,9 +696,9 @@ public class SectionDao
             rsRights.close();
             statement.close();
             section.setVisitorGroupsIds(
-                                listAccessibleSites(section.getId(), tableId));
-            section.setVisitorsIds(
                                 listGroupAccess(section.getId(), tableId));
+            section.setVisitorsIds(
+                                listVisitorAccess(section.getId(), tableId));
             return section;
         }
         catch (Exception e) {
@@ -1052,7 +1052,7 @@ public class SectionDao
             // 0. The result is also 0 after any error, because errors are only logged here.
             result = Math.max(result, rs.getLong(1));
             statement.close();
-            revokeAccess(sourceSiteId, targetSiteId);
+            copyAccess(sourceSiteId, targetSiteId);
         }
         catch (Exception ex) {
             Log2.logError(getClass(), ex);

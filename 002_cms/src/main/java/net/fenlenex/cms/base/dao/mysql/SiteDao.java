@@ -361,8 +361,8 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
       VisitorsGroupStore visitorsGroupManager = new VisitorsGroupStore();
       visitorsGroupManager.createGroupTables(siteId);
 
-      this.clearGroupAccess(siteId);
-      this.clearAccess(siteId);
+      this.dropAccessTables(siteId);
+      this.createAccessTables(siteId);
 
       // The site row is inserted after the tables exist and runs in the restored autocommit mode,
       // outside the batch.
@@ -930,9 +930,9 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
 
       long id = site.getId();
 
-      site.setVisitorGroupsIds(this.listAccessibleSites(id, id));
+      site.setVisitorGroupsIds(this.listGroupAccess(id, id));
 
-      site.setVisitorsIds(this.listGroupAccess(id, id));
+      site.setVisitorsIds(this.listVisitorAccess(id, id));
       return site;
     } catch (final Exception e) {
       throw new DatabaseException(new StringBuffer()
@@ -1060,7 +1060,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         cm.getGroupAccess().copyGroups(srcSiteId, siteId);
 
         // Runs after the visitor and group access copies, with the same source and target ids.
-        revokeAccess(srcSiteId, siteId);
+        copyAccess(srcSiteId, siteId);
 
         max = Math.max(max, user.getId() + offset);
         // The copied user already exists under the shifted id. Its profile, login and password are

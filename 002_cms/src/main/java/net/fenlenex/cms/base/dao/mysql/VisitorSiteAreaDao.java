@@ -25,7 +25,7 @@ public class VisitorSiteAreaDao implements VisitorAccessService {
    * Returns the visitorId values stored for dataId in the site's visitor access table. Returns an
    * empty array when there are no rows.
    */
-  public long[] listGroupAccess(long dataId, long siteId) throws DatabaseException {
+  public long[] listVisitorAccess(long dataId, long siteId) throws DatabaseException {
     VisitorAccessService.VisitorAccessTable visitorAccessTable = new VisitorAccessService.VisitorAccessTable("_" + siteId + "_");
     return this.queryIds(
         visitorAccessTable.getTableName(),
@@ -38,7 +38,7 @@ public class VisitorSiteAreaDao implements VisitorAccessService {
    * Returns ids from the site's visitor table as chosen by queryIdsExcludingSiteArea for this
    * dataId.
    */
-  public long[] listVisitorAccess(long dataId, long siteId) throws DatabaseException {
+  public long[] listVisitorsWithoutAccess(long dataId, long siteId) throws DatabaseException {
     VisitorAccessService.VisitorAccessTable visitorAccessTable = new VisitorAccessService.VisitorAccessTable("_" + siteId + "_");
     VisitorService.VisitorTable visitorTable = new VisitorService.VisitorTable("_" + siteId + "_");
     return this.queryIdsExcludingSiteArea(
@@ -53,7 +53,7 @@ public class VisitorSiteAreaDao implements VisitorAccessService {
   /**
    * Returns the visitorGroupId values stored for dataId in the site's group access table.
    */
-  public long[] listAccessibleSites(long dataId, long siteId) throws DatabaseException {
+  public long[] listGroupAccess(long dataId, long siteId) throws DatabaseException {
     VisitorAccessService.VisitorGroupAccessTable visitorGroupAccessTable = new VisitorAccessService.VisitorGroupAccessTable("_" + siteId + "_");
     return this.queryIds(
         visitorGroupAccessTable.getTableName(),
@@ -62,7 +62,7 @@ public class VisitorSiteAreaDao implements VisitorAccessService {
         dataId);
   }
 
-  public long[] listAccessibleSections(long dataId, long siteId) throws DatabaseException {
+  public long[] listGroupsWithoutAccess(long dataId, long siteId) throws DatabaseException {
     VisitorAccessService.VisitorGroupAccessTable visitorGroupAccessTable = new VisitorAccessService.VisitorGroupAccessTable("_" + siteId + "_");
     VisitorsGroupService.VisitorsGroupTable visitorGroupTable = new VisitorsGroupService.VisitorsGroupTable("_" + siteId + "_");
     return this.queryIdsExcludingSiteArea(
@@ -103,7 +103,7 @@ public class VisitorSiteAreaDao implements VisitorAccessService {
    * Argument order here is siteId first, unlike the list and set methods. Deletes every row for
    * dataId from both access tables of the site.
    */
-  public void grantAccess(long siteId, long dataId) throws DatabaseException {
+  public void deleteAccess(long siteId, long dataId) throws DatabaseException {
     ConnectionPool connectionPool = ConnectionPool.getInstance();
     Connection connection = null;
     try {
@@ -123,7 +123,7 @@ public class VisitorSiteAreaDao implements VisitorAccessService {
    * Creates both access tables if absent. The (siteAreaId, id) primary key allows each pair only
    * once, which the REPLACE in insertIds depends on.
    */
-  public void clearAccess(long siteId) throws DatabaseException {
+  public void createAccessTables(long siteId) throws DatabaseException {
     ConnectionPool connectionPool = ConnectionPool.getInstance();
     Connection connection = null;
 
@@ -152,7 +152,7 @@ public class VisitorSiteAreaDao implements VisitorAccessService {
    * order on both sides. A pair already present in the target breaks the primary key and surfaces
    * as DatabaseException.
    */
-  public void revokeAccess(long siteId, long targetSiteId) throws DatabaseException {
+  public void copyAccess(long siteId, long targetSiteId) throws DatabaseException {
     ConnectionPool connectionPool = ConnectionPool.getInstance();
     Connection connection = null;
     try {
@@ -173,7 +173,7 @@ public class VisitorSiteAreaDao implements VisitorAccessService {
   /**
    * Drops both access tables of the site. IF EXISTS makes a repeated call succeed.
    */
-  public void clearGroupAccess(long siteId) throws DatabaseException {
+  public void dropAccessTables(long siteId) throws DatabaseException {
     ConnectionPool connectionPool = ConnectionPool.getInstance();
 
     Connection connection = null;
@@ -304,8 +304,8 @@ public class VisitorSiteAreaDao implements VisitorAccessService {
     try {
       connection = connectionPool.getConnection();
       Statement statement = connection.createStatement();
-      // grantAccess takes a second pooled connection while this one is still held.
-      grantAccess(siteId, dataId);
+      // deleteAccess takes a second pooled connection while this one is still held.
+      deleteAccess(siteId, dataId);
       for (int i = 0; i < ids.length; i++) {
         // REPLACE overwrites an existing (siteAreaId, id) row. A repeated id in ids therefore does
         // not fail on the primary key.

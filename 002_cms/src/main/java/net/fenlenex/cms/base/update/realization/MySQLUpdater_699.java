@@ -50,7 +50,7 @@ public class MySQLUpdater_699
           " (" + "login" + "," + "password" + "," + "email" + "," + "enabled" + "," + "fname" + "," + "lname" + "," + "mname" + "," + "sex" + ") SELECT login,password,email,enabled,firstname,lastname,middlename,sex FROM `" + 
           "visitors" + "` WHERE siteId=" + siteId);
 
-        accessDao.clearAccess(siteId);
+        accessDao.createAccessTables(siteId);
         // The INSERT above does not copy ids, so the ids given by the per-site table are read back
         // here.
         Visitor[] visitors = visitorDao.listVisitors(siteId);
