@@ -1147,11 +1147,11 @@ public class ConnectionPool {
     // ---- visit statistics
 
     public void logVisit(long visitId, long endTime, long siteId) throws DatabaseException {
-        statistics().deleteStatisticsRecord(visitId, endTime, siteId);
+        statistics().updateStopUseTime(visitId, endTime, siteId);
     }
 
     public void logVisitorIp(long visitId, String text, long siteId) throws DatabaseException {
-        statistics().setStatisticsText(visitId, text, siteId);
+        statistics().addStatisticsPath(visitId, text, siteId);
     }
 
     public long saveVisitorInfo(VisitorInfo info, long siteId) throws DatabaseException {
@@ -1159,7 +1159,7 @@ public class ConnectionPool {
     }
 
     public void closeSession(long visitId, long siteId) throws DatabaseException {
-        statistics().clearStatistics(visitId, siteId);
+        statistics().deleteStatisticsEntry(visitId, siteId);
     }
 
     public VisitorInfo[] getVisitorInfos(long from, long to, long siteId) throws DatabaseException {
@@ -1167,15 +1167,15 @@ public class ConnectionPool {
     }
 
     public int countKeywords(String remoteHost, long siteId) throws DatabaseException {
-        return statistics().countStatistics(remoteHost, siteId);
+        return statistics().countHostPaths(remoteHost, siteId);
     }
 
     public ArrayList getStatistics(long from, long to, long siteId, boolean robots) throws DatabaseException {
-        return statistics().listStatisticsByLocale(from, to, siteId, robots);
+        return statistics().listRemoteHosts(from, to, siteId, robots);
     }
 
     public long getStatisticsTotal(long from, long to, long siteId, boolean robots) throws DatabaseException {
-        return statistics().countStatisticsPaths(from, to, siteId, robots);
+        return statistics().getStatisticsTotal(from, to, siteId, robots);
     }
 
     // ---- scheduler

@@ -7,27 +7,27 @@ import net.fenlenex.cms.visitor.VisitorInfo;
 
 public interface StatisticsService {
 
-	public void deleteStatisticsRecord(long sectionId, long statId, long userId) throws DatabaseException;
+	public void updateStopUseTime(long id, long stopUseTime, long siteId) throws DatabaseException;
 
-	public void setStatisticsText(long sectionId, String text, long userId) throws DatabaseException;
+	public void addStatisticsPath(long statID, String text, long siteId) throws DatabaseException;
 
-	public long addStatisticsEntry(VisitorInfo visitorInfo, long visitorId) throws DatabaseException;
+	public long addStatisticsEntry(VisitorInfo visitorInfo, long siteId) throws DatabaseException;
 
-	public void clearStatistics(long sectionId, long userId) throws DatabaseException;
+	public void deleteStatisticsEntry(long id, long siteId) throws DatabaseException;
 
-	public VisitorInfo[] listStatisticsEntries(long sectionId, long startRow, long nrRows) throws DatabaseException;
+	public VisitorInfo[] listStatisticsEntries(long from, long to, long siteId) throws DatabaseException;
 
-	public int countStatistics(String search, long sectionId) throws DatabaseException;
+	public int countHostPaths(String remoteHost, long siteId) throws DatabaseException;
 
 	/**
 	 * Raw ArrayList, so callers cast each element.
 	 */
-	public ArrayList listStatisticsByLocale(long sectionId, long offset, long limit, boolean usesQuery) throws DatabaseException;
+	public ArrayList listRemoteHosts(long from, long to, long siteId, boolean robots) throws DatabaseException;
 
 	/**
-	 * Returns long, while countStatistics returns int.
+	 * Returns long, while countHostPaths returns int.
 	 */
-	public long countStatisticsPaths(long sectionId, long offset, long limit, boolean usesQuery) throws DatabaseException;
+	public long getStatisticsTotal(long from, long to, long siteId, boolean robots) throws DatabaseException;
 
 	/**
 	 * ViaTable, PathTable and LocaleTable declare the same three columns (id, statId, text) and

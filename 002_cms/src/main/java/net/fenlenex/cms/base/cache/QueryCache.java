@@ -28,12 +28,12 @@ public class QueryCache implements StatisticsService {
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#deleteStatistics(long, long, long)
 	 */
-	public void deleteStatisticsRecord(long arg0, long arg1, long arg2)
+	public void updateStopUseTime(long id, long stopUseTime, long siteId)
 			throws DatabaseException {
 		// Delegate errors are logged and then rethrown to the caller. updateStatistics does the
 		// same.
 		try {
-			delegate.deleteStatisticsRecord(arg0, arg1, arg2);
+			delegate.updateStopUseTime(id, stopUseTime, siteId);
 		} catch (DatabaseException dbe) {
 			Log2.logError(getClass(), dbe);
 			throw dbe;
@@ -43,9 +43,9 @@ public class QueryCache implements StatisticsService {
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#updateStatistics(long, java.lang.String, long)
 	 */
-	public void setStatisticsText(long arg0, String arg1, long arg2) throws DatabaseException {
+	public void addStatisticsPath(long statID, String text, long siteId) throws DatabaseException {
 		try {
-			delegate.setStatisticsText(arg0, arg1, arg2);
+			delegate.addStatisticsPath(statID, text, siteId);
 		} catch (DatabaseException dbe) {
 			Log2.logError(getClass(), dbe);
 			throw dbe;
@@ -55,16 +55,16 @@ public class QueryCache implements StatisticsService {
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#addVisitor(net.fenlenex.cms.visitor.VisitorInfo, long)
 	 */
-	public long addStatisticsEntry(VisitorInfo userAdd, long percent)
+	public long addStatisticsEntry(VisitorInfo visitorInfo, long siteId)
 			throws DatabaseException {
-		return delegate.addStatisticsEntry(userAdd, percent);
+		return delegate.addStatisticsEntry(visitorInfo, siteId);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#cleanAll(long, long)
 	 */
-	public void clearStatistics(long arg0, long arg1) throws DatabaseException {
-		delegate.clearStatistics(arg0, arg1);
+	public void deleteStatisticsEntry(long id, long siteId) throws DatabaseException {
+		delegate.deleteStatisticsEntry(id, siteId);
 	}
 
 	/**
@@ -111,24 +111,24 @@ public class QueryCache implements StatisticsService {
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#countVisitors(java.lang.String, long)
 	 */
-	public int countStatistics(String arg0, long arg1) throws DatabaseException {
-		return delegate.countStatistics(arg0, arg1);
+	public int countHostPaths(String remoteHost, long siteId) throws DatabaseException {
+		return delegate.countHostPaths(remoteHost, siteId);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#getStatistics(long, long, long, boolean)
 	 */
-	public ArrayList listStatisticsByLocale(long arg0, long arg1, long arg2, boolean arg3)
+	public ArrayList listRemoteHosts(long from, long to, long siteId, boolean robots)
 			throws DatabaseException {
-		return delegate.listStatisticsByLocale(arg0, arg1, arg2, arg3);
+		return delegate.listRemoteHosts(from, to, siteId, robots);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#getStatisticsCount(long, long, long, boolean)
 	 */
-	public long countStatisticsPaths(long arg0, long arg1, long arg2,
-			boolean arg3) throws DatabaseException {
-		return delegate.countStatisticsPaths(arg0, arg1, arg2, arg3);
+	public long getStatisticsTotal(long from, long to, long siteId,
+			boolean robots) throws DatabaseException {
+		return delegate.getStatisticsTotal(from, to, siteId, robots);
 	}
 
 	public synchronized static void clearCache() {

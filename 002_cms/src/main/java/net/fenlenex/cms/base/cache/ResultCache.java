@@ -43,24 +43,24 @@ public class ResultCache implements StatisticsService {
 		TaskScheduler.getInstance().schedule(task);
 	}
 
-	public void deleteStatisticsRecord(long siteId, long id, long localeId)
+	public void updateStopUseTime(long id, long stopUseTime, long siteId)
 			throws DatabaseException {
-		delegate.deleteStatisticsRecord(siteId, id, localeId);
+		delegate.updateStopUseTime(id, stopUseTime, siteId);
 	}
 
-	public void setStatisticsText(long id, String label, long value)
+	public void addStatisticsPath(long statID, String text, long siteId)
 			throws DatabaseException {
-		delegate.setStatisticsText(id, label, value);
+		delegate.addStatisticsPath(statID, text, siteId);
 	}
 
-	public long addStatisticsEntry(VisitorInfo userAdd, long siteID)
+	public long addStatisticsEntry(VisitorInfo visitorInfo, long siteID)
 			throws DatabaseException {
-		return delegate.addStatisticsEntry(userAdd, siteID);
+		return delegate.addStatisticsEntry(visitorInfo, siteID);
 	}
 
-	public void clearStatistics(long siteID, long expiryDate)
+	public void deleteStatisticsEntry(long id, long siteID)
 			throws DatabaseException {
-		delegate.clearStatistics(siteID, expiryDate);
+		delegate.deleteStatisticsEntry(id, siteID);
 	}
 
 	/**
@@ -87,24 +87,24 @@ public class ResultCache implements StatisticsService {
 	 * @see net.fenlenex.cms.base.StatisticsService#countVisitors(java.lang.String, long)
 	 */
 	public
-	int countStatistics(String columns, long filter) throws DatabaseException {
-		return delegate.countStatistics(columns, filter);
+	int countHostPaths(String remoteHost, long siteID) throws DatabaseException {
+		return delegate.countHostPaths(remoteHost, siteID);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#getStatistics(long, long, long, boolean)
 	 */
 	public
-	ArrayList listStatisticsByLocale(long arg0, long arg1, long arg2, boolean arg3) throws DatabaseException {
-		return delegate.listStatisticsByLocale(arg0, arg1, arg2, arg3);
+	ArrayList listRemoteHosts(long from, long to, long siteID, boolean robots) throws DatabaseException {
+		return delegate.listRemoteHosts(from, to, siteID, robots);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#getStatisticsCount(long, long, long, boolean)
 	 */
 	public
-	long countStatisticsPaths(long arg0, long arg1, long arg2, boolean arg3) throws DatabaseException {
-		return delegate.countStatisticsPaths(arg0, arg1, arg2, arg3);
+	long getStatisticsTotal(long from, long to, long siteID, boolean robots) throws DatabaseException {
+		return delegate.getStatisticsTotal(from, to, siteID, robots);
 	}
 
 	private static class ResultCacheFlushTask extends SchedulerTask {

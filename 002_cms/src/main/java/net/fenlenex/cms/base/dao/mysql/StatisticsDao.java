@@ -28,10 +28,10 @@ public class StatisticsDao implements StatisticsService{
     private ConnectionPool db = ConnectionPool.getInstance();
 
     /**
-     * The row is not removed; only its stopusetime is overwritten. Use clearStatistics to delete a
+     * The row is not removed; only its stopusetime is overwritten. Use deleteStatisticsEntry to delete a
      * visit together with its child rows.
      */
-    public void deleteStatisticsRecord(long id, long stopUseTime, long siteId)
+    public void updateStopUseTime(long id, long stopUseTime, long siteId)
             throws DatabaseException {
         Connection con = null;
         try{
@@ -51,10 +51,10 @@ public class StatisticsDao implements StatisticsService{
     }
 
     /**
-     * Despite its name, this returns the distinct remotehost values, not locales. With robots true
+     * Returns the distinct remotehost values. With robots true
      * every row counts; with robots false only rows whose robotname is the empty string count.
      */
-    public ArrayList listStatisticsByLocale(long startDate, long endDate,
+    public ArrayList listRemoteHosts(long startDate, long endDate,
             long siteId, boolean robots)
             throws DatabaseException {
 
@@ -130,9 +130,9 @@ public class StatisticsDao implements StatisticsService{
     /**
      * Counts statistics rows with a non-null remotehost. It is not distinct, so one host with
      * three visits adds 3. The robots and zero-bounds rules are the same as in
-     * listStatisticsByLocale, and the result is 0 when no row comes back.
+     * listRemoteHosts, and the result is 0 when no row comes back.
      */
-    public long countStatisticsPaths(long sTime, long eTime, long siteId, boolean robots)
+    public long getStatisticsTotal(long sTime, long eTime, long siteId, boolean robots)
             throws DatabaseException {
 
         Connection con = null;
@@ -201,7 +201,7 @@ public class StatisticsDao implements StatisticsService{
      * Counts the distinct path texts recorded for one remote host across all of its visits in this
      * site. A host with no visits yields 0.
      */
-    public int countStatistics(String remoteHost, long siteId)
+    public int countHostPaths(String remoteHost, long siteId)
             throws DatabaseException {
         Connection con = null;
         try {
@@ -236,7 +236,7 @@ public class StatisticsDao implements StatisticsService{
      * Adds a single path text for an existing statistics row. No duplicate check is made, so the
      * same text can be stored twice for one statID.
      */
-    public void setStatisticsText(long statID, String text, long siteId)
+    public void addStatisticsPath(long statID, String text, long siteId)
             throws DatabaseException {
         Connection con = null;
         try {
@@ -361,7 +361,7 @@ public class StatisticsDao implements StatisticsService{
      * Removes one visit: first the statistics row, then its locale, path and via rows matched by
      * statID. A missing id deletes nothing and raises no error.
      */
-    public void clearStatistics(long id, long siteId) throws DatabaseException {
+    public void deleteStatisticsEntry(long id, long siteId) throws DatabaseException {
 
         Connection con = null;
         try {
