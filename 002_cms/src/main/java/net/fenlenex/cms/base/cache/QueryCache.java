@@ -8,7 +8,7 @@ import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.visitor.VisitorInfo;
 
 /**
- * Wraps a StatisticsService and keeps up to 100 listVisitors results. All other calls go straight
+ * Wraps a StatisticsService and keeps up to 100 listStatisticsEntries results. All other calls go straight
  * to the delegate.
  */
 public class QueryCache implements StatisticsService {
@@ -16,7 +16,7 @@ public class QueryCache implements StatisticsService {
 	private StatisticsService delegate;
 	/**
 	 * Static, so every QueryCache instance shares these results. The list is created lazily on the
-	 * first listVisitors call.
+	 * first listStatisticsEntries call.
 	 */
 	private static ArrayList resultCache;
 	private static int nextSlot = 0;
@@ -26,11 +26,11 @@ public class QueryCache implements StatisticsService {
 	}
 
 	/**
-	 * @see net.fenlenex.cms.base.StatisticsService#deleteStatistics(long, long, long)
+	 * @see net.fenlenex.cms.base.StatisticsService#updateStopUseTime(long, long, long)
 	 */
 	public void updateStopUseTime(long id, long stopUseTime, long siteId)
 			throws DatabaseException {
-		// Delegate errors are logged and then rethrown to the caller. updateStatistics does the
+		// Delegate errors are logged and then rethrown to the caller. addStatisticsPath does the
 		// same.
 		try {
 			delegate.updateStopUseTime(id, stopUseTime, siteId);
@@ -41,7 +41,7 @@ public class QueryCache implements StatisticsService {
 	}
 
 	/**
-	 * @see net.fenlenex.cms.base.StatisticsService#updateStatistics(long, java.lang.String, long)
+	 * @see net.fenlenex.cms.base.StatisticsService#addStatisticsPath(long, java.lang.String, long)
 	 */
 	public void addStatisticsPath(long statID, String text, long siteId) throws DatabaseException {
 		try {
@@ -53,7 +53,7 @@ public class QueryCache implements StatisticsService {
 	}
 
 	/**
-	 * @see net.fenlenex.cms.base.StatisticsService#addVisitor(net.fenlenex.cms.visitor.VisitorInfo, long)
+	 * @see net.fenlenex.cms.base.StatisticsService#addStatisticsEntry(net.fenlenex.cms.visitor.VisitorInfo, long)
 	 */
 	public long addStatisticsEntry(VisitorInfo visitorInfo, long siteId)
 			throws DatabaseException {
@@ -61,14 +61,14 @@ public class QueryCache implements StatisticsService {
 	}
 
 	/**
-	 * @see net.fenlenex.cms.base.StatisticsService#cleanAll(long, long)
+	 * @see net.fenlenex.cms.base.StatisticsService#deleteStatisticsEntry(long, long)
 	 */
 	public void deleteStatisticsEntry(long id, long siteId) throws DatabaseException {
 		delegate.deleteStatisticsEntry(id, siteId);
 	}
 
 	/**
-	 * @see net.fenlenex.cms.base.StatisticsService#listVisitors(long, long, long)
+	 * @see net.fenlenex.cms.base.StatisticsService#listStatisticsEntries(long, long, long)
 	 */
 	public VisitorInfo[] listStatisticsEntries(long arg0, long arg1, long arg2)
 			throws DatabaseException {
@@ -109,14 +109,14 @@ public class QueryCache implements StatisticsService {
 	}
 
 	/**
-	 * @see net.fenlenex.cms.base.StatisticsService#countVisitors(java.lang.String, long)
+	 * @see net.fenlenex.cms.base.StatisticsService#countHostPaths(java.lang.String, long)
 	 */
 	public int countHostPaths(String remoteHost, long siteId) throws DatabaseException {
 		return delegate.countHostPaths(remoteHost, siteId);
 	}
 
 	/**
-	 * @see net.fenlenex.cms.base.StatisticsService#getStatistics(long, long, long, boolean)
+	 * @see net.fenlenex.cms.base.StatisticsService#listRemoteHosts(long, long, long, boolean)
 	 */
 	public ArrayList listRemoteHosts(long from, long to, long siteId, boolean robots)
 			throws DatabaseException {
@@ -124,7 +124,7 @@ public class QueryCache implements StatisticsService {
 	}
 
 	/**
-	 * @see net.fenlenex.cms.base.StatisticsService#getStatisticsCount(long, long, long, boolean)
+	 * @see net.fenlenex.cms.base.StatisticsService#getStatisticsTotal(long, long, long, boolean)
 	 */
 	public long getStatisticsTotal(long from, long to, long siteId,
 			boolean robots) throws DatabaseException {

@@ -19,7 +19,7 @@ public class ResultCache implements StatisticsService {
 	private StatisticsService delegate;
 
 	/**
-	 * Keys of the last listVisitors call. All three start at 0.
+	 * Keys of the last listStatisticsEntries call. All three start at 0.
 	 */
 	private long cachedSiteId;
 	private long cachedId;
@@ -64,7 +64,7 @@ public class ResultCache implements StatisticsService {
 	}
 
 	/**
-	 * @see net.fenlenex.cms.base.StatisticsService#listVisitors(long, long, long)
+	 * @see net.fenlenex.cms.base.StatisticsService#listStatisticsEntries(long, long, long)
 	 */
 	public
 	VisitorInfo[] listStatisticsEntries(long siteID, long type, long localeId)
@@ -84,7 +84,7 @@ public class ResultCache implements StatisticsService {
 	}
 
 	/**
-	 * @see net.fenlenex.cms.base.StatisticsService#countVisitors(java.lang.String, long)
+	 * @see net.fenlenex.cms.base.StatisticsService#countHostPaths(java.lang.String, long)
 	 */
 	public
 	int countHostPaths(String remoteHost, long siteID) throws DatabaseException {
@@ -92,7 +92,7 @@ public class ResultCache implements StatisticsService {
 	}
 
 	/**
-	 * @see net.fenlenex.cms.base.StatisticsService#getStatistics(long, long, long, boolean)
+	 * @see net.fenlenex.cms.base.StatisticsService#listRemoteHosts(long, long, long, boolean)
 	 */
 	public
 	ArrayList listRemoteHosts(long from, long to, long siteID, boolean robots) throws DatabaseException {
@@ -100,7 +100,7 @@ public class ResultCache implements StatisticsService {
 	}
 
 	/**
-	 * @see net.fenlenex.cms.base.StatisticsService#getStatisticsCount(long, long, long, boolean)
+	 * @see net.fenlenex.cms.base.StatisticsService#getStatisticsTotal(long, long, long, boolean)
 	 */
 	public
 	long getStatisticsTotal(long from, long to, long siteID, boolean robots) throws DatabaseException {
@@ -121,7 +121,7 @@ public class ResultCache implements StatisticsService {
 		public void execute() {
 			if (cache.cachedResults != null) {
 				synchronized (cache.cachedResults) {
-					// Once the result is null, the next listVisitors call reloads it from the
+					// Once the result is null, the next listStatisticsEntries call reloads it from the
 					// delegate.
 					cache.cachedResults = null;
 				}
