@@ -5,7 +5,7 @@ public interface EntityRegistry {
 	/**
 	 * Declares no DatabaseException.
 	 */
-	public long findEntityId(String sectionName, String entityName, long sectionId);
+	public long createEntityTable(String sourceTableName, String destinationTableName, long entityIdOffset);
 
     static public class EntityTable extends NameKeeper {
         /**

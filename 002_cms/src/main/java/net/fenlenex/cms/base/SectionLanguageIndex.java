@@ -3,9 +3,9 @@ package net.fenlenex.cms.base;
 public interface SectionLanguageIndex {
 
 	/**
-	 * parentId and startDate are Strings. Declares no DatabaseException.
+	 * srcName and dbName are Strings. Declares no DatabaseException.
 	 */
-	public long getSectionLanguageId(String parentId, String startDate, long languageId);
+	public long createSectionLanguageTable(String srcName, String dbName, long sectionIdOffset);
 
     static public class SectionReallangTable extends NameKeeper {
         public SectionReallangTable(String tableName) {

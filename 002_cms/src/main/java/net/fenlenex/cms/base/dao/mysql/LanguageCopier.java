@@ -15,10 +15,10 @@ public class LanguageCopier implements SectionLanguageIndex {
     }
 
     /**
-     * Copies the section-language rows into dbName with each sectionid shifted by toSectionId.
+     * Copies the section-language rows into dbName with each sectionid shifted by sectionIdOffset.
      * Nothing is copied if that table exists. Returns 0 on success and on failure alike.
      */
-    public long getSectionLanguageId(String srcName, String dbName, long toSectionId) {
+    public long createSectionLanguageTable(String srcName, String dbName, long sectionIdOffset) {
         Connection connection = null;
         Statement st = null;
         try {
@@ -26,7 +26,7 @@ public class LanguageCopier implements SectionLanguageIndex {
             st = connection.createStatement();
 
             SectionLanguageIndex.SectionReallangTable destTable = new SectionLanguageIndex.SectionReallangTable(dbName);
-            String sql = new StringBuffer().append("CREATE TABLE IF NOT EXISTS ").append(destTable.getTableName()).append(" ").append("SELECT ").append("sectionid").append(" + ").append(toSectionId).append(" AS sectionid").append(", ").append("language").append(", ").append("name").append(" FROM ").append(srcName).append(destTable.suffix()).toString();
+            String sql = new StringBuffer().append("CREATE TABLE IF NOT EXISTS ").append(destTable.getTableName()).append(" ").append("SELECT ").append("sectionid").append(" + ").append(sectionIdOffset).append(" AS sectionid").append(", ").append("language").append(", ").append("name").append(" FROM ").append(srcName).append(destTable.suffix()).toString();
 
             st.executeUpdate(sql);
 

@@ -1031,7 +1031,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         id = cm.getFileStore().createContentTable(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getStatisticsStore().findEntityId(parent, child, offset);
+        id = cm.getStatisticsStore().createEntityTable(parent, child, offset);
         max = Math.max(max, id);
 
         id = cm.getAccessStore().copyUsers(srcSiteId, siteId, offset);

@@ -24,7 +24,7 @@ public class SiteTableCopier implements EntityRegistry
    * Returns the largest id, or 0 after a logged error.
    */
   @Override
-  public long findEntityId( String sourceTableName, String destinationTableName, long entityIdOffset )
+  public long createEntityTable( String sourceTableName, String destinationTableName, long entityIdOffset )
   {
     long lastId = 0;
     Connection conn = null;
