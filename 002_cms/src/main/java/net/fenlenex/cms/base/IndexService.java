@@ -29,5 +29,5 @@ public interface IndexService {
 
     }
 
-	public long createIndexTable(String user, String password, long siteId);
+	public long createIndexTable(String sourceTable, String targetTable, long indexIdOffset);
 }

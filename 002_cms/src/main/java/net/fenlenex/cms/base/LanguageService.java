@@ -25,7 +25,7 @@ public interface LanguageService {
 	}
 
 	/**
-	 * Creates the language table of a site with the given database credentials.
+	 * Creates the language table of a site as a copy of another site's.
 	 */
-	public long createLanguageTable(String user, String password, long siteId);
+	public long createLanguageTable(String sourcePrefix, String targetPrefix, long offset);
 }

@@ -24,16 +24,16 @@ public class LanguageDao implements LanguageService {
 	/* (non-Javadoc)
 	 * @see net.fenlenex.cms.base.LanguageService#createLanguageTable(java.lang.String, java.lang.String, long)
 	 */
-	public long createLanguageTable(String suffixFrom, String suffixTo, long siteId) {
+	public long createLanguageTable(String sourcePrefix, String targetPrefix, long offset) {
 		Connection cn = null;
 		Statement st = null;
 		try {
 			cn = connectionManager.getConnection();
 			st = cn.createStatement();
-			LanguageTable langTable = new LanguageTable(suffixTo);
+			LanguageTable langTable = new LanguageTable(targetPrefix);
 			st.executeUpdate("CREATE TABLE IF NOT EXISTS "
 				+ quoteIdentifier(langTable.getTableName()) + " SELECT * FROM "
-				+ quoteIdentifier(suffixFrom + langTable.suffix()));
+				+ quoteIdentifier(sourcePrefix + langTable.suffix()));
 			st.close();
 		} catch (Exception e) {
 			Log2.logError(getClass(), e);
