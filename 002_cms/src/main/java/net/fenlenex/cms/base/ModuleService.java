@@ -31,12 +31,12 @@ public interface ModuleService {
 
 	public Style saveStyle(Style style, long nodeId) throws DatabaseException;
 
-	public int getModuleStatus(long moduleId, long userId) throws DatabaseException;
+	public int deleteStyle(long moduleId, long userId) throws DatabaseException;
 	
 	/**
 	 * Declares no DatabaseException, unlike the other methods here.
 	 */
-	public long getModuleId(String name, String mainClass, long sectionId);
+	public long copyModules(String name, String mainClass, long sectionId);
 
     /**
      * Declares no column constants, only its suffix.

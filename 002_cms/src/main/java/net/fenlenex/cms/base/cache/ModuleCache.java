@@ -49,8 +49,8 @@ public class ModuleCache implements ModuleService {
 		return delegate.saveModule(name, code, module, siteID, localID, moduleStatus);
 	}
 
-	public long getModuleId(String name, String code, long siteID) {
-		return delegate.getModuleId(name, code, siteID);
+	public long copyModules(String name, String code, long siteID) {
+		return delegate.copyModules(name, code, siteID);
 	}
 
 	/**
@@ -134,13 +134,13 @@ public class ModuleCache implements ModuleService {
 	}
 
 	/**
-	 * @see net.fenlenex.cms.base.ModuleService#getModuleStatus(long, long)
+	 * @see net.fenlenex.cms.base.ModuleService#deleteStyle(long, long)
 	 */
-	public int getModuleStatus(long arg0, long arg1) throws DatabaseException {
-		// Reading the status also drops any cached entry under the same pair of ids.
+	public int deleteStyle(long arg0, long arg1) throws DatabaseException {
+		// Deleting the style also drops any cached entry under the same pair of ids.
 		moduleCache.remove(new StringBuffer().append(arg0).append("_")
 				.append(arg1).toString());
-		return delegate.getModuleStatus(arg0, arg1);
+		return delegate.deleteStyle(arg0, arg1);
 	}
 
 	private static class CacheFlushTask extends SchedulerTask {

@@ -406,7 +406,7 @@ public class ModuleStore implements ModuleService {
     }
     }
 
-    public int getModuleStatus(long moduleId, long siteId) throws DatabaseException{
+    public int deleteStyle(long moduleId, long siteId) throws DatabaseException{
         int retVal  = 0;
     Connection conn = null;
     try {
@@ -519,7 +519,7 @@ public class ModuleStore implements ModuleService {
         return toRet;
     }
 
-    public long getModuleId(String targetDB, String sourceID, long modificator){
+    public long copyModules(String targetDB, String sourceID, long modificator){
         long ret = 0;
 
     Connection conn = null;

@@ -1043,7 +1043,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         id = cm.getMailStore().createMessageTable(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getMenuStore().getModuleId(parent, child, offset);
+        id = cm.getMenuStore().copyModules(parent, child, offset);
         max = Math.max(max, id);
 
         id = cm.getReferenceStore().createReferenceTables(parent, child, offset);
