@@ -9,34 +9,34 @@ import net.fenlenex.cms.view.beans.ModuleType;
 
 public interface ModuleService {
 
-	public ModuleType[] listModuleTypes(long userId) throws DatabaseException;
+	public ModuleType[] listModuleTypes(long siteId) throws DatabaseException;
 
-	public AbstractModule getModule(long moduleId, long userId) throws DatabaseException;
+	public AbstractModule getModule(long moduleId, long siteId) throws DatabaseException;
 
 	/**
-	 * Takes the module together with separate action, name and moduleId values, and returns an
+	 * Takes the module together with separate type, name and date values, and returns an
 	 * AbstractModule.
 	 */
-	public AbstractModule saveModule(String action, String name, AbstractModule module, long authorId, long realizationId, long moduleId) throws DatabaseException;
+	public AbstractModule saveModule(String type, String name, AbstractModule module, long siteId, long userId, long date) throws DatabaseException;
 
-	public Unit[] listModuleUnits(long moduleId, ModuleFilterBean moduleFilterBean) throws DatabaseException;
+	public Unit[] listModuleUnits(long siteId, ModuleFilterBean moduleFilterBean) throws DatabaseException;
 
-	public AbstractModule[] findModules(long userId, String dependencies[]) throws DatabaseException;
+	public AbstractModule[] findModules(long siteId, String types[]) throws DatabaseException;
 
-	public void deleteModule(long userId, long moduleId) throws DatabaseException;
+	public void deleteModule(long moduleId, long siteId) throws DatabaseException;
 
-	public Style[] listStyles(long moduleId) throws DatabaseException;
+	public Style[] listStyles(long siteId) throws DatabaseException;
 
-	public Style getStyle(long moduleId, long templateId) throws DatabaseException;
+	public Style getStyle(long styleId, long siteId) throws DatabaseException;
 
-	public Style saveStyle(Style style, long nodeId) throws DatabaseException;
+	public Style saveStyle(Style style, long siteId) throws DatabaseException;
 
-	public int deleteStyle(long moduleId, long userId) throws DatabaseException;
+	public int deleteStyle(long styleId, long siteId) throws DatabaseException;
 	
 	/**
 	 * Declares no DatabaseException, unlike the other methods here.
 	 */
-	public long copyModules(String name, String mainClass, long sectionId);
+	public long copyModules(String sourcePrefix, String targetPrefix, long offset);
 
     /**
      * Declares no column constants, only its suffix.

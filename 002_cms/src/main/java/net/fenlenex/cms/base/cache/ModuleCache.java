@@ -16,7 +16,7 @@ import net.fenlenex.cms.view.beans.ModuleType;
 
 /**
  * Caching wrapper around another ModuleService. Modules and styles share one map keyed
- * "siteID_moduleID", so site 3 and module 42 give "3_42". All other calls go straight to the
+ * "moduleID_siteID", so module 42 and site 3 give "42_3". All other calls go straight to the
  * delegate.
  */
 public class ModuleCache implements ModuleService {
@@ -40,39 +40,39 @@ public class ModuleCache implements ModuleService {
 		TaskScheduler.getInstance().schedule(task);
 	}
 
-	public AbstractModule saveModule(String name, String code, AbstractModule module, long siteID, long localID, long moduleStatus)
+	public AbstractModule saveModule(String type, String name, AbstractModule module, long siteID, long userID, long date)
 			throws DatabaseException {
 		// The entry is dropped before the delegate saves, so a later read goes back to the
 		// delegate.
 		moduleCache.remove(new StringBuffer().append(module.getId()).append("_")
 				.append(siteID).toString());
-		return delegate.saveModule(name, code, module, siteID, localID, moduleStatus);
+		return delegate.saveModule(type, name, module, siteID, userID, date);
 	}
 
-	public long copyModules(String name, String code, long siteID) {
-		return delegate.copyModules(name, code, siteID);
+	public long copyModules(String sourcePrefix, String targetPrefix, long offset) {
+		return delegate.copyModules(sourcePrefix, targetPrefix, offset);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.ModuleService#listModuleUnits(long, net.fenlenex.cms.view.beans.ModuleFilterBean)
 	 */
-	public Unit[] listModuleUnits(long arg0, ModuleFilterBean arg1)
+	public Unit[] listModuleUnits(long siteID, ModuleFilterBean filter)
 			throws DatabaseException {
-		return delegate.listModuleUnits(arg0, arg1);
+		return delegate.listModuleUnits(siteID, filter);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.ModuleService#getModule(long, long)
 	 */
-	public AbstractModule getModule(long siteID, long moduleID)
+	public AbstractModule getModule(long moduleID, long siteID)
 			throws DatabaseException {
-		String key = new StringBuffer().append(siteID).append("_")
-				.append(moduleID).toString();
+		String key = new StringBuffer().append(moduleID).append("_")
+				.append(siteID).toString();
 		// A null here means either no entry or a cached null. Both lead to a delegate call, so a
 		// null result is fetched again every time.
 		AbstractModule localOne = (AbstractModule) moduleCache.get(key);
 		if (localOne == null) {
-			localOne = delegate.getModule(siteID, moduleID);
+			localOne = delegate.getModule(moduleID, siteID);
 			moduleCache.put(key, localOne);
 		}
 		return localOne;
@@ -81,44 +81,44 @@ public class ModuleCache implements ModuleService {
 	/**
 	 * @see net.fenlenex.cms.base.ModuleService#findModules(long, java.lang.String[])
 	 */
-	public AbstractModule[] findModules(long arg0, String[] arg1)
+	public AbstractModule[] findModules(long siteID, String[] types)
 			throws DatabaseException {
-		return delegate.findModules(arg0, arg1);
+		return delegate.findModules(siteID, types);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.ModuleService#deleteModule(long, long)
 	 */
-	public void deleteModule(long arg0, long arg1) throws DatabaseException {
-		moduleCache.remove(new StringBuffer().append(arg0).append("_")
-				.append(arg1).toString());
-		delegate.deleteModule(arg0, arg1);
+	public void deleteModule(long moduleID, long siteID) throws DatabaseException {
+		moduleCache.remove(new StringBuffer().append(moduleID).append("_")
+				.append(siteID).toString());
+		delegate.deleteModule(moduleID, siteID);
 
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.ModuleService#listModuleTypes(long)
 	 */
-	public ModuleType[] listModuleTypes(long arg0) throws DatabaseException {
-		return delegate.listModuleTypes(arg0);
+	public ModuleType[] listModuleTypes(long siteID) throws DatabaseException {
+		return delegate.listModuleTypes(siteID);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.ModuleService#listStyles(long)
 	 */
-	public Style[] listStyles(long arg0) throws DatabaseException {
-		return delegate.listStyles(arg0);
+	public Style[] listStyles(long siteID) throws DatabaseException {
+		return delegate.listStyles(siteID);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.ModuleService#getStyle(long, long)
 	 */
-	public Style getStyle(long siteID, long moduleID) throws DatabaseException {
-		String key = new StringBuffer().append(siteID).append("_")
-				.append(moduleID).toString();
+	public Style getStyle(long styleID, long siteID) throws DatabaseException {
+		String key = new StringBuffer().append(styleID).append("_")
+				.append(siteID).toString();
 		Style localOne = (Style) moduleCache.get(key);
 		if (localOne == null) {
-			localOne = delegate.getStyle(siteID, moduleID);
+			localOne = delegate.getStyle(styleID, siteID);
 			moduleCache.put(key, localOne);
 		}
 		return localOne;
@@ -127,20 +127,20 @@ public class ModuleCache implements ModuleService {
 	/**
 	 * @see net.fenlenex.cms.base.ModuleService#saveStyle(net.fenlenex.cms.modules.simplemenu.Style, long)
 	 */
-	public Style saveStyle(Style arg0, long arg1) throws DatabaseException {
-		moduleCache.remove(new StringBuffer().append(arg0.getId()).append("_")
-				.append(arg1).toString());
-		return delegate.saveStyle(arg0, arg1);
+	public Style saveStyle(Style style, long siteID) throws DatabaseException {
+		moduleCache.remove(new StringBuffer().append(style.getId()).append("_")
+				.append(siteID).toString());
+		return delegate.saveStyle(style, siteID);
 	}
 
 	/**
 	 * @see net.fenlenex.cms.base.ModuleService#deleteStyle(long, long)
 	 */
-	public int deleteStyle(long arg0, long arg1) throws DatabaseException {
+	public int deleteStyle(long styleID, long siteID) throws DatabaseException {
 		// Deleting the style also drops any cached entry under the same pair of ids.
-		moduleCache.remove(new StringBuffer().append(arg0).append("_")
-				.append(arg1).toString());
-		return delegate.deleteStyle(arg0, arg1);
+		moduleCache.remove(new StringBuffer().append(styleID).append("_")
+				.append(siteID).toString());
+		return delegate.deleteStyle(styleID, siteID);
 	}
 
 	private static class CacheFlushTask extends SchedulerTask {

@@ -406,13 +406,13 @@ public class ModuleStore implements ModuleService {
     }
     }
 
-    public int deleteStyle(long moduleId, long siteId) throws DatabaseException{
+    public int deleteStyle(long styleId, long siteId) throws DatabaseException{
         int retVal  = 0;
     Connection conn = null;
     try {
         conn = database.getConnection();
         Statement stmt = conn.createStatement();
-        retVal = stmt.executeUpdate("delete from _" + siteId + "_style where id = " + moduleId);
+        retVal = stmt.executeUpdate("delete from _" + siteId + "_style where id = " + styleId);
         stmt.close();
 
     }
@@ -519,7 +519,7 @@ public class ModuleStore implements ModuleService {
         return toRet;
     }
 
-    public long copyModules(String targetDB, String sourceID, long modificator){
+    public long copyModules(String sourcePrefix, String targetPrefix, long offset){
         long ret = 0;
 
     Connection conn = null;
@@ -528,20 +528,20 @@ public class ModuleStore implements ModuleService {
         Statement stmt = conn.createStatement();
 
         //modules
-        ModuleService.ModuleTable mTable = new ModuleService.ModuleTable(sourceID);
+        ModuleService.ModuleTable mTable = new ModuleService.ModuleTable(targetPrefix);
 
         stmt.executeUpdate("CREATE TABLE IF NOT EXISTS " + mTable.getTableName() +
-                " SELECT " + "ID" + " + " + modificator + " AS ID, " +
+                " SELECT " + "ID" + " + " + offset + " AS ID, " +
                 "type, " + "name, " + "content, " +
-                "IF (" + "authorId" + ", " + "authorId" + " + " + modificator + ", 0) AS authorId, " +
+                "IF (" + "authorId" + ", " + "authorId" + " + " + offset + ", 0) AS authorId, " +
                 "date" + ", " +
-                "main_class FROM " + targetDB + mTable.suffix());
+                "main_class FROM " + sourcePrefix + mTable.suffix());
 
         //styles
-        ModuleService.StyleTable sTable = new ModuleService.StyleTable(sourceID);
+        ModuleService.StyleTable sTable = new ModuleService.StyleTable(targetPrefix);
 
         stmt.executeUpdate("CREATE TABLE IF NOT EXISTS " + sTable.getTableName() +
-                " SELECT * FROM " + targetDB + sTable.suffix());
+                " SELECT * FROM " + sourcePrefix + sTable.suffix());
 
         ResultSet rs = stmt.executeQuery("SELECT MAX(ID) FROM " + mTable.getTableName());
         rs.next();
