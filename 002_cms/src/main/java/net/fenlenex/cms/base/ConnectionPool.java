@@ -1078,15 +1078,15 @@ public class ConnectionPool {
     // ---- messages
 
     public Content[] getMessages(long userId, long siteId, int order, int sortBy) throws DatabaseException {
-        return getMailStore().listSent(userId, siteId, order, sortBy);
-    }
-
-    public Content[] getMessagesFor(long userId, long siteId, int order, int sortBy) throws DatabaseException {
         return getMailStore().listInbox(userId, siteId, order, sortBy);
     }
 
+    public Content[] getMessagesFor(long userId, long siteId, int order, int sortBy) throws DatabaseException {
+        return getMailStore().listSent(userId, siteId, order, sortBy);
+    }
+
     public Content getMessage(long siteId, long messageId, String box) throws DatabaseException {
-        return getMailStore().getSent(siteId, messageId, box);
+        return getMailStore().getMessage(siteId, messageId, box);
     }
 
     public Content sendMessage(long id, Content message, long siteId, boolean inboxOnly) throws DatabaseException {
@@ -1094,15 +1094,15 @@ public class ConnectionPool {
     }
 
     public boolean deleteMessage(Content message, long siteId) throws DatabaseException {
-        return getMailStore().deleteMessage(message, siteId);
+        return getMailStore().setReadSign(message, siteId);
     }
 
     public boolean markRead(long userId, long siteId) throws DatabaseException {
-        return getMailStore().markRead(userId, siteId);
+        return getMailStore().hasUnreadMessages(userId, siteId);
     }
 
     public boolean setMessageState(long messageId, long siteId, boolean inbox) throws DatabaseException {
-        return getMailStore().setReadSign(messageId, siteId, inbox);
+        return getMailStore().deleteMessage(messageId, siteId, inbox);
     }
 
     // ---- modules and styles

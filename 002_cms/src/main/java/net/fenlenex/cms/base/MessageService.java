@@ -19,13 +19,13 @@ public interface MessageService {
     Content[] listSent(long authorID, long siteID, int from, int count) throws DatabaseException;
 
 	/**
-     * Gets a message from the sent box with given subject.
+     * Gets a message from the inbox or the sent box by its identifier.
      * @param subject "Subject" attribute of the required message
      * @param siteID Current site identifier
      * @param authorID Logged user identifier
      * @return Requested content
      */
-    Content getSent(long authorID, long siteID, String subject) throws DatabaseException;
+    Content getMessage(long authorID, long siteID, String subject) throws DatabaseException;
 
     // Inbox
     /**
@@ -49,27 +49,27 @@ public interface MessageService {
     Content saveMessage(long authorID, Content message, long receiverID, boolean inbox) throws DatabaseException;
 
     /**
-     * Deletes a message.
-     * @param message Message to be deleted
+     * Sets the read sign of a message in the inbox and the sent box from its published flag.
+     * @param message Message to be updated
      * @param authorID Logged user identifier
-     * @return True if the message has been deleted
+     * @return True
      */
-    boolean deleteMessage(Content message, long authorID) throws DatabaseException;
+    boolean setReadSign(Content message, long authorID) throws DatabaseException;
 
     /**
-     * Marks the message to be read in inbox of the recipient.
+     * Tells whether the inbox of the recipient holds an unread message.
      * @param message Identifier of message to be updated
      * @param siteID Current site identifier
      */
-    boolean markRead(long siteID, long message) throws DatabaseException;
+    boolean hasUnreadMessages(long siteID, long message) throws DatabaseException;
 
     /**
-     * Sets particular message to be in read-from-inbox status.
+     * Deletes a message from the inbox or the sent box.
      * @param messageID Identifier of the message
      * @param siteID Current site ID
      * @param state State of indicator
      */
-    boolean setReadSign(long messageID, long siteID, boolean state) throws DatabaseException;
+    boolean deleteMessage(long messageID, long siteID, boolean state) throws DatabaseException;
 
     //CONSTANTS
     /**

@@ -29,7 +29,7 @@ public class MessageDao implements MessageService {
      * the direction and sortOrd picks the column. The result is never null; with no matching rows
      * it is an empty array.
      */
-    public Content[] listSent(long usid, long pageId, int i, int sortOrd) throws DatabaseException {
+    public Content[] listInbox(long usid, long pageId, int i, int sortOrd) throws DatabaseException {
         StringBuffer queryString = null;
         ArrayList result = new ArrayList();
         Connection connection = null;
@@ -150,7 +150,7 @@ public class MessageDao implements MessageService {
      * null without opening a connection. A null kind throws NullPointerException here, outside the
      * try, so it is not wrapped.
      */
-    public Content getSent(long inquirerId, long messageId, String messageBoxKind) throws DatabaseException {
+    public Content getMessage(long inquirerId, long messageId, String messageBoxKind) throws DatabaseException {
         String query = null;
         if (messageBoxKind.equals("in")) {
             query = "SELECT * FROM _" + inquirerId + "_inbox WHERE ID = ?";
@@ -184,9 +184,9 @@ public class MessageDao implements MessageService {
 
     /**
      * Reads the _<pageId>_sentbox table and keeps only rows whose authorID equals inquirerId. The
-     * i and order codes mean the same as in listSent.
+     * i and order codes mean the same as in listInbox.
      */
-    public Content[] listInbox(long inquirerId, long pageId, int i, int order) throws DatabaseException {
+    public Content[] listSent(long inquirerId, long pageId, int i, int order) throws DatabaseException {
         StringBuffer queryString = null;
         ArrayList result = new ArrayList();
         Connection connection = null;
@@ -302,7 +302,7 @@ public class MessageDao implements MessageService {
             Statement stmt = null;
             PreparedStatement ptstmt = null;
             // One ID is drawn before either insert, so the inbox row and the sentbox copy share
-            // it. deleteMessage relies on that by updating both tables WHERE ID matches.
+            // it. setReadSign relies on that by updating both tables WHERE ID matches.
             long id = GlobalIdGenerator.nextId(con);
             long date = messageFrom.getCreatedAt();
             long authorID = messageFrom.getAuthorId();
@@ -351,7 +351,7 @@ public class MessageDao implements MessageService {
      * Writes read_sign = 1 when m.isPublished() is true, otherwise 0, in both the inbox and
      * sentbox rows with m's ID. It returns true even when no row matched.
      */
-    public boolean deleteMessage(Content m, long messageTo) throws DatabaseException {
+    public boolean setReadSign(Content m, long messageTo) throws DatabaseException {
         Connection c = null;
         try {
             c = dbManager.getConnection();
@@ -375,7 +375,7 @@ public class MessageDao implements MessageService {
     /**
      * Returns true as soon as one inbox row for receiver usid has read_sign 0. It changes no rows.
      */
-    public boolean markRead(long usid, long messageTo) throws DatabaseException {
+    public boolean hasUnreadMessages(long usid, long messageTo) throws DatabaseException {
         Connection connection = null;
         try {
             connection = dbManager.getConnection();
@@ -405,7 +405,7 @@ public class MessageDao implements MessageService {
      * asNew true deletes from the inbox table and false deletes from the sentbox table. It returns
      * true even if no row had this ID.
      */
-    public boolean setReadSign(long messageId, long messageTo, boolean asNew) throws DatabaseException {
+    public boolean deleteMessage(long messageId, long messageTo, boolean asNew) throws DatabaseException {
         Connection c = null;
         try {
             c = dbManager.getConnection();
@@ -427,7 +427,7 @@ public class MessageDao implements MessageService {
 
     /**
      * Needs the message column, so it suits only queries that select it, such as the SELECT * in
-     * getSent.
+     * getMessage.
      */
     private Content readFullMessage(ResultSet rs) throws DatabaseException {
         try {
