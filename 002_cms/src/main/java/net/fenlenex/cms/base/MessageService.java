@@ -12,64 +12,64 @@ public interface MessageService {
      * Returns messages which have been sent by the given author.
      * @param authorID Author identifier
      * @param siteID Current site identifier
-     * @param from Identifier of first entry to be returned
-     * @param count Maximal length of returned array
+     * @param order Code of the sort direction
+     * @param sortBy Code of the sort column
      * @return An array of contents
      */
-    Content[] listSent(long authorID, long siteID, int from, int count) throws DatabaseException;
+    Content[] listSent(long authorID, long siteID, int order, int sortBy) throws DatabaseException;
 
 	/**
      * Gets a message from the inbox or the sent box by its identifier.
-     * @param subject "Subject" attribute of the required message
+     * @param box "in" for the inbox, "out" for the sent box
      * @param siteID Current site identifier
-     * @param authorID Logged user identifier
+     * @param messageID Identifier of the message
      * @return Requested content
      */
-    Content getMessage(long authorID, long siteID, String subject) throws DatabaseException;
+    Content getMessage(long siteID, long messageID, String box) throws DatabaseException;
 
     // Inbox
     /**
      * Returns messages which have been received by the user.
-     * @param from Identifier of first entry to be returned
-     * @param count Maximal length of returned array
-     * @param authorID Author identifier
+     * @param order Code of the sort direction
+     * @param sortBy Code of the sort column
+     * @param receiverID Receiver identifier
      * @param siteID Current site identifier
      * @return An array of contents
      */
-    Content[] listInbox(long authorID, long siteID, int from, int count) throws DatabaseException;
+    Content[] listInbox(long receiverID, long siteID, int order, int sortBy) throws DatabaseException;
 
     /**
      * Adds new message to the messages database.
      * @param authorID Logged user identifier
      * @param message Content to be stored
-     * @param receiverID Receiver identifier
-     * @param inbox Whether the message goes to the inbox
+     * @param siteID Current site identifier
+     * @param inboxOnly Whether the message goes to the inbox only, without a copy in the sent box
      * @return Saved content
      */
-    Content saveMessage(long authorID, Content message, long receiverID, boolean inbox) throws DatabaseException;
+    Content saveMessage(long authorID, Content message, long siteID, boolean inboxOnly) throws DatabaseException;
 
     /**
      * Sets the read sign of a message in the inbox and the sent box from its published flag.
      * @param message Message to be updated
-     * @param authorID Logged user identifier
+     * @param siteID Current site identifier
      * @return True
      */
-    boolean setReadSign(Content message, long authorID) throws DatabaseException;
+    boolean setReadSign(Content message, long siteID) throws DatabaseException;
 
     /**
      * Tells whether the inbox of the recipient holds an unread message.
-     * @param message Identifier of message to be updated
+     * @param receiverID Receiver identifier
      * @param siteID Current site identifier
      */
-    boolean hasUnreadMessages(long siteID, long message) throws DatabaseException;
+    boolean hasUnreadMessages(long receiverID, long siteID) throws DatabaseException;
 
     /**
      * Deletes a message from the inbox or the sent box.
      * @param messageID Identifier of the message
      * @param siteID Current site ID
-     * @param state State of indicator
+     * @param inbox True for the inbox, false for the sent box
      */
-    boolean deleteMessage(long messageID, long siteID, boolean state) throws DatabaseException;
+    boolean deleteMessage(long messageID, long siteID, boolean inbox) throws DatabaseException;
 
     //CONSTANTS
     /**
@@ -137,7 +137,8 @@ public interface MessageService {
     }
 
     /**
-     * Creates the message tables of a site with the given database user and password.
+     * Creates the message tables under targetPrefix as copies of those under sourcePrefix, with ids
+     * shifted by offset.
      */
-    public long createMessageTable(String user, String password, long siteId);
+    public long createMessageTable(String sourcePrefix, String targetPrefix, long offset);
 }

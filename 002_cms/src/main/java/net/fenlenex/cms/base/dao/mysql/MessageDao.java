@@ -25,11 +25,11 @@ public class MessageDao implements MessageService {
     }
 
     /**
-     * Reads the _<pageId>_inbox table and keeps only rows whose receiverID equals usid. i picks
+     * Reads the _<siteId>_inbox table and keeps only rows whose receiverID equals usid. i picks
      * the direction and sortOrd picks the column. The result is never null; with no matching rows
      * it is an empty array.
      */
-    public Content[] listInbox(long usid, long pageId, int i, int sortOrd) throws DatabaseException {
+    public Content[] listInbox(long usid, long siteId, int i, int sortOrd) throws DatabaseException {
         StringBuffer queryString = null;
         ArrayList result = new ArrayList();
         Connection connection = null;
@@ -41,10 +41,10 @@ public class MessageDao implements MessageService {
             // 10 lists unsorted, 11 sorts ascending, anything else descending
             if (i == 10) {
                 queryString = new StringBuffer();
-                // pageId and usid are longs, so the text appended into the table name and WHERE
+                // siteId and usid are longs, so the text appended into the table name and WHERE
                 // clause is only digits and an optional minus sign.
                 queryString.append("SELECT authorID, subject, date, ID, receiverID, status, read_sign ")
-                        .append("FROM _").append(pageId).append("_inbox ")
+                        .append("FROM _").append(siteId).append("_inbox ")
                         .append("WHERE receiverID=").append(usid);
                 rs = stmt.executeQuery(queryString.toString());
             } else {
@@ -61,7 +61,7 @@ public class MessageDao implements MessageService {
                         // SELECT * also returns the message column, which readMessageSummary
                         // ignores. Every branch must return at least the seven columns it reads by
                         // name.
-                        queryString.append("select * from _").append(pageId).append("_inbox ")
+                        queryString.append("select * from _").append(siteId).append("_inbox ")
                                 .append("where receiverID=").append(usid)
                                 .append(" order by date ").append(order);
                         rs = stmt.executeQuery(queryString.toString());
@@ -70,16 +70,16 @@ public class MessageDao implements MessageService {
                         queryString = new StringBuffer();
                         // Every column is prefixed with the inbox table name because users also
                         // has an ID column, so a bare ID would be ambiguous in this join.
-                        queryString.append("select _").append(pageId).append("_inbox.authorID,")
-                                .append("_").append(pageId).append("_inbox.receiverID,")
-                                .append("_").append(pageId).append("_inbox.status,")
-                                .append("_").append(pageId).append("_inbox.subject,")
-                                .append("_").append(pageId).append("_inbox.ID,")
-                                .append("_").append(pageId).append("_inbox.date,")
-                                .append("_").append(pageId).append("_inbox.read_sign ")
-                                .append(" from _").append(pageId).append("_inbox,users")
-                                .append(" where _").append(pageId).append("_inbox.receiverID=users.ID and ")
-                                .append("_").append(pageId).append("_inbox.receiverID=").append(usid)
+                        queryString.append("select _").append(siteId).append("_inbox.authorID,")
+                                .append("_").append(siteId).append("_inbox.receiverID,")
+                                .append("_").append(siteId).append("_inbox.status,")
+                                .append("_").append(siteId).append("_inbox.subject,")
+                                .append("_").append(siteId).append("_inbox.ID,")
+                                .append("_").append(siteId).append("_inbox.date,")
+                                .append("_").append(siteId).append("_inbox.read_sign ")
+                                .append(" from _").append(siteId).append("_inbox,users")
+                                .append(" where _").append(siteId).append("_inbox.receiverID=users.ID and ")
+                                .append("_").append(siteId).append("_inbox.receiverID=").append(usid)
                                 .append(" order by binary(users.firstname) ")
                                 .append(order);
                         rs = stmt.executeQuery(queryString.toString());
@@ -87,7 +87,7 @@ public class MessageDao implements MessageService {
                     case 16:
                         queryString = new StringBuffer();
                         queryString.append("SELECT authorID, subject, date, ID, receiverID, status, read_sign ")
-                                .append("FROM _").append(pageId).append("_inbox ")
+                                .append("FROM _").append(siteId).append("_inbox ")
                                 .append("WHERE receiverID = ").append(usid)
                                 .append(" order by binary(lower(subject)) ")
                                 .append(order);
@@ -95,16 +95,16 @@ public class MessageDao implements MessageService {
                         break;
                     case 14:
                         queryString = new StringBuffer();
-                        queryString.append("SELECT _").append(pageId).append("_inbox.authorID,")
-                                .append("_").append(pageId).append("_inbox.receiverID,")
-                                .append("_").append(pageId).append("_inbox.status,")
-                                .append("_").append(pageId).append("_inbox.subject,")
-                                .append("_").append(pageId).append("_inbox.ID,")
-                                .append("_").append(pageId).append("_inbox.date,")
-                                .append("_").append(pageId).append("_inbox.read_sign ")
-                                .append(" from _").append(pageId).append("_inbox, users where ")
-                                .append("_").append(pageId).append("_inbox.authorID=users.ID and ")
-                                .append("_").append(pageId).append("_inbox.receiverID=").append(usid)
+                        queryString.append("SELECT _").append(siteId).append("_inbox.authorID,")
+                                .append("_").append(siteId).append("_inbox.receiverID,")
+                                .append("_").append(siteId).append("_inbox.status,")
+                                .append("_").append(siteId).append("_inbox.subject,")
+                                .append("_").append(siteId).append("_inbox.ID,")
+                                .append("_").append(siteId).append("_inbox.date,")
+                                .append("_").append(siteId).append("_inbox.read_sign ")
+                                .append(" from _").append(siteId).append("_inbox, users where ")
+                                .append("_").append(siteId).append("_inbox.authorID=users.ID and ")
+                                .append("_").append(siteId).append("_inbox.receiverID=").append(usid)
                                 .append(" order by binary(users.firstname) ")
                                 .append(order);
                         rs = stmt.executeQuery(queryString.toString());
@@ -112,7 +112,7 @@ public class MessageDao implements MessageService {
                     case 13:
                         queryString = new StringBuffer();
                         queryString.append("select authorID, subject, date, ID, receiverID, status, read_sign ")
-                                .append("from _").append(pageId).append("_inbox where receiverID=").append(usid)
+                                .append("from _").append(siteId).append("_inbox where receiverID=").append(usid)
                                 .append(" order by status ").append(order);
                         rs = stmt.executeQuery(queryString.toString());
                         break;
@@ -120,7 +120,7 @@ public class MessageDao implements MessageService {
                         queryString = new StringBuffer();
                         // Any sortOrd outside 13 to 17 falls through to an unordered list, even
                         // when i asked for a direction.
-                        queryString.append("select * from _").append(pageId).append("_inbox ")
+                        queryString.append("select * from _").append(siteId).append("_inbox ")
                                 .append("where receiverID=").append(usid);
                         rs = stmt.executeQuery(queryString.toString());
                 }
@@ -136,7 +136,7 @@ public class MessageDao implements MessageService {
             stmt.close();
             return resMess;
         } catch (Exception ex) {
-            // Every failure, including a bad table name for pageId, is logged and rethrown as
+            // Every failure, including a bad table name for siteId, is logged and rethrown as
             // DatabaseException. The connection goes back to the pool in finally on both paths.
             Log2.logError(this.getClass(), ex);
             throw new DatabaseException(ex.toString(), ex);
@@ -146,16 +146,16 @@ public class MessageDao implements MessageService {
     }
 
     /**
-     * "in" reads _<inquirerId>_inbox and "out" reads _<inquirerId>_sentbox. Any other kind returns
+     * "in" reads _<siteId>_inbox and "out" reads _<siteId>_sentbox. Any other kind returns
      * null without opening a connection. A null kind throws NullPointerException here, outside the
      * try, so it is not wrapped.
      */
-    public Content getMessage(long inquirerId, long messageId, String messageBoxKind) throws DatabaseException {
+    public Content getMessage(long siteId, long messageId, String messageBoxKind) throws DatabaseException {
         String query = null;
         if (messageBoxKind.equals("in")) {
-            query = "SELECT * FROM _" + inquirerId + "_inbox WHERE ID = ?";
+            query = "SELECT * FROM _" + siteId + "_inbox WHERE ID = ?";
         } else if (messageBoxKind.equals("out")) {
-            query = "SELECT * FROM _" + inquirerId + "_sentbox WHERE ID = ?";
+            query = "SELECT * FROM _" + siteId + "_sentbox WHERE ID = ?";
         } else {
             return null;
         }
@@ -183,10 +183,10 @@ public class MessageDao implements MessageService {
     }
 
     /**
-     * Reads the _<pageId>_sentbox table and keeps only rows whose authorID equals inquirerId. The
+     * Reads the _<siteId>_sentbox table and keeps only rows whose authorID equals inquirerId. The
      * i and order codes mean the same as in listInbox.
      */
-    public Content[] listSent(long inquirerId, long pageId, int i, int order) throws DatabaseException {
+    public Content[] listSent(long inquirerId, long siteId, int i, int order) throws DatabaseException {
         StringBuffer queryString = null;
         ArrayList result = new ArrayList();
         Connection connection = null;
@@ -199,7 +199,7 @@ public class MessageDao implements MessageService {
             if (i == 10) {
                 queryString = new StringBuffer();
                 queryString.append("select authorID, subject, date, ID, receiverID, status, read_sign ")
-                        .append("from _").append(pageId).append("_sentbox where authorID=").append(inquirerId);
+                        .append("from _").append(siteId).append("_sentbox where authorID=").append(inquirerId);
                 rs = stmt.executeQuery(queryString.toString());
             } else {
                 String sortway;
@@ -213,22 +213,22 @@ public class MessageDao implements MessageService {
                     case 17:
                         queryString = new StringBuffer();
                         queryString.append("select authorID, subject, date, ID, receiverID, status, read_sign ")
-                                .append("from _").append(pageId).append("_sentbox where authorID=").append(inquirerId)
+                                .append("from _").append(siteId).append("_sentbox where authorID=").append(inquirerId)
                                 .append(" order by date ").append(sortway);
                         rs = stmt.executeQuery(queryString.toString());
                         break;
                     case 14:
                         queryString = new StringBuffer();
-                        queryString.append("select _").append(pageId).append("_sentbox.authorID,")
-                                .append("_").append(pageId).append("_sentbox.receiverID,")
-                                .append("_").append(pageId).append("_sentbox.status,")
-                                .append("_").append(pageId).append("_sentbox.subject,")
-                                .append("_").append(pageId).append("_sentbox.ID,")
-                                .append("_").append(pageId).append("_sentbox.date,")
-                                .append("_").append(pageId).append("_sentbox.read_sign ")
-                                .append(" from _").append(pageId).append("_sentbox,users")
-                                .append(" where _").append(pageId).append("_sentbox.authorID=users.ID and ")
-                                .append("_").append(pageId).append("_sentbox.authorID=").append(inquirerId)
+                        queryString.append("select _").append(siteId).append("_sentbox.authorID,")
+                                .append("_").append(siteId).append("_sentbox.receiverID,")
+                                .append("_").append(siteId).append("_sentbox.status,")
+                                .append("_").append(siteId).append("_sentbox.subject,")
+                                .append("_").append(siteId).append("_sentbox.ID,")
+                                .append("_").append(siteId).append("_sentbox.date,")
+                                .append("_").append(siteId).append("_sentbox.read_sign ")
+                                .append(" from _").append(siteId).append("_sentbox,users")
+                                .append(" where _").append(siteId).append("_sentbox.authorID=users.ID and ")
+                                .append("_").append(siteId).append("_sentbox.authorID=").append(inquirerId)
                                 .append(" order by binary(users.firstname) ")
                                 .append(sortway);
                         rs = stmt.executeQuery(queryString.toString());
@@ -236,22 +236,22 @@ public class MessageDao implements MessageService {
                     case 16:
                         queryString = new StringBuffer();
                         queryString.append("select authorID, subject, date, ID, receiverID, status, read_sign ")
-                                .append("from _").append(pageId).append("_sentbox where authorID=").append(inquirerId)
+                                .append("from _").append(siteId).append("_sentbox where authorID=").append(inquirerId)
                                 .append(" order by binary(lower(subject)) ").append(sortway);
                         rs = stmt.executeQuery(queryString.toString());
                         break;
                     case 15:
                         queryString = new StringBuffer();
-                        queryString.append("select _").append(pageId).append("_sentbox.authorID,")
-                                .append("_").append(pageId).append("_sentbox.receiverID,")
-                                .append("_").append(pageId).append("_sentbox.status,")
-                                .append("_").append(pageId).append("_sentbox.subject,")
-                                .append("_").append(pageId).append("_sentbox.ID,")
-                                .append("_").append(pageId).append("_sentbox.date,")
-                                .append("_").append(pageId).append("_sentbox.read_sign ")
-                                .append(" from _").append(pageId).append("_sentbox,users where ")
-                                .append("_").append(pageId).append("_sentbox.receiverID=users.ID and ")
-                                .append("_").append(pageId).append("_sentbox.authorID=").append(inquirerId)
+                        queryString.append("select _").append(siteId).append("_sentbox.authorID,")
+                                .append("_").append(siteId).append("_sentbox.receiverID,")
+                                .append("_").append(siteId).append("_sentbox.status,")
+                                .append("_").append(siteId).append("_sentbox.subject,")
+                                .append("_").append(siteId).append("_sentbox.ID,")
+                                .append("_").append(siteId).append("_sentbox.date,")
+                                .append("_").append(siteId).append("_sentbox.read_sign ")
+                                .append(" from _").append(siteId).append("_sentbox,users where ")
+                                .append("_").append(siteId).append("_sentbox.receiverID=users.ID and ")
+                                .append("_").append(siteId).append("_sentbox.authorID=").append(inquirerId)
                                 .append(" order by binary(users.firstname) ")
                                 .append(sortway);
                         rs = stmt.executeQuery(queryString.toString());
@@ -259,7 +259,7 @@ public class MessageDao implements MessageService {
                     case 13:
                         queryString = new StringBuffer();
                         queryString.append("select authorID, subject, date, ID, receiverID, status, read_sign ")
-                                .append("from _").append(pageId).append("_sentbox where authorID=").append(inquirerId)
+                                .append("from _").append(siteId).append("_sentbox where authorID=").append(inquirerId)
                                 .append(" order by status ").append(sortway);
                         rs = stmt.executeQuery(queryString.toString());
                         break;
@@ -267,7 +267,7 @@ public class MessageDao implements MessageService {
                     default:
                         queryString = new StringBuffer();
                         queryString.append("select authorID, subject, date, ID, receiverID, status, read_sign ")
-                                .append("from _").append(pageId).append("_sentbox where authorID=").append(inquirerId);
+                                .append("from _").append(siteId).append("_sentbox where authorID=").append(inquirerId);
                         rs = stmt.executeQuery(queryString.toString());
                 }
             }
@@ -290,11 +290,11 @@ public class MessageDao implements MessageService {
     }
 
     /**
-     * Both rows go into tables prefixed with messageTo. The Content fields map to columns the same
+     * Both rows go into tables prefixed with siteId. The Content fields map to columns the same
      * way readFullMessage and readMessageSummary map them back: getTimestamp to receiverID,
      * getAuthorName to subject, getKind to status.
      */
-    public Content saveMessage(long msgId, Content messageFrom, long messageTo, boolean asNew)
+    public Content saveMessage(long msgId, Content messageFrom, long siteId, boolean inboxOnly)
             throws DatabaseException {
         Connection con = null;
         try {
@@ -316,7 +316,7 @@ public class MessageDao implements MessageService {
             stmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
             // Numeric values are concatenated into the SQL. Subject and message are bound as
             // parameters because they are free text.
-            String dbCommand = "insert into _" + messageTo + "_inbox (ID,date,authorID,receiverID,subject,status,message,read_sign)" +
+            String dbCommand = "insert into _" + siteId + "_inbox (ID,date,authorID,receiverID,subject,status,message,read_sign)" +
                     "values (" + id + "," + date + "," + authorID + "," + receiverID +
                     ",?," + status + ",?," + read_sign + ")";
             ptstmt = con.prepareStatement(dbCommand);
@@ -324,10 +324,10 @@ public class MessageDao implements MessageService {
             ptstmt.setString(2, message);
             ptstmt.executeUpdate();
             ptstmt.close();
-            // The sentbox copy is written only when asNew is false. The two inserts are separate
+            // The sentbox copy is written only when inboxOnly is false. The two inserts are separate
             // statements, and nothing here removes the inbox row if the second insert fails.
-            if (!asNew) {
-                ptstmt = con.prepareStatement("insert into _" + messageTo + "_sentbox (ID,date,authorID,receiverID,subject,status,message,read_sign)" +
+            if (!inboxOnly) {
+                ptstmt = con.prepareStatement("insert into _" + siteId + "_sentbox (ID,date,authorID,receiverID,subject,status,message,read_sign)" +
                         "values (" + id + "," + date + "," + authorID + "," + receiverID +
                         ",?," + status + ",?," + read_sign + ")");
                 ptstmt.setString(1, subject);
@@ -351,7 +351,7 @@ public class MessageDao implements MessageService {
      * Writes read_sign = 1 when m.isPublished() is true, otherwise 0, in both the inbox and
      * sentbox rows with m's ID. It returns true even when no row matched.
      */
-    public boolean setReadSign(Content m, long messageTo) throws DatabaseException {
+    public boolean setReadSign(Content m, long siteId) throws DatabaseException {
         Connection c = null;
         try {
             c = dbManager.getConnection();
@@ -360,8 +360,8 @@ public class MessageDao implements MessageService {
             if (m.isPublished()) {
                 value = 1;
             }
-            s.executeUpdate("UPDATE _" + messageTo + "_inbox SET read_sign=" + value + " WHERE ID=" + m.getId());
-            s.executeUpdate("UPDATE _" + messageTo + "_sentbox SET read_sign=" + value + " WHERE ID=" + m.getId());
+            s.executeUpdate("UPDATE _" + siteId + "_inbox SET read_sign=" + value + " WHERE ID=" + m.getId());
+            s.executeUpdate("UPDATE _" + siteId + "_sentbox SET read_sign=" + value + " WHERE ID=" + m.getId());
             s.close();
         } catch (Exception e) {
             Log2.logError(getClass(), e);
@@ -375,11 +375,11 @@ public class MessageDao implements MessageService {
     /**
      * Returns true as soon as one inbox row for receiver usid has read_sign 0. It changes no rows.
      */
-    public boolean hasUnreadMessages(long usid, long messageTo) throws DatabaseException {
+    public boolean hasUnreadMessages(long usid, long siteId) throws DatabaseException {
         Connection connection = null;
         try {
             connection = dbManager.getConnection();
-            PreparedStatement ptstmt = connection.prepareStatement("SELECT ID FROM _" + messageTo +
+            PreparedStatement ptstmt = connection.prepareStatement("SELECT ID FROM _" + siteId +
                     "_inbox WHERE receiverID = ? AND read_sign = ?");
             ptstmt.setLong(1, usid);
             ptstmt.setInt(2, 0);
@@ -402,18 +402,18 @@ public class MessageDao implements MessageService {
     }
 
     /**
-     * asNew true deletes from the inbox table and false deletes from the sentbox table. It returns
+     * inbox true deletes from the inbox table and false deletes from the sentbox table. It returns
      * true even if no row had this ID.
      */
-    public boolean deleteMessage(long messageId, long messageTo, boolean asNew) throws DatabaseException {
+    public boolean deleteMessage(long messageId, long siteId, boolean inbox) throws DatabaseException {
         Connection c = null;
         try {
             c = dbManager.getConnection();
             Statement stmt = c.createStatement();
-            if (asNew) {
-                stmt.executeUpdate("delete from _" + messageTo + "_inbox where ID=" + messageId);
+            if (inbox) {
+                stmt.executeUpdate("delete from _" + siteId + "_inbox where ID=" + messageId);
             } else {
-                stmt.executeUpdate("delete from _" + messageTo + "_sentbox where ID=" + messageId);
+                stmt.executeUpdate("delete from _" + siteId + "_sentbox where ID=" + messageId);
             }
             stmt.close();
         } catch (Exception e) {
