@@ -29,30 +29,30 @@ public interface BackupService {
 	public BackupBean[] listBackups(long TYPE, int SECTIONID, int sectionId, boolean displayInListMode, long userId, String searchString) throws DatabaseException;
 
 	/**
-	 * Page and template backups also take a realName String. Section and data backups do not.
+	 * Page and template backups also take a realName String. Content and data backups do not.
 	 */
 	public Page getPageBackup(long pageId, long backupId, long userId, String realName) throws DatabaseException;
 
-	public Token getSectionBackup(long sectionId, long backupId, long userId) throws DatabaseException;
+	public Token getContentBackup(long sectionId, long backupId, long userId) throws DatabaseException;
 
 	public Template getTemplateBackup(long templateId, long backupId, long userId, String realName) throws DatabaseException;
 
 	public Data getDataBackup(long sectionId, Data data, long backupId, long userId) throws DatabaseException;
 
 	/**
-	 * PARENT and LANGUAGE are long here, but Strings in countBackups.
+	 * PARENT and LANGUAGE are long here, but Strings in copyBackups.
 	 */
-	public Token createBackup(long PARENT, long LANGUAGE, long TYPE, long userId) throws DatabaseException;
+	public Token getRollbackContent(long PARENT, long LANGUAGE, long TYPE, long userId) throws DatabaseException;
 
 	/**
 	 * Receives both the backup Token and the active Token, together with the active Entity.
 	 */
-	public void restoreBackup(long PARENT, Entity activeEntity, Token backup, Token activeToken, long TYPE) throws DatabaseException;
+	public void createBackup(long PARENT, Entity activeEntity, Token backup, Token activeToken, long TYPE) throws DatabaseException;
 
 	/**
 	 * Declares no DatabaseException, unlike the other methods here.
 	 */
-	public long countBackups(String PARENT, String LANGUAGE, long ID);
+	public long copyBackups(String PARENT, String LANGUAGE, long ID);
 
     /**
      * Column names for the table with suffix "section_backup". Besides the backup columns it holds

@@ -986,7 +986,7 @@ public class ConnectionPool {
     }
 
     public Token findToken(long contentId, long siteId, long date) throws DatabaseException {
-        return getBackupStore().getSectionBackup(contentId, siteId, date);
+        return getBackupStore().getContentBackup(contentId, siteId, date);
     }
 
     public Data createRealization(long siteId, Data data, long date, long userId) throws DatabaseException {
@@ -994,12 +994,12 @@ public class ConnectionPool {
     }
 
     public Token copyToken(long siteId, long contentId, long date, long userId) throws DatabaseException {
-        return getBackupStore().createBackup(siteId, contentId, date, userId);
+        return getBackupStore().getRollbackContent(siteId, contentId, date, userId);
     }
 
     public void linkEntity(long siteId, Entity entity, Token content, Token summary, long userId)
     throws DatabaseException {
-        getBackupStore().restoreBackup(siteId, entity, content, summary, userId);
+        getBackupStore().createBackup(siteId, entity, content, summary, userId);
     }
 
     // ---- resources

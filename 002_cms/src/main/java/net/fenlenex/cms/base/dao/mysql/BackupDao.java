@@ -189,7 +189,7 @@ public class BackupDao implements BackupService {
     }
 
     /** Hole ein einzelnes Content-Backup */
-    public Token getSectionBackup(long ContentID, long SystemID, long date) throws DatabaseException {
+    public Token getContentBackup(long ContentID, long SystemID, long date) throws DatabaseException {
         
         Token content = null;
         ResultSet rs;
@@ -334,7 +334,7 @@ public class BackupDao implements BackupService {
     /**
      * Hole alte Content-Daten zurück in das Contentobject
      */
-    public Token createBackup(long SystemID, long ContentID, long back_date, long user_ID) throws DatabaseException {
+    public Token getRollbackContent(long SystemID, long ContentID, long back_date, long user_ID) throws DatabaseException {
         
         Token bup_Con = null;
         ResultSet rs;
@@ -372,7 +372,7 @@ public class BackupDao implements BackupService {
      * @param summery ist der zweite Content der Vorlage, wird bei Seiten
      * nicht verwendet
      */
-    public void restoreBackup(long systemID, Entity ndata, Token content, Token summery, long userID) throws DatabaseException {
+    public void createBackup(long systemID, Entity ndata, Token content, Token summery, long userID) throws DatabaseException {
         
         // DB-Ressourcen
         Connection conn = null;
@@ -765,7 +765,7 @@ public class BackupDao implements BackupService {
      * Copies all backup tables of sourceDb into destDb, shifting the ids by
      * offset, and returns the highest id found in the copied tables.
      */
-    public long countBackups(String sourceDb, String destDb, long offset) {
+    public long copyBackups(String sourceDb, String destDb, long offset) {
         
         // Running maximum of the shifted ids over all copied tables, starting at 0.
         long count = 0;

@@ -1052,7 +1052,7 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
         id = cm.getIndexStore().createIndexTable(parent, child, offset);
         max = Math.max(max, id);
 
-        id = cm.getBackupStore().countBackups(parent, child, offset);
+        id = cm.getBackupStore().copyBackups(parent, child, offset);
         max = Math.max(max, id);
 
         cm.getVisitorAccess().copyVisitors(srcSiteId, siteId);
