@@ -23,36 +23,35 @@ public interface BackupService {
 	public static final int KIND_TWO = 2;
 
 	/**
-	 * TYPE is long while SECTIONID and sectionId are int, and both SECTIONID and sectionId are
-	 * passed.
+	 * id is long while type and orderField are int.
 	 */
-	public BackupBean[] listBackups(long TYPE, int SECTIONID, int sectionId, boolean displayInListMode, long userId, String searchString) throws DatabaseException;
+	public BackupBean[] listBackups(long id, int type, int orderField, boolean ascending, long siteId, String language) throws DatabaseException;
 
 	/**
-	 * Page and template backups also take a realName String. Content and data backups do not.
+	 * Page and template backups also take a language String. Content and data backups do not.
 	 */
-	public Page getPageBackup(long pageId, long backupId, long userId, String realName) throws DatabaseException;
+	public Page getPageBackup(long pageId, long siteId, long date, String language) throws DatabaseException;
 
-	public Token getContentBackup(long sectionId, long backupId, long userId) throws DatabaseException;
+	public Token getContentBackup(long contentId, long siteId, long date) throws DatabaseException;
 
-	public Template getTemplateBackup(long templateId, long backupId, long userId, String realName) throws DatabaseException;
+	public Template getTemplateBackup(long templateId, long siteId, long date, String language) throws DatabaseException;
 
-	public Data getDataBackup(long sectionId, Data data, long backupId, long userId) throws DatabaseException;
+	public Data getDataBackup(long siteId, Data data, long date, long userId) throws DatabaseException;
 
 	/**
-	 * PARENT and LANGUAGE are long here, but Strings in copyBackups.
+	 * siteId and contentId come in the other order than in getContentBackup.
 	 */
-	public Token getRollbackContent(long PARENT, long LANGUAGE, long TYPE, long userId) throws DatabaseException;
+	public Token getRollbackContent(long siteId, long contentId, long date, long userId) throws DatabaseException;
 
 	/**
-	 * Receives both the backup Token and the active Token, together with the active Entity.
+	 * Receives the Entity together with its content Token and, for a template, its summary Token.
 	 */
-	public void createBackup(long PARENT, Entity activeEntity, Token backup, Token activeToken, long TYPE) throws DatabaseException;
+	public void createBackup(long siteId, Entity entity, Token content, Token summary, long userId) throws DatabaseException;
 
 	/**
 	 * Declares no DatabaseException, unlike the other methods here.
 	 */
-	public long copyBackups(String PARENT, String LANGUAGE, long ID);
+	public long copyBackups(String sourcePrefix, String targetPrefix, long offset);
 
     /**
      * Column names for the table with suffix "section_backup". Besides the backup columns it holds
