@@ -353,8 +353,8 @@ public class SiteDao extends VisitorSiteAreaDao implements SiteService {
       // atomic.
       con.setAutoCommit(ac);
 
-      // Clears any visitor, visitor group and access state already stored for this id before the
-      // site row exists.
+      // Creates the visitor and visitor group tables where they are missing, and the access tables
+      // anew, before the site row exists.
       VisitorDao visitorDao = new VisitorDao();
       visitorDao.createVisitorTable(siteId);
 
