@@ -116,7 +116,7 @@ public class ConnectionPool {
 
     /**
      * The installer, made on first use. Once initialize has run it, it holds the installation's
-     * own connection, which saveState and saveSettings need.
+     * own connection, which saveState and install need.
      */
     private DatabaseService installer = null;
 
@@ -277,7 +277,7 @@ public class ConnectionPool {
         return installer().checkDatabase(host, port, user, password, database);
     }
 
-    public void saveSettings(AppSettings settings) throws DatabaseException2 {
+    public void install(AppSettings settings) throws DatabaseException2 {
         installer().install(settings);
     }
 

@@ -3773,8 +3773,8 @@ public class Engine {
         return backend.getUnitVisitorIds(siteId, unitId);
     }
 
-    public void saveSettings(AppSettings entity) throws DatabaseException2 {
-        backend.saveSettings(entity);
+    public void install(AppSettings settings) throws DatabaseException2 {
+        backend.install(settings);
     }
 
     public String getEdition() {
