@@ -496,11 +496,11 @@ public class ConnectionPool {
         return getAccessStore().getUserByLogin(login, password);
     }
 
-    public User getCurrentUser() throws DatabaseException {
+    public User getFirstSystemAdministrator() throws DatabaseException {
         return getAccessStore().getFirstSystemAdministrator();
     }
 
-    public User[] getAllUsers() throws DatabaseException {
+    public User[] getUnassignedSiteAdministrators() throws DatabaseException {
         return getAccessStore().getUnassignedSiteAdministrators();
     }
 
@@ -534,7 +534,7 @@ public class ConnectionPool {
         return getAccessStore().isLoginTaken(login, siteId);
     }
 
-    public User[] getAdministrators(long siteId) throws DatabaseException {
+    public User[] getUsersBySite(long siteId) throws DatabaseException {
         return getAccessStore().getUsersBySite(siteId);
     }
 

@@ -372,12 +372,12 @@ public class Engine {
         return backend.findUser(username, password);
     }
 
-    public User getCurrentUser() throws DatabaseException {
-        return backend.getCurrentUser();
+    public User getFirstSystemAdministrator() throws DatabaseException {
+        return backend.getFirstSystemAdministrator();
     }
 
-    public User[] getAllUsers() throws DatabaseException {
-        return backend.getAllUsers();
+    public User[] getUnassignedSiteAdministrators() throws DatabaseException {
+        return backend.getUnassignedSiteAdministrators();
     }
 
     public User[] getUsers(long parent, int sortBy, boolean ascending)
@@ -956,7 +956,7 @@ public class Engine {
                         disableReferences(getXmlPartRealization(((Page)data).getId(),
                                            pages[i].getLanguage(), siteId),
                                        siteId,
-                                       backend.getAdministrators(siteId)[0].getId());
+                                       backend.getUsersBySite(siteId)[0].getId());
                         deleteLinks(siteId, part.getContentID());
                     } catch (CacheException e) {
                     }
@@ -1647,7 +1647,7 @@ public class Engine {
         try {
             // Links pointing at the part are disabled before it goes, so content that linked to it
             // keeps a "#"-prefixed, inactive URL.
-            disableReferences(getXmlPart(id, siteId), siteId, getAdministrators(siteId)[0].getId());
+            disableReferences(getXmlPart(id, siteId), siteId, getUsersBySite(siteId)[0].getId());
         } catch (CacheException e) {
         }
         indexer.cancel(id);
@@ -1802,9 +1802,9 @@ public class Engine {
         }
         try {
             if ((part.getState() & 0x28) == 40 && part.getStatus()) {
-                enableReferences(part, siteId, getAdministrators(siteId)[0].getId());
+                enableReferences(part, siteId, getUsersBySite(siteId)[0].getId());
             } else {
-                disableReferences(part, siteId, getAdministrators(siteId)[0].getId());
+                disableReferences(part, siteId, getUsersBySite(siteId)[0].getId());
             }
         } catch (Exception e) {
             Log2.logError(getClass(), e);
@@ -2289,8 +2289,8 @@ public class Engine {
         return backend.getGroups(siteId);
     }
 
-    public User[] getAdministrators(long siteId) throws DatabaseException {
-        return backend.getAdministrators(siteId);
+    public User[] getUsersBySite(long siteId) throws DatabaseException {
+        return backend.getUsersBySite(siteId);
     }
 
     public Site[] getSites() throws DatabaseException {
@@ -3413,7 +3413,7 @@ public class Engine {
     public void refreshReferences(long xmlID, long siteId) throws DatabaseException, CacheException {
         XMLPart part = (XMLPart)EntityCache.getEntity(xmlID, siteId);
         // References are refreshed with the site's first administrator as the acting user.
-        long authorID = backend.getAdministrators(siteId)[0].getId();
+        long authorID = backend.getUsersBySite(siteId)[0].getId();
         if ((part.getState() & 0x28) == 40 && part.getStatus()) {
             enableReferences(part, siteId, authorID);
         } else {

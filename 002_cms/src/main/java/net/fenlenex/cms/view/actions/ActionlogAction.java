@@ -67,7 +67,7 @@ public class ActionlogAction extends Action {
 
         try {
             net.fenlenex.cms.kernel.User[] sites =
-                service.getAdministrators(user.getSiteId());
+                service.getUsersBySite(user.getSiteId());
 
             wrappers = new UserWrapper[sites.length];
 

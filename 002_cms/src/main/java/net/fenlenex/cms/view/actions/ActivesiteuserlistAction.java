@@ -68,7 +68,7 @@ public class ActivesiteuserlistAction extends Action {
         // Obtinem userii site-ului care au sesiune activa.
         try {
             net.fenlenex.cms.kernel.User[] users =
-                service.getAdministrators( Long.parseLong(request.getParameter("sid")));
+                service.getUsersBySite( Long.parseLong(request.getParameter("sid")));
 
             ArrayList list = new ArrayList();
 

@@ -80,7 +80,7 @@ public class AddresseeslistAction extends Action {
               addressee.getId());
         }
       } else if (groupID.equals("0")) {
-        User[] users = eng.getAdministrators(user.getSiteId());
+        User[] users = eng.getUsersBySite(user.getSiteId());
         plist = new AddresseeListBean[users.length];
 
         for (int i = 0; i < users.length; i++) {

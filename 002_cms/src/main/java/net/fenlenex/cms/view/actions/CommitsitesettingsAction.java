@@ -197,7 +197,7 @@ public class CommitsitesettingsAction extends Action {
 						// parent 0 move too.
 						if (site.getAdminID() != oldAdminID) {
 						    // set permission for all users belonging to old admin
-						    User[] userOfSite = logic.getAdministrators(site.getId());
+						    User[] userOfSite = logic.getUsersBySite(site.getId());
                             for (int i = 0; i < userOfSite.length; i++) {
                                 if (userOfSite[i].getParentId() == oldAdminID) {
                                     userOfSite[i].setParentId(site.getAdminID());
@@ -298,7 +298,7 @@ public class CommitsitesettingsAction extends Action {
 				.parseInt(request.getParameter("sid")), request
 				.getParameter("name"), request.getParameter("url"),
 				request.getParameter("system_language"), logic
-						.getUser(admin_br), logic.getAllUsers(),
+						.getUser(admin_br), logic.getUnassignedSiteAdministrators(),
 				request.getParameter("smtphost"), Integer
 						.parseInt(request.getParameter("smtpport")),
 				request.getParameter("onEmail") != null,

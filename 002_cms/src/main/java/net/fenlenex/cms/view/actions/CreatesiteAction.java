@@ -50,7 +50,7 @@ public class CreatesiteAction extends net.fenlenex.cms.view.controller.Action
          try
          {
             system = contentLogic.getSystem();
-            users = contentLogic.getAllUsers();
+            users = contentLogic.getUnassignedSiteAdministrators();
          }
          catch (DatabaseException e)
          {

@@ -50,7 +50,7 @@ public class SitesettingsAction extends Action {
             
             siteSettingBean = new SiteSettingBean(
                 site.getId(), site.getName(), site.getURL(), site.getLanguage(),
-                siteManager.getUser(site.getAdminID()), siteManager.getAllUsers(), 
+                siteManager.getUser(site.getAdminID()), siteManager.getUnassignedSiteAdministrators(), 
                 site.getSmtphost(), site.getSmtpport(), site.isOnEmail(), 
                 site.getSmtplogin(), site.getSmtppass(), site.isSSLRealmProtected());
         }
