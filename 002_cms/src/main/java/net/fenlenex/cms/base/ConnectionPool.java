@@ -554,7 +554,7 @@ public class ConnectionPool {
         return getGroupStore().checkGroupName(name, siteId);
     }
 
-    public void moveGroup(long groupId, long siteId) throws DatabaseException {
+    public void deleteGroup(long groupId, long siteId) throws DatabaseException {
         getGroupStore().deleteGroup(groupId, siteId);
     }
 
@@ -562,7 +562,7 @@ public class ConnectionPool {
         return getGroupStore().listGroups(userId, siteId);
     }
 
-    public Group[] getSiteGroups(long groupId, long siteId) throws DatabaseException {
+    public Group[] listSubgroups(long groupId, long siteId) throws DatabaseException {
         return getGroupStore().listSubgroups(groupId, siteId);
     }
 
@@ -570,7 +570,7 @@ public class ConnectionPool {
         return getGroupStore().listAllGroups(siteId);
     }
 
-    public long[] getRelatedIds(long groupId, long siteId) throws DatabaseException {
+    public long[] listUserIds(long groupId, long siteId) throws DatabaseException {
         return getGroupStore().listUserIds(groupId, siteId);
     }
 

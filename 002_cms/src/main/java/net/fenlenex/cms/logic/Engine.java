@@ -513,10 +513,10 @@ public class Engine {
         return backend.isGroupNameTaken(name,siteID);
     }
 
-    public void moveGroup(final long id,final long parent,final String sessionId)
+    public void deleteGroup(final long id,final long siteId,final String sessionId)
     throws DatabaseException,ResourceStoreException {
         if (lock(id,sessionId)) {
-            backend.moveGroup(id,parent);
+            backend.deleteGroup(id,siteId);
             EntityCache.removeEntity(id);
             unlock(id,sessionId);
         }
@@ -553,9 +553,9 @@ public class Engine {
         return null;
     }
 
-    public Group[] getSiteGroups(final long id,final long parentId)
+    public Group[] listSubgroups(final long id,final long siteId)
     throws DatabaseException {
-        return backend.getSiteGroups(id, parentId);
+        return backend.listSubgroups(id, siteId);
     }
 
     /**
@@ -567,7 +567,7 @@ public class Engine {
         // site groups with no matching id in first; the check is a nested loop, so the cost is
         // n·m.
         Group[] first = backend.getUserGroups(secondId, parentId);
-        Group[] second = backend.getSiteGroups(siteID, parentId);
+        Group[] second = backend.listSubgroups(siteID, parentId);
         ArrayList result = new ArrayList();
         boolean found = false;
         for (int j=0; j<second.length; j++) {
@@ -1293,8 +1293,8 @@ public class Engine {
         return pa;
     }
 
-    public long[] getRelatedIds(final long id,final long siteId) throws DatabaseException {
-        return backend.getRelatedIds(id, siteId);
+    public long[] listUserIds(final long id,final long siteId) throws DatabaseException {
+        return backend.listUserIds(id, siteId);
     }
 
     public Resource readResource(final HttpServletRequest request)
@@ -2163,7 +2163,7 @@ public class Engine {
     public Group[] getGroupsWithoutPermissions(Data entity, long siteId, long parentId)
     throws DatabaseException, CacheException {
         Enumeration enumFlags = entity.getGroupPermissions().keys();
-        ArrayList groups = CollectionUtils.toArrayList(backend.getSiteGroups(parentId, siteId));
+        ArrayList groups = CollectionUtils.toArrayList(backend.listSubgroups(parentId, siteId));
         while (enumFlags.hasMoreElements()) {
             Entity grp = EntityCache.getEntity(((Long)enumFlags.nextElement()).longValue(), siteId);
             if (groups.indexOf(grp) != -1) {

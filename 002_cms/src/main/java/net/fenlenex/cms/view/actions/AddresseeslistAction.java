@@ -49,7 +49,7 @@ public class AddresseeslistAction extends Action {
       // id.
       if (!groupID.equals("0")) {
         // Only members of the group within the session user's site are looked up.
-        long[] ids = eng.getRelatedIds(Long.parseLong(groupID), user.getSiteId());
+        long[] ids = eng.listUserIds(Long.parseLong(groupID), user.getSiteId());
         plist = new AddresseeListBean[ids.length];
 
         for (int i = 0; i < ids.length; i++) {

@@ -78,7 +78,7 @@ public class DeletegroupAction extends Action
 	        		catch (DatabaseException e) {
 	        		}
 
-	                dataManager.moveGroup(pid, siteId, session.getId());
+	                dataManager.deleteGroup(pid, siteId, session.getId());
 					
 					Site site = (Site)dataManager.getData(siteId, siteId);
 					EventLog.queueModuleEvent(43, siteId, pid, 

@@ -43,7 +43,7 @@ public class GroupslistAction extends Action
     // Defaults to the first row when no group matches, including when the id is 0.
     int activeGroupNum = 1;
     try{
-      groups = engine.getSiteGroups(user.getId(), user.getSiteId());
+      groups = engine.listSubgroups(user.getId(), user.getSiteId());
     }catch(DatabaseException de){
       // A database failure shows a localized error page instead of the list.
       return new ErrorForward(request, bundlecache.getString(locale, "errors.databaseexception"));

@@ -47,13 +47,13 @@ public class GroupuserslistAction extends Action
     try{
       if(gid == 0L){
         // load first group from the list
-        Group groups[] = engine.getSiteGroups(user.getId(), user.getSiteId());
+        Group groups[] = engine.listSubgroups(user.getId(), user.getSiteId());
         // If the user has no groups, gid stays 0 and an empty list is shown.
         if(groups.length > 0)gid = groups[0].getId();
       }
 
       if(gid != 0L){
-        listofids = engine.getRelatedIds(gid, user.getSiteId());
+        listofids = engine.listUserIds(gid, user.getSiteId());
         if(listofids.length != 0){
           Vector<User> members = new Vector<User>();
           // Users that fail to load are logged and skipped. The list can therefore be shorter than
