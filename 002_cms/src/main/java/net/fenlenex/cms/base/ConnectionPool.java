@@ -593,11 +593,11 @@ public class ConnectionPool {
         return history().getEventsInPeriod(siteId, userId, from, to, type);
     }
 
-    public void closeTimedEvent(long from, long to) throws DatabaseException {
+    public void deleteEvents(long from, long to) throws DatabaseException {
         history().deleteEvents(from, to);
     }
 
-    public void updateEvent(long siteId, long from, long to) throws DatabaseException {
+    public void deleteSiteEvents(long siteId, long from, long to) throws DatabaseException {
         history().deleteSiteEvents(siteId, from, to);
     }
 

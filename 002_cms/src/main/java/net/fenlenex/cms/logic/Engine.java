@@ -789,12 +789,12 @@ public class Engine {
         return backend.getTimedEvents(entityId, startTime, endTime, siteId, type);
     }
 
-    public void closeTimedEvent(long id, long endTime) throws DatabaseException {
-        backend.closeTimedEvent(id, endTime);
+    public void deleteEvents(long fromDate, long toDate) throws DatabaseException {
+        backend.deleteEvents(fromDate, toDate);
     }
 
-    public void updateEvent(long id, long userId, long siteId) throws DatabaseException {
-        backend.updateEvent(id, userId, siteId);
+    public void deleteSiteEvents(long siteId, long fromDate, long toDate) throws DatabaseException {
+        backend.deleteSiteEvents(siteId, fromDate, toDate);
     }
 
     /**

@@ -64,7 +64,7 @@ public class ActionlogclearAction extends Action {
         }
 
         try {
-            service.updateEvent(siteId, fromTime, toTime);
+            service.deleteSiteEvents(siteId, fromTime, toTime);
         } catch(DatabaseException e) {
             Log2.logError(getClass(), e);
             String errorMessage = bundleCache.getString(locale,
