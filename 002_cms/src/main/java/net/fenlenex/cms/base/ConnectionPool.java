@@ -718,7 +718,7 @@ public class ConnectionPool {
         return getSectionStore().saveSection(section, siteId);
     }
 
-    public Section getSection(long siteId) throws DatabaseException {
+    public Section getRootSection(long siteId) throws DatabaseException {
         return getSectionStore().getRootSection(siteId);
     }
 
@@ -743,16 +743,16 @@ public class ConnectionPool {
         getSectionStore().addSectionLanguage(language, name, section, siteId);
     }
 
-    public boolean checkSectionLanguage(Section section, String language, long siteId) throws DatabaseException {
+    public boolean deleteSectionLanguage(Section section, String language, long siteId) throws DatabaseException {
         return getSectionStore().deleteSectionLanguage(section, language, siteId);
     }
 
-    public boolean checkDataName(String name, String link, long sectionId, long parentId, long siteId)
+    public boolean checkSectionName(String name, String link, long sectionId, long parentId, long siteId)
     throws DatabaseException {
         return getSectionStore().checkSectionName(name, link, sectionId, parentId, siteId);
     }
 
-    public boolean checkEntity(long sectionId, long siteId) throws DatabaseException {
+    public boolean hasChildSections(long sectionId, long siteId) throws DatabaseException {
         return getSectionStore().hasChildSections(sectionId, siteId);
     }
 
@@ -764,7 +764,7 @@ public class ConnectionPool {
         return getSectionStore().getHomePageId(sectionId, siteId);
     }
 
-    public long findBySlugs(long siteId, String[] links) throws DatabaseException {
+    public long findSectionId(long siteId, String[] links) throws DatabaseException {
         return getSectionStore().findSectionId(siteId, links);
     }
 

@@ -722,9 +722,9 @@ public class Engine {
             ,(type & 8L) != 0L);
     }
 
-    public boolean checkDataName(String pattern, String name, long type, long firstId,
-        long secondId) throws DatabaseException {
-        return backend.checkDataName(pattern,name,type,firstId,secondId);
+    public boolean checkSectionName(String name, String link, long sectionId, long parentId,
+        long siteId) throws DatabaseException {
+        return backend.checkSectionName(name,link,sectionId,parentId,siteId);
     }
 
     public boolean inheritPermissions(Data data, long siteId, long userId, String sessionId)
@@ -1416,12 +1416,12 @@ public class Engine {
         return result;
     }
 
-    public Section getSection(long id) throws DatabaseException {
-        return backend.getSection(id);
+    public Section getRootSection(long siteId) throws DatabaseException {
+        return backend.getRootSection(siteId);
     }
 
-    public boolean checkEntity(long id, long siteId) throws DatabaseException {
-        return backend.checkEntity(id, siteId);
+    public boolean hasChildSections(long id, long siteId) throws DatabaseException {
+        return backend.hasChildSections(id, siteId);
     }
 
     /**
@@ -3321,8 +3321,8 @@ public class Engine {
         return backend.loadSectionRealization(entity, siteId);
     }
 
-    public boolean checkSectionLanguage(Section entity, String language, long authorId) throws DatabaseException {
-        return backend.checkSectionLanguage(entity, language, authorId);
+    public boolean deleteSectionLanguage(Section entity, String language, long siteId) throws DatabaseException {
+        return backend.deleteSectionLanguage(entity, language, siteId);
     }
 
     public boolean hasPageLanguage(long page, String language, long siteId) throws DatabaseException {
@@ -3587,8 +3587,8 @@ public class Engine {
         return backend.checkSession(id, siteId, sessionId);
     }
 
-    public long findBySlugs(long id, String[] slugs) throws DatabaseException {
-        return backend.findBySlugs(id, slugs);
+    public long findSectionId(long siteId, String[] links) throws DatabaseException {
+        return backend.findSectionId(siteId, links);
     }
 
     public Link[] getEntityLinks(long id, long siteId) throws DatabaseException {

@@ -75,7 +75,7 @@ public class CommitsitesettingsAction extends Action {
                         // After the site is saved, its root section is renamed to the site name.
                         logic.updateData(site, user.getSiteId(),
                                 user.getId(), session.getId());
-                        Section section = logic.getSection(user
+                        Section section = logic.getRootSection(user
                                 .getSiteId());
                         section.setName(site.getName());
                         logic.updateData(section, site.getId(), user
@@ -173,7 +173,7 @@ public class CommitsitesettingsAction extends Action {
 														newUser.getLogin()});
 							}
 						}
-						Section section = logic.getSection(site.getId());
+						Section section = logic.getRootSection(site.getId());
 						section.setName(site.getName());
 						section.setLink(site.getLink());
 						// set permissions: alles fuer den neuen site-admin

@@ -170,7 +170,7 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                      }
                      if (data.isSection())
                      {
-                        if (!contentLogic.checkDataName(data.getName(), ((Section)data).getLink(), 0, toId, siteId))
+                        if (!contentLogic.checkSectionName(data.getName(), ((Section)data).getLink(), 0, toId, siteId))
                         {
                         	String message = cache.getString(locale, "errorbox.warning_title");
                             String executionHint = cache.getString(locale, "errors.cannotcopysection");

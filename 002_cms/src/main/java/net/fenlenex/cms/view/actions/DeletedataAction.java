@@ -66,7 +66,7 @@ public class DeletedataAction extends Action
 					((ActiveSessionListener)session.getAttribute("userlistener")).getList().remove(new Long(pid));
 
 					// data that cannot be deleted
-					if (dataManager.checkEntity(data.getId(), siteId)) {
+					if (dataManager.hasChildSections(data.getId(), siteId)) {
 						String header=cache.getString(locale, "errorbox.warning_title");
 						String message=cache.getString(locale, "errors.logicexception");
 						ErrorBoxBean error=new ErrorBoxBean(header, message);

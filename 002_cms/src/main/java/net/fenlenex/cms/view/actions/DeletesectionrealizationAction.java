@@ -47,7 +47,7 @@ public class DeletesectionrealizationAction extends Action {
         try {
             if (langs != null) {
                 for (int i = 0; i < langs.length; i++) {
-                    service.checkSectionLanguage(sec, langs[i], u.getSiteId());
+                    service.deleteSectionLanguage(sec, langs[i], u.getSiteId());
                     EventLog.queueLoggerEvent(54, u, new String[] { sec.getName(), new Locale(langs[i]).getDisplayLanguage(u.getLocale()) });
                 }
             }

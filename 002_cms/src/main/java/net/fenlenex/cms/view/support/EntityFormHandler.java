@@ -370,7 +370,7 @@ public class EntityFormHandler {
     String ret = "";
     String link = RequestViewHelper.getParameterIgnoreCase(request,"link1");
     if (!name.equals("") && !admin.equals("")) {
-    	if (siteLogic.checkDataName(name, link, section.getId(), section.getParentId(), user.getSiteId())) {
+    	if (siteLogic.checkSectionName(name, link, section.getId(), section.getParentId(), user.getSiteId())) {
     		section.setName( NameSanitizer.sanitize(name) );
     	} else
     		ret += messages.getString(userLanguage, "errors.existsectionname") + "\n";
