@@ -805,7 +805,7 @@ public class ConnectionPool {
         return getPageStore().findPagesByLink(pageLink, sectionLink, siteId);
     }
 
-    public boolean checkDataLink(String name, String link, long pageId, long sectionId, long siteId)
+    public boolean checkPageName(String name, String link, long pageId, long sectionId, long siteId)
     throws DatabaseException {
         return getPageStore().checkPageName(name, link, pageId, sectionId, siteId);
     }
@@ -814,19 +814,19 @@ public class ConnectionPool {
         return getPageStore().hasPageLanguage(language, pageId, siteId);
     }
 
-    public String getTitle(long siteId, long pageId, String language) throws DatabaseException {
+    public String getPageRealName(long siteId, long pageId, String language) throws DatabaseException {
         return getPageStore().getPageRealName(siteId, pageId, language);
     }
 
-    public Page[] getPagesModified(long from, long to, long siteId) throws DatabaseException {
+    public Page[] listPagesInRange(long from, long to, long siteId) throws DatabaseException {
         return getPageStore().listPagesInRange(from, to, siteId);
     }
 
-    public Page[] getAuthorPages(long date, long siteId, long sectionId) throws DatabaseException {
+    public Page[] listPagesPublishedOn(long date, long siteId, long sectionId) throws DatabaseException {
         return getPageStore().listPagesPublishedOn(date, siteId, sectionId);
     }
 
-    public ArrayList getHistory(long siteId, long sectionId, String language) throws DatabaseException {
+    public ArrayList listPageNames(long siteId, long sectionId, String language) throws DatabaseException {
         return getPageStore().listPageNames(siteId, sectionId, language);
     }
 

@@ -1082,9 +1082,9 @@ public class Engine {
         return backend.getPageRealizations(page,siteId);
     }
 
-    public boolean checkDataLink(String pattern,String mask,long pre,long pageId,long id)
+    public boolean checkPageName(String name,String link,long pageId,long sectionId,long siteId)
     throws DatabaseException {
-        return backend.checkDataLink(pattern,mask,pre,pageId,id);
+        return backend.checkPageName(name,link,pageId,sectionId,siteId);
     }
 
     /**
@@ -2476,8 +2476,8 @@ public class Engine {
         return result;
     }
 
-    public Page[] getPagesModified(long siteId, long start, long end) throws DatabaseException {
-        return backend.getPagesModified(siteId, start, end);
+    public Page[] listPagesInRange(long from, long to, long siteId) throws DatabaseException {
+        return backend.listPagesInRange(from, to, siteId);
     }
 
     public static boolean isImage(byte[] image) {
@@ -2519,8 +2519,8 @@ public class Engine {
         backend.replaceId(convertedId, wrongId);
     }
 
-    public Page[] getAuthorPages(long siteId, long authorId, long language) throws DatabaseException {
-        return backend.getAuthorPages(siteId, authorId, language);
+    public Page[] listPagesPublishedOn(long date, long siteId, long sectionId) throws DatabaseException {
+        return backend.listPagesPublishedOn(date, siteId, sectionId);
     }
 
     public Page[] getTemplatePages(long templateId, long siteId) throws DatabaseException {
@@ -3307,8 +3307,8 @@ public class Engine {
         return authorUser.getFirstName() + " " + authorUser.getLastName();
     }
 
-    public String getTitle(long entity, long currentId, final String language) throws DatabaseException {
-        return backend.getTitle(entity, currentId, language);
+    public String getPageRealName(long siteId, long pageId, final String language) throws DatabaseException {
+        return backend.getPageRealName(siteId, pageId, language);
     }
 
     public void addSectionLanguage(String resourceUrl, final String instantResource,
@@ -3681,8 +3681,8 @@ public class Engine {
         return backend.getMaxConnections();
     }
 
-    public ArrayList getHistory(final long entityId, long siteId, String sessionId) throws DatabaseException {
-        return backend.getHistory(entityId, siteId, sessionId);
+    public ArrayList listPageNames(final long siteId, long sectionId, String language) throws DatabaseException {
+        return backend.listPageNames(siteId, sectionId, language);
     }
 
     public Visitor createVisitor(Visitor visitor) throws DatabaseException, ValidationException {

@@ -173,7 +173,7 @@ public class Breadcrumbs extends AbstractModule implements DisabledInStandard {
                     // The current page is plain text, not a link. Its title is truncated like the
                     // other names.
                     result += this.sizePlacing(engine.
-                            getTitle(this.getSiteId(), page.getId(), language));
+                            getPageRealName(this.getSiteId(), page.getId(), language));
                     } /* a page. */
                 
             } catch (Exception e2) {

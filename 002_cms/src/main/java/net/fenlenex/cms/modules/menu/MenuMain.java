@@ -263,7 +263,7 @@ public class MenuMain extends AbstractModule implements Cloneable,  DisabledInSt
                 url = path;
                 XMLPart content = 
                     (XMLPart)engine.getEntity(personal.getXMLID(), siteId);
-                name = TextUtils.toSingleLine(engine.getTitle(siteId,
+                name = TextUtils.toSingleLine(engine.getPageRealName(siteId,
                         personal.getId(), pageLanguage));
                 // Strips one trailing extension. For example, "About.htm" and "About.html" both
                 // become "About".

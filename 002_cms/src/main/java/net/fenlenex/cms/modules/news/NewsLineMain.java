@@ -230,7 +230,7 @@ public class NewsLineMain extends AbstractModule implements DisabledInStandard {
                 pageUrl = path;
                 String nullValue = "E_";
                 nullValue = 
-                    engine.getTitle(siteId, news.getId(), pageLanguage);
+                    engine.getPageRealName(siteId, news.getId(), pageLanguage);
                 articleName = TextUtils.toSingleLine(nullValue);
                 if ( articleName.toLowerCase().endsWith(".htm") )
                   articleName = articleName.substring(0, articleName.length()-4);

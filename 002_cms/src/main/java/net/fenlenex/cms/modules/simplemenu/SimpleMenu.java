@@ -693,7 +693,7 @@ public class SimpleMenu extends AbstractModule
 
                 url = path;
 
-                title = TextUtils.toScriptText(kernel.getTitle(this.getSiteID(),
+                title = TextUtils.toScriptText(kernel.getPageRealName(this.getSiteID(),
                         currentEntity.getId(), language));
 
                 // The title is the page path with an .htm or .html suffix removed, e.g.

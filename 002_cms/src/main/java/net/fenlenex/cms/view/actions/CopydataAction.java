@@ -98,7 +98,7 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                       if (currentEntity.isData())
                       {
                       	 Data data = (Data)currentEntity;
-    					 if (data.isPage() && !contentLogic.checkDataLink(data.getName(), ((Page)data).getLink(), 0, toId, siteId))
+    					 if (data.isPage() && !contentLogic.checkPageName(data.getName(), ((Page)data).getLink(), 0, toId, siteId))
                          {
                          	 String message = cache.getString(locale, "errorbox.warning_title");
                              String executionHint = cache.getString(locale, "errors.cannotmovepage");
@@ -161,7 +161,7 @@ public class CopydataAction extends net.fenlenex.cms.view.controller.Action
                   if (currentEntity.isData())
                   {
                   	 Data data = (Data)currentEntity;
-    				 if (data.isPage() && !contentLogic.checkDataLink(data.getName(), ((Page)data).getLink(), 0, toId, siteId))
+    				 if (data.isPage() && !contentLogic.checkPageName(data.getName(), ((Page)data).getLink(), 0, toId, siteId))
                      {
                      	 String message = cache.getString(locale, "errorbox.warning_title");
                          String executionHint = cache.getString(locale, "errors.cannotcopypage");

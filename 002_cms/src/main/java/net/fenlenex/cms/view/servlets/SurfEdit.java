@@ -835,7 +835,7 @@ public class SurfEdit extends ContextualizableServlet {
 					if ((page.getState() & 0x28) == 40) {
 						if (page.getStatus()) {
 							try {
-								name = cmsFacade.getTitle(siteId, page.getId(), language);
+								name = cmsFacade.getPageRealName(siteId, page.getId(), language);
 							} catch (DatabaseException dbe_) {
 								Log2.logError(this.getClass(), dbe_);
 							}

@@ -584,7 +584,7 @@ public class EntityFormHandler {
     if (name.equals("")) {
       ret += messages.getString(userLanguage, "errors.emptypagename") + "\n";
     } else {
-      boolean canChange = this.siteLogic.checkDataLink(name, link1, page.getId(), page.getParentId(), user.getSiteId());
+      boolean canChange = this.siteLogic.checkPageName(name, link1, page.getId(), page.getParentId(), user.getSiteId());
       if (canChange) {
         page.setName(NameSanitizer.sanitize(name));
       } else {

@@ -48,9 +48,9 @@ public class PageHtmlUtil {
         page.setLanguage(lang);
         Page tmppage = eng.loadPageRealization(page, sid);
         String title = tmppage.getTitle();
-        // An empty page title falls back to the engine's title for the page and language.
+        // An empty page title falls back to the page's real name in the language.
         if (title.equals("")) {
-            title = eng.getTitle(sid, page.getId(), lang);
+            title = eng.getPageRealName(sid, page.getId(), lang);
         }
         // Title tag now.
         int start = lowercase.indexOf("<title");
@@ -261,7 +261,7 @@ public class PageHtmlUtil {
         Page tmppage = eng.loadPageRealization(page, sid);
         String title = tmppage.getTitle();
         if (title.equals("")) {
-            title = eng.getTitle(sid, pid, lang);
+            title = eng.getPageRealName(sid, pid, lang);
         }
         // Title tag now.
         int start = lowercase.indexOf("<title");

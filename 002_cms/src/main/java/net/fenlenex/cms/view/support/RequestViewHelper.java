@@ -261,7 +261,7 @@ public class RequestViewHelper {
           if ((page.getState() & 40) == 40) {
             // Only pages with a true status are listed, in addition to the state flags.
             if (page.getStatus()) {
-              pageName = engine.getTitle(siteId, page.getId(), language);
+              pageName = engine.getPageRealName(siteId, page.getId(), language);
               // Pages without a name in the requested language are left out entirely.
               if (pageName != null) {
                 permId = page.getId();
