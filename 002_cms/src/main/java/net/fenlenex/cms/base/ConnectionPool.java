@@ -844,7 +844,7 @@ public class ConnectionPool {
         return getTemplateStore().deleteTemplate(templateId, siteId);
     }
 
-    public boolean isTemplateNameUsed(String name, long templateId, long siteId) throws DatabaseException {
+    public boolean checkTemplateName(String name, long templateId, long siteId) throws DatabaseException {
         return getTemplateStore().checkTemplateName(name, templateId, siteId);
     }
 
@@ -864,7 +864,7 @@ public class ConnectionPool {
         return getTemplateStore().loadTemplateRealization(template, siteId);
     }
 
-    public boolean hasPageRealization(String language, long dataId, long siteId) throws DatabaseException {
+    public boolean hasTemplateLanguage(String language, long dataId, long siteId) throws DatabaseException {
         return getTemplateStore().hasTemplateLanguage(language, dataId, siteId);
     }
 

@@ -1605,8 +1605,8 @@ public class Engine {
         return template;
     }
 
-    public boolean isTemplateNameUsed(String name, long id, long siteId) throws DatabaseException {
-        return backend.isTemplateNameUsed(name, id, siteId);
+    public boolean checkTemplateName(String name, long id, long siteId) throws DatabaseException {
+        return backend.checkTemplateName(name, id, siteId);
     }
 
     public Template[] getTemplates(long siteId) throws DatabaseException {
@@ -3329,8 +3329,8 @@ public class Engine {
         return backend.hasPageLanguage(language, page, siteId);
     }
 
-    public boolean hasPageRealization(long page, String language, long siteId) throws DatabaseException {
-        return backend.hasPageRealization(language, page, siteId);
+    public boolean hasTemplateLanguage(long templateId, String language, long siteId) throws DatabaseException {
+        return backend.hasTemplateLanguage(language, templateId, siteId);
     }
 
     public User getSupportUser() {
@@ -3646,8 +3646,8 @@ public class Engine {
         return backend.countUsers(siteId);
     }
 
-    public boolean isContentAllowed(final long contentId, final String sessionId) throws DatabaseException {
-        return backend.getContentGuard().hasTemplateName(contentId, sessionId);
+    public boolean hasTemplateName(final long siteId, final String name) throws DatabaseException {
+        return backend.getContentGuard().hasTemplateName(siteId, name);
     }
 
     public boolean backupSite(long siteId, OutputStream out) {

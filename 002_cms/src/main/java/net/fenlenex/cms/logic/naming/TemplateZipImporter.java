@@ -399,7 +399,7 @@ public class TemplateZipImporter
 
                 String templateName = ( (ZipEntry)zippedTemplates.get(j)).getName();
 
-                if(!eng.isTemplateNameUsed(templateName, -System.currentTimeMillis(), siteId))
+                if(!eng.checkTemplateName(templateName, -System.currentTimeMillis(), siteId))
                 {
                     templateName = ""+System.currentTimeMillis()+"_"+templateName;
                 }

@@ -83,7 +83,7 @@ public class SavetemplateAction extends Action {
             if ((name == null) || (name.equals(""))) {
                 errors = errors + locator.getString(locale, "errors.emptytemplatename") + "<br>";
             } else {
-                if (!templateService.isTemplateNameUsed(name, template.getId(), site.getId())) {
+                if (!templateService.checkTemplateName(name, template.getId(), site.getId())) {
                     errors = errors + locator.getString(locale, "errors.existtemplatename") + "<br>";
                 }
                 // The name is set even when it is taken, so the form shown again keeps what was

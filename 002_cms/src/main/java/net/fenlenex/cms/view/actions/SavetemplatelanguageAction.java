@@ -56,7 +56,7 @@ public class SavetemplatelanguageAction extends Action {
         try {
             // This check runs before the fallback below, so without a request language it receives
             // null.
-            if (templateService.hasPageRealization(templateId, language, user.getSiteId())) {
+            if (templateService.hasTemplateLanguage(templateId, language, user.getSiteId())) {
                 session.setAttribute("hint", new ErrorBoxBean(locator.getString(locale,
                         "errorbox.error_title"), locator.getString(locale,
                         "errors.template_realization_exist")));

@@ -275,7 +275,7 @@ public class UploadlanguagetemplateAction extends Action
             Template template = (Template)session.getAttribute( "tlanguage" );
 
             // Only one realization per template, language and site is allowed.
-            if (engine.hasPageRealization( template.getId(), language2, user.getSiteId() )) {
+            if (engine.hasTemplateLanguage( template.getId(), language2, user.getSiteId() )) {
                 session.setAttribute(
                     "hint",
                      new ErrorBoxBean(

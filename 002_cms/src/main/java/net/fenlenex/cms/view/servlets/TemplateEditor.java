@@ -504,7 +504,7 @@ public class TemplateEditor extends ContextualizableServlet {
 		                    	String dcName=request.getParameter("new_name");
 		                    	// When the name is taken, the response is -1 instead of a new id.
 		                    	// A null new_name is saved as "new template".
-		                    	if (false==this.contentService.isContentAllowed(user.getSiteId(),dcName)){
+		                    	if (false==this.contentService.hasTemplateName(user.getSiteId(),dcName)){
 			        				template.setLanguage(this.language);
 		          					String htmlTemplate=PageHtmlUtil.ensureHtmlStructure(data);
 
