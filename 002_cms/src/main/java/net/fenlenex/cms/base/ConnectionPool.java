@@ -950,7 +950,7 @@ public class ConnectionPool {
         return dependencies().listAssignable(id, siteId);
     }
 
-    public void replaceId(long id, long siteId) throws DatabaseException {
+    public void deleteDependencies(long id, long siteId) throws DatabaseException {
         dependencies().deleteDependencies(id, siteId);
     }
 

@@ -2515,8 +2515,8 @@ public class Engine {
         return result;
     }
 
-    public void replaceId(long convertedId, long wrongId) throws DatabaseException {
-        backend.replaceId(convertedId, wrongId);
+    public void deleteDependencies(long id, long siteId) throws DatabaseException {
+        backend.deleteDependencies(id, siteId);
     }
 
     public Page[] listPagesPublishedOn(long date, long siteId, long sectionId) throws DatabaseException {
