@@ -1041,7 +1041,7 @@ public class ConnectionPool {
         getContentStore().deleteResource(id, siteId);
     }
 
-    public ResourceItem saveImage(String filename, byte[] content, long siteId, long sectionId)
+    public ResourceItem findResource(String filename, byte[] content, long siteId, long sectionId)
     throws DatabaseException {
         return getContentStore().findResource(filename, content, siteId, sectionId);
     }
@@ -1060,11 +1060,11 @@ public class ConnectionPool {
         return getContentStore().getResourceItemsOfType(siteId, sectionId, orderBy, order, type);
     }
 
-    public ResourceItem[] getResourceItemsBySize(long siteId) throws DatabaseException {
+    public ResourceItem[] listAllResources(long siteId) throws DatabaseException {
         return getContentStore().listAllResources(siteId);
     }
 
-    public boolean checkSession(long siteId, long sectionId, String type) throws DatabaseException {
+    public boolean hasResourceOfType(long siteId, long sectionId, String type) throws DatabaseException {
         return getContentStore().hasResourceOfType(siteId, sectionId, type);
     }
 

@@ -2225,8 +2225,8 @@ public class Engine {
         return backend.getResourceItemsOfType(siteId, parentId, offset, length, type);
     }
 
-    public ResourceItem[] getResourceItemsBySize(long size) throws DatabaseException {
-        return backend.getResourceItemsBySize(size);
+    public ResourceItem[] listAllResources(long siteId) throws DatabaseException {
+        return backend.listAllResources(siteId);
     }
 
     public void revokeCreate(Page data) {
@@ -2323,9 +2323,9 @@ public class Engine {
         return backend.getVisitorInfos(id, firstTime, lastTime);
     }
 
-    public ResourceItem saveImage(String url, byte[] imageContent, long siteId, long parentDataID)
+    public ResourceItem findResource(String filename, byte[] content, long siteId, long sectionId)
     throws DatabaseException {
-        return backend.saveImage(url, imageContent, siteId, parentDataID);
+        return backend.findResource(filename, content, siteId, sectionId);
     }
 
     public ModuleType[] getModuleTypes(long siteId) throws DatabaseException {
@@ -3583,8 +3583,8 @@ public class Engine {
         return backend.checkRelation(firstId, secondId, type);
     }
 
-    public boolean checkSession(long id, long siteId, String sessionId) throws DatabaseException {
-        return backend.checkSession(id, siteId, sessionId);
+    public boolean hasResourceOfType(long siteId, long sectionId, String type) throws DatabaseException {
+        return backend.hasResourceOfType(siteId, sectionId, type);
     }
 
     public long findSectionId(long siteId, String[] links) throws DatabaseException {

@@ -245,7 +245,7 @@ public class TemplateZipImporter
 
                                 Object mustRestoreType = null;
 
-                                Entity ent = eng.saveImage(rewriteLinks?TextUtils.substringBetween(zip.getName(), "/", "", -1, -1):null,
+                                Entity ent = eng.findResource(rewriteLinks?TextUtils.substringBetween(zip.getName(), "/", "", -1, -1):null,
                                                                           replaceLinksDestructive?content:null,
                                                                           siteId, parentId);
                                 if(ent != null)
@@ -557,7 +557,7 @@ public class TemplateZipImporter
 
           if(searchByName)
           {
-            foundEntity = Engine.getInstance().saveImage(
+            foundEntity = Engine.getInstance().findResource(
                       linkArray[i].getUrl().substring
                       (linkArray[i].getUrl().lastIndexOf("/") + 1), null, siteId, parentId);
           }
@@ -579,7 +579,7 @@ public class TemplateZipImporter
 
         if(searchByName)
         {
-          foundEntity = Engine.getInstance().saveImage((bodyLinkArray[i]).getUrl().substring
+          foundEntity = Engine.getInstance().findResource((bodyLinkArray[i]).getUrl().substring
                       ((bodyLinkArray[i]).getUrl().lastIndexOf("/") + 1), null, siteId, parentId);
         }
         if(foundEntity != null) refId = foundEntity.getId();

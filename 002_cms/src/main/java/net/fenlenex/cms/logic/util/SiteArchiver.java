@@ -103,7 +103,7 @@ public class SiteArchiver
 
        try
        {
-           ResourceItem[] resources = siteLogic.getResourceItemsBySize(siteId);
+           ResourceItem[] resources = siteLogic.listAllResources(siteId);
 
            for (int i = 0; i < resources.length; i++)
            {   try
@@ -528,7 +528,7 @@ public class SiteArchiver
            }
 
            // resources
-           ResourceItem[] resources = siteLogic.getResourceItemsBySize(siteId);
+           ResourceItem[] resources = siteLogic.listAllResources(siteId);
 
            for (int i = 0; i < resources.length; i++)
            {

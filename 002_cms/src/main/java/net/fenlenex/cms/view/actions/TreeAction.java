@@ -355,7 +355,7 @@ public class TreeAction extends Action {
 	      	// Check if branch specified contains data matching the data mask.
 	      	branchBased = logic.checkRelation(curSiteId, nid, dataMask);
 	      	// Check if branch specified contains resources matching the resource mask.
-	      	pageBased = logic.checkSession(curSiteId, nid, resourceMask);
+	      	pageBased = logic.hasResourceOfType(curSiteId, nid, resourceMask);
 	      }
 
 	      boolean isAncestor = isAncestor(nid);
