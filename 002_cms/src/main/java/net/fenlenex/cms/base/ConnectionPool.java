@@ -904,7 +904,7 @@ public class ConnectionPool {
         return getXslStore().getOwnerElementId(siteId, contentId);
     }
 
-    public long getUnitId(long siteId, long contentId) throws DatabaseException {
+    public long getOwnerDataId(long siteId, long contentId) throws DatabaseException {
         return getXslStore().getOwnerDataId(siteId, contentId);
     }
 

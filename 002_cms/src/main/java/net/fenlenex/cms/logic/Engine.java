@@ -3611,7 +3611,7 @@ public class Engine {
         for (int i=0;i<size;i++) {
             long tokenId = ((Long)tokens.get(i)).longValue();
             Token token = getToken(tokenId, result);
-            long unitId = pool.getUnitId(result, tokenId);
+            long unitId = pool.getOwnerDataId(result, tokenId);
             updateToken(token, result, site.getAdminID(), unitId);
         }
         ModuleType[] moduleTypes = getModuleTypes(result);
