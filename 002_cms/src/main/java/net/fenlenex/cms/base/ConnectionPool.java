@@ -975,29 +975,29 @@ public class ConnectionPool {
         return getBackupStore().listBackups(id, type, orderField, ascending, siteId, language);
     }
 
-    public Page deletePageRealization(long pageId, long siteId, long date, String language)
+    public Page getPageBackup(long pageId, long siteId, long date, String language)
     throws DatabaseException {
         return getBackupStore().getPageBackup(pageId, siteId, date, language);
     }
 
-    public Template findTemplate(long templateId, long siteId, long date, String language)
+    public Template getTemplateBackup(long templateId, long siteId, long date, String language)
     throws DatabaseException {
         return getBackupStore().getTemplateBackup(templateId, siteId, date, language);
     }
 
-    public Token findToken(long contentId, long siteId, long date) throws DatabaseException {
+    public Token getContentBackup(long contentId, long siteId, long date) throws DatabaseException {
         return getBackupStore().getContentBackup(contentId, siteId, date);
     }
 
-    public Data createRealization(long siteId, Data data, long date, long userId) throws DatabaseException {
+    public Data getDataBackup(long siteId, Data data, long date, long userId) throws DatabaseException {
         return getBackupStore().getDataBackup(siteId, data, date, userId);
     }
 
-    public Token copyToken(long siteId, long contentId, long date, long userId) throws DatabaseException {
+    public Token getRollbackContent(long siteId, long contentId, long date, long userId) throws DatabaseException {
         return getBackupStore().getRollbackContent(siteId, contentId, date, userId);
     }
 
-    public void linkEntity(long siteId, Entity entity, Token content, Token summary, long userId)
+    public void createBackup(long siteId, Entity entity, Token content, Token summary, long userId)
     throws DatabaseException {
         getBackupStore().createBackup(siteId, entity, content, summary, userId);
     }

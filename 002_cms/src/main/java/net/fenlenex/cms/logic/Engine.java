@@ -2082,18 +2082,18 @@ public class Engine {
         Page page = (Page)EntityCache.getEntity(pageId, siteId);
         page.setLanguage(language);
         Page realization = loadPageRealization(page, siteId);
-        backend.deletePageRealization(realization.getId(), siteId, userId, language);
+        backend.getPageBackup(realization.getId(), siteId, userId, language);
         EntityCache.removeEntity(realization.getId());
         unlock(pageId, sessionId);
         return realization;
     }
 
-    public Template findTemplate(long id, long siteId, long userId, String language) throws DatabaseException {
-        return backend.findTemplate(id, siteId, userId, language);
+    public Template getTemplateBackup(long templateId, long siteId, long date, String language) throws DatabaseException {
+        return backend.getTemplateBackup(templateId, siteId, date, language);
     }
 
-    public Token findToken(long id, long siteId, long userId) throws DatabaseException {
-        return backend.findToken(id, siteId, userId);
+    public Token getContentBackup(long contentId, long siteId, long date) throws DatabaseException {
+        return backend.getContentBackup(contentId, siteId, date);
     }
 
     public boolean createRealization(long siteId, Data data, long sourceId, long targetId, long userId,
@@ -2106,9 +2106,9 @@ public class Engine {
             unlockEntity(data, sessionId);
             throw new ResourceStoreException("Entity is locked");
         }
-        Data realization = backend.createRealization(siteId, data, targetId, userId);
+        Data realization = backend.getDataBackup(siteId, data, targetId, userId);
         updateData(realization, siteId, userId, sessionId);
-        updateToken(backend.copyToken(siteId, sourceId, targetId, userId), siteId, userId, realization.getId());
+        updateToken(backend.getRollbackContent(siteId, sourceId, targetId, userId), siteId, userId, realization.getId());
         unlockEntity(realization, sessionId);
         unlock(sourceId, sessionId);
         EntityCache.removeEntity(sourceId);
@@ -2116,9 +2116,9 @@ public class Engine {
         return true;
     }
 
-    public void linkEntity(long id, Entity entity, Token contentId, Token owner, long timestamp)
+    public void createBackup(long siteId, Entity entity, Token content, Token summary, long userId)
     throws DatabaseException {
-        backend.linkEntity(id, entity, contentId, owner, timestamp);
+        backend.createBackup(siteId, entity, content, summary, userId);
     }
 
     /**

@@ -214,7 +214,7 @@ public class PageShadowing {
                         // that same id.
                         content.setId(((XMLPart) EntityCache.getEntity(page.getXMLID(),
                                 siteId)).getContentID());
-                        kernel.linkEntity(siteId, page, content, null, objUserId);
+                        kernel.createBackup(siteId, page, content, null, objUserId);
                         content.setId(xmlPart.getContentID());
                     }
                     // Evicts the touched content and the page so later reads reload them.

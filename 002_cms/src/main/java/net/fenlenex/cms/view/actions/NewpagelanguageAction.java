@@ -94,7 +94,7 @@ public class NewpagelanguageAction extends Action {
                     t = pageLogic.saveToken(t, user.getSiteId());
                     xmlPart.setContentID(t.getId());
                     pageLogic.saveXmlPart(xmlPart, user.getSiteId());
-                    pageLogic.linkEntity(user.getSiteId(), p, t, null, user.getId());
+                    pageLogic.createBackup(user.getSiteId(), p, t, null, user.getId());
                     return (new Forward("/jsp/viewedit.do?pid=" + p.getId() + "&language=" + language));
                     
                 }catch(java.lang.NumberFormatException  e){

@@ -106,13 +106,13 @@ public class RollversionAction extends Action {
                 Token contentToken = logic.getToken(xmlPart.getContentID(), site.getId());
                 // The current page is archived before the restore, so its present state stays in
                 // the archive.
-                logic.linkEntity(user.getSiteId(), page, contentToken, null, user.getId());
+                logic.createBackup(user.getSiteId(), page, contentToken, null, user.getId());
                 // After the restore the page is locked for this session, and the version's content
                 // is copied and linked to pid.
                 page = logic.deletePageRealization(pid, user.getSiteId(), ver, session.getId(), lang);
                 logic.lockEntity(page, session.getId());
                 xmlPart = logic.getXmlPart(page.getXMLID(), user.getSiteId());
-                contentToken = logic.findToken(xmlPart.getContentID(),
+                contentToken = logic.getContentBackup(xmlPart.getContentID(),
                         user.getSiteId(), ver);
                 logic.updateToken(contentToken, user.getSiteId(), user.getId(), pid);
                 String appRootDir = ((GenericServlet) servlet).getServletContext().getRealPath("");

@@ -104,19 +104,19 @@ private final String ERRORBOX_WARNING_TITLE =
                 }
                 // The template is loaded at version ver and locked for this session before its
                 // content is copied.
-                Template template = logic.findTemplate(tid, user.getSiteId(), ver, lang);
+                Template template = logic.getTemplateBackup(tid, user.getSiteId(), ver, lang);
                 logic.lockEntity(template, session.getId());
                 XMLPart xmlPart = logic.getXmlPart(template.getXMLID(), user.getSiteId());
                 // The XML content and then the XSL content of version ver are copied and linked to
                 // tid.
-                Token contentToken = logic.findToken(xmlPart.getContentID(), user.getSiteId(), ver);
+                Token contentToken = logic.getContentBackup(xmlPart.getContentID(), user.getSiteId(), ver);
                 logic.updateToken(contentToken, user.getSiteId(), user.getId(), tid);
                 Limits xslLimits = logic.getLimits(template.getXSLID(), user.getSiteId());
-                Token xslToken = logic.findToken(xslLimits.getMaxCount(), user.getSiteId(), ver);
+                Token xslToken = logic.getContentBackup(xslLimits.getMaxCount(), user.getSiteId(), ver);
                 logic.updateToken(xslToken, user.getSiteId(), user.getId(), tid);
                 // Unlike the page rollback, the template is archived after the restore, together
                 // with both copied tokens.
-                logic.linkEntity(user.getSiteId(), template, contentToken, xslToken, user.getId());
+                logic.createBackup(user.getSiteId(), template, contentToken, xslToken, user.getId());
                 String appRootDir = ((GenericServlet) servlet).getServletContext().getRealPath("");
                 EventLog.queueModuleEvent(76, user.getSiteId(), tid, user.getId(), appRootDir, lang);
                 User author = logic.getUser(xslLimits.getAuthorId());

@@ -320,7 +320,7 @@ public class SurfEdit extends ContextualizableServlet {
 						Token template_html_tc = null;
 						// Pages with state bit 8 are published, the others are updated in place.
 						if ((p.getState() & 8) == 0) {
-							cmsFacade.linkEntity(user.getSiteId(), p,
+							cmsFacade.createBackup(user.getSiteId(), p,
 									tc, template_html_tc, user.getId());
 						}
 						tc.setValue(tempXml);
@@ -349,7 +349,7 @@ public class SurfEdit extends ContextualizableServlet {
 						if (!tc.equalsValue(tempXml)) {
 							Token template_html_tc = null;
 							if ((p.getState() & 8) == 0) {
-								cmsFacade.linkEntity(user.getSiteId(), p,
+								cmsFacade.createBackup(user.getSiteId(), p,
 										tc, template_html_tc, user.getId());
 							}
 							tc.setValue(tempXml);
@@ -380,7 +380,7 @@ public class SurfEdit extends ContextualizableServlet {
 						if (!tc.equalsValue(tempXml)) {
 							Token template_html_tc = null;
 							if ((p.getState() & 8) == 0) {
-								cmsFacade.linkEntity(user.getSiteId(), p,
+								cmsFacade.createBackup(user.getSiteId(), p,
 										tc, template_html_tc, user.getId());
 							}
 							tc.setValue(tempXml);

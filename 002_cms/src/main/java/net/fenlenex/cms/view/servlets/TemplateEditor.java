@@ -486,7 +486,7 @@ public class TemplateEditor extends ContextualizableServlet {
 	    					
 	        				this.contentService.updateToken(xmlToken,user.getSiteId(),user.getId(),reference_id);
 	    					if (!transfEqual)
-	    							this.contentService.linkEntity(user.getSiteId(),template, xmlToken, xslToken,user.getId());	    					
+	    							this.contentService.createBackup(user.getSiteId(),template, xmlToken, xslToken,user.getId());	    					
 	    					//все сохранено, отпускаем шаблон
 	    					this.contentService.unlock(reference_id,session.getId());
 	    					// After unlocking, the template id is dropped from the list held by
@@ -535,7 +535,7 @@ public class TemplateEditor extends ContextualizableServlet {
 				    				if (this.language.equals(site.getLanguage())){
 				    					template=(Template)this.contentService.createData(template, user.getSiteId(), user.getId(), session.getId());
 				    				}
-				    				this.contentService.linkEntity(user.getSiteId(), template, xmlT, xslT,user.getId());
+				    				this.contentService.createBackup(user.getSiteId(), template, xmlT, xslT,user.getId());
 	    							limits.setMinSize(template.getId());
 	    							limits.setLanguage(template.getLanguage());
 	    							limits.setAuthorId(user.getId());

@@ -54,7 +54,7 @@ public class ViewBackupPage extends ContextualizableServlet {
                 language = logic.getSite(user.getSiteId()).getLanguage();
             }
             Page page = logic.getPage(pid, user.getSiteId(), language);
-            Token xml = logic.findToken(logic.getXmlPart(page.getXMLID(), user.getSiteId()).getContentID(),
+            Token xml = logic.getContentBackup(logic.getXmlPart(page.getXMLID(), user.getSiteId()).getContentID(),
                     user.getSiteId(), date);
             Token xsl = logic.getToken(logic.getLimitsRealization(page.getTemplateID(), language,
                     user.getSiteId()).getMaxCount(), user.getSiteId());

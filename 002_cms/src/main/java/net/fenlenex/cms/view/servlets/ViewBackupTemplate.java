@@ -82,15 +82,15 @@ public class ViewBackupTemplate extends ContextualizableServlet {
                     language = site.getLanguage();
                 }
 
-                Template template = logic.findTemplate(
+                Template template = logic.getTemplateBackup(
                         pid, user.getSiteId(), major,language);
                 Token xml =
-                        logic.findToken(logic.getXmlPart(
+                        logic.getContentBackup(logic.getXmlPart(
                                   template.getXMLID(), user.getSiteId()).getContentID(),
                                   user.getSiteId(),
                                   currentVersion );
                 Token xsl =
-                        logic.findToken(logic.getLimits(
+                        logic.getContentBackup(logic.getLimits(
                                    template.getXSLID(), user.getSiteId()).getMaxCount(),
                                    user.getSiteId(),
                                    currentVersion );
