@@ -1093,15 +1093,15 @@ public class ConnectionPool {
         return getMailStore().saveMessage(id, message, siteId, inboxOnly);
     }
 
-    public boolean deleteMessage(Content message, long siteId) throws DatabaseException {
+    public boolean setReadSign(Content message, long siteId) throws DatabaseException {
         return getMailStore().setReadSign(message, siteId);
     }
 
-    public boolean markRead(long userId, long siteId) throws DatabaseException {
+    public boolean hasUnreadMessages(long userId, long siteId) throws DatabaseException {
         return getMailStore().hasUnreadMessages(userId, siteId);
     }
 
-    public boolean setMessageState(long messageId, long siteId, boolean inbox) throws DatabaseException {
+    public boolean deleteMessage(long messageId, long siteId, boolean inbox) throws DatabaseException {
         return getMailStore().deleteMessage(messageId, siteId, inbox);
     }
 

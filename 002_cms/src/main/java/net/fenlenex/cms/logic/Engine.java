@@ -2269,16 +2269,16 @@ public class Engine {
         return backend.sendMessage(id, content, siteId, sendNotif);
     }
 
-    public boolean deleteMessage(Content content, long siteId) throws DatabaseException {
-        return backend.deleteMessage(content, siteId);
+    public boolean setReadSign(Content message, long siteId) throws DatabaseException {
+        return backend.setReadSign(message, siteId);
     }
 
-    public boolean markRead(long contentId, long authorId) throws DatabaseException {
-        return backend.markRead(contentId, authorId);
+    public boolean hasUnreadMessages(long userId, long siteId) throws DatabaseException {
+        return backend.hasUnreadMessages(userId, siteId);
     }
 
-    public boolean setMessageState(long selectedPageId, long siteId, boolean state) throws DatabaseException {
-        return backend.setMessageState(selectedPageId, siteId, state);
+    public boolean deleteMessage(long messageId, long siteId, boolean inbox) throws DatabaseException {
+        return backend.deleteMessage(messageId, siteId, inbox);
     }
 
     public Page getSectionHomePage(Section section, final long siteID) throws DatabaseException {

@@ -69,7 +69,7 @@ public class DeletemessageAction extends Action
 			
 						Integer messageNumber = messageInbound? new Integer(-1) : new Integer(2);
 			
-						dataManager.setMessageState(id, siteId, messageInbound);
+						dataManager.deleteMessage(id, siteId, messageInbound);
 		
 						EventLog.queueModuleEvent(48, siteId, id, 
 								user.getId(), servlet.getServletContext().getRealPath(""), site.getLanguage());

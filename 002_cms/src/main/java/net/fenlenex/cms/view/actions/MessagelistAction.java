@@ -134,13 +134,13 @@ public class MessagelistAction extends Action {
                         	// When no target is found, the flag is set and the message still falls
                         	// through to the list below.
                         	if (logicFacade.getModule(longo.longValue(), user.getSiteId())==null) {
-                        		logicFacade.setMessageState(messageresult[i].getId(),user.getSiteId(),true);
+                        		logicFacade.deleteMessage(messageresult[i].getId(),user.getSiteId(),true);
                             } else {
                                 if (messageresult[i].getAuthorName()==null) {
                                 	if (messagetype.equals("in")) {
-                                		logicFacade.setMessageState(messageresult[i].getId(),user.getSiteId(),true);
+                                		logicFacade.deleteMessage(messageresult[i].getId(),user.getSiteId(),true);
                                 	} else {
-                                		logicFacade.setMessageState(messageresult[i].getId(),user.getSiteId(),false);
+                                		logicFacade.deleteMessage(messageresult[i].getId(),user.getSiteId(),false);
                                 	}
                                 	// Skips the add below, so this message is flagged but not
                                 	// listed.
@@ -160,9 +160,9 @@ public class MessagelistAction extends Action {
 							messagelist.add(new MessageListBean(messageresult[i].getId(), messageresult[i].getKind(),username,NameSanitizer.sanitize(truncateText(messageresult[i].getAuthorName())), messageresult[i].getCreatedAt(), messageresult[i].isPublished(), userlocale));
 						} else {
 							if (messagetype.equals("in")) {
-                        		logicFacade.setMessageState(messageresult[i].getId(),user.getSiteId(),true);
+                        		logicFacade.deleteMessage(messageresult[i].getId(),user.getSiteId(),true);
                         	} else {
-                        		logicFacade.setMessageState(messageresult[i].getId(),user.getSiteId(),false);
+                        		logicFacade.deleteMessage(messageresult[i].getId(),user.getSiteId(),false);
                         	}
 						}
 					}

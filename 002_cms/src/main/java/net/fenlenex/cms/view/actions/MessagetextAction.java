@@ -76,7 +76,7 @@ public class MessagetextAction extends Action {
 					EventLog.queueModuleEvent(73, user.getSiteId(), msg.getId(), user.getId(), ((GenericServlet) servlet).getServletContext().getRealPath("") , acc.getLanguage());
 					EventLog.queueLoggerEvent(73, user, new String[] {msg.getAuthorName()});
 					msg.setPublished(true);
-					logicFacade.deleteMessage(msg, user.getSiteId());
+					logicFacade.setReadSign(msg, user.getSiteId());
 				}
 				String message;
 				if (msg.getKind()==1) {

@@ -536,7 +536,7 @@ public class MainMenuBean
       boolean log = false;
       try
       {
-        log = permissions.markRead(user.getId(), user.getSiteId());
+        log = permissions.hasUnreadMessages(user.getId(), user.getSiteId());
       }
       catch (Exception ex)
       {
