@@ -1077,11 +1077,11 @@ public class ConnectionPool {
 
     // ---- messages
 
-    public Content[] getMessages(long userId, long siteId, int order, int sortBy) throws DatabaseException {
+    public Content[] listInbox(long userId, long siteId, int order, int sortBy) throws DatabaseException {
         return getMailStore().listInbox(userId, siteId, order, sortBy);
     }
 
-    public Content[] getMessagesFor(long userId, long siteId, int order, int sortBy) throws DatabaseException {
+    public Content[] listSent(long userId, long siteId, int order, int sortBy) throws DatabaseException {
         return getMailStore().listSent(userId, siteId, order, sortBy);
     }
 

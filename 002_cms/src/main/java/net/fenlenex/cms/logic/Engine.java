@@ -2246,17 +2246,17 @@ public class Engine {
         }
     }
 
-    public Content[] getMessages(long id, long selectedPageId, int page, int pageSize) throws DatabaseException {
-        return backend.getMessages(id, selectedPageId, page, pageSize);
+    public Content[] listInbox(long userId, long siteId, int order, int sortBy) throws DatabaseException {
+        return backend.listInbox(userId, siteId, order, sortBy);
     }
 
     public Content getMessage(long id, long selectedPageId, String language) throws DatabaseException {
         return backend.getMessage(id, selectedPageId, language);
     }
 
-    public Content[] getMessagesFor(long siteId, long selectedPageId, int page, int pageSize)
+    public Content[] listSent(long userId, long siteId, int order, int sortBy)
     throws DatabaseException {
-        return backend.getMessagesFor(siteId, selectedPageId, page, pageSize);
+        return backend.listSent(userId, siteId, order, sortBy);
     }
 
     public Content sendMessage(final long id, Content content, final long siteId,

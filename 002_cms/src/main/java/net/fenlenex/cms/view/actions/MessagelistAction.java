@@ -74,9 +74,9 @@ public class MessagelistAction extends Action {
 		Content[] messageresult = new Content[] {};
 		try {
 			if (messagetype.equals("in")) {
-				messageresult = logicFacade.getMessages(user.getId(), user.getSiteId(), sortorder, sortby);
+				messageresult = logicFacade.listInbox(user.getId(), user.getSiteId(), sortorder, sortby);
 			} else {
-				messageresult = logicFacade.getMessagesFor(user.getId(), user.getSiteId(), sortorder, sortby);
+				messageresult = logicFacade.listSent(user.getId(), user.getSiteId(), sortorder, sortby);
 			}
 			// totalcount and unreadcount count every loaded message, including those left out of
 			// the list below, so they can exceed the number of listed beans.
