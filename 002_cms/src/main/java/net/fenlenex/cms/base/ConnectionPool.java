@@ -1146,11 +1146,11 @@ public class ConnectionPool {
 
     // ---- visit statistics
 
-    public void logVisit(long visitId, long endTime, long siteId) throws DatabaseException {
+    public void updateStopUseTime(long visitId, long endTime, long siteId) throws DatabaseException {
         statistics().updateStopUseTime(visitId, endTime, siteId);
     }
 
-    public void logVisitorIp(long visitId, String text, long siteId) throws DatabaseException {
+    public void addStatisticsPath(long visitId, String text, long siteId) throws DatabaseException {
         statistics().addStatisticsPath(visitId, text, siteId);
     }
 
@@ -1158,7 +1158,7 @@ public class ConnectionPool {
         return statistics().addStatisticsEntry(info, siteId);
     }
 
-    public void closeSession(long visitId, long siteId) throws DatabaseException {
+    public void deleteStatisticsEntry(long visitId, long siteId) throws DatabaseException {
         statistics().deleteStatisticsEntry(visitId, siteId);
     }
 

@@ -2301,21 +2301,21 @@ public class Engine {
         return backend.readUpload(request);
     }
 
-    public void logVisit(long visitorId, long date, long siteId) throws DatabaseException {
-        backend.logVisit(visitorId, date, siteId);
+    public void updateStopUseTime(long visitId, long stopUseTime, long siteId) throws DatabaseException {
+        backend.updateStopUseTime(visitId, stopUseTime, siteId);
     }
 
-    public void logVisitorIp(final long siteId, final String ipString, final long visitorId)
+    public void addStatisticsPath(final long visitId, final String path, final long siteId)
     throws DatabaseException {
-        backend.logVisitorIp(siteId, ipString, visitorId);
+        backend.addStatisticsPath(visitId, path, siteId);
     }
 
     public long saveVisitorInfo(VisitorInfo visitorInfo, long id) throws DatabaseException {
         return backend.saveVisitorInfo(visitorInfo, id);
     }
 
-    public void closeSession(final long sessionId, final long siteId) throws DatabaseException {
-        backend.closeSession(sessionId, siteId);
+    public void deleteStatisticsEntry(final long visitId, final long siteId) throws DatabaseException {
+        backend.deleteStatisticsEntry(visitId, siteId);
     }
 
     public VisitorInfo[] getVisitorInfos(final long id, final long firstTime, final long lastTime)

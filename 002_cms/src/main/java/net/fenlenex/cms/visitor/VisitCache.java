@@ -85,8 +85,8 @@ class VisitCache {
         if (aEntry != null) {
             long aVisitId = aEntry.getVisitId();
             // update instead of new visit!
-            aEngine.logVisit(aVisitId, inEntry.getEndTime(), inTime);
-            aEngine.logVisitorIp(aVisitId, inEntry.getLatestVersion(),
+            aEngine.updateStopUseTime(aVisitId, inEntry.getEndTime(), inTime);
+            aEngine.addStatisticsPath(aVisitId, inEntry.getLatestVersion(),
                     inTime);
         }
     }
