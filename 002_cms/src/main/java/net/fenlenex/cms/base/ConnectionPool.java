@@ -1166,11 +1166,11 @@ public class ConnectionPool {
         return statistics().listStatisticsEntries(from, to, siteId);
     }
 
-    public int countKeywords(String remoteHost, long siteId) throws DatabaseException {
+    public int countHostPaths(String remoteHost, long siteId) throws DatabaseException {
         return statistics().countHostPaths(remoteHost, siteId);
     }
 
-    public ArrayList getStatistics(long from, long to, long siteId, boolean robots) throws DatabaseException {
+    public ArrayList listRemoteHosts(long from, long to, long siteId, boolean robots) throws DatabaseException {
         return statistics().listRemoteHosts(from, to, siteId, robots);
     }
 

@@ -2449,13 +2449,13 @@ public class Engine {
         }
     }
 
-    public int countKeywords(String siteIP, long keywordsPerSite) throws DatabaseException {
-        return backend.countKeywords(siteIP, keywordsPerSite);
+    public int countHostPaths(String remoteHost, long siteId) throws DatabaseException {
+        return backend.countHostPaths(remoteHost, siteId);
     }
 
-    public ArrayList getStatistics(long entityId, long startDate, long endDate, boolean increase)
+    public ArrayList listRemoteHosts(long startDate, long endDate, long siteId, boolean robots)
     throws DatabaseException {
-        return backend.getStatistics(entityId, startDate, endDate, increase);
+        return backend.listRemoteHosts(startDate, endDate, siteId, robots);
     }
 
     public long getStatisticsTotal(long startDate, long endDate, long siteId, boolean increase)

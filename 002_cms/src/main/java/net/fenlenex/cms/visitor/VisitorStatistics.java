@@ -720,7 +720,7 @@ public class VisitorStatistics {
                 StatisticsVisitorsBean aBean = null;
                 aBeansList = new ArrayList(0);
                 ArrayList aHostList =
-                        this.store.getStatistics(aTime1, aTime2, inSiteId, false);
+                        this.store.listRemoteHosts(aTime1, aTime2, inSiteId, false);
                 int aUniqueHosts = 0;
                 for (int ii = 0; ii < aHostList.size(); ii++) {
                     aBean = new StatisticsVisitorsBean();
@@ -831,7 +831,7 @@ public class VisitorStatistics {
                 aCurrentMonth++;
             } // end for
             // Distinct hosts over the whole range, whether or not they had hits in any month.
-            int aTotalVisitors = store.getStatistics(inStartTime,inEndTime,
+            int aTotalVisitors = store.listRemoteHosts(inStartTime,inEndTime,
                     inSiteId,false).size();
             aBeansArrDummy = (StatisticsVisitorsBean[]) aList.toArray(aBeansArrDummy);
             if (aBeansArrDummy.length > 0) {
@@ -872,7 +872,7 @@ public class VisitorStatistics {
         ArrayList aHostList = null;
         try {
             aHostList =
-                    this.store.getStatistics(inStartTime, inEndTime, inSiteId, true);
+                    this.store.listRemoteHosts(inStartTime, inEndTime, inSiteId, true);
             VisitorInfo[] aRecords = store.getVisitorInfos(inStartTime,
                     inEndTime, inSiteId);
             int aUniqueHosts = 0;
