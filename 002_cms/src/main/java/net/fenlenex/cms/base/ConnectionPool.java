@@ -1243,11 +1243,11 @@ public class ConnectionPool {
         getGroupAccess().deleteVisitorsGroup(groupId, siteId);
     }
 
-    public long[] getVisitorAreaIds(long areaId, long siteId) throws DatabaseException {
+    public long[] listGroupsWithoutAccess(long areaId, long siteId) throws DatabaseException {
         return visitorAccess().listGroupsWithoutAccess(areaId, siteId);
     }
 
-    public long[] getUnitVisitorIds(long areaId, long siteId) throws DatabaseException {
+    public long[] listVisitorsWithoutAccess(long areaId, long siteId) throws DatabaseException {
         return visitorAccess().listVisitorsWithoutAccess(areaId, siteId);
     }
 

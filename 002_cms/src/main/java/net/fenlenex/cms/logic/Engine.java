@@ -3765,12 +3765,12 @@ public class Engine {
         return result;
     }
 
-    public long[] getVisitorAreaIds(long siteId, long unitId) throws DatabaseException {
-        return backend.getVisitorAreaIds(siteId, unitId);
+    public long[] listGroupsWithoutAccess(long areaId, long siteId) throws DatabaseException {
+        return backend.listGroupsWithoutAccess(areaId, siteId);
     }
 
-    public long[] getUnitVisitorIds(long siteId, long unitId) throws DatabaseException {
-        return backend.getUnitVisitorIds(siteId, unitId);
+    public long[] listVisitorsWithoutAccess(long areaId, long siteId) throws DatabaseException {
+        return backend.listVisitorsWithoutAccess(areaId, siteId);
     }
 
     public void install(AppSettings settings) throws DatabaseException2 {

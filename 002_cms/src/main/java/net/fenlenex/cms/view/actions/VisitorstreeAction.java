@@ -155,8 +155,8 @@ public class VisitorstreeAction extends Action
 	private String buildVisitorsTree(long areaId, long siteId) throws DatabaseException
 	{
         Engine engine = Engine.getInstance();
-		long[] gids = engine.getVisitorAreaIds(areaId, siteId);
-		long[] vids = engine.getUnitVisitorIds(areaId, siteId);
+		long[] gids = engine.listGroupsWithoutAccess(areaId, siteId);
+		long[] vids = engine.listVisitorsWithoutAccess(areaId, siteId);
 		return buildTree(gids, vids, siteId);
 	}
     
