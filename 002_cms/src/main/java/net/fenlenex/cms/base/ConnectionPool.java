@@ -691,7 +691,7 @@ public class ConnectionPool {
         return sites().getSiteSettings().size();
     }
 
-    public long[] getTaskIds() throws DatabaseException {
+    public long[] listSiteIds() throws DatabaseException {
         return sites().listSiteIds();
     }
 

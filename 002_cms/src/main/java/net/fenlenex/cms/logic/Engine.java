@@ -3638,8 +3638,8 @@ public class Engine {
         return backend.getTasks();
     }
 
-    public long[] getTaskIds() throws DatabaseException {
-        return backend.getTaskIds();
+    public long[] listSiteIds() throws DatabaseException {
+        return backend.listSiteIds();
     }
 
     public int countUsers(long siteId) throws DatabaseException {

@@ -323,7 +323,7 @@ public class ModuleSupport {
 		try {
 			Engine engine = Engine.getInstance();
 			AbstractModule[] modules;
-			long[] unitsId = engine.getTaskIds();
+			long[] unitsId = engine.listSiteIds();
 			for (int i = 0; i < unitsId.length; i++) {
 				modules = engine.getModules(unitsId[i],
 						new String[] { module.getName() });

@@ -2040,7 +2040,7 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
     {
       // Statistics are deleted for every site, not only for this module's site. A database error
       // stops the loop, and the error is logged.
-      long[] siteIds = engine.getTaskIds();
+      long[] siteIds = engine.listSiteIds();
       for (int i = 0; i < siteIds.length; i++)
       {
         ssdb.deleteAllDataBasesForSite(siteIds[i]);
