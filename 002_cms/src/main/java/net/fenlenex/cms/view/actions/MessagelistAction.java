@@ -111,8 +111,8 @@ public class MessagelistAction extends Action {
 
                     //the following if-block checks if the communicated message is related to a module.
                     //if this is the case an additional check will be done if the module has been
-                    //deleted in the meantime. If the module is deleted, the message flag is updated
-                    //and the message is listed. Otherwise a message without subject is flagged and
+                    //deleted in the meantime. If the module is deleted, the message is deleted
+                    //and still listed this time. Otherwise a message without subject is deleted and
                     //left out of the list.
                     if (type==1) {
                     	// The site language is the default. It is replaced by the text between
@@ -131,7 +131,7 @@ public class MessagelistAction extends Action {
                         if (messagebody.indexOf("onclick='go(")!=-1) {
                         	modID = messagebody.substring(messagebody.indexOf("onclick='go(")+ "onclick='go(".length(),messagebody.indexOf(")",messagebody.indexOf("onclick='go(")));
                         	Long longo = new Long(modID);
-                        	// When no target is found, the flag is set and the message still falls
+                        	// When no target is found, the message is deleted and still falls
                         	// through to the list below.
                         	if (logicFacade.getModule(longo.longValue(), user.getSiteId())==null) {
                         		logicFacade.deleteMessage(messageresult[i].getId(),user.getSiteId(),true);
@@ -142,7 +142,7 @@ public class MessagelistAction extends Action {
                                 	} else {
                                 		logicFacade.deleteMessage(messageresult[i].getId(),user.getSiteId(),false);
                                 	}
-                                	// Skips the add below, so this message is flagged but not
+                                	// Skips the add below, so this message is deleted and not
                                 	// listed.
                                 	continue;
                             	}
@@ -152,8 +152,8 @@ public class MessagelistAction extends Action {
 					} else {
 						//verify if the message has a subject or not. in the first case return a
 						//message object which has the subject sanitized for display. In the second case
-						//the message flag is set depending on the message type ("in": true, otherwise false)
-						//and the message is left out of the list.
+						//the message is deleted from its box ("in": the inbox, otherwise the sent box)
+						//and left out of the list.
 						if (messageresult[i].getAuthorName() != null) {
 							// Truncation happens before sanitizing, so the 43-character limit
 							// counts raw subject characters.
