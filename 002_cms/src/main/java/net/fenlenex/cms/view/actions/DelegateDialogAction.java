@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.TreeMap;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -137,7 +136,7 @@ public class DelegateDialogAction extends Action
             String[] moduleName = new String[0];
             String[] moduleListStr = new String[0];
             // Get available modules
-            ModulesDescriptionBean[] avalibleModules = ModuleSupport.getAvaibleModules(((GenericServlet)servlet).getServletContext().getRealPath(""));
+            ModulesDescriptionBean[] avalibleModules = ModuleSupport.getAvaibleModules(servlet.getServletContext().getRealPath(""));
             
             if (avalibleModules != null)
             {

@@ -3,7 +3,6 @@ package net.fenlenex.cms.view.actions;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -42,7 +41,7 @@ public class GuestslistAction extends Action {
     User user = (User) session.getAttribute("user");
     UserFilterBean filter = (UserFilterBean) session.getAttribute("guestfilter");
     SortBean sorter = (SortBean) session.getAttribute("guestsorter");
-    SessionRegistry sessionRegistry = (SessionRegistry)((GenericServlet)servlet).getServletContext().getAttribute("activesessions");
+    SessionRegistry sessionRegistry = (SessionRegistry)servlet.getServletContext().getAttribute("activesessions");
     boolean asc = sorter.getSortDirection() == 1;
     User[] users;
 

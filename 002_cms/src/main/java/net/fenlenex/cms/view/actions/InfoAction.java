@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TreeMap;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -43,7 +42,7 @@ public class InfoAction extends Action
      Locale locale = user.getLocale();
     
      // worktime
-     long startTime = ((Long)(((GenericServlet)servlet).getServletContext()).getAttribute("starttime")).longValue();
+     long startTime = ((Long)(servlet.getServletContext()).getAttribute("starttime")).longValue();
      // Uptime in milliseconds since the "starttime" Long kept in the servlet context.
      long worktime = System.currentTimeMillis() - startTime;
      // Exposed as whole minutes, e.g. 185000 ms / 60 / 1000 = 3.
@@ -134,7 +133,7 @@ public class InfoAction extends Action
      (request).setAttribute("installdate", installdate);
      
      // modules
-     ModulesDescriptionBean[] modules = (ModuleSupport.getAvaibleModules(((GenericServlet)servlet).getServletContext().getRealPath("")));
+     ModulesDescriptionBean[] modules = (ModuleSupport.getAvaibleModules(servlet.getServletContext().getRealPath("")));
      for(int i=0; i<modules.length; i++){
          // Replaces each module name with its localized type description, or "" when no
          // description is found.
@@ -168,7 +167,7 @@ public class InfoAction extends Action
          String[] module_name={};
          String[] module_preview={};
          ModulesDescriptionBean[] availModules = ModuleSupport.getAvaibleModules
-           (((GenericServlet)servlet).getServletContext().getRealPath(""));
+           (servlet.getServletContext().getRealPath(""));
           
          if(availModules!=null){
            module_name = new String[availModules.length];

@@ -3,7 +3,6 @@ package net.fenlenex.cms.view.actions;
 import java.io.IOException;
 import java.util.Locale;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -73,7 +72,7 @@ public class MessagetextAction extends Action {
 				// same message queues no events. The events are queued before saving, so a failing
 				// save leaves them queued.
 				if (messagetype.equals("in") && ! msg.isPublished()) {
-					EventLog.queueModuleEvent(73, user.getSiteId(), msg.getId(), user.getId(), ((GenericServlet) servlet).getServletContext().getRealPath("") , acc.getLanguage());
+					EventLog.queueModuleEvent(73, user.getSiteId(), msg.getId(), user.getId(), servlet.getServletContext().getRealPath("") , acc.getLanguage());
 					EventLog.queueLoggerEvent(73, user, new String[] {msg.getAuthorName()});
 					msg.setPublished(true);
 					logicFacade.setReadSign(msg, user.getSiteId());

@@ -8,7 +8,6 @@ import java.text.DateFormat;
 import java.util.Locale;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -53,7 +52,7 @@ public class ModuleVotingDataTableAction extends Action {
 	public Forward perform(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		long accountid = ((User)request.getSession().getAttribute("user")).getSiteId();
 		// "mid" is parsed before the try block, so the catch blocks below do not apply to it.
-		long modID = Long.parseLong(((ServletRequest) request).getParameter("mid"));
+		long modID = Long.parseLong(request.getParameter("mid"));
 		
 		String votingdatatable = "";
 		String personalCount = "";
@@ -76,7 +75,7 @@ public class ModuleVotingDataTableAction extends Action {
 			DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
 			con = ConnectionPool.getPool().getConnection();
 			stat = con.createStatement();
-			String voteID = ((ServletRequest) request).getParameter("voteid");
+			String voteID = request.getParameter("voteid");
 			// only numeric vote ids are put into the SQL statements below
 			if (voteID != null) {
 				// Re-parsing also normalizes the id. For example, " 007 " becomes "7". A missing

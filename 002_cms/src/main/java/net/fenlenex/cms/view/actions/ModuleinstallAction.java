@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -32,7 +31,7 @@ public class ModuleinstallAction extends Action {
 		String[][] modules;
 		HttpSession session=request.getSession();
 		user=(User)session.getAttribute("user");
-		mod=ModuleSupport.getAvaibleModules(((GenericServlet)servlet).getServletContext().getRealPath(""));
+		mod=ModuleSupport.getAvaibleModules(servlet.getServletContext().getRealPath(""));
 		
 		modules=new String[mod.length][2];		
 		if((String[][])session.getAttribute("modulelist")==null){
@@ -79,7 +78,7 @@ public class ModuleinstallAction extends Action {
 				FileUploadReader up=new FileUploadReader();
 				InputStream is=up.readStream(request);
 				if(is!=null){
-					String instModule=ModuleSupport.installModule(is,((GenericServlet)servlet).getServletContext().getRealPath(""),user.getLanguage());
+					String instModule=ModuleSupport.installModule(is,servlet.getServletContext().getRealPath(""),user.getLanguage());
 					if(instModule.equals("error")){
 						session.setAttribute("description", "");
 						session.setAttribute("name", "error");
@@ -108,11 +107,11 @@ public class ModuleinstallAction extends Action {
 								for(int i=0;i<mod.length;i++)
 									if(modName.equals(modules[i][0]))
 									{currentModId=i;
-										ModuleSupport.unInstall(mod[i],((GenericServlet)servlet).getServletContext().getRealPath(""),false);
+										ModuleSupport.unInstall(mod[i],servlet.getServletContext().getRealPath(""),false);
 										break;}
 								if(currentModId!=-1){	
-									new File(((GenericServlet)servlet).getServletContext().getRealPath("")+"/"+"WEB-INF/plugins"+"/"+mod[currentModId].getName()+".xml").delete();
-									new File(((GenericServlet)servlet).getServletContext().getRealPath("")+"/"+"WEB-INF/plugins"+"/"+mod[currentModId].getName().replace('.','_')+".xml").delete();
+									new File(servlet.getServletContext().getRealPath("")+"/"+"WEB-INF/plugins"+"/"+mod[currentModId].getName()+".xml").delete();
+									new File(servlet.getServletContext().getRealPath("")+"/"+"WEB-INF/plugins"+"/"+mod[currentModId].getName().replace('.','_')+".xml").delete();
 								}   
 								session.removeAttribute("modulelist");
 							}
@@ -129,8 +128,8 @@ public class ModuleinstallAction extends Action {
 							String id=request.getParameter("module");
 							currentModId=Integer.parseInt(id);
 							EventLog.queueLoggerEvent(79,user,new String []{mod[currentModId].getName()});
-							ModuleSupport.unInstall(mod[currentModId],((GenericServlet)servlet).getServletContext().getRealPath(""),found);
-							new File(((GenericServlet)servlet).getServletContext().getRealPath("")+"/"+"WEB-INF/plugins"+"/"+mod[currentModId].getName().replace('.','_')+".xml").delete();	  
+							ModuleSupport.unInstall(mod[currentModId],servlet.getServletContext().getRealPath(""),found);
+							new File(servlet.getServletContext().getRealPath("")+"/"+"WEB-INF/plugins"+"/"+mod[currentModId].getName().replace('.','_')+".xml").delete();	  
 							session.removeAttribute("modulelist");
 							return new Forward("/jsp/installmodule.jsp");}
 				

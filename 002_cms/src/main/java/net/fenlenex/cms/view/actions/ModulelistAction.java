@@ -6,7 +6,6 @@ import java.util.Comparator;
 import java.util.Locale;
 import java.util.TreeMap;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -75,7 +74,7 @@ public class ModulelistAction extends Action
 			String desc [] = new String[0];
 			String typ[] = new String[0];
 			ModulesDescriptionBean[] mod; 
-			mod = ModuleSupport.getAvaibleModules(((GenericServlet)servlet).getServletContext().getRealPath(""));			
+			mod = ModuleSupport.getAvaibleModules(servlet.getServletContext().getRealPath(""));			
 			if(mod!=null) {
 				desc = new String [mod.length]; 
 				typ = new String [mod.length];

@@ -98,7 +98,7 @@ public class ModulepostingpreviewAction extends Action {
                     {
                         // The module is loaded by mid only when the session holds none, so an
                         // edited session copy takes precedence over the stored one.
-                        tempModule = (PostingMain)(Object)logicService.getModule(Long.parseLong(request.getParameter("mid")), user.getSiteId());
+                        tempModule = (PostingMain)logicService.getModule(Long.parseLong(request.getParameter("mid")), user.getSiteId());
                         session.removeAttribute("thems");
                     }
 

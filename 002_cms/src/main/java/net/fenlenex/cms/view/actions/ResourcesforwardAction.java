@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Locale;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -51,7 +50,7 @@ public class ResourcesforwardAction extends Action {
         int resourcesQuantity = (Integer) session.getAttribute("resourcesQuantity");
 
         int rangeStart;
-        String end = ((ServletRequest) request).getParameter("end");
+        String end = request.getParameter("end");
         if (end != null && end.equals("true")) {
             // "end=true" goes to the start of the last page by rounding the count minus one down
             // to a multiple of 50. For example, a count of 123 gives 100.
@@ -73,7 +72,7 @@ public class ResourcesforwardAction extends Action {
         }
         session.setAttribute("resourcesRangeStart", new Integer(rangeStart));
         // Any value of "isitmenu" chooses the menu-editing list instead of the plain list.
-        if (((ServletRequest) request).getParameter("isitmenu") != null) {
+        if (request.getParameter("isitmenu") != null) {
                 return new Forward("/jsp/editmenuresourceslist.do");
         } else {
                 return new Forward("/jsp/resourceslist.do");

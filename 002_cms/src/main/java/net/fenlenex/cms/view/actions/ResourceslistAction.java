@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Locale;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -63,8 +62,8 @@ public class ResourceslistAction extends Action {
         long dirId;
         // An "id" parameter chooses the directory. Otherwise the session's "curdir" is used, and
         // it must then be present.
-        if(((ServletRequest) request).getParameter("id") != null){
-            dirId = new Long(((ServletRequest) request).getParameter("id")).longValue();
+        if(request.getParameter("id") != null){
+            dirId = new Long(request.getParameter("id")).longValue();
         } else {
             dirId = ((Data)session.getAttribute("curdir")).getId();
         }
@@ -94,7 +93,7 @@ public class ResourceslistAction extends Action {
         for (int i = 0; i < res.length; i++) {
             res[i] = new ResourceListBean(resList[i], locale);
         }
-        ((ServletRequest) request).setAttribute("res",res);
+        request.setAttribute("res",res);
         return new Forward("/jsp/resourceslist.jsp");
 }
 

@@ -4,9 +4,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Locale;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -66,8 +64,8 @@ public class RollversionAction extends Action {
         HttpSession session = request.getSession();
         User user = (User) session.getAttribute("user");
         Locale locale = user.getLocale();
-        String versionPID = ((ServletRequest) request).getParameter("version");
-        String pidParam = ((ServletRequest) request).getParameter("pid");
+        String versionPID = request.getParameter("version");
+        String pidParam = request.getParameter("pid");
         long pid = 0;
         // This session's own lock is cleared and pid is dropped from its listener list before the
         // check. A lock still present then belongs to another session, and the rollback is refused
@@ -96,7 +94,7 @@ public class RollversionAction extends Action {
                 long ver = Long.parseLong(version);
                 long pageId = Long.parseLong(pageID);
                 Site site = logic.getSite(user.getSiteId());
-                String lang = ((ServletRequest)request).getParameter("language");
+                String lang = request.getParameter("language");
                 // Without a "language" parameter, the site's language is used.
                 if(lang == null){
                     lang = site.getLanguage();
@@ -115,7 +113,7 @@ public class RollversionAction extends Action {
                 contentToken = logic.getContentBackup(xmlPart.getContentID(),
                         user.getSiteId(), ver);
                 logic.updateToken(contentToken, user.getSiteId(), user.getId(), pid);
-                String appRootDir = ((GenericServlet) servlet).getServletContext().getRealPath("");
+                String appRootDir = servlet.getServletContext().getRealPath("");
                 // The event is queued with the application's real root path, which is needed for
                 // module processing.
                 EventLog.queueModuleEvent(75, user.getSiteId(), page.getId(), user.getId(), appRootDir, lang);

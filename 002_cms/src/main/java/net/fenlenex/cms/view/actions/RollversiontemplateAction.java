@@ -4,9 +4,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Locale;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -72,8 +70,8 @@ private final String ERRORBOX_WARNING_TITLE =
         User user = (User) session.getAttribute("user");
         Locale locale = user.getLocale();
         BundleCache bundleCache = new BundleCache();
-        String versionPID = ((ServletRequest) request).getParameter("version");
-        String templateParam = ((ServletRequest) request).getParameter("tid");
+        String versionPID = request.getParameter("version");
+        String templateParam = request.getParameter("tid");
         // This session's own lock is cleared and tid is dropped from its listener list before the
         // check. A lock still present then belongs to another session, and the rollback is refused
         // with a warning.
@@ -97,7 +95,7 @@ private final String ERRORBOX_WARNING_TITLE =
                 String pageID = versionPID.substring(versionPID.indexOf(",") + 1);
                 long ver = Long.parseLong(version);
                 long pageId = Long.parseLong(pageID);
-                String lang = ((ServletRequest)request).getParameter("language");
+                String lang = request.getParameter("language");
                 // Without a "language" parameter, the language of the user's site is used.
                 if(lang == null){
                     lang = logic.getSite(user.getSiteId()).getLanguage();
@@ -117,7 +115,7 @@ private final String ERRORBOX_WARNING_TITLE =
                 // Unlike the page rollback, the template is archived after the restore, together
                 // with both copied tokens.
                 logic.createBackup(user.getSiteId(), template, contentToken, xslToken, user.getId());
-                String appRootDir = ((GenericServlet) servlet).getServletContext().getRealPath("");
+                String appRootDir = servlet.getServletContext().getRealPath("");
                 EventLog.queueModuleEvent(76, user.getSiteId(), tid, user.getId(), appRootDir, lang);
                 User author = logic.getUser(xslLimits.getAuthorId());
                 if (author != null) {

@@ -3,7 +3,6 @@ package net.fenlenex.cms.view.actions;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -31,12 +30,12 @@ public class RotationbanneraddAction extends Action {
      * @throws ServletException 
      */
     public Forward perform(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-        String name = ((ServletRequest)request).getParameter("banner_name");
-        String descr = ((ServletRequest)request).getParameter("banner_descr");
-        String content = ((ServletRequest)request).getParameter("banner_content");
+        String name = request.getParameter("banner_name");
+        String descr = request.getParameter("banner_descr");
+        String content = request.getParameter("banner_content");
         // "banner_available" behaves as a checkbox: present with any value gives 1, absent gives
         // 0.
-        int available = ((ServletRequest)request).getParameter("banner_available") == null ? 0 : 1;
+        int available = request.getParameter("banner_available") == null ? 0 : 1;
         // Requires a Rotation module under "module" in the session. The banner is added to that
         // module.
         Rotation module = (Rotation)request.getSession().getAttribute("module");

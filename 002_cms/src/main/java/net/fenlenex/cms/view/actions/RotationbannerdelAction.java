@@ -3,7 +3,6 @@ package net.fenlenex.cms.view.actions;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -33,7 +32,7 @@ public class RotationbannerdelAction extends Action {
     public Forward perform(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         // "banner_id" must be a number. Long.valueOf throws NumberFormatException when it is
         // missing or not numeric.
-        long bannerId = Long.valueOf(((ServletRequest)request).getParameter("banner_id")).longValue();
+        long bannerId = Long.valueOf(request.getParameter("banner_id")).longValue();
         // Requires a Rotation module under "module" in the session, and the banner is deleted from
         // it.
         Rotation module = (Rotation)request.getSession().getAttribute("module");

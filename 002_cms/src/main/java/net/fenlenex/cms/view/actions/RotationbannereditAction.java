@@ -3,7 +3,6 @@ package net.fenlenex.cms.view.actions;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -33,13 +32,13 @@ public class RotationbannereditAction extends Action {
     public Forward perform(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         // "banner_id" must be a number. Long.valueOf throws NumberFormatException when it is
         // missing or not numeric.
-        long bannerId = Long.valueOf(((ServletRequest)request).getParameter("banner_id")).longValue();
-        String name = ((ServletRequest)request).getParameter("banner_name");
-        String descr = ((ServletRequest)request).getParameter("banner_descr");
-        String content = ((ServletRequest)request).getParameter("banner_content");
+        long bannerId = Long.valueOf(request.getParameter("banner_id")).longValue();
+        String name = request.getParameter("banner_name");
+        String descr = request.getParameter("banner_descr");
+        String content = request.getParameter("banner_content");
         // "banner_available" behaves as a checkbox: present with any value gives 1, absent gives
         // 0.
-        int available = ((ServletRequest)request).getParameter("banner_available") == null ? 0 : 1;
+        int available = request.getParameter("banner_available") == null ? 0 : 1;
         // Requires a Rotation module under "module" in the session. All fields are replaced from
         // the request.
         Rotation module = (Rotation)request.getSession().getAttribute("module");

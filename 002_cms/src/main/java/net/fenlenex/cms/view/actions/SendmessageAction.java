@@ -2,7 +2,6 @@ package net.fenlenex.cms.view.actions;
 
 import java.io.IOException;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -88,7 +87,7 @@ public class SendmessageAction extends Action {
                         msgevent.setTimestamp(targetID);
                         msgevent.setCreatedAt(System.currentTimeMillis());
 						int id = 77;
-						EventLog.queueModuleEvent(id, siteID, logic.sendMessage(targetID, msgevent, siteID, false, false).getId(), user.getId(), ((GenericServlet)servlet).getServletContext().getRealPath(""), site.getLanguage());
+						EventLog.queueModuleEvent(id, siteID, logic.sendMessage(targetID, msgevent, siteID, false, false).getId(), user.getId(), servlet.getServletContext().getRealPath(""), site.getLanguage());
 						EventLog.queueLoggerEvent(id, user,
 											new String[] { msgevent.getAuthorName(), new DisplayNameResolver().getDisplayName(msgevent.getTimestamp(), siteID)});
 	

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -47,7 +46,7 @@ public class UserslistAction extends Action
     SessionRegistry sessionRegistry;
     // Online state comes from this context-wide registry of live sessions, not from the stored
     // user data.
-    sessionRegistry = (SessionRegistry)((GenericServlet)pServlet).getServletContext().getAttribute("activesessions");
+    sessionRegistry = (SessionRegistry)pServlet.getServletContext().getAttribute("activesessions");
     UserFilterBean filter = (UserFilterBean)session.getAttribute("userfilter");
     SortBean sorter = (SortBean)session.getAttribute("usersorter");
     // Only direction 1 sorts ascending; every other value sorts descending.

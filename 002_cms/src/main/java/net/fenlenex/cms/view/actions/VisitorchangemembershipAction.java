@@ -3,7 +3,6 @@ package net.fenlenex.cms.view.actions;
 import java.io.IOException;
 import java.util.Locale;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -125,7 +124,7 @@ public class VisitorchangemembershipAction extends Action {
 					String members="";
 
 					if (visitors) {
-						EventLog.queueModuleEvent(99, user.getSiteId(), editinguser.getId(), user.getId(), ((GenericServlet)servlet).getServletContext().getRealPath(""), site.getLanguage());
+						EventLog.queueModuleEvent(99, user.getSiteId(), editinguser.getId(), user.getId(), servlet.getServletContext().getRealPath(""), site.getLanguage());
 						members=describeMembers(((Visitor)editinguser).getGroupsIds(),site.getId(),visitors);
 						// The flag is 1 when at least one member name was produced and -1 when the
 						// list is empty.
@@ -140,7 +139,7 @@ public class VisitorchangemembershipAction extends Action {
 													((Visitor)editinguser).getLogin()
 													});								
 					} else {
-						EventLog.queueModuleEvent(99, user.getSiteId(), editinguser.getId(), user.getId(), ((GenericServlet)servlet).getServletContext().getRealPath(""), site.getLanguage());
+						EventLog.queueModuleEvent(99, user.getSiteId(), editinguser.getId(), user.getId(), servlet.getServletContext().getRealPath(""), site.getLanguage());
 						members=describeMembers(((VisitorsGroup)editinguser).getVisitorsIds(),site.getId(),visitors);
 						Integer exists=members.length()>0?new Integer(1):new Integer(-1);
 						EventLog.queueLoggerEvent(99,user,new Object[] {
