@@ -536,9 +536,9 @@ public class Engine {
         throw new ResourceStoreException("User locked!");
     }
 
-    public Group[] getUserGroups(final long siteId,final long id)
+    public Group[] getUserGroups(final long userId,final long siteId)
     throws DatabaseException {
-        return backend.getUserGroups(siteId, id);
+        return backend.getUserGroups(userId, siteId);
     }
 
     public Group getGroup(long groupId, final long siteId) throws DatabaseException, CacheException {
@@ -559,15 +559,15 @@ public class Engine {
     }
 
     /**
-     * Returns the site groups that are not among the groups of the second id.
+     * Returns the site groups that are not among the groups of the user.
      */
-    public Group[] getGroupsNotIn(final long siteID,final long secondId,
-                    final long parentId) throws DatabaseException {
-        // first holds the groups of secondId and second holds the site's groups. The result is the
+    public Group[] getGroupsNotIn(final long parentId,final long userId,
+                    final long siteId) throws DatabaseException {
+        // first holds the groups of userId and second holds the site's groups. The result is the
         // site groups with no matching id in first; the check is a nested loop, so the cost is
         // n·m.
-        Group[] first = backend.getUserGroups(secondId, parentId);
-        Group[] second = backend.listSubgroups(siteID, parentId);
+        Group[] first = backend.getUserGroups(userId, siteId);
+        Group[] second = backend.listSubgroups(parentId, siteId);
         ArrayList result = new ArrayList();
         boolean found = false;
         for (int j=0; j<second.length; j++) {
