@@ -707,16 +707,16 @@ public class Engine {
         return (compared & getEffectivePermissions(user)) == compared;
     }
 
-    public Data[] getChildren(final long secondId,final long siteID) throws DatabaseException {
-        return backend.getChildren(secondId,siteID,true,true,true);
+    public Data[] getChildren(final long parentId,final long siteID) throws DatabaseException {
+        return backend.getChildren(parentId,siteID,true,true,true);
     }
 
     /**
      * type is a bit mask: 1, 4 and 8 each enable one of the three child kinds passed to the
      * backend. 13 selects all three, as getChildren does.
      */
-    public Data[] getChildrenOfType(long secondId,long siteID,long type) throws DatabaseException {
-        return backend.getChildren(secondId,siteID
+    public Data[] getChildrenOfType(long parentId,long siteID,long type) throws DatabaseException {
+        return backend.getChildren(parentId,siteID
             ,(type & 1L) != 0L
             ,(type & 4L) != 0L
             ,(type & 8L) != 0L);
@@ -3579,8 +3579,8 @@ public class Engine {
         return false;
     }
 
-    public boolean checkRelation(long secondId, long firstId, int type) throws DatabaseException {
-        return backend.checkRelation(firstId, secondId, type);
+    public boolean checkRelation(long siteId, long sectionId, int kinds) throws DatabaseException {
+        return backend.checkRelation(sectionId, siteId, kinds);
     }
 
     public boolean hasResourceOfType(long siteId, long sectionId, String type) throws DatabaseException {
