@@ -1366,14 +1366,14 @@ public class Engine {
         return true;
     }
 
-    public Page[] findAccessiblePages(long userId,long siteId,int sortBy,boolean ascending,String lang,
-                                String pattern,String sortType,int stage,
-                                int realization)
+    public Page[] findAccessiblePages(long userId,long siteId,int sortBy,boolean ascending,String name,
+                                String sectionName,String authorName,int stage,
+                                int status)
     throws DatabaseException, CacheException{
         ArrayList result = new ArrayList();
         try {
-            Page[] pagesAll = findPages(siteId,sortBy,ascending,lang,
-                                          pattern,sortType,stage,realization);
+            Page[] pagesAll = findPages(siteId,sortBy,ascending,name,
+                                          sectionName,authorName,stage,status);
             for (int i=0; i<pagesAll.length; i++) {
                 try {
                     if (hasPermission(pagesAll[i],new Long(userId),4194304L,siteId)) {
@@ -1389,15 +1389,15 @@ public class Engine {
         return (Page[])result.toArray(new Page[0]);
     }
 
-    public Page[] findPages(long siteId,int sortBy,boolean ascending,String lang,
-                                String pattern,String sortType,int stage,
-                                int realization) throws DatabaseException{
+    public Page[] findPages(long siteId,int sortBy,boolean ascending,String name,
+                                String sectionName,String authorName,int stage,
+                                int status) throws DatabaseException{
         // The backend result is returned as is when no in-memory sorting (sortBy 3) or state
         // filter is needed.
         if (sortBy != 3 && stage == -1) {
-            return backend.findPages(lang,pattern,sortType,realization,siteId,sortBy,ascending);
+            return backend.findPages(name,sectionName,authorName,status,siteId,sortBy,ascending);
         }
-        Page[] result = backend.findPages(lang,pattern,sortType,realization,siteId,sortBy,ascending);
+        Page[] result = backend.findPages(name,sectionName,authorName,status,siteId,sortBy,ascending);
         if (sortBy == 3) {
             Arrays.sort(result, (new Page()).new StateOrder(ascending));
         }
