@@ -2069,12 +2069,12 @@ public class Engine {
         return result;
     }
 
-    public BackupBean[] getBackups(long siteId, int page, int pageSize, boolean ascending, long userId, String sortBy)
+    public BackupBean[] getBackups(long entityId, int type, int orderField, boolean ascending, long siteId, String language)
     throws DatabaseException {
-        return backend.getBackups(siteId, page, pageSize, ascending, userId, sortBy);
+        return backend.getBackups(entityId, type, orderField, ascending, siteId, language);
     }
 
-    public Page deletePageRealization(long pageId, long siteId, long userId, String sessionId, String language)
+    public Page deletePageRealization(long pageId, long siteId, long date, String sessionId, String language)
     throws DatabaseException, ResourceStoreException, CacheException {
         if (!lock(pageId, sessionId)) {
             throw new ResourceStoreException("entity is locked");
@@ -2082,7 +2082,7 @@ public class Engine {
         Page page = (Page)EntityCache.getEntity(pageId, siteId);
         page.setLanguage(language);
         Page realization = loadPageRealization(page, siteId);
-        backend.getPageBackup(realization.getId(), siteId, userId, language);
+        backend.getPageBackup(realization.getId(), siteId, date, language);
         EntityCache.removeEntity(realization.getId());
         unlock(pageId, sessionId);
         return realization;
