@@ -2215,14 +2215,14 @@ public class Engine {
         return backend.getResources(siteId, parentDataID);
     }
 
-    public ResourceItem[] getResourceItems(long siteId, long parentId, int offset, int length)
+    public ResourceItem[] getResourceItems(long siteId, long parentId, int orderBy, int order)
     throws DatabaseException {
-        return backend.getResourceItems(siteId, parentId, offset, length);
+        return backend.getResourceItems(siteId, parentId, orderBy, order);
     }
 
-    public ResourceItem[] getResourceItemsOfType(long siteId, long parentId, int offset, int length, String type)
+    public ResourceItem[] getResourceItemsOfType(long siteId, long parentId, int orderBy, int order, String type)
     throws DatabaseException {
-        return backend.getResourceItemsOfType(siteId, parentId, offset, length, type);
+        return backend.getResourceItemsOfType(siteId, parentId, orderBy, order, type);
     }
 
     public ResourceItem[] listAllResources(long siteId) throws DatabaseException {
