@@ -780,13 +780,13 @@ public class Engine {
         backend.logTimedEvent(event);
     }
 
-    public BaseEvent[] getEvents(long entityId, long siteId, long userId, int type) throws DatabaseException {
-        return backend.getEvents(entityId, siteId, userId, type);
+    public BaseEvent[] getEvents(long userId, long from, long to, int type) throws DatabaseException {
+        return backend.getEvents(userId, from, to, type);
     }
 
-    public TimedEvent[] getTimedEvents(long entityId, long startTime, long endTime,
-        long siteId, int type) throws DatabaseException{
-        return backend.getTimedEvents(entityId, startTime, endTime, siteId, type);
+    public TimedEvent[] getTimedEvents(long siteId, long userId, long from,
+        long to, int type) throws DatabaseException{
+        return backend.getTimedEvents(siteId, userId, from, to, type);
     }
 
     public void deleteEvents(long fromDate, long toDate) throws DatabaseException {
