@@ -2250,8 +2250,8 @@ public class Engine {
         return backend.listInbox(userId, siteId, order, sortBy);
     }
 
-    public Content getMessage(long id, long selectedPageId, String language) throws DatabaseException {
-        return backend.getMessage(id, selectedPageId, language);
+    public Content getMessage(long siteId, long messageId, String box) throws DatabaseException {
+        return backend.getMessage(siteId, messageId, box);
     }
 
     public Content[] listSent(long userId, long siteId, int order, int sortBy)
