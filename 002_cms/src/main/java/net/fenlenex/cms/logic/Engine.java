@@ -3693,25 +3693,25 @@ public class Engine {
         return backend.updateVisitor(visitor);
     }
 
-    public Visitor findVisitor(String url, String sid, long siteId) throws DatabaseException {
-        return backend.findVisitor(url, sid, siteId);
+    public Visitor findVisitor(String login, String password, long siteId) throws DatabaseException {
+        return backend.findVisitor(login, password, siteId);
     }
 
-    public Visitor getVisitor(long id, long sessionId) throws DatabaseException {
-        return backend.getVisitor(id, sessionId);
+    public Visitor getVisitor(long id, long siteId) throws DatabaseException {
+        return backend.getVisitor(id, siteId);
     }
 
     public Visitor[] getVisitors(long siteId) throws DatabaseException {
         return backend.getVisitors(siteId);
     }
 
-    public Visitor[] queryVisitors(long siteId, String xql, String order,
-                                   int pageSize, int firstElement, int desc) throws DatabaseException {
-        return backend.queryVisitors(siteId, xql, order, pageSize, firstElement, desc);
+    public Visitor[] queryVisitors(long siteId, String login, String name,
+                                   int enabled, int sortField, int sortDirection) throws DatabaseException {
+        return backend.queryVisitors(siteId, login, name, enabled, sortField, sortDirection);
     }
 
-    public void removeVisitor(long groupId, long visitorId) throws DatabaseException {
-        backend.removeVisitor(groupId, visitorId);
+    public void removeVisitor(long visitorId, long siteId) throws DatabaseException {
+        backend.removeVisitor(visitorId, siteId);
     }
 
     public VisitorsGroup createVisitorsGroup(VisitorsGroup group) throws DatabaseException, GenericException {
