@@ -2310,17 +2310,17 @@ public class Engine {
         backend.addStatisticsPath(visitId, path, siteId);
     }
 
-    public long saveVisitorInfo(VisitorInfo visitorInfo, long id) throws DatabaseException {
-        return backend.saveVisitorInfo(visitorInfo, id);
+    public long saveVisitorInfo(VisitorInfo visitorInfo, long siteId) throws DatabaseException {
+        return backend.saveVisitorInfo(visitorInfo, siteId);
     }
 
     public void deleteStatisticsEntry(final long visitId, final long siteId) throws DatabaseException {
         backend.deleteStatisticsEntry(visitId, siteId);
     }
 
-    public VisitorInfo[] getVisitorInfos(final long id, final long firstTime, final long lastTime)
+    public VisitorInfo[] getVisitorInfos(final long from, final long to, final long siteId)
     throws DatabaseException {
-        return backend.getVisitorInfos(id, firstTime, lastTime);
+        return backend.getVisitorInfos(from, to, siteId);
     }
 
     public ResourceItem findResource(String filename, byte[] content, long siteId, long sectionId)
