@@ -3595,13 +3595,13 @@ public class Engine {
         return backend.getEntityLinks(id, siteId);
     }
 
-    public long createSiteFromTemplate(long siteId, String siteURL, String adminLogin,
-                                       User wrapper, User[] users)
+    public long createSiteFromTemplate(long siteId, String name, String url,
+                                       User admin, User[] users)
         throws Exception {
         StringBuffer incrementId = new StringBuffer("");
         // incrementId is filled in by the backend and must be a decimal number, since it is parsed
         // below.
-        long result = backend.createSiteFromTemplate(siteId, siteURL, adminLogin, wrapper, users, incrementId);
+        long result = backend.createSiteFromTemplate(siteId, name, url, admin, users, incrementId);
         Section site = getSite(result);
         ConnectionPool pool = ConnectionPool.getInstance();
         ArrayList tokens = pool.getTokenIds(result);
@@ -3611,8 +3611,8 @@ public class Engine {
         for (int i=0;i<size;i++) {
             long tokenId = ((Long)tokens.get(i)).longValue();
             Token token = getToken(tokenId, result);
-            long unitId = pool.getOwnerDataId(result, tokenId);
-            updateToken(token, result, site.getAdminID(), unitId);
+            long dataId = pool.getOwnerDataId(result, tokenId);
+            updateToken(token, result, site.getAdminID(), dataId);
         }
         ModuleType[] moduleTypes = getModuleTypes(result);
         Map parameters = new HashMap();
