@@ -3560,11 +3560,11 @@ public class Engine {
             map.get(keyArray[i]);
         }
         System.out.println(System.currentTimeMillis() - time);
-        long time1 = System.currentTimeMillis();
+        long containsKeyStart = System.currentTimeMillis();
         for (int i=0;i<200000;i++) {
             map.containsKey(keyArray[i]);
         }
-        System.out.println(System.currentTimeMillis() - time1);
+        System.out.println(System.currentTimeMillis() - containsKeyStart);
     }
 
     public boolean hasLanguageUpToSite(Section section, String language, long siteId) throws DatabaseException {
