@@ -3311,10 +3311,10 @@ public class Engine {
         return backend.getPageRealName(siteId, pageId, language);
     }
 
-    public void addSectionLanguage(String resourceUrl, final String instantResource,
+    public void addSectionLanguage(String language, final String name,
                                    Section section, final long siteId)
     throws DatabaseException, DuplicateLanguageException {
-        backend.addSectionLanguage(resourceUrl, instantResource, section, siteId);
+        backend.addSectionLanguage(language, name, section, siteId);
     }
 
     public Section loadSectionRealization(Section entity, final long siteId) throws DatabaseException {
