@@ -1071,8 +1071,8 @@ public class Engine {
         return page;
     }
 
-    public Page[] getPages(long id) throws DatabaseException{
-        return backend.getPages(id);
+    public Page[] getPages(long siteId) throws DatabaseException{
+        return backend.getPages(siteId);
     }
 
     /**
@@ -2458,9 +2458,9 @@ public class Engine {
         return backend.listRemoteHosts(startDate, endDate, siteId, robots);
     }
 
-    public long getStatisticsTotal(long startDate, long endDate, long siteId, boolean increase)
+    public long getStatisticsTotal(long startDate, long endDate, long siteId, boolean robots)
     throws DatabaseException {
-        return backend.getStatisticsTotal(startDate, endDate, siteId, increase);
+        return backend.getStatisticsTotal(startDate, endDate, siteId, robots);
     }
 
     public Resource replaceResourceContent(long id, InputStream image, long authorID)
