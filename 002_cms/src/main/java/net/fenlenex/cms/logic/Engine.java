@@ -2096,7 +2096,7 @@ public class Engine {
         return backend.getContentBackup(contentId, siteId, date);
     }
 
-    public boolean createRealization(long siteId, Data data, long sourceId, long targetId, long userId,
+    public boolean createRealization(long siteId, Data data, long sourceId, long date, long userId,
                                      String sessionId)
     throws DatabaseException, ResourceStoreException, CacheException {
         if (!lockEntity(data, sessionId)) {
@@ -2106,9 +2106,9 @@ public class Engine {
             unlockEntity(data, sessionId);
             throw new ResourceStoreException("Entity is locked");
         }
-        Data realization = backend.getDataBackup(siteId, data, targetId, userId);
+        Data realization = backend.getDataBackup(siteId, data, date, userId);
         updateData(realization, siteId, userId, sessionId);
-        updateToken(backend.getRollbackContent(siteId, sourceId, targetId, userId), siteId, userId, realization.getId());
+        updateToken(backend.getRollbackContent(siteId, sourceId, date, userId), siteId, userId, realization.getId());
         unlockEntity(realization, sessionId);
         unlock(sourceId, sessionId);
         EntityCache.removeEntity(sourceId);
