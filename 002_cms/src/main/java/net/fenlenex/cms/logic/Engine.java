@@ -3872,8 +3872,8 @@ public class Engine {
     }
 
     private class MemoryMonitor implements Runnable {
-        private long M0FMEM = 0,
-                     M0TMEM = 0;
+        private long baseFreeMemory = 0,
+                     baseTotalMemory = 0;
         /**
          * Milliseconds; memory is checked every 30 s.
          */
@@ -3882,8 +3882,8 @@ public class Engine {
         private Runtime runtime = Runtime.getRuntime();
 
         private MemoryMonitor() {
-            M0TMEM = runtime.totalMemory();
-            M0FMEM = runtime.freeMemory();
+            baseTotalMemory = runtime.totalMemory();
+            baseFreeMemory = runtime.freeMemory();
             thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
         }
@@ -3897,16 +3897,16 @@ public class Engine {
                 catch (InterruptedException e) {
                     return;
                 }
-                long memDelta = runtime.totalMemory() - runtime.freeMemory();
-                long m0delta = M0TMEM - M0FMEM;
+                long usedMemory = runtime.totalMemory() - runtime.freeMemory();
+                long baseUsedMemory = baseTotalMemory - baseFreeMemory;
                 // Forces finalization and GC once used memory has grown by more than 1/16 of the
                 // baseline, then takes a new baseline. Example: a 64 MB baseline triggers above 68
                 // MB used.
-                if ((memDelta - m0delta) > (m0delta >> 4)) {
+                if ((usedMemory - baseUsedMemory) > (baseUsedMemory >> 4)) {
                     runtime.runFinalization();
                     runtime.gc();
-                    M0TMEM = runtime.totalMemory();
-                    M0FMEM = runtime.freeMemory();
+                    baseTotalMemory = runtime.totalMemory();
+                    baseFreeMemory = runtime.freeMemory();
                 }
                 Thread.yield();
             }
