@@ -1182,19 +1182,19 @@ public class Engine {
     public int[] getPrivileges(final long userId) throws DatabaseException, CacheException {
         int[] rights = new int[0];
         ArrayList rightsList = new ArrayList();
-        User instant = getUser(userId);
+        User user = getUser(userId);
         // Privileges are listed in this order, and 131072 alone adds five values at once: 7, 8, 5,
         // 6, 4. Each value is in the range 1 to 8.
-        if (hasAllPermissions(instant, 32768L)) {
+        if (hasAllPermissions(user, 32768L)) {
             rightsList.add(new Long(1L));
         }
-        if (hasAllPermissions(instant, 2L)) {
+        if (hasAllPermissions(user, 2L)) {
             rightsList.add(new Long(2L));
         }
-        if (hasAllPermissions(instant, 65536L)) {
+        if (hasAllPermissions(user, 65536L)) {
             rightsList.add(new Long(3L));
         }
-        if (hasAllPermissions(instant, 131072L)) {
+        if (hasAllPermissions(user, 131072L)) {
             rightsList.add(new Long(7L));
             rightsList.add(new Long(8L));
             rightsList.add(new Long(5L));
@@ -1318,17 +1318,17 @@ public class Engine {
         if (user == null) {
             throw new ResourceStoreException("USER is NULL in method isCanPermissionTo!");
         }
-        long intermPercent = -1L;
+        long allowNotExplicitly = -1L;
         // -1L means every bit is open. With no explicit entry for this user, the group bits apply
         // in full. Otherwise they only fill bits that the user's pair neither allows nor denies,
         // as in getEffectivePermissions.
         if (data.getUserPermissions().containsKey(user)) {
-            intermPercent = ~(((FlagPair)data.getUserPermissions().get(user)).getDenied()
+            allowNotExplicitly = ~(((FlagPair)data.getUserPermissions().get(user)).getDenied()
                 | ((FlagPair)data.getUserPermissions().get(user)).getAllowed());
         }
-        long tempResult = 0L;
-        User dpUser = (User)EntityCache.getEntity(user.longValue(),siteID);
-        Group[] groups = new Group[dpUser.getGroups().length];
+        long groupPermission = 0L;
+        User cachedUser = (User)EntityCache.getEntity(user.longValue(),siteID);
+        Group[] groups = new Group[cachedUser.getGroups().length];
         ArrayList groupsAssignedToPage =
             new ArrayList(data.getGroupPermissions().keySet());
         ArrayList assignedGroups = new ArrayList();
@@ -1340,7 +1340,7 @@ public class Engine {
         // Only groups that both contain the user and are listed on the data contribute bits. A
         // group the user belongs to but which has no entry on this data adds nothing.
         for (int i=0;i<groups.length;i++) {
-            groups[i] = (Group)EntityCache.getEntity(dpUser.getGroups()[i], siteID);
+            groups[i] = (Group)EntityCache.getEntity(cachedUser.getGroups()[i], siteID);
             if (assignedGroups.indexOf(groups[i]) != -1) {
                 groupsFin.add(groups[i]);
             }
@@ -1348,7 +1348,7 @@ public class Engine {
         Group[] groupsFound = new Group[groupsFin.size()];
         groupsFin.toArray(groupsFound);
         for (int i=0;i<groupsFound.length;i++) {
-            tempResult |= ((BitFlags)data.getGroupPermissions()
+            groupPermission |= ((BitFlags)data.getGroupPermissions()
                 .get(new Long(groupsFound[i].getId()))).getBits();
         }
         BitFlags flags = new BitFlags(0L);
@@ -1357,7 +1357,7 @@ public class Engine {
         } catch (Exception e) {
             // no explicit permissions for this user
         }
-        flags.setFlag(intermPercent & tempResult, true);
+        flags.setFlag(allowNotExplicitly & groupPermission, true);
         // True when any bit of the mask is granted, not all of them. Compare hasAllPermissions,
         // which needs every bit.
         if ((flags.getBits() & permission) == 0L) {
