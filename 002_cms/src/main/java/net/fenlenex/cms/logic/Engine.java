@@ -805,8 +805,8 @@ public class Engine {
     throws DatabaseException, CacheException ,ResourceStoreException{
         if (data.isSection()) {
             inheritPermissions(data,siteId,userId,sessionId);
-            Site si = getSite(siteId);
-            ((Section)data).addLanguageRealization(si.getLanguage(),
+            Site site = getSite(siteId);
+            ((Section)data).addLanguageRealization(site.getLanguage(),
                                                                      data.getName());
             return backend.createSection((Section)data,siteId);
         }
@@ -815,15 +815,15 @@ public class Engine {
             inheritPermissions(page, siteId, userId, sessionId);
 
             /* Copy page write rights to users having 768 permission */
-            Entity au = null;
+            Entity author = null;
             try {
-                au = getUser(page.getAuthorId());
+                author = getUser(page.getAuthorId());
             } catch (CacheException e) {
             } catch (DatabaseException e) {
                 Log2.logError(getClass(),e);
             }
-            if (au != null) {
-                User[] users = instance.getUsers(au.getParentId(),0,true);
+            if (author != null) {
+                User[] users = instance.getUsers(author.getParentId(),0,true);
                 for (int j=0;j<users.length;j++) {
                     if (hasAllPermissions(users[j],768L)){
                         page.getUserPermissions().put
@@ -2853,11 +2853,11 @@ public class Engine {
 
     public String getLink(long entityId, long siteId, String language)
     throws DatabaseException, CacheException {
-        String dw = getDataPath(entityId, siteId, language);
+        String path = getDataPath(entityId, siteId, language);
         if ((Data)EntityCache.getEntity(entityId, siteId) instanceof Section) {
-            dw += "/";
+            path += "/";
         }
-        return dw;
+        return path;
     }
 
     public String getDataPath(long entityId, long siteId, final String language)
