@@ -2867,11 +2867,11 @@ public class Engine {
         }
         // Builds "/link" for each ancestor below the site. Example: page p in section s gives
         // prefix + language + "/s/p". Id 0 gives "".
-        Data itt = (Data)EntityCache.getEntity(entityId, siteId);
+        Data data = (Data)EntityCache.getEntity(entityId, siteId);
         StringBuffer result = new StringBuffer();
-        while (!(itt instanceof Site)) {
-            result.insert(0, "/" + itt.getLink());
-            itt = (Data)EntityCache.getEntity(itt.getParentId(), siteId);
+        while (!(data instanceof Site)) {
+            result.insert(0, "/" + data.getLink());
+            data = (Data)EntityCache.getEntity(data.getParentId(), siteId);
         }
         if (result.length() < 1) {
             return FrontOffice.URL_PREFIX_SIMPLE + language;
@@ -3245,9 +3245,9 @@ public class Engine {
     public void rewritePageLinks(Page page, long siteId, long userId) throws DatabaseException, CacheException {
         Page[] pages = getPageRealizations(page, siteId);
         for (int i=0;i<pages.length;i++) {
-            Page cp = pages[i];
-            String newLink = getPageUrl(cp, siteId, cp.getLanguage());
-            rewriteLinks(backend.getLinkOwners(siteId, cp.getXMLID()), siteId, cp.getXMLID(), newLink, userId);
+            Page realization = pages[i];
+            String newLink = getPageUrl(realization, siteId, realization.getLanguage());
+            rewriteLinks(backend.getLinkOwners(siteId, realization.getXMLID()), siteId, realization.getXMLID(), newLink, userId);
         }
     }
 
@@ -3510,15 +3510,15 @@ public class Engine {
         throws DatabaseException, TemplateParseException, CacheException {
         Page copy = (Page)page.clone();
         copy.setLanguage(newLanguage);
-        Page hunted = loadPageRealization(copy, siteId);
+        Page realization = loadPageRealization(copy, siteId);
         // Only a realization whose state has bit 0x08 may be shadowed.
-        if ((hunted.getState() & 8) == 0) {
+        if ((realization.getState() & 8) == 0) {
             throw new TemplateParseException("Page not approved and CANNOT be shadowed");
         }
-        if ((hunted.getState() & 0x88) == 0x88) {
-            return (XMLPart)EntityCache.getEntity(hunted.getShadowPageId(), siteId);
+        if ((realization.getState() & 0x88) == 0x88) {
+            return (XMLPart)EntityCache.getEntity(realization.getShadowPageId(), siteId);
         }
-        XMLPart newHome = (XMLPart)EntityCache.getEntity(hunted.getXMLID(), siteId);
+        XMLPart newHome = (XMLPart)EntityCache.getEntity(realization.getXMLID(), siteId);
         EntityCache.removeEntity(newHome.getId());
         Token token = (Token)EntityCache.getEntity(newHome.getContentID(), siteId);
         EntityCache.removeEntity(token.getId());
@@ -3796,12 +3796,12 @@ public class Engine {
     public String getPath(long entityId, long siteId) throws DatabaseException {
         StringBuffer result = new StringBuffer();
         try {
-            Data itt = (Data)EntityCache.getEntity(entityId, siteId);
-            while (!(itt instanceof Site)) {
-                result.insert(0, "/" + itt.getName());
-                itt = (Data)EntityCache.getEntity(itt.getParentId(), siteId);
+            Data data = (Data)EntityCache.getEntity(entityId, siteId);
+            while (!(data instanceof Site)) {
+                result.insert(0, "/" + data.getName());
+                data = (Data)EntityCache.getEntity(data.getParentId(), siteId);
             }
-            result.insert(0, "/" + itt.getName());
+            result.insert(0, "/" + data.getName());
         } catch (CacheException e) {
             Log2.logError(getClass(), e);
             return "";
