@@ -622,20 +622,20 @@ public class Engine {
         if (!group.equals("")) {
             // turn the wildcard mask into a regular expression
             int index;
-            String g = group;
-            String p = "";
+            String regex = group;
+            String converted = "";
 
             // Turns the wildcard mask into a regular expression: '*' becomes ".*", then '?'
             // becomes '.'. Example: "jo*n?" gives "jo.*n.". Other regex characters pass through
             // unchanged.
-            while ((index = g.indexOf("*")) != -1) {
-                p += g.substring(0, index) + ".*";
-                g = g.substring(index + 1);
+            while ((index = regex.indexOf("*")) != -1) {
+                converted += regex.substring(0, index) + ".*";
+                regex = regex.substring(index + 1);
             }
-            g = p + g;
+            regex = converted + regex;
 
-            while ((index = g.indexOf("?")) != -1) {
-                g = g.substring(0, index) + "." + g.substring(index + 1);
+            while ((index = regex.indexOf("?")) != -1) {
+                regex = regex.substring(0, index) + "." + regex.substring(index + 1);
             }
 
             ArrayList result = new ArrayList();
@@ -645,7 +645,7 @@ public class Engine {
                                   + users[i].getLastName();
                 // Case-insensitive and unanchored, matched anywhere in "first middle last" of each
                 // user.
-                if (new Pattern(g,"i").matcher(searchData).find()) {
+                if (new Pattern(regex,"i").matcher(searchData).find()) {
                     result.add(users[i]);
                 }
             }
