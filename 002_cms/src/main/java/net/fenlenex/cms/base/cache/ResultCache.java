@@ -21,9 +21,9 @@ public class ResultCache implements StatisticsService {
 	/**
 	 * Keys of the last listStatisticsEntries call. All three start at 0.
 	 */
+	private long cachedFrom;
+	private long cachedTo;
 	private long cachedSiteId;
-	private long cachedId;
-	private long cachedLocaleId;
 	/**
 	 * Static, so all instances share it, while the keys above belong to each instance.
 	 */
@@ -67,18 +67,18 @@ public class ResultCache implements StatisticsService {
 	 * @see net.fenlenex.cms.base.StatisticsService#listStatisticsEntries(long, long, long)
 	 */
 	public
-	VisitorInfo[] listStatisticsEntries(long siteID, long type, long localeId)
+	VisitorInfo[] listStatisticsEntries(long from, long to, long siteId)
 			throws DatabaseException {
-		// Any change of site, type or locale, or a flushed result, replaces the single entry.
+		// Any change of dates or site, or a flushed result, replaces the single entry.
 		// Alternating between two keys calls the delegate every time.
 		VisitorInfo[] results = cachedResults;
-		if (siteID != this.cachedSiteId || type != this.cachedId
-				|| localeId != this.cachedLocaleId || results == null) {
-			results = delegate.listStatisticsEntries(siteID, type, localeId);
+		if (from != this.cachedFrom || to != this.cachedTo
+				|| siteId != this.cachedSiteId || results == null) {
+			results = delegate.listStatisticsEntries(from, to, siteId);
 			cachedResults = results;
-			this.cachedSiteId = siteID;
-			this.cachedId = type;
-			this.cachedLocaleId = localeId;
+			this.cachedFrom = from;
+			this.cachedTo = to;
+			this.cachedSiteId = siteId;
 		}
 		return results;
 	}
