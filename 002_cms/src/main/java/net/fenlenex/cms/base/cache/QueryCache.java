@@ -70,7 +70,7 @@ public class QueryCache implements StatisticsService {
 	/**
 	 * @see net.fenlenex.cms.base.StatisticsService#listStatisticsEntries(long, long, long)
 	 */
-	public VisitorInfo[] listStatisticsEntries(long arg0, long arg1, long arg2)
+	public VisitorInfo[] listStatisticsEntries(long from, long to, long siteId)
 			throws DatabaseException {
 		VisitorInfo[] result = new VisitorInfo[0];
 		synchronized (QueryCache.class) {
@@ -81,17 +81,17 @@ public class QueryCache implements StatisticsService {
 				CacheEntry entry = (CacheEntry) resultCache.get(i);
 				// A hit needs all three arguments to match and a non-null result. Entries holding null
 				// are passed over and fetched again.
-				if (entry.siteID == arg0 && entry.id == arg1
-						&& entry.language == arg2 && entry.results != null) {
+				if (entry.from == from && entry.to == to
+						&& entry.siteId == siteId && entry.results != null) {
 					return entry.results;
 				}
 			}
 		}
 		CacheEntry entry = new CacheEntry();
-		entry.results = delegate.listStatisticsEntries(arg0, arg1, arg2);
-		entry.siteID = arg0;
-		entry.id = arg1;
-		entry.language = arg2;
+		entry.results = delegate.listStatisticsEntries(from, to, siteId);
+		entry.from = from;
+		entry.to = to;
+		entry.siteId = siteId;
 		// The list fills to 100 entries, then is overwritten as a ring. The 101st result replaces
 		// slot 0 and the 102nd replaces slot 1. After slot 99 it wraps back to 0.
 		synchronized (QueryCache.class) {
@@ -137,9 +137,9 @@ public class QueryCache implements StatisticsService {
 	// Inner class
 	private class CacheEntry {
 
-		private long siteID;
-		private long id;
-		private long language;
+		private long from;
+		private long to;
+		private long siteId;
 		private VisitorInfo[] results;
 	}
 }
