@@ -70,12 +70,12 @@ public class ModuleCache implements ModuleService {
 				.append(siteID).toString();
 		// A null here means either no entry or a cached null. Both lead to a delegate call, so a
 		// null result is fetched again every time.
-		AbstractModule localOne = (AbstractModule) moduleCache.get(key);
-		if (localOne == null) {
-			localOne = delegate.getModule(moduleID, siteID);
-			moduleCache.put(key, localOne);
+		AbstractModule module = (AbstractModule) moduleCache.get(key);
+		if (module == null) {
+			module = delegate.getModule(moduleID, siteID);
+			moduleCache.put(key, module);
 		}
-		return localOne;
+		return module;
 	}
 
 	/**
@@ -116,12 +116,12 @@ public class ModuleCache implements ModuleService {
 	public Style getStyle(long styleID, long siteID) throws DatabaseException {
 		String key = new StringBuffer().append(styleID).append("_")
 				.append(siteID).toString();
-		Style localOne = (Style) moduleCache.get(key);
-		if (localOne == null) {
-			localOne = delegate.getStyle(styleID, siteID);
-			moduleCache.put(key, localOne);
+		Style style = (Style) moduleCache.get(key);
+		if (style == null) {
+			style = delegate.getStyle(styleID, siteID);
+			moduleCache.put(key, style);
 		}
-		return localOne;
+		return style;
 	}
 
 	/**
