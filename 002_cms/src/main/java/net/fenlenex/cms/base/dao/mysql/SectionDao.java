@@ -46,7 +46,7 @@ public class SectionDao
     }
 
 
-    public Section saveSection(Section section, long tableId)
+    public Section saveSection(Section section, long siteId)
                                                     throws DatabaseException {
         Connection connection = null;
         try {
@@ -60,8 +60,8 @@ public class SectionDao
             section.setId(id);
             // The entity row is written first and is tagged with the name of the section table it
             // belongs to.
-            st.executeUpdate("insert into _" + tableId + "_entity values (" +
-                             id + ",'_" + tableId + "_section')");
+            st.executeUpdate("insert into _" + siteId + "_entity values (" +
+                             id + ",'_" + siteId + "_section')");
             // Booleans are stored as 1 or 0, matching what mapSection reads back.
             int status = 0;
             if (section.getStatus())
@@ -70,7 +70,7 @@ public class SectionDao
             if (section.isSecure())
                 prot = 1;
             PreparedStatement prepst = connection.prepareStatement(
-                             "insert into _" + tableId + "_section ( ID, " +
+                             "insert into _" + siteId + "_section ( ID, " +
                              "sectionID, name, link, status, adminID, " +
                              "protected, z_index)" +
                              "values (" + id + "," + section.getParentId() +
@@ -89,7 +89,7 @@ public class SectionDao
                 FlagPair fp = (FlagPair) section.getUserPermissions().get(
                                                                     userId);
                 st.executeUpdate(
-                        "INSERT INTO _" + tableId + "_user_data_right " +
+                        "INSERT INTO _" + siteId + "_user_data_right " +
                         "( dataID,userID,rightEnabled,rightDisabled) " +
                         "values (" + section.getId() + "," +
                         userId.longValue() + "," + fp.getAllowed() + "," +
@@ -101,15 +101,15 @@ public class SectionDao
                 BitFlags bf = (BitFlags) section.getGroupPermissions().get(
                                                                     groupId);
                 st.executeUpdate(
-                        "insert into _" + tableId + "_group_data_right " +
+                        "insert into _" + siteId + "_group_data_right " +
                         "( dataID,groupID,rights) " +
                         "values (" + section.getId() + "," +
                         groupId.longValue() + "," + bf.getBits() + ")");
             }
             st.close();
             // Visitor links are written after the rights, through the inherited helpers.
-            setGroupAccess(section.getId(), tableId, section.getVisitorGroupsIds());
-            setVisitorAccess(section.getId(), tableId, section.getVisitorsIds());
+            setGroupAccess(section.getId(), siteId, section.getVisitorGroupsIds());
+            setVisitorAccess(section.getId(), siteId, section.getVisitorsIds());
             return section;
         }
         catch (Exception e) {
@@ -234,7 +234,7 @@ public class SectionDao
     }
 
 
-    public boolean updateSection(Section section, long tableId, long userId)
+    public boolean updateSection(Section section, long siteId, long userId)
                                                         throws DatabaseException {
         Connection connection = null;
         try {
@@ -243,7 +243,7 @@ public class SectionDao
             // The method then returns false.
             if (linkExists(section.getLink(),
                            section.getId(),
-                           tableId,
+                           siteId,
                            section.getParentId()))
                 return false;
             Statement st = connection.createStatement(
@@ -256,7 +256,7 @@ public class SectionDao
             if (section.isSecure())
                 prot = 1;
             PreparedStatement prepst = connection.prepareStatement(
-                             "UPDATE _" + tableId + "_section SET " +
+                             "UPDATE _" + siteId + "_section SET " +
                              "sectionID = " + section.getParentId() + ", " +
                              "name = ?, link = ?, adminID=" +
                              section.getAdminID() + "," +
@@ -271,7 +271,7 @@ public class SectionDao
             // Every successful update also appends a backup row stamped with the current time in
             // milliseconds and the acting user id.
             prepst = connection.prepareStatement(
-                    "INSERT INTO _" + tableId + "_section_backup ( ID, " +
+                    "INSERT INTO _" + siteId + "_section_backup ( ID, " +
                     "sectionID, name, link, status, adminID, " +
                     "date_of_backup, userID, protected, z_index) " +
                     "VALUES (" + section.getId() + "," + section.getParentId() +
@@ -285,7 +285,7 @@ public class SectionDao
             prepst.close();
             // Rights are replaced wholesale: existing rows are deleted and then rebuilt from the
             // section's maps. Empty maps leave the section with no rights rows.
-            st.executeUpdate("DELETE FROM _" + tableId + "_user_data_right " +
+            st.executeUpdate("DELETE FROM _" + siteId + "_user_data_right " +
                              "WHERE dataID=" + section.getId());
             Enumeration e = section.getUserPermissions().keys();
             while (e.hasMoreElements()) {
@@ -293,13 +293,13 @@ public class SectionDao
                 FlagPair fp = (FlagPair) section.getUserPermissions().get(
                                                                     userKey);
                 st.executeUpdate(
-                        "INSERT INTO _" + tableId + "_user_data_right " +
+                        "INSERT INTO _" + siteId + "_user_data_right " +
                         "( dataID,userID,rightEnabled,rightDisabled) " +
                         "VALUES (" + section.getId() + "," +
                         userKey.longValue() + "," + fp.getAllowed() + "," +
                         fp.getDenied() + ")");
             }
-            st.executeUpdate("DELETE FROM _" + tableId + "_group_data_right " +
+            st.executeUpdate("DELETE FROM _" + siteId + "_group_data_right " +
                              "WHERE dataID=" + section.getId());
             e = section.getGroupPermissions().keys();
             while (e.hasMoreElements()) {
@@ -307,14 +307,14 @@ public class SectionDao
                 BitFlags bf = (BitFlags) section.getGroupPermissions().get(
                                                                     groupKey);
                 st.executeUpdate(
-                        "INSERT INTO _" + tableId + "_group_data_right " +
+                        "INSERT INTO _" + siteId + "_group_data_right " +
                         "( dataID,groupID,rights) " +
                         "VALUES (" + section.getId() + "," +
                         groupKey.longValue() + "," + bf.getBits() + ")");
             }
             st.close();
-            setGroupAccess(section.getId(), tableId, section.getVisitorGroupsIds());
-            setVisitorAccess(section.getId(), tableId, section.getVisitorsIds());
+            setGroupAccess(section.getId(), siteId, section.getVisitorGroupsIds());
+            setVisitorAccess(section.getId(), siteId, section.getVisitorsIds());
             return true;
         }
         catch (Exception e) {
@@ -332,7 +332,7 @@ public class SectionDao
      * and files.
      */
     public boolean deleteSection(long section_id,
-                              long tableId)
+                              long siteId)
                                         throws DatabaseException {
         Connection connection = null;
         boolean auto = true;
@@ -345,20 +345,20 @@ public class SectionDao
             auto = connection.getAutoCommit();
             connection.setAutoCommit(false);
             restore = true;
-            st.addBatch("delete from _" + tableId + "_section where ID=" +
+            st.addBatch("delete from _" + siteId + "_section where ID=" +
                         section_id);
             // deleteAllLanguages takes its own pooled connection, so the language rows are removed
             // immediately and are not part of this batch's commit.
-            deleteAllLanguages(section_id, tableId);
-            st.addBatch("delete from _" + tableId + "_user_data_right where " +
+            deleteAllLanguages(section_id, siteId);
+            st.addBatch("delete from _" + siteId + "_user_data_right where " +
                         "dataID=" + section_id);
-            st.addBatch("delete from _" + tableId + "_group_data_right where " +
+            st.addBatch("delete from _" + siteId + "_group_data_right where " +
                         "dataID=" + section_id);
-            st.addBatch("delete from _" + tableId + "_page where " +
+            st.addBatch("delete from _" + siteId + "_page where " +
                         "sectionID=" + section_id);
-            st.addBatch("delete from _" + tableId + "_file where sectionID=" +
+            st.addBatch("delete from _" + siteId + "_file where sectionID=" +
                         section_id);
-            st.addBatch("delete from _" + tableId + "_entity where ID=" +
+            st.addBatch("delete from _" + siteId + "_entity where ID=" +
                         section_id);
             st.executeBatch();
             connection.commit();
@@ -366,7 +366,7 @@ public class SectionDao
             restore = false;
             st.close();
             // This runs only after the batch has committed.
-            deleteAccess(tableId, section_id);
+            deleteAccess(siteId, section_id);
             return true;
         }
         catch (Exception e) {
@@ -457,7 +457,7 @@ public class SectionDao
      * the given name or link.
      */
     public boolean checkSectionName(String name, String link, long section_id,
-                                 long parentID, long tableId)
+                                 long parentID, long siteId)
                                             throws DatabaseException {
         Connection connection = null;
         try {
@@ -465,7 +465,7 @@ public class SectionDao
             // Excluding the section's own ID lets a section be saved again with its current name
             // and link. A clash on either name or link alone is enough to refuse.
             PreparedStatement pst = connection.prepareStatement(
-                                            "SELECT * FROM _" + tableId +
+                                            "SELECT * FROM _" + siteId +
                                             "_section WHERE ID <>" + section_id +
                                             " AND sectionID=" + parentID +
                                             " AND (name= ? OR link = ?)");
@@ -491,21 +491,21 @@ public class SectionDao
     }
 
 
-    public Section[] listSections(long sectionID, long tableId)
+    public Section[] listSections(long sectionID, long siteId)
                                                 throws DatabaseException {
         Vector ar = new Vector();
         Connection connection = null;
         try {
             connection = pool.getConnection();
             Statement st = connection.createStatement();
-            ResultSet rs = st.executeQuery("select * from _" + tableId +
+            ResultSet rs = st.executeQuery("select * from _" + siteId +
                                            "_section where sectionID=" +
                                            sectionID + " order by binary name");
             // Each row is mapped while this result set stays open, and mapping opens more
             // connections and queries per row. One listing therefore holds several pooled
             // connections at once.
             while (rs.next())
-                ar.add(mapSection(rs, tableId));
+                ar.add(mapSection(rs, siteId));
             rs.close();
             st.close();
             Section[] result = new Section[ar.size()];
@@ -526,16 +526,16 @@ public class SectionDao
      * The returned Vector holds full Section objects for every section in the table, root
      * included.
      */
-    public Vector getSections(long tableId) throws DatabaseException {
+    public Vector getSections(long siteId) throws DatabaseException {
         Vector ar = new Vector();
         Connection connection = null;
         try {
             connection = pool.getConnection();
             Statement st = connection.createStatement();
-            ResultSet rs = st.executeQuery("select * from _" + tableId +
+            ResultSet rs = st.executeQuery("select * from _" + siteId +
                                            "_section order by binary name");
             while (rs.next())
-                ar.add(mapSection(rs, tableId));
+                ar.add(mapSection(rs, siteId));
             rs.close();
             st.close();
             return ar;
@@ -555,19 +555,19 @@ public class SectionDao
      * is no match, and the first row when there are several.
      */
     public Section findSectionByName(String name,
-                                     long tableId)
+                                     long siteId)
                                        throws DatabaseException {
         Section section = null;
         Connection connection = null;
         try {
             connection = pool.getConnection();
             PreparedStatement st = connection.prepareStatement(
-                    "select * from _" + tableId + "_section where " +
+                    "select * from _" + siteId + "_section where " +
                     "name=?");
             st.setString(1, name);
             ResultSet rs = st.executeQuery();
             if (rs.next())
-                section = mapSection(rs, tableId);
+                section = mapSection(rs, siteId);
             rs.close();
             st.close();
         }
@@ -582,7 +582,7 @@ public class SectionDao
     }
 
 
-    public Section getRootSection(long tableId) throws DatabaseException {
+    public Section getRootSection(long siteId) throws DatabaseException {
         Section section = null;
         Connection connection = null;
         try {
@@ -591,10 +591,10 @@ public class SectionDao
             // The root section is the row whose parent id is 0. Returns null when the table has
             // none.
             ResultSet rs = st.executeQuery(
-                    "select * from _" + tableId + "_section where " +
+                    "select * from _" + siteId + "_section where " +
                     "sectionID=0");
             if (rs.next())
-                section = mapSection(rs, tableId);
+                section = mapSection(rs, siteId);
             rs.close();
             st.close();
         }
@@ -646,7 +646,7 @@ public class SectionDao
      * sectionID, adminID, ID, link, status, protected and z_index. Errors are wrapped here but not
      * logged.
      */
-    Section mapSection(ResultSet rs, long tableId)
+    Section mapSection(ResultSet rs, long siteId)
                                         throws DatabaseException {
         Connection connection = null;
         try {
@@ -670,7 +670,7 @@ public class SectionDao
             Hashtable user_permissions = new Hashtable();
             Statement statement = connection.createStatement();
             ResultSet rsRights = statement.executeQuery(
-                                "select * from _" + tableId + "_user_data_right " +
+                                "select * from _" + siteId + "_user_data_right " +
                                 "where dataID=" + section.getId());
             while (rsRights.next()) {
                 FlagPair fp = new FlagPair(rsRights.getLong("rightEnabled"),
@@ -683,7 +683,7 @@ public class SectionDao
             rsRights.close();
             Hashtable dga = new Hashtable();
             rsRights = statement.executeQuery(
-                        "select * from _" + tableId + "_group_data_right " +
+                        "select * from _" + siteId + "_group_data_right " +
                         "where dataID=" + section.getId());
             while (rsRights.next()) {
                 BitFlags bf = new BitFlags(rsRights.getLong("rights"));
@@ -692,13 +692,13 @@ public class SectionDao
             section.setGroupPermissions(dga);
             // This takes a further pooled connection while this one and the caller's are still
             // held.
-            loadSectionRealization(section, tableId);
+            loadSectionRealization(section, siteId);
             rsRights.close();
             statement.close();
             section.setVisitorGroupsIds(
-                                listGroupAccess(section.getId(), tableId));
+                                listGroupAccess(section.getId(), siteId));
             section.setVisitorsIds(
-                                listVisitorAccess(section.getId(), tableId));
+                                listVisitorAccess(section.getId(), siteId));
             return section;
         }
         catch (Exception e) {
@@ -976,7 +976,7 @@ public class SectionDao
     /**
      * Returns the name of the site's root section.
      */
-    public String getRootSectionName(long tableId) throws DatabaseException {
+    public String getRootSectionName(long siteId) throws DatabaseException {
         String section_name = null;
         try {
             ConnectionPool ap = ConnectionPool.getInstance();
@@ -984,7 +984,7 @@ public class SectionDao
             try {
                 Statement st2 = c2.createStatement();
                 ResultSet rs2 = st2.executeQuery(
-                        "select * from _" + tableId + "_section " +
+                        "select * from _" + siteId + "_section " +
                         "where sectionID=0");
                 if (rs2.next())
                     section_name = rs2.getString("name");
@@ -1080,14 +1080,14 @@ public class SectionDao
     }
 
 
-    public ArrayList listChildSections(long tableId, long parentId, String language,
+    public ArrayList listChildSections(long siteId, long parentId, String language,
                                          String defaultLanguage) throws DatabaseException {
         ArrayList al = new ArrayList();
         Connection dbCon = null;
         try {
             dbCon = pool.getConnection();
-            NameKeeper s = new SectionTable("_" + tableId + "_");
-            NameKeeper r = new SectionLanguageIndex.SectionReallangTable("_" + tableId + "_");
+            NameKeeper s = new SectionTable("_" + siteId + "_");
+            NameKeeper r = new SectionLanguageIndex.SectionReallangTable("_" + siteId + "_");
             String sqlQuery = "";
             // In a non-default language each section is joined to its language rows. IFNULL labels
             // a section with no language rows as defaultLanguage, and HAVING then keeps only rows
@@ -1162,14 +1162,14 @@ public class SectionDao
     }
 
 
-    public ArrayList listSectionsOf(long tableId, String language,
+    public ArrayList listSectionsOf(long siteId, String language,
                                      String defaultLanguage) throws DatabaseException {
         ArrayList al = new ArrayList();
         Connection dbCon = null;
         try {
             dbCon = pool.getConnection();
-            NameKeeper s = new SectionTable("_" + tableId + "_");
-            NameKeeper r = new SectionLanguageIndex.SectionReallangTable("_" + tableId + "_");
+            NameKeeper s = new SectionTable("_" + siteId + "_");
+            NameKeeper r = new SectionLanguageIndex.SectionReallangTable("_" + siteId + "_");
             String sqlQuery = "";
             // This has the same shape as listChildSections but covers the whole table. The OR
             // keeps root rows (sectionID 0) even when they have no name in the requested language.
