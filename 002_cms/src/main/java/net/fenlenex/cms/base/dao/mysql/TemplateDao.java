@@ -695,11 +695,11 @@ public class TemplateDao implements TemplateService
   }
 
   /**
-   * Only reads: true when the template table for tableId holds at least one row with this name. A
+   * Only reads: true when the template table for siteID holds at least one row with this name. A
    * null name gives false without querying.
    */
   @Override
-  public boolean hasTemplateName( long tableId, String name ) throws DatabaseException
+  public boolean hasTemplateName( long siteID, String name ) throws DatabaseException
   {
     if (name == null) return false;
     Connection conn = null;
@@ -707,7 +707,7 @@ public class TemplateDao implements TemplateService
     try
     {
       conn = db.getConnection();
-      NameKeeper templateTable = new TemplateTable( "_" + tableId + "_" );
+      NameKeeper templateTable = new TemplateTable( "_" + siteID + "_" );
       PreparedStatement stmt = conn.prepareStatement( new StringBuffer(128)
         .append( "SELECT COUNT(*) FROM " )
         .append( templateTable.getTableName() )
