@@ -104,9 +104,9 @@ public class GroupRepository implements GroupService
      * bereits verwendet wird oder nicht
      *
      * @param groupName	Name der Gruppe
-     * @param portaId	Site Id des Betreibers
+     * @param siteId	Site Id des Betreibers
      */
-    public boolean checkGroupName(String groupName, long portaId)
+    public boolean checkGroupName(String groupName, long siteId)
     throws DatabaseException
     {
         boolean result = true;
@@ -117,7 +117,7 @@ public class GroupRepository implements GroupService
             databaseConnection = database.getConnection();
 
             PreparedStatement getGroup = databaseConnection.prepareStatement(
-			        "select * from _" + portaId + "_group_of_user where name=?");
+			        "select * from _" + siteId + "_group_of_user where name=?");
             getGroup.setString(1, groupName);
             ResultSet group = getGroup.executeQuery();
             // The result is true when the name is already in use and false when it is free.
@@ -143,9 +143,9 @@ public class GroupRepository implements GroupService
      * Holt die Ids aller Benutzer einer Benutzergruppe.
      *
      * @param groupId	Group ID
-     * @param portaId	Site ID
+     * @param siteId	Site ID
      */
-    public long[] listUserIds(long groupId, long portaId)
+    public long[] listUserIds(long groupId, long siteId)
     throws DatabaseException
     {
         ArrayList userIDs = new ArrayList();
@@ -157,7 +157,7 @@ public class GroupRepository implements GroupService
 
             Statement listGroupIds = databaseConnection.createStatement();
             ResultSet userIdList = listGroupIds.executeQuery(
-			        "select userID from _" + portaId + "_user_group where groupID=" + groupId);
+			        "select userID from _" + siteId + "_user_group where groupID=" + groupId);
             while (userIdList.next())
                 userIDs.add(new Long(userIdList.getLong("userID")));
             userIdList.close();
@@ -279,9 +279,9 @@ public class GroupRepository implements GroupService
      * Listet alle Untergruppen der Gruppe mit der Id groupId auf.
      *
      * @param groupId	Die Gruppe, deren Untergruppen berechnet werden sollen.
-     * @param portaId	id des operators
+     * @param siteId	id des operators
      */
-    public Group[] listSubgroups(long groupId, long portaId)
+    public Group[] listSubgroups(long groupId, long siteId)
     throws DatabaseException
     {
         ArrayList result = new ArrayList();
@@ -294,10 +294,10 @@ public class GroupRepository implements GroupService
             Statement getGroups = databaseConnection.createStatement();
             // Only direct children with parentID = groupId are returned, not deeper descendants.
             ResultSet group = getGroups.executeQuery(
-			    "select * from _" + portaId + "_group_of_user where parentID=" + groupId);
+			    "select * from _" + siteId + "_group_of_user where parentID=" + groupId);
 
             while (group.next())
-                result.add(mapGroup(group,portaId));
+                result.add(mapGroup(group,siteId));
             group.close();
             getGroups.close();
 
@@ -318,11 +318,11 @@ public class GroupRepository implements GroupService
 
 
     /**
-     * listet alle Benutzergruppen des Betreibers portaId auf.
+     * listet alle Benutzergruppen des Betreibers siteId auf.
      *
-     * @param portaId	id des operators
+     * @param siteId	id des operators
      */
-    public Group[] listAllGroups(long portaId)
+    public Group[] listAllGroups(long siteId)
     throws DatabaseException
     {
         ArrayList result = new ArrayList();
@@ -334,9 +334,9 @@ public class GroupRepository implements GroupService
 
             Statement getGroups = databaseConnection.createStatement();
             ResultSet groups = getGroups.executeQuery(
-			    "select * from _" + portaId + "_group_of_user");
+			    "select * from _" + siteId + "_group_of_user");
             while (groups.next())
-                result.add(mapGroup(groups, portaId));
+                result.add(mapGroup(groups, siteId));
             groups.close();
             getGroups.close();
 
@@ -361,9 +361,9 @@ public class GroupRepository implements GroupService
      * oder 0, falls die Gruppe nicht existiert.
      *
      * @param groupId	Gruppenid
-     * @param portaId	id des operators
+     * @param siteId	id des operators
      */
-    public long getParentGroupId(long groupId, long portaId)
+    public long getParentGroupId(long groupId, long siteId)
     throws DatabaseException
     {
         Connection databaseConnection = null;
@@ -374,7 +374,7 @@ public class GroupRepository implements GroupService
 
             Statement getSubgroupNumber = databaseConnection.createStatement();
             ResultSet group = getSubgroupNumber.executeQuery(
-				"select parentID from _" + portaId + "_group_of_user where ID=" + groupId);
+				"select parentID from _" + siteId + "_group_of_user where ID=" + groupId);
             // A missing group and a stored parentID of 0 both give 0.
             if (group.next())
             {
@@ -464,9 +464,9 @@ public class GroupRepository implements GroupService
      * Löscht eine Gruppe.
      *
      * @param groupId	Gruppenid
-     * @param portaId	id des operators
+     * @param siteId	id des operators
      */
-    public void deleteGroup(long groupId, long portaId)
+    public void deleteGroup(long groupId, long siteId)
     throws DatabaseException
     {
         Connection databaseConnection = null;
@@ -478,10 +478,10 @@ public class GroupRepository implements GroupService
             Statement delete = databaseConnection.createStatement();
             // The group row, its memberships, its data rights and its entity row are deleted by
             // the same id. Groups whose parentID is groupId are left as they are.
-            delete.executeUpdate("delete from _" + portaId + "_group_of_user where ID=" + groupId);
-            delete.executeUpdate("delete from _" + portaId + "_user_group where groupID=" + groupId);
-            delete.executeUpdate("delete from _" + portaId + "_group_data_right where groupID=" + groupId);
-            delete.executeUpdate("delete from _" + portaId + "_entity where ID=" + groupId);
+            delete.executeUpdate("delete from _" + siteId + "_group_of_user where ID=" + groupId);
+            delete.executeUpdate("delete from _" + siteId + "_user_group where groupID=" + groupId);
+            delete.executeUpdate("delete from _" + siteId + "_group_data_right where groupID=" + groupId);
+            delete.executeUpdate("delete from _" + siteId + "_entity where ID=" + groupId);
             delete.close();
         }
         catch (Exception e)
@@ -501,7 +501,7 @@ public class GroupRepository implements GroupService
      * next(). A second pooled connection is taken for the membership query and released before
      * returning.
      */
-    private Group mapGroup(ResultSet rs, long portaId)
+    private Group mapGroup(ResultSet rs, long siteId)
     throws DatabaseException
     {
         Connection databaseConnection = null;
@@ -519,7 +519,7 @@ public class GroupRepository implements GroupService
             
             Statement higherquery = databaseConnection.createStatement();
             ResultSet userids = higherquery.executeQuery(
-			    "select userID from _" + portaId + "_user_group where " +
+			    "select userID from _" + siteId + "_user_group where " +
                 "groupID=" + group.getId());
             while (userids.next())
                 group.addUser(userids.getLong("userID"));
