@@ -25,11 +25,11 @@ public class MessageDao implements MessageService {
     }
 
     /**
-     * Reads the _<siteId>_inbox table and keeps only rows whose receiverID equals usid. i picks
-     * the direction and sortOrd picks the column. The result is never null; with no matching rows
+     * Reads the _<siteId>_inbox table and keeps only rows whose receiverID equals usid. direction
+     * picks the direction and sortBy picks the column. The result is never null; with no matching rows
      * it is an empty array.
      */
-    public Content[] listInbox(long usid, long siteId, int i, int sortOrd) throws DatabaseException {
+    public Content[] listInbox(long usid, long siteId, int direction, int sortBy) throws DatabaseException {
         StringBuffer queryString = null;
         ArrayList result = new ArrayList();
         Connection connection = null;
@@ -39,7 +39,7 @@ public class MessageDao implements MessageService {
             ResultSet rs = null;
 
             // 10 lists unsorted, 11 sorts ascending, anything else descending
-            if (i == 10) {
+            if (direction == 10) {
                 queryString = new StringBuffer();
                 // siteId and usid are longs, so the text appended into the table name and WHERE
                 // clause is only digits and an optional minus sign.
@@ -49,13 +49,13 @@ public class MessageDao implements MessageService {
                 rs = stmt.executeQuery(queryString.toString());
             } else {
                 String order;
-                if (i == 11) {
+                if (direction == 11) {
                     order = "ASC";
                 } else {
                     order = "DESC";
                 }
                 // sort column: 13 status, 14 author name, 15 receiver name, 16 subject, 17 date
-                switch (sortOrd) {
+                switch (sortBy) {
                     case 17:
                         queryString = new StringBuffer();
                         // SELECT * also returns the message column, which readMessageSummary
@@ -118,8 +118,8 @@ public class MessageDao implements MessageService {
                         break;
                     default:
                         queryString = new StringBuffer();
-                        // Any sortOrd outside 13 to 17 falls through to an unordered list, even
-                        // when i asked for a direction.
+                        // Any sortBy outside 13 to 17 falls through to an unordered list, even
+                        // when direction asked for ASC or DESC.
                         queryString.append("select * from _").append(siteId).append("_inbox ")
                                 .append("where receiverID=").append(usid);
                         rs = stmt.executeQuery(queryString.toString());
@@ -184,9 +184,9 @@ public class MessageDao implements MessageService {
 
     /**
      * Reads the _<siteId>_sentbox table and keeps only rows whose authorID equals inquirerId. The
-     * i and order codes mean the same as in listInbox.
+     * direction and sortBy codes mean the same as in listInbox.
      */
-    public Content[] listSent(long inquirerId, long siteId, int i, int order) throws DatabaseException {
+    public Content[] listSent(long inquirerId, long siteId, int direction, int sortBy) throws DatabaseException {
         StringBuffer queryString = null;
         ArrayList result = new ArrayList();
         Connection connection = null;
@@ -196,20 +196,20 @@ public class MessageDao implements MessageService {
             ResultSet rs = null;
 
             // 10 lists unsorted, 11 sorts ascending, anything else descending
-            if (i == 10) {
+            if (direction == 10) {
                 queryString = new StringBuffer();
                 queryString.append("select authorID, subject, date, ID, receiverID, status, read_sign ")
                         .append("from _").append(siteId).append("_sentbox where authorID=").append(inquirerId);
                 rs = stmt.executeQuery(queryString.toString());
             } else {
                 String sortway;
-                if (i == 11) {
+                if (direction == 11) {
                     sortway = "ASC";
                 } else {
                     sortway = "DESC";
                 }
                 // sort column: 13 status, 14 author name, 15 receiver name, 16 subject, 17 date
-                switch (order) {
+                switch (sortBy) {
                     case 17:
                         queryString = new StringBuffer();
                         queryString.append("select authorID, subject, date, ID, receiverID, status, read_sign ")
