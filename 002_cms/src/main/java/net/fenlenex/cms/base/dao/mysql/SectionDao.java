@@ -813,23 +813,23 @@ public class SectionDao
         try {
             ConnectionPool ap = ConnectionPool.getInstance();
             boolean ex = false;
-            Connection c2 = ap.getConnection();
+            Connection connection = ap.getConnection();
             try {
-                String sq2 = "SELECT * FROM _" + site_id + "_section " +
+                String sql = "SELECT * FROM _" + site_id + "_section " +
                              "WHERE sectionId = " + section_id + " LIMIT 1";
-                Statement st2 = c2.createStatement();
-                ResultSet rs2 = st2.executeQuery(sq2);
-                if (rs2.next())
+                Statement st = connection.createStatement();
+                ResultSet rs = st.executeQuery(sql);
+                if (rs.next())
                     ex = true;
-                rs2.close();
-                st2.close();
+                rs.close();
+                st.close();
             }
             catch (Exception e) {
                 Log2.logError(getClass(), e);
                 throw new DatabaseException(e.toString(), e);
             }
             finally {
-                ap.releaseConnection(c2);
+                ap.releaseConnection(connection);
             }
             return ex;
         }
@@ -848,23 +848,23 @@ public class SectionDao
         try {
             ConnectionPool ap = ConnectionPool.getInstance();
             boolean ex = false;
-            Connection c2 = ap.getConnection();
+            Connection connection = ap.getConnection();
             try {
-                String sq2 = "SELECT * FROM _" + site_id + "_page " +
+                String sql = "SELECT * FROM _" + site_id + "_page " +
                              "WHERE sectionId = " + section_id + " LIMIT 1";
-                Statement st2 = c2.createStatement();
-                ResultSet rs2 = st2.executeQuery(sq2);
-                if (rs2.next())
+                Statement st = connection.createStatement();
+                ResultSet rs = st.executeQuery(sql);
+                if (rs.next())
                     ex = true;
-                rs2.close();
-                st2.close();
+                rs.close();
+                st.close();
             }
             catch (Exception e) {
                 Log2.logError(getClass(), e);
                 throw new DatabaseException(e.toString(), e);
             }
             finally {
-                ap.releaseConnection(c2);
+                ap.releaseConnection(connection);
             }
             return ex;
         }
@@ -883,23 +883,23 @@ public class SectionDao
         try {
             ConnectionPool ap = ConnectionPool.getInstance();
             boolean ex = false;
-            Connection c2 = ap.getConnection();
+            Connection connection = ap.getConnection();
             try {
-                String sq2 = "SELECT * FROM _" + site_id + "_file " +
+                String sql = "SELECT * FROM _" + site_id + "_file " +
                              "WHERE sectionId = " + section_id + " LIMIT 1";
-                Statement st2 = c2.createStatement();
-                ResultSet rs2 = st2.executeQuery(sq2);
-                if (rs2.next())
+                Statement st = connection.createStatement();
+                ResultSet rs = st.executeQuery(sql);
+                if (rs.next())
                     ex = true;
-                rs2.close();
-                st2.close();
+                rs.close();
+                st.close();
             }
             catch (Exception e) {
                 Log2.logError(getClass(), e);
                 throw new DatabaseException(e.toString(), e);
             }
             finally {
-                ap.releaseConnection(c2);
+                ap.releaseConnection(connection);
             }
             return ex;
         }
@@ -922,7 +922,7 @@ public class SectionDao
         long sectionId = 0;
         try {
             ConnectionPool ap = ConnectionPool.getInstance();
-            Connection c2 = ap.getConnection();
+            Connection connection = ap.getConnection();
             try {
                 // The table prefix is built from siteId, so siteId names the site's section
                 // table here, and the walk always starts at that table's root row (sectionId = 0).
@@ -944,25 +944,25 @@ public class SectionDao
                     sq4 += " AND LOWER(t" + (i + 2) + ".link) = LOWER(?)";
                 }
                 String sq = sq2 + sq3 + " WHERE " + sq4;
-                PreparedStatement st2 = c2.prepareStatement(sq);
+                PreparedStatement st = connection.prepareStatement(sq);
                 // Placeholder i+1 binds links[i] to the condition on alias t(i+2), in the
                 // same order the loop above appended them. Links are matched case-insensitively.
                 for (int i = 0; i < links.length; i++)
-                    st2.setString(i + 1, links[i]);
-                ResultSet rs2 = st2.executeQuery();
+                    st.setString(i + 1, links[i]);
+                ResultSet rs = st.executeQuery();
                 // An unmatched path leaves sectionId at 0. Only the first matching row is read, so
                 // duplicate sibling links resolve to one of them.
-                if (rs2.next())
-                    sectionId = rs2.getLong("id");
-                rs2.close();
-                st2.close();
+                if (rs.next())
+                    sectionId = rs.getLong("id");
+                rs.close();
+                st.close();
             }
             catch (Exception e) {
                 Log2.logError(getClass(), e);
                 throw new DatabaseException(e.toString(), e);
             }
             finally {
-                ap.releaseConnection(c2);
+                ap.releaseConnection(connection);
             }
             return sectionId;
         }
@@ -980,23 +980,23 @@ public class SectionDao
         String section_name = null;
         try {
             ConnectionPool ap = ConnectionPool.getInstance();
-            Connection c2 = ap.getConnection();
+            Connection connection = ap.getConnection();
             try {
-                Statement st2 = c2.createStatement();
-                ResultSet rs2 = st2.executeQuery(
+                Statement st = connection.createStatement();
+                ResultSet rs = st.executeQuery(
                         "select * from _" + siteId + "_section " +
                         "where sectionID=0");
-                if (rs2.next())
-                    section_name = rs2.getString("name");
-                rs2.close();
-                st2.close();
+                if (rs.next())
+                    section_name = rs.getString("name");
+                rs.close();
+                st.close();
             }
             catch (SQLException e) {
                 Log2.logError(getClass(), e);
                 throw new DatabaseException(e.toString(), e);
             }
             finally {
-                ap.releaseConnection(c2);
+                ap.releaseConnection(connection);
             }
             return section_name;
         }
