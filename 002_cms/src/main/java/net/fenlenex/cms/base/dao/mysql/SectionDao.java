@@ -1132,21 +1132,21 @@ public class SectionDao
                 pst.setString(2, language);
             ResultSet rs = pst.executeQuery();
             while (rs.next()) {
-                ElementForMenuBean sb2 = new ElementForMenuBean();
+                ElementForMenuBean bean = new ElementForMenuBean();
                 long section_id = rs.getLong(s.getTableName() + ".ID");
-                sb2.setId(section_id);
+                bean.setId(section_id);
                 String name = "";
                 // The language-specific name wins when present and otherwise the section's own
                 // name is used. In the default-language branch name2 is always null.
                 name = rs.getString("name2");
                 if (name == null)
                     name = rs.getString("name1");
-                sb2.setName(name);
-                sb2.setLink(rs.getString(s.getTableName() + ".link"));
-                sb2.setSection(true);
-                sb2.setIndex(false);
-                sb2.setZIndex(rs.getInt(s.getTableName() + ".z_index"));
-                al.add(sb2);
+                bean.setName(name);
+                bean.setLink(rs.getString(s.getTableName() + ".link"));
+                bean.setSection(true);
+                bean.setIndex(false);
+                bean.setZIndex(rs.getInt(s.getTableName() + ".z_index"));
+                al.add(bean);
             }
             rs.close();
             pst.close();
@@ -1211,22 +1211,22 @@ public class SectionDao
                 pst.setString(2, language);
             ResultSet rs = pst.executeQuery();
             while (rs.next()) {
-                ElementForMenuBean sb2 = new ElementForMenuBean();
+                ElementForMenuBean bean = new ElementForMenuBean();
                 long section_id = rs.getLong(s.getTableName() + ".ID");
-                sb2.setId(section_id);
+                bean.setId(section_id);
                 String name = "";
                 name = rs.getString("name2");
                 if (name == null)
                     name = rs.getString("name1");
-                sb2.setName(name);
-                sb2.setLink(rs.getString(s.getTableName() + ".link"));
-                sb2.setSection(true);
+                bean.setName(name);
+                bean.setLink(rs.getString(s.getTableName() + ".link"));
+                bean.setSection(true);
                 // The parent id is carried so callers can rebuild the tree from this flat list.
                 // The query has no ORDER BY, and z_index is passed on for ordering.
-                sb2.setParentId(rs.getLong(s.getTableName() + ".sectionID"));
-                sb2.setIndex(false);
-                sb2.setZIndex(rs.getInt(s.getTableName() + ".z_index"));
-                al.add(sb2);
+                bean.setParentId(rs.getLong(s.getTableName() + ".sectionID"));
+                bean.setIndex(false);
+                bean.setZIndex(rs.getInt(s.getTableName() + ".z_index"));
+                al.add(bean);
             }
             rs.close();
             pst.close();
