@@ -171,17 +171,17 @@ public class TemplateEditor extends ContextualizableServlet {
 		    // served. With none of them, the request opens or saves a template.
 		    if (tree != null) {//структура сайта
 		        Object xml=null;
-				long tid1=Long.parseLong(tid); //taking information form request: it's template's id
-		        template=contentService.getTemplate(tid1,user.getSiteId(),this.language); //loading template
+				long templateId=Long.parseLong(tid); //taking information form request: it's template's id
+		        template=contentService.getTemplate(templateId,user.getSiteId(),this.language); //loading template
 		        String siteType = site.getName();
 		        UserTreeNode top = new UserTreeNode(contentService.getSite(user.getSiteId()).getName(),user.getSiteId(),false);
-				DefaultMutableTreeNode tree1 = new DefaultMutableTreeNode(top);
-		        RequestViewHelper.buildSectionTree(tree1,user.getSiteId(),user.getSiteId(),this.language);
+				DefaultMutableTreeNode root = new DefaultMutableTreeNode(top);
+		        RequestViewHelper.buildSectionTree(root,user.getSiteId(),user.getSiteId(),this.language);
 				// The content type set at the start can still be replaced because nothing has been
 				// written yet.
 				response.setContentType("application/x-java-serialized-object");
 		        ObjectOutputStream out = new ObjectOutputStream(response.getOutputStream());
-		        out.writeObject(tree1);
+		        out.writeObject(root);
 		        out.flush(); //Oпустошаем буфер,задействованный при записи
 			
   		    } else if (modules!=null){
@@ -216,9 +216,9 @@ public class TemplateEditor extends ContextualizableServlet {
 			    		}
 			    	}
 			    }
-			    DefaultMutableTreeNode tree1;
+			    DefaultMutableTreeNode root;
 			    // The root and group nodes use id 0; only leaves carry module ids.
-			    tree1 = new DefaultMutableTreeNode(new ModuleType(0,"available modules")); //root is "Available modules"
+			    root = new DefaultMutableTreeNode(new ModuleType(0,"available modules")); //root is "Available modules"
 			    Vector nodesWithModuleType=new Vector();
 			    for (int i=0;i<types.length;i++){
 		            DefaultMutableTreeNode node; 
@@ -231,12 +231,12 @@ public class TemplateEditor extends ContextualizableServlet {
 					    node = new DefaultMutableTreeNode(new ModuleType(0,type)); //get module's description instead name
 					    node.setAllowsChildren(true);
 				        addModuleNodes(node,type,types);
-					 	tree1.add(node);
+					 	root.add(node);
 	    		    }
      			}
 			    response.setContentType("application/x-java-serialized-object");
 			    ObjectOutputStream out = new ObjectOutputStream(response.getOutputStream());
-			    out.writeObject(tree1);
+			    out.writeObject(root);
 			    out.flush();
   		    } else if (imagestree!=null) { //sending images
 			    Hashtable images=new Hashtable();
@@ -269,23 +269,23 @@ public class TemplateEditor extends ContextualizableServlet {
 			    resourceType.setId(site.getId());
 			    resourceType.setName(site.getName());
 			    resourceType.setType("section");
-			    DefaultMutableTreeNode tree1 = new DefaultMutableTreeNode(resourceType);
-			    RequestViewHelper.buildResourceTree(tree1,site.getId(),user);
+			    DefaultMutableTreeNode root = new DefaultMutableTreeNode(resourceType);
+			    RequestViewHelper.buildResourceTree(root,site.getId(),user);
 			    response.setContentType("application/x-java-serialized-object");
 			    ObjectOutputStream out = new ObjectOutputStream(response.getOutputStream());
-           		out.writeObject(tree1);
+           		out.writeObject(root);
                 out.flush(); //Oпустошаем буфер,задействованный при записи     	
         	}	else if (getFile != null) { //если в запросе имеется строка getfile, то нужно
 		    							//отправить код шаблона, и больше ничего.
-		        long tid1=Long.parseLong(getFile);
+		        long templateId=Long.parseLong(getFile);
 				
 				/*
 				 * если id=0 то шаблон новый и возвращаем пусто
 				 */
 				String htmlTemplate = "";
 				// Id 0 means a new template, so an empty string is returned.
-				if (tid1 != 0){
-					template=this.contentService.getTemplate(tid1,user.getSiteId(),this.language);
+				if (templateId != 0){
+					template=this.contentService.getTemplate(templateId,user.getSiteId(),this.language);
 					//если у шаблона нет XSL, создаем пустые части шаблона
 					if (template.getXSLID()==0){  
 						EditableXslBuilder builder=new EditableXslBuilder("",""); //объект для создания 
@@ -315,7 +315,7 @@ public class TemplateEditor extends ContextualizableServlet {
 	    				xmlPart.setLanguage(this.language);
 	    				this.contentService.updateXmlPart(xmlPart,user.getSiteId(),user.getId(),session.getId()); //сохранили объект пейджпарт
 				    }
-	    			TemplateTransformer2 transformer=this.contentService.getTransformSource(tid1,user.getSiteId(),this.language);
+	    			TemplateTransformer2 transformer=this.contentService.getTransformSource(templateId,user.getSiteId(),this.language);
 			    	// если шаблона нет приходит null, проверяем
 	    			if (transformer==null){
 			          BundleCache bCache=new BundleCache();
@@ -339,14 +339,14 @@ public class TemplateEditor extends ContextualizableServlet {
 						XMLPart part = this.contentService.getXmlPartRealization(template.getId(),this.language,user.getSiteId());
 						Token xmlTk=this.contentService.getToken(part.getContentID(),user.getSiteId());
 						xmlTk.setValue(builder.getTemplate());
-	    				this.contentService.updateToken(xmlTk,user.getSiteId(),user.getId(),tid1);
+	    				this.contentService.updateToken(xmlTk,user.getSiteId(),user.getId(),templateId);
 				    		
 						Limits limits=this.contentService.getLimitsRealization(template.getId(),this.language,user.getSiteId());
 						Token xslTk=this.contentService.getToken(limits.getMaxCount(),user.getSiteId());	
 						xslTk.setValue(builder.getStylesheet());
-	    				this.contentService.updateToken(xslTk,user.getSiteId(),user.getId(),tid1);
+	    				this.contentService.updateToken(xslTk,user.getSiteId(),user.getId(),templateId);
 						
-						htmlTemplate=this.contentService.getTransformSource(tid1,user.getSiteId(),this.language).getHtml();
+						htmlTemplate=this.contentService.getTransformSource(templateId,user.getSiteId(),this.language).getHtml();
 				    }
 			    }
 	    		PrintWriter out = response.getWriter();	
@@ -360,11 +360,11 @@ public class TemplateEditor extends ContextualizableServlet {
  					//открытие шаблона
                     if (tid!=null){
  	    	    		try{
- 	    	    			long tid1=Long.parseLong(tid);
+ 	    	    			long templateId=Long.parseLong(tid);
  	    	    			// Id 0 keeps the blank Template created above, which opens the editor
  	    	    			// for a new template.
- 	    	    			if (tid1!=0){
-								template=this.contentService.getTemplate(tid1,user.getSiteId(),this.language);
+ 	    	    			if (templateId!=0){
+								template=this.contentService.getTemplate(templateId,user.getSiteId(),this.language);
 				    	    	// A missing template is turned into CacheException so it reaches
 				    	    	// the same not-found hint as a cache miss.
 				    	    	if (template == null) throw new CacheException();
@@ -431,15 +431,15 @@ public class TemplateEditor extends ContextualizableServlet {
 	    				// dataID below need that id, which is why the Limits and XMLPart are saved
 	    				// again after this call.
 	    				template=(Template) this.contentService.createData(template,user.getSiteId(),user.getId(),session.getId());
-	    				long tid1=template.getId();
-	    				newLimits.setMinSize(tid1);
+	    				long templateId=template.getId();
+	    				newLimits.setMinSize(templateId);
 	    				newLimits.setLanguage(template.getLanguage());
 	    				this.contentService.updateLimits(newLimits, user.getSiteId(), user.getId(), session.getId());
-	    				xmlPart.setDataID(tid1);
+	    				xmlPart.setDataID(templateId);
 	    				xmlPart.setLanguage(template.getLanguage());
 	    				this.contentService.updateXmlPart(xmlPart, user.getSiteId(),user.getId(), session.getId());
 	    				ServletOutputStream out=response.getOutputStream();
-	    				out.print(tid1);//returns template's id
+	    				out.print(templateId);//returns template's id
 	    				out.flush();
 	    				return;
 	         		} else {
@@ -604,19 +604,19 @@ public class TemplateEditor extends ContextualizableServlet {
 	    * This method is used to prepare a module list to be returned to the caller.
 	    * Modules of the given type are added as leaf nodes under the parent node.
 	    * @param parent the parent node
-	    * @param moduleName the module type
-	    * @param startNum set of modules
+	    * @param type the module type
+	    * @param types set of modules
 	    */
-	    void addModuleNodes(DefaultMutableTreeNode parent,String moduleName, ModuleType[] startNum) {
-	        // Adds a leaf for every module whose type equals moduleName exactly; each node keeps
+	    void addModuleNodes(DefaultMutableTreeNode parent,String type, ModuleType[] types) {
+	        // Adds a leaf for every module whose type equals the given type exactly; each node keeps
 	        // the module id and name.
-	        for (int i=0;i<startNum.length;i++) {
-	                ModuleType errorBean = startNum[i];
-	                String moduleType=errorBean.getType();
-	                if (moduleType.equals(moduleName)){
-		                String type=errorBean.getName();
-					    long id=errorBean.getId();
-					    DefaultMutableTreeNode node = new DefaultMutableTreeNode(new ModuleType(id,type));
+	        for (int i=0;i<types.length;i++) {
+	                ModuleType module = types[i];
+	                String moduleType=module.getType();
+	                if (moduleType.equals(type)){
+		                String name=module.getName();
+					    long id=module.getId();
+					    DefaultMutableTreeNode node = new DefaultMutableTreeNode(new ModuleType(id,name));
 					    node.setAllowsChildren(false); //отменили детей
 					    parent.add(node);
 	                }	
