@@ -42,7 +42,7 @@ public class ViewBackupTemplate extends ContextualizableServlet {
         BundleCache cache = new BundleCache();
         String tid = null;
         String version = null;
-        long pid = 0;
+        long templateId = 0;
         Locale loc = null;
         request.setCharacterEncoding("UTF-8");
         response.setContentType("text/html;" + CMSSystem.getCharset());
@@ -63,7 +63,7 @@ public class ViewBackupTemplate extends ContextualizableServlet {
         version = request.getParameter("version");
 
         if (tid != null) {
-            pid = Long.parseLong(tid);
+            templateId = Long.parseLong(tid);
         }
 
         if (version != null) {
@@ -83,7 +83,7 @@ public class ViewBackupTemplate extends ContextualizableServlet {
                 }
 
                 Template template = logic.getTemplateBackup(
-                        pid, user.getSiteId(), major,language);
+                        templateId, user.getSiteId(), major,language);
                 Token xml =
                         logic.getContentBackup(logic.getXmlPart(
                                   template.getXMLID(), user.getSiteId()).getContentID(),
@@ -95,56 +95,56 @@ public class ViewBackupTemplate extends ContextualizableServlet {
                                    user.getSiteId(),
                                    currentVersion );
                 TemplateTransformer trn = new TemplateTransformer(xsl.getValue(),xml.getValue());
-                String tmpl2 = trn.render(user.getSiteId(),false);
+                String html = trn.render(user.getSiteId(),false);
                 TemplateParser parser = new TemplateParser();
-                tmpl2 = parser.removeDeadLinks(tmpl2, language);
+                html = parser.removeDeadLinks(html, language);
                 if (!parser.isModified()) {
                    // Rebuild the content parts from the parsed result ...
-                 EditableXslBuilder editor = new EditableXslBuilder(tmpl2,"");
+                 EditableXslBuilder editor = new EditableXslBuilder(html,"");
                  Token xxml = logic.getToken(logic.getXmlPart(template.getXMLID(), user.getSiteId()).getContentID(),user.getSiteId());
                  xxml.setValue(editor.getTemplate());
-                 logic.updateToken(xxml, user.getSiteId(), user.getId(), pid);
+                 logic.updateToken(xxml, user.getSiteId(), user.getId(), templateId);
                  Token xxsl = logic.getToken(logic.getLimits(template.getXSLID(), user.getSiteId()).getMaxCount(),user.getSiteId());
                  xxsl.setValue(editor.getStylesheet());
-                 logic.updateToken(xxsl, user.getSiteId(), user.getId(), pid);
+                 logic.updateToken(xxsl, user.getSiteId(), user.getId(), templateId);
                  trn = new TemplateTransformer(xxsl.getValue(), xxml.getValue());
-                 tmpl2 = trn.render(user.getSiteId(),false);
+                 html = trn.render(user.getSiteId(),false);
                 }
 
                
                String title = template.getName();
-               String nonNullTmpl = tmpl2+" ";
+               String nonNullTmpl = html+" ";
                int start = nonNullTmpl.toLowerCase().indexOf("<title");
                int end = nonNullTmpl.toLowerCase().indexOf("</title>");
                if (start!=-1&&end!=-1&&start<end) {
-                  tmpl2 =   nonNullTmpl.substring(0,start)+"<title>" + title +nonNullTmpl.substring(end);
+                  html =   nonNullTmpl.substring(0,start)+"<title>" + title +nonNullTmpl.substring(end);
                } else {
                  start = nonNullTmpl.toLowerCase().indexOf("</head");
                  if (start!=-1) {
-                     tmpl2 =   nonNullTmpl.substring(0,start) + "<title>" + title + "</title>"+nonNullTmpl.substring(start);
+                     html =   nonNullTmpl.substring(0,start) + "<title>" + title + "</title>"+nonNullTmpl.substring(start);
                  } else {
                      start = nonNullTmpl.toLowerCase().indexOf("<html");
                      end =  nonNullTmpl.toLowerCase().indexOf(">",start);
-                     tmpl2 =   nonNullTmpl.substring(0,end+1) + "<head><title>" + title + "</title></head>"+nonNullTmpl.substring(end+1);
+                     html =   nonNullTmpl.substring(0,end+1) + "<head><title>" + title + "</title></head>"+nonNullTmpl.substring(end+1);
                  }
                }
 
                 ModuleTagProcessor proc = new ModuleTagProcessor();
-                tmpl2 = proc.replaceModules(
-                              tmpl2, request.getParameterMap(),user.getSiteId(),pid, language);
+                html = proc.replaceModules(
+                              html, request.getParameterMap(),user.getSiteId(),templateId, language);
 
-                int bodyStart = tmpl2.toLowerCase().indexOf("</body");
+                int bodyStart = html.toLowerCase().indexOf("</body");
                 if (bodyStart==-1) {
-                   bodyStart = tmpl2.indexOf(">",tmpl2.toLowerCase().indexOf("</head"));
-                   tmpl2 = tmpl2.substring(0,bodyStart+1)+ "<body></body>" +
-                           tmpl2.substring(bodyStart+1);
+                   bodyStart = html.indexOf(">",html.toLowerCase().indexOf("</head"));
+                   html = html.substring(0,bodyStart+1)+ "<body></body>" +
+                           html.substring(bodyStart+1);
                 }
-                int bodyEnd = (tmpl2.toLowerCase().indexOf("</body"));
-                String appended = tmpl2.substring(0, bodyEnd) + "<iframe src=\""
+                int bodyEnd = (html.toLowerCase().indexOf("</body"));
+                String appended = html.substring(0, bodyEnd) + "<iframe src=\""
                         + FrontOffice.CONTEXT + "/jsp/clientchecking;jsessionid="
                         + session.getId()
                         + "\" width=0 height=0></iframe>"
-                        + tmpl2.substring(bodyEnd);
+                        + html.substring(bodyEnd);
 
                  out.println(appended);
 
