@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -155,8 +154,8 @@ public class SurfEdit extends ContextualizableServlet {
 				String siteName = aSite.getName();
 				DefaultMutableTreeNode top = new DefaultMutableTreeNode(new  
 					UserTreeNode(siteName, user.getSiteId(), false));
-				long admin = user.getSiteId();
-				RequestViewHelper.buildSectionTree(top, admin, admin, language);
+				long siteId = user.getSiteId();
+				RequestViewHelper.buildSectionTree(top, siteId, siteId, language);
 				response.setContentType("application/x-java-serialized-object"); 
 		        ObjectOutputStream out = new  
 		                ObjectOutputStream(response.getOutputStream());
@@ -165,40 +164,40 @@ public class SurfEdit extends ContextualizableServlet {
 				return;
 			}
 			if (jstree != null) {
-				long admin = aSite.getId();
-				String tree1 = buildDataTree(admin, admin, language);
-				if (tree1 == null) {
-					tree1 = "[" + admin + ",'" + escapeJs(aSite.getName()) +
+				long siteId = aSite.getId();
+				String dataTree = buildDataTree(siteId, siteId, language);
+				if (dataTree == null) {
+					dataTree = "[" + siteId + ",'" + escapeJs(aSite.getName()) +
 							"',null,[null]]";
 				} else {
-					tree1 = "[" + admin + ",'" + escapeJs(aSite.getName()) +
-							"',null,[" + tree1 + "]]";
+					dataTree = "[" + siteId + ",'" + escapeJs(aSite.getName()) +
+							"',null,[" + dataTree + "]]";
 				}
-				session.setAttribute("tree", tree1);
+				session.setAttribute("tree", dataTree);
 				response.sendRedirect(response.encodeRedirectURL(
 						"./wysiwyg/forminnerlink.jsp?r=" + Math.random()));
 				return;
 			}
 			if (imagesParam != null){
-				Map<Long, Pair> result2 = new HashMap<Long, Pair>();
+				Map<Long, Pair> images = new HashMap<Long, Pair>();
 		        Section[] sects = cmsFacade.getWritableSections(user);
 		        for (int i = 0; i < sects.length; i++)  { 
 		        	ResourceItem[] resources = cmsFacade.getResourceItems(
 					user.getSiteId(), sects[i].getId(), 0, 0);
-			        for (int i1 = 0; i1 < resources.length; i1++) {
-			        	if (resources[i1].getType().startsWith("image")) {
-			        		result2.put(new Long(resources[i1].getId()),
+			        for (int j = 0; j < resources.length; j++) {
+			        	if (resources[j].getType().startsWith("image")) {
+			        		images.put(new Long(resources[j].getId()),
 			        				new Pair(cmsFacade.getEntityUrl(
-											resources[i1].getId(),
+											resources[j].getId(),
 											aSite.getId(), null),
-											resources[i1].getName()));
+											resources[j].getName()));
 			        	}
 			        }
 		        } 
 				response.setContentType("application/x-java-serialized-object"); 
 		        ObjectOutputStream out = new  
 		                ObjectOutputStream(response.getOutputStream());
-		        out.writeObject(result2); 
+		        out.writeObject(images); 
 		        out.flush();
 
 		        return;
@@ -229,8 +228,7 @@ public class SurfEdit extends ContextualizableServlet {
 			if (applet != null) {
 				String data = request.getParameter("data");
 
-				int ui = Integer.parseInt(numberParam);
-				String uid = "";
+				int regionIndex = Integer.parseInt(numberParam);
 				TemplateTransformer aTT =
 						cmsFacade.getConvertedData(id, language,
 						user.getSiteId(), true);
@@ -255,7 +253,7 @@ public class SurfEdit extends ContextualizableServlet {
 					int newlen = region.getCode().length();
 					region.setMessage(tempXml.substring(pos + newlen, tempXml.indexOf(region.getSource(), pos)));
 				}
-				tempXml = replaceTagContent(ui,data,details,tempXml);
+				tempXml = replaceTagContent(regionIndex,data,details,tempXml);
 				PlainXslBuilder px = new PlainXslBuilder(tempXml,"");
 				tempXml = px.getTemplate();
 				if (preview != null) {
@@ -273,9 +271,9 @@ public class SurfEdit extends ContextualizableServlet {
 					String tempStr = mtp.replaceModules(tempXml,
 							request.getParameterMap(), user.getSiteId(),
 							thePage.getId(),language);
-					Token toc1 = new Token(tempStr);
-					toc1 = cmsFacade.saveToken(toc1, user.getSiteId());
-					prevXML.setContentID(toc1.getId());
+					Token token = new Token(tempStr);
+					token = cmsFacade.saveToken(token, user.getSiteId());
+					prevXML.setContentID(token.getId());
 					cmsFacade.updateXmlPart(prevXML, user.getSiteId(),
 							user.getId(), session.getId());
 					thePage.setXMLID(prevXML.getId());
@@ -746,7 +744,6 @@ public class SurfEdit extends ContextualizableServlet {
 		try {
 			Section[] sects = cmsFacade.getWritableSections(user);
 			ResourceItem[] resources = null;
-			java.util.List<Entity> list = new ArrayList<Entity>();
 			Entity v = null;
 			for (int i = 0; i < sects.length; i++) {
 				v = sects[i];
@@ -757,9 +754,9 @@ public class SurfEdit extends ContextualizableServlet {
 						sb.append( "null");
 					} else {
 						ResourceItem ri = null;
-						for (int i1 = 0; i1 < resources.length; i1++){
+						for (int j = 0; j < resources.length; j++){
 							sb.append(", [");
-							ri = resources[i1];
+							ri = resources[j];
 							sb.append(ri.getId()).append(", \"").append(ri.getName()).append("\", ");
 							sb.append(buildResourceHtml(ri,cmsFacade.getEntityUrl(ri.getId(), user.getSiteId(), null)));
 							sb.append("null]");
