@@ -710,12 +710,12 @@ public class TextUtils
 		}
 		else
 		{
-			Pattern p2 = HtmlPatterns.HEAD_CLOSE;
-			Matcher m2 = p2.matcher(text);
-			if (m2.find())
+			Pattern headPattern = HtmlPatterns.HEAD_CLOSE;
+			Matcher headMatcher = headPattern.matcher(text);
+			if (headMatcher.find())
 			{
 				// Without a match, the tag goes before the HEAD_CLOSE match, or at the very start.
-				return insertAt(text , "<meta http-equiv=\"Content-Type\" content=\"text/html;charset="+ charset +"\">", m2.start());
+				return insertAt(text , "<meta http-equiv=\"Content-Type\" content=\"text/html;charset="+ charset +"\">", headMatcher.start());
 			}
 			else
 			{
@@ -735,11 +735,11 @@ public class TextUtils
 		}
 		else
 		{
-			Pattern p2 = HtmlPatterns.HEAD_CLOSE;
-			Matcher m2 = p2.matcher(text);
-			if (m2.find())
+			Pattern headPattern = HtmlPatterns.HEAD_CLOSE;
+			Matcher headMatcher = headPattern.matcher(text);
+			if (headMatcher.find())
 			{
-				text = insertAt(text, "<meta http-equiv=\"Content-Base\" content=\""+ base +"\">", m2.start());
+				text = insertAt(text, "<meta http-equiv=\"Content-Base\" content=\""+ base +"\">", headMatcher.start());
 			}
 			else
 			{
@@ -759,11 +759,11 @@ public class TextUtils
 		}
 		else
 		{
-			Pattern p2 = HtmlPatterns.HEAD_CLOSE;
-			Matcher m2 = p2.matcher(text);
-			if (m2.find())
+			Pattern headPattern = HtmlPatterns.HEAD_CLOSE;
+			Matcher headMatcher = headPattern.matcher(text);
+			if (headMatcher.find())
 			{
-				text = insertAt(text, "<meta name=\"Generator\" content=\""+ generator +"\">", m2.start());
+				text = insertAt(text, "<meta name=\"Generator\" content=\""+ generator +"\">", headMatcher.start());
 			}
 			else
 			{
