@@ -26,11 +26,11 @@ public class ReferenceFinder
 
         ArrayList all = new ArrayList();
 
-        Matcher m1 = endTagPattern.matcher(html);
+        Matcher endTagMatcher = endTagPattern.matcher(html);
 
         if (general)
         {
-           MatchIterator allEndTagsIte = m1.findAll();
+           MatchIterator allEndTagsIte = endTagMatcher.findAll();
 
            int i = 0;
            while (allLinksIte.hasMore())
@@ -114,10 +114,10 @@ public class ReferenceFinder
 
       ArrayList all = new ArrayList();
 
-      Matcher m1 = endTagPattern.matcher(temp);
+      Matcher endTagMatcher = endTagPattern.matcher(temp);
       if (general)
       {
-         MatchIterator allEndTagsIte = m1.findAll();
+         MatchIterator allEndTagsIte = endTagMatcher.findAll();
 
          int i = 0;
          while (allLinksIte.hasMore())
