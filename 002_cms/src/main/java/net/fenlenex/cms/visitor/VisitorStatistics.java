@@ -677,13 +677,13 @@ public class VisitorStatistics {
         try {
             ArrayList aList = new ArrayList(0);
             Calendar aCal = Calendar.getInstance();
-            Calendar aCal2 = Calendar.getInstance();
+            Calendar aEndCal = Calendar.getInstance();
             aCal.setTimeInMillis(inStartTime);
-            aCal2.setTimeInMillis(inEndTime);
+            aEndCal.setTimeInMillis(inEndTime);
             int aBeginYear = aCal.get(Calendar.YEAR);
             int aFirstBeginMonth = aCal.get(Calendar.MONTH);
-            int aFirstEndMonth = aCal2.get(Calendar.MONTH);
-            int aEndYear = aCal2.get(Calendar.YEAR);
+            int aFirstEndMonth = aEndCal.get(Calendar.MONTH);
+            int aEndYear = aEndCal.get(Calendar.YEAR);
             int aTotalPages = 0;
             int aTotalHits = 0;
             int aTotalVisits = 0;
@@ -707,20 +707,20 @@ public class VisitorStatistics {
                     aCurrentMonth = 0; // set to january
                 } // end if
                 aCal.set(aCurrentYear, aCurrentMonth, 1, 0, 0, 0);
-                long aTime1 = aCal.getTimeInMillis();
+                long aMonthStart = aCal.getTimeInMillis();
                 // After the first set the day of month is 1, so this is the first of the following
                 // month. Calendar's lenient fields turn month 12 into January of the next year.
                 aCal.set(aCurrentYear, aCurrentMonth + 1, aCal.get(Calendar.DAY_OF_MONTH),
                         0, 0, 0);
-                // A record counts for the month when its start lies in [aTime1, aTime2], both ends
+                // A record counts for the month when its start lies in [aMonthStart, aMonthEnd], both ends
                 // inclusive, in Calendar's default time zone.
-                long aTime2 = aCal.getTimeInMillis() - 1; // one millisecond less
+                long aMonthEnd = aCal.getTimeInMillis() - 1; // one millisecond less
                 // than the start of the next month
                 ArrayList aBeansList = null;
                 StatisticsVisitorsBean aBean = null;
                 aBeansList = new ArrayList(0);
                 ArrayList aHostList =
-                        this.store.listRemoteHosts(aTime1, aTime2, inSiteId, false);
+                        this.store.listRemoteHosts(aMonthStart, aMonthEnd, inSiteId, false);
                 int aUniqueHosts = 0;
                 for (int ii = 0; ii < aHostList.size(); ii++) {
                     aBean = new StatisticsVisitorsBean();
@@ -746,8 +746,8 @@ public class VisitorStatistics {
                         } else if (!inFilterAuthenticated && aRecord.getCountry().equals("")) {
                             aCheckAuth = true;
                         } // end if else
-                        if (aRecord.getStartTime() < aTime1
-                                || aRecord.getStartTime() > aTime2
+                        if (aRecord.getStartTime() < aMonthStart
+                                || aRecord.getStartTime() > aMonthEnd
                                 || !aOneHost.equals(aRecord.getPlatform())
                                 || !aCheckAuth) {
                             continue;
