@@ -62,10 +62,10 @@ class VisitCache {
      * 
      * @param inVisitorId Visitor ID
      * @param inEntry Cache entry of the visit
-     * @param inTime Time of the visit
+     * @param inSiteId Id of the site
      * @throws DatabaseException
      */
-    void storeVisit(final String inVisitorId, final VisitorInfoImpl inEntry, final long inTime)
+    void storeVisit(final String inVisitorId, final VisitorInfoImpl inEntry, final long inSiteId)
             throws DatabaseException {
         VisitorInfoImpl aEntry = null;
         synchronized (visits) {
@@ -76,7 +76,7 @@ class VisitCache {
             aEntry = (VisitorInfoImpl) visits.put(inVisitorId, inEntry);
             if (aEntry == null) {
                 // store new visit persistently
-                inEntry.setVisitId(Engine.getInstance().saveVisitorInfo(inEntry, inTime));
+                inEntry.setVisitId(Engine.getInstance().saveVisitorInfo(inEntry, inSiteId));
             } else {
                 inEntry.setVisitId(aEntry.getVisitId());
             }
@@ -85,9 +85,9 @@ class VisitCache {
         if (aEntry != null) {
             long aVisitId = aEntry.getVisitId();
             // update instead of new visit!
-            aEngine.updateStopUseTime(aVisitId, inEntry.getEndTime(), inTime);
+            aEngine.updateStopUseTime(aVisitId, inEntry.getEndTime(), inSiteId);
             aEngine.addStatisticsPath(aVisitId, inEntry.getLatestVersion(),
-                    inTime);
+                    inSiteId);
         }
     }
 
@@ -108,14 +108,14 @@ class VisitCache {
     /**
      * Checks if there is a visit in the cache.
      *
-     * @param inVisitId Visit ID
+     * @param inVisitorId Visitor ID
      * @return True if visit is in cache
      */
-    boolean hasVisit(String inVisitId) {
+    boolean hasVisit(String inVisitorId) {
         boolean aResult;
         synchronized (visits) {
             // The map is keyed by visitor ID, so the argument is looked up as one.
-            aResult = visits.containsKey(inVisitId);
+            aResult = visits.containsKey(inVisitorId);
         }
         return aResult;
     }

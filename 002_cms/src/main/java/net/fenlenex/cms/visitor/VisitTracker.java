@@ -18,8 +18,8 @@ import net.fenlenex.cms.logic.util.Log2;
  * thread, so the request does not wait for DNS lookups or the cache.
  */
 public class VisitTracker implements Runnable {
-	private final long sessionId;
 	private final long siteId;
+	private final long pageId;
 	private String userAgent;
 	private String referer;
 	private Enumeration locales;
@@ -27,10 +27,10 @@ public class VisitTracker implements Runnable {
 	private String forwardedFor = "";
 	private String remoteHost = "";
 	
-	public VisitTracker(HttpServletRequest request, long sessionId, long siteId) throws DatabaseException {
+	public VisitTracker(HttpServletRequest request, long siteId, long pageId) throws DatabaseException {
 		super();
+		this.pageId = pageId;
 		this.siteId = siteId;
-		this.sessionId = sessionId;
 		this.userAgent = request.getHeader("user-agent");
 		this.referer = request.getHeader("referer");
 		this.locales = request.getLocales();
@@ -72,8 +72,8 @@ public class VisitTracker implements Runnable {
 		// End time and version are refreshed on every hit, including hits on a visit that is
 		// already cached.
 		info.setEndTime(System.currentTimeMillis());
-		info.addVersion(Engine.getInstance().getDataName(siteId, sessionId));
-		cache.storeVisit(visitKey, info,sessionId);
+		info.addVersion(Engine.getInstance().getDataName(pageId, siteId));
+		cache.storeVisit(visitKey, info,siteId);
 	}
 	
 	/**
@@ -121,14 +121,14 @@ public class VisitTracker implements Runnable {
 	}
 	
 	/**
-	 * MD5 over session id, user agent, forwarded-for and remote host. Bytes below 0x10 give a
+	 * MD5 over site id, user agent, forwarded-for and remote host. Bytes below 0x10 give a
 	 * single hex digit, so the key length varies up to 32 characters.
 	 */
 	private String visitKey() {
 		// Create MD5 hash key for this visit
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(String.valueOf(sessionId).getBytes());
+			md.update(String.valueOf(siteId).getBytes());
 			// A missing user-agent header throws here, and the fallback key is used instead.
 			md.update(this.userAgent.getBytes());
 			md.update(this.forwardedFor.getBytes());
@@ -153,7 +153,7 @@ public class VisitTracker implements Runnable {
 				}
 			}
 			outKey.append(this.forwardedFor);
-			outKey.append("_" + sessionId);
+			outKey.append("_" + siteId);
 			return outKey.toString();
 		}
 	}
