@@ -48,13 +48,13 @@ public class PageShadowing {
      * from shadow page xml element, takes into account the shadow page
      *
      * @param page already loaded page entity
-     * @param sessionKey session key
+     * @param language language of the page
      * @param siteId site id
      * @param userId user id
-     * @param locale locale
+     * @param sessionId session id
      * @return flag - whether all is OK
      */
-    public static boolean mergeShadow(Page page, long siteId, String sessionKey, long userId, String locale) {
+    public static boolean mergeShadow(Page page, long siteId, String language, long userId, String sessionId) {
         Engine eng = Engine.getInstance();
         XMLPart part; //shadow xml part
         XMLPart ptz; //original xml
@@ -64,8 +64,8 @@ public class PageShadowing {
         try {
             // This lookup can create a shadow: resolveShadowId creates one when state bit 8 is set
             // and bit 0x80 is clear. When bit 8 is clear it returns the page's own XML id.
-            part = (XMLPart) EntityCache.getEntity(resolveShadowId(page.getId(), siteId, sessionKey), siteId);
-            ptz = (XMLPart) EntityCache.getEntity(eng.getPage(page.getId(), siteId, sessionKey).getXMLID(), siteId);
+            part = (XMLPart) EntityCache.getEntity(resolveShadowId(page.getId(), siteId, language), siteId);
+            ptz = (XMLPart) EntityCache.getEntity(eng.getPage(page.getId(), siteId, language).getXMLID(), siteId);
 
             // Both lookups gave the same part, as when shadowing is off, so there is nothing to
             // merge.
@@ -83,9 +83,9 @@ public class PageShadowing {
                     // The original is saved without its shadow link before the shadow content and
                     // part are removed. If a removal then fails, the method returns false but the
                     // original is already detached.
-                    eng.updateXmlPart(ptz, siteId, userId, locale);
-                    eng.deleteToken(part.getContentID(), siteId, locale);
-                    eng.deleteXmlPart(part.getId(), siteId, locale);
+                    eng.updateXmlPart(ptz, siteId, userId, sessionId);
+                    eng.deleteToken(part.getContentID(), siteId, sessionId);
+                    eng.deleteXmlPart(part.getId(), siteId, sessionId);
                 }
                 return true;
             }
@@ -103,7 +103,7 @@ public class PageShadowing {
      * @throws net.fenlenex.cms.logic.exception.ValidationException
      */
     public static void publishPage(Page page, Token content, long siteId, long objUserId,
-                                   boolean publish, String locale, String lang) throws DatabaseException,
+                                   boolean publish, String sessionId, String lang) throws DatabaseException,
             ValidationException, WrappedImportException {
 
         /**
@@ -121,7 +121,7 @@ public class PageShadowing {
         /**
          * Content object
          */
-        Token obj;
+        Token shadowContent;
 
         /**
          * This flag points that the lock was acquired before the action
@@ -129,7 +129,7 @@ public class PageShadowing {
         boolean alreadyAquired;
         // The returned flag decides at the end whether acquireLock is called once more after a
         // successful pass.
-        alreadyAquired = kernel.lockEntity(page, locale);
+        alreadyAquired = kernel.lockEntity(page, sessionId);
 
         // try to process until the lock timeout passes
         do {
@@ -163,7 +163,7 @@ public class PageShadowing {
 
                     // save the part
                     xmlPart.setLastModified(System.currentTimeMillis());
-                    kernel.updateXmlPart(xmlPart, siteId, objUserId, locale);
+                    kernel.updateXmlPart(xmlPart, siteId, objUserId, sessionId);
 
                     // set actual language for page
                     page.setLanguage(lang);
@@ -172,9 +172,9 @@ public class PageShadowing {
                         page = kernel.loadPageRealization(page, siteId);
 
                         // load the shadow content and detach it
-                        obj = kernel.getToken(xmlPart.getContentID(),
+                        shadowContent = kernel.getToken(xmlPart.getContentID(),
                                                  siteId);
-                        kernel.deleteLinks(siteId, obj.getId());
+                        kernel.deleteLinks(siteId, shadowContent.getId());
 
                         // get actual object content
                         long xmlId = page.getXMLID();
@@ -190,21 +190,21 @@ public class PageShadowing {
                             // in the shadow is published.
                             original.setValue(content.getValue());
                         } else {
-                            original.setValue(obj.getValue());
+                            original.setValue(shadowContent.getValue());
                         }
                         kernel.updateToken(original, siteId, objUserId, page.getId());
 
                         // delete the shadow (target)
                         if (xmlPart.getId() != page.getXMLID()) {
-                            kernel.deleteXmlPart(xmlPart.getId(), siteId, locale);
-                            kernel.deleteToken(obj.getId(), siteId, locale);
+                            kernel.deleteXmlPart(xmlPart.getId(), siteId, sessionId);
+                            kernel.deleteToken(shadowContent.getId(), siteId, sessionId);
                         }
 
                         // set the attributes of target to the shadow and save
                         EntityCache.removeEntity(page.getXMLID());
                         xmlPart.setId(page.getXMLID());
                         xmlPart.setDataID(page.getId());
-                        kernel.updateXmlPart(xmlPart, siteId, objUserId, locale);
+                        kernel.updateXmlPart(xmlPart, siteId, objUserId, sessionId);
                     }
 
                     // save the content as shadow of the current page
@@ -224,18 +224,18 @@ public class PageShadowing {
                 } catch (CacheException ex) {
                     // CacheException also covers a failed shadow lookup in resolveShadowId; it
                     // reaches the caller as WrappedImportException.
-                    kernel.lockEntity(page, locale);
+                    kernel.lockEntity(page, sessionId);
                     throw new WrappedImportException("Cannot find page shadow:" + ex,
                                                      ex);
 
                 } catch (ResourceStoreException ex) {
-                    kernel.lockEntity(page, locale);
+                    kernel.lockEntity(page, sessionId);
                     Log2.logError(PageShadowing.class, ex);
                     throw new WrappedImportException("Object is locked:" + ex,
                             ex);
                 }
                 if (!alreadyAquired) {
-                    kernel.lockEntity(page, locale);
+                    kernel.lockEntity(page, sessionId);
                 }
                 return;
             }
@@ -252,7 +252,7 @@ public class PageShadowing {
      * <li>if the page shadows now - will return the shadow page id</li>
      * </ul>
      * @param pageId page id
-     * @param sessionKey session key
+     * @param language language of the page
      * @param siteId site id
      * @return resolved shadow page id
      * @throws net.fenlenex.cms.base.exception.DatabaseException
@@ -260,13 +260,13 @@ public class PageShadowing {
      * @throws net.fenlenex.cms.logic.exception.WrappedImportException
      */
     public static long resolveShadowId(long pageId, long siteId,
-                                       String sessionKey) throws
+                                       String language) throws
             DatabaseException,
             CacheException, WrappedImportException {
         Page page;
         XMLPart xmlPart;
         long shadowId;
-        page = engine.getPage(pageId, siteId, sessionKey);
+        page = engine.getPage(pageId, siteId, language);
         // if page shadowing is unsupported - return absolute page XML id
         if ( (page.getState() & 8) == 0) {
             return page.getXMLID();
@@ -279,7 +279,7 @@ public class PageShadowing {
             try {
                 // The TemplateParseException is logged at debug level and rethrown wrapped; no
                 // shadow id is returned.
-                xmlPart = engine.createShadow(page, sessionKey, siteId);
+                xmlPart = engine.createShadow(page, language, siteId);
                 shadowId = xmlPart.getId();
             } catch (TemplateParseException ex) {
                 Log2.log(Log2.DEBUG_LEVEL, PageShadowing.class,
