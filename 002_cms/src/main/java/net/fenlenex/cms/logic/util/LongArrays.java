@@ -9,12 +9,12 @@ public class LongArrays {
      * For a null array the exception is swallowed and null is returned. Otherwise the result is a
      * new array one longer.
      */
-    public static long[] append(long i, long[] array) {
+    public static long[] append(long element, long[] array) {
         long[] newArray = array;
         try {
             newArray = new long[array.length + 1];
             System.arraycopy(array, 0, newArray, 0, array.length);
-            newArray[array.length] = i;
+            newArray[array.length] = element;
         } catch (Exception ignored) {}
         return newArray;
     }
@@ -23,19 +23,19 @@ public class LongArrays {
      * Removes only the first occurrence. If the value is absent, the same array instance is
      * returned.
      */
-    public static long[] remove(long i, long[] array) {
+    public static long[] remove(long element, long[] array) {
         long[] newArray = array;
         try {
-            boolean flag = false;
+            boolean found = false;
             int index = 0;
             for (int j = 0; j< array.length; j++) {
-                if (array[j] == i) {
+                if (array[j] == element) {
                     index = j;
-                    flag = true;
+                    found = true;
                     break;
                 }
             }
-            if (flag) {
+            if (found) {
                 newArray = new long[array.length - 1];
                 System.arraycopy(array, 0, newArray, 0, index);
                 System.arraycopy(array, index + 1, newArray, index, array.length - index - 1);
