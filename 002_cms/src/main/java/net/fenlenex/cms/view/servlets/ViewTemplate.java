@@ -69,7 +69,7 @@ public class ViewTemplate extends ContextualizableServlet {
          }
          if (tid != null) {
             long id = Long.parseLong(tid);
-            String obj = "";
+            String html = "";
             // Find template by id, site and language
              Template template = logic.getTemplate(id, site.getId(), language);
             if (template != null) {
@@ -109,9 +109,9 @@ public class ViewTemplate extends ContextualizableServlet {
                  PageHtmlUtil.renderTemplate(logic.getTransformSource(id,site.getId(),language),
                       template, language, user, site.getId(), request.getParameterMap(),session,false);
                int bodyEnd = (render.toLowerCase().indexOf("</body>"));
-               obj =render;
+               html =render;
             }
-            out.print(obj);
+            out.print(html);
             if (request.getParameter("temp") != null) {
                // Save template as it was already prepared
                try {
