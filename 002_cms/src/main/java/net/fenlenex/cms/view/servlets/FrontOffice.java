@@ -115,8 +115,8 @@ public class FrontOffice extends ContextualizableServlet
         StringBuffer fullLog = null;
         long fullTime = System.currentTimeMillis();
         String fullRequestUrl = req.getRequestURL().toString();
-        URL url2 = new URL(req.getRequestURL().toString());
-        String curDomain = url2.getHost();
+        URL requestUrl = new URL(req.getRequestURL().toString());
+        String curDomain = requestUrl.getHost();
         Site site = null;
         long xmlID = 0L;
         try
