@@ -1091,10 +1091,10 @@ public class ForumBlock extends AbstractBlock implements Constants
         {
             String endLink = "";
             int i = 0;
-            String strLink1 = "";
-            String strLink2 = "";
-            String strLink3 = "";
-            String strLink4 = "";
+            String firstLink = "";
+            String lastLink = "";
+            String nextLink = "";
+            String backLink = "";
             String strLink5 = "";
             String strLink6 = "";
             int index = 0;
@@ -1107,10 +1107,10 @@ public class ForumBlock extends AbstractBlock implements Constants
             boolean nextResourse = !getTopicLinkNextResource(false).equals("no resource");
             boolean lastResourse = !getTopicLinkLastResource(false).equals("no resource");
             int topicRange = getTopicRange();
-            strLink1 = !firstResourse ? getTopicLinkFirst(false) : getTopicLinkFirstResource(false);
-            strLink2 = !lastResourse ? getTopicLinkLast(false) : getTopicLinkLastResource(false);
-            strLink3 = !nextResourse ? getTopicLinkNext(false) : getTopicLinkNextResource(false);
-            strLink4 = !backResourse ? getTopicLinkBack(false) : getTopicLinkBackResource(false);
+            firstLink = !firstResourse ? getTopicLinkFirst(false) : getTopicLinkFirstResource(false);
+            lastLink = !lastResourse ? getTopicLinkLast(false) : getTopicLinkLastResource(false);
+            nextLink = !nextResourse ? getTopicLinkNext(false) : getTopicLinkNextResource(false);
+            backLink = !backResourse ? getTopicLinkBack(false) : getTopicLinkBackResource(false);
             int countPagesLink = getTopicCountPagesLink();
             String className = getTopicLinksClassName(false);
             int count = 0;
@@ -1129,10 +1129,10 @@ public class ForumBlock extends AbstractBlock implements Constants
             int lastPage = activePage + countPagesLink;
             if( lastPage >= count ) lastPage = count;
             strHtml = TextUtils.replaceAll(strHtml, "<first_link/>", 
-                findLink(firstPage != 1 , firstResourse, strLink1, className,
+                findLink(firstPage != 1 , firstResourse, firstLink, className,
                     forumId, categoryId, topicId, 0));
             strHtml = TextUtils.replaceAll(strHtml, "<back_link/>", 
-                findLink(firstPage != activePage, backResourse, strLink4, className,
+                findLink(firstPage != activePage, backResourse, backLink, className,
                 forumId, categoryId, topicId, (int)(start - topicRange)));
             String str = "";
             for( i = firstPage; i < lastPage + 1; i++ )
@@ -1143,10 +1143,10 @@ public class ForumBlock extends AbstractBlock implements Constants
             }
             strHtml = TextUtils.replaceAll(strHtml, "<links/>", str);
             strHtml = TextUtils.replaceAll(strHtml, "<next_link/>", 
-                findLink(activePage != lastPage, nextResourse, strLink3, className,
+                findLink(activePage != lastPage, nextResourse, nextLink, className,
                     forumId, categoryId, topicId, (int)(start + topicRange)));
             strHtml = TextUtils.replaceAll(strHtml, "<last_link/>", 
-                findLink(lastPage != count, lastResourse, strLink2, className,
+                findLink(lastPage != count, lastResourse, lastLink, className,
                     forumId, categoryId, topicId, (count - 1) * topicRange));
             return strHtml;
         }
@@ -2476,10 +2476,10 @@ public class ForumBlock extends AbstractBlock implements Constants
          {
               String endLink = "";
               int i = 0;
-              String strLink1 = "";
-              String strLink2 = "";
-              String strLink3 = "";
-              String strLink4 = "";
+              String firstLink = "";
+              String lastLink = "";
+              String nextLink = "";
+              String backLink = "";
               String strLink5 = "";
               String strLink6 = "";
               int index = 0;
@@ -2492,10 +2492,10 @@ public class ForumBlock extends AbstractBlock implements Constants
               boolean nextResourse = !getMessageLinkNextResource(false).equals("no resource");
               boolean lastResourse = !getMessageLinkLastResource(false).equals("no resource");
               int messageRange = getMessageRange();
-              strLink1 = !firstResourse ? getMessageLinkFirst(false) : getMessageLinkFirstResource(false);
-              strLink2 = !lastResourse ? getMessageLinkLast(false) : getMessageLinkLastResource(false);
-              strLink3 = !nextResourse ? getMessageLinkNext(false) : getMessageLinkNextResource(false);
-              strLink4 = !backResourse ? getMessageLinkBack(false) : getMessageLinkBackResource(false);
+              firstLink = !firstResourse ? getMessageLinkFirst(false) : getMessageLinkFirstResource(false);
+              lastLink = !lastResourse ? getMessageLinkLast(false) : getMessageLinkLastResource(false);
+              nextLink = !nextResourse ? getMessageLinkNext(false) : getMessageLinkNextResource(false);
+              backLink = !backResourse ? getMessageLinkBack(false) : getMessageLinkBackResource(false);
               int countPagesLink = getMessageCountPagesLink();
               String className = getMessageLinksClassName(false);
               int count = 0;
@@ -2514,10 +2514,10 @@ public class ForumBlock extends AbstractBlock implements Constants
               int lastPage = activePage + countPagesLink;
               if( lastPage >= count ) lastPage = count;
               strHtml = TextUtils.replaceAll(strHtml, "<first_link/>", 
-               findLink(firstPage != 1, firstResourse, strLink1, className,
+               findLink(firstPage != 1, firstResourse, firstLink, className,
                    forumId, categoryId, topicId, 0));
               strHtml = TextUtils.replaceAll(strHtml, "<back_link/>", 
-              findLink(firstPage != activePage, backResourse, strLink4, className,
+              findLink(firstPage != activePage, backResourse, backLink, className,
                    forumId, categoryId, topicId, (int)(start - messageRange)));
               String str = "";
               for( i = firstPage; i < lastPage + 1; i++ )
@@ -2528,10 +2528,10 @@ public class ForumBlock extends AbstractBlock implements Constants
               }
               strHtml = TextUtils.replaceAll(strHtml, "<links/>", str);
               strHtml = TextUtils.replaceAll(strHtml, "<next_link/>",
-                  findLink(activePage != lastPage, nextResourse, strLink3, className,
+                  findLink(activePage != lastPage, nextResourse, nextLink, className,
                       forumId, categoryId, topicId, (int)(start + messageRange)));
               strHtml = TextUtils.replaceAll(strHtml, "<last_link/>", 
-                  findLink(lastPage != count, lastResourse, strLink2, className,
+                  findLink(lastPage != count, lastResourse, lastLink, className,
                       forumId, categoryId, topicId, (count - 1) * messageRange));
               return strHtml;
          }
