@@ -333,7 +333,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 			// and the remaining parameters are still stored.
 			Iterator i = params.keySet().iterator();
 			while ( i.hasNext() ) {
-				Connection conn1 = null;
+				Connection conn = null;
 				PreparedStatement st = null;
 				try {
 					key = (String)i.next();
@@ -343,9 +343,9 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 					// is sanitized; the key goes in as received, and the columns hold 50 and 200
 					// characters.
 					value = ((String[])params.get(key))[0];
-					conn1 = ConnectionPool.getPool().getConnection();
+					conn = ConnectionPool.getPool().getConnection();
 
-					st = conn1.prepareStatement("insert into _" + getSiteId( ) + "_questionnaire "
+					st = conn.prepareStatement("insert into _" + getSiteId( ) + "_questionnaire "
 							+ "(moduleId, date, element_name, element_value)" + "values (?,?,?,?)");
 					st.setLong(1, getId( ));
 					st.setLong(2, date.getTime( ));
@@ -358,7 +358,7 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 					Log2.logError(this.getClass(), ex);
 				}finally {
 					if ( st != null ) try { st.close( ); } catch ( Exception exClose ) { Log2.logError(this.getClass(), exClose); }
-					ConnectionPool.getPool().releaseConnection(conn1);
+					ConnectionPool.getPool().releaseConnection(conn);
 				}
 			}
 		}
@@ -721,18 +721,18 @@ public class QuestionnaireMain extends AbstractModule implements DisabledInStand
 	  switch ( messageId ) {
 	  case 55:
 		//delete table
-		Connection conn1 = null;
+		Connection conn = null;
 		try {
-			conn1 = ConnectionPool.getPool().getConnection();
+			conn = ConnectionPool.getPool().getConnection();
 
-			Statement st = conn1.createStatement( );
+			Statement st = conn.createStatement( );
 			st.executeUpdate("drop table _" + getSiteId( ) + "_questionnaire");
 
 			st.close( );
 		} catch ( Exception ex ) {
 			Log2.logError(this.getClass(), ex);
 		} finally {
-			ConnectionPool.getPool().releaseConnection(conn1);
+			ConnectionPool.getPool().releaseConnection(conn);
 		}
 
 		break;
