@@ -47,31 +47,31 @@ public class ForumDataBaseMySQL implements ForumDataBase
             try
             {
                 con2 = ConnectionPool.getInstance().getConnection();
-                Statement stat2 = con2.createStatement();
+                Statement stat = con2.createStatement();
                 String cmd = "create table _" + siteId + "_forum2_id" +
                     " (moduleId bigint," +
                     "categoryId bigint default 0,forumId bigint default 0, " +
                     " topicId bigint default 0, messageId bigint default 0," +
                     "userId bigint default 0)";
-                stat2.executeUpdate(cmd);
+                stat.executeUpdate(cmd);
                 cmd = "create table _" + siteId + "_forum2_category" +
                     " (moduleId bigint," +
                     "categoryId bigint, name varchar(255),forum_count bigint)";
-                stat2.executeUpdate(cmd);
+                stat.executeUpdate(cmd);
                 cmd = "create table _" + siteId + "_forum2_forum" +
                     " (moduleId bigint," +
                     "categoryId bigint,forumId bigint,moderatorId text ," +
                     "name varchar(255)," +
                     "topic_count bigint, summary text, last_date_update bigint default 0," +
                     " index (forumId))";
-                stat2.executeUpdate(cmd);
+                stat.executeUpdate(cmd);
                 cmd = "create table _" + siteId + "_forum2_topic" +
                     " (moduleId bigint," +
                     "forumId bigint,topicId bigint, name tinytext," +
                     "message_count bigint,last_message_date bigint," +
                     " index (topicId,forumId)," +
                     "fulltext index (name))";
-                stat2.executeUpdate(cmd);
+                stat.executeUpdate(cmd);
                 cmd = "create table _" + siteId + "_forum2_message" +
                     " (moduleId bigint," +
                     "topicId bigint,messageId bigint,author_id bigint," +
@@ -79,7 +79,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
                     " content text, message_re bigint, deep int, position float, " +
                     "index (moduleId, topicId,messageId, author_id, position)," +
                     "fulltext index (content))";
-                stat2.executeUpdate(cmd);
+                stat.executeUpdate(cmd);
                 cmd = "create table _" + siteId + "_forum2_user" +
                     " (moduleId bigint," +
                     "userId bigint,registration_date bigint, " +
@@ -95,13 +95,13 @@ public class ForumDataBaseMySQL implements ForumDataBase
                     "is_blocked tinyint(1) default 0," +
                     "blocked_time  bigint(20) default 0," +
                     "index (userId) )";
-                stat2.executeUpdate(cmd);
+                stat.executeUpdate(cmd);
                 cmd = "CREATE TABLE _" + siteId + "_forum2_ip (moduleId bigint," +
                     "ip varchar(100) " +
                     " NOT NULL default '',userId  bigint(20) NOT NULL default 0," +
                     " is_blocked tinyint(1) default 0 )";
-                stat2.executeUpdate(cmd);
-                stat2.close();
+                stat.executeUpdate(cmd);
+                stat.close();
             }
             catch (Exception ex2)
             {
