@@ -771,8 +771,8 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
     Page[] pageArray = null;
     Page[] phrasePages = null;
     ArrayList resultU = new ArrayList();
-    Vector vct;
-    Vector vct2;
+    Vector phraseHits;
+    Vector resultPages;
     Vector resultVc;
 
     boolean contain;
@@ -799,30 +799,30 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
         resultU.add(findString(resultVc, (Vector) st.get(i)));
       }
 
-      vct = new Vector();
+      phraseHits = new Vector();
       for (int i = 0; i < resultU.size(); i++)
       {
         for (int k = 0; k < ((Page[]) resultU.get(i)).length; k++)
         {
-          vct.add(((Page[]) resultU.get(i))[k]);
+          phraseHits.add(((Page[]) resultU.get(i))[k]);
         }
       }
-      vct2 = new Vector();
+      resultPages = new Vector();
       for (int i = 0; i < pageArray.length; i++)
       {
-        vct2.add(pageArray[i]);
+        resultPages.add(pageArray[i]);
       }
 
       // The results of the word search come first. Each phrase hit is appended only if no page
-      // with the same id is already in the list. Because vct2 grows as pages are appended, a page
+      // with the same id is already in the list. Because resultPages grows as pages are appended, a page
       // found by two phrases also appears once. Hits from the word search itself are not compared
       // with each other.
-      for (int i = 0; i < vct.size(); i++)
+      for (int i = 0; i < phraseHits.size(); i++)
       {
         contain = true;
-        for (int k = 0; k < vct2.size(); k++)
+        for (int k = 0; k < resultPages.size(); k++)
         {
-          if (((Page) vct.get(i)).getId() == ((Page) vct2.get(k)).getId())
+          if (((Page) phraseHits.get(i)).getId() == ((Page) resultPages.get(k)).getId())
           {
             contain = false;
             break;
@@ -830,10 +830,10 @@ public class Search extends AbstractModule implements Serializable, DisabledInSt
         }
         if (contain)
         {
-          vct2.add((Page) vct.get(i));
+          resultPages.add((Page) phraseHits.get(i));
         }
       }
-      return (Page[]) vct2.toArray(new Page[0]);
+      return (Page[]) resultPages.toArray(new Page[0]);
 
     }
     catch (DatabaseException ex)
