@@ -99,8 +99,8 @@ public class ModuleSupport {
 		String name = null;
 		File f = null;
 		AbstractModule module = null;
-		FileWriter temp = null;
-		BufferedReader temp1 = null;
+		FileWriter writer = null;
+		BufferedReader reader = null;
 		boolean error;
 		error = true;
 		boolean first = true;
@@ -108,9 +108,9 @@ public class ModuleSupport {
 			zis = new ZipInputStream(is);
 			String lastDir = null;
 			first = true;
-			temp = new FileWriter(new File(absolutePathToWEB_INF + "/"
+			writer = new FileWriter(new File(absolutePathToWEB_INF + "/"
 					+ PLUGINS_ROOT + "/temp"));
-			temp.write("<fileset> \n ");
+			writer.write("<fileset> \n ");
 			int fileSetNum = 0;
 
 			while ((entry = zis.getNextEntry()) != null) {
@@ -128,7 +128,7 @@ public class ModuleSupport {
 							if (name.endsWith("/")) {
 								name = name.substring(0, name.length() - 1);
 							}
-							temp.write(" <dir>/" + name + "</dir> \n");
+							writer.write(" <dir>/" + name + "</dir> \n");
 							first = false;
 						}
 					}
@@ -137,15 +137,15 @@ public class ModuleSupport {
 				if (!entry.isDirectory()) {
 					f = resolveEntry(absolutePathToWEB_INF, name);
 					if (f.exists()) {
-						temp.write("</fileset>");
-						temp.close();
+						writer.write("</fileset>");
+						writer.close();
 						error = false;
 						deleteTempFiles(absolutePathToWEB_INF);
 						return "exists";
 					} else {
 						error = false;
 						if (lastDir == null || name.indexOf(lastDir) == -1) {
-							temp.write("  <file>/" + name + "</file> \n");
+							writer.write("  <file>/" + name + "</file> \n");
 						}
 						fos = new FileOutputStream(f);
 						bis = new BufferedInputStream(zis);
@@ -159,8 +159,8 @@ public class ModuleSupport {
 				}
 				zis.closeEntry();
 			}
-			temp.write("</fileset>");
-			temp.close();
+			writer.write("</fileset>");
+			writer.close();
 			zis.closeEntry();
 			zis.close();
 			bis = null;
@@ -220,29 +220,29 @@ public class ModuleSupport {
 						String tempFile = module.getType().replace('.', '_');
 						f = new File(absolutePathToWEB_INF + "/"
 								+ PLUGINS_ROOT + "/" + tempFile + ".xml");
-						temp = new FileWriter(f);
-						temp1 = new BufferedReader(new FileReader(new File(
+						writer = new FileWriter(f);
+						reader = new BufferedReader(new FileReader(new File(
 								absolutePathToWEB_INF + "/" + PLUGINS_ROOT
 										+ "/temp")));
-						temp.write("<module> \n ");
-						temp.write("   <name>" + module.getType()
+						writer.write("<module> \n ");
+						writer.write("   <name>" + module.getType()
 								+ "</name> \n ");
-						temp.write("   <main_class>" + tempName + "</main_class>\n ");
-						temp.write("   <version>" + module.getVersion()
+						writer.write("   <main_class>" + tempName + "</main_class>\n ");
+						writer.write("   <version>" + module.getVersion()
 								+ "</version> \n ");
-						temp
+						writer
 								.write("   <date>"
 										+ System.currentTimeMillis()
 										+ "</date> \n ");
-						temp.write("   <messages>" + listeners
+						writer.write("   <messages>" + listeners
 								+ "</messages> \n ");
 						String wline;
-						while ((wline = temp1.readLine()) != null) {
-							temp.write(wline + "\n");
+						while ((wline = reader.readLine()) != null) {
+							writer.write(wline + "\n");
 						}
-						temp.write("</module> ");
-						temp.close();
-						temp1.close();
+						writer.write("</module> ");
+						writer.close();
+						reader.close();
 						module.init();
 						f = new File(absolutePathToWEB_INF + "/" + PLUGINS_ROOT
 								+ "/temp");
@@ -262,8 +262,8 @@ public class ModuleSupport {
 			error = true;
 			Log2.logError(ModuleSupport.class, e);
 			try {
-				temp.write("</fileset>");
-				temp.close();
+				writer.write("</fileset>");
+				writer.close();
 			} catch (IOException e1) {
 				Log2.logError(ModuleSupport.class, e);
 			}
