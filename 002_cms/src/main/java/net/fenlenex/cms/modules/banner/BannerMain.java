@@ -103,7 +103,7 @@ public class BannerMain extends AbstractModule implements DisabledInStandard {
 		}  /* getCodeBannerSystem. */
 	
 	
-	public void notify(final int id, final long module1, final long module2, final String data) {
+	public void notify(final int message, final long sender, final long target, final String message_data) {
 		// Nothing to do here. No messages to be received, broadcasted.	
 		} /* notify */
 

@@ -406,7 +406,7 @@ public void setConfiguration(final Map map) {
         return idPathForCurrentPage;
         } /* getIdPathForPage.*/
 
-    public void notify(int id, long module1, long module2, String data) {
+    public void notify(int message, long sender, long target, String message_data) {
         }
 
     /**

@@ -765,7 +765,7 @@ public class Calendar extends AbstractModule implements DisabledInStandard {
     this.rootPath = rootPath;
   }
 
-  public void notify(int event, long sType, long sId, String siteName) {
+  public void notify(int message, long sender, long target, String message_data) {
   }
 
   public int[] getListenerMessage() {

@@ -335,13 +335,13 @@ public class FeedbackMain extends AbstractModule implements DisabledInStandard {
 	/**
 	 * No events are required to be handled. 
 	 * 
-	 * @param event_type Event type.
-	 * @param id_site Site id.
-	 * @param id_page Page id.
-	 * @param event_message Event message object.
+	 * @param message Event type.
+	 * @param sender Id of the object the event concerns.
+	 * @param target Id of the user who caused the event.
+	 * @param message_data Event message object.
 	 */	
-	public void notify(int event_type, long id_site, long id_page,
-			String event_message) {
+	public void notify(int message, long sender, long target,
+			String message_data) {
 
 	}
 

@@ -364,7 +364,7 @@ public class GalleryMain extends AbstractModule implements DisabledInStandard {
 
     public void destroy() {}
 
-    public void notify(int event, long id, long siteId, String className) {}
+    public void notify(int message, long sender, long target, String message_data) {}
 
     public int[] getListenerMessage() {
         return new int[] {};

@@ -141,7 +141,7 @@ public class HeaderDesc extends AbstractModule {
     }
 
     @Override
-    public void notify(int in, long origin, long time, String paramsMap) {
+    public void notify(int message, long sender, long target, String message_data) {
     }
 
     @Override

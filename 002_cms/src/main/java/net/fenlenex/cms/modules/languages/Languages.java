@@ -283,7 +283,7 @@ public class Languages extends AbstractModule implements DisabledInStandard {
     }
 
     @Override
-    public void notify(int in, long origin, long time, String paramsMap) {
+    public void notify(int message, long sender, long target, String message_data) {
     }
 
     @Override

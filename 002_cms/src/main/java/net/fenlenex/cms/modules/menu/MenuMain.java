@@ -463,7 +463,7 @@ public class MenuMain extends AbstractModule implements Cloneable,  DisabledInSt
      * This method is not used for this class
      */
     public void notify(
-            int msgid, long parentId, long objectId, String parentType) { }
+            int message, long sender, long target, String message_data) { }
 
     /**
      * This method is not used for this class

@@ -362,7 +362,7 @@ public class NewsLineMain extends AbstractModule implements DisabledInStandard {
     /**
      * This method is not used for this class
      */
-    public void notify(int msgid, long parentId, long objectId, String parentType) { }
+    public void notify(int message, long sender, long target, String message_data) { }
 
     /**
      * This method is not used for this class

@@ -100,7 +100,7 @@ public class PrintVersion extends AbstractModule implements DisabledInStandard {
 
     
     
-    public void notify(int msgCode, long objId1, long objId2, String parentCallPath) {
+    public void notify(int message, long sender, long target, String message_data) {
     }
     
     /**

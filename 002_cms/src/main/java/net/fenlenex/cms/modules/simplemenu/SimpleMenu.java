@@ -1325,8 +1325,8 @@ public class SimpleMenu extends AbstractModule
         }
     }
 
-    public void notify(int messageType, long moduleId, long siteId,
-            String messageString) {
+    public void notify(int message, long sender, long target,
+            String message_data) {
     }
 
     public int[] getListenerMessage() {

@@ -427,8 +427,8 @@ public class SiteMap extends AbstractModule implements DisabledInStandard {
     }
 
     @Override
-    public void notify(int notification, long moduleId, long weight,
-            String params) {
+    public void notify(int message, long sender, long target,
+            String message_data) {
     }
 
     public int[] getListenerMessage() {

@@ -339,12 +339,12 @@ public class SmartMenu extends AbstractModule{
 	/**
 	 * Handling of notification. This module does nothing on notifications.
 	 * @param message - message code.
-	 * @param sourceId - the id of element which has been changed.
-	 * @param sourceType - the type of element which has been changed.
-	 * @param path - the path of object which has been changed.			 
+	 * @param sender - the id of element which has been changed.
+	 * @param target - the id of the user who changed it.
+	 * @param message_data - the language of the change.			 
 	 */
 	
-	public void notify(int message, long sourceId, long sourceType, String path){
+	public void notify(int message, long sender, long target, String message_data){
 				
 		
 	}

@@ -683,8 +683,8 @@ public class SmartNewsLine extends AbstractModule {
 		return newModule;
 	}
 
-	public void notify(int position, long entityId, long parentEntityId,
-			String linkName) {
+	public void notify(int message, long sender, long target,
+			String message_data) {
 	}
 
 	public int[] getListenerMessage() {
