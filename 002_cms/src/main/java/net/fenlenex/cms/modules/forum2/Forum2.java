@@ -74,11 +74,11 @@ public class Forum2 extends AbstractModule implements
 	 * On message 49 clears the forum data of this module when the id matches,
 	 * on message 55 destroys the forum of the site.
 	 */
-	public void notify(int ctlCommand, long siteID, long artificialModuleId,
-	        String params) {
-		switch (ctlCommand) {
+	public void notify(int message, long sender, long target,
+	        String message_data) {
+		switch (message) {
 		case 49:
-			if (siteID == this.getId())
+			if (sender == this.getId())
 				this.getKernel().getForumDataBase().clearModule (getSiteId(), getId());
 			break;
 		case 55:

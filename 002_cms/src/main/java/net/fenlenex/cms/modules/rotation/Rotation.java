@@ -355,7 +355,7 @@ public class Rotation extends AbstractModule implements DisabledInStandard {
 	}
 
 	
-	public void notify(int message, long moduleId, long projectId, String path) {
+	public void notify(int message, long moduleId, long target, String message_data) {
 		switch (message) {
 		// this module's banners are removed
 		case 49:

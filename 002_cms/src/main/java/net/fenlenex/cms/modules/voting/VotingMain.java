@@ -1130,9 +1130,9 @@ public class VotingMain extends AbstractModule implements DisabledInStandard {
     /**
      * Get notifications from Engine
      * @param int msg
-     * @param String name
+     * @param String message_data
      */
-    public void notify(int msg, long moduleId, long pageId, String name)
+    public void notify(int msg, long moduleId, long target, String message_data)
     {
         switch(msg)
         {
