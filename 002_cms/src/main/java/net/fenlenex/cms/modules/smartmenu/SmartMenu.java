@@ -273,15 +273,15 @@ public class SmartMenu extends AbstractModule{
 				if (map.get("source") instanceof String[]){
 					this.source = CollectionUtils.toArrayList((String[])parameters.get("source"));					
 					for (int i1 = 0; i1 < this.source.size(); i1++){
-						long i2;
-						try { i2 = ((new Long(this.source.get(i1).toString())).longValue()); }
+						long entityId;
+						try { entityId = ((new Long(this.source.get(i1).toString())).longValue()); }
 						catch (NumberFormatException e) { this.source.remove(i1); i1--; continue; }
-						if (i2 > this.getSiteId()){
-							Entity e1;
+						if (entityId > this.getSiteId()){
+							Entity entity;
 							try {
-								e1 = Engine.getInstance().getEntity(i2, this.getSiteId());
-								if (e1!=null){
-									this.source.set(i1, e1);
+								entity = Engine.getInstance().getEntity(entityId, this.getSiteId());
+								if (entity!=null){
+									this.source.set(i1, entity);
 								}else {
 									this.source.remove(i1);
 									i1--;
@@ -296,15 +296,15 @@ public class SmartMenu extends AbstractModule{
 				}else if (map.get("source") instanceof String){
 					this.source = new ArrayList(WordExtractor.wordList(map.get("source").toString()));
 					for (int i1 = 0; i1 < this.source.size(); i1++){
-						long i2;
-						try { i2 = ((new Long(this.source.get(i1).toString())).longValue()); }
+						long entityId;
+						try { entityId = ((new Long(this.source.get(i1).toString())).longValue()); }
 						catch (NumberFormatException e) { this.source.remove(i1); i1--; continue; }
-						if (i2 > this.getSiteId()){
-							Entity e1;
+						if (entityId > this.getSiteId()){
+							Entity entity;
 							try {
-								e1 = Engine.getInstance().getEntity(i2, this.getSiteId());
-								if (e1!=null){
-									this.source.set(i1, e1);
+								entity = Engine.getInstance().getEntity(entityId, this.getSiteId());
+								if (entity!=null){
+									this.source.set(i1, entity);
 								}else {
 									this.source.remove(i1);
 									i1--;
