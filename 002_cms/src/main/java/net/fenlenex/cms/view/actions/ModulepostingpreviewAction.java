@@ -164,19 +164,19 @@ public class ModulepostingpreviewAction extends Action {
         {
             // Adds the theme only if no row already carries that name, so a duplicate add leaves
             // the list unchanged. New themes go at the end.
-            boolean flag = false;
+            boolean themeExists = false;
             String th = request.getParameter("them");
             ArrayList alist = new ArrayList(thems.length);
             for(int i = 0; i < thems.length; i++)
                 if(th.equals(thems[i][0]))
-                    flag = true;
+                    themeExists = true;
 
             for(int i = 0; i < thems.length; i++)
             {
                 alist.add(thems[i]);
 
             }
-            if(!flag)
+            if(!themeExists)
             {
                 String[][] tmp = {{th, "", ""}};
                 alist.add(tmp[0]);
@@ -247,24 +247,24 @@ public class ModulepostingpreviewAction extends Action {
                 Section file = (Section)logicService.getEntity(Long.parseLong(rid), user.getSiteId());
                 String fileName = file.getName();
                 String theme = (String)session.getAttribute("theme");
-                boolean flag = false;
+                boolean linkInserted = false;
                 // Skips the insert when the current theme already has a row with this file name,
                 // since the duplicate check compares names, not ids. Otherwise the new row goes
-                // directly before the first row of that theme, and the flag stops any second
+                // directly before the first row of that theme, and linkInserted stops any second
                 // insert. A theme with no rows gets no link. A failed lookup is logged and the
                 // list page is shown unchanged.
                 ArrayList alist = new ArrayList(thems.length);
                 for(int i = 0; i < thems.length; i++)
                     if(theme.equals(thems[i][0]) && fileName.equals(thems[i][2]))
-                        flag = true;
+                        linkInserted = true;
 
                 for(int i = 0; i < thems.length; i++)
-                    if(theme.equals(thems[i][0]) && !flag)
+                    if(theme.equals(thems[i][0]) && !linkInserted)
                     {
                         String[][] tmp = {{thems[i][0], rid, fileName}};
                         alist.add(tmp[0]);
                         alist.add(thems[i]);
-                        flag = true;
+                        linkInserted = true;
                     }
                     else
                         alist.add(thems[i]);
@@ -329,23 +329,23 @@ public class ModulepostingpreviewAction extends Action {
 
     /**
      *
-     * @param e The array of themes.
+     * @param themes The array of themes.
      * @return Filtered Array of themes.
      */
-    public String[][] filteringThemes(String[][] e)
+    public String[][] filteringThemes(String[][] themes)
     {
         // Merges runs of adjacent rows with the same theme into one, so only grouped input yields
         // one row per theme. For example, themes [A, A, B, A] give [A, B, A]. The first row is
         // read unconditionally, so callers must pass a non-empty array. Result rows carry only the
         // sanitized theme in column 0; columns 1 and 2 stay null.
-        ArrayList filterthemes = new ArrayList(e.length);
-        String newTheme = e[0][0];
-        filterthemes.add(e[0]);
-        for(int j = 1; j < e.length; j++)
-            if(!newTheme.equals(e[j][0]))
+        ArrayList filterthemes = new ArrayList(themes.length);
+        String newTheme = themes[0][0];
+        filterthemes.add(themes[0]);
+        for(int j = 1; j < themes.length; j++)
+            if(!newTheme.equals(themes[j][0]))
             {
-                newTheme = e[j][0];
-                filterthemes.add(e[j]);
+                newTheme = themes[j][0];
+                filterthemes.add(themes[j]);
 
             }
         String[][] filter = (String[][])filterthemes.toArray(new String[0][0]);
