@@ -180,7 +180,7 @@ public class LoginAction extends Action {
       bundleCache.getString("errors.invaliduser", null, request));
 	}
 
-    String _m = "";
+    String firstPage = "";
     
     // First we check if a start action is defined for this user
     String startAction = menuBean.getStartActionForUser();
@@ -220,16 +220,16 @@ public class LoginAction extends Action {
     // Now we redirect to first page considering permission
     if(u.getPermission().getState() != 1) {
       if(activeMenu != 2) {
-        _m = "/jsp/messages.do";
+        firstPage = "/jsp/messages.do";
       }
       else {
-        _m = "/jsp/profile.do";
+        firstPage = "/jsp/profile.do";
       }
     }
     else
-      _m = "/jsp/admin.do";
+      firstPage = "/jsp/admin.do";
 
-    return new Forward(_m);
+    return new Forward(firstPage);
   }
     
   /**
