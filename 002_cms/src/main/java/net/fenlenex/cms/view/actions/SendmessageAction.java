@@ -69,8 +69,8 @@ public class SendmessageAction extends Action {
 		catch (DatabaseException de) {
 			//May not happen
 			Log2.logError(getClass(), de);
-			String message2 = cache.getString(user.getLocale(), "errors.databaseexception");
-			return new ErrorForward(request, message2, session.getAttribute("returnaction").toString());
+			String errorMessage = cache.getString(user.getLocale(), "errors.databaseexception");
+			return new ErrorForward(request, errorMessage, session.getAttribute("returnaction").toString());
 		}
 
         try
@@ -106,8 +106,8 @@ public class SendmessageAction extends Action {
         {
 			Log2.logError(getClass(), de);
             //Show the database error
-            String message2 = cache.getString(user.getLocale(), "errors.databaseexception");
-            return new ErrorForward(request, message2, session.getAttribute("returnaction").toString());
+            String errorMessage = cache.getString(user.getLocale(), "errors.databaseexception");
+            return new ErrorForward(request, errorMessage, session.getAttribute("returnaction").toString());
 		}
 
 
