@@ -159,14 +159,14 @@ public class UploadtemplateAction extends Action {
         String name = (String) names.get(i);
         Limits l = new Limits();
         XMLPart p = new XMLPart();
-        Token token1 = new Token(xslFilePath);
-        Token token2 = new Token(xmlFilePath);
+        Token xslToken = new Token(xslFilePath);
+        Token xmlToken = new Token(xmlFilePath);
         try {
-          contentManager.saveToken(token1, siteId);
-          contentManager.saveToken(token2, siteId);
+          contentManager.saveToken(xslToken, siteId);
+          contentManager.saveToken(xmlToken, siteId);
 
-          l.setMaxCount(token1.getId());
-          p.setContentID(token2.getId());
+          l.setMaxCount(xslToken.getId());
+          p.setContentID(xmlToken.getId());
           p = contentManager.saveXmlPart(p, siteId);
           l.setWarnSize(p.getId());
           l = contentManager.saveLimits(l, siteId);
