@@ -86,22 +86,22 @@ public class CommitsitesettingsAction extends Action {
                     }
                 }
 			} else {
-				long id = 0;
+				long adminId = 0;
 				try {
-					// A missing or non-numeric "admin" is logged and leaves id 0. The user found
+					// A missing or non-numeric "admin" is logged and leaves adminId 0. The user found
 					// for that id is assumed to exist.
-					id = Long.parseLong(request.getParameter("admin"));
+					adminId = Long.parseLong(request.getParameter("admin"));
 				} catch (NumberFormatException e) {
 					Log2.logError(getClass(), e);
 				}
 				Engine logic = Engine.getInstance();
-				User parent = logic.getUser(id);
-				site = logic.getSite(parent.getSiteId());
+				User adminUser = logic.getUser(adminId);
+				site = logic.getSite(adminUser.getSiteId());
 				// If the admin has no site yet, a new one is built from the submitted name and
 				// admin id.
 				if (site == null) {
                     site = new Site(
-                            request.getParameter("name"), id);
+                            request.getParameter("name"), adminId);
 				}
 				site.setURL(request.getParameter("url"));
 				site.setSmtphost(request.getParameter("smtphost"));
@@ -113,7 +113,7 @@ public class CommitsitesettingsAction extends Action {
 				site
 						.setSystem_language(request
 								.getParameter("system_language"));
-				site.setAdminID(id); // Administrator of the site ID
+				site.setAdminID(adminId); // Administrator of the site ID
 				site.setOnEmail(request.getParameter("onEmail") != null);
 				site.setSSLRealmProtection(request.getParameter("sslRealmProtection") != null);
                 // Editor and skin are reset to fixed defaults on every save in this branch.
@@ -283,13 +283,13 @@ public class CommitsitesettingsAction extends Action {
                                          Site site,
                                          Boolean isadmin
                                         ) throws DatabaseException, CacheException {
-		long admin_br = 0;
+		long adminId = 0;
 		if(site != null) {
-            admin_br = site.getAdminID();
+            adminId = site.getAdminID();
 		}
 
 		try {
-			admin_br = Long.parseLong(request.getParameter("admin"));
+			adminId = Long.parseLong(request.getParameter("admin"));
 		} catch (NumberFormatException e) {
 			Log2.logError(getClass(), e);
 		}
@@ -298,7 +298,7 @@ public class CommitsitesettingsAction extends Action {
 				.parseInt(request.getParameter("sid")), request
 				.getParameter("name"), request.getParameter("url"),
 				request.getParameter("system_language"), logic
-						.getUser(admin_br), logic.getUnassignedSiteAdministrators(),
+						.getUser(adminId), logic.getUnassignedSiteAdministrators(),
 				request.getParameter("smtphost"), Integer
 						.parseInt(request.getParameter("smtpport")),
 				request.getParameter("onEmail") != null,
@@ -327,15 +327,15 @@ public class CommitsitesettingsAction extends Action {
 			Long adminKey = new Long(adminID);
 			// Every child is cast to Section. A failure ends the rest of this level and is only
 			// logged; saves already made stay in place.
-			Data[] rs = engine.getChildrenOfType(id, siteID,
+			Data[] children = engine.getChildrenOfType(id, siteID,
 					1L);
-			for (int i = 0; i < rs.length; i++) {
-				Section cf = (Section) rs[i];
-				cf.getUserPermissions().put(adminKey, fp);
-				engine.setUserPermissionOnPages(cf, adminID, fp, siteID);
+			for (int i = 0; i < children.length; i++) {
+				Section child = (Section) children[i];
+				child.getUserPermissions().put(adminKey, fp);
+				engine.setUserPermissionOnPages(child, adminID, fp, siteID);
 				// Descendants are handled and saved before this child is saved.
-				propagatePermissions(cf, fp, site, userID, sessionID);
-				engine.updateData(cf, siteID, userID,
+				propagatePermissions(child, fp, site, userID, sessionID);
+				engine.updateData(child, siteID, userID,
 						sessionID);
 			}
 		} catch (Exception e) {
