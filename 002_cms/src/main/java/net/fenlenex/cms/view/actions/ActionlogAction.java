@@ -66,18 +66,18 @@ public class ActionlogAction extends Action {
         UserWrapper[]wrappers = new UserWrapper[0];
 
         try {
-            net.fenlenex.cms.kernel.User[] sites =
+            net.fenlenex.cms.kernel.User[] siteUsers =
                 service.getUsersBySite(user.getSiteId());
 
-            wrappers = new UserWrapper[sites.length];
+            wrappers = new UserWrapper[siteUsers.length];
 
-            net.fenlenex.cms.kernel.User s = null;
+            net.fenlenex.cms.kernel.User siteUser = null;
 
-            for (int i = 0; i < sites.length; i++) {
-                s = sites[i];
+            for (int i = 0; i < siteUsers.length; i++) {
+                siteUser = siteUsers[i];
 
-                wrappers[i] = new UserWrapper(s.getId(),
-                        s.getFirstName() + " " + s.getLastName());
+                wrappers[i] = new UserWrapper(siteUser.getId(),
+                        siteUser.getFirstName() + " " + siteUser.getLastName());
             }            
         } catch (DatabaseException e) {
             Log2.logError(getClass(), e);
