@@ -360,15 +360,15 @@ public class ExtendstatisticAction extends Action {
      * and hours go past 24, so 90000000 ms gives "25:00:01".
      */
     public String parseTime(long time) { // Wandelt die rohe Zeitangabe in ein Zeitformat
-        StringBuffer sec = new StringBuffer("");
-        long sec1 = (time / 1000) + 1;
-        long h1 = sec1 / 3600;
-        long m1 = ((sec1 / 60) % 60);
-        long s1 = sec1 % 60;
-        sec.append((h1 < 10 ? "0" + h1 : "" + h1) + ":");
-        sec.append((m1 < 10 ? "0" + m1 : "" + m1) + ":");
-        sec.append(s1 < 10 ? "0" + s1 : "" + s1);
-        return sec.toString();
+        StringBuffer timeText = new StringBuffer("");
+        long totalSeconds = (time / 1000) + 1;
+        long hours = totalSeconds / 3600;
+        long minutes = ((totalSeconds / 60) % 60);
+        long seconds = totalSeconds % 60;
+        timeText.append((hours < 10 ? "0" + hours : "" + hours) + ":");
+        timeText.append((minutes < 10 ? "0" + minutes : "" + minutes) + ":");
+        timeText.append(seconds < 10 ? "0" + seconds : "" + seconds);
+        return timeText.toString();
     }
 
     /**
