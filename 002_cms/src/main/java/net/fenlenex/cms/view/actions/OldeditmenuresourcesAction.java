@@ -132,7 +132,7 @@ public class OldeditmenuresourcesAction extends Action {
 					// "id" is the parent entity id. A missing or non-numeric value throws
 					// NumberFormatException, which none of the catches below handle.
 					long id = new Long(req.getParameter("id")).longValue();
-					Resource res2 = logic.readResource(req);
+					Resource resource = logic.readResource(req);
 					Entity parent = logic.getEntity(id, user.getSiteId());
 					
 					// Permission is checked against the parent entity before anything is stored. A
@@ -143,9 +143,9 @@ public class OldeditmenuresourcesAction extends Action {
 						return new Forward("/jsp/" + session.getAttribute("returnaction").toString());	
 					}
 					
-					String name = res2.getFilename();
+					String name = resource.getFilename();
 					
-					res2.setSystem(false);
+					resource.setSystem(false);
 					
 					// A missing or empty file name skips the save silently and still returns to
 					// the resources page.
@@ -160,11 +160,11 @@ public class OldeditmenuresourcesAction extends Action {
 						// An unknown extension leaves the resource type as readUploadedResource
 						// set it.
 						if (mime != null)
-							res2.setType(mime);
+							resource.setType(mime);
 						
-						res2.setParentId(id);
-						res2.setDate((new Date()).getTime());
-						Entity saved = logic.saveResource(res2, user.getSiteId());
+						resource.setParentId(id);
+						resource.setDate((new Date()).getTime());
+						Entity saved = logic.saveResource(resource, user.getSiteId());
 						Site site = logic.getSite(user.getSiteId());
 						// Event 81 is queued for the module and the logger only after a successful
 						// save, using the saved entity's id.
