@@ -122,16 +122,16 @@ public class SavetemplateAction extends Action {
                 xmlPart = templateService.saveXmlPart(xmlPart, author.getSiteId());
                 Token stylesheetToken = new Token(body.getStylesheet());
                 Entity stylesheet = templateService.saveToken(stylesheetToken, author.getSiteId());
-                Limits limits1 = new Limits();
-                limits1.setMaxCount(stylesheet.getId());
-                limits1.setWarnSize(xmlPart.getId());
-                limits1.setAuthorId(author.getId());
-                limits1.setEnabled(true);
-                limits1.setMessage(template.getNotes());
-                limits1 = templateService.saveLimits(limits1, author.getSiteId());
+                Limits limits = new Limits();
+                limits.setMaxCount(stylesheet.getId());
+                limits.setWarnSize(xmlPart.getId());
+                limits.setAuthorId(author.getId());
+                limits.setEnabled(true);
+                limits.setMessage(template.getNotes());
+                limits = templateService.saveLimits(limits, author.getSiteId());
                 template.setXMLID(xmlPart.getId());
                 // The XSL id points at the Limits record, not at the stylesheet entity.
-                template.setXSLID(limits1.getId());
+                template.setXSLID(limits.getId());
                 template.setAuthorId(author.getId());
 
                 template.setLanguage(site.getLanguage());
@@ -140,9 +140,9 @@ public class SavetemplateAction extends Action {
                 template = (Template) templateService.createData(template, author.getSiteId(), author.getId(), session.getId());
                 // createTemplate returns the template with its id, so the Limits record and XML
                 // part are stored again to carry it.
-                limits1.setMinSize(template.getId());
-                limits1.setLanguage(template.getLanguage());
-                templateService.updateLimits(limits1, author.getSiteId(), author.getId(), session.getId());
+                limits.setMinSize(template.getId());
+                limits.setLanguage(template.getLanguage());
+                templateService.updateLimits(limits, author.getSiteId(), author.getId(), session.getId());
                 xmlPart.setDataID(template.getId());
                 xmlPart.setLanguage(template.getLanguage());
                 templateService.updateXmlPart(xmlPart, author.getSiteId(), author.getId(), session.getId());
