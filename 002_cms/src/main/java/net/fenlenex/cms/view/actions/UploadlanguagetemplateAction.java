@@ -70,7 +70,7 @@ public class UploadlanguagetemplateAction extends Action
         boolean overwriteNames = upload.getPath() != null;
         boolean overwriteExisting = upload.getFilename() != null;
         boolean createThemeAndTemplate = upload.getUrl() != null;
-        String language2 = upload.getDescription();
+        String language = upload.getDescription();
 
         // The upload size is passed to the importer as its size limit.
         long maxSize = upload.getSize();
@@ -275,7 +275,7 @@ public class UploadlanguagetemplateAction extends Action
             Template template = (Template)session.getAttribute( "tlanguage" );
 
             // Only one realization per template, language and site is allowed.
-            if (engine.hasTemplateLanguage( template.getId(), language2, user.getSiteId() )) {
+            if (engine.hasTemplateLanguage( template.getId(), language, user.getSiteId() )) {
                 session.setAttribute(
                     "hint",
                      new ErrorBoxBean(
@@ -292,11 +292,11 @@ public class UploadlanguagetemplateAction extends Action
             // recorded against this user and session. Both queued events use the same code.
             try {
                 limits2.setMinSize(template.getId());
-                limits2.setLanguage(language2);
+                limits2.setLanguage(language);
                 limits2.setAuthorId(user.getId());
                 engine.updateLimits( limits2, user.getSiteId(), user.getId(), session.getId() );
                 xmlPart2.setDataID(template.getId());
-                xmlPart2.setLanguage(language2);
+                xmlPart2.setLanguage(language);
                 engine.updateXmlPart( xmlPart2, user.getSiteId(), user.getId(), session.getId() );
                 /* Queue technical log event */
                 EventLog.queueModuleEvent(
