@@ -45,12 +45,12 @@ public class EditmoduleconfigurationAction extends Action {
         BundleCache bc = new BundleCache();
 
         try {
-            long uid = user.getSiteId();
+            long siteId = user.getSiteId();
             // A missing or non-numeric "mid" throws NumberFormatException and leads to the generic
             // error page.
             long mid = Long.parseLong(request.getParameter("mid"));
             // The module is looked up within the user's site only.
-            AbstractModule module = Engine.getInstance().getModule(mid, uid);
+            AbstractModule module = Engine.getInstance().getModule(mid, siteId);
 
             if (module != null) {
                 // It is stored as "module" before forwarding, so the configuration page edits this
