@@ -46,7 +46,7 @@ public class ModuleVotingDataAction extends Action{
 	 */
 	public Forward perform(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		;
-		long accountid = ((User)request.getSession().getAttribute("user")).getSiteId();
+		long siteId = ((User)request.getSession().getAttribute("user")).getSiteId();
 		long modID = Long.parseLong(request.getParameter("mid"));
 		String votingdatatable = "";
 		
@@ -60,9 +60,9 @@ public class ModuleVotingDataAction extends Action{
 		Connection con = null;
 		try {
 			Engine ceml = Engine.getInstance();
-			module = ceml.getModule(modID, accountid);
-			Site acc = ceml.getSite(accountid);
-			locale = new Locale(acc.getLanguage(),"");
+			module = ceml.getModule(modID, siteId);
+			Site site = ceml.getSite(siteId);
+			locale = new Locale(site.getLanguage(),"");
 			// Dates are formatted in the site's language, not the user's.
 			DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
 			

@@ -50,7 +50,7 @@ public class ModuleVotingDataTableAction extends Action {
 	 * @throws ServletException
 	 */
 	public Forward perform(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-		long accountid = ((User)request.getSession().getAttribute("user")).getSiteId();
+		long siteId = ((User)request.getSession().getAttribute("user")).getSiteId();
 		// "mid" is parsed before the try block, so the catch blocks below do not apply to it.
 		long modID = Long.parseLong(request.getParameter("mid"));
 		
@@ -69,8 +69,8 @@ public class ModuleVotingDataTableAction extends Action {
 		try {
 			locale=null;
 			Engine ceml = Engine.getInstance();
-			module = ceml.getModule(modID, accountid);
-			Site site = ceml.getSite(accountid);
+			module = ceml.getModule(modID, siteId);
+			Site site = ceml.getSite(siteId);
 			locale = new Locale(site.getLanguage(), "");
 			DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
 			con = ConnectionPool.getPool().getConnection();
