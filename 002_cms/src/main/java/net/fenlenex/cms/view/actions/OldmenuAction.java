@@ -35,20 +35,20 @@ public class OldmenuAction extends Action {
         session.removeAttribute("iconfor");
         SimpleMenu menu = null;
         // Of several "mid" values, the last one other than "0" wins. For example,
-        // mid=0&mid=7&mid=9 gives "9". With no values, or only zeros, str stays "0" and an empty
+        // mid=0&mid=7&mid=9 gives "9". With no values, or only zeros, mid stays "0" and an empty
         // menu is built.
         String[] values = request.getParameterValues("mid");
-        String str = "0";
+        String mid = "0";
         if (values!=null) {
             for (int i=0; i<values.length; i++) {
                 if (!values[i].equals("0")) {
-                    str = values[i];
+                    mid = values[i];
                 }
             }
         }        
-        if (str != null) {
+        if (mid != null) {
             try {
-                if (str.equals("0")) {
+                if (mid.equals("0")) {
                     // A new menu starts with depth 5, the name "newmenu" and an empty source.
                     menu = new SimpleMenu();
                     menu.setMaxDepth(5);
@@ -60,7 +60,7 @@ public class OldmenuAction extends Action {
                     // When "fromedit" is present the database lookup is skipped, because the menu
                     // is taken from the session below.
                     if (request.getParameter("fromedit") == null) {
-                        menu = (SimpleMenu)logicService.getModule(Long.parseLong(str),
+                        menu = (SimpleMenu)logicService.getModule(Long.parseLong(mid),
                             currentUser.getSiteId());
                     }
                 }
