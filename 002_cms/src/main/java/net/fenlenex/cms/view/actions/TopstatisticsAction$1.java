@@ -1,1 +1,0 @@
-package net.fenlenex.cms.view.actions;
