@@ -425,7 +425,7 @@ public class Engine {
                     // With sortBy 1 and ascending, role 1 users are appended and the rest are
                     // prepended in reverse order, so role 1 ends up last. Descending puts role 1
                     // first.
-                    if (ascending == (user.getPermission().getState() == 1)) {
+                    if (ascending == (user.getPermission().getState() == User.SYSTEM_ADMIN)) {
                         filteredUsers.add(user);
                     } else {
                         filteredUsers.add(0,user);
@@ -473,7 +473,7 @@ public class Engine {
             // A role 2 user bound to a site gets an explicit pair with every bit allowed (-1L) and
             // none denied on that site. A failure here is only logged, and the user update still
             // goes ahead.
-            if (user.getPermission().getState() == 2
+            if (user.getPermission().getState() == User.SITE_ADMIN
                 && user.getSiteId() > 0L) {
                 Data site = getSite(user.getSiteId());
                 site.getUserPermissions().put(new Long(user.getId()),

@@ -48,7 +48,7 @@ public class GuestslistAction extends Action {
     try {
       // The users are found as in the users list ('*' and '?' as wildcards in login and name, an
       // enable state of -1 left out); an inactive filter takes every user.
-      if (user.getPermission().getState() == 1) {
+      if (user.getPermission().getState() == User.SYSTEM_ADMIN) {
         users = logic.findUsersOfType(user.getId(), filter.isActive() ? filter.getLogin() : "", 0,
                                       filter.isActive() ? filter.getName() : "",
                                       filter.isActive() ? filter.getEnable() : -1,

@@ -163,7 +163,7 @@ public class LoginAction extends Action {
       session.setAttribute("menu", menuBean);
 
       // Type 1 is the admin permission type; only other types get a start directory.
-      if(u.getPermission().getState() != 1)
+      if(u.getPermission().getState() != User.SYSTEM_ADMIN)
         session.setAttribute("curdir", 
           logic.getSite(u.getSiteId()));
 
@@ -218,7 +218,7 @@ public class LoginAction extends Action {
     updateActiveMenu(u, session);
 
     // Now we redirect to first page considering permission
-    if(u.getPermission().getState() != 1) {
+    if(u.getPermission().getState() != User.SYSTEM_ADMIN) {
       if(activeMenu != 2) {
         firstPage = "/jsp/messages.do";
       }
@@ -239,7 +239,7 @@ public class LoginAction extends Action {
 
 	  // A non-admin coming from menu 2 moves to 7/-1; from any other menu, to 2/1. This matches
 	  // the messages/profile choice in perform.
-	  if(u.getPermission().getState() != 1) {
+	  if(u.getPermission().getState() != User.SYSTEM_ADMIN) {
 	    if(u.getActivMenu() != 2) {
 	      u.setActivMenu(2);
 	      u.setActivSubMenu(1);

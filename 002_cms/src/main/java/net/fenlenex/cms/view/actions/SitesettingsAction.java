@@ -37,7 +37,7 @@ public class SitesettingsAction extends Action {
         {
             Site           site;
 
-            if (sid == null || user.getPermission().getState() != 1)
+            if (sid == null || user.getPermission().getState() != User.SYSTEM_ADMIN)
             {
                 id = user.getSiteId();
             }
@@ -65,7 +65,7 @@ public class SitesettingsAction extends Action {
         MainMenuBean menuBean = (MainMenuBean)session.getAttribute("menu");
         menuBean.setActiveSubmenu(3);
         
-        if (user.getPermission().getState() != 1)
+        if (user.getPermission().getState() != User.SYSTEM_ADMIN)
         {
             session.setAttribute("returnaction", "/jsp/sitesettings.do");
             session.setAttribute("cancelaction", "/jsp/sitesettings.do");
