@@ -15,9 +15,9 @@ import net.fenlenex.cms.view.beans.ModuleFilterBean;
 import net.fenlenex.cms.view.beans.ModuleType;
 
 /**
- * Caching wrapper around another ModuleService. Modules and styles share one map keyed
- * "moduleID_siteID", so module 42 and site 3 give "42_3". All other calls go straight to the
- * delegate.
+ * Caching wrapper around another ModuleService. Modules and styles share one map, modules keyed
+ * "moduleID_siteID", so module 42 and site 3 give "42_3", and styles "style_styleID_siteID". All
+ * other calls go straight to the delegate.
  */
 public class ModuleCache implements ModuleService {
 
@@ -114,7 +114,7 @@ public class ModuleCache implements ModuleService {
 	 * @see net.fenlenex.cms.base.ModuleService#getStyle(long, long)
 	 */
 	public Style getStyle(long styleID, long siteID) throws DatabaseException {
-		String key = new StringBuffer().append(styleID).append("_")
+		String key = new StringBuffer("style_").append(styleID).append("_")
 				.append(siteID).toString();
 		Style style = (Style) moduleCache.get(key);
 		if (style == null) {
@@ -128,7 +128,7 @@ public class ModuleCache implements ModuleService {
 	 * @see net.fenlenex.cms.base.ModuleService#saveStyle(net.fenlenex.cms.modules.simplemenu.Style, long)
 	 */
 	public Style saveStyle(Style style, long siteID) throws DatabaseException {
-		moduleCache.remove(new StringBuffer().append(style.getId()).append("_")
+		moduleCache.remove(new StringBuffer("style_").append(style.getId()).append("_")
 				.append(siteID).toString());
 		return delegate.saveStyle(style, siteID);
 	}
@@ -137,8 +137,8 @@ public class ModuleCache implements ModuleService {
 	 * @see net.fenlenex.cms.base.ModuleService#deleteStyle(long, long)
 	 */
 	public int deleteStyle(long styleID, long siteID) throws DatabaseException {
-		// Deleting the style also drops any cached entry under the same pair of ids.
-		moduleCache.remove(new StringBuffer().append(styleID).append("_")
+		// Deleting the style also drops its cached entry.
+		moduleCache.remove(new StringBuffer("style_").append(styleID).append("_")
 				.append(siteID).toString());
 		return delegate.deleteStyle(styleID, siteID);
 	}
