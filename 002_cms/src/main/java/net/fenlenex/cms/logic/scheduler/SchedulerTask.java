@@ -266,6 +266,14 @@ public abstract class SchedulerTask extends TimerTask{
         return failCount;
     }
 
+    public void setExecCount(long execCount) {
+        this.execCount = execCount;
+    }
+
+    public void setFailCount(long failCount) {
+        this.failCount = failCount;
+    }
+
     public long getReloadable() {
         return reloadable;
     }

@@ -263,8 +263,7 @@ public class SchedulerDao implements SchedulerService{
 	 * @throws SQLException
 	 */
 	private SchedulerTask fillTask(ResultSet rs, SchedulerTask task) throws SQLException{
-		// The execs, fails and className columns are not read here. A listed task keeps the
-		// counters its constructor set, and the next scheduleTask writes those back.
+		// The className column is not read here: the caller built the task from it.
 		task.setConfiguration((Map) rs.getObject(CONFIG));
 		task.setPeriod(rs.getLong(PERIOD));
 		task.setScheduleTime(rs.getLong(SCHEDULE_TIME));
@@ -272,6 +271,8 @@ public class SchedulerDao implements SchedulerService{
 		task.setSynchronous(rs.getInt(SYNCHRONOUS)!=0);
 		task.setReloadable(rs.getLong(RELOADABLE));
 		task.setName(rs.getString(NAME));
+		task.setExecCount(rs.getLong(EXECS));
+		task.setFailCount(rs.getLong(FAILS));
 		return task;
 	}
 }
