@@ -358,9 +358,9 @@ public class VisitorDao implements VisitorService {
 					+ "`enabled`,`fname`,"
 					+ "`lname`,`mname`,`"
 					+ "sex`) "
-				+ "SELECT `login`,`password`,`email`,`enabled`,`firstname`,"
-					+ "`lastname`,`middlename`,`sex` FROM `"
-					+ new VisitorTable("_" + sourceSiteId + "_" + "`"));
+				+ "SELECT `login`,`password`,`email`,`enabled`,`fname`,"
+					+ "`lname`,`mname`,`sex` FROM `"
+					+ new VisitorTable("_" + sourceSiteId + "_").getTableName() + "`");
 			st.close();
 		} catch (Exception e) {
 			throw new DatabaseException(e.getLocalizedMessage(), e);
