@@ -229,6 +229,7 @@ public class WatchesBlock extends AbstractBlock {
             }
 
         }
+        freeConnection(wdb.conn);
 
         blocktxt = new StringBuffer().
                 append(blockParams).
@@ -450,9 +451,6 @@ public class WatchesBlock extends AbstractBlock {
                 st.close();
             } catch (SQLException e) {
                 Log2.logError(getClass(), e);
-            }
-            finally {
-                freeConnection(conn);
             }
             if (al.size() == 0) return null;
             else
