@@ -154,6 +154,21 @@ public class ResourcesIT {
     }
 
     @Test
+    public void textEditedOnlyWithRights() throws Exception {
+        rita.get("/jsp/resources.do");
+        rita.upload("/jsp/uploadresource.do?id=" + docs, "file", "memo.txt", "secret memo".getBytes(StandardCharsets.UTF_8));
+        String memo = rid("memo.txt");
+        assertTrue(rita.get("/jsp/editresource.do?rid=" + memo).body.contains(">secret memo</textarea>"));
+        rita.get("/jsp/users.do");
+        cms.newUser(rita, "2", "tom", "tom-pw", "Tom", "Hill");
+        Browser tom = cms.newBrowser();
+        tom.login("tom", "tom-pw");
+        tom.get("/jsp/resources.do");
+        String refused = tom.get("/jsp/editresource.do?rid=" + memo).body;
+        assertTrue(refused, refused.contains("You have no right to edit this page.") && !refused.contains("secret memo"));
+    }
+
+    @Test
     public void mistakes() throws Exception {
         rita.get("/jsp/resources.do");
         rita.upload("/jsp/uploadresource.do?id=" + site, "file", "notes.txt", "notes".getBytes(StandardCharsets.UTF_8));

@@ -14,6 +14,7 @@ import net.fenlenex.cms.cache.CacheException;
 import net.fenlenex.cms.kernel.Resource;
 import net.fenlenex.cms.kernel.User;
 import net.fenlenex.cms.logic.Engine;
+import net.fenlenex.cms.logic.exception.ResourceStoreException;
 import net.fenlenex.cms.logic.util.Log2;
 import net.fenlenex.cms.logic.util.NameSanitizer;
 import net.fenlenex.cms.resource.BundleCache;
@@ -61,10 +62,18 @@ public class EditresourceAction extends Action {
 
 			try {
 				r = contentLogic.getResource(id, user.getSiteId());
+				if (r != null && !contentLogic.hasPermission(contentLogic.getData(r.getParentId(), user.getSiteId()), user.getId(), 1048576L, user.getSiteId())) {
+					String txt = bundleCache.getString(l, "errorbox.warning_title");
+					String msg = bundleCache.getString(l, "errors.not_can_edit");
+					session.setAttribute("hint", new ErrorBoxBean(txt, msg));
+					return new Forward(session.getAttribute("returnaction").toString());
+				}
 			} catch (DatabaseException e) {
 				Log2.logError(this.getClass(), e);
 				r = null;
 			} catch (CacheException e ) {
+				r = null;
+			} catch (ResourceStoreException e) {
 				r = null;
 			}
 			
