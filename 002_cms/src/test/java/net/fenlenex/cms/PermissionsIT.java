@@ -101,5 +101,12 @@ public class PermissionsIT {
         assertTrue(refused, refused.contains("You have no right to edit this page."));
         refused = b.get("/jsp/editsectionattr.do?sid=" + news).body;
         assertTrue(refused, refused.contains("You have no right to do this."));
+
+        for (int i = 0; i < 50 && cms.queryLong("select count(*) from history where eventId = 6") < 1; i++) {
+            Thread.sleep(100);
+        }
+        sam.get("/jsp/actionlog.do");
+        String log = sam.get("/jsp/actionloglist.do").body;
+        assertTrue(log, log.contains("Bob Carter (bob) was given rights on section News"));
     }
 }

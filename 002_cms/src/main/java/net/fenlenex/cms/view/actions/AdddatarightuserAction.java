@@ -160,7 +160,7 @@ public class AdddatarightuserAction extends Action {
                         session.getId());
 
                     // Logam actiunea de asignare a unui user la o pagina.
-                    logUserAssignment(data, user);
+                    logUserAssignment(data, user, service.getUser(Long.parseLong(userTemp[i])));
                 }
             }
         } catch(NumberFormatException nfe) {
@@ -198,23 +198,23 @@ public class AdddatarightuserAction extends Action {
         return new Forward("/jsp/datapermission.do?pid="+dataId);
     }
 
-    private void logUserAssignment(Data data, User user) {
+    private void logUserAssignment(Data data, User user, User assigned) {
         if (data == null) {
             return;
         }
 
         if (data instanceof Site) {
             EventLog.queueLoggerEvent(7, user,
-                    new String[]{user.getFirstName(), user.getLastName(),
-                        user.getLogin()});
+                    new String[]{assigned.getFirstName(), assigned.getLastName(),
+                        assigned.getLogin()});
         } else if (data instanceof Section) {
             EventLog.queueLoggerEvent(6,
-                    user, new String[]{user.getFirstName(), user.getLastName(),
-                    user.getLogin(), data.getName()});
+                    user, new String[]{assigned.getFirstName(), assigned.getLastName(),
+                    assigned.getLogin(), data.getName()});
         } else if (data instanceof Page) {
             EventLog.queueLoggerEvent(5, user,
-                    new String[]{user.getFirstName(), user.getLastName(),
-                    user.getLogin(), data.getName()});
+                    new String[]{assigned.getFirstName(), assigned.getLastName(),
+                    assigned.getLogin(), data.getName()});
         }
     }
 }
