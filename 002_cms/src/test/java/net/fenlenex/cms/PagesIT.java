@@ -194,6 +194,8 @@ public class PagesIT {
         assertTrue(panel, panel.contains("Waiting for approval") && panel.contains("name=\"publish\""));
         max.post("/jsp/viewedit.do", "pid", note, "language", "en", "publish", "Publish");
         assertTrue(cms.newBrowser().get("/en/note").body.contains("<p>Written by Ann</p>"));
+        String after = pat.get("/jsp/viewedit.do?pid=" + note).body;
+        assertTrue(after, after.contains("surfedit?edit=true") && !after.contains("The page is locked"));
     }
 
     @Test

@@ -127,9 +127,9 @@ public class PageShadowing {
          * This flag points that the lock was acquired before the action
          */
         boolean alreadyAquired;
-        // The returned flag decides at the end whether acquireLock is called once more after a
-        // successful pass.
-        alreadyAquired = kernel.lockEntity(page, sessionId);
+        // A lock held before the call stays; a lock taken here is released after a successful pass.
+        alreadyAquired = kernel.isEntityLocked(page);
+        kernel.lockEntity(page, sessionId);
 
         // try to process until the lock timeout passes
         do {
@@ -235,7 +235,7 @@ public class PageShadowing {
                             ex);
                 }
                 if (!alreadyAquired) {
-                    kernel.lockEntity(page, sessionId);
+                    kernel.unlockEntity(page, sessionId);
                 }
                 return;
             }
