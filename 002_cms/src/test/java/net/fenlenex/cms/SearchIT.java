@@ -12,7 +12,7 @@ import net.fenlenex.cms.WebTestSupport.Page;
 
 /**
  * A search placed on a page of the site: a visitor's words find the published pages that hold them
- * and only those, whatever their scores, shown through the template chosen on the search's
+ * and only those, the best match first, shown through the template chosen on the search's
  * settings, and the statistics screen lists the words searched.
  */
 public class SearchIT {
@@ -56,6 +56,8 @@ public class SearchIT {
         Page found = visitor.post(action, "m" + mid + "_find", "+banana");
         assertTrue(found.body, found.body.contains(">alpha<") && found.body.contains(">beta<")
             && found.body.contains(">gamma<"));
+        assertTrue(found.body, found.body.indexOf(">beta<") < found.body.indexOf(">gamma<")
+            && found.body.indexOf(">gamma<") < found.body.indexOf(">alpha<"));
         found = visitor.post(action, "m" + mid + "_find", "cherry");
         assertTrue(found.body, found.body.contains(">gamma<") && !found.body.contains(">alpha<"));
         assertTrue(visitor.post(action, "m" + mid + "_find", "durian").body.contains("Nothing found"));

@@ -113,7 +113,7 @@ public class PageIndexer implements Serializable {
 			} catch (NullPointerException ex) {
 				results.set(i, "0");
 			}
-		// Reverses the order that insertSorted produced.
+		// insertSorted keeps the lowest score first; reversed, the best match comes first.
 		Collections.reverse(results);
 		return results;
 
@@ -427,11 +427,11 @@ public class PageIndexer implements Serializable {
 	static void insertSorted(Vector list, Object object, double score) {
 		try {
 			if (((Double) ((Pair) list.firstElement()).getSecond())
-					.doubleValue() <= score) {
+					.doubleValue() >= score) {
 				list.add(0, new Pair(object, new Double(score)));
 				return;
 			}
-			if (((Double) ((Pair) list.lastElement()).getSecond()).doubleValue() >= score) {
+			if (((Double) ((Pair) list.lastElement()).getSecond()).doubleValue() <= score) {
 				list.add(new Pair(object, new Double(score)));
 				return;
 			}
@@ -439,12 +439,12 @@ public class PageIndexer implements Serializable {
 			list.add(new Pair(object, new Double(score)));
 			return;
 		}
-		// the list runs from the highest score down: the entry goes between a higher and a lower one
+		// the list runs from the lowest score up: the entry goes between a lower and a higher one
 		for (int i = 0; i < list.size() - 1; i++) {
 			Pair startFound = (Pair) list.get(i + 1);
 			Pair endFound = (Pair) list.get(i);
-			if (((Double) startFound.getSecond()).doubleValue() <= score
-					&& ((Double) endFound.getSecond()).doubleValue() >= score) {
+			if (((Double) startFound.getSecond()).doubleValue() >= score
+					&& ((Double) endFound.getSecond()).doubleValue() <= score) {
 				list.add(i + 1, new Pair(object, new Double(score)));
 				return;
 			}
