@@ -66,6 +66,11 @@ public class NavigationIT {
         style[13] = "12";
         nina.post("/jsp/oldcommitmenueditstyle.do", style);
         nina.post("/jsp/oldcommitmenu.do", "name", "Old", "level", "1", "source", news);
+        // a simple menu whose level 2 is the menu Old opens each of its sections in a sub-menu of its own
+        site.create("simplemenu");
+        nina.post("/jsp/oldeditmenusource.do", "name", "Two", "level", "1");
+        nina.post("/jsp/oldcommitmenu.do", "name", "Two", "level", "1", "source", news, "source", about,
+            "menu_text1", "0", "menu_text2", site.module("simplemenu", "Old"));
 
         site.create("smartmenu");
         nina.post("/jsp/editsmartmenusource.do", "name", "Smart");
@@ -100,8 +105,8 @@ public class NavigationIT {
             "languageStyle", "<a href=\"<language_link/>\"><language/></a>");
 
         StringBuilder html = new StringBuilder("<html><body>");
-        for (String[] m : new String[][] {{"menu", "Main"}, {"simplemenu", "Old"}, {"smartmenu", "Smart"},
-            {"sitemap", "Map"}, {"languages", "Langs"}}) {
+        for (String[] m : new String[][] {{"menu", "Main"}, {"simplemenu", "Old"}, {"simplemenu", "Two"},
+            {"smartmenu", "Smart"}, {"sitemap", "Map"}, {"languages", "Langs"}}) {
             html.append("<div><!-- module id=\"").append(site.module(m[0], m[1])).append("\" --></div>");
         }
         nina.post("/templateeditor", "data", html.append("</body></html>").toString(), "name", tid, "type", "template",
@@ -113,6 +118,8 @@ public class NavigationIT {
         assertTrue(page, page.contains("show(E_Main)"));
         assertTrue(page, page.contains("addmenu(menu=[\"E_Old\"") && page.contains("<a href=\"/en/news/first\">first</a><br>")
             && page.contains("E_Blue=[\"0000ff\",\"ffffff\",\"ff0000\",\"eeeeee\",\"000000\",\"12px\""));
+        String own = "\",,,,1,,E_style,0,";
+        assertTrue(page, page.contains("menu=[\"E_mid" + news + own) && page.contains("menu=[\"E_mid" + about + own));
         String about2 = "<li><a href=\"/en/about/contact\">about</a></li><ul><li><a href=\"/en/about/contact\">contact</a></li></ul></ul>";
         assertTrue(page, page.contains("<ul class=\"smart\"><li><i>news</i></li><ul><li><i>first</i></li></ul>" + about2));
         assertTrue(page, page.contains("<table class=\"map\"><tr><td><ul class=\"smart\"><li><i>news</i></li><ul><li><i>first</i></li></ul></ul></td>"
@@ -124,6 +131,7 @@ public class NavigationIT {
         page = site.visit("/en/news/second");
         assertTrue(page, page.contains("'/en/news/first', '', 'first', 'About first', '',\n'/en/news/second', '', 'second'"));
         assertTrue(page, page.contains("<a href=\"/en/news/second\">second</a><br>"));
+        assertTrue(page, page.contains("menu=[\"E_mid" + news + own) && page.contains("menu=[\"E_mid" + about + own));
         assertTrue(page, page.contains("<li><a href=\"/en/news/first\">first</a></li><li><i>second</i></li>"));
 
         // a site map whose column row names fewer columns than it has sources still shows

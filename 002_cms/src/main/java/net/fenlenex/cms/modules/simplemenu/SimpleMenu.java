@@ -854,7 +854,9 @@ public class SimpleMenu extends AbstractModule
                         childMenu.setMaxDepth(maxDepth - 1);
 
                         // Shifts the level identifiers so that the child's level k uses this
-                        // menu's level k+1; child[4] is not carried over.
+                        // menu's level k+1; child[4] is not carried over. The clone shares the
+                        // array, so the child gets its own copy first.
+                        childMenu.setChild((long[]) childMenu.getChild().clone());
                         for (int k = 0; k < 4; k++) {
                             childMenu.getChild()[k] = child[k + 1];
                         }
