@@ -436,9 +436,10 @@ public class SimpleMenu extends AbstractModule
 
         HashMap h = new HashMap();
 
-        // Converts source in place: after this loop it holds Long identifiers, not entities.
+        // Lists the identifiers of the source entities; source itself keeps the entities.
+        Vector ids = new Vector();
         for (int i = 0; i < source.size(); i++) {
-            source.set(i, new Long(((Entity) source.get(i)).getId()));
+            ids.add(new Long(((Entity) source.get(i)).getId()));
         }
 
         h.put("name", this.getName());
@@ -469,7 +470,7 @@ public class SimpleMenu extends AbstractModule
         h.put("openOnClick", new Integer(openOnClick));
         h.put("divId", new Integer(divId));
         // Vector.toString gives a bracketed list such as "[12, 15]".
-        h.put("source", source.toString());
+        h.put("source", ids.toString());
         h.put("separator", new Integer(separator));
         h.put("subOffsetTop", new Integer(subOffsetTop));
         h.put("subOffsetLeft", new Integer(subOffsetLeft));
