@@ -43,8 +43,8 @@ public class SystemSettingsIT {
             "versionlimit", "4", "poolSize", "30").body;
         assertTrue(saved, saved.contains("name=\"smtphost\" value=\"localhost\"") && saved.contains("name=\"cache\" value=\"150\"")
             && saved.contains("name=\"waiting_time\" value=\"1200000\"") && saved.contains("name=\"poolSize\" value=\"30\""));
-        assertEquals("localhost 150 1200000 4", String.join(" ",
-            cms.query("select smtphost, maxcache, waitingtime, backuplevel from m1system").get(0)));
+        assertEquals("localhost 150 1200000 4 700", String.join(" ",
+            cms.query("select smtphost, maxcache, waitingtime, backuplevel, dbversion from m1system").get(0)));
         String kept = admin.post("/jsp/commitsystemsettings.do", "smtphost", "127.0.0.1", "smtpport",
             String.valueOf(cms.smtpPort()), "language", "en", "cache", "100", "waiting_time", "1800000",
             "versionlimit", "4", "poolSize", "thirty").body;

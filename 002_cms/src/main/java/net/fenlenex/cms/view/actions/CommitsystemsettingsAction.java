@@ -81,6 +81,8 @@ public class CommitsystemsettingsAction extends Action {
 
 		//Now, update the object through the facade...
 		try {
+			// The stored database version is kept; the form does not carry it.
+			systemObject.setDbVersion(systemLogic.getSystem().getDbVersion());
 			systemLogic.saveSystem(systemObject);
 			EventLog.queueLoggerEvent(22, user, null);
 		} catch (DatabaseException e) {

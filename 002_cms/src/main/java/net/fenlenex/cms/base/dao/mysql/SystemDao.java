@@ -157,8 +157,7 @@ public class SystemDao implements CmsSystemService {
     }
 
     /**
-     * Always returns a new CMSSystem. With no row its fields stay as constructed. dbversion is not
-     * read back here.
+     * Always returns a new CMSSystem. With no row its fields stay as constructed.
      */
     public CMSSystem getSystem() throws DatabaseException {
         CMSSystem system = new CMSSystem();
@@ -179,6 +178,7 @@ public class SystemDao implements CmsSystemService {
                 system.setMaxCacheElm(rs.getInt("maxcache"));
                 system.setWaitingTime(rs.getLong("waitingTime"));
                 system.setBackuplevel(rs.getByte("backuplevel"));
+                system.setDbVersion(rs.getLong("dbversion"));
             }
             rs.close();
             stmt.close();
