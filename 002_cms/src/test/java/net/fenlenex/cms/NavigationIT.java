@@ -1,5 +1,6 @@
 package net.fenlenex.cms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -65,7 +66,15 @@ public class NavigationIT {
         assertTrue(nina.post("/jsp/oldcommitmenueditstyle.do", style).body.contains("NumberFormatException"));
         style[13] = "12";
         nina.post("/jsp/oldcommitmenueditstyle.do", style);
+        nina.post("/jsp/oldeditmenuattr.do", "name", "Old", "level", "1", "source", news);
+        nina.post("/jsp/oldcommitmenuedit.do", "menu top", "10", "menu left", "10", "menu width", "120", "pos1", "",
+            "pos2", "", "align", "left");
         nina.post("/jsp/oldcommitmenu.do", "name", "Old", "level", "1", "source", news);
+        // opened again, the menu keeps "always visible" unticked
+        nina.get("/jsp/editmoduleconfiguration.do?mid=" + site.module("simplemenu", "Old"));
+        assertTrue(nina.post("/jsp/oldeditmenuattr.do", "name", "Old", "level", "1", "source", news).body
+            .contains("name=\"always visible\" value=\"1\">"));
+        nina.get("/jsp/oldmenu.do?cancel=Cancel");
         // a simple menu whose level 2 is the menu Old opens each of its sections in a sub-menu of its own
         site.create("simplemenu");
         nina.post("/jsp/oldeditmenusource.do", "name", "Two", "level", "1");
@@ -118,6 +127,9 @@ public class NavigationIT {
         assertTrue(page, page.contains("show(E_Main)"));
         assertTrue(page, page.contains("addmenu(menu=[\"E_Old\"") && page.contains("<a href=\"/en/news/first\">first</a><br>")
             && page.contains("E_Blue=[\"0000ff\",\"ffffff\",\"ff0000\",\"eeeeee\",\"000000\",\"12px\""));
+        // a second visit lists the menu's links once
+        String link = "<a href=\"/en/news/first\">first</a><br>";
+        assertEquals(page.split(link).length, site.visit("/en/news/first").split(link).length);
         String own = "\",,,,1,,E_style,0,";
         assertTrue(page, page.contains("menu=[\"E_mid" + news + own) && page.contains("menu=[\"E_mid" + about + own));
         String about2 = "<li><a href=\"/en/about/contact\">about</a></li><ul><li><a href=\"/en/about/contact\">contact</a></li></ul></ul>";

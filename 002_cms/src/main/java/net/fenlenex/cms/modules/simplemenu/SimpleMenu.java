@@ -215,7 +215,7 @@ public class SimpleMenu extends AbstractModule
             Log2.logError(this.getClass(), e);
         }
         try {
-            child = (long[]) configuration.get("child");
+            child = configuration.get("child") != null ? (long[]) configuration.get("child") : child;
         } catch (Exception e) {
             Log2.logError(this.getClass(), e);
         }
@@ -334,6 +334,12 @@ public class SimpleMenu extends AbstractModule
             }
         }
 
+        try {
+            alwaysVisible = ((Integer) configuration.get("alwaysVisible")).intValue();
+        } catch (Exception e) {
+            h.put("alwaysVisible", new Integer(alwaysVisible));
+            Log2.logError(this.getClass(), e);
+        }
         try {
             textAlignment = configuration.get("textAlignment").toString();
         } catch (Exception e) {
@@ -485,6 +491,9 @@ public class SimpleMenu extends AbstractModule
         // Reset on every call because getSubCode clears it before emitting the first child menu.
         // Only the top level keeps its configured order; lower levels are sorted.
         isFirstLevel = true;
+        // The hidden links are collected anew on every call.
+        htmlDiv = "";
+        tempHtmlDiv = "";
 
         try {
             /* let's define the language for this instance */
