@@ -1,5 +1,6 @@
 package net.fenlenex.cms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -87,5 +88,10 @@ public class NewsIT {
         page = site.visit("/en/about/contact?m" + days + "_year=2026&m" + days + "_month=11&m" + days + "_day=12");
         assertTrue(page, page.contains("<ul class=\"day\"><li><a href=\"/en/news/second\">second</a></li></ul>"));
         assertTrue(cms.newBrowser().get("/jsp/js/jsCalendar/calendar-setup.js").body.contains("Calendar.setup"));
+
+        // the calendar's theme, edited on its screen, reaches the browser as the stylesheet it was saved as
+        assertTrue(ned.get("/jsp/calendarthemeedit.do?mode=edit&theme=calendar-default.css").body.contains("<textarea"));
+        ned.post("/jsp/calendarthemeedit.do", "mode", "save", "theme", "calendar-default.css", "cssText", ".day { color: red; }");
+        assertEquals(".day { color: red; }", cms.newBrowser().get("/jsp/js/jsCalendar/theme/calendar-default.css").body);
     }
 }

@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -143,9 +142,7 @@ public class CalendarthemeeditAction extends Action {
          fOut = new FileOutputStream(cssFd);
 
          try {
-            ObjectOutputStream oos = new ObjectOutputStream(fOut);
-            oos.writeObject(cssText);
-            oos.close();
+            fOut.write(cssText.getBytes());
             return true;
          } catch (IOException e) { Log2.logError(getClass(), e); }
          finally { fOut.close(); }
