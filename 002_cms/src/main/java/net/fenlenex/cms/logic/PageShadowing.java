@@ -127,7 +127,8 @@ public class PageShadowing {
          * This flag points that the lock was acquired before the action
          */
         boolean alreadyAquired;
-        // A lock held before the call stays; a lock taken here is released after a successful pass.
+        // A lock held before the call stays; a lock taken here is released when the call ends,
+        // after an error too.
         alreadyAquired = kernel.isEntityLocked(page);
         kernel.lockEntity(page, sessionId);
 
@@ -224,15 +225,24 @@ public class PageShadowing {
                 } catch (CacheException ex) {
                     // CacheException also covers a failed shadow lookup in resolveShadowId; it
                     // reaches the caller as WrappedImportException.
-                    kernel.lockEntity(page, sessionId);
+                    if (!alreadyAquired) {
+                        kernel.unlockEntity(page, sessionId);
+                    }
                     throw new WrappedImportException("Cannot find page shadow:" + ex,
                                                      ex);
 
                 } catch (ResourceStoreException ex) {
-                    kernel.lockEntity(page, sessionId);
+                    if (!alreadyAquired) {
+                        kernel.unlockEntity(page, sessionId);
+                    }
                     Log2.logError(PageShadowing.class, ex);
                     throw new WrappedImportException("Object is locked:" + ex,
                             ex);
+                } catch (DatabaseException ex) {
+                    if (!alreadyAquired) {
+                        kernel.unlockEntity(page, sessionId);
+                    }
+                    throw ex;
                 }
                 if (!alreadyAquired) {
                     kernel.unlockEntity(page, sessionId);
