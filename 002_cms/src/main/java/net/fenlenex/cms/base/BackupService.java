@@ -48,10 +48,7 @@ public interface BackupService {
 	 */
 	public void createBackup(long siteId, Entity entity, Token content, Token summary, long userId) throws DatabaseException;
 
-	/**
-	 * Declares no DatabaseException, unlike the other methods here.
-	 */
-	public long copyBackups(String sourcePrefix, String targetPrefix, long offset);
+	public long copyBackups(String sourcePrefix, String targetPrefix, long offset) throws DatabaseException;
 
     /**
      * Column names for the table with suffix "section_backup". Besides the backup columns it holds

@@ -765,7 +765,7 @@ public class BackupDao implements BackupService {
      * Copies all backup tables of sourceDb into destDb, shifting the ids by
      * offset, and returns the highest id found in the copied tables.
      */
-    public long copyBackups(String sourceDb, String destDb, long offset) {
+    public long copyBackups(String sourceDb, String destDb, long offset) throws DatabaseException {
         
         // Running maximum of the shifted ids over all copied tables, starting at 0.
         long count = 0;
@@ -979,6 +979,7 @@ public class BackupDao implements BackupService {
            
         } catch (Exception ex) {
             Log2.logError(getClass(), ex);
+            throw new DatabaseException("Unexpected error occured in copyBackups()" + ex.toString(), ex);
         } finally {
             pool.releaseConnection(conn);
         }

@@ -5,13 +5,14 @@ import java.sql.Statement;
 
 import net.fenlenex.cms.base.ConnectionPool;
 import net.fenlenex.cms.base.DataRightsService;
+import net.fenlenex.cms.base.exception.DatabaseException;
 import net.fenlenex.cms.logic.util.Log2;
 
 public class RightsStorage extends DataRightsService {
 	
 	private ConnectionPool connections = ConnectionPool.getInstance();
 	
-	public long countDataRights(String sourceTableId, String perunEnityId, long newDataId) {
+	public long countDataRights(String sourceTableId, String perunEnityId, long newDataId) throws DatabaseException {
 		
 		long maxID = 0;
 		
@@ -43,6 +44,7 @@ public class RightsStorage extends DataRightsService {
 			
 		} catch (Exception e) {
 			Log2.logError(getClass(), e);
+			throw new DatabaseException(e.toString(), e);
 		}finally{
 			if (st != null) {
 				try { st.close(); } catch (Exception e) { Log2.logError(getClass(), e); }
