@@ -64,7 +64,7 @@ public class SiteBackup implements RestoreTarget{
 									try {
 										bw.writeTree(new File( FileUtil.getSitePath(siteId))  );
 									} catch (Exception e1) {
-										Log2.logError(getClass(),e1);
+										throw e1;
 									} 
 									bw.endSite();
 									unlockTables();
