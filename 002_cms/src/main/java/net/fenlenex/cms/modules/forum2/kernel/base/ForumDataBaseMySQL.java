@@ -741,7 +741,7 @@ public class ForumDataBaseMySQL implements ForumDataBase
         }
     }
 
-    public long addForumObject(long moduleId, int typeObject, Object object, long siteId)
+    public synchronized long addForumObject(long moduleId, int typeObject, Object object, long siteId)
     {
         Connection con = null;
         try

@@ -121,11 +121,11 @@ public class WatchesBlock extends AbstractBlock {
 
         WatchesDataBase wdb = new WatchesDataBase(userId);
 
-        blockParams = new StringBuffer().append(blockParams).append(addParam("topicId", linkData, reqMap)).toString();
-        blockParams = new StringBuffer().append(blockParams).append(addParam("forumId", linkData, reqMap)).toString();
-        blockParams = new StringBuffer().append(blockParams).append(addParam("start", linkData, reqMap)).toString();
-        blockParams = new StringBuffer().append(blockParams).append(addParam("categoryId", linkData, reqMap)).toString();
-        blockParams = new StringBuffer().append(blockParams).append("<input name=\"").
+        String params = new StringBuffer().append(blockParams).append(addParam("topicId", linkData, reqMap)).toString();
+        params = new StringBuffer().append(params).append(addParam("forumId", linkData, reqMap)).toString();
+        params = new StringBuffer().append(params).append(addParam("start", linkData, reqMap)).toString();
+        params = new StringBuffer().append(params).append(addParam("categoryId", linkData, reqMap)).toString();
+        params = new StringBuffer().append(params).append("<input name=\"").
                 append(encodeParameter("WatchesBlock_forummode")).
                 append("\" type=\"hidden\" value=\"").
                 append(mode).
@@ -176,13 +176,13 @@ public class WatchesBlock extends AbstractBlock {
         if ((it == null) || (userId == 0)) {
             if (userId == 0) {
                 topicsString = topicsString + guest;
-            } else if ((mode.equals("ForumBlock_category")) || (mode.equals(""))) {
+            } else if ((mode == null) || (mode.equals("ForumBlock_category")) || (mode.equals(""))) {
 
                 topicsString = topicsString + empty;
             }
 
         } else {
-            if (mode.equals("ForumBlock_category") || mode.equals("")) {
+            if (mode == null || mode.equals("ForumBlock_category") || mode.equals("")) {
                 while (it.hasNext()) {
                     Record record = (Record) it.next();
 
@@ -213,7 +213,7 @@ public class WatchesBlock extends AbstractBlock {
         r = TextUtils.replaceAll(mainBlockCode, TOPICS_TAG, topicsString);
         if (topicId != 0 && userId !=0) {
             String tempString = "";
-            if (!wdb.isTopicPresent(topicId) && mode.equals("ForumBlock_message")) {
+            if (!wdb.isTopicPresent(topicId) && "ForumBlock_message".equals(mode)) {
                 tempString = addCell;
                 r = TextUtils.replaceAll(r, ADD_TOPIC_LINK_TAG, tempString);
                 tempString = new StringBuffer().
@@ -221,7 +221,7 @@ public class WatchesBlock extends AbstractBlock {
                         append(")").toString();
                 r = TextUtils.replaceAll(r, ADD_TOPIC_ACTION_TAG, tempString);
 
-            } else if ((wdb.isTopicPresent(topicId)) && mode.equals("ForumBlock_message")) {
+            } else if ((wdb.isTopicPresent(topicId)) && "ForumBlock_message".equals(mode)) {
                 tempString = addCell;
                 r = TextUtils.replaceAll(r, ADD_TOPIC_LINK_TAG, tempString);
                 tempString = "void(0)";
@@ -232,7 +232,7 @@ public class WatchesBlock extends AbstractBlock {
         freeConnection(wdb.conn);
 
         blocktxt = new StringBuffer().
-                append(blockParams).
+                append(params).
                 append(setParamsScript).
                 append(deleteTopicScript).
                 append(addTopicScript).
