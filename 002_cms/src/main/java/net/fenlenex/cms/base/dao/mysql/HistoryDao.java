@@ -243,14 +243,14 @@ public class HistoryDao
 		}
 	}
 
-	private BaseEvent readSystemEvent(ResultSet rs) throws SQLException {
+	private BaseEvent readSystemEvent(ResultSet rs) throws SQLException, java.io.IOException, ClassNotFoundException {
         BaseEvent event = new DispatchedEvent();
         // A null first or last name is appended as the text "null". In getEventsInPeriod, IFNULL
         // avoids this.
         event.setSource((new StringBuffer()).append(rs.getString("uname")).append(" ").append(rs.getString("lname")).toString());
         event.setDuration(rs.getLong("datetime"));
         event.setType(rs.getInt("event"));
-        event.setPayload(rs.getObject("descr"));
+        event.setPayload(new java.io.ObjectInputStream(rs.getBinaryStream("descr")).readObject());
         return event;
 	}
 
