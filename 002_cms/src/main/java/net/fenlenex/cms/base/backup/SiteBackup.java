@@ -61,11 +61,7 @@ public class SiteBackup implements RestoreTarget{
 										writeTable(tempTablesNames[i],bw);
 									}
 									dropTables(tempTablesNames);
-									try {
-										bw.writeTree(new File( FileUtil.getSitePath(siteId))  );
-									} catch (Exception e1) {
-										throw e1;
-									} 
+									bw.writeTree(new File( FileUtil.getSitePath(siteId))  );
 									bw.endSite();
 									unlockTables();
 								}catch(Exception e1){
